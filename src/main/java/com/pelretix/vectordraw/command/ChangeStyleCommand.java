@@ -1,0 +1,47 @@
+package com.pelretix.vectordraw.command;
+
+import static com.pelretix.vectordraw.App.Assert;
+
+import com.pelretix.vectordraw.arrowhead.LinePathSettings;
+import com.pelretix.vectordraw.command2.Action;
+import com.pelretix.vectordraw.paintable.ItemSingle;
+import com.pelretix.vectordraw.paintable.PaintablePath;
+
+public class ChangeStyleCommand extends Action {
+
+	public final ItemSingle target;
+	public final LinePathSettings newValue;
+	public LinePathSettings originalValue = LinePathSettings.createDefault();
+
+	public ChangeStyleCommand(ItemSingle target, LinePathSettings newValue) {
+		// The target must already belong to a PaintablePath; the cast in apply and undo relies on
+		// this.
+		Assert(target != null && target.getParent2() instanceof PaintablePath);
+		this.target = target;
+		this.newValue = newValue;
+	}
+
+	@Override public void apply() {
+		Assert(target != null && target.getParent2() instanceof PaintablePath);
+		PaintablePath node = (PaintablePath) target.getParent2();
+		// The current style is copied into originalValue before the new one is set, so undo
+		// restores what was there at the last apply, not the default.
+		node.getPathData().copyStyleTo(originalValue);
+		node.setFillRule(newValue);
+		target.invalidateBounds();
+	}
+
+
+	@Override
+	public void redo() {
+		// Re-running apply re-captures the original style, which after an undo equals the value
+		// undo restored.
+		apply();
+	}
+
+	@Override public void undo() {
+		Assert(target != null && target.getParent2() instanceof PaintablePath);
+		((PaintablePath) target.getParent2()).setFillRule(originalValue);
+		target.invalidateBounds();
+	}
+}

@@ -1,0 +1,65 @@
+package com.pelretix.vectordraw.command;
+
+import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.arrowhead.ArrowTypes;
+import com.pelretix.vectordraw.arrowhead.LinePath;
+import com.pelretix.vectordraw.command2.Action;
+import com.pelretix.vectordraw.paintable.ItemSingle;
+import com.pelretix.vectordraw.paintable.PaintablePath;
+
+/**
+ * Action that sets the corner style of one path point and remembers the old style so it can be
+ * undone.
+ */
+public class CommandPathFill extends Action {
+    private ArrowTypes.ArrowStyle fill;
+    /**
+     * Holds the corner that was on the point before the latest apply. It stays null if apply found
+     * no node.
+     */
+    private ArrowTypes.ArrowStyle previousFill = null;
+    private ItemSingle path;
+    private int index;
+
+    public CommandPathFill(ItemSingle path, int index, ArrowTypes.ArrowStyle fill) {
+        App.assertTrue(null != path);
+        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        this.path = path;
+        this.index = index;
+        this.fill = fill;
+    }
+
+    @Override
+    public void apply() {
+        App.assertTrue(null != path);
+        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        // A null fill makes both apply and undo do nothing.
+        if (null != fill) {
+            PaintablePath pp = (PaintablePath) this.path.getParent2();
+            LinePath.Node node = pp.getPathData().pointAt(index);
+            if (null != node) {
+                // Each apply records the style again. A redo after an undo stores the restored
+                // style, so undo returns to the correct value.
+                previousFill = node.getCorner();
+                node.setCorner(fill);
+            }
+        }
+    }
+
+    @Override
+    public void redo() {
+        apply();
+    }
+
+    @Override
+    public void undo() {
+        App.assertTrue(null != path);
+        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        if (null != fill) {
+            PaintablePath pp = (PaintablePath) this.path.getParent2();
+            LinePath.Node node = pp.getPathData().pointAt(index);
+            // An index that no longer resolves to a node is skipped silently.
+            if (null != node) node.setCorner(previousFill);
+        }
+    }
+}

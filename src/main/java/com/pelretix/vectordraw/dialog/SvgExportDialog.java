@@ -1,0 +1,238 @@
+package com.pelretix.vectordraw.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.AppActivity;
+import com.pelretix.vectordraw.AppTag;
+import com.pelretix.vectordraw.BaseDialogFragment;
+import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.VersionManager;
+import com.pelretix.vectordraw.activites.AppFeatureActivity;
+import com.pelretix.vectordraw.controls.ShapeDrawer;
+import com.pelretix.vectordraw.layout.Sizes;
+import com.pelretix.vectordraw.editors.ParameterPanel;
+import com.pelretix.vectordraw.editors.Parameter;
+import com.pelretix.vectordraw.editors.Row;
+import com.pelretix.vectordraw.editors.StringRow;
+import com.pelretix.vectordraw.file.AppStorage;
+import com.pelretix.vectordraw.file.FileUtils;
+import com.pelretix.vectordraw.icon.ExportOptions;
+import com.pelretix.vectordraw.menu.ActionItem;
+import com.pelretix.vectordraw.menu.Indicator;
+import com.pelretix.vectordraw.text.Labels;
+import com.pelretix.vectordraw.view.AlertDialogBuilder;
+import com.pelretix.vectordraw.view.ItemListLayout;
+import com.pelretix.vectordraw.view.ScrollDialogBuilder;
+
+import java.io.File;
+
+/**
+ * Prompts the user for a file name and settings for an SVG export
+ */
+public class SvgExportDialog extends BaseDialogFragment {
+    private AppTag requester = null;
+    private int requestCode = 0;
+    private ExportOptions settings = null;
+
+    private VersionManager.FeatureLock     fileNameField;
+    private ParameterPanel   settingsPanel = null;             //user changable settings for this export
+
+
+    // Bundle keys
+    final static String RequestTag        = "Request";
+    final static String ExportOptionsTag  = "SVGExportSettings";
+
+    public SvgExportDialog() { super("DialogSVGExport"); }
+
+    public static void show3(AppActivity.ActivityRequest requester, int code, ExportOptions defaultOptions) {
+        if (App.dialogsSuppressed())               // dialogs are not shown in this mode
+            return;
+
+        if (requester != null) {
+            FragmentManager manager = requester.getFragmentManager();
+            if (manager != null) {
+                SvgExportDialog f = new SvgExportDialog();
+
+                Bundle data = new Bundle();
+                if (defaultOptions != null)
+                    defaultOptions.save(ExportOptionsTag, data);
+                requester.putRequest(RequestTag, code, data);
+                f.f1(data);
+                f.s1(manager, "DialogSVGExport");
+            }
+        }
+    }
+
+
+    @Override
+    public void u0() {
+        // Runs when the dialog resumes, so a feature unlocked on another screen is seen on return.
+        super.u0();
+        
+        // Refresh the feature's unlocked status
+        if(fileNameField != null)
+            fileNameField.refresh(App.getFeatures().exportSvg.getFeatureId());
+    }
+    
+    @Override
+    public Dialog createDialog(Bundle savedState) {
+        Bundle data = o();
+        if(savedState != null) {
+            requester = AppTag.getRequester(RequestTag, savedState);
+            requestCode = AppTag.getRequestCode(RequestTag, savedState);
+            // Settings may be null when no default options were given; the export button then
+            // relies on them being present.
+            settings = ExportOptions.restore(ExportOptionsTag, savedState);
+        } else if(data != null) {
+            requester = AppTag.getRequester(RequestTag, data);
+            requestCode = AppTag.getRequestCode(RequestTag, data);
+            settings = ExportOptions.restore(ExportOptionsTag, data);
+        }
+
+        FragmentActivity activity = i();
+        final AlertDialogBuilder alert = new AlertDialogBuilder(activity, "Export", "Cancel");
+
+        alert.setListener(new ItemListLayout.OnItemActionListener() {
+            @Override
+            public boolean onItemAction(ItemListLayout.Item item) {
+                if (alert.isPositive(item)) {
+                    // Returning true with no storage keeps the dialog open without exporting.
+                    if (!AppStorage.isAvailable()) {
+                        return true;
+                    }
+
+                    //Check the feature is unlocked:
+                    if (!fileNameField.isUnlocked()) {
+                        if (requester instanceof AppActivity.ActivityRequest) {
+                            AppFeatureActivity.showFeature((AppActivity.ActivityRequest) requester, fileNameField.getFeature());
+                        }
+                        return true;
+                    }
+
+                    //Commit from UI to internal settings:
+                    if(settingsPanel != null)
+                        settingsPanel.commit();
+
+                    //Final validity test:
+                    String name = settings.getName();
+                    // An empty name keeps the dialog open so the user can type one.
+                    if (name == null || name.length() == 0) {
+                        App.showMessage("Please enter a filename", true);
+                        return true;
+                    }
+
+                    File file = settings.getFile();
+                    if (file == null)       //failed
+                        return true;
+
+                    // Confirm overwriting an existing file
+                    if (file.exists()) {
+                        FileUtils.confirmOverwrite(activity, file.toString(), new FileUtils.ConfirmCallback() {
+                            @Override
+                            public void onResult(boolean confirmed) {
+                                if (confirmed) {
+                                    if(requester != null) {
+                                        requester.sendResult(requestCode, settings);
+                                    }
+                                    m1();
+                                }
+                            }
+                        });
+                        return true;
+                    }
+
+
+                    if(requester != null) {
+                        requester.sendResult(requestCode, settings);
+                    }
+                    m1();
+                } else if (alert.isNegative(item)) {
+                    m1();
+                } else
+                    return false;
+
+                return true;
+            }
+        });
+
+        fileNameField = new VersionManager.FeatureLock(App.getFeatures().exportSvg);
+
+        // The array gives the order in which the option rows are shown.
+        settingsPanel = new ParameterPanel(activity, fileNameField, settings, new int[]{0, 2, 1, 4, 3, 5}, false) {
+            @Override
+            public void onParameterChanged(Parameter param) {
+                // A change to parameter 2 replaces the name in row 0 with a suggested one, which
+                // overwrites any name the user has typed.
+                if(param.getId() == 2) {
+                    Row row = settingsPanel.getRow(0);
+                    if(row instanceof StringRow)
+                        ((StringRow) row).setText(settings.suggestName());
+                }
+            }
+        };
+
+        float modeButtonRound = Sizes.modeButtonRound();
+        float thickPenWidth = Sizes.thickPenWidth();
+        float strongAlpha = Sizes.strongAlpha();
+        float fadedAlpha = Sizes.fadedAlpha();
+
+        ActionItem active = new ActionItem(0, "Info") {
+            @Override
+            public void onAction() {
+                ScrollDialogBuilder builder = new ScrollDialogBuilder(SvgExportDialog.this.i());
+                builder.setTitle("Export SVG Info");
+
+                builder.setMessage("Compress File (.svgz): Reduces the svg file size by compressing it with gzip.\n\nExport Units: Specifies the unit's used when exporting.\n\nEmbed Images: This causes a full resolution copy of each image to be saved within the exported SVG file making it self-contained.\n\nExport All Layers: Also export layers that are currently hidden.\n\n\nNotes:\n\nSweep gradient fills are not supported by SVG and will not be exported.\n\nPicture's tile mode, 'clamp' is not supported, in such cases, pictures will appear as if 'repeat' was selected.\n\nHairline strokes (width=0) causes exported document to use SVG Version 1.2 Tiny", 18);
+
+                ItemListLayout footer = new ItemListLayout(SvgExportDialog.this.i(), false);
+                footer.addItem("Close");
+                footer.setListener(new ItemListLayout.OnItemActionListener() {
+                    @Override
+                    public boolean onItemAction(ItemListLayout.Item item) {
+                        builder.dismiss();
+                        return true;
+                    }
+                });
+                builder.addContent(footer);
+                builder.create(false).show();
+            }
+        };
+
+        Indicator overFaded = new Indicator(modeButtonRound, thickPenWidth, strongAlpha) {
+            @Override
+            public void draw(ShapeDrawer shapes) {
+                shapes.drawInfo(getExtent() * fadedAlpha);
+            }
+        };
+
+
+        ScrollDialogBuilder builder = new ScrollDialogBuilder(activity);
+        Labels.lookup("Export SVG");
+        builder.setTitleWithInfo("Export SVG", active, overFaded);
+
+        // Value is in dp and converted to pixels to limit the height of the settings panel.
+        int MaxContentSize = 300;                       //"/dp"
+        builder.setContent(settingsPanel.getView(), Dimens.toPixels(MaxContentSize));
+        builder.addSpacer();
+
+        builder.addContent(alert);
+        return builder.create(false);
+    }
+
+
+    @Override
+    protected void onRestoreDialogState(Bundle data) {
+        if(requester != null) {
+            requester.putRequest(RequestTag, requestCode, data);
+            // Saving the settings after they have been committed keeps the user's edits across
+            // recreation.
+            if(settings != null)
+                settings.save(ExportOptionsTag, data);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.pelretix.vectordraw.editors;
+
+import com.pelretix.vectordraw.util.Equality;
+import com.pelretix.vectordraw.util.HashUtil;
+
+/**
+ * Integer parameter kept within [min, max], either clamped or wrapped around when set.
+ */
+public class IntOption extends Parameter {
+    private int value;
+    private int min;
+    private int max;
+    private boolean wrap;
+
+    public IntOption(int id, CharSequence label, int value, int min, int max, boolean wrap) {
+        super(id, label);
+        this.value = value;
+        this.min = min;
+        this.max = max;
+        this.wrap = wrap;
+    }
+
+    @Override
+    public ParameterType getType() {
+        return ParameterType.Int;
+    }
+
+    @Override
+    public int getInt2() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof IntOption))
+            return false;
+        IntOption other = (IntOption) obj;
+        if (!Equality.equalInts(value, other.value))
+            return false;
+        if (!Equality.equalInts(min, other.min))
+            return false;
+        if (!Equality.equalInts(max, other.max))
+            return false;
+        if (!Equality.equalBooleans(wrap, other.wrap))
+            return false;
+        return super.equals(obj);
+    }
+
+    @Override
+    public ParameterKind getKind() {
+        return ParameterKind.Int;
+    }
+
+    @Override
+    public int hashCode() {
+        // Only the inherited hash and value are combined, while equals also compares min, max and
+        // wrap; objects that are equal still hash alike.
+        int hash = HashUtil.seed();
+        hash = HashUtil.combine(hash, super.hashCode());
+        HashUtil.mix(value);
+        hash = HashUtil.combine(hash, value);
+        HashUtil.mix(hash);
+        return hash;
+    }
+
+    @Override
+    public boolean setInt2(int newValue) {
+        int adjusted;
+        if (wrap) {
+            // Wraps into [min, max] with span max - min + 1, e.g. min 0, max 359, input 370 gives
+            // 10. Java's % keeps the sign of the dividend, so an input below min still yields a
+            // result below min.
+            adjusted = min + ((newValue - min) % (max - min + 1));
+        } else {
+            // Without wrap, out-of-range input is clamped, e.g. min 1, max 10, input 15 gives 10.
+            adjusted = Math.max(min, Math.min(max, newValue));
+        }
+        value = adjusted;
+        // reports whether the requested value had to be adjusted
+        return !Equality.equalInts(value, newValue);
+    }
+
+    public int getMin() {
+        return min;
+    }
+
+    public int getStep() {
+        return 1;
+    }
+
+    public CharSequence getDisplayText() {
+        return Integer.toString(value);
+    }
+}

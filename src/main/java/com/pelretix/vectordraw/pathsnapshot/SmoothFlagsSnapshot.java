@@ -1,0 +1,52 @@
+package com.pelretix.vectordraw.pathsnapshot;
+
+import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.arrowhead.ArrowTypes;
+import com.pelretix.vectordraw.arrowhead.LinePath;
+
+/**
+ * Keeps one smooth flag and corner style per node, in node order.
+ */
+public class SmoothFlagsSnapshot {
+
+    int count = 0;
+    boolean[] flags = null;
+    ArrowTypes.ArrowStyle[] smoothModes = null;
+
+    public void applyTo(LinePath pathGeometry) {
+        final int count = pathGeometry.pointCount();
+
+        // The node count must match the capture, since flags are applied by position.
+        App.a(count == this.count);
+        App.a(count == flags.length);
+        for (int i = 0; i < count; ++i) {
+            LinePath.Node point = pathGeometry.pointAt(i);
+            if (point != null) {
+                point.setSmooth(flags[i]);
+                point.setCorner(smoothModes[i]);
+            }
+        }
+    }
+
+    public void capture(LinePath pathGeometry) {
+        this.count = pathGeometry.pointCount();
+
+        // Both arrays are resized together, so they always have the same length.
+        if(this.flags == null || this.flags.length != this.count){
+            this.flags = new boolean[count];
+            this.smoothModes = new ArrowTypes.ArrowStyle[count];
+        }
+
+        App.a(flags != null && flags.length == count);
+
+        for (int i = 0; i < this.count; ++i) {
+            LinePath.Node point = pathGeometry.pointAt(i);
+
+            // A null node leaves its slot unchanged from the previous capture.
+            if (point != null) {
+                flags[i] = point.isSmooth();
+                this.smoothModes[i] = point.getCorner();
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.pelretix.vectordraw.view;
+
+import android.graphics.Color;
+
+import com.pelretix.vectordraw.anchor.Anchor;
+import com.pelretix.vectordraw.controls.ShapeDrawer;
+import com.pelretix.vectordraw.controls.ShapeThing;
+
+/**
+ * A square swatch of side size. Its data may be an Anchor or a SwatchState, which also carries the
+ * checked flag.
+ */
+public class SwatchDrawable extends ShapeThing {
+
+	private float size;
+
+	private float padding;
+
+	private float margin;
+
+	private Anchor color;
+
+	private boolean outlined = false;
+
+	private boolean highlighted = false;
+
+	private int fillColor = Color.BLACK;
+
+	public SwatchDrawable(float size, float padding, float margin, Anchor color) {
+		super();
+		this.size = size;
+		this.padding = padding;
+		this.margin = margin;
+		this.color = color;
+	}
+
+	/*
+	 * Provide a object interface for Pages etc.
+	 */
+	public static class SwatchState {
+
+		private boolean checked = false;
+
+		private Anchor color;
+
+		public Anchor getColor() {
+			return color;
+		}
+
+		public void setChecked(boolean checked) {
+			this.checked = checked;
+		}
+
+		SwatchState(Anchor color) {
+			super();
+			this.color = color;
+		}
+
+	}
+
+	@Override
+	public float getWidth() {
+		return size;
+	}
+
+	@Override
+	public Object getData() {
+		return color;
+	}
+
+	@Override
+	public float getHeight() {
+		return size;
+	}
+
+	@Override
+	public void setData(Object data) {
+		// Other data types are ignored. A bare Anchor leaves the highlight unchanged.
+		if (data instanceof Anchor) {
+			color = (Anchor) data;
+		} else if (data instanceof SwatchState) {
+			SwatchState state = (SwatchState) data;
+			this.color = state.getColor();
+			highlighted = state.checked;
+		}
+	}
+
+	@Override
+	public void draw(ShapeDrawer d) {
+
+		// For example, size 48, margin 4 and padding 2 give 36, with corner radius 4.5.
+		float overallSize = size - 2 * margin - 2 * padding; // content inset by padding and margin
+
+		float round = (float) overallSize / (float) 8;
+
+		if (color != null) {
+			if (outlined) {
+				d.setPaintColor(Color.GRAY);
+				d.setStrokeStyle(2);
+				d.drawCenteredRect(0, 0, overallSize, overallSize);
+			}
+
+			if (highlighted) {
+				// The highlight ring spans size minus both margins and is stroked at the padding
+				// width, so it covers the padding band.
+				float overallBackground = size - 2 * margin;
+				d.setPaintColor(Color.BLACK);
+				d.setStrokeStyle(padding);
+				d.drawStrokedRoundRect(0, 0, overallBackground, overallBackground, round);
+			}
+
+			d.setPaintColor(fillColor); // draws color swatch in user set color.
+			d.drawCornerMarker(overallSize, color);
+		} else {
+			d.setPaintColor(Color.GRAY);
+			d.setStrokeStyle((float) padding * 2);
+			d.drawStrokedRoundRect(0, 0, overallSize, overallSize, round);
+		}
+	}
+
+	public void setFillColor(int refColor) {
+		fillColor = refColor;
+	}
+
+}
