@@ -135,7 +135,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			// Only a drawing recovered from a background save is marked, so the editor can treat
 			// it differently from one simply reloaded.
 			if (state.restored) presenter.markRecovered();
-			App.showToast(msg, true);
+			App.showMessage(msg, true);
 		} else if (obj instanceof EditorController.Snapshot) {
 			EditorController.Snapshot snapshot;
 			snapshot = (EditorController.Snapshot) obj;
@@ -154,7 +154,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			presenter.loadDocument(doc);
 			// Backup files are opened like normal documents but are kept out of the recent-files
 			// list.
-			if (!doc.isBackup()) App.getRecents().addRecent(doc.getPath());
+			if (!doc.isBackup()) App.getRecentFiles().addRecent(doc.getPath());
 		} else {
 			// finish() does not return, so the view setup below still runs; it relies on presenter
 			// and settings from an earlier call when present.
@@ -337,7 +337,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			if (Doc.hasDrawing()) {
 				data = Doc;
 			} else {
-				App.showToast("The drawing could not be loaded", true);
+				App.showMessage("The drawing could not be loaded", true);
 			}
 		} else {
 			Bundle bundle = intent.getBundleExtra("PageSizeBundle");
@@ -497,7 +497,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 	
 	@Override
 	public void onBackPressed() {
-		App.logInfo("ActivityDrawingEditor", "onBackPressed");
+		App.log("ActivityDrawingEditor", "onBackPressed");
 		EditorController p = presenter;
 		boolean cancelFirst = false;
 		if (p != null) {
@@ -514,7 +514,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 				Labels.register("Unsaved changes will be lost, are you sure wish to continue?");
 				builder.setMessage("Unsaved changes will be lost, are you sure wish to continue?");
 				ItemListLayout buttons = new ItemListLayout(this, false);
-				AppPrefs prefs = App.getPrefs();
+				AppPrefs prefs = App.getSettings();
 				if (prefs != null) {
 					cancelFirst = prefs.isCancelFirst();
 				}
@@ -1053,7 +1053,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 						}
 						@Override
 						public void onComplete() {
-							App.showToast(ok ? "Export Successfull" : "Export Failed", false);
+							App.showMessage(ok ? "Export Successfull" : "Export Failed", false);
 						}
 						@Override
 						public void onCancelled() {
@@ -1204,11 +1204,11 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 						@Override
 						public void onComplete() {
 							if (exported != null) {
-								App.showToast("SVG Exported to:" + exported.toString() + " (size: "
+								App.showMessage("SVG Exported to:" + exported.toString() + " (size: "
 									+ TextFormat.formatSize(exported.length(), true) + ")", true);
 								SvgShareHelper.onExported(ActivityDrawingEditor.this, exported);
 							} else {
-								App.showToast("Error: No file created", true);
+								App.showMessage("Error: No file created", true);
 							}
 						}
 						@Override
@@ -1232,10 +1232,10 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 	@Override
 	protected Object getExtraState() {
 		if (presenter != null) {
-			App.logDebug("ActivityDrawingEditor", "OnRetainObject");
+			App.log("ActivityDrawingEditor", "OnRetainObject");
 			return presenter.getRetainedState();
 		}
-		App.logDebug("ActivityDrawingEditor", "OnRetainObject null");
+		App.log("ActivityDrawingEditor", "OnRetainObject null");
 		return null;
 	}
 	

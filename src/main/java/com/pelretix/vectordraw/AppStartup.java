@@ -1,7 +1,7 @@
 package com.pelretix.vectordraw;
 
 import com.pelretix.vectordraw.icon.ShapeIconManager;
-import com.pelretix.vectordraw.sync.ReadWriteLatch;
+import com.pelretix.vectordraw.util.ReadWriteLatch;
 
 public class AppStartup {
 

@@ -19,7 +19,7 @@ public abstract class AppTag
 
     public AppTag(final String tag_)
     {
-        App.assertTrue(tag_ != null);
+        App.check(tag_ != null);
         tag = tag_;
         id = allocateId();
     }
@@ -29,7 +29,7 @@ public abstract class AppTag
      */
     public AppTag(final String tag_, final int id_)
     {
-        App.assertTrue(tag_ != null);
+        App.check(tag_ != null);
         tag = tag_;
         id = id_;
     }

@@ -31,7 +31,7 @@ public class BannerAdController {
     private long lastShownTime = 0;
 
     InterstitialAdController() {
-      lastShownTime = App.getTime();
+      lastShownTime = App.currentTime();
     }
 
     private synchronized void loadInterstitial() {
@@ -58,7 +58,7 @@ public class BannerAdController {
     public synchronized void refresh() {
       if (interstitialAd != null) {
         if (App.getSettings().useInterstitial()) {
-          long curTime = App.getTime();
+          long curTime = App.currentTime();
           // Strict comparison: the ad shows only once more than intervalMs has passed since the
           // last showing.
           if (lastShownTime + intervalMs < curTime) {
@@ -161,7 +161,7 @@ public class BannerAdController {
   }
 
   public synchronized boolean isAdFree() {
-    return App.getLicense().adFree.isUnlocked();
+    return App.getVersionManager().adFree.isUnlocked();
   }
 
   public synchronized void updateBanner() {

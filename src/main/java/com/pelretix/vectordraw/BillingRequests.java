@@ -123,7 +123,7 @@ public class BillingRequests {
         // state.
         if (state.compareAndSet(StateNull, StateInitialising) ){
             log("Setup.compareAndSet(StateNull, StateInitialising)");
-            billing = new BillingManager(App.getContext() , App.getMainActivity(),
+            billing = new BillingManager(App.getContext() , App.getCurrentActivity(),
                     Arrays.asList(App.getProductIds()),
                     new BillingManager.BillingCallback() {
                         @Override

@@ -72,6 +72,26 @@ public class DisplayUtil {
         return Math.max(1f, DisplayUtil.mmToPx((1f)));
     }
 
+    /** Finger travel that counts as one step of a dragged value: one centimetre. */
+    public static float getStepPixels(){
+        return mmToPx(10f);
+    }
+    public static float getTouchSlop(){
+        return mmToPx(2f);
+    }
+    public static float getFreehandTolerance(){
+        return mmToPx(1f);
+    }
+    public static float getEdgeHitSize(){
+        return mmToPx(4f);
+    }
+    public static float getPointSize(){
+        return mmToPx(3f);
+    }
+    public static float lineWidth(float mm){
+        return Math.max(1f, mmToPx(mm));
+    }
+
     static float baseDp = 10f;
     static float padDp = 4f;
 

@@ -299,7 +299,7 @@ public class MainMenuActivity extends AppActivity {
 
         // All sizes derive from one sixth of the screen size, e.g. 1080 gives unitSize 180, button
         // width 540, padding and margin 36, icon bar 720.
-        unitSize= App.getScreenSize() / 6.0F;
+        unitSize= App.getDisplaySize() / 6.0F;
 
 
         textScale= 0.8F;

@@ -72,7 +72,7 @@ public class ServiceBackgroundSave extends IntentService {
     public static RestoreState readRestoreState(final ActivityDrawingEditor activity) {
 
         synchronized (lock) {
-            App.logInfo("ServiceBackgroundSave", "~ ReadRestoreState ~");
+            App.log("ServiceBackgroundSave", "~ ReadRestoreState ~");
             SharedPreferences sp = activity.getSharedPreferences("ServiceBackgroundSave", Context.MODE_PRIVATE);
             String restore_doc_path = sp.getString("RestoreDocPath", null);
             String remember_doc_path = sp.getString("RememberDocPath", null);
@@ -87,7 +87,7 @@ public class ServiceBackgroundSave extends IntentService {
             if (remember_doc_path != null) {
                 restore_file = new File(remember_doc_path);
                 if (restore_file.exists() && restore_file.canRead()) {
-                    App.logInfo("ServiceBackgroundSave", "Restore Remember Document : " + remember_doc_path);
+                    App.log("ServiceBackgroundSave", "Restore Remember Document : " + remember_doc_path);
 
                     DrawingDocument drawing_doc = new DrawingDocument(restore_file);
 
@@ -96,11 +96,11 @@ public class ServiceBackgroundSave extends IntentService {
                     } catch (IOException ioEx) {
                         ioEx.printStackTrace();
                         clearRestoreState(activity);
-                        App.showToast("Error Restoring Drawing", true);
+                        App.showMessage("Error Restoring Drawing", true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         clearRestoreState(activity);
-                        App.showToast("Error Restoring Drawing", true);
+                        App.showMessage("Error Restoring Drawing", true);
                     }
                 }
 
@@ -117,7 +117,7 @@ public class ServiceBackgroundSave extends IntentService {
 
                 restore_file = new File(restore_doc_path);
                 if (restore_file.exists() && restore_file.canRead()) {
-                    App.logInfo("ServiceBackgroundSave", "Restore Document : " + restore_doc_path);
+                    App.log("ServiceBackgroundSave", "Restore Document : " + restore_doc_path);
 
                     DrawingDocument drawing_doc = new DrawingDocument(restore_file);
 
@@ -128,11 +128,11 @@ public class ServiceBackgroundSave extends IntentService {
                     } catch (IOException ioEx) {
                         ioEx.printStackTrace();
                         clearRestoreState(activity);
-                        App.showToast("Error Restoring Drawing", true);
+                        App.showMessage("Error Restoring Drawing", true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         clearRestoreState(activity);
-                        App.showToast("Error Restoring Drawing", true);
+                        App.showMessage("Error Restoring Drawing", true);
                     }
                 }
 

@@ -278,7 +278,7 @@ public class AppFeatureActivity extends AppActivity {
             if (getContext() == context) {
                 // Only the row whose id matches the launch feature gets the highlight colour; a
                 // launch id of -1 leaves every row white.
-                int background = (id == feature.getId()) ? App.highlightColor : Color.WHITE;
+                int background = (id == feature.getId()) ? App.HIGHLIGHT_COLOR : Color.WHITE;
                 setBackgroundColor(background);
                 this.feature = feature;
                 nameView.setText(feature.getName());

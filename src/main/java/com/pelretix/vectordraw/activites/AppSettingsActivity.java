@@ -63,7 +63,7 @@ public class AppSettingsActivity extends AppActivity {
     protected void setupContent(Bundle extras) {
         super.setupContent(extras);
 
-        int padding = (int) (App.getDisplayWidth() / 20);
+        int padding = (int) (App.getScreenWidth() / 20);
 
         // Create the settings UI
         settingsPanel = new ParameterPanel(this, App.getSettings(), true);
@@ -173,7 +173,7 @@ public class AppSettingsActivity extends AppActivity {
         // is wider than that, otherwise it fills the screen from the left.
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(App.getDisplaySize(), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Centre on wider screens
-        if (App.getDisplaySize() < App.getDisplayWidth()) {
+        if (App.getDisplaySize() < App.getScreenWidth()) {
             contentParams.gravity = Gravity.CENTER_HORIZONTAL;
         }
 

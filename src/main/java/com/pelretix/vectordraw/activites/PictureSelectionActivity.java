@@ -95,7 +95,7 @@ public class PictureSelectionActivity extends AppActivity {
      */
     public static void launchForSelect(final FragmentActivity owner, final AppTag requestHandler,
                                        final int requestId, final ObjectRegistry assets) {
-        if (App.isLaunchBlocked()) return;
+        if (App.isBusy()) return;
         if (owner == null) return;
         final Intent count = new Intent(owner, PictureSelectionActivity.class);
         final Bundle data = new Bundle();
@@ -118,7 +118,7 @@ public class PictureSelectionActivity extends AppActivity {
      */
     public static void launchForReplace(final FragmentActivity owner, final AppTag requestHandler,
                                         final int requestId, final ObjectRegistry assets) {
-        if (App.isLaunchBlocked()) return;
+        if (App.isBusy()) return;
         if (owner == null) return;
         final Intent count = new Intent(owner, PictureSelectionActivity.class);
         final Bundle data = new Bundle();
@@ -172,7 +172,7 @@ public class PictureSelectionActivity extends AppActivity {
         int objectSpacing = App.dpToPx(2);
 
         // Column setting is a third of the screen size, capped at 512.
-        int columns = Math.min(App.getScreenSize() / 3,512);
+        int columns = Math.min(App.getDisplaySize() / 3,512);
         imageGrid = new CachePagerAdapter(this, columns, objectSpacing, documentAssets);
         imageGrid.setItemListener(new ItemAdapter.ItemClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class PictureSelectionActivity extends AppActivity {
         header.getTextView().setTypeface(null, Typeface.BOLD_ITALIC);
         header.setTextScale(1.2f);
         // Padding scales with screen size rather than dp.
-        int headerPadding = App.getScreenSize() / 54;
+        int headerPadding = App.getDisplaySize() / 54;
         header.getTextView().setPadding(headerPadding, headerPadding, headerPadding, headerPadding);
         header.setTextColor(App.titleTextColor);
         header.setBackgroundColor(App.titleBackgroundColor);

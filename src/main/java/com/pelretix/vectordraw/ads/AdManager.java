@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
-import com.pelretix.vectordraw.ads.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.controls.ShapeThing;
-import com.pelretix.vectordraw.ui.drawing.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 
 /**
  * A single instance draws every grid cell; setUserData switches it to the head and highlight of

@@ -151,7 +151,7 @@ public class BezierMath
 	public static int solveQuadratic(double a, double b, double c, float[] results)
 	{
 		// results must hold two values even when fewer roots are found.
-		App.assertTrue(results.length >= 2);
+		App.check(results.length >= 2);
 		final float epsilon = 0.000001f;
 		if (Math.abs(a) < 1e-12)
 		{//Curve is not quadratic

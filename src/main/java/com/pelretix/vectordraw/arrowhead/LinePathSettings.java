@@ -4,8 +4,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
 
-import com.pelretix.vectordraw.common.Copyable;
-import com.pelretix.vectordraw.common.EnumParser;
+import com.pelretix.vectordraw.util.Copyable;
+import com.pelretix.vectordraw.util.EnumParser;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.FillTypeCodec;
 import com.pelretix.vectordraw.document.TokenReader;

@@ -23,13 +23,13 @@ public class CachePagerAdapter extends PictureAdapter {
      */
     public CachePagerAdapter(Context context, int screenWidth, int screenHeight, ObjectRegistry registry) {
         super(context, screenWidth, screenHeight);
-        App.a(registry != null);
+        App.check(registry != null);
         this.registry = registry;
     }
 
     @Override
     public Bitmap getBitmap(int index) {
-        // The constructor requires a registry, so this check matters only if App.a does not stop
+        // The constructor requires a registry, so this check matters only if App.check does not stop
         // the call.
         if (this.registry == null) {
             return null;

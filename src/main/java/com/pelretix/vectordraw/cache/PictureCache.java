@@ -36,9 +36,9 @@ public class PictureCache {
      * @param source the registry the cache belongs to, must not be null.
      */
     public PictureCache(ObjectRegistry source) {
-        // Fails through App.a when no registry is given; every entry reads its source and document
+        // Fails through App.check when no registry is given; every entry reads its source and document
         // through this registry.
-        App.a(source != null);
+        App.check(source != null);
         this.source = source;
         this.entries = new ArrayList<>(10);
         this.nextIndex = 0;
@@ -51,12 +51,12 @@ public class PictureCache {
     public static Bitmap getBrokenLinkImage() {
         synchronized (lock) {
             if (brokenLinkImage == null) {
-                brokenLinkImage = BitmapFactory.decodeResource(App.B().getResources(), R.drawable.image_brokenlink1);
+                brokenLinkImage = BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.image_brokenlink1);
             }
             // A caller may recycle the shared bitmap, so it is decoded again rather than returned
             // recycled.
             if (brokenLinkImage.isRecycled()) {
-                brokenLinkImage = BitmapFactory.decodeResource(App.B().getResources(), R.drawable.image_brokenlink1);
+                brokenLinkImage = BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.image_brokenlink1);
             }
             return brokenLinkImage;
         }
@@ -69,10 +69,10 @@ public class PictureCache {
     public static Bitmap getOutOfMemoryImage() {
         synchronized (lock) {
             if (outOfMemoryImage == null) {
-                outOfMemoryImage = BitmapFactory.decodeResource(App.B().getResources(), R.drawable.image_outofmem1);
+                outOfMemoryImage = BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.image_outofmem1);
             }
             if (outOfMemoryImage.isRecycled()) {
-                outOfMemoryImage = BitmapFactory.decodeResource(App.B().getResources(), R.drawable.image_outofmem1);
+                outOfMemoryImage = BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.image_outofmem1);
             }
             return outOfMemoryImage;
         }
@@ -85,10 +85,10 @@ public class PictureCache {
     public static Bitmap getPlaceholderImage() {
         synchronized (lock) {
             if (placeholderImage == null) {
-                placeholderImage = BitmapFactory.decodeResource(App.B().getResources(), R.drawable.image_placeholder);
+                placeholderImage = BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.image_placeholder);
             }
             if (placeholderImage.isRecycled()) {
-                placeholderImage = BitmapFactory.decodeResource(App.B().getResources(), R.drawable.image_placeholder);
+                placeholderImage = BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.image_placeholder);
             }
             return placeholderImage;
         }

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import com.pelretix.vectordraw.drawing.PrimitiveBitmap;
 import com.pelretix.vectordraw.drawing.Viewport;
 import com.pelretix.vectordraw.thing.Thing;
-import com.pelretix.vectordraw.graphics.paint.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 
 import java.util.Objects;
 

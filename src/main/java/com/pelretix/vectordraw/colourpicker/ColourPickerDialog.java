@@ -87,7 +87,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
      * per fragment manager.
      */
     private static void showDialog(AppTag callback, int requestCode, boolean back, boolean noAlpha, int colour) {
-        if (App.isDialogSuppressed()) {
+        if (App.isBusy()) {
             return;
         }
 
@@ -159,11 +159,11 @@ public class ColourPickerDialog extends BaseDialogFragment {
         super.u0();
 
         if (presetExpanded != null) {
-            presetExpanded.setLocked(App.get().expandedFeature.isPresent());
+            presetExpanded.setLocked(App.getVersionManager().expandedFeature.isPresent());
         }
 
         if (pickerExpanded != null) {
-            pickerExpanded.setLocked(App.get().expandedFeature.isPresent());
+            pickerExpanded.setLocked(App.getVersionManager().expandedFeature.isPresent());
         }
     }
 
@@ -397,7 +397,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
                 thingView.invalidate();
                 selectedTab = tab.getIndex();
 
-                boolean expandedPresent = App.get().expandedFeature.isPresent();
+                boolean expandedPresent = App.getVersionManager().expandedFeature.isPresent();
                 presetExpanded.setLocked(expandedPresent);
             }
         });
@@ -476,7 +476,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
         // Width is 88% of the display, rounded to the nearest pixel; for a 1080 px display that is
         // 950.4, stored as 950.
-        float max = App.getDisplayWidth() * 0.88f;
+        float max = App.getScreenWidth() * 0.88f;
 
         builder.addViewWidth(tabs, (int)(max + 0.5f));
 
@@ -636,7 +636,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
             selectedTab = tab.getIndex();
 
-            boolean expandedPresent = App.get().expandedFeature.isPresent();
+            boolean expandedPresent = App.getVersionManager().expandedFeature.isPresent();
             pickerExpanded.setLocked(expandedPresent);
         }
 
@@ -748,7 +748,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
     public static final PrimitiveBitmap placeholderBitmap = new PrimitiveBitmap();
 
-    final VersionManager.FeatureLock presetExpanded = new VersionManager.FeatureLock(App.get().expandedFeature);
-    final VersionManager.FeatureLock pickerExpanded = new VersionManager.FeatureLock(App.get().expandedFeature);
+    final VersionManager.FeatureLock presetExpanded = new VersionManager.FeatureLock(App.getVersionManager().expandedFeature);
+    final VersionManager.FeatureLock pickerExpanded = new VersionManager.FeatureLock(App.getVersionManager().expandedFeature);
     private boolean backButton = false;
 }

@@ -22,7 +22,7 @@ import com.pelretix.vectordraw.effects.Effect;
 import com.pelretix.vectordraw.effects.GlowEffect;
 import com.pelretix.vectordraw.effects.ShadowEffect;
 import com.pelretix.vectordraw.layout.Sizes;
-import com.pelretix.vectordraw.core.paint.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.view.TextButton;
 

@@ -22,7 +22,7 @@ import com.pelretix.vectordraw.fill.FillPainter;
 import com.pelretix.vectordraw.fill.PictureFill;
 import com.pelretix.vectordraw.fill.SolidFill;
 import com.pelretix.vectordraw.layout.Sizes;
-import com.pelretix.vectordraw.core.paint.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.stroke.GradientStroke;
 import com.pelretix.vectordraw.view.TextButton;
 

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ArrowThing;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.controls.TouchHandler;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.thing.ThingView;
-import com.pelretix.vectordraw.FeatureLock;
+import com.pelretix.vectordraw.VersionManager.FeatureLock;
 import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.Indicator;
 import com.pelretix.vectordraw.menu.ModeButton;
@@ -127,7 +127,7 @@ public abstract class StopsEditor {
                     // Drag distance is measured from the press point; the downward dy becomes a
                     // delta that is subtracted, so dragging up raises the value. Deltas no bigger
                     // than one step are ignored.
-                    float dV = step * (y - lastY) / Dimens.getDragUnit();
+                    float dV = step * (y - lastY) / DisplayUtil.getStepPixels();
                     if (Math.abs(dV) > step) applyDelta(dV);
                     commitValue();
                     App.onTouchEnd();
@@ -135,13 +135,13 @@ public abstract class StopsEditor {
                 }
                 @Override
                 public boolean onDrag(float dx, float dy) {
-                    float dV = step * dy / Dimens.getDragUnit();
+                    float dV = step * dy / DisplayUtil.getStepPixels();
                     if (Math.abs(dV) > step) {
                         // Throttles repeats so a long drag moves the value by at most one delta
                         // per interval.
                         if (intervalMillis > 0) {
                             // never repeat faster than specified interval
-                            long now = App.now();
+                            long now = App.currentTime();
                             if (now - lastRepeat > intervalMillis) {
                                 applyDelta(dV);
                                 lastRepeat = now;
@@ -268,7 +268,7 @@ public abstract class StopsEditor {
         if (context == null) return;
         final ItemListLayout items = new ItemListLayout(context);
         int total = stops.size();
-        final FeatureLock lock = new FeatureLock(App.getInstance().licenceState);
+        final FeatureLock lock = new FeatureLock(App.getVersionManager().licenceState);
 
         final int actID = items.addTextItem("Change colour").getIndex();
         // Optional items get -1 so no list index can match them; remove needs three or more stops,

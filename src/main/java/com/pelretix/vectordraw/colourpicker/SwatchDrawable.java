@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.drawing.Viewport;
 import com.pelretix.vectordraw.layout.Sizes;
-import com.pelretix.vectordraw.core.paint.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.controls.ShapeThing;
 
@@ -55,7 +55,7 @@ public class SwatchDrawable extends ShapeThing {
     @Override
     public void setUserData(Object object) {
         // Only Integer colours are accepted; anything else fails the assertion and then the cast.
-        App.assertTrue(object instanceof Integer);
+        App.check(object instanceof Integer);
         setColour((Integer) object);
     }
 

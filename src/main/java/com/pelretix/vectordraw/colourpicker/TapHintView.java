@@ -18,7 +18,7 @@ import com.pelretix.vectordraw.fill.FillGradient;
 import com.pelretix.vectordraw.fill.FillPainter;
 import com.pelretix.vectordraw.fill.PictureFill;
 import com.pelretix.vectordraw.layout.Sizes;
-import com.pelretix.vectordraw.core.paint.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 
 /**
  * Plain view showing a fill like FillView, with an optional corner marker, "Tap to Select" text

@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 import static com.pelretix.vectordraw.App.log;
 
 import com.pelretix.vectordraw.arrowhead.LinePath;
@@ -26,8 +26,8 @@ public class ChangeEdgeTypeCommand extends DocumentCommand {
 	public ChangeEdgeTypeCommand(DrawModePath document, ItemSingle target, int edgeIndex, LinePath.EdgeType edgeType) {
 		super(document);
 
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 
 		this.target = target;
 		this.edgeIndex = edgeIndex;
@@ -36,8 +36,8 @@ public class ChangeEdgeTypeCommand extends DocumentCommand {
 
 	@Override
 	public void apply() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		// A failed change is only logged; the highlight is still refreshed and the command stays
 		// in history.
 		if(!((PaintablePath) target.getParent2()).tryHitSegment(target, this.edgeIndex, this.edgeType, this)) {
@@ -53,8 +53,8 @@ public class ChangeEdgeTypeCommand extends DocumentCommand {
 
 	@Override
 	public void undo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		// Undo is routed through tryInsertPoint at the same edge index, which feeds revertChange
 		// below.
 		if(!((PaintablePath) target.getParent2()).tryInsertPoint(target, this.edgeIndex, this)) {

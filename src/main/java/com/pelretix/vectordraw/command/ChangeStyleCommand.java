@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 
 import com.pelretix.vectordraw.arrowhead.LinePathSettings;
 import com.pelretix.vectordraw.command2.Action;
@@ -16,13 +16,13 @@ public class ChangeStyleCommand extends Action {
 	public ChangeStyleCommand(ItemSingle target, LinePathSettings newValue) {
 		// The target must already belong to a PaintablePath; the cast in apply and undo relies on
 		// this.
-		Assert(target != null && target.getParent2() instanceof PaintablePath);
+		check(target != null && target.getParent2() instanceof PaintablePath);
 		this.target = target;
 		this.newValue = newValue;
 	}
 
 	@Override public void apply() {
-		Assert(target != null && target.getParent2() instanceof PaintablePath);
+		check(target != null && target.getParent2() instanceof PaintablePath);
 		PaintablePath node = (PaintablePath) target.getParent2();
 		// The current style is copied into originalValue before the new one is set, so undo
 		// restores what was there at the last apply, not the default.
@@ -40,7 +40,7 @@ public class ChangeStyleCommand extends Action {
 	}
 
 	@Override public void undo() {
-		Assert(target != null && target.getParent2() instanceof PaintablePath);
+		check(target != null && target.getParent2() instanceof PaintablePath);
 		((PaintablePath) target.getParent2()).setFillRule(originalValue);
 		target.invalidateBounds();
 	}

@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 import static com.pelretix.vectordraw.App.log;
 
 import com.pelretix.vectordraw.arrowhead.LinePath;
@@ -24,19 +24,19 @@ public class ClosePathCommand extends DocumentCommand {
 
 	public ClosePathCommand(DrawModePath document, ItemSingle target, LinePath.EdgeType type) {
 		super(document);
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		this.target = target;
 		this.edgeType = type;
 	}
 
 	@Override
 	public void apply() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath paintable = (PaintablePath) target.getParent2();
 		// Closing is only attempted on a selectable path; undo instead asserts the path is filled.
-		Assert(paintable.isSelectable(target));
+		check(paintable.isSelectable(target));
 
 		if(!paintable.trySetType(target, this.edgeType, this)) {
 			log("Command History", "Execute Failed: CommandPathClose");
@@ -51,10 +51,10 @@ public class ClosePathCommand extends DocumentCommand {
 
 	@Override
 	public void undo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath paintable = (PaintablePath) target.getParent2();
-		Assert(paintable.isFilled(target));
+		check(paintable.isFilled(target));
 		if(!paintable.tryOpenCurve(target, this.edgeType, this)) {
 			log("Command History", "Undo Failed: CommandPathClose");
 		}

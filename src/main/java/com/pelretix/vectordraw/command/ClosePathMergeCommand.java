@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 import static com.pelretix.vectordraw.App.log;
 
 import com.pelretix.vectordraw.arrowhead.ArrowStyle;
@@ -29,19 +29,19 @@ public class ClosePathMergeCommand extends DocumentCommand {
 
 	public ClosePathMergeCommand(DrawModePath document, ItemSingle target, ArrowStyle path) {
 		super(document);
-		Assert(target != null);
+		check(target != null);
 
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target.getParent2() instanceof PaintablePath);
 		this.target = target;
 		this.path = path;
 	}
 
 	@Override
 	public void apply() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath paintable = (PaintablePath) target.getParent2();
-		Assert(paintable.isSelectable(target));
+		check(paintable.isSelectable(target));
 		// A failed close is only logged; commitChanges still runs so the highlight stays current.
 		if(!paintable.tryApplyHandle(target, this)) {
 			log("Command History", "Execute Failed: CommandPathCloseMerge");
@@ -56,10 +56,10 @@ public class ClosePathMergeCommand extends DocumentCommand {
 
 	@Override
 	public void undo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath paintable = (PaintablePath) target.getParent2();
-		Assert(paintable.isFilled(target));
+		check(paintable.isFilled(target));
 		if(!paintable.tryCloseCurve(target, this)) {
 			log("Command History", "Undo Failed: CommandPathCloseMerge");
 		}

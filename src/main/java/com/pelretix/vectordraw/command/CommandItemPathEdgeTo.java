@@ -22,8 +22,8 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
 
     public CommandItemPathEdgeTo(DrawModePath drawMode, ItemSingle item, float x1, float y1, LinePath.EdgeType edgeType) {
         super(drawMode);
-        App.assertTrue(null != item);
-        App.assertTrue(item.getParent2() instanceof PaintablePath);
+        App.check(null != item);
+        App.check(item.getParent2() instanceof PaintablePath);
         this.path = item;
         this.x = x1;
         this.y = y1;
@@ -34,7 +34,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
     public void apply() {
         // Failure is reported but not thrown, and commitChanges still runs afterwards.
         if (!((PaintablePath) this.path.getParent2()).tryMoveAnchor(this.path, this.x, this.y, this.edgeType, this))
-            App.error("Command History", "Execute Failed: CommandItemPathEdgeTo");
+            App.log("Command History", "Execute Failed: CommandItemPathEdgeTo");
         commitChanges();
     }
 
@@ -46,12 +46,12 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
     @Override
     public void undo() {
         if (!((PaintablePath) this.path.getParent2()).tryCloseShape(this.path, this))
-            App.error("Command History", "Undo Failed: CommandItemPathEdgeTo");
+            App.log("Command History", "Undo Failed: CommandItemPathEdgeTo");
         commitChanges();
     }
 
     public void recordBefore(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.save(itemSelected, absBounds, pathData);
         // The snapshot of the last point taken in recordAfter is written back over the freshly
         // saved edges.
@@ -59,7 +59,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.restore(itemSelected, absBounds, pathData);
         // Only the last point is captured, because the new edge always ends the path.
         endEdges.capture(pathData, pathData.lastIndex());

@@ -36,8 +36,8 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
     public void apply() {
         // The item is only checked here, not in the constructor, so a command built with a null
         // item fails when it first runs.
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath pp = (PaintablePath) this.path.getParent2();
         pp.tryDragPoint(this.path, index, x, y, this);
         commitChanges();
@@ -50,15 +50,15 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
 
     @Override
     public void undo() {
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath pp = (PaintablePath) this.path.getParent2();
         pp.commitDrag(this.path, index, x, y, this);
         commitChanges();
     }
 
     public void recordBefore(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.save(itemSelected, absBounds, pathData);
         // The restore order matches the capture order in recordAfter: previous point, centre
         // point, next point. Only the centre uses the true flag.
@@ -68,7 +68,7 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.restore(itemSelected, absBounds, pathData);
         // index is converted to a point index before the neighbours are captured. Out-of-range
         // neighbours are left to the checked capture.
@@ -79,7 +79,7 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
     }
 
     public boolean updateSegment(ItemSingle itemSelected, int index, float x1, float y1) {
-        App.assertTrue(path == itemSelected);
+        App.check(path == itemSelected);
         // A drag on a different element is refused, which lets the caller start a new command for
         // it.
         if (this.index != index) return false;

@@ -48,8 +48,8 @@ public class CommandPathEdgeMarker extends DocumentCommand {
 
     @Override
     public void apply() {
-        App.assertTrue(path != null);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath pathItem = (PaintablePath) path.getParent2();
         pathItem.tryUpdateValue(path, index, labelSource, x, y, this);
         commitChanges();
@@ -62,15 +62,15 @@ public class CommandPathEdgeMarker extends DocumentCommand {
 
     @Override
     public void undo() {
-        App.assertTrue(path != null);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath pathItem = (PaintablePath) path.getParent2();
         pathItem.commitValue(path, index, labelSource, x, y, this);
         commitChanges();
     }
 
     public void recordBefore(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         edgeSnapshot.save(itemSelected, absBounds, pathData);
         // The restores run in the same order as the captures in recordAfter, B and C before A. A
         // uses the plain restore because its index is always expected to exist.
@@ -84,7 +84,7 @@ public class CommandPathEdgeMarker extends DocumentCommand {
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         edgeSnapshot.restore(itemSelected, absBounds, pathData);
         // The neighbours index ± 1 and the handle at index - 2 can fall outside the path. The
         // checked captures are used for those.
@@ -106,10 +106,10 @@ public class CommandPathEdgeMarker extends DocumentCommand {
     }
 
     public boolean updatePoint(ItemSingle itemSelected, int index, float x, float y) {
-        App.assertTrue(path == itemSelected);
+        App.check(path == itemSelected);
         // A marker command is bound to one index. A call with any other index fails the assertion
         // instead of returning false.
-        App.assertTrue(this.index == index);
+        App.check(this.index == index);
         PaintablePath pathData = (PaintablePath) path.getParent2();
         if (pathData.tryUpdateValueAt(path, this.index, labelSource, x, y, this)) {
             this.x = x;

@@ -43,9 +43,9 @@ public class CommandPathEdgePenTo extends DocumentCommand {
 
     public CommandPathEdgePenTo(DrawModePath drawMode, ItemSingle item, float x1, float y1) {
         super(drawMode);
-        App.assertTrue(null != item);
+        App.check(null != item);
         // Every later cast of getParent2() to PaintablePath depends on this check.
-        App.assertTrue(item.getParent2() instanceof PaintablePath);
+        App.check(item.getParent2() instanceof PaintablePath);
         this.path = item;
         this.curveType = LinePath.EdgeType.Linear;
         this.endX = x1;
@@ -54,8 +54,8 @@ public class CommandPathEdgePenTo extends DocumentCommand {
 
     public CommandPathEdgePenTo(DrawModePath drawMode, ItemSingle item, float control1X, float control1Y, float control2X, float control2Y, float x1, float y1) {
         super(drawMode);
-        App.assertTrue(null != item);
-        App.assertTrue(item.getParent2() instanceof PaintablePath);
+        App.check(null != item);
+        App.check(item.getParent2() instanceof PaintablePath);
         this.path = item;
         this.curveType = LinePath.EdgeType.Cubic;
         this.control1X = control1X;
@@ -68,8 +68,8 @@ public class CommandPathEdgePenTo extends DocumentCommand {
 
     public CommandPathEdgePenTo(DrawModePath drawMode, ItemSingle item, float control1X, float control1Y, float x1, float y1, boolean smooth) {
         super(drawMode);
-        App.assertTrue(null != item);
-        App.assertTrue(item.getParent2() instanceof PaintablePath);
+        App.check(null != item);
+        App.check(item.getParent2() instanceof PaintablePath);
         this.path = item;
         this.curveType = LinePath.EdgeType.Quad;
         this.control1X = control1X;
@@ -89,18 +89,18 @@ public class CommandPathEdgePenTo extends DocumentCommand {
         switch (curveType) {
             case Linear:
                 if (!pp.tryMoveEndpoint(this.path, this.endX, this.endY, this))
-                        App.error("Command History", "Execute Failed: CommandPathEdgePenTo Linear");
+                        App.log("Command History", "Execute Failed: CommandPathEdgePenTo Linear");
                 break;
             case Quad:
                 if (!pp.tryMoveCurve(this.path,
                         this.control1X, this.control1Y, this.endX, this.endY, this))
-                        App.error("Command History", "Execute Failed: CommandPathEdgePenTo Quad");
+                        App.log("Command History", "Execute Failed: CommandPathEdgePenTo Quad");
                 else if (!this.smooth)
                     pp.getPathData().lastPoint().setCorner(ArrowTypes.ArrowStyle.Corner);
                 break;
             case Cubic:
                 if (!pp.tryCurveTo(this.path, this.control1X, this.control1Y,  this.control2X, this.control2Y, this.endX, this.endY, this))
-                        App.error("Command History", "Execute Failed: CommandPathEdgePenTo Cubic");
+                        App.log("Command History", "Execute Failed: CommandPathEdgePenTo Cubic");
         }
         commitChanges();
     }
@@ -115,12 +115,12 @@ public class CommandPathEdgePenTo extends DocumentCommand {
         // Undo runs one call on the path, whatever curveType is. Restoring the prior state is left
         // to that call and to the recorded snapshots.
         if (!((PaintablePath) this.path.getParent2()).tryFinishCurve(this.path, this))
-                App.error("Command History", "Undo Failed: CommandPathEdgePenTo");
+                App.log("Command History", "Undo Failed: CommandPathEdgePenTo");
         commitChanges();
     }
 
     public void recordBefore(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.save(itemSelected, absBounds, pathData);
         // The order matters here. The edges are saved first, then the handles from recordAfter are
         // replayed over them, then the pending corner is applied last.
@@ -130,7 +130,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.restore(itemSelected, absBounds, pathData);
         // Only the last point's handles are captured, because this command changes nothing but the
         // final edge.

@@ -21,8 +21,8 @@ public class CommandPathEdgeSetting extends DocumentCommand {
 
     public CommandPathEdgeSetting(DrawModePath drawMode, ItemSingle path, Polyline.PointArray attribute) {
         super(drawMode);
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         this.path = path;
         this.attribute = attribute;
     }
@@ -51,13 +51,13 @@ public class CommandPathEdgeSetting extends DocumentCommand {
     }
 
     public void recordBefore(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.save(itemSelected, absBounds, pathData);
         endEdges.restore(pathData);
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(itemSelected == this.path);
+        App.check(itemSelected == this.path);
         startEdges.restore(itemSelected, absBounds, pathData);
         // Only the handles of the last point are captured after the change.
         endEdges.capture(pathData, pathData.lastIndex());

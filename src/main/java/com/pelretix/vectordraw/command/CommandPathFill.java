@@ -22,8 +22,8 @@ public class CommandPathFill extends Action {
     private int index;
 
     public CommandPathFill(ItemSingle path, int index, ArrowTypes.ArrowStyle fill) {
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         this.path = path;
         this.index = index;
         this.fill = fill;
@@ -31,8 +31,8 @@ public class CommandPathFill extends Action {
 
     @Override
     public void apply() {
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         // A null fill makes both apply and undo do nothing.
         if (null != fill) {
             PaintablePath pp = (PaintablePath) this.path.getParent2();
@@ -53,8 +53,8 @@ public class CommandPathFill extends Action {
 
     @Override
     public void undo() {
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         if (null != fill) {
             PaintablePath pp = (PaintablePath) this.path.getParent2();
             LinePath.Node node = pp.getPathData().pointAt(index);

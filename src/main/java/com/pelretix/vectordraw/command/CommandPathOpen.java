@@ -22,19 +22,19 @@ public class CommandPathOpen extends DocumentCommand {
 
     public CommandPathOpen(DrawModePath drawMode, ItemSingle path) {
         super(drawMode);
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         this.path = path;
     }
 
     @Override
     public void apply() {
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath pp = (PaintablePath) this.path.getParent2();
         // apply requires the path to be filled, which is checked through isFilled before toggling.
-        App.assertTrue(pp.isFilled(this.path));
-        if (!pp.tryToggleClosed(path, this)) App.error("Command History", "Execute Failed: CommandPathOpen");
+        App.check(pp.isFilled(this.path));
+        if (!pp.tryToggleClosed(path, this)) App.log("Command History", "Execute Failed: CommandPathOpen");
         commitChanges();
     }
 
@@ -45,20 +45,20 @@ public class CommandPathOpen extends DocumentCommand {
 
     @Override
     public void undo() {
-        App.assertTrue(null != path);
-        App.assertTrue(path.getParent2() instanceof PaintablePath);
+        App.check(null != path);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath pp = (PaintablePath) this.path.getParent2();
-        App.assertTrue(pp.isSelectable(this.path));
+        App.check(pp.isSelectable(this.path));
         // Undo rebuilds the edge using the type captured in endHandles. This means recordAfter
         // must have run before undo.
         if (!pp.commitTypedSegment(this.path, endHandles.getType(), this))
-                App.error("Command History", "Undo Failed: CommandPathOpen");
+                App.log("Command History", "Undo Failed: CommandPathOpen");
         commitChanges();
     }
 
     public void recordBefore(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
         // Both record methods require the path data to be closed at the moment they are called.
-        App.assertTrue(pathData.isClosed());
+        App.check(pathData.isClosed());
         edgeSnapshot.save(itemSelected, absBounds, pathData);
         startHandles.restore(pathData);
         endHandles.restore(pathData);
@@ -66,7 +66,7 @@ public class CommandPathOpen extends DocumentCommand {
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
-        App.assertTrue(pathData.isClosed());
+        App.check(pathData.isClosed());
         edgeSnapshot.restore(itemSelected, absBounds, pathData);
         // Captures lastIndex - 1 and lastIndex, and also 0, because those are the points around
         // the closing edge. A path needs at least two points for this.

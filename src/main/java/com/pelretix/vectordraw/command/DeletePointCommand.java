@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 import static com.pelretix.vectordraw.App.log;
 
 import com.pelretix.vectordraw.arrowhead.LinePath;
@@ -32,8 +32,8 @@ public class DeletePointCommand extends DocumentCommand {
 	}
 
 	@Override public void apply() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		// Unlike the other path commands, the constructor does not assert target, so these checks
 		// are the first guard.
 		if(!((PaintablePath) target.getParent2()).tryAddCurve(target, this.pointIndex, this.point, this)) {
@@ -49,8 +49,8 @@ public class DeletePointCommand extends DocumentCommand {
 
 	@Override
 	public void undo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		if(!((PaintablePath) target.getParent2()).commitAddCurve(target, this.pointIndex, this.point, this)) {
 			// Undo failures log the execute message text, the same as apply.
 			log("Command History", "Execute Failed: CommandPathDeletePoint");

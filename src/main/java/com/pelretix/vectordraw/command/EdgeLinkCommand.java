@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 
 import com.pelretix.vectordraw.arrowhead.ArrowStyle;
 import com.pelretix.vectordraw.arrowhead.LinePath;
@@ -26,8 +26,8 @@ public class EdgeLinkCommand extends Action {
 
 	public EdgeLinkCommand(ItemSingle target, int edgeIndex, ArrowStyle join) {
 		super();
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		this.target = target;
 		this.edgeIndex = edgeIndex;
 		this.join = join;
@@ -37,8 +37,8 @@ public class EdgeLinkCommand extends Action {
 	 * True when applying join would change at least one corner; apply asserts the same conditions.
 	 */
 	public static boolean isEdgeAvailable(ItemSingle target, int edgeIndex, ArrowStyle join) {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		LinePath pathData = ((PaintablePath) target.getParent2()).getPathData();
 		// edgeIndex packs an edge index and an end flag: halfIndex picks the edge, parity picks
 		// start (0) or end (1).
@@ -48,7 +48,7 @@ public class EdgeLinkCommand extends Action {
 		if(edge != null) {
 			switch(edge.getType()) {
 				case Linear:
-					Assert(false);
+					check(false);
 					return false;
 				case Quad:
 					boolean start = edge.start.isSmooth();
@@ -56,7 +56,7 @@ public class EdgeLinkCommand extends Action {
 					// A quad has one control point, so a smooth end leaves only the other end to
 					// change.
 					if(start && end) {
-						Assert(false);// quad cannot have both ends smooth
+						check(false);// quad cannot have both ends smooth
 					} else if(start) {
 						return edge.end.getCorner() != join;
 					} else if(end) {
@@ -68,7 +68,7 @@ public class EdgeLinkCommand extends Action {
 				case Cubic:
 					// A cubic has a control at each end, and point selects which one's corner is
 					// used.
-					Assert(edge.hasControl(point));
+					check(edge.hasControl(point));
 					if(point == 0) {
 						return edge.start.getCorner() != join;
 					} else {
@@ -81,8 +81,8 @@ public class EdgeLinkCommand extends Action {
 
 	@Override
 	public void apply() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		LinePath pathData = ((PaintablePath) target.getParent2()).getPathData();
 		int index = LinePath.halfIndex(edgeIndex);
 		int point = LinePath.parity(edgeIndex);
@@ -90,25 +90,25 @@ public class EdgeLinkCommand extends Action {
 		if(edge != null) {
 			switch(edge.getType()) {
 				case Linear:
-					Assert(false);
+					check(false);
 					break;
 				case Quad:
 					boolean start = edge.start.isSmooth();
 					boolean end = edge.end.isSmooth();
 					if(start && end) {
-						Assert(false);// quad cannot have both ends smooth
+						check(false);// quad cannot have both ends smooth
 					} else if(start) {
-						Assert(edge.end.getCorner() != join);
+						check(edge.end.getCorner() != join);
 						previousEndJoin = edge.end.getCorner();
 						edge.end.setCorner(join);
 						break;
 					} else if(end) {
-						Assert(edge.start.getCorner() != join);
+						check(edge.start.getCorner() != join);
 						previousStartJoin = edge.start.getCorner();
 						edge.start.setCorner(join);
 						break;
 					} else {
-						Assert(edge.start.getCorner() != join || edge.end.getCorner() != join);
+						check(edge.start.getCorner() != join || edge.end.getCorner() != join);
 						if(edge.start.getCorner() != join) {
 							previousStartJoin = edge.start.getCorner();
 							edge.start.setCorner(join);
@@ -121,15 +121,15 @@ public class EdgeLinkCommand extends Action {
 					}
 					// both ends smooth: handled like a cubic edge
 				case Cubic:
-					Assert(edge.hasControl(point));
+					check(edge.hasControl(point));
 					// Only the end named by parity is changed, so just one previous value is
 					// recorded.
 					if(point == 0) {
-						Assert(edge.start.getCorner() != join);
+						check(edge.start.getCorner() != join);
 						previousStartJoin = edge.start.getCorner();
 						edge.start.setCorner(join);
 					} else {
-						Assert(edge.end.getCorner() != join);
+						check(edge.end.getCorner() != join);
 						previousEndJoin = edge.end.getCorner();
 						edge.end.setCorner(join);
 					}
@@ -140,8 +140,8 @@ public class EdgeLinkCommand extends Action {
 
 	@Override
 	public void redo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath item = (PaintablePath) target.getParent2();
 		LinePath pathData = item.getPathData();
 		LinePath.Edge edge = pathData.edgeAt(LinePath.halfIndex(edgeIndex));
@@ -153,8 +153,8 @@ public class EdgeLinkCommand extends Action {
 
 	@Override
 	public void undo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath item = (PaintablePath) target.getParent2();
 		LinePath pathData = item.getPathData();
 		LinePath.Edge edge = pathData.edgeAt(LinePath.halfIndex(edgeIndex));

@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.command;
 
-import static com.pelretix.vectordraw.App.Assert;
+import static com.pelretix.vectordraw.App.check;
 
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.drawing.Bounds;
@@ -22,16 +22,16 @@ public class GroupCommand extends DocumentCommand {
 
 	public GroupCommand(DrawModePath document, ItemSingle target) {
 		super(document);
-		Assert(target != null);
+		check(target != null);
 
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target.getParent2() instanceof PaintablePath);
 		this.target = target;
 	}
 
 	@Override
 	public void apply() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		((PaintablePath) target.getParent2()).apply(target, this);
 		commitChanges();
 	}
@@ -43,8 +43,8 @@ public class GroupCommand extends DocumentCommand {
 
 	@Override
 	public void undo() {
-		Assert(target != null);
-		Assert(target.getParent2() instanceof PaintablePath);
+		check(target != null);
+		check(target.getParent2() instanceof PaintablePath);
 		((PaintablePath) target.getParent2()).unapply(target, this);
 		commitChanges();
 	}

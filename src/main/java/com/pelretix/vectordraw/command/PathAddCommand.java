@@ -23,8 +23,8 @@ public class PathAddCommand extends DocumentCommand {
     public PathAddCommand(DrawModePath state, ItemSingle path) {
         super(state);
         // Checked at construction so a bad path fails here rather than later inside the history.
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
         this.path = path;
     }
 
@@ -33,8 +33,8 @@ public class PathAddCommand extends DocumentCommand {
      */
     @Override
     public void apply() {
-        App.a(this.path != null);
-        App.a(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path != null);
+        App.check(this.path.getParent2() instanceof PaintablePath);
 
         PaintablePath paintablePath = (PaintablePath) this.path.getParent2();
         // Apply and undo only invalidate the parent path's cache; the item itself is left
@@ -47,8 +47,8 @@ public class PathAddCommand extends DocumentCommand {
      */
     @Override
     public void undo() {
-        App.a(this.path != null);
-        App.a(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path != null);
+        App.check(this.path.getParent2() instanceof PaintablePath);
 
         PaintablePath paintablePath = (PaintablePath) this.path.getParent2();
         // Undo calls the second invalidation hook rather than repeating the apply call.

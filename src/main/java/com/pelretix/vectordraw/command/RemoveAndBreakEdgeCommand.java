@@ -43,15 +43,15 @@ public class RemoveAndBreakEdgeCommand extends DocumentCommand {
 
         // Both checks must hold before the cast below; a path detached from a PaintablePath parent
         // cannot be edited by this command.
-        App.a(this.path != null);
-        App.a(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path != null);
+        App.check(this.path.getParent2() instanceof PaintablePath);
 
         PaintablePath thisPath = (PaintablePath) this.path.getParent2();
 
         // The command passes itself so the path can call back into saveState and restoreState
         // around the edit; a false result is logged and the changes are still committed.
         if (!thisPath.tryRemoveSegment(path, edgeIndex, this)) {
-            App.g("Command History", "Execute Failed: CommandPathRemoveAndBreakEdge");
+            App.log("Command History", "Execute Failed: CommandPathRemoveAndBreakEdge");
         }
 
         // Commit runs whether or not the removal succeeded, so listeners are always told the
@@ -74,8 +74,8 @@ public class RemoveAndBreakEdgeCommand extends DocumentCommand {
      */
     @Override
     public void undo() {
-        App.a(this.path != null);
-        App.a(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path != null);
+        App.check(this.path.getParent2() instanceof PaintablePath);
 
 
         PaintablePath thisPath = (PaintablePath) this.path.getParent2();
@@ -83,7 +83,7 @@ public class RemoveAndBreakEdgeCommand extends DocumentCommand {
         // Undo goes through the same parent path and edge index that apply used; the index is
         // fixed at construction.
         if (!thisPath.commitRemove(path, edgeIndex, this)) {
-            App.g("Command History", "Undo Failed: CommandPathRemoveAndBreakEdge");
+            App.log("Command History", "Undo Failed: CommandPathRemoveAndBreakEdge");
         }
 
         super.commitChanges();

@@ -47,15 +47,15 @@ public class SetAutoSmoothAllCommand extends DocumentCommand {
     @Override
     public void apply() {
 
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
 
         PaintablePath thisPath = (PaintablePath) path.getParent2();
 
         // The command passes itself in so the path can snapshot all segments and node flags around
         // the change.
         if (!thisPath.tryReverse(path, smooth, this)) {
-            App.g("Command History", "Execute Failed: CommandPathSetAutoSmoothAll");
+            App.log("Command History", "Execute Failed: CommandPathSetAutoSmoothAll");
         }
 
         super.commitChanges();
@@ -74,14 +74,14 @@ public class SetAutoSmoothAllCommand extends DocumentCommand {
      */
     @Override
     public void undo() {
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
 
         PaintablePath thisPath = (PaintablePath) path.getParent2();
 
         // A false result is only logged; the changes are committed below either way.
         if (!thisPath.forceApply(path, smooth, this)) {
-            App.g("Command History", "Execute Failed: CommandPathSetAutoSmoothAll");
+            App.log("Command History", "Execute Failed: CommandPathSetAutoSmoothAll");
         }
 
         super.commitChanges();

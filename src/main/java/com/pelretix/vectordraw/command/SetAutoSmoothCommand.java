@@ -54,8 +54,8 @@ public class SetAutoSmoothCommand extends DocumentCommand {
     @Override
     public void apply() {
 
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
         PaintablePath thisPath = (PaintablePath) path.getParent2();
 
         // The corner style is read and replaced only after tryMove succeeds, so a failed apply
@@ -68,7 +68,7 @@ public class SetAutoSmoothCommand extends DocumentCommand {
                 point.setCorner(ArrowTypes.ArrowStyle.Straight);
             }
         } else {
-            App.g("Command History", "Execute Failed: CommandPathSetAutoSmooth");
+            App.log("Command History", "Execute Failed: CommandPathSetAutoSmooth");
         }
 
         super.commitChanges();
@@ -88,8 +88,8 @@ public class SetAutoSmoothCommand extends DocumentCommand {
      */
     @Override
     public void undo() {
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
 
         PaintablePath thisPath = (PaintablePath) path.getParent2();
 
@@ -103,7 +103,7 @@ public class SetAutoSmoothCommand extends DocumentCommand {
                 }
             }
         } else {
-            App.g("Command History", "Execute Failed: CommandPathSetAutoSmooth");
+            App.log("Command History", "Execute Failed: CommandPathSetAutoSmooth");
         }
 
         // Commit runs even after a failed undo, matching apply.

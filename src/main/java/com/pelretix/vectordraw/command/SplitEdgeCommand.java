@@ -45,8 +45,8 @@ public class SplitEdgeCommand extends DocumentCommand {
      */
     @Override
     public void apply() {
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
 
         PaintablePath thisPath = (PaintablePath) path.getParent2();
 
@@ -54,7 +54,7 @@ public class SplitEdgeCommand extends DocumentCommand {
         // Apply and undo both work on the index given at construction, so the index must stay
         // valid across history steps.
         if (!thisPath.tryRemovePoint(path, index, this)) {
-            App.g("Command History", "Execute Failed: CommandPathSplitEdge");
+            App.log("Command History", "Execute Failed: CommandPathSplitEdge");
         }
 
         super.commitChanges();
@@ -73,13 +73,13 @@ public class SplitEdgeCommand extends DocumentCommand {
      */
     @Override
     public void undo() {
-        App.a(path != null);
-        App.a(path.getParent2() instanceof PaintablePath);
+        App.check(path != null);
+        App.check(path.getParent2() instanceof PaintablePath);
 
         PaintablePath thisPath = (PaintablePath) path.getParent2();
 
         if (!thisPath.tryRestorePoint(path, index, this)) {
-            App.g("Command History", "Undo Failed: CommandPathSplitEdge");
+            App.log("Command History", "Undo Failed: CommandPathSplitEdge");
         }
 
         super.commitChanges();

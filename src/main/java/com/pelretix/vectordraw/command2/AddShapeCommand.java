@@ -18,7 +18,7 @@ public class AddShapeCommand extends Action {
 
   public AddShapeCommand(ShapeGroup drawing, Fill current) {
     super();
-    App.assertTrue(drawing != null);
+    App.check(drawing != null);
     this.drawing = drawing;
     this.shape = current;
   }

@@ -49,7 +49,7 @@ public class CommandHistory {
 
   private void append(Action c) {
     // Callers must clear the redo tail first, so the new command always lands at the top.
-    App.assertTrue(canRedo() == false);
+    App.check(canRedo() == false);
 
     // drop the oldest command when full
     if (commands.size() == capacity) {
@@ -162,7 +162,7 @@ public class CommandHistory {
 
     // An uncommitted active change is undone before history moves, so the two do not mix.
     if (cancelActive()) {
-      App.logInfo("CommandHistory", "Redo, Active command cancelled");
+      App.log("CommandHistory", "Redo, Active command cancelled");
     }
 
     // Redo happens before pos advances, because pos points at the next redoable command.
@@ -198,7 +198,7 @@ public class CommandHistory {
     }
 
     if (cancelActive()) {
-      App.logInfo("CommandHistory", "Undo, Active command cancelled");
+      App.log("CommandHistory", "Undo, Active command cancelled");
     }
 
     // Decremented first, because pos is one past the last undoable command.
@@ -235,7 +235,7 @@ public class CommandHistory {
 
     // Even this query cancels an active command, so calling it changes the document state.
     if (cancelActive()) {
-      App.logInfo("CommandHistory", "getRecent, Active command cancelled");
+      App.log("CommandHistory", "getRecent, Active command cancelled");
     }
     return commands.get(pos - 1);
   }
@@ -255,7 +255,7 @@ public class CommandHistory {
     }
 
     if (cancelActive()) {
-      App.logInfo("CommandHistory", "getRecentNotBatch, Active command cancelled");
+      App.log("CommandHistory", "getRecentNotBatch, Active command cancelled");
     }
     Action recent = commands.get(pos - 1);
     // Descends through nested batches; an empty batch depends on what last returns.

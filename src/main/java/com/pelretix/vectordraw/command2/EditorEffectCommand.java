@@ -21,10 +21,10 @@ public class EditorEffectCommand extends Action {
    * Unlike EffectCommand, this acts on a selection and the constructor is public.
    */
   public EditorEffectCommand(MultiSelection editor, DrawableNode.PaintSlot mode, Object current) {
-    App.assertTrue(editor != null);
-    App.assertTrue(mode != null);
+    App.check(editor != null);
+    App.check(mode != null);
     // Fails early on a value the slot does not accept, before the command is ever applied.
-    App.assertTrue(mode.accepts(current));
+    App.check(mode.accepts(current));
     this.mode = mode;
     this.editor = editor;
     this.target = current;

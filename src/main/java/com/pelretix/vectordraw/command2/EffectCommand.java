@@ -22,10 +22,10 @@ public class EffectCommand extends Action {
    */
   private EffectCommand(ShapeGroup drawing, DrawableNode.PaintSlot mode, Object current) {
     super();
-    App.assertTrue(drawing != null);
-    App.assertTrue(mode != null);
+    App.check(drawing != null);
+    App.check(mode != null);
     // Checked here so apply never writes a value the slot rejects.
-    App.assertTrue(mode.accepts(current));
+    App.check(mode.accepts(current));
     this.mode = mode;
     this.drawing = drawing;
     this.target = current;

@@ -44,7 +44,7 @@ public class ElementAction extends Action {
     public void undo() {
         // Undo assumes the element is still the last child, which holds only if undos run in
         // reverse order of applies.
-        App.assertTrue(element == document.getChild(document.getLastIndex()));
+        App.check(element == document.getChild(document.getLastIndex()));
         document.removeChildAt(element,document.getLastIndex());
     }
 

@@ -17,7 +17,7 @@ public class GroupAction extends  Action {
 
     public GroupAction(ShapeGroup doc, MultiSelection selected)
     {
-        App.assertTrue(doc != null && selected != null);
+        App.check(doc != null && selected != null);
         document = doc;
         selection = selected;
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.drawing.Document;
 import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.history.HistoryState;
@@ -332,7 +332,7 @@ public class ImportLayersAction extends Action
 				row.setPadding(padding, padding, padding, padding);
 				row.setOnClickListener(this);
 				label = new TextView(context);
-				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPixels(22));
+				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.dpToPixels(22));
 				label.setTextColor(Color.BLACK);
 				checkBox = new CheckBox(context);
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

@@ -14,7 +14,7 @@ public class InsertElementCommand extends Action {
 
   public InsertElementCommand(ShapeGroup drawing, Stroke current) {
     super();
-    App.assertTrue(drawing != null);
+    App.check(drawing != null);
     this.drawing = drawing;
     this.element = current;
   }

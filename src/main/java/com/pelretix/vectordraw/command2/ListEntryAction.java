@@ -16,7 +16,7 @@ public class ListEntryAction extends Action {
     private ArrayList<Fill> saved = null;
 
     public ListEntryAction(MultiSelection selection, Fill entry) {
-        App.assertTrue(selection != null);
+        App.check(selection != null);
         this.target = selection;
         this.entry = entry;
     }

@@ -17,7 +17,7 @@ public class RemoveElementCommand extends Action {
 
   public RemoveElementCommand(MultiSelection editor, Stroke current) {
     super();
-    App.assertTrue(editor != null);
+    App.check(editor != null);
     this.editor = editor;
     this.element = current;
   }

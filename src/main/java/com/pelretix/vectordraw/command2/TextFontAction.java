@@ -26,14 +26,14 @@ public class TextFontAction extends Action {
     public TextFontAction(ItemSingle text, TextBox newFont) {
         // The text must already be inside a PaintableText; the same check is repeated on every
         // apply and undo.
-        App.require(text != null && text.getParent2() instanceof PaintableText);
+        App.check(text != null && text.getParent2() instanceof PaintableText);
         
         this.text = text;
         this.font = newFont;
     }
     
     @Override public void apply() {
-        App.require(text != null && text.getParent2() instanceof PaintableText);
+        App.check(text != null && text.getParent2() instanceof PaintableText);
         
         PaintableText txt = (PaintableText) text.updateParent();
         savedFont = txt.getText();
@@ -58,7 +58,7 @@ public class TextFontAction extends Action {
     }
     
     @Override public void undo() {
-        App.require(text != null && text.getParent2() instanceof PaintableText);
+        App.check(text != null && text.getParent2() instanceof PaintableText);
         
         PaintableText txt = (PaintableText) text.updateParent();
         // The branch follows the new font's auto-height flag, not the flag of the saved font.

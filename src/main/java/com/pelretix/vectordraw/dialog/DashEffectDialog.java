@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.VersionManager;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.layout.Sizes;
@@ -151,7 +151,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         // Refreshes the lock with the current purchase state so an unlock made while the dialog is
         // open takes effect.
         if (presetStore != null)
-            presetStore.update(App.getInstance().purchaseState.current());
+            presetStore.update(App.getVersionManager().purchaseState.current());
     }
 
     @Override
@@ -188,8 +188,8 @@ public class DashEffectDialog extends BaseDialogFragment {
 
         // presetStore is created only for a locked licence; a null value means unlocked, and later
         // code tests for null to decide this.
-        if (!App.getInstance().license.isUnlocked())
-            presetStore = new VersionManager.FeatureLock(App.getInstance().license);
+        if (!App.getVersionManager().license.isUnlocked())
+            presetStore = new VersionManager.FeatureLock(App.getVersionManager().license);
 
         FragmentActivity context = getActivity();
 
@@ -345,7 +345,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         columns.addView(dashPreview, params);
         columns.addDivider();
 
-        int columnWidth = Dimens.dpToPx(250);
+        int columnWidth = DisplayUtil.dpToPixels(250);
         // The settings column shrinks so preview plus column never exceed the screen width; for
         // example, with a 1000 px column and a 200 px preview on a 1000 px screen, the column
         // becomes 800 px.

@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.VersionManager;
 import com.pelretix.vectordraw.anchor.Anchor;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
@@ -60,7 +60,7 @@ public class DialogItemState extends BaseDialogFragment {
     public static void show(AppTag tag, int requestCode, ItemPlacement item, PageSize pageSize, boolean allowFlip, boolean fixLockAspectRatio) {
         // Nothing is created while showing is blocked, so the caller gets no result and no
         // callback for this request.
-        if (App.isShowBlocked()) {
+        if (App.isBusy()) {
             return;
         }
 
@@ -1081,7 +1081,7 @@ public class DialogItemState extends BaseDialogFragment {
         flipVToggle.setEnabled(proxy.isFlippable());
 
 
-        final int menuWidth = Dimens.dpToPx(200.0f);
+        final int menuWidth = DisplayUtil.dpToPixels(200.0f);
         final PopupMenu menu = new PopupMenu(activity, menuWidth, tracker);
         ActionItem action = new ActionItem(0, "Reset Anchors") {
             @Override
@@ -1194,8 +1194,8 @@ public class DialogItemState extends BaseDialogFragment {
         boolean isLandscape = App.isWideScreen();
 
         int previewWidth = (int) (App.getScreenWidth() * 0.4f);
-        int listWidth = Dimens.dpToPx(300.0f);
-        Dimens.dpToPx(300.0f);
+        int listWidth = DisplayUtil.dpToPixels(300.0f);
+        DisplayUtil.dpToPixels(300.0f);
 
         // In landscape the preview and the list sit side by side, and only the list width is
         // limited.
@@ -1263,7 +1263,7 @@ public class DialogItemState extends BaseDialogFragment {
         panel.addControl(heightSlider.getView());
         panel.addControl(rotationSlider.getView());
 
-        int margin = Dimens.dpToPxRounded(6.0f);
+        int margin = DisplayUtil.dpToPixels(6.0f);
         outer.setPadding(margin, margin, margin, margin);
 
         LinearLayout.LayoutParams layout;

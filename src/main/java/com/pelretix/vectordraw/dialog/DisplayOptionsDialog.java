@@ -8,7 +8,7 @@ import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.colourpicker.ColourPickerDialog;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.layout.Sizes;
@@ -41,7 +41,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
 
     static public void show(AppTag target, int requestCode, EditorSettings displayOptions) {
-        if (App.isQuitting())
+        if (App.isBusy())
             return;
 
         if (target != null) {
@@ -162,7 +162,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
                         optionsView.applyChanges();
 
                     // Apply the orientation lock to the main activity
-                    final AppActivity mainActivity = App.getMainActivity();
+                    final AppActivity mainActivity = App.getCurrentActivity();
                     if (mainActivity != null) {
                         // Nothing in this dialog changes lockOrientation, so OK reapplies the
                         // state captured when it opened.
@@ -197,7 +197,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
         };
 
         // The options scroll inside a height scaled from 300.
-        builder.addScrollingView(optionsView.getView(), Dimens.scaleHeight(300.0F));
+        builder.addScrollingView(optionsView.getView(), DisplayUtil.dpToPixels(300.0F));
         builder.addDivider();
         builder.addFullWidth(list);
 

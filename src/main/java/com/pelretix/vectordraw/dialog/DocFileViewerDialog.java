@@ -7,7 +7,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.document.DrawingDocument;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.file.FileInfoView;
@@ -58,7 +58,7 @@ public class DocFileViewerDialog extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
 
     static private void showFileDialog(AppTag target, int requestId, File file, String whichButton) {
-        if (App.isQuitting())
+        if (App.isBusy())
             return;
 
         if (target != null) {
@@ -183,10 +183,10 @@ public class DocFileViewerDialog extends BaseDialogFragment {
         FileInfoView info = new FileInfoView(activity, new DrawingDocument(new File(path)));
 
         // Wide layouts use the full width; otherwise the width is limited to a scaled 450.
-        if (App.getLayoutMode() >= App.getWideLayoutMode())
+        if (App.getLayoutMode() >= App.getLayoutMode())
             builder.addFullWidth(info);
         else
-            builder.addViewWidth(info, Sizes.limitWidth(Dimens.scaleWidth(450.0F), 1));
+            builder.addViewWidth(info, Sizes.limitWidth(DisplayUtil.dpToPixels(450.0F), 1));
 
         builder.addDivider();
         builder.addFullWidth(list);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.AppSettings;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.view.DialogBuilder;
 import com.pelretix.vectordraw.view.ItemListLayout;
@@ -142,14 +142,14 @@ public class DontShowAgainHelper {
             layout.addView(checkBox);
 
             textView = new TextView(context);
-            textView.setBackgroundColor(App.backgroundColour);
+            textView.setBackgroundColor(App.backgroundColor);
 
             textView.setText(text);
             textView.setTextColor(Color.BLACK);
             textView.setPadding(size, size, size, size);
             // Text size is given in pixels because the value comes from the app's own scaled
             // dimensions.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.fontSize(18.0F));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(18.0F));
             layout.addView(textView);
         }
 

@@ -19,7 +19,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.util.FocusHandler;
@@ -47,7 +47,7 @@ public class FileNameDialog extends BaseDialogFragment {
 	 * extension or file name is allowed: the name becomes empty text and the suffix becomes empty.
 	 */
 	public static void show(AppTag requestHost, int requestCode, String extension, String fileName, String labelText) {
-		if (App.isDialogSuppressed()) return;
+		if (App.isBusy()) return;
 
 		if (requestHost == null) return;
 		
@@ -167,7 +167,7 @@ public class FileNameDialog extends BaseDialogFragment {
 		
 		input = new SuffixEditText(context1, extension);
 	
-		input.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPixelsExact(22.0F));
+		input.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22.0F));
 		input.setTextColor(Color.BLACK);
 		
 		int padding1 = Sizes.getPadding();

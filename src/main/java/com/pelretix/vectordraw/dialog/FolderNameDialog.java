@@ -16,7 +16,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.util.EnumParser;
 import com.pelretix.vectordraw.text.Labels;
@@ -43,7 +43,7 @@ public class FolderNameDialog extends BaseDialogFragment {
      * back on recreation.
      */
     public static void show(AppTag target, int requestCode, String folderName, String title) {
-        if (App.isDialogBlocked())
+        if (App.isBusy())
             return;
         if (target != null) {
             androidx.fragment.app.i fm = target.createFragment();
@@ -160,7 +160,7 @@ public class FolderNameDialog extends BaseDialogFragment {
 
         // The field must exist before the buttons are clicked, because getValidName reads it.
         nameEdit = new FolderNameEditText(activity);
-        nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.scaleText(22f));
+        nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22f));
         nameEdit.setTextColor(Color.BLACK);
         int size = Sizes.padding();
         nameEdit.setPadding(size, size, size, size);

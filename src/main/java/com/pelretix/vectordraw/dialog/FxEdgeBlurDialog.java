@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.effects.EdgeBlurEffect;
 import com.pelretix.vectordraw.layout.Sizes;
@@ -71,7 +71,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 	 * builds a default at the given size.
 	 */
 	public static void show(BaseDialogFragment.DialogState dialogState, int requestCode, int defaultSizePdu, EdgeBlurEffect overrideEffect) {
-		if (App.isDialogBlocked()) return;
+		if (App.isBusy()) return;
 		if (dialogState == null) return;
 		FragmentManager fragmentManager = dialogState.getFragmentManager();
 		if (fragmentManager == null) return;
@@ -190,7 +190,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 
 		ScrollDialogBuilder builder = new ScrollDialogBuilder(context);
 		builder.setTitle(Labels.plain("Edge Blur"), popupMenu);
-		builder.setContent(effectView.getView(), Dimens.dpToPx(300.0F));
+		builder.setContent(effectView.getView(), DisplayUtil.dpToPixels(300.0F));
 		builder.addDivider();
 		builder.setButtons(buttonPanel);
 		return builder.create(false);

@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.colourpicker.ColourPickerDialog;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.effects.GlowEffect;
@@ -77,7 +77,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 	 * manager. Without an override the dialog creates a default glow at defaultSizePdu.
 	 */
 	public static void show(BaseDialogFragment.DialogState dialogState, int requestCode, int defaultSizePdu, GlowEffect overrideEffect) {
-		if (App.isDialogBlocked()) return;
+		if (App.isBusy()) return;
 		if (dialogState == null) return;
 		FragmentManager fragmentManager = dialogState.getFragmentManager();
 		if (fragmentManager == null) return;
@@ -219,7 +219,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 
 		ScrollDialogBuilder builder = new ScrollDialogBuilder(context);
 		builder.setTitle(Labels.plain("Glow"), popupMenu);
-		builder.setContent(effectView.getView(), Dimens.dpToPx(300.0F));
+		builder.setContent(effectView.getView(), DisplayUtil.dpToPixels(300.0F));
 		builder.addDivider();
 		builder.setButtons(buttonPanel);
 		return builder.create(false);

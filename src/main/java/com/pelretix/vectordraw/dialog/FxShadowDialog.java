@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.colourpicker.ColourPickerDialog;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.editors.ColourParameter;
@@ -85,7 +85,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 	 * simply not saved, and createDialog then builds one from defaultSizePDU.
 	 */
 	public static void show(DialogState dialogState, int requestCode, int defaultSizePDU, ShadowEffect shadow) {
-		if (App.isDialogSuppressed()) return;
+		if (App.isBusy()) return;
 		if (dialogState == null) return;
 		FragmentManager fragmentManager = dialogState.getFragmentManager();
 		if (fragmentManager == null) return;
@@ -229,7 +229,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 		ScrollDialogBuilder diaBuilder = new ScrollDialogBuilder(context1);
 		diaBuilder.addLabelWithMenu(Labels.localise("Shadow"), shadowMenu);
 		
-		diaBuilder.addViewWithWidth(shadowView.getView(), Dimens.toPixels(300.0F));
+		diaBuilder.addViewWithWidth(shadowView.getView(), DisplayUtil.dpToPixels(300.0F));
 		
 		diaBuilder.addDivider();
 		diaBuilder.addFullWidth(buttonList);

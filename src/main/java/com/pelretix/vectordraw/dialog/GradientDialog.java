@@ -9,7 +9,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.colourpicker.ColourPickerDialog;
 import com.pelretix.vectordraw.colourpicker.ColourStops;
 import com.pelretix.vectordraw.colourpicker.ListStopsEditor;
@@ -32,7 +32,7 @@ import com.pelretix.vectordraw.menu.Indicator;
 import com.pelretix.vectordraw.menu.PopupMenu;
 import com.pelretix.vectordraw.menu.ToolBar;
 import com.pelretix.vectordraw.menu.ToolBarPanel;
-import com.pelretix.vectordraw.palette.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.view.ColumnLayout;
 import com.pelretix.vectordraw.view.ItemListLayout;
@@ -109,7 +109,7 @@ public class GradientDialog extends BaseDialogFragment {
     public static void showWithBack(AppTag request, int requestCode, boolean back,
             FillGradient gradient, DoubleSize boxAspect) {
         // Each early return opens no dialog and gives no sign to the caller.
-        if (App.isLocked())
+        if (App.isBusy())
             return;
         if (request == null)
             return;
@@ -544,7 +544,7 @@ public class GradientDialog extends BaseDialogFragment {
             }
         });
 
-        PopupMenu cornerMenu = new PopupMenu(context, Dimens.dp(230.0f));
+        PopupMenu cornerMenu = new PopupMenu(context, DisplayUtil.dpToPixels(230.0f));
         cornerMenu.addIndicatorItem(new ActionItem(0, "Reset All") {
             @Override
             public void perform() {

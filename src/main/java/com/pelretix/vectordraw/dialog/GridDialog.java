@@ -9,7 +9,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.colourpicker.ColourPickerDialog;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.editors.ChoiceOption;
@@ -22,7 +22,7 @@ import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.GridSettings;
 import com.pelretix.vectordraw.menu.Indicator;
 import com.pelretix.vectordraw.menu.PopupMenu;
-import com.pelretix.vectordraw.FeatureLock;
+import com.pelretix.vectordraw.VersionManager.FeatureLock;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.view.ItemListLayout;
 import com.pelretix.vectordraw.view.ScrollDialogBuilder;
@@ -112,7 +112,7 @@ public class GridDialog extends BaseDialogFragment
      */
     public static void show(AppTag target, int requestCode, GridSettings settings) {
 
-        if (App.isDialogBlocked())
+        if (App.isBusy())
             return;
         if (target != null) {
             androidx.fragment.app.i fm = target.createFragment();
@@ -152,7 +152,7 @@ public class GridDialog extends BaseDialogFragment
     public void u0() {
         super.u0();
         if (colorSource != null) {
-            colorSource.setLocked(App.getLicense().lockState.isLocked());
+            colorSource.setLocked(App.getVersionManager().lockState.isLocked());
         }
     }
 
@@ -224,7 +224,7 @@ public class GridDialog extends BaseDialogFragment
 
 
 
-        colorSource = new FeatureLock(App.getLicense().featureSource);
+        colorSource = new FeatureLock(App.getVersionManager().featureSource);
         // The row order lists item ids; -1 holds a slot in the layout without an item id.
         this.gridView = new ParameterPanel(activity, colorSource, gridSettings, new int[] {2, 0, 10, 1, 3, 4, 5, 6, -1, 7, 9, 8}, false) {
 
@@ -308,7 +308,7 @@ public class GridDialog extends BaseDialogFragment
         builder.addLabelWithMenu(title, menu);
 
 
-        builder.addViewWidth(gridView.getView(), Dimens.scaleSize(300f));
+        builder.addViewWidth(gridView.getView(), DisplayUtil.dpToPixels(300f));
         builder.addDivider();
         builder.addFullWidth(buttons);
         return builder.createDialog(false);

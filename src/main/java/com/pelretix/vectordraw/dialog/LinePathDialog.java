@@ -79,7 +79,7 @@ public class LinePathDialog extends BaseDialogFragment {
      * because it is written into the arguments without a check.
      */
     public static void show(AppTag target, int requestCode, LinePathSettings value) {
-        if (App.isLocked()) {
+        if (App.isBusy()) {
             return;
         }
         if (target == null) {

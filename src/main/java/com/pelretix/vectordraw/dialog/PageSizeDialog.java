@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.anchor.Anchor;
 import com.pelretix.vectordraw.editors.ChoiceOption;
 import com.pelretix.vectordraw.editors.ChoiceRow;
@@ -132,7 +132,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 	public static boolean show(AppTag targetTag, int requestCode, Mode mode, PageSize size, boolean showPageSizes) {
 		// Returns false whenever the dialog is not shown, so callers can tell nothing will be
 		// delivered.
-		if (App.isRestricted()) {
+		if (App.isBusy()) {
 			return false;
 		}
 		if (targetTag == null) {
@@ -421,7 +421,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 		if (nameField != null) {
 			builder.addFullWidth(nameField);
 		}
-		builder.addViewWidth(orientationField.getView(), Dimens.dp(300.f));
+		builder.addViewWidth(orientationField.getView(), DisplayUtil.dpToPixels(300.f));
 		builder.addFullWidth(widthSlider.getView());
 		builder.addFullWidth(heightSlider.getView());
 		if (anchorField != null) {

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.arrowhead.ArrowChangeListener;
 import com.pelretix.vectordraw.arrowhead.ArrowTypes;
 import com.pelretix.vectordraw.arrowhead.ArrowWidget;
@@ -99,7 +99,7 @@ public class PathCornerTypeDialog extends BaseDialogFragment {
         table.setLayoutParams(lparams);
 
         // All six cells share this scaled width so the grid stays square.
-        float w = Dimens.scaleSize(150);
+        float w = DisplayUtil.dpToPixels(150);
         // The index (0-5) and the fixed style must stay paired. The last argument highlights the
         // cell whose style equals the current cornerType. The "Ls" variants fill the right-hand
         // column.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppActivity;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.menu.DrawModePath;
 import com.pelretix.vectordraw.text.Labels;
@@ -36,7 +36,7 @@ public class PathMenus {
         final DialogBuilder builder = new DialogBuilder((Context) activity);
         // The title counts from 1, e.g. NodeIndex 2 of 5 nodes shows "Edit Point [3/5]".
         builder.addLabel("Edit Point [" + (NodeIndex + 1) + "/" + Count + "]");
-        builder.addViewWidth(layout, (int) Dimens.dpToPx(250));
+        builder.addViewWidth(layout, (int) DisplayUtil.dpToPixels(250));
 
         final int index = NodeIndex;
         final DrawModePath p = drawModePath;
@@ -133,7 +133,7 @@ public class PathMenus {
 
         final DialogBuilder builder = new DialogBuilder((Context) activity);
         builder.addLabel("Edit Path");
-        builder.addViewWidth(layout, (int) Dimens.dpToPx(250));
+        builder.addViewWidth(layout, (int) DisplayUtil.dpToPixels(250));
 
         // Position 0 is always "Path Settings", so the optional items count from 1. Example: a
         // path that can only be opened, with no realign and both control-point options, gives
@@ -290,7 +290,7 @@ public class PathMenus {
 
         final DialogBuilder builder = new DialogBuilder((Context) activity);
         builder.addLabel("Edit Edge [" + (EpIndex + 1) + "/" + Count + "]");
-        builder.addViewWidth(layout, (int) Dimens.dpToPx(250));
+        builder.addViewWidth(layout, (int) DisplayUtil.dpToPixels(250));
 
         final int edgeIndex = EpIndex;
 

@@ -9,7 +9,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ItemGrid;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.controls.ShapeThing;
@@ -71,7 +71,7 @@ public class ShapesDialog extends BaseDialogFragment {
 	public static int computeColumnCount(float itemSize, int itemCount, int extraRows) {
 		int screenWidth = App.getScreenWidth();
 		// ensure grid is at least some minimum width
-		int columns2 = (int)((Math.min(Dimens.toPixels(300.0f), screenWidth) / itemSize) + 0.5f);
+		int columns2 = (int)((Math.min(DisplayUtil.dpToPixels(300.0f), screenWidth) / itemSize) + 0.5f);
 		float width = screenWidth;
 		// ensure the minimum grid fits within the screen
 		if ((columns2 * itemSize) > width) {

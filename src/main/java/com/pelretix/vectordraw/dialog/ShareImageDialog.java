@@ -8,7 +8,7 @@ import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.drawing.ExportOptions;
 import com.pelretix.vectordraw.drawing.ResolutionPreset;
 import com.pelretix.vectordraw.editors.BooleanParameter;
@@ -90,7 +90,7 @@ public class ShareImageDialog extends BaseDialogFragment {
      * result is ever sent.
      */
     public static void showShareImage(AppActivity.ActivityRequest sender, int requestID, ExportOptions settings, int widthPDU, int heightPDU) {
-        if (App.isDialogSuppressed())
+        if (App.isBusy())
         {
             return;
         }
@@ -468,7 +468,7 @@ public class ShareImageDialog extends BaseDialogFragment {
                     }
 
                     builder.setTitle( Labels.translate("Share Image"));
-                    builder.setContent(dialogColumn, Dimens.dp (300.0f ));
+                    builder.setContent(dialogColumn, DisplayUtil.dpToPixels(300.0f ));
 
 
                     builder.addDivider();

@@ -229,7 +229,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
      */
     public static void launch(final AppTag listener, final int requestCode, final boolean openNext, final int defSizePdu, final FxState fxState)
     {
-        if (App.isDialogBlocked()) return;
+        if (App.isBusy()) return;
         if (listener == null) return;
         final androidx.fragment.app.i fm = listener.createFragment();
         if (fm == null) return;
@@ -317,17 +317,17 @@ public final class SpecialEffectDialog extends BaseDialogFragment
             if (fxState.current instanceof EdgeBlurEffect)
             {
                 nextDialog = 1;
-                App.prepareNextDialog();
+                App.prepareForDialog();
             }
             else if (fxState.current instanceof GlowEffect)
             {
                 nextDialog = 2;
-                App.prepareNextDialog();
+                App.prepareForDialog();
             }
             else if (fxState.current instanceof ShadowEffect)
             {
                 nextDialog = 3;
-                App.prepareNextDialog();
+                App.prepareForDialog();
             }
             else
             {

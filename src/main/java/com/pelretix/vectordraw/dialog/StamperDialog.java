@@ -7,7 +7,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.editors.Parameter;
@@ -16,7 +16,7 @@ import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.Indicator;
 import com.pelretix.vectordraw.menu.PopupMenu;
 import com.pelretix.vectordraw.menu.Stamper;
-import com.pelretix.vectordraw.FeatureLock;
+import com.pelretix.vectordraw.VersionManager.FeatureLock;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.view.ItemListLayout;
 import com.pelretix.vectordraw.view.ScrollDialogBuilder;
@@ -34,7 +34,7 @@ public class StamperDialog extends BaseDialogFragment {
 
     public static void showStamper(AppTag sender, int requestID, Stamper shape)
     {
-        if (App.isDialogSuppressed())
+        if (App.isBusy())
         {
             return;
         }
@@ -69,7 +69,7 @@ public class StamperDialog extends BaseDialogFragment {
      */
     public static void showStamperWithSelection(AppTag sender, int requestID, Stamper shape, int selWidth, int selHeight, int selAngle)
     {
-        if (App.isDialogSuppressed())
+        if (App.isBusy())
         {
             return;
         }
@@ -156,7 +156,7 @@ public class StamperDialog extends BaseDialogFragment {
         super.u0();
         if ( styleSource != null )
         {
-            styleSource.update(App.getStyleStore().state.snapshot());
+            styleSource.update(App.getVersionManager().state.snapshot());
         }
     }
 
@@ -241,7 +241,7 @@ public class StamperDialog extends BaseDialogFragment {
             buttonList.setListener(stampListener);
         }
 
-        styleSource = new FeatureLock(App.getStyleStore().state);
+        styleSource = new FeatureLock(App.getVersionManager().state);
 
         // Display order of parameter ids in the panel. Judging by the ParameterPanel call, -1
         // entries do not name a parameter.
@@ -340,7 +340,7 @@ public class StamperDialog extends BaseDialogFragment {
 
         builder.setTitleWithMenu( Labels.translate("Stamp Tool"), infoMenu);
 
-        builder.setContent(stampPicker.getView(), Dimens.dp ( 300.0f ) );
+        builder.setContent(stampPicker.getView(), DisplayUtil.dpToPixels( 300.0f ) );
         builder.addDivider();
         builder.addButtons(buttonList);
 

@@ -13,8 +13,8 @@ import com.pelretix.vectordraw.BaseDialogFragment;
 import com.pelretix.vectordraw.colourpicker.CheckerSwatchView;
 import com.pelretix.vectordraw.colourpicker.ColourPickerDialog;
 import com.pelretix.vectordraw.colourpicker.FillView;
-import com.pelretix.vectordraw.common.ColorPalette;
-import com.pelretix.vectordraw.common.Copyable;
+import com.pelretix.vectordraw.util.ColorPalette;
+import com.pelretix.vectordraw.util.Copyable;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.DoubleSize;
 import com.pelretix.vectordraw.fill.FillGradient;
@@ -444,12 +444,12 @@ public class StrokeDialog extends BaseDialogFragment {
 			Stroke currentStroke = ss.currentStroke;
 			if (currentStroke instanceof SolidStroke
 					&& currentStroke == ss.solidStroke) {
-				App.beginNestedDialog();
+				App.prepareForDialog();
 				ColourPickerDialog.show(getDialogState(), 1,
 						strokeState.solidStroke.getColour());
 			} else if (currentStroke instanceof GradientStroke
 					&& currentStroke == ss.gradientStroke) {
-				App.beginNestedDialog();
+				App.prepareForDialog();
 				GradientDialog.show(getDialogState(), 2, strokeState.getGradientBrush(),
 						DoubleSize.scaled(boxAspect, getStrokeWidthDp()));
 			}

@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.VersionManager;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
@@ -50,7 +50,7 @@ public class SvgExportDialog extends BaseDialogFragment {
     public SvgExportDialog() { super("DialogSVGExport"); }
 
     public static void show3(AppActivity.ActivityRequest requester, int code, ExportOptions defaultOptions) {
-        if (App.dialogsSuppressed())               // dialogs are not shown in this mode
+        if (App.isBusy())               // dialogs are not shown in this mode
             return;
 
         if (requester != null) {
@@ -76,7 +76,7 @@ public class SvgExportDialog extends BaseDialogFragment {
         
         // Refresh the feature's unlocked status
         if(fileNameField != null)
-            fileNameField.refresh(App.getFeatures().exportSvg.getFeatureId());
+            fileNameField.refresh(App.getVersionManager().exportSvg.getFeatureId());
     }
     
     @Override
@@ -160,7 +160,7 @@ public class SvgExportDialog extends BaseDialogFragment {
             }
         });
 
-        fileNameField = new VersionManager.FeatureLock(App.getFeatures().exportSvg);
+        fileNameField = new VersionManager.FeatureLock(App.getVersionManager().exportSvg);
 
         // The array gives the order in which the option rows are shown.
         settingsPanel = new ParameterPanel(activity, fileNameField, settings, new int[]{0, 2, 1, 4, 3, 5}, false) {
@@ -217,7 +217,7 @@ public class SvgExportDialog extends BaseDialogFragment {
 
         // Value is in dp and converted to pixels to limit the height of the settings panel.
         int MaxContentSize = 300;                       //"/dp"
-        builder.setContent(settingsPanel.getView(), Dimens.toPixels(MaxContentSize));
+        builder.setContent(settingsPanel.getView(), DisplayUtil.dpToPixels(MaxContentSize));
         builder.addSpacer();
 
         builder.addContent(alert);

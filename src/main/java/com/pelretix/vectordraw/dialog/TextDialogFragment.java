@@ -9,7 +9,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.ActivityRequest;
 import com.pelretix.vectordraw.cache2.LoadingDialog;
 import com.pelretix.vectordraw.cache2.LoadingTask;
@@ -190,7 +190,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		if (activityRequest == null) {
 			return;
 		}
-		if (App.instance().fontsNeedLoading()) {
+		if (App.getFontManager().fontsNeedLoading()) {
 			// Both branches build the same argument bundle. This branch just defers that work to
 			// onComplete, which runs after the background loading.
 			new LoadingTask("FontActivity") {
@@ -205,7 +205,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 					} catch (InterruptedException ex) {
 						ex.printStackTrace();
 					}
-					App.instance().finishLoading();
+					App.getFontManager().finishLoading();
 				}
 
 				@Override
@@ -300,7 +300,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		
 		// Fall back to the default font if the text box has none
 		if (textBox.getFont() == null) {
-			FontEntry font = App.instance().defaultFont;
+			FontEntry font = App.getFontManager().defaultFont;
 			textBox.setFont(font);
 		}
 		
@@ -668,7 +668,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 
 		ItemListLayout dialogItems = new ItemListLayout(activity, false);
 
-        AppSettings settings = App.settings();
+        AppSettings settings = App.getSettings();
 		// If there are no settings, OK comes first.
 		final boolean cancelFirst = settings == null ? false : settings.isCancelFirst();
         if (cancelFirst) {
@@ -722,7 +722,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 				TextBox box = new TextBox();
 				FontEntry font = box.getFont();
 				if (font == null) {
-					box.setFont(App.instance().defaultFont);
+					box.setFont(App.getFontManager().defaultFont);
 				}
 				applyTextBox(box, false);
 			}
@@ -782,7 +782,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		builder.addLabelWithMenu("Text Box", copyMenu);
 		// The toolbar panel is given a fixed width of 300 dp, converted to pixels for this
 		// display.
-		builder.addViewWidth(panel.getView(), Dimens.dpToPx(300.0f));
+		builder.addViewWidth(panel.getView(), DisplayUtil.dpToPixels(300.0f));
 		builder.addDivider();
         builder.addFullWidth(fontButton.getView());
         builder.addDivider();

@@ -33,7 +33,7 @@ public class DocWriter  {
     }
 
     private void writePictures( com.pelretix.vectordraw.drawing.ObjectRegistry cr ) throws IOException {
-        com.pelretix.vectordraw.App.assertTrue( cr != null );
+        com.pelretix.vectordraw.App.check( cr != null );
 
         com.pelretix.vectordraw.cache.PictureCache cache = cr.getBinding();
         // Locks the cache so reindexing and writing see the same set of pictures. Indices

@@ -56,7 +56,7 @@ public class TokenReader {
      * index 0.
      */
     private int fillBuffer() throws IOException {
-        com.pelretix.vectordraw.App.assertTrue( pos == end );
+        com.pelretix.vectordraw.App.check( pos == end );
 
         int bytes = reader.read( buffer, 0, buffer.length );
         if( bytes > 0 ) {
@@ -82,7 +82,7 @@ public class TokenReader {
             }
 
             int idx=0;
-            com.pelretix.vectordraw.App.assertTrue( tokenBuffer != null && tokenBuffer.length > 0 );
+            com.pelretix.vectordraw.App.check( tokenBuffer != null && tokenBuffer.length > 0 );
             tokenBuffer[idx++] = (char)chNew;
             while( chNew != ch && idx < tokenBuffer.length ) {
                 chNew = next();
@@ -104,7 +104,7 @@ public class TokenReader {
      * miss a match that overlaps the failed one.
      */
     public String readUntilSequence( char[] cSeq ) throws IOException {
-        com.pelretix.vectordraw.App.assertTrue( cSeq != null );
+        com.pelretix.vectordraw.App.check( cSeq != null );
         int chNew = next();
         if( chNew == -1 )
             throw new IOException( "readUntil: end of file" );
@@ -116,7 +116,7 @@ public class TokenReader {
         int idx = 0;
         int idxSearchSequence = 0;
 
-        com.pelretix.vectordraw.App.assertTrue( tokenBuffer != null && tokenBuffer.length > 0 );
+        com.pelretix.vectordraw.App.check( tokenBuffer != null && tokenBuffer.length > 0 );
         tokenBuffer[ idx++ ] = (char) chNew;
         if( chNew == cSeq[ idxSearchSequence ] )
             idxSearchSequence++;

@@ -31,7 +31,7 @@ public class XmlWriter2 {
 	XmlWriter buffer;
 	
 	XmlWriter2 (Writer out){
-		App.assertTrue(out != null);
+		App.check(out != null);
 		this.out = out;
 		buffer = new XmlWriter(256, out);
 	}
@@ -53,7 +53,7 @@ public class XmlWriter2 {
 	 * element body to the wrong place.
 	 */
 	private void finishBuffer(XmlWriter w) throws IOException{
-		App.assertTrue(w.out == out);
+		App.check(w.out == out);
 		w.flush();
 	}
 

@@ -381,7 +381,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
             super("SurfaceViewThread");
             this.monitor = monitor;
             this.renderCanvas = new ShapeDrawer();
-            getHolder().setFormat(App.getSurfaceFormat());
+            getHolder().setFormat(App.getWindowFormat());
         }
 
         /**

@@ -9,7 +9,7 @@ import com.pelretix.vectordraw.TemporaryBitmapActivity;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.layer.LayerRenderer;
 import com.pelretix.vectordraw.units.Resolution;
-import com.pelretix.vectordraw.utils.EnumParser;
+import com.pelretix.vectordraw.util.EnumParser;
 
 public class ExportOptions {
 

@@ -104,7 +104,7 @@ public class ObjectRegistry {
                 ENTRIES.add(entry);
             }
             
-            App.assertTrue(entry != null);
+            App.check(entry != null);
             
             return entry.id;
         }
@@ -149,7 +149,7 @@ public class ObjectRegistry {
     
     public ObjectRegistry(final Document owner) {
         
-        App.assertTrue(owner != null);
+        App.check(owner != null);
         
         this.owner = new WeakReference<Document>(owner);
         this.binding = new Binding(this);

@@ -102,13 +102,13 @@ public class Page {
      */
     public void attachItem(Layer item) {
         
-        App.assertTrue(item.getOwner() == this);
+        App.check(item.getOwner() == this);
         ListOps.add(this.items, item);
     }
     
     public void detachItem(Layer item) {
         
-        App.assertTrue(item.getOwner() == this);
+        App.check(item.getOwner() == this);
         ListOps.remove(this.items, item);
     }
 
@@ -117,7 +117,7 @@ public class Page {
      */
     public boolean removeItem(Layer item) {
         
-        App.assertTrue(item.getOwner() == this);
+        App.check(item.getOwner() == this);
         
         item.setOwner(null);
         return this.items.remove(item);
@@ -171,13 +171,13 @@ public class Page {
     public void setDocument(Document document) {
         
         // A page can be given a document only once.
-        App.assertTrue(this.document == null);
+        App.check(this.document == null);
         this.document = document;
     }
     
     public boolean addItem(Layer item) {
         
-        App.assertTrue(item.getOwner() == null);
+        App.check(item.getOwner() == null);
         item.setOwner(this);
         return this.items.add(item);
     }
@@ -190,7 +190,7 @@ public class Page {
             return false;
         }
         
-        App.assertTrue(item.getOwner() == null);
+        App.check(item.getOwner() == null);
         item.setOwner(this);
         this.items.add(index, item);
         
@@ -199,7 +199,7 @@ public class Page {
     
     public void insertItemAfter(Layer aboveItem, Layer item) {
         
-        App.assertTrue(aboveItem.getOwner() == this);
+        App.check(aboveItem.getOwner() == this);
         
         // If aboveItem is not in the list, indexOf gives -1 and the layer is inserted at the
         // front. The owner is set after insertion, and unlike addItem this does not check the
@@ -315,7 +315,7 @@ public class Page {
     
     public int indexOfItem(Layer item) {
         
-        App.assertTrue(item.getOwner() == this);
+        App.check(item.getOwner() == this);
         return this.items.indexOf(item);
     }
     

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ArrowThing;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.controls.TouchHandler;
@@ -176,7 +176,7 @@ public abstract class EnumRow extends Row {
 				if (arrow.setShadow(false))
 					wheel.invalidate();
 
-				float y2 = (startY - lastY) / Dimens.getStepPixels();
+				float y2 = (startY - lastY) / DisplayUtil.getStepPixels();
 
 				// Whole steps only; movement under getStepPixels pixels does nothing and is not
 				// carried over.
@@ -192,7 +192,7 @@ public abstract class EnumRow extends Row {
 			public boolean onDrag(float x, float y) {
 				boolean handled = false;
 
-				float y2 = y / Dimens.getStepPixels();
+				float y2 = y / DisplayUtil.getStepPixels();
 
 				int amount = (int) y2;
 				if (Math.abs(amount) > 0) {

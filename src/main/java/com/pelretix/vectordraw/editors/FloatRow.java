@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ArrowThing;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.controls.TouchHandler;
@@ -134,7 +134,7 @@ public abstract class FloatRow extends Row {
                 if (shadowAdded) {
                     dragControl.invalidate();
                 }
-                App.endInteraction();
+                App.onTouchEnd();
                 return super.onCancel();
             }
 
@@ -144,7 +144,7 @@ public abstract class FloatRow extends Row {
                 if (shadowAdded) {
                     dragControl.invalidate();
                 }
-                App.beginInteraction();
+                App.onTouchStart();
 
                 return super.onPress(x, y, rawX, rawY);
             }
@@ -159,11 +159,11 @@ public abstract class FloatRow extends Row {
                 // step or less are ignored.
                 float v = FloatRow.this.setting.getStep();
                 float dy = (y - lastY) * v;
-                dy /= Dimens.getStepDistance();
+                dy /= DisplayUtil.getStepPixels();
                 if (Math.abs(dy) > v) {
                     applyDelta(dy);
                 }
-                App.endInteraction();
+                App.onTouchEnd();
 
                 return super.onRelease(x, y, rawX, rawY);
             }
@@ -175,10 +175,10 @@ public abstract class FloatRow extends Row {
                 // For example, at step 0.1 with a 10 px step distance, a 25 px drag gives 0.25,
                 // which is applied.
                 dy *= v;
-                dy /= Dimens.getStepDistance();
+                dy /= DisplayUtil.getStepPixels();
                 if (Math.abs(dy) > v) {
                     if (intervalMs > 0) {
-                        long now = App.now();
+                        long now = App.currentTime();
                         if (now - lastStepTime > intervalMs) {
                             applyDelta(dy);
                             lastStepTime = now;

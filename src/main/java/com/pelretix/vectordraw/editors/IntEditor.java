@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ArrowThing;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.controls.TouchHandler;
@@ -145,7 +145,7 @@ public abstract class IntEditor extends Row {
                 }
                 // A cancel must end the interaction that onPress began, or App stays inside it.
                 // The callback fires on cancel as well as on release.
-                App.endInteraction();
+                App.onTouchEnd();
                 if (callback != null) {
                     callback.onValueChanged();
                 }
@@ -158,7 +158,7 @@ public abstract class IntEditor extends Row {
                 if (shadowAdded) {
                     dragControl.invalidate();
                 }
-                App.beginInteraction();
+                App.onTouchStart();
 
                 return super.onPress(x, y, rawX, rawY);
             }
@@ -171,14 +171,14 @@ public abstract class IntEditor extends Row {
                 }
                 // The leftover drag since the last move is turned into whole steps. Fractions are
                 // cut toward zero, so a move shorter than one step distance does nothing.
-                int dy = (int) ((y - lastY) / Dimens.getStepDistance());
+                int dy = (int) ((y - lastY) / DisplayUtil.getStepPixels());
                 if (Math.abs(dy) > 0) {
                     applyDelta(dy);
                 }
                 if (callback != null) {
                     callback.onValueChanged();
                 }
-                App.endInteraction();
+                App.onTouchEnd();
 
                 return super.onRelease(x, y, rawX, rawY);
             }
@@ -188,10 +188,10 @@ public abstract class IntEditor extends Row {
             public boolean onDrag(float dx, float dy) {
                 // For example, a 25 px drag with a 10 px step distance gives 2 steps. Anything
                 // under one step gives 0, and the event is not consumed.
-                int dInt = (int) (dy / Dimens.getStepDistance());
+                int dInt = (int) (dy / DisplayUtil.getStepPixels());
                 if (Math.abs(dInt) > 0) {
                     if (intervalMs > 0) {
-                        long now = App.now();
+                        long now = App.currentTime();
                         // Steps that come sooner than intervalMs after the last applied one are
                         // dropped. Returning false leaves the event unconsumed.
                         if (now - lastStepTime > intervalMs) {

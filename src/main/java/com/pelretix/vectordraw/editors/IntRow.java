@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ArrowThing;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.controls.TouchHandler;
@@ -127,7 +127,7 @@ public abstract class IntRow extends Row {
 				float delta = setting.getStep();
 				// Distance since the last drag update, scaled so getStepPixels pixels equal one
 				// step; with step 1 and 20 step pixels, 50 pixels give 2.5.
-				float y2 = (startY - lastY) * delta / Dimens.getStepPixels();
+				float y2 = (startY - lastY) * delta / DisplayUtil.getStepPixels();
 
 				// Leftovers no larger than one step are dropped on release.
 				if (Math.abs(y2) > delta) {
@@ -142,7 +142,7 @@ public abstract class IntRow extends Row {
 				boolean handled = false;
 
 				float delta = setting.getStep();
-				float y2 = y * delta / Dimens.getStepPixels();
+				float y2 = y * delta / DisplayUtil.getStepPixels();
 
 				if (Math.abs(y2) > delta) {
 					// With a positive delay, steps come at most once per delay of App.currentTime;

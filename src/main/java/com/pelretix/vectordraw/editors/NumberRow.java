@@ -126,7 +126,7 @@ public abstract class NumberRow extends Row {
 				final float step = item.getStep();
 				// On release, the drag distance from lastY is turned into a change in steps; it is
 				// applied only when it is bigger than one step.
-				final float cm = ((y1-lastY) * step) / com.pelretix.vectordraw.Dimens.dragScale();
+				final float cm = ((y1-lastY) * step) / DisplayUtil.getStepPixels();
 				if (Math.abs(cm) > step) {
 					applyStep(cm);
 				}
@@ -152,7 +152,7 @@ public abstract class NumberRow extends Row {
 				final float step = item.getStep();
 				// During a drag, y1 is taken as the offset and converted to value units through
 				// dragScale.
-				final float cm = (y1 * step) / com.pelretix.vectordraw.Dimens.dragScale();
+				final float cm = (y1 * step) / DisplayUtil.getStepPixels();
 				if (Math.abs(cm) > step) {
 
 					// with a repeat time, steps are limited to one per interval

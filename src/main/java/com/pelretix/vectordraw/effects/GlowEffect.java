@@ -594,7 +594,7 @@ public final class GlowEffect extends Effect implements ParameterSet
         // Rendering may come before any prepare call, so the paint is created here on demand.
         if (mPaint == null)
             onPrepare(stroke);
-        App.assertTrue(mPaint != null);
+        App.check(mPaint != null);
 
         mPaint.setMaskFilter(mBlurFilter);
     }

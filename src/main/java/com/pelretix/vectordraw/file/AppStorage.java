@@ -60,7 +60,7 @@ public class AppStorage {
     public static void setSharedDir(File dir) {
         if (isUsableDir(dir)) {
             sharedDir = dir.getAbsoluteFile();
-            SharedPreferences globalPrefsDir = App.getAppContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
+            SharedPreferences globalPrefsDir = App.getContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
             globalPrefsDir.edit().putString("SharedPath", sharedDir.toString()).apply();
         }
     }
@@ -184,7 +184,7 @@ public class AppStorage {
     public static void setExportDir(File dir) {
         if (isUsableDir(dir)) {
             exportDir = dir.getAbsoluteFile();
-            SharedPreferences globalPrefsDir = App.getAppContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
+            SharedPreferences globalPrefsDir = App.getContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
             globalPrefsDir.edit().putString("ExportPath", exportDir.toString()).apply();
         }
     }
@@ -192,7 +192,7 @@ public class AppStorage {
     // Shows an error message when write access to external storage hasn't been granted
     public static boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             App.showMessage("Error: Ivy Draw needs Storage Permission", true);
@@ -230,7 +230,7 @@ public class AppStorage {
             // When a rationale is due, the system request is sent only after the user taps Next in
             // the dialog.
             if (shouldShowRationale(activity, writePermission) || shouldShowRationale(activity, readPermission)) {
-                App.logInfo("AppStorage", "Storage Permissions should show an explanation");
+                App.log("AppStorage", "Storage Permissions should show an explanation");
                 final DialogBuilder builder = new DialogBuilder(activity);
                 builder.addLabel("Storage Permissions");
                 builder.addHeader("Ivy Draw needs access to file storage in order to load and save drawings, export and share pictures, load custom fonts, import photos and images.");
@@ -245,7 +245,7 @@ public class AppStorage {
                 builder.addFullWidth(ok);
                 builder.showWithOutsideCancel(false);
             } else {
-                App.logInfo("AppStorage", "Storage Permissions, making request");
+                App.log("AppStorage", "Storage Permissions, making request");
                 ActivityCompat.requestPermissions(activity, new String[]{writePermission, readPermission}, WRITE_EXTERNAL_STORAGE_REQUEST);
             }
         }
@@ -258,9 +258,9 @@ public class AppStorage {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    App.logInfo("AppStorage", "Storage Permissions granted");
+                    App.log("AppStorage", "Storage Permissions granted");
                 } else {
-                    App.logWarning("AppStorage", "Storage Permissions not granted");
+                    App.log("AppStorage", "Storage Permissions not granted");
                 }
             }
         }
@@ -308,7 +308,7 @@ public class AppStorage {
     }
 
     public static File getDebugDir() {
-        return AppStorage.ensureDir(App.getAppContext().getExternalFilesDir(".debug"));
+        return AppStorage.ensureDir(App.getContext().getExternalFilesDir(".debug"));
     }
 
     /**
@@ -317,7 +317,7 @@ public class AppStorage {
      * exists check runs.
      */
     public static File getCacheDir() {
-        File cacheDir = AppStorage.ensureDir(App.getAppContext().getExternalCacheDir());
+        File cacheDir = AppStorage.ensureDir(App.getContext().getExternalCacheDir());
         if (AppStorage.nomediaPending && cacheDir != null) {
             if (cacheDir.isDirectory()) {
                 try {
@@ -326,7 +326,7 @@ public class AppStorage {
                         AppStorage.nomediaPending = !noMediaFile.createNewFile();
                     }
                 } catch (IOException e) {
-                    App.logError("AppStorage", "Couldn't create '.nomedia' file in Cache directory");
+                    App.log("AppStorage", "Couldn't create '.nomedia' file in Cache directory");
                 }
             }
         }
@@ -339,7 +339,7 @@ public class AppStorage {
      */
     public static File loadExportDir() {
         if (!isUsableDir(exportDir)) {
-            SharedPreferences globalPrefsDir = App.getAppContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
+            SharedPreferences globalPrefsDir = App.getContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
             String exportPath = globalPrefsDir.getString("ExportPath", null);
             if (exportPath != null) {
                 exportDir = new File(exportPath);
@@ -354,7 +354,7 @@ public class AppStorage {
 
     public static File loadSharedDir() {
         if (!isUsableDir(sharedDir)) {
-            SharedPreferences globalPrefsDir = App.getAppContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
+            SharedPreferences globalPrefsDir = App.getContext().getSharedPreferences("AppStorage", Context.MODE_PRIVATE);
             String sharePath = globalPrefsDir.getString("SharedPath", null);
             if (sharePath != null) {
                 sharedDir = new File(sharePath);

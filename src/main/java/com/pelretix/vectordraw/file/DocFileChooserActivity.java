@@ -306,7 +306,7 @@ public class DocFileChooserActivity extends AppActivity {
 
         // The feature lock is only needed for import; other modes leave recentStore null.
         if (mode == 2)
-            recentStore = new VersionManager.FeatureLock(App.getInstance().license);
+            recentStore = new VersionManager.FeatureLock(App.getVersionManager().license);
 
         TabHost tabHost = new TabHost(this);
         // The Recent tab comes first in open and import modes, so Explore Files is tab index 1
@@ -409,7 +409,7 @@ public class DocFileChooserActivity extends AppActivity {
             FileNameDialog.showNew(getActivityRequest(), 1, ".ivydraw", DrawingDocument.stripExtension(fileName));
         }
         if (recentStore != null)
-            recentStore.setLocked(App.getInstance().license.isLocked());
+            recentStore.setLocked(App.getVersionManager().license.isLocked());
     }
 
     /*

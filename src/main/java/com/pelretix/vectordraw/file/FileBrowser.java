@@ -137,7 +137,7 @@ public class FileBrowser extends RelativeLayout {
             titleBar.setText(title);
             titleBar.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     DisplayUtil.scale(22.0F));
-            titleBar.setBackgroundColor(App.headerColour);
+            titleBar.setBackgroundColor(App.headerColor);
             titleBar.setTextColor(Color.WHITE);
             titleBar.setPadding(12, 12, 12, 12);
             titleBar.setId(AppActivity.newViewId());
@@ -188,10 +188,10 @@ public class FileBrowser extends RelativeLayout {
             listLP.addRule(ABOVE, titleBar.getId());
         addView(fileList.getView(), listLP);
 
-        pathBar.setBackgroundColor(App.headerColour);
+        pathBar.setBackgroundColor(App.headerColor);
         pathBar.setTextColour(Color.WHITE);
 
-        fileList.setDivider(new ColorDrawable(App.dividerColour));
+        fileList.setDivider(new ColorDrawable(App.dividerColor));
         fileList.setDividerHeight(1);
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.document.DrawingDocument;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.util.DateFormatUtils;
@@ -33,24 +33,24 @@ public class FileInfoView extends LinearLayout {
 
 
         titleView = new TextView(context);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPx(22));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22));
         titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         modifiedView = new TextView(context);
-        modifiedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPx(14));
+        modifiedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(14));
         modifiedView.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
         modifiedView.setGravity(Gravity.CENTER_HORIZONTAL);
         modifiedView.setTextColor(Color.GRAY);
 
         createdView = new TextView(context);
-        createdView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPx(14));
+        createdView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(14));
         createdView.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
         createdView.setGravity(Gravity.CENTER_HORIZONTAL);
         createdView.setTextColor(Color.GRAY);
 
         pathView = new TextView(context);
-        pathView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPx(14));
+        pathView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(14));
         pathView.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
         pathView.setGravity(Gravity.CENTER_HORIZONTAL);
         pathView.setTextColor(Color.GRAY);
@@ -61,7 +61,7 @@ public class FileInfoView extends LinearLayout {
 
         // Thumbnail box is a fixed 150 units square in both layouts; setAdjustViewBounds keeps the
         // bitmap's aspect inside it.
-        int thumbnailSize = Dimens.toPxInt(150.f);
+        int thumbnailSize = DisplayUtil.dpToPixels(150.f);
 
         setOrientation(VERTICAL);
         int pad = Sizes.getPadding();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.thing.BitmapThing;
 import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.view.ItemAdapter;
@@ -105,7 +105,7 @@ public abstract class FileListAdapter extends ItemAdapter {
             thumbnailWrap.setThing(thumbnail);
 
             label = new TextView(context);
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.toPx(22));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22));
             label.setTextColor(Color.BLACK);
             label.setPadding(12, 12, 12, 12);
 

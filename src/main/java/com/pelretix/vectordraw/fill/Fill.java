@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.fill;
 import android.graphics.Paint;
 import android.os.Bundle;
 
-import com.pelretix.vectordraw.base.Copyable;
+import com.pelretix.vectordraw.util.Copyable;
 import com.pelretix.vectordraw.drawing.ObjectRegistry;
 import com.pelretix.vectordraw.document.TokenReader;
 import com.pelretix.vectordraw.document.XmlWriter;

@@ -231,7 +231,7 @@ public class FontEntry implements Keyed
 			case Asset:
 				try
 				{
-					return Typeface.createFromAsset(App.getAssets(), path);
+					return Typeface.createFromAsset(App.getAssetManager(), path);
 				}
 				catch(Exception e)
 				{
@@ -297,7 +297,7 @@ public class FontEntry implements Keyed
 			case Asset:
 				try
 				{
-					stream=App.getAssets().open(path);
+					stream=App.getAssetManager().open(path);
 				}
 				catch(FileNotFoundException e)
 				{

@@ -7,10 +7,10 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.store.ItemList;
 import com.pelretix.vectordraw.store.JsonListStore;
 import com.pelretix.vectordraw.file.AppStorage;
-import com.pelretix.vectordraw.o0.EnumParser;
-import com.pelretix.vectordraw.o0.LockedCollection;
-import com.pelretix.vectordraw.o0.ObjectCache;
-import com.pelretix.vectordraw.o0.ReadWriteLatch;
+import com.pelretix.vectordraw.util.EnumParser;
+import com.pelretix.vectordraw.util.LockedCollection;
+import com.pelretix.vectordraw.util.ObjectCache;
+import com.pelretix.vectordraw.util.ReadWriteLatch;
 import com.pelretix.vectordraw.BackgroundTask;
 
 import java.io.BufferedInputStream;
@@ -196,7 +196,7 @@ public class FontManager {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    App.showError("Error Loading Fonts", false);
+                    App.showMessage("Error Loading Fonts", false);
                 } finally {
                     // This also runs after the early returns above, so a missing asset manager or
                     // index file still releases the lock.

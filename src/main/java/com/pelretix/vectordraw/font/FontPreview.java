@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.menu.ActionItem;
@@ -50,7 +50,7 @@ class FontPreview extends LinearLayout
 		else
 			label.setTypeface(typeface, Typeface.NORMAL);
 
-		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.sp(22.0f));
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22.0f));
 
 		label.setText(entry.name + "\n" + "The quick brown fox jumps over the lazy dog");
 		// Only File fonts get onDraw, which paints the tinted background.
@@ -122,7 +122,7 @@ class FontPreview extends LinearLayout
 		else
 			label.setTypeface(typeface, Typeface.NORMAL);
 
-		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.sp(22.0f));
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22.0f));
 
 		label.setText(entry.name + "\n" + "The quick brown fox jumps over the lazy dog");
 		setWillNotDraw(this.entry.getLocation() != FontEntry.FontLocation.File);

@@ -45,11 +45,11 @@ public class MultiSelection extends HistoryState {
 		group = new ShapeGroup();
 
 		int n = others.size();
-		App.a(n > 1);
+		App.check(n > 1);
 
 		group.setSelectable(false);
 
-		App.a(others.get(0).getParent() != null);
+		App.check(others.get(0).getParent() != null);
 		parent = others.get(0).getParent();
 
 		items = new SelectionItem[n];
@@ -81,11 +81,11 @@ public class MultiSelection extends HistoryState {
 		group = new ShapeGroup();
 
 		int n = items.length;
-		App.a(n > 1);
+		App.check(n > 1);
 
 		group.setSelectable(false);
 
-		App.a(items[0].item.getParent() != null);
+		App.check(items[0].item.getParent() != null);
 		parent = items[0].item.getParent();
 
 		// The caller's array is kept as is and reordered in place by the sorts.
@@ -123,7 +123,7 @@ public class MultiSelection extends HistoryState {
 			for (int k = 0; k < count; k++) {
 				SelectionItem item = items[k];
 
-				App.a(item.index > j);
+				App.check(item.index > j);
 				j = item.index;
 			}
 		}
@@ -332,7 +332,7 @@ public class MultiSelection extends HistoryState {
 
 		sortByIndex();
 
-		App.a(isValid2());
+		App.check(isValid2());
 	}
 
 	public ArrayList<Object> collectValues(DrawableNode.PaintSlot slot, Object value, ArrayList<Object> values) {
@@ -354,8 +354,8 @@ public class MultiSelection extends HistoryState {
 	public int collectNodes(ArrayList<ItemPlacement> output, int k) {
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		for (SelectionItem i : items) {
 			DrawableNode node = i.item;
@@ -404,12 +404,12 @@ public class MultiSelection extends HistoryState {
 	public boolean isFirstItems() {
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		int n = items.length;
 
-		App.a(n <= parent.getChildCount());
+		App.check(n <= parent.getChildCount());
 
 		for (int i = 0; i < n; i++) {
 			if (items[i].item != parent.getChild(i)) { return false; }
@@ -421,14 +421,14 @@ public class MultiSelection extends HistoryState {
 	public boolean isLastItems() {
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		int num = parent.getChildCount();
 
 		int count = items.length;
 
-		App.a(count <= num);
+		App.check(count <= num);
 
 		int m = num - count;
 
@@ -479,7 +479,7 @@ public class MultiSelection extends HistoryState {
 		int count = getItemCount();
 
 		if (count > 2) {
-			App.a(containsElement(selected));
+			App.check(containsElement(selected));
 
 			SelectionItem[] newItems = new SelectionItem[count - 1];
 			int old = 0;
@@ -510,18 +510,18 @@ public class MultiSelection extends HistoryState {
 				return getHistory().createItemState(getItem(0));
 			}
 
-			App.a(false);
+			App.check(false);
 		} else if (count == 1) {
-			App.a(getItem(0) == selected);
+			App.check(getItem(0) == selected);
 
-			App.a(false);
+			App.check(false);
 		}
 
 		return getHistory().getEmptyState();
 	}
 
 	public MultiSelection withItem(DrawableNode selected) {
-		App.a(!containsElement(selected));
+		App.check(!containsElement(selected));
 
 		int count = getItemCount();
 
@@ -609,8 +609,8 @@ public class MultiSelection extends HistoryState {
 	public int applyNodes(ArrayList<ItemPlacement> input, int k) {
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		for (SelectionItem i : items) {
 			DrawableNode node = i.item;
@@ -658,7 +658,7 @@ public class MultiSelection extends HistoryState {
 		if (value instanceof boolean[]) {
 			boolean[] states = (boolean[]) value;
 
-			App.a(states.length == n);
+			App.check(states.length == n);
 
 			for (int i = 0; i < n; i++) {
 				SelectionItem item = items[i];
@@ -678,8 +678,8 @@ public class MultiSelection extends HistoryState {
 
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		// Removal runs from the highest index down; removing a lower index first would shift every
 		// later sibling and make the stored indices point at the wrong children.
@@ -699,7 +699,7 @@ public class MultiSelection extends HistoryState {
 	public boolean undo() {
 		// Undo relies on the ascending order that apply() left in items; any sortByX or sortByY
 		// after apply would break the reinsertion order.
-		App.a(sorted);
+		App.check(sorted);
 
 		if (isFlagged()) {
 			// Reinsertion runs in ascending index order, the reverse of removal, so each item
@@ -788,8 +788,8 @@ public class MultiSelection extends HistoryState {
 		if (getItemCount() > 1) {
 			sortByIndex();
 
-			App.a(sorted);
-			App.a(isValid2());
+			App.check(sorted);
+			App.check(isValid2());
 
 			ArrayList<ItemPlacement> oldCPs = new ArrayList<>();
 
@@ -1083,8 +1083,8 @@ public class MultiSelection extends HistoryState {
 
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		int num = items.length;
 
@@ -1126,7 +1126,7 @@ public class MultiSelection extends HistoryState {
 			return false;
 		}
 
-		App.a(sorted);
+		App.check(sorted);
 
 		parent.removeChild(group);
 
@@ -1148,8 +1148,8 @@ public class MultiSelection extends HistoryState {
 
 		sortByIndex();
 
-		App.a(sorted);
-		App.a(isValid2());
+		App.check(sorted);
+		App.check(isValid2());
 
 		int num = items.length;
 
@@ -1183,7 +1183,7 @@ public class MultiSelection extends HistoryState {
 	}
 
 	public boolean releaseItems() {
-		App.a(sorted);
+		App.check(sorted);
 
 		if (isFlagged()) {
 			// Each item is detached from the destination layer before it goes back to its old
@@ -1196,7 +1196,7 @@ public class MultiSelection extends HistoryState {
 			setFlagged(false);
 			activate();
 
-			App.a(isValid2());
+			App.check(isValid2());
 			return true;
 		}
 

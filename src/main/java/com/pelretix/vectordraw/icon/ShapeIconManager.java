@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.icon;
 import android.content.res.AssetManager;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.GradientDialog;
+import com.pelretix.vectordraw.DebugLog;
 import com.pelretix.vectordraw.util.search.SearchIndex;
 
 import java.io.BufferedInputStream;

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.R;
 import com.pelretix.vectordraw.util.EnumParser;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 
 public class IconFactory {
     public enum IconType {
@@ -83,11 +83,11 @@ public class IconFactory {
      * Sizes are truncated to whole pixels; at 2x density 32 dp gives 64 px.
      */
     public static int smallSize() {
-        return (int) Dimens.dpToPx(32.0f);
+        return (int) DisplayUtil.dpToPixels(32.0f);
     }
 
     public static int largeSize() {
-        return (int) Dimens.dpToPx(48.0f);
+        return (int) DisplayUtil.dpToPixels(48.0f);
     }
 
     public static Glyph findGlyph(IconType type) {

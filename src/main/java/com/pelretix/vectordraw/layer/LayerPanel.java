@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.VersionManager;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.colourpicker.ColorUtils;
@@ -403,7 +403,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             }
         });
 
-        int menuWidth = Dimens.dpToPx(200.0f);
+        int menuWidth = DisplayUtil.dpToPixels(200.0f);
         layerMenu = new PopupMenu(context, menuWidth);
         layerMenu.addEntry(duplicateButton);
         layerMenu.addEntry(renameButton);
@@ -771,7 +771,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             maxHeight = bottom - top;
             if (panelHeight > maxHeight) {
 
-                App.getMainHandler().post(settleTask);
+                App.getHandler().post(settleTask);
             }
             super.onLayout(changed, left, top, right, bottom);
         }
@@ -790,7 +790,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             container.setPadding(padding, 2 * padding, padding, 2 * padding);
             container.setOnClickListener(this);
             label = new TextView(context);
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.spToPx(22.0f));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22.0f));
             label.setTextColor(defaultTextColor);
             toggleThing = new ToolEntry(new ActionItem(0, "Toggle Layer Visibilty") {
                 @Override
@@ -915,7 +915,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
     }
 
     public void loadPanelHeight() {
-        SharedPreferences prefs = App.getAppContext().getSharedPreferences("LayerPrefs", 0);
+        SharedPreferences prefs = App.getContext().getSharedPreferences("LayerPrefs", 0);
         if (prefs != null) {
             panelHeight = prefs.getInt("PanelHeight", panelHeight);
         }
@@ -959,7 +959,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
         // The height is written only after a drag resize, and the flag is then cleared so that
         // repeated calls do nothing.
         if (panelView != null && panelView.isResizing()) {
-            SharedPreferences prefs = App.getAppContext().getSharedPreferences("LayerPrefs", 0);
+            SharedPreferences prefs = App.getContext().getSharedPreferences("LayerPrefs", 0);
             if (prefs != null) {
                 prefs.edit().putInt("PanelHeight", panelHeight).apply();
             }

@@ -1,6 +1,6 @@
 package com.pelretix.vectordraw.menu;
 
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.command2.Action;
 import com.pelretix.vectordraw.command2.CommandHistory;
 import com.pelretix.vectordraw.command2.SelectionTransform;
@@ -216,7 +216,7 @@ public class AlignMenu
 
       // The order items are added is the order they appear in the popup: Advanced, the page
       // toggle, six align items, then the two distribute items.
-      this.toolbar = new PopupMenu(alignContext.parent, Dimens.dpToPx(250f));
+      this.toolbar = new PopupMenu(alignContext.parent, DisplayUtil.dpToPixels(250f));
       this.toolbar.addIndicatorItem(advancedItem, gapHalfWidth);
 
       toolbar.addSpacer(6);

@@ -5,7 +5,7 @@ import com.pelretix.vectordraw.history.HistoryState;
 import com.pelretix.vectordraw.history.ItemChange;
 import com.pelretix.vectordraw.history.MultiSelection;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.graphics.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Connects the toolbar's Align button to the align popup and its indicator icon.

@@ -4,7 +4,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.font.TextBox;
-import com.pelretix.vectordraw.palette.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 import com.pelretix.vectordraw.shape.Shape;
 
 /**

@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.menu;
 import android.app.Activity;
 
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.palette.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /** Tool-bar entry generic over the choice type {@code Choice}. It shows the
  *  currently selected choice and opens a popup listing every choice, exactly

@@ -29,12 +29,12 @@ public class ChoiceGroup {
         updating = true;
         if (item.group == this) {
             if (selected != null) {
-                App.assertTrue(selected.isSelected());
+                App.check(selected.isSelected());
                 selected.deselect();
             }
             // Deselecting the previous item clears the selected field through deselect(item),
             // which the assertion checks.
-            App.assertTrue(selected == null);
+            App.check(selected == null);
             selected = item;
         }
         updating = false;
@@ -45,7 +45,7 @@ public class ChoiceGroup {
         if (item.group == this) {
             if (selected != null) {
                 // Only the current selection may clear itself; a mismatch trips the assertion.
-                App.assertTrue(selected == item);
+                App.check(selected == item);
                 selected = null;
             }
         }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.dialog.PathMenus;
 import com.pelretix.vectordraw.HoverType;
 import com.pelretix.vectordraw.drawing.Bounds;
@@ -37,7 +37,7 @@ import com.pelretix.vectordraw.paintable.ItemPlacement;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.PaintablePath;
 import com.pelretix.vectordraw.paintable.ShapeGroup;
-import com.pelretix.vectordraw.model.paint.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.model.path.CurveBounds;
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.arrowhead.LinePathSettings;
@@ -71,8 +71,8 @@ import com.pelretix.vectordraw.stroke.SolidStroke;
 import com.pelretix.vectordraw.stroke.Stroke;
 import com.pelretix.vectordraw.stroke.StrokePainter;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.style.ColorPalette;
-import com.pelretix.vectordraw.style.Copyable;
+import com.pelretix.vectordraw.util.ColorPalette;
+import com.pelretix.vectordraw.util.Copyable;
 import com.pelretix.vectordraw.units.LengthScale;
 import com.pelretix.vectordraw.view.DensitySlider;
 
@@ -473,7 +473,7 @@ public class DrawModePath extends Tool {
 		editGroup.add(freehandItemX);
 		editGroup.add(penToolItemX);
 
-		SubMenu lineTypeMenu = new SubMenu(editor, Dimens.dp(240.0F)) {
+		SubMenu lineTypeMenu = new SubMenu(editor, DisplayUtil.dpToPixels(240.0F)) {
 			@Override
 			public void onItemClicked(MenuItem item) {
 				super.onItemClicked(item);
@@ -1114,7 +1114,7 @@ public class DrawModePath extends Tool {
 	 * times densityScale. A higher density means a smaller tolerance, so more nodes are kept.
 	 */
 	private float getSimplifyTolerance() {
-		float mid = Dimens.getFreehandTolerance();
+		float mid = DisplayUtil.getFreehandTolerance();
 		return model.toDrawingScale(mid) * densityScale;
 	}
 
@@ -2044,7 +2044,7 @@ public class DrawModePath extends Tool {
 	}
 
 	public float getEdgeHitSize() {
-		return Dimens.getEdgeHitSize();
+		return DisplayUtil.getEdgeHitSize();
 	}
 
 	public synchronized int getEdgeCount() {
@@ -2071,7 +2071,7 @@ public class DrawModePath extends Tool {
 	}
 
 	public float getPointSize() {
-		return Dimens.getPointSize() * 0.8F;
+		return DisplayUtil.getPointSize() * 0.8F;
 	}
 
 	public synchronized int getNodeCount() {
@@ -2096,7 +2096,7 @@ public class DrawModePath extends Tool {
 	}
 
 	public float getPointHitSize() {
-		return Dimens.getPointSize();
+		return DisplayUtil.getPointSize();
 	}
 
 	public synchronized boolean isClosed() {
@@ -2987,8 +2987,8 @@ public class DrawModePath extends Tool {
 			return;
 		}
 		strokeMetrics.update(view.scale(1.0F));
-		float thinWidth = view.scale(Dimens.lineWidth(0.65F));
-		float thickWidth = view.scale(Dimens.lineWidth(0.95F));
+		float thinWidth = view.scale(DisplayUtil.lineWidth(0.65F));
+		float thickWidth = view.scale(DisplayUtil.lineWidth(0.95F));
 		int dimmedColor = Color.argb(150, 255, 100, 100);
 		StrokeMetrics metrics = strokeMetrics;
 		float radius = metrics.radius;

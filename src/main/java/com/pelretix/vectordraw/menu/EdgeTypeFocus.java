@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.menu;
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.arrowhead.LinePath.EdgeType;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.theme.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Holds the edge type menu and its icon for the focused edge. The owner overrides

@@ -9,7 +9,7 @@ import com.pelretix.vectordraw.fill.FillPainter;
 import com.pelretix.vectordraw.history.HistoryState;
 import com.pelretix.vectordraw.history.ItemChange;
 import com.pelretix.vectordraw.history.MultiSelection;
-import com.pelretix.vectordraw.palette.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 import com.pelretix.vectordraw.paintable.DrawableNode;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.MatrixHolder;

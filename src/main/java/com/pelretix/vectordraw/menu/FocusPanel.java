@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.menu;
 import com.pelretix.vectordraw.ActivityDrawingEditor;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.history.HistoryState;
-import com.pelretix.vectordraw.theme.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Keeps the selection menu and editor toolbar in step with the selection and lock state. It also

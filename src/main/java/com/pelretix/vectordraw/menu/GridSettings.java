@@ -132,7 +132,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
     /** Default grid offset: zero in the preferred unit. */
     public static int defaultOffset()
     {
-        return LengthUtil.packInUnit(App.getPreferences().getUnits(), 0.0f);
+        return LengthUtil.packInUnit(App.getSettings().getUnits(), 0.0f);
     }
 
     /** Default grid spacing in the current length unit: 1cm, 10mm, 0.5in

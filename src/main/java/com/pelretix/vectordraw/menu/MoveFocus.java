@@ -2,7 +2,7 @@ package com.pelretix.vectordraw.menu;
 
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.theme.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Holds the three mutually exclusive move modes for nodes. The modes have no callbacks. PathFocus

@@ -4,7 +4,7 @@ import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.arrowhead.ArrowDrawer;
 import com.pelretix.vectordraw.arrowhead.ArrowTypes;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.theme.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Popup editor for the node type applied when a control point is dragged; a null selected type

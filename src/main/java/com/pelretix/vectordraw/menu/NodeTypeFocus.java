@@ -4,7 +4,7 @@ import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.arrowhead.ArrowDrawer;
 import com.pelretix.vectordraw.arrowhead.ArrowTypes.ArrowStyle;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.theme.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Holds the node type menu and its icon for the focused point. The owner overrides

@@ -7,7 +7,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.arrowhead.ArrowTypes.ArrowStyle;
 import com.pelretix.vectordraw.arrowhead.LinePath.EdgeType;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.theme.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Holds the path element that has focus, one point or one edge, and the two toolbar panels that

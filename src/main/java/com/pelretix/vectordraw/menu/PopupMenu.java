@@ -17,10 +17,10 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.Layouts;
 import com.pelretix.vectordraw.thing.ThingView;
-import com.pelretix.vectordraw.FeatureLock;
+import com.pelretix.vectordraw.VersionManager.FeatureLock;
 import com.pelretix.vectordraw.view.TextLabel;
 
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ public class PopupMenu {
     private ScrollView scrollView = null;
     private LinearLayout container = null;
     /** Padding used around the contents of the popup. */
-    private int padding = Dimens.toPixelSize(3f);
+    private int padding = DisplayUtil.dpToPixels(3f);
     /** Width requested for the popup, capped by the screen width. */
-    private int maxHeight = Dimens.toPixels(200);
+    private int maxHeight = DisplayUtil.dpToPixels(200);
 
     /**
      * Construct a popup menu.
@@ -437,7 +437,7 @@ public class PopupMenu {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, padding, 0, padding);
             StateListDrawable backgroundDrawable = new StateListDrawable();
-            backgroundDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(App.highlightColor));
+            backgroundDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(App.HIGHLIGHT_COLOR));
             // The wildcard state must come after the pressed state, since a StateListDrawable uses
             // the first matching entry.
             backgroundDrawable.addState(StateSet.WILD_CARD, null);
@@ -495,7 +495,7 @@ public class PopupMenu {
                     if (isTruncated()) {
                     	MenuItem item = entry.getModel();
                         if (item != null) {
-                            App.showToast(item.getCaption(), false);
+                            App.showMessage(item.getCaption(), false);
                         }
                         return true;
                     }

@@ -676,7 +676,7 @@ public class SelectTool extends Tool {
         // the touch lock and ends edit mode; it always reports locked.
         if (editingText) {
             CommandHistory history = model.getHistory();
-            App.assertTrue(history != null);
+            App.check(history != null);
             Action action = history.getActive();
             if (action instanceof CompositeAction) {
 

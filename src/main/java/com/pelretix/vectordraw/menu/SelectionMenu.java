@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.menu;
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.VersionManager.FeatureLock;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.palette.ColorPalette;
+import com.pelretix.vectordraw.util.ColorPalette;
 
 /**
  * Popup menu for picking which objects a selection may include (any, locked or unlocked), with

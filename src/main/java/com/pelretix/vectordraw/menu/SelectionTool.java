@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.drawing.Bounds;
 import com.pelretix.vectordraw.drawing.Viewport;
@@ -380,10 +380,10 @@ public class SelectionTool extends Tool {
                     synchronized (SelectionTool.this) {
                         // Grouping runs only when the group feature is available; otherwise the
                         // feature screen is opened instead.
-                        if (App.getInstance().groupFeature.isAvailable()) {
+                        if (App.getVersionManager().groupFeature.isAvailable()) {
                             model.toggleGroup();
                         } else {
-                            AppFeatureActivity.start(App.getContext(), App.getInstance().groupFeature.getFeature());
+                            AppFeatureActivity.start(App.getContext(), App.getVersionManager().groupFeature.getFeature());
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class SelectionTool extends Tool {
                 }
 
                 // The extra brush mark is drawn only while the group feature is unavailable.
-                if (!App.getInstance().groupFeature.isAvailable()) {
+                if (!App.getVersionManager().groupFeature.isAvailable()) {
                     drawer.drawBrushIcon(getExtent() * pinchSize);
                 }
             }
@@ -823,7 +823,7 @@ public class SelectionTool extends Tool {
 
 
         // Create menu.
-        int menuWidth = Dimens.dpToPx(250.0F);
+        int menuWidth = DisplayUtil.dpToPixels(250.0F);
         selectContextMenu = new PopupMenu(
                 editor,
                 menuWidth);
@@ -833,7 +833,7 @@ public class SelectionTool extends Tool {
 
 
         // Create selection menu.
-        menuWidth = Dimens.dpToPx(250.0F);
+        menuWidth = DisplayUtil.dpToPixels(250.0F);
         selectionMenuView = new PopupMenu(
                 editor,
                 menuWidth);
@@ -861,7 +861,7 @@ public class SelectionTool extends Tool {
         selectionMenuView.addEntry(fillAndStrokeItem);
 
         // Create arrange menu.
-        menuWidth = Dimens.dpToPx(250.0F);
+        menuWidth = DisplayUtil.dpToPixels(250.0F);
         arrangeMenuView = new PopupMenu(
                 editor,
                 menuWidth);

@@ -625,7 +625,7 @@ public class ShapeTool extends Tool {
         //If we had to leave this tool while dragging, discard the unfinished shape.
         if (dragging) {
             CommandHistory history = model.getHistory();
-            App.assertTrue(history != null);
+            App.check(history != null);
             Action action = history.getActive();
             if (action instanceof CompositeAction) {
                 CompositeAction composite = (CompositeAction) action;

@@ -141,13 +141,13 @@ public class Stamper extends PreferenceStore implements ParameterSet
          if (limitRandomRange)
          {
             float randomOffset = randomBetween(rangeMin, rangeMax);
-            App.debugLog("Rotation", "randomOffset = " + randomOffset);
+            App.log("Rotation", "randomOffset = " + randomOffset);
             rotation = (rotationBase + randomOffset) * -1;
          }
          else rotation = randomUpTo(360) * -1;
       }
       else rotation = rotationBase * -1;
-      App.debugLog("Rotation", "Rotation = " + rotation);
+      App.log("Rotation", "Rotation = " + rotation);
    }
 
    /**

@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.menu;
 import android.view.MotionEvent;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.Viewport;
 import com.pelretix.vectordraw.history.HistoryState;
@@ -43,7 +43,7 @@ public abstract class Tool {
     public Tool(ActivityDrawingEditor editor, EditorController model) {
         this.editor = editor;
         this.model = model;
-        touchSlop = Dimens.getTouchSlop();
+        touchSlop = DisplayUtil.getTouchSlop();
     }
 
 	/**

@@ -52,7 +52,7 @@ public class PageListView {
             listView.setSelector(sld);
         }
         // Add a narrow divider line between items.
-        listView.setDivider(new ColorDrawable(App.DIVIDER_COLOR));
+        listView.setDivider(new ColorDrawable(App.dividerColor));
         // Divider height is in raw pixels, not scaled for density.
         listView.setDividerHeight(2);
 
@@ -186,7 +186,7 @@ public class PageListView {
 
             // Padding is proportional to screen size, e.g. a screen size of 1080 gives 6 pixels on
             // each side.
-            int margin = App.getScreenSize() / 180;
+            int margin = App.getDisplaySize() / 180;
             setPadding(margin, margin, margin, margin);
 
             LinearLayout stack = new LinearLayout(context);

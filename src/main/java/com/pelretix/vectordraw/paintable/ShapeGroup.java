@@ -113,7 +113,7 @@ public class ShapeGroup extends DrawableNode {
 
     @Override
     public void draw(ShapeDrawer s) {
-        App.require(s != null);
+        App.check(s != null);
         for (DrawableNode child : children) {
             child.draw(s);
         }
@@ -147,7 +147,7 @@ public class ShapeGroup extends DrawableNode {
      */
     public boolean replaceChildren(DrawableNode[] list) {
         if (list != null && list.length == children.size()) {
-            App.require(sameElements(children, list));
+            App.check(sameElements(children, list));
             children.clear();
             for (int i = 0; i < list.length; i++) {
                 children.add(list[i]);
@@ -159,7 +159,7 @@ public class ShapeGroup extends DrawableNode {
 
     @Override
     public void drawContent(ShapeDrawer s, Viewport v) {
-        App.require(s != null && v != null);
+        App.check(s != null && v != null);
         // Culls the whole subtree when the group's bounds miss the viewport, so stale bounds can
         // hide visible children.
         if (!getBounds().intersects(v.getBounds())) {
@@ -171,13 +171,13 @@ public class ShapeGroup extends DrawableNode {
     }
 
     public void moveChildToBack(DrawableNode child) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         ListOps.moveToBack(children, child);
     }
 
     @Override
     public void drawStyled(ShapeDrawer s, Viewport v, FillPainter f, StrokePainter t) {
-        App.require(s != null && v != null);
+        App.check(s != null && v != null);
         if (!getBounds().intersects(v.getBounds())) {
             return;
         }
@@ -187,7 +187,7 @@ public class ShapeGroup extends DrawableNode {
     }
 
     public void moveChildUp(DrawableNode child) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         ListOps.moveUp(children, child);
     }
 
@@ -199,7 +199,7 @@ public class ShapeGroup extends DrawableNode {
     }
 
     public void moveChildDown(DrawableNode child) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         ListOps.moveDown(children, child);
     }
 
@@ -211,12 +211,12 @@ public class ShapeGroup extends DrawableNode {
     }
 
     public void moveChildTo(DrawableNode child, int newIndex) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         ListOps.moveTo(children, child, newIndex);
     }
 
     public void moveChildToFront(DrawableNode child) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         ListOps.moveToFront(children, child);
     }
 
@@ -225,7 +225,7 @@ public class ShapeGroup extends DrawableNode {
      * cleared before removal.
      */
     public boolean removeChild(DrawableNode child) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         child.setParent(null);
         if (children.remove(child)) {
             updateGeometry();
@@ -238,7 +238,7 @@ public class ShapeGroup extends DrawableNode {
      * false. An out-of-range index throws from ArrayList.get.
      */
     public boolean removeChildAt(DrawableNode child, int index) {
-        App.require(child.getParent() == this);
+        App.check(child.getParent() == this);
         if (children.get(index) == child) {
             child.setParent(null);
             if (children.remove(index) == child) {
@@ -326,8 +326,8 @@ public class ShapeGroup extends DrawableNode {
      * mismatch nothing changes and the result is false.
      */
     public boolean replaceChildAt(DrawableNode source, int position, DrawableNode dest) {
-        App.require(source.getParent() == this);
-        App.require(dest.getParent() == null);
+        App.check(source.getParent() == this);
+        App.check(dest.getParent() == null);
         if (children.get(position) == source) {
             source.setParent(null);
             dest.setParent(this);
@@ -737,7 +737,7 @@ public class ShapeGroup extends DrawableNode {
      */
     public boolean attachChild(DrawableNode child) {
         if (child != null) {
-            App.require(child.getParent() == null);
+            App.check(child.getParent() == null);
             child.setParent(this);
             expandBounds(child.getBounds());
             children.add(child);
@@ -752,7 +752,7 @@ public class ShapeGroup extends DrawableNode {
      */
     public boolean insertChild(DrawableNode child, int index) {
         if (index >= 0 && index <= children.size()) {
-            App.require(child.getParent() == null);
+            App.check(child.getParent() == null);
             child.setParent(this);
             children.add(index, child);
             expandBounds(child.getBounds());
@@ -782,7 +782,7 @@ public class ShapeGroup extends DrawableNode {
 
     public boolean attachChildKeepBounds(DrawableNode child) {
         if (child != null) {
-            App.require(child.getParent() == null);
+            App.check(child.getParent() == null);
             child.setParent(this);
             expandBounds(child.getBounds());  //need to add child bounds
             children.add(child);

@@ -16,9 +16,9 @@ public class PointDataSnapshot {
     private final SegmentSnapshot segmentSnapshot = new SegmentSnapshot();
 
     public void restore(DrawableNode path, LinePath pathGeometry) {
-        App.a(this.count == pathGeometry.pointCount());
+        App.check(this.count == pathGeometry.pointCount());
         // The array must match the node count, so with 3 nodes it holds 21 floats.
-        App.a(this.count * 7 == this.data.length);
+        App.check(this.count * 7 == this.data.length);
 
         for (int i = 0; i < this.count; ++i) {
             LinePath.Node point = pathGeometry.pointAt(i);
@@ -45,7 +45,7 @@ public class PointDataSnapshot {
             this.data = new float[this.count * 7];
         }
 
-        App.a(data != null && data.length == this.count * 7);
+        App.check(data != null && data.length == this.count * 7);
 
         for (int i = 0; i < this.count; ++i) {
             LinePath.Node point = pathGeometry.pointAt(i);

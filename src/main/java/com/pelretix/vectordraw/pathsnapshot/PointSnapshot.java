@@ -31,10 +31,10 @@ public class PointSnapshot {
 
         LinePath.Segment segment = pathGeometry.edgeAt(this.index);
         if(check) {
-            App.a(segment != null);
+            App.check(segment != null);
         }
         if (segment != null) {
-            App.a(segment.isValid());
+            App.check(segment.isValid());
             switch (this.type) {
                 case Linear:
                     segment.setLinear();
@@ -61,11 +61,11 @@ public class PointSnapshot {
         LinePath.Segment segment = pathGeometry.edgeAt(index);
 
         if(check) {
-            App.a(segment != null);
+            App.check(segment != null);
         }
 
         if (segment != null) {
-            App.a(segment.isValid());
+            App.check(segment.isValid());
             this.index = index;
             this.type = segment.getType();
             // Only the control points that exist are recorded; the other offsets keep their

@@ -26,7 +26,7 @@ public class SegmentSnapshot {
 
         // The path must have the same edge count as when it was captured, or the flat coordinates
         // would shift onto the wrong edges.
-        App.a(this.count == pathGeometry.edgeCount());
+        App.check(this.count == pathGeometry.edgeCount());
 
         int index = 0;
         int target = 0;
@@ -47,7 +47,7 @@ public class SegmentSnapshot {
             }
         }
 
-        App.a(index == target*2);
+        App.check(index == target*2);
     }
 
     /**
@@ -66,7 +66,7 @@ public class SegmentSnapshot {
             this.segmentTypes = new LinePath.EdgeType[this.count];
         }
 
-        App.a(segmentTypes != null && segmentTypes.length == count);
+        App.check(segmentTypes != null && segmentTypes.length == count);
 
         int target = 0;
 
@@ -81,7 +81,7 @@ public class SegmentSnapshot {
             this.coordinates = new float[target*2];
         }
 
-        App.a(coordinates != null && coordinates.length == target*2);
+        App.check(coordinates != null && coordinates.length == target*2);
         int index = 0;
         for (int i = 0; i < this.count; ++i) {
             LinePath.Segment segment = pathGeometry.edgeAt(i);
@@ -102,6 +102,6 @@ public class SegmentSnapshot {
         }
 
 
-        App.a(index == target*2);
+        App.check(index == target*2);
     }
 }

@@ -20,7 +20,7 @@ public class SinglePointSnapshot {
     public void restoreChecked(LinePath pathGeometry, boolean check) {
         LinePath.Node point = pathGeometry.pointAt(this.index);
         if(check) {
-            App.a(point != null);
+            App.check(point != null);
         }
         if (point != null) {
             point.copyFrom(this.pointData);
@@ -38,7 +38,7 @@ public class SinglePointSnapshot {
         this.index = index;
         LinePath.Node point = pathGeometry.pointAt(this.index);
         if(check) {
-            App.a(point != null);
+            App.check(point != null);
         }
         if (point != null) {
             this.pointData.copyFrom(point);

@@ -17,8 +17,8 @@ public class SmoothFlagsSnapshot {
         final int count = pathGeometry.pointCount();
 
         // The node count must match the capture, since flags are applied by position.
-        App.a(count == this.count);
-        App.a(count == flags.length);
+        App.check(count == this.count);
+        App.check(count == flags.length);
         for (int i = 0; i < count; ++i) {
             LinePath.Node point = pathGeometry.pointAt(i);
             if (point != null) {
@@ -37,7 +37,7 @@ public class SmoothFlagsSnapshot {
             this.smoothModes = new ArrowTypes.ArrowStyle[count];
         }
 
-        App.a(flags != null && flags.length == count);
+        App.check(flags != null && flags.length == count);
 
         for (int i = 0; i < this.count; ++i) {
             LinePath.Node point = pathGeometry.pointAt(i);

@@ -139,7 +139,7 @@ public class OptionPanel {
             switch (setting.getKind()) {
 
                 case PackedDecimalValue:
-                    App.assertTrue(setting instanceof ValueRow);
+                    App.check(setting instanceof ValueRow);
                     row = new IntEditor(context, (ValueRow) setting) {
                         @Override
                         public void bindItem(Parameter setting) {
@@ -154,7 +154,7 @@ public class OptionPanel {
                     break;
 
                 case PackedDecimalRotation:
-                    App.assertTrue(setting instanceof AngleRow);
+                    App.check(setting instanceof AngleRow);
                     row = new AngleRow2(context, (AngleRow) setting) {
                         @Override
                         public void bindItem(Parameter setting) {
@@ -169,7 +169,7 @@ public class OptionPanel {
                     break;
 
                 case Int: {
-                    App.assertTrue(setting instanceof IntOption);
+                    App.check(setting instanceof IntOption);
                     // Choice options are checked before plain int options because ChoiceOption is
                     // an IntOption.
                     if (setting instanceof ChoiceOption) {
@@ -202,7 +202,7 @@ public class OptionPanel {
                 break;
 
                 case Boolean:
-                    App.assertTrue(setting instanceof BooleanParameter);
+                    App.check(setting instanceof BooleanParameter);
                     row = new ToggleRow(context, (BooleanParameter) setting) {
                         @Override
                         public void bindItem(Parameter setting) {

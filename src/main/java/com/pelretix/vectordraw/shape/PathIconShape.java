@@ -88,7 +88,7 @@ public class PathIconShape extends Shape {
 		// With no icon the output is an empty "{,}" entry, which keeps the braces and comma layout
 		// that parse expects.
 		if(this.icon == null){
-			App.logError("PathIcon", "SVGIcon is null");
+			App.log("PathIcon", "SVGIcon is null");
 			xw.writeChar('{');
 			xw.writeChar(',');
 		}else{

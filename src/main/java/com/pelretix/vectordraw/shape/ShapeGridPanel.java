@@ -64,7 +64,7 @@ public abstract class ShapeGridPanel {
         // Rounded highlight with 16 pixel radii on all four corners, shown only while an item is
         // pressed.
         this.highlight = new ShapeDrawable(new RoundRectShape(new float[]{16, 16, 16, 16, 16, 16, 16, 16}, null, null));
-        this.highlight.getPaint().setColor(App.n);
+        this.highlight.getPaint().setColor(App.HIGHLIGHT_COLOR);
         this.clickListener = new View.OnClickListener() {
 
             public void onClick(View view) {

@@ -547,8 +547,8 @@ public class VectorPath {
         LinePath result = null;
         // Needs a leading move (verb 0) followed by a first segment, and a final close (verb 5).
         if (n < 2) return null;
-        App.assertTrue(p[0] == 0);
-        App.assertTrue(p[n-1] == 5);
+        App.check(p[0] == 0);
+        App.check(p[n-1] == 5);
 
         switch (p[1]) {
             case 1:

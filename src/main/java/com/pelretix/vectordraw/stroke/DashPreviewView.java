@@ -13,7 +13,7 @@ import android.view.ViewParent;
 
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.MultiTouchTracker;
-import com.pelretix.vectordraw.editor.graphics.PaintFactory;
+import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.units.LengthUtil;
 
 public class DashPreviewView extends View {

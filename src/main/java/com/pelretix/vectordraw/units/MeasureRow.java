@@ -128,7 +128,7 @@ public abstract class MeasureRow {
             public boolean onPress(float x, float y, float px, float py) {
                 if(arrow.setShadow(true))
                     dragView.invalidate();
-                App.onInteractionStart();
+                App.onTouchStart();
                 return super.onPress(x, y, px, py);
             }
 
@@ -143,7 +143,7 @@ public abstract class MeasureRow {
                 if (Math.abs(f) > 0.1f) {
                     applyStep(f);
                 }
-                App.onInteractionEnd();
+                App.onTouchEnd();
                 return super.onRelease(xf, yf, xa, ya);
             }
 
@@ -151,7 +151,7 @@ public abstract class MeasureRow {
             public boolean onCancel() {
                 if(arrow.setShadow(false))
                     dragView.invalidate();
-                App.onInteractionEnd();
+                App.onTouchEnd();
                 return super.onCancel();
             }
 

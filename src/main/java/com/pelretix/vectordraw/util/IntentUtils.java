@@ -166,7 +166,7 @@ public class IntentUtils {
                         } catch (Exception e1) {
                             e1.printStackTrace();
 
-                            App.reportError("Exception : can't take persistant read permission",
+                            App.showMessage("Exception : can't take persistant read permission",
                                     true);
                         }
                     }

@@ -225,7 +225,7 @@ public abstract class DrawSurfaceView extends SurfaceView implements SurfaceHold
             renderer = new ShapeDrawer();
             // Runs on the creating thread, before start, so the holder format is set before the
             // first lockCanvas.
-            getHolder().setFormat(App.getPixelFormat());
+            getHolder().setFormat(App.getWindowFormat());
         }
 
         public void requestRedraw() {

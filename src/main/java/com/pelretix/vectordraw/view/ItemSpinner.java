@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public abstract class ItemSpinner {
 
 			protected Context ctx;
 			private int gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-			private int padding = Dimens.toPixels(6.0F);
+			private int padding = DisplayUtil.dpToPixels(6.0F);
 
 			@Override
 			public int getCount() {

@@ -9,7 +9,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.Dimens;
+import com.pelretix.vectordraw.DisplayUtil;
 
 /**
  * Vertical layout: a scrollable strip of tab labels above one content container. Tabs are found by
@@ -80,7 +80,7 @@ public class TabHostLayout extends LinearLayout {
             LinearLayout labelLayout = new LinearLayout(getContext());
             titleView = new TextButton(getContext());
             titleView.setText(title);
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.scale(22));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22));
             titleView.setTextColor(App.tabTextColor);
             titleView.setBackgroundResource(0);
             titleView.setOnClickListener(new View.OnClickListener() {

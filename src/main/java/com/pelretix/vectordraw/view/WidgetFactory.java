@@ -69,7 +69,7 @@ public class WidgetFactory
       result.setBackgroundDrawable(null);
       // feedback 
       StateListDrawable highlight = new StateListDrawable();
-      int highColor = App.pressedColor;
+      int highColor = App.pressedColour;
       int whiteColor = Color.WHITE;
       highlight.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(highColor));
       // WILD_CARD matches every state, so it must be added after the pressed entry;
@@ -155,7 +155,7 @@ public class WidgetFactory
          }
       }.init();
       StateListDrawable highlight = new StateListDrawable();
-      int gray = App.pressedColor;
+      int gray = App.pressedColour;
       highlight.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(gray));
       // The custom drawable is the fallback for every non-pressed state; while pressed a flat gray
       // fill replaces it entirely, outline included.
@@ -193,7 +193,7 @@ public class WidgetFactory
       button.setBackgroundDrawable(null);
       // feedback 
       StateListDrawable highlight = new StateListDrawable();
-      int gray = App.pressedColor;
+      int gray = App.pressedColour;
       int white = Color.WHITE;
       highlight.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(gray));
       highlight.addState(StateSet.WILD_CARD, new ColorDrawable(white));
