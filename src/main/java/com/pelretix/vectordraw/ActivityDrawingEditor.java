@@ -154,7 +154,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			presenter.loadDocument(doc);
 			// Backup files are opened like normal documents but are kept out of the recent-files
 			// list.
-			if (!doc.isBackup()) App.getRecentFiles().addRecent(doc.getPath());
+			if (!doc.isBackup()) App.getRecentFiles().add(doc.getPath());
 		} else {
 			// finish() does not return, so the view setup below still runs; it relies on presenter
 			// and settings from an earlier call when present.
@@ -481,17 +481,17 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 	}
 
 	public void chooseFile(String filename) {
-		if (!AppStorage.checkStoragePermission()) return;
-		chooseFile(filename, AppStorage.getDefaultDir().toString());
+		if (!AppStorage.hasStoragePermission()) return;
+		chooseFile(filename, AppStorage.getDrawingsDir().toString());
 	}
 	
 	public void chooseFile(String filename, final String path) {
-		if (!AppStorage.checkStoragePermission()) return;
+		if (!AppStorage.hasStoragePermission()) return;
 		DocFileChooserActivity.startSaveAs(getActivityRequest(), 53, path);
 	}
 
 	public void chooseImport(String path) {
-		if (!AppStorage.checkStoragePermission()) return;
+		if (!AppStorage.hasStoragePermission()) return;
 		DocFileChooserActivity.startImport(getActivityRequest(), 61);
 	}
 	
@@ -509,27 +509,27 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			}
 			if (presenter.hasUnsavedChanges()) {
 				final DialogBuilder builder = new DialogBuilder(this);
-				Labels.register("Discard changes?");
+				Labels.plain("Discard changes?");
 				builder.setTitle("Discard changes?");
-				Labels.register("Unsaved changes will be lost, are you sure wish to continue?");
+				Labels.plain("Unsaved changes will be lost, are you sure wish to continue?");
 				builder.setMessage("Unsaved changes will be lost, are you sure wish to continue?");
 				ItemListLayout buttons = new ItemListLayout(this, false);
-				AppPrefs prefs = App.getSettings();
+				AppSettings prefs = App.getSettings();
 				if (prefs != null) {
-					cancelFirst = prefs.isCancelFirst();
+					cancelFirst = prefs.isOkCancelSwap();
 				}
-				Labels.ButtonType lastButton;
-				Labels.LetterCase lastCase;
+				Labels.Word lastButton;
+				Labels.Capitalisation lastCase;
 				if (cancelFirst) {
-					buttons.addItem(Labels.get(Labels.ButtonType.Cancel, Labels.LetterCase.CapitalFirst));
-					lastButton = Labels.ButtonType.Ok;
-					lastCase = Labels.LetterCase.Capital;
+					buttons.addItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+					lastButton = Labels.Word.Ok;
+					lastCase = Labels.Capitalisation.Capital;
 				} else {
-					buttons.addItem(Labels.get(Labels.ButtonType.Ok, Labels.LetterCase.Capital));
-					lastButton = Labels.ButtonType.Cancel;
-					lastCase = Labels.LetterCase.CapitalFirst;
+					buttons.addItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
+					lastButton = Labels.Word.Cancel;
+					lastCase = Labels.Capitalisation.CapitalFirst;
 				}
-				buttons.addItem(Labels.get(lastButton, lastCase));
+				buttons.addItem(Labels.wordWithCase(lastButton, lastCase));
 				// The Ok button's position depends on the preferred button order
 				final int okIndex = cancelFirst ? 1 : 0;
 				buttons.setListener(new ItemListLayout.OnItemClickListener() {
@@ -1145,7 +1145,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 					String btn = (String) data;
 					// Sharing goes ahead only when storage permission is granted and the viewer
 					// returned the Share button.
-					if (AppStorage.checkStoragePermission()) {
+					if (AppStorage.hasStoragePermission()) {
 						if ("Share".equals(btn)) {
 							TemporaryBitmapActivity.shareTempImage(this);
 						}
@@ -1167,7 +1167,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 				break;
 			case 58:
 				if (data instanceof FillResult) {
-					p.applyFillOnly(((FillResult) data).fill);
+					p.applyFillOnly(((FillResult) data).selection);
 				}
 				break;
 			case 59:
@@ -1380,7 +1380,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		}
 	}
 	
-	public void showImageOptions(final ExportSettings options, int scale, int progress) {
+	public void showImageOptions(final com.pelretix.vectordraw.drawing.ExportOptions options, int scale, int progress) {
 		ShareImageDialog.showShareImage(getActivityRequest(), 55, 
 			options, scale, progress);
 	}

@@ -220,7 +220,7 @@ public abstract class AppActivity extends FragmentActivity implements ResultRece
    * The ads flag is read but not used by the constructor below.
    */
   protected AppActivity(String requestName) {
-    this(requestName, App.getSettings().isAdsEnabled());
+    this(requestName, BannerAdController.isAdEnabled());
   }
 
   protected AppActivity(String requestName, boolean useAds) {
@@ -330,7 +330,7 @@ public abstract class AppActivity extends FragmentActivity implements ResultRece
 
     if (requestCode == 500) {
       if (resultCode == RESULT_OK && intent != null) {
-        Object result = IntentUtils.getResult(intent);
+        Object result = IntentUtils.resolveResult(intent);
         if (pendingResult != null && result != null) {
           pendingResult.deliverResult(pendingRequestCode, result);
         }

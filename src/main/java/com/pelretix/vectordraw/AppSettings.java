@@ -25,6 +25,7 @@ public class AppSettings extends PreferenceStore implements ParameterSet {
     private boolean okCancelSwap = true;
     private boolean hintsEnabled = true;
     private boolean experimental = false;
+    private boolean interstitialAds = false;
     private Length.LengthUnit defaultUnit = Length.LengthUnit.uCentimetre;
     /**
      * Text size is held as a packed length, 18 pt by default, stored as an int.
@@ -114,6 +115,7 @@ public class AppSettings extends PreferenceStore implements ParameterSet {
         okCancelSwap = preferences.getBoolean("OkCancelSwap", okCancelSwap);
         defaultUnit =  Length.LengthUnit.fromCode(preferences.getInt("defaultUnitType",defaultUnit.getCodeValue()));
         defaultTextSize = preferences.getInt("defaultTextSizePDU", defaultTextSize);
+        interstitialAds = preferences.getBoolean("interstitialAds", interstitialAds);
         return true;
     }
 
@@ -121,7 +123,7 @@ public class AppSettings extends PreferenceStore implements ParameterSet {
     public synchronized boolean writePreferences(SharedPreferences.Editor editor) {
         // Without a picked size, old saved size keys are left as they were.
         if (lastPicked != null) {
-            editor.putString("lastPickedName", lastPicked.getName());
+            editor.putString("lastPickedName", lastPicked.getKey());
             editor.putInt("lastPickedWidthPDU", lastPicked.getWidthPdu());
             editor.putInt("lastPickedHeightPDU", lastPicked.getHeightPdu());
         }
@@ -131,6 +133,7 @@ public class AppSettings extends PreferenceStore implements ParameterSet {
         editor.putBoolean("OkCancelSwap", okCancelSwap);
         editor.putInt("defaultUnitType", defaultUnit.getCodeValue());
         editor.putInt("defaultTextSizePDU", defaultTextSize);
+        editor.putBoolean("interstitialAds", interstitialAds);
         return true;
     }
     //region Getters and setters
@@ -175,6 +178,11 @@ public class AppSettings extends PreferenceStore implements ParameterSet {
         return defaultColour;
     }
 
+    /** The ad style: interstitial ads instead of the top banner. */
+    public synchronized boolean isInterstitialAds() {
+        return interstitialAds;
+    }
+
     //endregion
 
     public synchronized void resetDefaults(){
@@ -200,6 +208,11 @@ public class AppSettings extends PreferenceStore implements ParameterSet {
 
     public synchronized void setExperimental(boolean experimental) {
         this.experimental = experimental;
+        markDirty();
+    }
+
+    public synchronized void setInterstitialAds(boolean interstitialAds) {
+        this.interstitialAds = interstitialAds;
         markDirty();
     }
 

@@ -19,7 +19,7 @@ public class AppStartup {
             App.showMessage("busyLoading, not started yet", true);
         }
         App.log("APPSTARTUP", "busyLoading");
-        return loadLatch.isHeld();
+        return loadLatch.isLocked();
     }
 
     public static void startLoading(){
@@ -48,7 +48,7 @@ public class AppStartup {
     }
     public static void waitUntilLoaded(){
         App.log("APPSTARTUP", "waitUntilLoaded");
-        loadLatch.awaitRelease();
+        loadLatch.awaitUnlocked();
         App.log("APPSTARTUP", "waitUntilLoaded done");
     }
 }

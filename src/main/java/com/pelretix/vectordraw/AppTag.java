@@ -79,7 +79,7 @@ public abstract class AppTag
         }
     }
 
-    public abstract androidx.fragment.app.i createFragment();
+    public abstract androidx.fragment.app.FragmentManager createFragment();
     /**
      * Writes the tag before the code, under the same prefix, so getRequestCode() and fromBundle()
      * can read them back as a pair. Nothing is written for a null bundle or an invalid tag.

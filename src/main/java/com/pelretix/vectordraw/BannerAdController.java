@@ -57,7 +57,7 @@ public class BannerAdController {
 
     public synchronized void refresh() {
       if (interstitialAd != null) {
-        if (App.getSettings().useInterstitial()) {
+        if (App.getSettings().isInterstitialAds()) {
           long curTime = App.currentTime();
           // Strict comparison: the ad shows only once more than intervalMs has passed since the
           // last showing.
@@ -69,7 +69,7 @@ public class BannerAdController {
           releaseInterstitial();
         }
       } else {
-        if (App.getSettings().useInterstitial()) {
+        if (App.getSettings().isInterstitialAds()) {
           loadInterstitial();
         }
       }
@@ -115,7 +115,7 @@ public class BannerAdController {
       return;
     }
 
-    bannerView = adLoader.createBanner(bannerAdHost.getHostActivity(), new AdManager.AdListener() {
+    bannerView = adLoader.createBanner(bannerAdHost.getHostActivity(), new AdManager.BannerListener() {
       @Override
       public void onAdFailed(String error) {
         App.log("AppAdvert", "onAdFailedToLoad," + error);
@@ -161,7 +161,7 @@ public class BannerAdController {
   }
 
   public synchronized boolean isAdFree() {
-    return App.getVersionManager().adFree.isUnlocked();
+    return App.getVersionManager().adFree.isAvailable();
   }
 
   public synchronized void updateBanner() {
@@ -171,7 +171,7 @@ public class BannerAdController {
     } else {
       final AppSettings appSettings = App.getSettings();
 
-      if (isAdEnabled() && appSettings.useInterstitial()) {
+      if (isAdEnabled() && appSettings.isInterstitialAds()) {
         removeBanner();
         interstitialController.loadInterstitial();
       } else {

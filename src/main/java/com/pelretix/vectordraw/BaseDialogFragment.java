@@ -32,15 +32,15 @@ public abstract class BaseDialogFragment extends DialogFragment implements Resul
     public View onCreateView(LayoutInflater inflator, ViewGroup panel, Bundle savedInstanceState){
         if (adjustSoftInput) {
             // Keeps the soft keyboard hidden when the dialog opens.
-            o1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
         return super.onCreateView(inflator, panel, savedInstanceState);
 
     }
 
     @Override
-    public final void e0() {
-        super.e0();
+    public final void onDestroy() {
+        super.onDestroy();
         // Unregisters so the dispatcher stops looking this dialog up by its tag.
         stateAccessor.unregister(this);
     }
@@ -69,8 +69,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Resul
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
    }
     public abstract Dialog createDialog(Bundle savedInstanceState);
 
@@ -88,8 +88,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Resul
     }
 
     @Override
-    public final void v0(Bundle outState){
-        super.v0(outState);
+    public final void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         onRestoreDialogState(outState);
         final BaseDialogFragment.DialogState state = getDialogState();
         if (state!=null) {
@@ -111,11 +111,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Resul
         }
 
         @Override
-        public androidx.fragment.app.i createFragment(){
+        public androidx.fragment.app.FragmentManager createFragment(){
             BaseDialogFragment dialog = getOwnerDialog();
             // Returns null when no registered dialog holds this tag.
             if (dialog!=null){
-                return dialog.i().t();
+                return dialog.getActivity().getSupportFragmentManager();
             }
             return null;
         }

@@ -123,7 +123,8 @@ public class BillingRequests {
         // state.
         if (state.compareAndSet(StateNull, StateInitialising) ){
             log("Setup.compareAndSet(StateNull, StateInitialising)");
-            billing = new BillingManager(App.getContext() , App.getCurrentActivity(),
+            // No licence key is in the tree, so no purchase signature verifies.
+            billing = new BillingManager(App.getContext() , "",
                     Arrays.asList(App.getProductIds()),
                     new BillingManager.BillingCallback() {
                         @Override
@@ -134,14 +135,14 @@ public class BillingRequests {
                         }
 
                         @Override
-                        public void onUpdate() {
+                        public void onPurchasesChanged() {
                             log("onUpdate");
 
                             BillingRequests.onUpdate();
                         }
 
                         @Override
-                        public void onSetupFinished(boolean success) {
+                        public void onPurchasesRestored(boolean success) {
                             log("SetupFinished, success = " + success  );
                             // A failed setup leaves the state at initialising, so queued requests
                             // stay queued.

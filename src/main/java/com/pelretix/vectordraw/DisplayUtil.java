@@ -68,6 +68,21 @@ public class DisplayUtil {
         final int pixels = (int) (DisplayUtil.dpToPx(dp) + 0.5f);
         return pixels;
     }
+    /** Text size in pixels for a size given in sp. */
+    public static float scaleText(int sp){
+        return spToPx(sp);
+    }
+    /** Padding in pixels for a size given in dp. */
+    public static int scalePadding(int dp){
+        return dpToPixels(dp);
+    }
+    /** The default size of UI text, in pixels. */
+    public static float getTextSize(){
+        return spToPx(16f);
+    }
+    public static float getDensity(){
+        return getMetrics().density;
+    }
     public static float getMinMmLine(){
         return Math.max(1f, DisplayUtil.mmToPx((1f)));
     }

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import c.b.b.a.b.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.activites.AppSettingsActivity;
@@ -135,7 +135,7 @@ public class MainMenuActivity extends AppActivity {
             final float border_radius= border_width / 2.0F;
             // One Paint per button, shared by onDraw and onTouchEvent, so the touch colour change
             // is what the next draw uses.
-            borderPaint= PaintFactory.createStrokePaint(border_width,0xff000000);
+            borderPaint= PaintFactory.createStroke(border_width,0xff000000);
 
             container = new LinearLayout(context) {
                 public void onDraw(Canvas canvas) {
@@ -326,7 +326,7 @@ public class MainMenuActivity extends AppActivity {
         );
         // Index 0 is the notes button added just above; the highlight index depends on the order
         // buttons are added.
-        bar.setHighlight(0,ExternalLinks.hasNewNotes());
+        bar.setHighlight(0,ExternalLinks.shouldShowPatchNotes());
 
         bar.addButton(
                 this::onRateClicked,
@@ -362,8 +362,8 @@ public class MainMenuActivity extends AppActivity {
                 new CircleMarker(unitSize) {
                     @Override
                     public void drawShape(ShapeDrawer driver) {
-                        driver.setColor(0xff000000);
-                        driver.drawNewIcon(unitSize * textScale);
+                        driver.setPaintColor(0xff000000);
+                        driver.drawPageAdd(unitSize * textScale);
                     }
                 },
                 new ButtonListener() {
@@ -374,7 +374,7 @@ public class MainMenuActivity extends AppActivity {
                         {
                             AppSettings settings= App.getSettings();
                             if (settings != null) {
-                                selection_page_size= settings.getPageSize();
+                                selection_page_size= settings.getLastPicked();
                             } else {
                                 selection_page_size= null;
                             }
@@ -406,7 +406,7 @@ public class MainMenuActivity extends AppActivity {
                 new CircleMarker(unitSize) {
                     @Override
                     public void drawShape(ShapeDrawer driver) {
-                        driver.setColor(0xff000000);
+                        driver.setPaintColor(0xff000000);
                         driver.drawLoadIcon(unitSize * textScale);
                     }
                 },
@@ -434,7 +434,7 @@ public class MainMenuActivity extends AppActivity {
                 new CircleMarker(unitSize) {
                     @Override
                     public void drawShape(ShapeDrawer driver) {
-                        driver.setColor(0xff000000);
+                        driver.setPaintColor(0xff000000);
                         driver.drawSettingsIcon(unitSize * textScale);
                     }
                 },
@@ -479,7 +479,7 @@ public class MainMenuActivity extends AppActivity {
      */
     private void openSettings() {
         if (!isLaunchPending()) {
-            if (AppSettingsActivity.V(getActivityRequest())) {
+            if (AppSettingsActivity.launch(getActivityRequest())) {
                 setLaunchPending(true);
             }
         }
@@ -487,7 +487,7 @@ public class MainMenuActivity extends AppActivity {
 
     private void openUpgrade() {
         if (!isLaunchPending()) {
-            if (AppFeatureActivity.Y(getActivityRequest())) {
+            if (AppFeatureActivity.launch(getActivityRequest())) {
                 setLaunchPending(true);
             }
         }
@@ -496,7 +496,7 @@ public class MainMenuActivity extends AppActivity {
     private void openLoadDrawing() {
         if (!isLaunchPending()) {
             // The request id 0 here must match case 0 in handleResult.
-            if (DocFileChooserActivity.m0(getActivityRequest(),0)) {
+            if (DocFileChooserActivity.startOpen(getActivityRequest(),0)) {
                 setLaunchPending(true);
             }
         }
@@ -538,11 +538,11 @@ public class MainMenuActivity extends AppActivity {
         // so the menu still opens.
         if (AppStore.isStore(AppStore.Store.GooglePlayStore)) {
             try {
-                final e apiAvailability = e.m();
-                final int resultCode = apiAvailability.g(this);
+                final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                final int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
                 if (resultCode != 0) {
-                    if (apiAvailability.i(resultCode)) {
-                        apiAvailability.n(this, resultCode, 123);
+                    if (apiAvailability.isUserResolvableError(resultCode)) {
+                        apiAvailability.showErrorDialogFragment(this, resultCode, 123);
                     }
                 }
             } catch (Exception ex) {
@@ -574,30 +574,30 @@ public class MainMenuActivity extends AppActivity {
      */
     private void onNotesClicked(final ButtonBar buttonBar, View v) {
 
-        ExternalLinks.openNotes(this);
+        ExternalLinks.showPatchNotes(this);
         buttonBar.setHighlight(0,false);
     }
 
     private void onRateClicked(View v) {
 
-        ExternalLinks.openRateApp(this);
+        ExternalLinks.promptRate(this);
     }
 
     private void onEmailClicked(View v) {
 
-        ExternalLinks.openEmail(this);
+        ExternalLinks.promptEmail(this);
 
     }
 
     private void onTwitterClicked(View v) {
 
-        ExternalLinks.openTwitter(this);
+        ExternalLinks.promptTwitter(this);
     }
 
 
     private void onFacebookClicked(View v) {
 
-        ExternalLinks.openFacebook(this);
+        ExternalLinks.promptFacebook(this);
 
     }
 
@@ -629,7 +629,7 @@ public class MainMenuActivity extends AppActivity {
                     AppSettings settings= App.getSettings();
                     if (settings != null) {
                         // The chosen size is stored as the default for the next New Drawing.
-                        settings.setPageSize(arguments.newSize);
+                        settings.setLastPicked(arguments.newSize);
                     }
                     openDrawing(arguments.newSize);
                 } else
@@ -700,7 +700,7 @@ public class MainMenuActivity extends AppActivity {
                             new CircleMarker(unitSize) {
                                 @Override
                                 public void drawShape(ShapeDrawer driver) {
-                                    driver.setColor(0xff000000);
+                                    driver.setPaintColor(0xff000000);
                                     driver.drawUpgradeIcon(unitSize * textScale);
                                 }
                             },

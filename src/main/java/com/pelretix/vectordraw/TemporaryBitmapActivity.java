@@ -365,7 +365,7 @@ public class TemporaryBitmapActivity extends AppActivity {
     }
 
     App.showMessage("Image Size: " + imageWidth + " x " + imageHeight + "\n" +
-            "File size: " + EnumParser.formatSize(fileSize, true), true);
+            "File size: " + EnumParser.formatFileSize(fileSize, true), true);
   }
 
   private AppTag resultHandler = null;

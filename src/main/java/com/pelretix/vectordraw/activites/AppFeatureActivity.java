@@ -106,7 +106,7 @@ public class AppFeatureActivity extends AppActivity {
         // Feature list
         this.featureList = new ItemAdapter(this) {
             @Override
-            public boolean bindItemView(View item, Context context, int index) {
+            public boolean reuse(View item, Context context, int index) {
                 if (item instanceof FeatureRow) {
                     FeatureRow row = (FeatureRow)item;
                     // Rows are recycled, so bind() must reset the highlight as well as the text;
@@ -117,16 +117,16 @@ public class AppFeatureActivity extends AppActivity {
             }
 
             @Override
-            public View createItemView(Context context, int index) {
+            public View createView(Context context, int index) {
                 View item = new FeatureRow(context, features[index], featureId);
                 return item;
             }
 
             @Override
-            public int getItemCount() { return features.length; }
+            public int getCount() { return features.length; }
 
             @Override
-            public void onDataChanged() {}
+            public void onRefresh() {}
 
             @Override
             public void onItemSelected(int id) {}

@@ -68,9 +68,9 @@ public class AppHelpActivity extends AppActivity {
         MenuButton button = new MenuButton(this, 0, "Online Manual", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
             public void drawShape(ShapeDrawer drawer) {
-                drawer.setColor(0xff000000);
+                drawer.setPaintColor(0xff000000);
                 // The icon is drawn at 80% of the marker size so it sits inside the circle.
-                drawer.drawManualIcon(handleSize * 0.8f);
+                drawer.drawDocument(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override
@@ -90,8 +90,8 @@ public class AppHelpActivity extends AppActivity {
         button = new MenuButton(this, 1, "Web Forum", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
             public void drawShape(ShapeDrawer drawer) {
-                drawer.setColor(0xff000000);
-                drawer.drawForumIcon(handleSize * 0.8f);
+                drawer.setPaintColor(0xff000000);
+                drawer.drawSpeechBubble(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override
@@ -109,8 +109,8 @@ public class AppHelpActivity extends AppActivity {
         button = new MenuButton(this, 2, "Rate Ivy Draw", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
             public void drawShape(ShapeDrawer drawer) {
-                drawer.setColor(0xff000000);
-                drawer.drawRateIcon(handleSize * 0.8f);
+                drawer.setPaintColor(0xff000000);
+                drawer.drawStar(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override
@@ -128,8 +128,8 @@ public class AppHelpActivity extends AppActivity {
         button = new MenuButton(this, 3, "Email Developer", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
             public void drawShape(ShapeDrawer drawer) {
-                drawer.setColor(0xff000000);
-                drawer.drawEmailIcon(handleSize * 0.8f);
+                drawer.setPaintColor(0xff000000);
+                drawer.drawEnvelope(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override

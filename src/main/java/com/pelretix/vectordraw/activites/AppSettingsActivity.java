@@ -108,7 +108,7 @@ public class AppSettingsActivity extends AppActivity {
         if (BannerAdController.isAdEnabled()) {
             // The ad choice is only offered while ads are enabled and the ad-free upgrade has not
             // been bought.
-            if (!App.getVersionManager().adFree.isPurchased()) {
+            if (!App.getVersionManager().adFree.isAvailable()) {
                 // Choice index 1 means interstitial ads and 0 means the top banner; bindItem
                 // writes back using the same mapping.
                 ChoiceOption setting = new ChoiceOption(101, "Advertising", App.getSettings().isInterstitialAds() ? 1 : 0, new String[]{"Top Banner", "Interstitial"});
@@ -139,7 +139,7 @@ public class AppSettingsActivity extends AppActivity {
         }, new Indicator(iconSize, imageSize, penSize) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawHalfMask(getExtent() * maskFactor);
+                drawer.drawRefresh(getExtent() * maskFactor);
             }
         });
 
@@ -190,7 +190,7 @@ public class AppSettingsActivity extends AppActivity {
         if (settingsPanel != null) {
             // Saves the panel's edits on every pause, so they persist even if the activity is
             // destroyed afterwards.
-            settingsPanel.save();
+            settingsPanel.applyChanges();
         }
     }
 
@@ -201,7 +201,7 @@ public class AppSettingsActivity extends AppActivity {
         App.getSettings().resetDefaults();
         // The panel is reloaded after resetDefaults so the on-screen values match the reset
         // settings. Otherwise the next pause would save the old values back.
-        settingsPanel.reload();
+        settingsPanel.refreshAll();
         imageFolderItem.setPath(AppStorage.getSharedDir());
         svgFolderItem.setPath(AppStorage.getExportDir());
     }

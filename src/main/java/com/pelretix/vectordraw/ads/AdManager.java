@@ -92,28 +92,28 @@ public class AdManager {
         // Any previous banner is destroyed first, so each instance holds at most one view.
         destroy();
         adView = new AdView(activity);
-        adView.setAdSize(AdSize.m);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adUnitId);
         if(isTestMode()){
             AdRequest.Builder builder = new AdRequest.Builder();
             // The device id is the uppercase MD5 of ANDROID_ID.
             String deviceId = md5(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)).toUpperCase(Locale.ENGLISH);
-            builder.c(deviceId);
-            builder.g(true);
+            builder.addTestDevice(deviceId);
+            builder.tagForChildDirectedTreatment(true);
             AdRequest adRequest = builder.build();
             Log.v("Ads Test", "Admob Test Device ? " + deviceId + " " + adRequest.isTestDevice(activity));
             adView.loadAd(adRequest);
         }
         else{
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.g(true);
+            builder.tagForChildDirectedTreatment(true);
             AdRequest adRequest = builder.build();
             adView.loadAd(adRequest);
         }
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 listener.onAdLoaded();
             }
 
@@ -127,20 +127,20 @@ public class AdManager {
 
     public synchronized void destroy() {
         if(adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }
 
     public synchronized void pause() {
         if(adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     public synchronized void resume() {
         if(adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

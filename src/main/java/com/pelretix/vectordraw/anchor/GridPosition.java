@@ -75,7 +75,7 @@ public enum GridPosition {
      */
     public ChoiceOption toOption(int id, String title) {
         return new ChoiceOption(id, title,
-                getIndex(),
+                getIndex(), new String[]{
                 "top left",
                 "top",
                 "top right",
@@ -84,6 +84,6 @@ public enum GridPosition {
                 "right",
                 "bottom left",
                 "bottom",
-                "bottom right");
+                "bottom right"});
     }
 }

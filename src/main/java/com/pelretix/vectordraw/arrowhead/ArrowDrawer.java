@@ -115,7 +115,7 @@ public class ArrowDrawer
 			{
 				float dashWeight = radius/45f;
 
-				dashPaint = PaintFactory.makeStroke(dashWeight, diamondBorder);
+				dashPaint = PaintFactory.createStroke(dashWeight, diamondBorder);
 				dashPaint.setPathEffect(new DashPathEffect(new float[] {dashWeight*2, dashWeight*4},0));
 			}
 			dashPaint.setColor(diamondBorder);
@@ -127,7 +127,7 @@ public class ArrowDrawer
 
 		//Now draw the thing
 		final int oldColor = drawer.getPaint().getColor();
-		Path path = drawer.getPath();
+		Path path = drawer.resetPath();
 		path.moveTo(leftX, leftY);
 		// First control point equals the start point, so the curve leaves the start with no
 		// tangent pull.

@@ -39,7 +39,7 @@ public enum Arrowhead {
     final public static Arrowhead[] all = values();
 
     static Arrowhead parse(String s, Arrowhead def) {
-        return EnumParser.parse(s, def, Arrowhead.class);
+        return EnumParser.enumValueOr(s, def, Arrowhead.class);
     }
 
     public void draw(ShapeDrawer drawer, LinePosition position,
@@ -64,13 +64,13 @@ public enum Arrowhead {
         }
         switch (this) {
             case Oval:
-                drawer.drawOvalArrow(x0, y0, nx, ny, px, py);
+                drawer.drawEllipse(x0, y0, nx, ny, px, py);
                 break;
             case Square:
-                drawer.drawRhombus(x0, y0, nx, ny, px, py);
+                drawer.drawParallelogramRelative(x0, y0, nx, ny, px, py);
                 break;
             case Diamond:
-                drawer.drawDiamond(x0, y0, nx, ny, px, py);
+                drawer.drawQuadrilateral(x0, y0, nx, ny, px, py);
                 break;
             // Reversing the direction then falls through to draw the same shape as the
             // non-reversed case.
@@ -78,22 +78,22 @@ public enum Arrowhead {
                 nx = -nx;
                 ny = -ny;
             case Triangle:
-                drawer.drawTriangleArrow(x0, y0, nx, ny, px, py);
+                drawer.drawArrowTip(x0, y0, nx, ny, px, py);
                 break;
             case OpenTriangleR:
                 nx = -nx;
                 ny = -ny;
             case OpenTriangle:
-                drawer.drawArrowHead(x0, y0, nx, ny, px, py);
+                drawer.drawChevron(x0, y0, nx, ny, px, py);
                 break;
             case EndLine:
-                drawer.drawDiagonal(x0, y0, px, py);
+                drawer.drawCenteredLine(x0, y0, px, py);
                 break;
             case OpenArrowR:
                 nx = -nx;
                 ny = -ny;
             case OpenArrow:
-                drawer.drawFancyArrow(1.5f, x0, y0, nx, ny, px, py);
+                drawer.drawArrowShape(1.5f, x0, y0, nx, ny, px, py);
                 break;
             default:
                 break;

@@ -41,7 +41,7 @@ public class ArrowheadDrawable extends ShapeThing {
     private boolean highlighted = false;
 
     public ArrowheadDrawable(float width, float height, float strokeWidth, float padding, LinePosition position, Paint.Style paintStyle) {
-        this.paint = PaintFactory.newPaint();
+        this.paint = PaintFactory.createPaint();
         this.width = width;
         this.height = height;
         this.strokeWidth = strokeWidth;
@@ -93,7 +93,7 @@ public class ArrowheadDrawable extends ShapeThing {
         if (head == null) {
             drawer.setPaintColor(Color.GRAY);
             drawer.setStrokeStyle(2.0f * strokeWidth);
-            drawer.drawStrokedRoundRect(0.0f, 0.0f, w, h, cornerRadius);
+            drawer.drawRoundRectPathFill(0.0f, 0.0f, w, h, cornerRadius);
         } else {
             float cx = 0.0f;
             float cy = 0.0f;
@@ -110,7 +110,7 @@ public class ArrowheadDrawable extends ShapeThing {
                 float height = this.height - 2 * padding;
                 drawer.setPaintColor(Color.GREEN);
                 drawer.setStrokeStyle(strokeWidth);
-                drawer.drawStrokedRoundRect(cx, cy, width, height, cornerRadius);
+                drawer.drawRoundRectPathFill(cx, cy, width, height, cornerRadius);
             }
             drawer.saveState();
             drawer.scaleCanvas(scale, scale);

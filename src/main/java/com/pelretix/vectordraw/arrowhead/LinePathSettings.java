@@ -198,13 +198,13 @@ public class LinePathSettings
         if (!tk.acceptSequence(header))
             throw new IOException("Parse Error: LinePathSettings");
 
-        FillTypeCodec.FillTypeValue fillTypeValue = FillTypeCodec.parse(
+        FillTypeCodec.FillTypeValue fillTypeValue = FillTypeCodec.parseFillRule(
                 tk.readUntil(','));
         // A value that cannot be parsed returns null rather than throwing, so callers must check
         // for null; the stream is then left part-way through the block.
         if (fillTypeValue == null) return null;
 
-        PaintStyles.PaintStyleValue paintStyleValue = PaintStyles.parse(
+        PaintStyles.PaintStyle paintStyleValue = PaintStyles.paintStyleFromString(
                 tk.readUntil(','));
         if (paintStyleValue == null) return null;
 
@@ -312,13 +312,13 @@ public class LinePathSettings
         LengthUnit unit = LengthUnit.getCurrent();
         switch (unit) {
             case uPoint:
-                return (LengthUtil.packInUnit(unit, 18.0f));
+                return (LengthUtil.packLength(unit, 18.0f));
             case uInch:
-                return (LengthUtil.packInUnit(unit, 0.25f));
+                return (LengthUtil.packLength(unit, 0.25f));
             case uMillimetre:
-                return (LengthUtil.packInUnit(unit, 5.0f));
+                return (LengthUtil.packLength(unit, 5.0f));
             case uCentimetre:
-                return (LengthUtil.packInUnit(unit, 0.5f));
+                return (LengthUtil.packLength(unit, 0.5f));
             default:
         }
 
@@ -327,12 +327,12 @@ public class LinePathSettings
 
     private static Path.FillType parseFillType(String fillTypeString,
             Path.FillType fillType) {
-        return EnumParser.parse(fillTypeString, fillType, Path.FillType.class);
+        return EnumParser.enumValueOr(fillTypeString, fillType, Path.FillType.class);
     }
 
     private static Paint.Style parsePaintStyle(String
             paintStyleString, Paint.Style paintStyle) {
-        return EnumParser.parse(paintStyleString, paintStyle, Paint.Style.class);
+        return EnumParser.enumValueOr(paintStyleString, paintStyle, Paint.Style.class);
     }
 
     /**
@@ -377,8 +377,8 @@ public class LinePathSettings
      * 
      * @return the PaintStyleValue.
      */
-    public PaintStyles.PaintStyleValue getPaintStyleValue() {
-        return PaintStyles.PaintStyleValue.fromPaintStyle(symbolPaintStyle);
+    public PaintStyles.PaintStyle getPaintStyleValue() {
+        return PaintStyles.PaintStyle.fromPaintStyle(symbolPaintStyle);
     }
 
     /**
@@ -648,8 +648,8 @@ public class LinePathSettings
     public void setSizesInUnits(float sizeT, float sizeN) {
 
         sizeLinked = true;
-        int iPduT = LengthUtil.fromUnitValue(LengthUnit.getCurrent(), sizeT);
-        int iPduN = LengthUtil.fromUnitValue(LengthUnit.getCurrent(), sizeN);
+        int iPduT = LengthUtil.packLength(LengthUnit.getCurrent(), sizeT);
+        int iPduN = LengthUtil.packLength(LengthUnit.getCurrent(), sizeN);
 
         sizeTextAPdu = sizeTextBPdu = sizeTextMPdu = iPduT;
         sizeTextA = sizeTextB = sizeTextM = sizeT;
@@ -680,7 +680,7 @@ public class LinePathSettings
      */
     public void setNumberSizeInUnits(LinePosition ePos, float size) {
 
-        int pdu = LengthUtil.fromUnitValue(LengthUnit.getCurrent(), size);
+        int pdu = LengthUtil.packLength(LengthUnit.getCurrent(), size);
 
         if (sizeLinked) {
             sizeNumberB = sizeNumberM = sizeNumberA = size;
@@ -745,7 +745,7 @@ public class LinePathSettings
      */
     public void setTextSizeInUnits(LinePosition ePos, float size) {
 
-        int pdu = LengthUtil.fromUnitValue(LengthUnit.getCurrent(), size);
+        int pdu = LengthUtil.packLength(LengthUnit.getCurrent(), size);
 
         if (sizeLinked) {
             sizeTextB = sizeTextM = sizeTextA = size;
@@ -807,7 +807,7 @@ public class LinePathSettings
         styleM = newStyle;
     }
 
-    public void setPaintStyle(PaintStyles.PaintStyleValue paintStyle) {
+    public void setPaintStyle(PaintStyles.PaintStyle paintStyle) {
 
         if (paintStyle != null)
             symbolPaintStyle = paintStyle.toPaintStyle();
@@ -847,10 +847,10 @@ public class LinePathSettings
 
         xw.writeChars(header);
 
-        xw.writeString(FillTypeCodec.format(getFillTypeValue()));
+        xw.writeString(FillTypeCodec.formatFillRule(getFillTypeValue()));
         xw.writeChar(',');
 
-        xw.writeString(PaintStyles.format(getPaintStyleValue()));
+        xw.writeString(PaintStyles.paintStyleToString(getPaintStyleValue()));
         xw.writeChar(',');
 
         xw.writeString(styleA.toString());

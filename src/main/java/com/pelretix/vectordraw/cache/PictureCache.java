@@ -142,7 +142,7 @@ public class PictureCache {
             int index = scan.readInt(',');
             int page = scan.readInt(',');
             boolean flag = scan.readBoolean(',');
-            ImageSource path = ImageSource.parse(scan.readUntil('}'));
+            ImageSource path = ImageSource.fromPrefixedPath(scan.readUntil('}'));
             // Keeps newly added entries from reusing an index read from the document.
             nextIndex = Math.max(nextIndex, index + 1);
             // Read entries are not decoded here; loadAll() or getBitmap() decodes them later.

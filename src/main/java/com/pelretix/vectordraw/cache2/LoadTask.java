@@ -42,7 +42,7 @@ public class LoadTask extends AsyncTask<Void, ProgressInfo, Void> {
    
    @Override
    protected Void doInBackground(Void... params) {
-      job.run();
+      job.runInBackground();
       return null;
    }
 
@@ -70,7 +70,7 @@ public class LoadTask extends AsyncTask<Void, ProgressInfo, Void> {
    @Override
    protected void onCancelled() {
       // A cancelled task skips onPostExecute, so cleanup is repeated here.
-      this.job.onCancel();
+      this.job.onCancelled();
       cache.unregister(job.key);
       if (this.dialog != null) {
          this.dialog.setTask(null);
@@ -83,7 +83,7 @@ public class LoadTask extends AsyncTask<Void, ProgressInfo, Void> {
       // Registers before the dialog appears so an activity change during loading can hide and
       // reshow it.
       cache.register(job.key, this);
-      this.job.onStart();
+      this.job.onPrepare();
       if (this.dialog != null) {
          this.dialog.show(App.getCurrentActivity());
       }

@@ -28,7 +28,7 @@ public abstract class AlphaPickerView extends ColumnLayout
         super(context, 0);
 
         label = new TextLabel(context); label.setText("Alpha");
-        hexField = new EditField(context); hexField.setMaxLength(3); hexField.setGravity(17); hexField.setNumeric(false, false);
+        hexField = new EditField(context); hexField.setMaxLength(3); hexField.setGravity(17); hexField.setInputKind(false, false);
         okButton = WidgetFactory.createTextButton(context, "OK");
 
         addView(label.getView());
@@ -56,12 +56,12 @@ public abstract class AlphaPickerView extends ColumnLayout
 
     private void setErrorColour()
     {
-        hexField.setTextColour(Color.RED);
+        hexField.setTextColor(Color.RED);
     }
 
     private void setNormalColour()
     {
-        hexField.setTextColour(Color.BLACK);
+        hexField.setTextColor(Color.BLACK);
     }
 
     public abstract void onColourChosen(final int alpha);
@@ -71,7 +71,7 @@ public abstract class AlphaPickerView extends ColumnLayout
      */
     public void setColour(final int argb)
     {
-        hexField.setText(Integer.toString(Color.alpha(argb)));
+        hexField.setTextSilently(Integer.toString(Color.alpha(argb)));
         setNormalColour();
     }
 
@@ -79,7 +79,7 @@ public abstract class AlphaPickerView extends ColumnLayout
     public void setEnabled(final boolean isEnabled)
     {
         super.setEnabled(isEnabled);
-        hexField.setEnabled(isEnabled);
+        hexField.setEditable(isEnabled);
         okButton.setEnabled(isEnabled);
     }
 }

@@ -234,7 +234,7 @@ public class ColorPicker extends Thing {
 
             @Override
             public void build() {
-                paint = PaintFactory.create();
+                paint = PaintFactory.createPaint();
                 paint.setStyle(Paint.Style.FILL);
                 built = true;
                 markDirty();
@@ -403,7 +403,7 @@ public class ColorPicker extends Thing {
     public void initialize() {
         // Calling initialize again drops the existing handles before rebuilding them.
         if(ready) reset();
-        paint =  PaintFactory.create();
+        paint =  PaintFactory.createPaint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(handleMargin);

@@ -112,8 +112,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
         arguments.putInt("colour", colour);
         arguments.putBoolean("Back", back);
         arguments.putBoolean("NoAlpha", noAlpha);
-        dialog.f1(arguments);
-        dialog.s1(fm, "ColourPickerDialog");
+        dialog.setArguments(arguments);
+        dialog.show(fm, "ColourPickerDialog");
     }
 
     public static void showWithoutAlpha(AppTag callback, int requestCode, int colour) {
@@ -155,21 +155,21 @@ public class ColourPickerDialog extends BaseDialogFragment {
      * Re-checks the feature on each call so both locks follow its current availability.
      */
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         if (presetExpanded != null) {
-            presetExpanded.setLocked(App.getVersionManager().expandedFeature.isPresent());
+            presetExpanded.setLocked(App.getVersionManager().expandedFeature.isLocked());
         }
 
         if (pickerExpanded != null) {
-            pickerExpanded.setLocked(App.getVersionManager().expandedFeature.isPresent());
+            pickerExpanded.setLocked(App.getVersionManager().expandedFeature.isLocked());
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arguments = o();
+        Bundle arguments = getArguments();
 
         // Saved instance state wins over the launch arguments, so after recreation the colour the
         // user was editing is kept instead of the colour the dialog was opened with.
@@ -200,8 +200,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
             if (settings == null) {
                 selectedTab = 0;
             } else {
-                selectedTab = settings.getSelectedTab();
-                argb = settings.isArgb();
+                selectedTab = settings.getColourPickerTab();
+                argb = settings.isColourPickerArgb();
             }
         }
 
@@ -209,7 +209,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
         // selected and deselected.
         int tab = selectedTab;
 
-        final FragmentActivity activity = i();
+        final FragmentActivity activity = getActivity();
 
         ScrollDialogBuilder builder = new ScrollDialogBuilder(activity);
 
@@ -397,7 +397,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
                 thingView.invalidate();
                 selectedTab = tab.getIndex();
 
-                boolean expandedPresent = App.getVersionManager().expandedFeature.isPresent();
+                boolean expandedPresent = App.getVersionManager().expandedFeature.isLocked();
                 presetExpanded.setLocked(expandedPresent);
             }
         });
@@ -421,7 +421,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
         }, new Indicator(h, thin, bold) {
             @Override
             public void draw(ShapeDrawer g) {
-                g.drawSquareGlyph(getExtent() * opacity);
+                g.drawFrontSquare(getExtent() * opacity);
             }
         });
 
@@ -433,7 +433,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
         }, new Indicator(h, thin, bold) {
             @Override
             public void draw(ShapeDrawer g) {
-                g.drawFan(getExtent() * 0.8f);
+                g.drawOverlappingFramesTab(getExtent() * 0.8f);
             }
         });
 
@@ -448,7 +448,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
         }, new Indicator(h, thin, bold) {
             @Override
             public void draw(ShapeDrawer g) {
-                g.drawFan(getExtent() * 0.8f);
+                g.drawOverlappingFramesTab(getExtent() * 0.8f);
             }
         });
 
@@ -463,7 +463,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
         }, new Indicator(h, thin, bold) {
             @Override
             public void draw(ShapeDrawer g) {
-                g.drawFan(getExtent() * 0.8f);
+                g.drawOverlappingFramesTab(getExtent() * 0.8f);
             }
         });
 
@@ -486,7 +486,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
         if (settings == null) {
             leftHandEnabled = false;
         } else {
-            leftHandEnabled = settings.isBackRowEnabled();
+            leftHandEnabled = settings.isOkCancelSwap();
         }
 
         if (leftHandEnabled) {
@@ -526,8 +526,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
                         // The current tab index is read from the host rather than selectedTab,
                         // because every deselect handler resets selectedTab to -1 and it may not
                         // reflect the visible tab.
-                        settings1.setSelectedTab(tabs.getCurrentTabIndex());
-                        settings1.setArgb(argb);
+                        settings1.setColourPickerTab(tabs.getCurrentTabIndex());
+                        settings1.setColourPickerArgb(argb);
                     }
 
                     if (resultCallback != null) {
@@ -539,7 +539,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
                 // Both the text item and the swatch end here, so a click on either always closes
                 // the dialog; only the swatch path saves settings and delivers the result first.
-                m1(); // Dismiss
+                dismiss(); // Dismiss
                 return true;
             }
         });
@@ -636,7 +636,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
             selectedTab = tab.getIndex();
 
-            boolean expandedPresent = App.getVersionManager().expandedFeature.isPresent();
+            boolean expandedPresent = App.getVersionManager().expandedFeature.isLocked();
             pickerExpanded.setLocked(expandedPresent);
         }
 

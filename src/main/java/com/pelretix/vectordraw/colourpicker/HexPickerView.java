@@ -46,7 +46,7 @@ public abstract class HexPickerView extends ColumnLayout
         {
             public void onClick(final View v)
             {
-                String text = hexField.getText();
+                String text = hexField.getText2();
                 if (text != null && text.length() > 0)
                 {
                     // The '#' is added first, so the length check counts it: 7 means 6 digits and
@@ -84,12 +84,12 @@ public abstract class HexPickerView extends ColumnLayout
 
     private void setErrorColour()
     {
-        hexField.setTextColour(Color.RED);
+        hexField.setTextColor(Color.RED);
     }
 
     private void setNormalColour()
     {
-        hexField.setTextColour(Color.BLACK);
+        hexField.setTextColor(Color.BLACK);
     }
 
     public abstract void onColourChosen(final int argb);
@@ -104,7 +104,7 @@ public abstract class HexPickerView extends ColumnLayout
 
         String ahex = HexColours.toHashHex(argb);
         ahex = (!hexMode) ? HexColours.argbToRgba(ahex) : ahex;
-        hexField.setText(ahex);
+        hexField.setTextSilently(ahex);
         setNormalColour();
     }
 
@@ -112,7 +112,7 @@ public abstract class HexPickerView extends ColumnLayout
     public void setEnabled(final boolean isEnabled)
     {
         super.setEnabled(isEnabled);
-        hexField.setEnabled(isEnabled);
+        hexField.setEditable(isEnabled);
         okButton.setEnabled(isEnabled);
     }
 }

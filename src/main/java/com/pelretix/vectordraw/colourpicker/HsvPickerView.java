@@ -32,9 +32,9 @@ public abstract class HsvPickerView extends ColumnLayout
         super(context, 0);
 
         label = new TextLabel(context); label.setText("HSV");
-        hueField = new EditField(context); hueField.setMaxLength(3); hueField.setGravity(17); hueField.setNumeric(false, false);
-        saturationField = new EditField(context); saturationField.setMaxLength(3); saturationField.setGravity(17); saturationField.setNumeric(false, false);
-        valueField = new EditField(context); valueField.setMaxLength(3); valueField.setGravity(17); valueField.setNumeric(false, false);
+        hueField = new EditField(context); hueField.setMaxLength(3); hueField.setGravity(17); hueField.setInputKind(false, false);
+        saturationField = new EditField(context); saturationField.setMaxLength(3); saturationField.setGravity(17); saturationField.setInputKind(false, false);
+        valueField = new EditField(context); valueField.setMaxLength(3); valueField.setGravity(17); valueField.setInputKind(false, false);
         okButton = WidgetFactory.createTextButton(context, "OK");
 
         addView(label.getView());
@@ -77,12 +77,12 @@ public abstract class HsvPickerView extends ColumnLayout
      */
     private void markFields(final boolean hv, final boolean sv, final boolean vv)
     {
-        if (hv) hueField.setTextColour(Color.BLACK);
-        else    hueField.setTextColour(Color.RED);
-        if (sv) saturationField.setTextColour(Color.BLACK);
-        else    saturationField.setTextColour(Color.RED);
-        if (vv) valueField.setTextColour(Color.BLACK);
-        else    valueField.setTextColour(Color.RED);
+        if (hv) hueField.setTextColor(Color.BLACK);
+        else    hueField.setTextColor(Color.RED);
+        if (sv) saturationField.setTextColor(Color.BLACK);
+        else    saturationField.setTextColor(Color.RED);
+        if (vv) valueField.setTextColor(Color.BLACK);
+        else    valueField.setTextColor(Color.RED);
     }
 
     public abstract void onColourChosen(final int r, final int g, final int b);
@@ -94,9 +94,9 @@ public abstract class HsvPickerView extends ColumnLayout
     public void setColour(final int rgb)
     {
         final int[] hsv = ColourHsv.colourToScaledHsv(rgb);
-        hueField.setText(Integer.toString(hsv[0]));
-        saturationField.setText(Integer.toString(hsv[1]));
-        valueField.setText(Integer.toString(hsv[2]));
+        hueField.setTextSilently(Integer.toString(hsv[0]));
+        saturationField.setTextSilently(Integer.toString(hsv[1]));
+        valueField.setTextSilently(Integer.toString(hsv[2]));
         markFields(true, true, true);
     }
 
@@ -104,9 +104,9 @@ public abstract class HsvPickerView extends ColumnLayout
     public void setEnabled(final boolean isEnabled)
     {
         super.setEnabled(isEnabled);
-        hueField.setEnabled(isEnabled);
-        saturationField.setEnabled(isEnabled);
-        valueField.setEnabled(isEnabled);
+        hueField.setEditable(isEnabled);
+        saturationField.setEditable(isEnabled);
+        valueField.setEditable(isEnabled);
         okButton.setEnabled(isEnabled);
     }
 }

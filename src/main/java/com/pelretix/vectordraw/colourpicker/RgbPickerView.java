@@ -32,9 +32,9 @@ public abstract class RgbPickerView extends ColumnLayout
         super(context, 0);
 
         label = new TextLabel(context); label.setText("RGB");
-        rField = new EditField(context); rField.setMaxLength(3); rField.setGravity(17); rField.setNumeric(false, false);
-        gField = new EditField(context); gField.setMaxLength(3); gField.setGravity(17); gField.setNumeric(false, false);
-        bField = new EditField(context); bField.setMaxLength(3); bField.setGravity(17); bField.setNumeric(false, false);
+        rField = new EditField(context); rField.setMaxLength(3); rField.setGravity(17); rField.setInputKind(false, false);
+        gField = new EditField(context); gField.setMaxLength(3); gField.setGravity(17); gField.setInputKind(false, false);
+        bField = new EditField(context); bField.setMaxLength(3); bField.setGravity(17); bField.setInputKind(false, false);
         okButton = WidgetFactory.createTextButton(context, "OK");
 
         addView(label.getView());
@@ -66,14 +66,14 @@ public abstract class RgbPickerView extends ColumnLayout
 
     private void markFields(final boolean r, final boolean g, final boolean b)
     {
-        if (r) rField.setTextColour(Color.BLACK);
-        else   rField.setTextColour(Color.RED);
+        if (r) rField.setTextColor(Color.BLACK);
+        else   rField.setTextColor(Color.RED);
 
-        if (g) gField.setTextColour(Color.BLACK);
-        else   gField.setTextColour(Color.RED);
+        if (g) gField.setTextColor(Color.BLACK);
+        else   gField.setTextColor(Color.RED);
 
-        if (b) bField.setTextColour(Color.BLACK);
-        else   bField.setTextColour(Color.RED);
+        if (b) bField.setTextColor(Color.BLACK);
+        else   bField.setTextColor(Color.RED);
     }
 
     /**
@@ -85,12 +85,12 @@ public abstract class RgbPickerView extends ColumnLayout
     {
         if (field != null)
         {
-            final String text = field.getText();
+            final String text = field.getText2();
             // Empty text counts as 0; a null getText() falls through and fails to parse, which
             // returns null.
             if ("".equals(text))
             {
-                field.setText("0");
+                field.setTextSilently("0");
                 return 0;
             }
             else
@@ -100,7 +100,7 @@ public abstract class RgbPickerView extends ColumnLayout
                     int x = Integer.parseInt(text);
                     // The cap is checked before the sign, so for example 300 becomes 255 while -1
                     // is rejected.
-                    if (x > 255) { field.setText("255"); return 255; }
+                    if (x > 255) { field.setTextSilently("255"); return 255; }
                     if (x < 0) return null;
 
                     return x;
@@ -122,9 +122,9 @@ public abstract class RgbPickerView extends ColumnLayout
      */
     public void setColour(final int rgb)
     {
-        rField.setText(Integer.toString(Color.red(rgb)));
-        gField.setText(Integer.toString(Color.green(rgb)));
-        bField.setText(Integer.toString(Color.blue(rgb)));
+        rField.setTextSilently(Integer.toString(Color.red(rgb)));
+        gField.setTextSilently(Integer.toString(Color.green(rgb)));
+        bField.setTextSilently(Integer.toString(Color.blue(rgb)));
         markFields(true, true, true);
     }
 
@@ -132,9 +132,9 @@ public abstract class RgbPickerView extends ColumnLayout
     public void setEnabled(final boolean isEnabled)
     {
         super.setEnabled(isEnabled);
-        rField.setEnabled(isEnabled);
-        gField.setEnabled(isEnabled);
-        bField.setEnabled(isEnabled);
+        rField.setEditable(isEnabled);
+        gField.setEditable(isEnabled);
+        bField.setEditable(isEnabled);
         okButton.setEnabled(isEnabled);
     }
 }

@@ -17,7 +17,7 @@ public class CommandHistory {
   private Action   active = null;
 
   // maximum number of commands kept in the history
-  private final int capacity = App.getSettings().getUndoLimit();
+  private final int capacity = App.getSettings().getMaxUndoSteps();
 
   /**
    * The undo stack, oldest first; pos splits it into undoable and redoable parts.

@@ -762,7 +762,7 @@ public class SelectionTransform extends Action {
         
         // getIndex selects the page whose size sets the alignment edges. The page edges are at
         // ±half width and ±half height around the origin.
-        PageSize size = controller.getPageList().getPage(getIndex()).getPageSize();
+        PageSize size = controller.getDocument().getPage(getIndex()).getPageSize();
         
         if(size == null) {
             return false;

@@ -45,7 +45,7 @@ public class TextFontAction extends Action {
         // follow the new text.
         if(font.isAutoHeight()) {
             txt.setTextRaw(font);
-            text.resetLayout();
+            text.doResetLayout();
             text.invalidateBounds();
         }
         else {

@@ -32,7 +32,7 @@ public class ToggleAction extends Action {
 
     @Override
     public void apply() {
-        EditorController controller = target.getHistory().getEditor();
+        EditorController controller = target.getHistory().getListener();
 
         if (hasSelection&& target instanceof ItemChange) {
             // The target is applied before its element is attached to the layer, and undo detaches
@@ -46,7 +46,7 @@ public class ToggleAction extends Action {
                 MultiSelection group = (MultiSelection) target;
                 group.moveIntoNewGroup(owner);
             } else {
-                target.getHistory().record();
+                target.getHistory().reset();
             }
         }
         // Repeated apply through redo adds the observer again, so the observer list must cope with
@@ -62,7 +62,7 @@ public class ToggleAction extends Action {
 
     @Override
     public void undo() {
-        EditorController controller = target.getHistory().getEditor();
+        EditorController controller = target.getHistory().getListener();
         if (hasSelection && target instanceof ItemChange) {
             DrawableNode item = ((ItemChange) target).getElement();
             owner.getShapes().removeChild(item);

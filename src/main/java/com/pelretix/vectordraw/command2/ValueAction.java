@@ -30,7 +30,7 @@ public class ValueAction extends Action {
         if (usePageSize) {
             // Uses this action's index as the page number, so the index must be set before apply
             // runs when usePageSize is true.
-            ps = editor.getHistory().getEditor().getDocument().getPage(getIndex()).getSize();
+            ps = editor.getHistory().getListener().getDocument().getPage(getIndex()).getPageSize();
         }
         // The returned state is kept only for undo, and each redo replaces it.
         oldValue = editor.arrange(property,ps);

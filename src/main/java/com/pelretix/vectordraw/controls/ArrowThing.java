@@ -45,7 +45,7 @@ public class ArrowThing extends ShapeThing {
         if (shadow) {
             d.setStrokeStyle(thick);
             d.setPaintColor(Color.BLACK);
-            d.drawStrokedRoundRect(0, 0, side, side, radius);
+            d.drawRoundRectPathFill(0, 0, side, side, radius);
         }
         d.setFillStyle();
         if (enabled)

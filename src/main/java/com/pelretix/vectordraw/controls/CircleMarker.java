@@ -41,7 +41,7 @@ public abstract class CircleMarker extends ShapeThing{
             //draw around the edge
             shapeDrawer.setStrokeStyle(strokeWidth);
             shapeDrawer.setPaintColor(enabled? color: Color.GRAY);
-            shapeDrawer.drawStrokedRoundRect(0,0,markerSize, markerSize, markerRadius);
+            shapeDrawer.drawRoundRectPathFill(0,0,markerSize, markerSize, markerRadius);
         }
         drawContent(shapeDrawer);
     }
@@ -51,7 +51,7 @@ public abstract class CircleMarker extends ShapeThing{
         float markerRadius = markerSize / 4;
         shapeDrawer.setPaintColor(ringColor);
         shapeDrawer.setFillStyle();
-        shapeDrawer.drawStrokedRoundRect(0,0,markerSize, markerSize, markerRadius);
+        shapeDrawer.drawRoundRectPathFill(0,0,markerSize, markerSize, markerRadius);
     }
 
     public abstract void drawContent(ShapeDrawer shapeDrawer);

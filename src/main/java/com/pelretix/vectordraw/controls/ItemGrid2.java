@@ -110,7 +110,7 @@ public class ItemGrid2 extends ShapeThing{
                 if(selected== item){
                     sd.setFillStyle();
                     sd.setPaintColor(Color.GREEN);
-                    sd.drawStrokedRoundRect(0,0, cellWidth, cellHeight, cornerRadius);
+                    sd.drawRoundRectPathFill(0,0, cellWidth, cellHeight, cornerRadius);
                 }
                 item.drawShape(sd);
                 sd.restoreState();

@@ -20,7 +20,7 @@ import com.pelretix.vectordraw.effects.ShadowEffect;
 import com.pelretix.vectordraw.fill.FillPainter;
 import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.paintable.ItemSingle;
-import com.pelretix.vectordraw.drawing.path.segment.CurveType;
+import com.pelretix.vectordraw.arrowhead.LinePath.EdgeType;
 import com.pelretix.vectordraw.stroke.StrokePainter;
 import com.pelretix.vectordraw.icon.IconEntry;
 import com.pelretix.vectordraw.shape.Shape;
@@ -46,7 +46,7 @@ public final class ShapeDrawer {
      * The current paint. setPaint can swap in a caller's paint and useBasePaint switches back to
      * basePaint.
      */
-    private Paint paint = PaintFactory.newPaint();
+    private Paint paint = PaintFactory.createPaint();
     /**
      * Shared scratch rectangle. The reference returned by halfSizeRect, setRectCentered or
      * squareRect is overwritten by the next such call.
@@ -657,7 +657,7 @@ public final class ShapeDrawer {
             setPaint(shapePaint);
             drawCenteredRect(0, 0, innerSize, innerSize);
             useBasePaint();
-            shapePaint.setStrokeWidth(stroke.getStroke().getWidth());
+            shapePaint.setStrokeWidth(stroke.getStroke().getStrokeWidth());
         }
         // After this line innerSize is size - 2 * frameRad. Example: with size 100, the cleared
         // interior is 60 by 60 with corner radius 5.
@@ -1296,7 +1296,7 @@ public final class ShapeDrawer {
             // original alpha, back.
             paint.setAlpha(255);
             if (layerPaint == null) {
-                layerPaint = PaintFactory.newPaint();
+                layerPaint = PaintFactory.createPaint();
             }
             layerPaint.setAlpha(Color.alpha(color));
             Bounds bounds = itemSingle.getBounds();
@@ -1623,7 +1623,7 @@ public final class ShapeDrawer {
     /**
      * Curve types with no case here draw nothing.
      */
-    public void drawCurveType(float size, CurveType type) {
+    public void drawCurveType(float size, EdgeType type) {
         switch (type) {
             case Linear:
                 drawLinearCurve(size);
@@ -2428,8 +2428,8 @@ public final class ShapeDrawer {
             return;
         }
         Path p = resetPath();
-        icon.buildPath(p);
-        float ratio = icon.getAspectRatio();
+        icon.toPath(p);
+        float ratio = icon.getWidth();
         float scaleX = size / Shape.getUnitSize();
         float scaleY;
         if (ratio > 1.0f) {
@@ -2724,8 +2724,8 @@ public final class ShapeDrawer {
             GlowEffect glow = (GlowEffect) effect;
             int color = getPaintColor();
             setRoundStroke(0.2f * size);
-            setPaintColor(glow.getColor());
-            if (glow.isBlurred()) {
+            setPaintColor(glow.getColour());
+            if (glow.hasBlur()) {
                 // blurCache must not be null when the effect blurs. Its filter may be null when
                 // the radius is not positive.
                 paint.setMaskFilter(blurCache.get(0.05f * size));
@@ -2740,11 +2740,11 @@ public final class ShapeDrawer {
         } else if (effect instanceof ShadowEffect) {
             ShadowEffect shadow = (ShadowEffect) effect;
             int color = getPaintColor();
-            if (shadow.isBlurred()) {
+            if (shadow.hasBlur()) {
                 paint.setMaskFilter(blurCache.get(0.05f * size));
             }
             setFillStyle();
-            setPaintColor(shadow.getColor(color));
+            setPaintColor(shadow.blendColour(color));
             float textY = 0.4f * size;
             canvas.drawText("f", -0.25f * size, textY, paint);
             canvas.drawText("x", size * 0.1f, textY, paint);

@@ -95,13 +95,13 @@ public class Slider extends ShapeThing {
 		sd.setStrokeStyle(padding);
 		// draw outline
 		sd.setPaintColor(Color.DKGRAY);
-		sd.drawStrokedRoundRect(0,0, trackWidth, trackHeight, trackCornerRadius);
+		sd.drawRoundRectPathFill(0,0, trackWidth, trackHeight, trackCornerRadius);
 
 		//draw track fill
 		sd.setFillStyle();
 		sd.setPaintColor(Color.WHITE);
 
-		sd.drawStrokedRoundRect(0,0, trackWidth, trackHeight, trackCornerRadius);
+		sd.drawRoundRectPathFill(0,0, trackWidth, trackHeight, trackCornerRadius);
 		sd.setStrokeStyle(padding);
 
 		// draw outline
@@ -109,7 +109,7 @@ public class Slider extends ShapeThing {
 		if(roundEnds){
 			sd.drawCircle(thumbX, thumbY, knobRadius);
 		}else{
-			sd.drawStrokedRoundRect(thumbX,thumbY, trackLength, thumbSize, thumbStroke);
+			sd.drawRoundRectPathFill(thumbX,thumbY, trackLength, thumbSize, thumbStroke);
 		}
 
 		//draw slider thumb
@@ -118,7 +118,7 @@ public class Slider extends ShapeThing {
 		if(roundEnds){
 			sd.drawCircle(thumbX, thumbY, knobRadius);
 		}else {
-			sd.drawStrokedRoundRect(thumbX, thumbY, trackLength, thumbSize, thumbStroke);
+			sd.drawRoundRectPathFill(thumbX, thumbY, trackLength, thumbSize, thumbStroke);
 		}
 	}
 

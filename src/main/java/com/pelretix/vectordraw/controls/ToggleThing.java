@@ -36,7 +36,7 @@ public class ToggleThing extends ShapeThing {
         if (checked) {
             d.setStrokeStyle(thick);
             d.setPaintColor(Color.BLACK);
-            d.drawStrokedRoundRect(0, 0, side, side, radius);
+            d.drawRoundRectPathFill(0, 0, side, side, radius);
         }
         d.setFillStyle();
         if (enabled)
@@ -46,7 +46,7 @@ public class ToggleThing extends ShapeThing {
 
         // The inner square is 60 percent of the outer side, e.g. 40 gives 24 with corner radius 6.
         side *= 0.6f;
-        d.drawStrokedRoundRect(0, 0, side, side, side * 0.25F);
+        d.drawRoundRectPathFill(0, 0, side, side, side * 0.25F);
     }
 
     // Accessors.

@@ -78,18 +78,18 @@ public class DashEffectDialog extends BaseDialogFragment {
             return;
         if (requester == null)
             return;
-        FragmentManager fm = requester.getFragmentManager();
+        FragmentManager fm = requester.createFragment();
         if (fm == null)
             return;
 
         DashEffectDialog fragment = new DashEffectDialog();
 
         Bundle args = new Bundle();
-        requester.save("Request", requestCode, args);
+        requester.putRequestCode("Request", requestCode, args);
         // With no pattern the key is left out, and onCreateDialog then starts from a single
         // default pair.
         if (dashEffect != null)
-            dashEffect.save("DashEffect", args);
+            dashEffect.saveToBundle("DashEffect", args);
         int capAsInt = Stroke.capToCode(cap);
         args.putInt("Cap", capAsInt);
         args.putInt("StrokeWidthPDU", strokeWidth);
@@ -100,7 +100,7 @@ public class DashEffectDialog extends BaseDialogFragment {
     public void decreaseDashStep() {
         // Nothing is refreshed when the model refuses to remove a pair, so the views stay as they
         // were.
-        if (dashModel.removePair()) {
+        if (dashModel.shrinkIntervals()) {
             refreshControls();
             if (pairList != null)
                 pairList.refresh();
@@ -111,7 +111,7 @@ public class DashEffectDialog extends BaseDialogFragment {
 
     public void increaseDashStep() {
         // Same as decreaseDashStep: views and preview update only when a pair was actually added.
-        if (dashModel.addPair()) {
+        if (dashModel.growIntervals()) {
             refreshControls();
             if (pairList != null)
                 pairList.refresh();
@@ -125,7 +125,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         boolean hasSegments = dashModel.getSegmentCount() > 0;
 
         if (unitsView != null)
-            unitsView.setEditable(hasSegments && !dashModel.isAutoScale());
+            unitsView.setEditable(hasSegments && !dashModel.isLinked());
 
         if (offsetView != null)
             offsetView.setActive(hasSegments);
@@ -136,34 +136,34 @@ public class DashEffectDialog extends BaseDialogFragment {
      * then updated to show the derived value.
      */
     protected void setAutoScale(boolean autoScale) {
-        dashModel.setAutoScale(autoScale, strokeWidth);
+        dashModel.setLinked(autoScale, strokeWidth);
 
         if (unitsView != null) {
-            unitsView.setValue(dashModel.getUnits());
+            unitsView.setValue(dashModel.getRawUnit());
         }
         refreshControls();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // Refreshes the lock with the current purchase state so an unlock made while the dialog is
         // open takes effect.
         if (presetStore != null)
-            presetStore.update(App.getVersionManager().purchaseState.current());
+            presetStore.setLocked(App.getVersionManager().license.isLocked());
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedState) {
+    public Dialog createDialog(Bundle savedState) {
         Bundle data = getArguments();
 
         // Saved state wins over the launch arguments so edits made before a recreation are kept;
         // the arguments only seed the first creation.
         if (savedState != null) {
-            requestTarget = AppTag.restore("Request", savedState);
-            requestCode = AppTag.restoreRequestCode("Request", savedState);
-            dashModel.load("DashEffect", savedState);
+            requestTarget = AppTag.fromBundle("Request", savedState);
+            requestCode = AppTag.getRequestCode("Request", savedState);
+            dashModel.restoreState("DashEffect", savedState);
             strokeWidth = savedState.getInt("StrokeWidthPDU", strokeWidth);
             // Cap has no fallback here, so a bundle without "Cap" decodes code 0 through
             // capFromCode.
@@ -171,9 +171,9 @@ public class DashEffectDialog extends BaseDialogFragment {
             cap = Stroke.capFromCode(capAsInt);
         }
         else if (data != null) {
-            requestTarget = AppTag.restore("Request", data);
-            requestCode = AppTag.restoreRequestCode("Request", data);
-            dashModel.load("DashEffect", data);
+            requestTarget = AppTag.fromBundle("Request", data);
+            requestCode = AppTag.getRequestCode("Request", data);
+            dashModel.restoreState("DashEffect", data);
             strokeWidth = data.getInt("StrokeWidthPDU", strokeWidth);
             int capAsInt = data.getInt("Cap");
             cap = Stroke.capFromCode(capAsInt);
@@ -182,13 +182,13 @@ public class DashEffectDialog extends BaseDialogFragment {
         // An empty pattern gets one pair so the dialog always opens with something to edit; auto
         // scale is then reapplied so the units match the new pair and the current stroke width.
         if (dashModel.getSegmentCount() == 0) {
-            dashModel.addPair();
-            setAutoScale(dashModel.isAutoScale());
+            dashModel.growIntervals();
+            setAutoScale(dashModel.isLinked());
         }
 
         // presetStore is created only for a locked licence; a null value means unlocked, and later
         // code tests for null to decide this.
-        if (!App.getVersionManager().license.isUnlocked())
+        if (!App.getVersionManager().license.isAvailable())
             presetStore = new VersionManager.FeatureLock(App.getVersionManager().license);
 
         FragmentActivity context = getActivity();
@@ -202,7 +202,7 @@ public class DashEffectDialog extends BaseDialogFragment {
                     // The result is built and sent only on the positive button, and only when a
                     // requester was restored; with no target the dialog still closes.
                     if (requestTarget != null)
-                        requestTarget.sendResult(requestCode, dashModel.build());
+                        requestTarget.deliverResult(requestCode, dashModel.toDashEffect());
                 }
                 else if (!builder.isNegative(clicked))
                     return false;
@@ -219,7 +219,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         };
 
         ColorPalette palette = new ColorPalette();
-        autoScaleSwitch = new BooleanParameter(palette.nextId(), "Auto scale", dashModel.isAutoScale());
+        autoScaleSwitch = new BooleanParameter(palette.next(), "Auto scale", dashModel.isLinked());
         autoScaleView = new ToggleRow(context, autoScaleSwitch) {
             @Override
             public void bindItem(Parameter value) {
@@ -233,17 +233,17 @@ public class DashEffectDialog extends BaseDialogFragment {
             }
         };
 
-        unitsInput = new UnitRow(palette.nextId(), "Units", dashModel.getUnits(), 0f, 1000f);
+        unitsInput = new UnitRow(palette.next(), "Units", dashModel.getRawUnit(), 0f, 1000f);
         EnumRow unit = new EnumRow(context, unitsInput) {
             boolean atZero = false;
 
             @Override
             public void bindItem(Parameter value) {
-                dashModel.setUnits(value.getInt());
+                dashModel.setRawUnit(value.getInt());
 
                 // A zero unit length is flagged in red, and atZero makes sure the colour is reset
                 // only once the length leaves zero, instead of on every change.
-                if (dashModel.getUnitLength() == 0) {
+                if (dashModel.getUnit() == 0) {
                     atZero = true;
                     unitsView.setTextColor(Color.RED);
                 }
@@ -267,11 +267,11 @@ public class DashEffectDialog extends BaseDialogFragment {
         dashPreview.setPattern(dashModel, strokeWidth);
         dashPreview.setCap(cap);
 
-        offsetInput = new ValueRow(palette.nextId(), "Offset", dashModel.getOffset(), -1000, 1000f);
+        offsetInput = new ValueRow(palette.next(), "Offset", dashModel.getRawPhase(), -1000, 1000f);
         IntEditor offsetRow = new IntEditor(context, offsetInput) {
             @Override
             public void bindItem(Parameter value) {
-                dashModel.setOffset(value.getInt());
+                dashModel.setRawPhase(value.getInt());
                 changeCallback.onValueChanged();
             }
         };
@@ -291,8 +291,8 @@ public class DashEffectDialog extends BaseDialogFragment {
                 // Reset must reapply auto scale after the model is reset so the units are worked
                 // out again from the stroke width before the toggle and units row are synced to
                 // it.
-                setAutoScale(dashModel.isAutoScale());
-                autoScaleView.setChecked(dashModel.isAutoScale());
+                setAutoScale(dashModel.isLinked());
+                autoScaleView.setChecked(dashModel.isLinked());
                 if (pairList != null)
                     pairList.refresh();
                 // Rebinding the units row runs its bindItem, which writes the units back into the
@@ -304,17 +304,17 @@ public class DashEffectDialog extends BaseDialogFragment {
         }, new Indicator(handle, thin, thick) {
             @Override
             public void drawIcon(ShapeDrawer drawer) {
-                drawer.setStrokeWidth(getExtent() * opacity);
+                drawer.setStrokeStyle(getExtent() * opacity);
             }
         });
 
         ScrollDialogBuilder scrollDialog = new ScrollDialogBuilder(context);
         Labels.plain("Dash Pattern");
-        scrollDialog.setTitle("Dash Pattern", settingsMenu);
+        scrollDialog.addLabelWithMenu("Dash Pattern", settingsMenu);
 
         ItemListLayout itemList = new ItemListLayout(context, false);
-        itemList.addItem("Less");
-        itemList.addItem("More");
+        itemList.addTextItem("Less");
+        itemList.addTextItem("More");
         itemList.setListener(new ItemListLayout.OnItemActionListener() {
             @Override
             public boolean onItemClick(ItemListLayout.Item clicked) {
@@ -332,11 +332,11 @@ public class DashEffectDialog extends BaseDialogFragment {
         });
 
         DialogBuilder leftSide = new DialogBuilder(context);
-        leftSide.addRow(autoScaleView.getView());
-        leftSide.addRow(unitsView.getView());
-        leftSide.addRow(offsetView.getView());
+        leftSide.addFullWidth(autoScaleView.getView());
+        leftSide.addFullWidth(unitsView.getView());
+        leftSide.addFullWidth(offsetView.getView());
         leftSide.addDivider();
-        leftSide.addRow(pairList.getView());
+        leftSide.addFullWidth(pairList.getView());
 
         int previewWidth = (int)handle;
 
@@ -364,31 +364,31 @@ public class DashEffectDialog extends BaseDialogFragment {
             ColumnLayout vertical = VersionManager.createLockedLayout(context, presetStore, LinearLayout.VERTICAL);
             vertical.addView(columns);
             vertical.addDivider();
-            vertical.addFooter(itemList);
+            vertical.addRow(itemList);
 
-            scrollDialog.setContent(vertical, dialogWidth);
+            scrollDialog.addViewWidth(vertical, dialogWidth);
         }
         else {
-            scrollDialog.setContent(columns, dialogWidth);
+            scrollDialog.addViewWidth(columns, dialogWidth);
             scrollDialog.addDivider();
-            scrollDialog.addFooter(itemList);
+            scrollDialog.addFullWidth(itemList);
         }
         scrollDialog.addDivider();
-        scrollDialog.addFooter(builder);
+        scrollDialog.addFullWidth(builder);
 
-        return scrollDialog.create(false);
+        return scrollDialog.createDialog(false);
     }
 
     @Override
-    protected void setArgumentsState(Bundle state) {
-        // Saved under the same keys that onCreateDialog restores, so the dialog comes back to the
+    protected void onRestoreDialogState(Bundle state) {
+        // Saved under the same keys that createDialog restores, so the dialog comes back to the
         // same request and pattern after recreation.
         if (requestTarget != null)
-            requestTarget.save("Request", requestCode, state);
+            requestTarget.putRequestCode("Request", requestCode, state);
 
         int capAsInt = Stroke.capToCode(cap);
         state.putInt("Cap", capAsInt);
-        dashModel.save("DashEffect", state);
+        dashModel.saveToBundle("DashEffect", state);
         state.putInt("StrokeWidthPDU", strokeWidth);
     }
 

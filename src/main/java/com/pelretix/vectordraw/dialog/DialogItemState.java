@@ -65,7 +65,7 @@ public class DialogItemState extends BaseDialogFragment {
         }
 
         if (tag != null) {
-            androidx.fragment.app.i fm = tag.createFragment();
+            androidx.fragment.app.FragmentManager fm = tag.createFragment();
             if (fm != null) {
                 DialogItemState df = new DialogItemState();
                 Bundle b = new Bundle();
@@ -78,8 +78,8 @@ public class DialogItemState extends BaseDialogFragment {
                 proxy.loadFrom(pageSize, item, allowFlip, fixLockAspectRatio);
                 proxy.saveState("ItemStateProxy", b);
 
-                df.f1(b);
-                df.s1(fm, "DialogItemState");
+                df.setArguments(b);
+                df.show(fm, "DialogItemState");
             }
         }
     }
@@ -134,16 +134,16 @@ public class DialogItemState extends BaseDialogFragment {
             // The centre moves by old rotated offset minus new rotated offset. Both width and
             // height are always used here, so adjustX and adjustY are ignored.
             if (itemRotate) {
-                double oldX = oldWidth * itemAnchor.horizontal.getFactor() * 0.5;
-                double oldY = oldHeight * itemAnchor.vertical.getFactor() * 0.5;
+                double oldX = oldWidth * itemAnchor.horizontal.toFactor() * 0.5;
+                double oldY = oldHeight * itemAnchor.vertical.toFactor() * 0.5;
                 double rotation = Math.toRadians(item.getRotation());
                 double cd = Math.cos(rotation);
                 double sd = Math.sin(rotation);
                 double x = oldX * cd - oldY * sd;
                 double y = oldX * sd + oldY * cd;
 
-                oldX = getItemWidth() * itemAnchor.horizontal.getFactor() * 0.5;
-                oldY = getHeight() * itemAnchor.vertical.getFactor() * 0.5;
+                oldX = getItemWidth() * itemAnchor.horizontal.toFactor() * 0.5;
+                oldY = getHeight() * itemAnchor.vertical.toFactor() * 0.5;
                 x -= oldX * cd - oldY * sd;
                 y -= oldX * sd + oldY * cd;
 
@@ -154,10 +154,10 @@ public class DialogItemState extends BaseDialogFragment {
                 // Without rotation only the changed axis moves. With factor f, a width change from
                 // 100 to 140 moves x by 20 * -f, so the anchored edge stays where it was.
                 if (adjustX) {
-                    item.setX((float) (item.getX() + (getItemWidth() - oldWidth) * 0.5 * -itemAnchor.horizontal.getFactor()));
+                    item.setX((float) (item.getX() + (getItemWidth() - oldWidth) * 0.5 * -itemAnchor.horizontal.toFactor()));
                 }
                 if (adjustY) {
-                    item.setY((float) (item.getY() + (getHeight() - oldHeight) * 0.5 * -itemAnchor.vertical.getFactor()));
+                    item.setY((float) (item.getY() + (getHeight() - oldHeight) * 0.5 * -itemAnchor.vertical.toFactor()));
                 }
                 return true;
             }
@@ -332,8 +332,8 @@ public class DialogItemState extends BaseDialogFragment {
                 return false;
             }
 
-            double oldX = getItemWidth() * itemAnchor.horizontal.getFactor() * 0.5;
-            double oldY = getHeight() * itemAnchor.vertical.getFactor() * 0.5;
+            double oldX = getItemWidth() * itemAnchor.horizontal.toFactor() * 0.5;
+            double oldY = getHeight() * itemAnchor.vertical.toFactor() * 0.5;
             double rotation2 = Math.toRadians(item.getRotation());
             double cd = Math.cos(rotation2);
             double sd = Math.sin(rotation2);
@@ -342,8 +342,8 @@ public class DialogItemState extends BaseDialogFragment {
 
             item.setRotationPdu(rotation);
 
-            oldX = getItemWidth() * itemAnchor.horizontal.getFactor() * 0.5;
-            oldY = getHeight() * itemAnchor.vertical.getFactor() * 0.5;
+            oldX = getItemWidth() * itemAnchor.horizontal.toFactor() * 0.5;
+            oldY = getHeight() * itemAnchor.vertical.toFactor() * 0.5;
 
             rotation2 = Math.toRadians(item.getRotation());
             cd = Math.cos(rotation2);
@@ -371,12 +371,12 @@ public class DialogItemState extends BaseDialogFragment {
                 item.setXPdu(left);
                 return;
             }
-            double widthPageOffset = (double) pageAnchor.horizontal.getFactor() * (double) pageSize.getWidth() * 0.5;
-            double widthItemOffset = (double) itemAnchor.horizontal.getFactor() * (double) item.getWidth() * 0.5;
+            double widthPageOffset = (double) pageAnchor.horizontal.toFactor() * (double) pageSize.getWidth() * 0.5;
+            double widthItemOffset = (double) itemAnchor.horizontal.toFactor() * (double) item.getWidth() * 0.5;
             // With rotation on, the item offset is the x part of the anchor vector rotated by the
             // item angle.
             if (itemRotate) {
-                double itemHeightOffset = (double) itemAnchor.vertical.getFactor() * (double) item.getHeight() * 0.5;
+                double itemHeightOffset = (double) itemAnchor.vertical.toFactor() * (double) item.getHeight() * 0.5;
                 double rotation = Math.toRadians(getItemRotation());
                 widthItemOffset = widthItemOffset * Math.cos(rotation) - itemHeightOffset * Math.sin(rotation);
             }
@@ -394,12 +394,12 @@ public class DialogItemState extends BaseDialogFragment {
                 item.setYPdu(top);
                 return;
             }
-            double heightPageOffset = (double) pageAnchor.vertical.getFactor() * (double) pageSize.getHeight() * 0.5;
-            double heightItemOffset = (double) itemAnchor.vertical.getFactor() * (double) item.getHeight() * 0.5;
+            double heightPageOffset = (double) pageAnchor.vertical.toFactor() * (double) pageSize.getHeight() * 0.5;
+            double heightItemOffset = (double) itemAnchor.vertical.toFactor() * (double) item.getHeight() * 0.5;
 
             double newValue = LengthUtil.toUnitValue(top);
             if (itemRotate) {
-                double itemWidthOffset = (double) itemAnchor.horizontal.getFactor() * (double) item.getWidth() * 0.5;
+                double itemWidthOffset = (double) itemAnchor.horizontal.toFactor() * (double) item.getWidth() * 0.5;
                 double rotation = Math.toRadians(getItemRotation());
                 heightItemOffset = heightItemOffset * Math.cos(rotation) + itemWidthOffset * Math.sin(rotation);
             }
@@ -419,12 +419,12 @@ public class DialogItemState extends BaseDialogFragment {
                 top = item.getYPdu();
                 return;
             }
-            double widthPageOffset = (double) pageAnchor.horizontal.getFactor() * (double) pageSize.getWidth() * 0.5;
-            double widthItemOffset = (double) itemAnchor.horizontal.getFactor() * (double) item.getWidth() * 0.5;
+            double widthPageOffset = (double) pageAnchor.horizontal.toFactor() * (double) pageSize.getWidth() * 0.5;
+            double widthItemOffset = (double) itemAnchor.horizontal.toFactor() * (double) item.getWidth() * 0.5;
 
             double left = item.getX();
             if (itemRotate) {
-                double itemHeightOffset = (double) itemAnchor.vertical.getFactor() * (double) item.getHeight() * 0.5;
+                double itemHeightOffset = (double) itemAnchor.vertical.toFactor() * (double) item.getHeight() * 0.5;
                 double rotation = Math.toRadians(getItemRotation());
                 widthItemOffset = widthItemOffset * Math.cos(rotation) - itemHeightOffset * Math.sin(rotation);
             }
@@ -433,11 +433,11 @@ public class DialogItemState extends BaseDialogFragment {
             // with the new amount.
             this.left = LengthUtil.setLengthValue(item.getXPdu(), (float) left);
 
-            double heightPageOffset = (double) pageAnchor.vertical.getFactor() * (double) pageSize.getHeight() * 0.5;
-            double heightItemOffset = (double) itemAnchor.vertical.getFactor() * (double) item.getHeight() * 0.5;
+            double heightPageOffset = (double) pageAnchor.vertical.toFactor() * (double) pageSize.getHeight() * 0.5;
+            double heightItemOffset = (double) itemAnchor.vertical.toFactor() * (double) item.getHeight() * 0.5;
             double top = item.getY();
             if (itemRotate) {
-                double itemWidthOffset = (double) itemAnchor.horizontal.getFactor() * (double) item.getWidth() * 0.5;
+                double itemWidthOffset = (double) itemAnchor.horizontal.toFactor() * (double) item.getWidth() * 0.5;
                 double rotation = Math.toRadians(getItemRotation());
                 heightItemOffset = heightItemOffset * Math.cos(rotation) + itemWidthOffset * Math.sin(rotation);
             }
@@ -590,19 +590,19 @@ public class DialogItemState extends BaseDialogFragment {
      */
     protected void releaseSliders() {
         if (xSlider != null) {
-            xSlider.commitEdit();
+            xSlider.onChange();
         }
         if (ySlider != null) {
-            ySlider.commitEdit();
+            ySlider.onChange();
         }
         if (widthSlider != null) {
-            widthSlider.commitEdit();
+            widthSlider.onChange();
         }
         if (heightSlider != null) {
-            heightSlider.commitEdit();
+            heightSlider.onChange();
         }
         if (rotationSlider != null) {
-            rotationSlider.commitEdit();
+            rotationSlider.onChange();
         }
     }
 
@@ -745,17 +745,17 @@ public class DialogItemState extends BaseDialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         if (tracker != null) {
-            tracker.setLocked(App.getVersionManager().objectPropertiesDialog.isUnlocked());
+            tracker.setLocked(App.getVersionManager().objectPropertiesDialog.isLocked());
         }
     }
 
     @Override
-    public Dialog v1(Bundle savedInstanceState) {
-        Bundle b = o();
+    public Dialog createDialog(Bundle savedInstanceState) {
+        Bundle b = getArguments();
         // A saved state takes priority over the launch arguments, so edits made before recreation
         // survive.
         if (savedInstanceState != null) {
@@ -767,12 +767,12 @@ public class DialogItemState extends BaseDialogFragment {
             requestCode = AppTag.getRequestCode("Request", b);
             proxy.restoreState("ItemStateProxy", b);
         }
-        final androidx.fragment.app.d activity = i();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
 
         ItemListLayout itemList = new ItemListLayout(activity, false);
 
         AppSettings settings = App.getSettings();
-        boolean cancelFirst = (settings == null) ? false : settings.isCancelFirst();
+        boolean cancelFirst = (settings == null) ? false : settings.isOkCancelSwap();
 
         if (cancelFirst) {
             itemList.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -788,7 +788,7 @@ public class DialogItemState extends BaseDialogFragment {
                 // The positions of OK and Cancel swap with the cancel-first setting, so the index
                 // that means Cancel swaps too.
                 if (item.getIndex() == (!cancelFirst ? 1 : 0)) {
-                    m1();
+                    dismiss();
                     return true;
                 } else if (item.getIndex() == (cancelFirst ? 1 : 0)) {
                     // Pending row edits are committed first, otherwise the last typed value would
@@ -803,7 +803,7 @@ public class DialogItemState extends BaseDialogFragment {
                     // Shared anchors are saved only on OK.
                     proxy.commitSharedState();
 
-                    m1();
+                    dismiss();
                     return true;
                 }
                 return false;
@@ -826,7 +826,7 @@ public class DialogItemState extends BaseDialogFragment {
         xSlider = new EnumRow(activity, xProperty) {
             @Override
             public void bindItem(Parameter item) {
-                proxy.setLeft(xProperty.getIntValue());
+                proxy.setLeft(xProperty.getInt2());
                 refreshPreview();
             }
         };
@@ -838,7 +838,7 @@ public class DialogItemState extends BaseDialogFragment {
         ySlider = new EnumRow(activity, yProperty) {
             @Override
             public void bindItem(Parameter item) {
-                proxy.setTop(yProperty.getIntValue());
+                proxy.setTop(yProperty.getInt2());
                 refreshPreview();
             }
         };
@@ -852,7 +852,7 @@ public class DialogItemState extends BaseDialogFragment {
             public void bindItem(Parameter item) {
                 // A locked size change also changes the other size, so all rows are refreshed, not
                 // just the preview.
-                boolean changed = proxy.setWidth(widthProperty.getIntValue());
+                boolean changed = proxy.setWidth(widthProperty.getInt2());
                 if (changed) {
                     updateFromState();
                 } else {
@@ -869,7 +869,7 @@ public class DialogItemState extends BaseDialogFragment {
         heightSlider = new EnumRow(activity, heightProperty) {
             @Override
             public void bindItem(Parameter item) {
-                boolean changed = proxy.setHeight(heightProperty.getIntValue());
+                boolean changed = proxy.setHeight(heightProperty.getInt2());
                 if (changed) {
                     updateFromState();
                 } else {
@@ -881,11 +881,11 @@ public class DialogItemState extends BaseDialogFragment {
         heightSlider.enableWheel(100);
 
         Labels.plain("Rotation");
-        rotationProperty = AngleRow.createWrapped(4, "Rotation", proxy.getItemRotationPx());
+        rotationProperty = AngleRow.createWrapping(4, "Rotation", proxy.getItemRotationPx());
         rotationSlider = new AngleRow2(activity, rotationProperty) {
             @Override
             public void bindItem(Parameter item) {
-                boolean changed = proxy.setRotation(rotationProperty.getIntValue());
+                boolean changed = proxy.setRotation(rotationProperty.getInt2());
                 if (changed) {
                     updateFromState();
                 } else {
@@ -906,12 +906,12 @@ public class DialogItemState extends BaseDialogFragment {
 
         AnchorPicker pageAnchorPicker = new AnchorPicker(activity, extent, thinWidth, thickWidth, proxy.getPageAnchor()) {
             @Override
-            public void onCancel() {
+            public void onReselected() {
                 dismiss();
             }
 
             @Override
-            public void onAnchorChosen(Anchor anchor) {
+            public void onColorSelected(Anchor anchor) {
                 proxy.setPageAnchor(anchor);
                 pageAnchorView.invalidate();
                 updateFromState();
@@ -924,8 +924,8 @@ public class DialogItemState extends BaseDialogFragment {
             public void perform() {
                 AnchorPicker ap = pageAnchorPicker;
                 if (ap != null) {
-                    ap.setAnchor(proxy.getPageAnchor());
-                    pageAnchorPicker.showAt(pageAnchorView, Gravity.CENTER | Gravity.BOTTOM, 49);
+                    ap.setSelectedColor(proxy.getPageAnchor());
+                    pageAnchorPicker.showAnchored(pageAnchorView, Gravity.CENTER | Gravity.BOTTOM, 49);
                 }
             }
         };
@@ -941,12 +941,12 @@ public class DialogItemState extends BaseDialogFragment {
 
         AnchorPicker objectAnchorPicker = new AnchorPicker(activity, extent, thinWidth, thickWidth, proxy.getItemAnchor()) {
             @Override
-            public void onCancel() {
+            public void onReselected() {
                 dismiss();
             }
 
             @Override
-            public void onAnchorChosen(Anchor anchor) {
+            public void onColorSelected(Anchor anchor) {
                 proxy.setItemAnchor(anchor);
                 objectAnchorView.invalidate();
                 updateFromState();
@@ -958,8 +958,8 @@ public class DialogItemState extends BaseDialogFragment {
             @Override
             public void perform() {
                 if (pageAnchorPointPicker != null) {
-                    objectAnchorPointPicker.setAnchor(proxy.getItemAnchor());
-                    objectAnchorPointPicker.showAt(objectAnchorView, Gravity.CENTER | Gravity.BOTTOM, 49);
+                    objectAnchorPointPicker.setSelectedColor(proxy.getItemAnchor());
+                    objectAnchorPointPicker.showAnchored(objectAnchorView, Gravity.CENTER | Gravity.BOTTOM, 49);
                 }
             }
         };
@@ -972,8 +972,8 @@ public class DialogItemState extends BaseDialogFragment {
 
         objectAnchorView = new ModeButton(activity, itemAction, objectIndicator, this.preview.getActiveColour());
 
-        pageAnchorPicker.setColour(this.preview.getInactiveColour());
-        objectAnchorPicker.setColour(this.preview.getActiveColour());
+        pageAnchorPicker.setPreviewColor(this.preview.getInactiveColour());
+        objectAnchorPicker.setPreviewColor(this.preview.getActiveColour());
 
 
         final ChoiceItem rotationChoice = new ChoiceItem(0, "Rotate object anchors") {
@@ -992,7 +992,7 @@ public class DialogItemState extends BaseDialogFragment {
         Indicator rotateIndicator = new Indicator(extent, thinWidth, thickWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawRotateIcon(getExtent() * 0.7f);
+                drawer.drawRotateHandle(getExtent() * 0.7f);
             }
         };
 
@@ -1013,7 +1013,7 @@ public class DialogItemState extends BaseDialogFragment {
         Indicator lockIndicator = new Indicator(extent, thinWidth, thickWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawLockIcon(getExtent() * scale);
+                drawer.drawMagnet(getExtent() * scale);
             }
         };
 
@@ -1115,7 +1115,7 @@ public class DialogItemState extends BaseDialogFragment {
         indicator = new Indicator(extent, thinWidth, thickWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawCopyIcon(getExtent() * scale);
+                drawer.drawFrontSquare(getExtent() * scale);
             }
         };
         menu.addIndicatorItem(action, indicator);
@@ -1129,7 +1129,7 @@ public class DialogItemState extends BaseDialogFragment {
         indicator = new Indicator(extent, thinWidth, thickWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawPasteAllIcon(getExtent() * scale);
+                drawer.drawOverlappingFramesTab(getExtent() * scale);
             }
         };
         menu.addIndicatorItem(action, indicator);
@@ -1143,7 +1143,7 @@ public class DialogItemState extends BaseDialogFragment {
         indicator = new Indicator(extent, thinWidth, thickWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawPastePositionIcon(getExtent() * scale);
+                drawer.drawMoveHandle(getExtent() * scale);
             }
         };
         menu.addIndicatorItem(action, indicator);
@@ -1171,7 +1171,7 @@ public class DialogItemState extends BaseDialogFragment {
         indicator = new Indicator(extent, thinWidth, thickWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawRotateIcon(getExtent() * scale);
+                drawer.drawRotateHandle(getExtent() * scale);
             }
         };
         menu.addIndicatorItem(action, indicator);
@@ -1226,7 +1226,7 @@ public class DialogItemState extends BaseDialogFragment {
                 panel = VersionManager.createLockedLayout(activity, tracker, LinearLayout.VERTICAL);
             }
             if (fitView != null) {
-                panel.addPreview(fitView, previewWidth);
+                panel.addSized(fitView, previewWidth, previewWidth);
             }
             outer = panel;
         } else {
@@ -1239,7 +1239,7 @@ public class DialogItemState extends BaseDialogFragment {
             panel = new ColumnLayout(activity, LinearLayout.VERTICAL);
 
             if (fitView != null) {
-                column.addPreviewSize(fitView, previewWidth);
+                column.addSized(fitView, previewWidth, previewWidth);
             }
             column.addView(panel);
             outer = column;
@@ -1256,12 +1256,12 @@ public class DialogItemState extends BaseDialogFragment {
 
         // The anchor and toggle buttons share one row above the value rows, and the value rows
         // follow in the same order as the fields are created.
-        panel.addRow(line, 1);
-        panel.addControl(xSlider.getView());
-        panel.addControl(ySlider.getView());
-        panel.addControl(widthSlider.getView());
-        panel.addControl(heightSlider.getView());
-        panel.addControl(rotationSlider.getView());
+        panel.addRow(line);
+        panel.add(xSlider.getView());
+        panel.add(ySlider.getView());
+        panel.add(widthSlider.getView());
+        panel.add(heightSlider.getView());
+        panel.add(rotationSlider.getView());
 
         int margin = DisplayUtil.dpToPixels(6.0f);
         outer.setPadding(margin, margin, margin, margin);

@@ -113,10 +113,10 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
 
         final ScrollDialogBuilder builder = new ScrollDialogBuilder(activity);
 
-        final float indicatorSize = Sizes.indicatorSize();
-        final float indicatorThickness = Sizes.indicatorThickness();
-        final float indicatorLineSize = Sizes.indicatorLineSize();
-        final float indicatorScale = Sizes.indicatorScale();
+        final float indicatorSize = Sizes.getHandleSize();
+        final float indicatorThickness = Sizes.getThickLineWidth();
+        final float indicatorLineSize = Sizes.getBoldLineWidth();
+        final float indicatorScale = Sizes.getDefaultOpacity();
 
         PopupMenu menu = new PopupMenu(activity);
 
@@ -127,7 +127,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
         },
         new Indicator(indicatorSize, indicatorThickness, indicatorLineSize) {
             @Override public void draw(ShapeDrawer drawer) {
-                drawer.drawHalfMask(getExtent() * indicatorScale);
+                drawer.drawRefresh(getExtent() * indicatorScale);
             }
         });
 
@@ -137,7 +137,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
 
         final AppSettings settings = App.getSettings();
 
-        final boolean cancelFirst = (settings == null) ? false : settings.cancelButtonFirst();
+        final boolean cancelFirst = (settings == null) ? false : settings.isOkCancelSwap();
 
         if (cancelFirst) {
             list.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -167,9 +167,9 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
                         // Nothing in this dialog changes lockOrientation, so OK reapplies the
                         // state captured when it opened.
                         if (lockOrientation)
-                            mainActivity.lockOrientation();
+                            mainActivity.adoptScreenOrientation();
                         else
-                            mainActivity.unlockOrientation();
+                            mainActivity.resetOrientation();
                     }
 
                     if (requestTarget != null)
@@ -190,14 +190,14 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
         });
 
         optionsView = new ParameterPanel(activity, displayOptions, false) {
-            @Override public void onParameterClick(Parameter parameter) {
+            @Override public void onColourChanged(Parameter parameter) {
                 if (parameter instanceof ColourParameter)
-                    ColourPickerDialog.show(DisplayOptionsDialog.this.getAppTag(), 0, parameter.getValue());
+                    ColourPickerDialog.show(DisplayOptionsDialog.this.getDialogState(), 0, parameter.getValue());
             }
         };
 
         // The options scroll inside a height scaled from 300.
-        builder.addScrollingView(optionsView.getView(), DisplayUtil.dpToPixels(300.0F));
+        builder.addViewWidth(optionsView.getView(), DisplayUtil.dpToPixels(300.0F));
         builder.addDivider();
         builder.addFullWidth(list);
 

@@ -136,7 +136,7 @@ public class DocFileViewerDialog extends BaseDialogFragment {
         }
         else
         {
-            final boolean cancelFirst = (settings == null) ? false : settings.cancelButtonFirst();
+            final boolean cancelFirst = (settings == null) ? false : settings.isOkCancelSwap();
 
             if (cancelFirst) {
                 final CharSequence cancelText = Labels.plain( "Back");
@@ -183,10 +183,10 @@ public class DocFileViewerDialog extends BaseDialogFragment {
         FileInfoView info = new FileInfoView(activity, new DrawingDocument(new File(path)));
 
         // Wide layouts use the full width; otherwise the width is limited to a scaled 450.
-        if (App.getLayoutMode() >= App.getLayoutMode())
+        if (App.isWideScreen())
             builder.addFullWidth(info);
         else
-            builder.addViewWidth(info, Sizes.limitWidth(DisplayUtil.dpToPixels(450.0F), 1));
+            builder.addViewWidth(info, Sizes.clampToScreenWidth(DisplayUtil.dpToPixels(450.0F), 1));
 
         builder.addDivider();
         builder.addFullWidth(list);

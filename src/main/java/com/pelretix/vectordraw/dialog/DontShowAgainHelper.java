@@ -46,7 +46,7 @@ public class DontShowAgainHelper {
 
             final AppSettings settings = App.getSettings();
             // Without settings the accept option goes first.
-            final boolean cancelFirst = (settings == null) ? false : settings.cancelButtonFirst();
+            final boolean cancelFirst = (settings == null) ? false : settings.isOkCancelSwap();
             // The checkbox always starts unchecked, so suppression needs an explicit tick on each
             // showing.
             final DontShowAgainView dontShowView = new DontShowAgainView(activity, false, "don't show this again");
@@ -101,7 +101,7 @@ public class DontShowAgainHelper {
 
             builder.addLabel(message);
             builder.addTitle(check, 18);
-            builder.addView2(dontShowView.getView());
+            builder.addFullWidth(dontShowView.getView());
             builder.addDivider();
             builder.addFullWidth(list);
             builder.showWithOutsideCancel(true);

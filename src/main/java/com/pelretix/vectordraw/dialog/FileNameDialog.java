@@ -133,7 +133,7 @@ public class FileNameDialog extends BaseDialogFragment {
 		boolean cancelFirst = false;
 		AppSettings settings = App.getSettings();
 		if (settings != null) {
-			cancelFirst = settings.isCancelFirst();
+			cancelFirst = settings.isOkCancelSwap();
 		}
 		
 		if (cancelFirst) {
@@ -170,7 +170,7 @@ public class FileNameDialog extends BaseDialogFragment {
 		input.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22.0F));
 		input.setTextColor(Color.BLACK);
 		
-		int padding1 = Sizes.getPadding();
+		int padding1 = (int) DisplayUtil.getPadding();
 		input.setPadding(padding1, padding1, padding1, padding1);
 		
 		setFileName(initialName);

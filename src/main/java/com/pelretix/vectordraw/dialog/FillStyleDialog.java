@@ -82,7 +82,7 @@ public class FillStyleDialog extends BaseDialogFragment {
         if (request==null) {
             return;
         }
-        androidx.fragment.app.i fm = request.createFragment();
+        androidx.fragment.app.FragmentManager fm = request.createFragment();
         if (fm==null) {
             return;
         }
@@ -101,12 +101,12 @@ public class FillStyleDialog extends BaseDialogFragment {
             boxAspectRatio.saveToBundle("BoxAR", state);
         }
 
-        dlg.f1(state);
+        dlg.setArguments(state);
 
-        dlg.s1(fm, "DialogFill");
+        dlg.show(fm, "DialogFill");
     }
     /**
-     * Calls prepareCopy on the current fill before returning it, as Copy keeps it in the shared
+     * Calls freeze on the current fill before returning it, as Copy keeps it in the shared
      * clipboard.
      */
     protected Fill getFill() {
@@ -114,7 +114,7 @@ public class FillStyleDialog extends BaseDialogFragment {
             return null;
         }
         if (fillState.fill != null) {
-            fillState.fill.prepareCopy();
+            fillState.fill.freeze();
         }
         return fillState.fill;
     }
@@ -128,7 +128,7 @@ public class FillStyleDialog extends BaseDialogFragment {
             return;
         }
         if (fill != null) {
-            fill.prepareCopy();
+            fill.freeze();
         }
         fillState.fill = fill;
         if (fill instanceof SolidFill) {
@@ -208,7 +208,7 @@ public class FillStyleDialog extends BaseDialogFragment {
             if (request!=null) {
                 request.deliverResult(this.requestCode, fillState);
             }
-            m1();
+            dismiss();
         }
         else {
             editColour = false;
@@ -228,8 +228,8 @@ public class FillStyleDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         // With editColour set, the dialog goes straight to the editor for the current fill type.
         // receiveResult then delivers that result and closes this dialog.
         if (editColour) {
@@ -238,22 +238,22 @@ public class FillStyleDialog extends BaseDialogFragment {
             // This matches the reference test in getFillType.
             if ((fillObj instanceof SolidFill) && (fillObj == fillState.solid)) {
                 App.prepareForDialog();
-                ColourPickerDialog.show(getResultTarget(), 1, fillState.solid.getColor());
+                ColourPickerDialog.show(getDialogState(), 1, fillState.solid.getColor());
             }
             else if ((fillObj instanceof FillGradient) && (fillObj == fillState.gradient)) {
                 App.prepareForDialog();
-                GradientDialog.show(getResultTarget(), 2, fillState.gradient, boxAspectRatio);
+                GradientDialog.show(getDialogState(), 2, fillState.gradient, boxAspectRatio);
             }
             else if ((fillObj instanceof PictureFill) && (fillObj == fillState.picture)) {
                 App.prepareForDialog();
-                PictureDialog.showPicture(getResultTarget(), 3, fillState.assets, fillState.picture);
+                PictureDialog.showPicture(getDialogState(), 3, fillState.assets, fillState.picture);
             }
         }
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = o();
+    public Dialog createDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // Saved instance state takes precedence over the launch arguments, so edits made before a
         // recreation are kept.
         if (savedInstanceState!=null) {
@@ -276,13 +276,13 @@ public class FillStyleDialog extends BaseDialogFragment {
         if (fillState.solid!=null) {
             colour = fillState.solid.getColor();
         }
-        androidx.fragment.app.d context = i();
+        androidx.fragment.app.FragmentActivity context = getActivity();
 
         ItemListLayout layout = new ItemListLayout(context, false);
         boolean firstSelected=false;
         AppSettings settings = App.getSettings();
         if (settings!=null) {
-            firstSelected = settings.isCancelFirst();
+            firstSelected = settings.isOkCancelSwap();
         }
         if (firstSelected) {
             layout.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -309,7 +309,7 @@ public class FillStyleDialog extends BaseDialogFragment {
                     perform = true;
                 }
                 if (perform) {
-                    m1();
+                    dismiss();
                     return true;
                 }
                 else {
@@ -333,25 +333,25 @@ public class FillStyleDialog extends BaseDialogFragment {
                             // fromDeSelected skips reopening the editor, so only a direct pick of
                             // an existing type opens its sub-dialog.
                             if (!fromDeSelected) {
-                                ColourPickerDialog.show(getResultTarget(), 1, fillState.solid.getColor());
+                                ColourPickerDialog.show(getDialogState(), 1, fillState.solid.getColor());
                             }
                             return;
                         }
                         // no solid fill yet: open the picker and keep the current selection until one is chosen
-                        ColourPickerDialog.show(getResultTarget(), 1, Color.BLACK);
+                        ColourPickerDialog.show(getDialogState(), 1, Color.BLACK);
                         selector.selectSilently(fillState.getFillType());
                         return;
                     case FillState.TypeGradient: {
                         if (fillState.gradient!=null) {
                             fillState.fill = fillState.gradient;
                             if (!fromDeSelected) {
-                                GradientDialog.show(getResultTarget(), 2, fillState.gradient, boxAspectRatio);
+                                GradientDialog.show(getDialogState(), 2, fillState.gradient, boxAspectRatio);
                             }
                             return;
                         }
                         // The gradient slot is null here, so the dialog opens with no gradient.
                         // The selection is restored until a result arrives.
-                        GradientDialog.show(getResultTarget(), 2, fillState.gradient, boxAspectRatio);
+                        GradientDialog.show(getDialogState(), 2, fillState.gradient, boxAspectRatio);
                         selector.selectSilently(fillState.getFillType());
                         return;
                     }
@@ -359,13 +359,13 @@ public class FillStyleDialog extends BaseDialogFragment {
                         if (fillState.picture!=null) {
                             fillState.fill = fillState.picture;
                             if (!fromDeSelected) {
-                                PictureDialog.showPicture(getResultTarget(), 3, fillState.assets, fillState.picture);
+                                PictureDialog.showPicture(getDialogState(), 3, fillState.assets, fillState.picture);
                             }
                             return;
                         }
                         // The picture slot is null here. As with the other types, the selection
                         // reverts until a picture is returned.
-                        PictureDialog.showPicture(getResultTarget(), 3, fillState.assets, fillState.picture);
+                        PictureDialog.showPicture(getDialogState(), 3, fillState.assets, fillState.picture);
                         selector.selectSilently(fillState.getFillType());
                         return;
                 }
@@ -377,7 +377,7 @@ public class FillStyleDialog extends BaseDialogFragment {
         colourSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColourPickerDialog.show(getResultTarget(), 1, colour);
+                ColourPickerDialog.show(getDialogState(), 1, colour);
             }
         });
         gradientPreview = new FillView(context);
@@ -385,7 +385,7 @@ public class FillStyleDialog extends BaseDialogFragment {
         gradientPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GradientDialog.show(getResultTarget(), 2, fillState.gradient, boxAspectRatio);
+                GradientDialog.show(getDialogState(), 2, fillState.gradient, boxAspectRatio);
             }
         });
         picturePreview = new FillView(context);
@@ -393,7 +393,7 @@ public class FillStyleDialog extends BaseDialogFragment {
         picturePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PictureDialog.showPicture(getResultTarget(), 3, fillState.assets, fillState.picture);
+                PictureDialog.showPicture(getDialogState(), 3, fillState.assets, fillState.picture);
             }
         });
 
@@ -420,7 +420,7 @@ public class FillStyleDialog extends BaseDialogFragment {
         }, new Indicator(sizes[0], sizes[1], sizes[2]) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawSquareGlyph(getExtent() * defaultOpacity);
+                drawer.drawFrontSquare(getExtent() * defaultOpacity);
             }
         });
         menu.addIndicatorItem(new ActionItem(1, "Paste") {
@@ -431,7 +431,7 @@ public class FillStyleDialog extends BaseDialogFragment {
         }, new Indicator(sizes[0], sizes[1], sizes[2]) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawFan(getExtent() * defaultOpacity);
+                drawer.drawOverlappingFramesTab(getExtent() * defaultOpacity);
             }
         });
 

@@ -46,15 +46,15 @@ public class FolderNameDialog extends BaseDialogFragment {
         if (App.isBusy())
             return;
         if (target != null) {
-            androidx.fragment.app.i fm = target.createFragment();
+            androidx.fragment.app.FragmentManager fm = target.createFragment();
             if (fm != null) {
                 FolderNameDialog dlg = new FolderNameDialog();
                 Bundle args = new Bundle();
                 target.putRequestCode("Request", requestCode, args);
                 args.putString("folderName", folderName);
                 args.putString("title", title);
-                dlg.f1(args);
-                dlg.s1(fm, "DialogFolderName");
+                dlg.setArguments(args);
+                dlg.show(fm, "DialogFolderName");
             }
         }
     }
@@ -101,10 +101,10 @@ public class FolderNameDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
 
         String name = null;
-        Bundle args = o();
+        Bundle args = getArguments();
         String title = null;
         // Saved state takes priority over the launch arguments, so text typed before recreation is
         // kept instead of the original default.
@@ -124,13 +124,13 @@ public class FolderNameDialog extends BaseDialogFragment {
 
         AppSettings settings = App.getSettings();
         // Without settings the OK button comes first.
-        boolean cancelFirst = settings == null ? false : settings.isCancelFirst();
+        boolean cancelFirst = settings == null ? false : settings.isOkCancelSwap();
         if (cancelFirst) {
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Case.CapitalFirst));
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Case.Capital));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
         } else {
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Case.Capital));
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Case.CapitalFirst));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
         }
         // The button indices depend on this order: Cancel is index 0 when cancelFirst is set,
         // otherwise index 1.
@@ -140,7 +140,7 @@ public class FolderNameDialog extends BaseDialogFragment {
             public boolean onItemClick(ItemListLayout.Item item) {
 
                 if (item.getIndex() == (finalCancelFirst ? 0 : 1)) {
-                    m1();
+                    dismiss();
                     return true;
                 } else if (item.getIndex() == (finalCancelFirst ? 1 : 0)) {
 
@@ -149,7 +149,7 @@ public class FolderNameDialog extends BaseDialogFragment {
                     if (folderName != null) {
                         if (target != null && nameEdit != null)
                             target.deliverResult(requestCode, folderName);
-                        m1();
+                        dismiss();
                     }
                     return true;
                 }
@@ -162,16 +162,16 @@ public class FolderNameDialog extends BaseDialogFragment {
         nameEdit = new FolderNameEditText(activity);
         nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22f));
         nameEdit.setTextColor(Color.BLACK);
-        int size = Sizes.padding();
+        int size = (int) DisplayUtil.getPadding();
         nameEdit.setPadding(size, size, size, size);
 
         setNameText(name);
 
-        // Limits or types the input with the value 100 and the default type from EnumParser.
-        EnumParser.apply(nameEdit, 100, EnumParser.defaultType);
+        // Limits the name to 100 characters and drops the characters a file name may not hold.
+        EnumParser.setFilenameFilter(nameEdit, 100, EnumParser.INVALID_FILENAME_CHARS);
 
         DialogBuilder builder = new DialogBuilder(activity);
-        builder.setTitle(title);
+        builder.addLabel(title);
         builder.addFullWidth(nameEdit);
         builder.addDivider();
         builder.addFullWidth(buttons);

@@ -73,13 +73,13 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 	public static void show(BaseDialogFragment.DialogState dialogState, int requestCode, int defaultSizePdu, EdgeBlurEffect overrideEffect) {
 		if (App.isBusy()) return;
 		if (dialogState == null) return;
-		FragmentManager fragmentManager = dialogState.getFragmentManager();
+		FragmentManager fragmentManager = dialogState.createFragment();
 		if (fragmentManager == null) return;
 		FxEdgeBlurDialog dialog = new FxEdgeBlurDialog();
 		Bundle bundle = new Bundle();
-		dialogState.putRequest("Request", requestCode, bundle);
+		dialogState.putRequestCode("Request", requestCode, bundle);
 		if (overrideEffect != null) {
-			overrideEffect.toBundle("FXEdgeBlur", bundle);
+			overrideEffect.saveToBundle("FXEdgeBlur", bundle);
 		}
 		bundle.putInt("DefaultSizePDU", defaultSizePdu);
 		dialog.setArguments(bundle);
@@ -87,19 +87,19 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		// Saved state takes priority over the launch arguments, so edits made before a recreation
 		// are kept rather than reset to the values passed to show.
 		if (savedInstanceState != null) {
-			resultTarget = AppTag.restore("Request", savedInstanceState);
-			requestCode = AppTag.restoreRequestCode("Request", savedInstanceState);
+			resultTarget = AppTag.fromBundle("Request", savedInstanceState);
+			requestCode = AppTag.getRequestCode("Request", savedInstanceState);
 			effect = EdgeBlurEffect.fromBundle("FXEdgeBlur", savedInstanceState);
 			labelBack = savedInstanceState.getBoolean("LabelBack", false);
 			defaultSizePdu = savedInstanceState.getInt("DefaultSizePDU");
 		} else if (args != null) {
-			resultTarget = AppTag.restore("Request", args);
-			requestCode = AppTag.restoreRequestCode("Request", args);
+			resultTarget = AppTag.fromBundle("Request", args);
+			requestCode = AppTag.getRequestCode("Request", args);
 			effect = EdgeBlurEffect.fromBundle("FXEdgeBlur", args);
 			labelBack = args.getBoolean("LabelBack", false);
 			defaultSizePdu = args.getInt("DefaultSizePDU");
@@ -107,7 +107,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 		// Covers a launch with no override and any bundle the effect key could not be read from;
 		// the default is sized from defaultSizePdu.
 		if (effect == null) {
-			effect = EdgeBlurEffect.createDefault(defaultSizePdu);
+			effect = EdgeBlurEffect.forRadius(defaultSizePdu);
 		}
 
 		FragmentActivity context = getActivity();
@@ -116,7 +116,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 		boolean cancelFirst = false;
 		AppSettings settings = App.getSettings();
 		if (settings != null) {
-			cancelFirst = settings.isCancelFirst();
+			cancelFirst = settings.isOkCancelSwap();
 		}
 		if (cancelFirst) {
 			buttonPanel.addTextItem(labelBack ? Labels.plain("Back") : Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -139,7 +139,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 					// Pending panel edits are committed into effect before it is sent; skipping
 					// this would send the values from before the last edit.
 					if (effectView != null) effectView.applyChanges();
-					if (resultTarget != null) resultTarget.sendResult(requestCode, effect);
+					if (resultTarget != null) resultTarget.deliverResult(requestCode, effect);
 					dismiss();
 					return true;
 				}
@@ -149,16 +149,16 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 
 		effectView = new ParameterPanel(context, effect, false);
 
-		float typefaceSize = Sizes.iconWidth();
-		float drawSize = Sizes.iconHeight();
-		float boldSize = Sizes.iconMargin();
-		float alpha1 = Sizes.iconScale();
+		float typefaceSize = Sizes.getHandleSize();
+		float drawSize = Sizes.getThickLineWidth();
+		float boldSize = Sizes.getBoldLineWidth();
+		float alpha1 = Sizes.getDefaultOpacity();
 
 		PopupMenu popupMenu = new PopupMenu(context);
 		popupMenu.addItem(
 				new ActionItem(0, "Reset") {
 					@Override public void perform() {
-						setEffect(EdgeBlurEffect.createDefault(defaultSizePdu));
+						setEffect(EdgeBlurEffect.forRadius(defaultSizePdu));
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
@@ -189,11 +189,11 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 		);
 
 		ScrollDialogBuilder builder = new ScrollDialogBuilder(context);
-		builder.setTitle(Labels.plain("Edge Blur"), popupMenu);
-		builder.setContent(effectView.getView(), DisplayUtil.dpToPixels(300.0F));
+		builder.addLabelWithMenu(Labels.plain("Edge Blur"), popupMenu);
+		builder.addViewWidth(effectView.getView(), DisplayUtil.dpToPixels(300.0F));
 		builder.addDivider();
-		builder.setButtons(buttonPanel);
-		return builder.create(false);
+		builder.addFullWidth(buttonPanel);
+		return builder.createDialog(false);
 	}
 
 	/**
@@ -202,8 +202,8 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 	 */
 	@Override protected void onRestoreDialogState(Bundle outstate) {
 		if (resultTarget == null) return;
-		resultTarget.putRequest("Request", requestCode, outstate);
-		if (effect != null) effect.toBundle("FXEdgeBlur", outstate);
+		resultTarget.putRequestCode("Request", requestCode, outstate);
+		if (effect != null) effect.saveToBundle("FXEdgeBlur", outstate);
 		outstate.putInt("DefaultSizePDU", defaultSizePdu);
 		outstate.putBoolean("LabelBack", labelBack);
 	}

@@ -79,13 +79,13 @@ public class FxGlowDialog extends BaseDialogFragment {
 	public static void show(BaseDialogFragment.DialogState dialogState, int requestCode, int defaultSizePdu, GlowEffect overrideEffect) {
 		if (App.isBusy()) return;
 		if (dialogState == null) return;
-		FragmentManager fragmentManager = dialogState.getFragmentManager();
+		FragmentManager fragmentManager = dialogState.createFragment();
 		if (fragmentManager == null) return;
 		FxGlowDialog dialog = new FxGlowDialog();
 		Bundle bundle = new Bundle();
-		dialogState.putRequest("Request", requestCode, bundle);
+		dialogState.putRequestCode("Request", requestCode, bundle);
 		if (overrideEffect != null) {
-			overrideEffect.toBundle("FXGlow", bundle);
+			overrideEffect.saveToBundle("FXGlow", bundle);
 		}
 		bundle.putInt("DefaultSizePDU", defaultSizePdu);
 		dialog.setArguments(bundle);
@@ -106,26 +106,26 @@ public class FxGlowDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		// Saved state wins over the launch arguments, so a recreated dialog keeps the user's
 		// edits.
 		if (savedInstanceState != null) {
-			resultTarget = AppTag.restore("Request", savedInstanceState);
-			requestCode = AppTag.restoreRequestCode("Request", savedInstanceState);
+			resultTarget = AppTag.fromBundle("Request", savedInstanceState);
+			requestCode = AppTag.getRequestCode("Request", savedInstanceState);
 			effect = GlowEffect.fromBundle("FXGlow", savedInstanceState);
 			labelBack = savedInstanceState.getBoolean("LabelBack", false);
 			defaultSizePdu = savedInstanceState.getInt("DefaultSizePDU");
 		} else if (args != null) {
-			resultTarget = AppTag.restore("Request", args);
-			requestCode = AppTag.restoreRequestCode("Request", args);
+			resultTarget = AppTag.fromBundle("Request", args);
+			requestCode = AppTag.getRequestCode("Request", args);
 			effect = GlowEffect.fromBundle("FXGlow", args);
 			labelBack = args.getBoolean("LabelBack", false);
 			defaultSizePdu = args.getInt("DefaultSizePDU");
 		}
 		// Falls back to a default glow when neither bundle held one.
 		if (effect == null) {
-			effect = GlowEffect.createDefault(defaultSizePdu);
+			effect = GlowEffect.fromBlurRadius(defaultSizePdu);
 		}
 
 		FragmentActivity context = getActivity();
@@ -134,7 +134,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 		boolean cancelFirst = false;
 		AppSettings settings = App.getSettings();
 		if (settings != null) {
-			cancelFirst = settings.isCancelFirst();
+			cancelFirst = settings.isOkCancelSwap();
 		}
 		if (cancelFirst) {
 			buttonPanel.addTextItem(labelBack ? Labels.plain("Back") : Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -157,7 +157,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 					// Panel edits are committed before sending so the result matches what is on
 					// screen.
 					if (effectView != null) effectView.applyChanges();
-					if (resultTarget != null) resultTarget.sendResult(requestCode, effect);
+					if (resultTarget != null) resultTarget.deliverResult(requestCode, effect);
 					dismiss();
 					return true;
 				}
@@ -177,17 +177,17 @@ public class FxGlowDialog extends BaseDialogFragment {
 			};
 		};
 
-		float typefaceSize = Sizes.iconWidth();
-		float drawSize = Sizes.iconHeight();
-		float boldSize = Sizes.iconMargin();
+		float typefaceSize = Sizes.getHandleSize();
+		float drawSize = Sizes.getThickLineWidth();
+		float boldSize = Sizes.getBoldLineWidth();
 		// The sizes and scale are read once and shared by the icons of every menu item.
-		float alpha1 = Sizes.iconScale();
+		float alpha1 = Sizes.getDefaultOpacity();
 
 		PopupMenu popupMenu = new PopupMenu(context);
 		popupMenu.addItem(
 				new ActionItem(0, "Reset") {
 					@Override public void perform() {
-						setEffect(GlowEffect.createDefault(defaultSizePdu));
+						setEffect(GlowEffect.fromBlurRadius(defaultSizePdu));
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
@@ -218,11 +218,11 @@ public class FxGlowDialog extends BaseDialogFragment {
 		);
 
 		ScrollDialogBuilder builder = new ScrollDialogBuilder(context);
-		builder.setTitle(Labels.plain("Glow"), popupMenu);
-		builder.setContent(effectView.getView(), DisplayUtil.dpToPixels(300.0F));
+		builder.addLabelWithMenu(Labels.plain("Glow"), popupMenu);
+		builder.addViewWidth(effectView.getView(), DisplayUtil.dpToPixels(300.0F));
 		builder.addDivider();
-		builder.setButtons(buttonPanel);
-		return builder.create(false);
+		builder.addFullWidth(buttonPanel);
+		return builder.createDialog(false);
 	}
 
 	/**
@@ -231,8 +231,8 @@ public class FxGlowDialog extends BaseDialogFragment {
 	 */
 	@Override protected void onRestoreDialogState(Bundle outstate) {
 		if (resultTarget == null) return;
-		resultTarget.putRequest("Request", requestCode, outstate);
-		if (effect != null) effect.toBundle("FXGlow", outstate);
+		resultTarget.putRequestCode("Request", requestCode, outstate);
+		if (effect != null) effect.saveToBundle("FXGlow", outstate);
 		outstate.putInt("DefaultSizePDU", defaultSizePdu);
 		outstate.putBoolean("LabelBack", labelBack);
 	}

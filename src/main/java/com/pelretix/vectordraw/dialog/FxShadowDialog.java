@@ -87,7 +87,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 	public static void show(DialogState dialogState, int requestCode, int defaultSizePDU, ShadowEffect shadow) {
 		if (App.isBusy()) return;
 		if (dialogState == null) return;
-		FragmentManager fragmentManager = dialogState.getFragmentManager();
+		FragmentManager fragmentManager = dialogState.createFragment();
 		if (fragmentManager == null) return;
 		
 		FxShadowDialog dialog = new FxShadowDialog();
@@ -147,17 +147,17 @@ public class FxShadowDialog extends BaseDialogFragment {
 		boolean cancelFirst = false;
 		AppSettings settings = App.getSettings();
 		if (settings != null) {
-			cancelFirst = settings.isCancelFirst();
+			cancelFirst = settings.isOkCancelSwap();
 		}
 		
 		// Button order follows the user setting. The click listener derives each index from the
 		// same flag, so both places must change together.
 		if (cancelFirst) {
-			buttonList.addTextItem(labelBack ? Labels.localise("Back") : Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+			buttonList.addTextItem(labelBack ? Labels.plain("Back") : Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
 			buttonList.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
 		} else {
 			buttonList.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
-			buttonList.addTextItem(labelBack ? Labels.localise("Back") : Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+			buttonList.addTextItem(labelBack ? Labels.plain("Back") : Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
 		}
 		final boolean cancelFirstFinal = cancelFirst;
 		buttonList.setListener(new ItemListLayout.OnItemActionListener() {
@@ -168,7 +168,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 				} else if (item.getIndex() == (cancelFirstFinal ? 1 : 0)) { // Ok
 					// Rows are refreshed before delivery. The same shadow object that the panel
 					// edited is what gets delivered.
-					if (shadowView != null) shadowView.refreshRows();
+					if (shadowView != null) shadowView.applyChanges();
 					if (requestHost != null) {
 						requestHost.deliverResult(requestCode, shadow);
 					}
@@ -191,10 +191,10 @@ public class FxShadowDialog extends BaseDialogFragment {
 		
 		// ------------------ Shadow Menu ----------------------------
 		
-		float iconSize = Sizes.getIconSize();
-		float lineWidth = Sizes.getLineWidth();
-		float boldWidth = Sizes.getPadding();
-		float iconPadding = Sizes.getIconPadding();
+		float iconSize = Sizes.getHandleSize();
+		float lineWidth = Sizes.getThickLineWidth();
+		float boldWidth = Sizes.getBoldLineWidth();
+		float iconPadding = Sizes.getDefaultOpacity();
 	
 		PopupMenu shadowMenu = new PopupMenu(context1);
 	
@@ -205,7 +205,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 		},	new Indicator(iconSize, lineWidth, boldWidth) { 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawHalfMask(getExtent() * iconPadding);
+				shapeDrawer.drawRefresh(getExtent() * iconPadding);
 			}
 		});
 		shadowMenu.addIndicatorItem(new ActionItem(0, "Copy") {
@@ -213,7 +213,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 		},	new Indicator(iconSize, lineWidth, boldWidth) { 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawSquareGlyph(getExtent() * iconPadding);
+				shapeDrawer.drawFrontSquare(getExtent() * iconPadding);
 			}
 		});
 		// Paste is created with a different first ActionItem argument from Reset and Copy.
@@ -222,14 +222,14 @@ public class FxShadowDialog extends BaseDialogFragment {
 		},	new Indicator(iconSize, lineWidth, boldWidth) { 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawFan(getExtent() * iconPadding);
+				shapeDrawer.drawOverlappingFramesTab(getExtent() * iconPadding);
 			}
 		});
 		
 		ScrollDialogBuilder diaBuilder = new ScrollDialogBuilder(context1);
-		diaBuilder.addLabelWithMenu(Labels.localise("Shadow"), shadowMenu);
+		diaBuilder.addLabelWithMenu(Labels.plain("Shadow"), shadowMenu);
 		
-		diaBuilder.addViewWithWidth(shadowView.getView(), DisplayUtil.dpToPixels(300.0F));
+		diaBuilder.addViewWidth(shadowView.getView(), DisplayUtil.dpToPixels(300.0F));
 		
 		diaBuilder.addDivider();
 		diaBuilder.addFullWidth(buttonList);

@@ -18,8 +18,8 @@ import com.pelretix.vectordraw.colourpicker.TapHintView;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.DoubleSize;
 import com.pelretix.vectordraw.fill.FillGradient;
-import com.pelretix.vectordraw.fill.StretchMode;
-import com.pelretix.vectordraw.fill.TileModeKind;
+import com.pelretix.vectordraw.fill.StretchModes.StretchMode;
+import com.pelretix.vectordraw.fill.TileModes.TileModeKind;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.editors.Parameter;
@@ -113,7 +113,7 @@ public class GradientDialog extends BaseDialogFragment {
             return;
         if (request == null)
             return;
-        androidx.fragment.app.i manager = request.createFragment();
+        androidx.fragment.app.FragmentManager manager = request.createFragment();
         if (manager == null)
             return;
         GradientDialog dialog = new GradientDialog();
@@ -126,8 +126,8 @@ public class GradientDialog extends BaseDialogFragment {
         bundle.putBoolean("Back", back);
         if (boxAspect != null)
             boxAspect.saveToBundle("BoxAR", bundle);
-        dialog.f1(bundle);
-        dialog.s1(manager, "DialogGradient");
+        dialog.setArguments(bundle);
+        dialog.show(manager, "DialogGradient");
     }
 
     /** Spreads the colour stops evenly. */
@@ -204,7 +204,7 @@ public class GradientDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog(Bundle savedInstanceState) {
-        Bundle args = o();
+        Bundle args = getArguments();
         // Saved instance state takes priority over the arguments, so changes made before
         // recreation are kept. Both bundles use the same keys.
         if (savedInstanceState != null) {
@@ -223,11 +223,11 @@ public class GradientDialog extends BaseDialogFragment {
         // With no gradient in either bundle, the dialog edits a default gradient.
         if (gradient == null)
             gradient = FillGradient.createDefault();
-        androidx.fragment.app.d context = i();
+        androidx.fragment.app.FragmentActivity context = getActivity();
 
         ItemListLayout listLayout = new ItemListLayout(context, false);
         AppSettings settings = App.getSettings();
-        boolean cancelFirst = settings != null ? settings.isCancelFirst() : false;
+        boolean cancelFirst = settings != null ? settings.isOkCancelSwap() : false;
         if (cancelFirst) {
             if (showBack)
                 listLayout.addTextItem(Labels.plain("Back"));
@@ -256,12 +256,12 @@ public class GradientDialog extends BaseDialogFragment {
                     // The parameter rows are refreshed before the gradient is delivered, so the
                     // caller gets the values the rows show.
                     if (settingsForm != null)
-                        settingsForm.refreshRows();
+                        settingsForm.applyChanges();
                     if (request != null)
                         request.deliverResult(requestCode, gradient);
                 } else if (item.getIndex() != (cancelFirstCopy ? 0 : 1))
                     return false;
-                m1();
+                dismiss();
                 return true;
             }
         });
@@ -369,7 +369,7 @@ public class GradientDialog extends BaseDialogFragment {
                     default:
                         return;
                 }
-                drawer.drawLetter(size, letter);
+                drawer.drawBoldChar(size, letter);
             }
         };
         stretchModeSelector = new ChoiceBar<StretchMode>(context, panel, toolBar, colorPalette,
@@ -416,7 +416,7 @@ public class GradientDialog extends BaseDialogFragment {
                     default:
                         return;
                 }
-                drawer.drawShapeFromPath(innerSize, ShapeIconManager.getIcon(icons, iconName));
+                drawer.drawIcon(innerSize, ShapeIconManager.findIn(icons, iconName));
             }
         };
 
@@ -440,7 +440,7 @@ public class GradientDialog extends BaseDialogFragment {
 
             @Override
             public void onStopChosen(int index) {
-                ColourPickerDialog.show(u1(), 0, index);
+                ColourPickerDialog.show(getDialogState(), 0, index);
             }
         });
         ScrollDialogBuilder builder = new ScrollDialogBuilder(context);
@@ -554,7 +554,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawHalfMask(getExtent() * defaultOpacity);
+                drawer.drawRefresh(getExtent() * defaultOpacity);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(1, "Reset Settings") {
@@ -570,7 +570,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawHalfMask(getExtent() * defaultOpacity);
+                drawer.drawRefresh(getExtent() * defaultOpacity);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(2, "Reset Colours") {
@@ -588,7 +588,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawHalfMask(getExtent() * defaultOpacity);
+                drawer.drawRefresh(getExtent() * defaultOpacity);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(3, "Copy") {
@@ -607,7 +607,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawSquareGlyph(getExtent() * defaultOpacity);
+                drawer.drawFrontSquare(getExtent() * defaultOpacity);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(4, "Paste") {
@@ -619,7 +619,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawFan(getExtent() * 0.8f);
+                drawer.drawOverlappingFramesTab(getExtent() * 0.8f);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(5, "Paste Settings") {
@@ -637,7 +637,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawFan(getExtent() * 0.8f);
+                drawer.drawOverlappingFramesTab(getExtent() * 0.8f);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(6, "Paste Colours") {
@@ -655,7 +655,7 @@ public class GradientDialog extends BaseDialogFragment {
         }, new Indicator(handleSize, thickLineWidth, boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawFan(getExtent() * 0.8f);
+                drawer.drawOverlappingFramesTab(getExtent() * 0.8f);
             }
         });
         cornerMenu.addIndicatorItem(new ActionItem(7, "Reverse Colours") {
@@ -692,7 +692,7 @@ public class GradientDialog extends BaseDialogFragment {
         // The tab host width uses totalHeight, the same value the panel widths are based on.
         builder.addViewWidth(tabs, totalHeight);
         builder.addDivider();
-        builder.addView2(listLayout);
+        builder.addFullWidth(listLayout);
         return builder.createDialog(false);
     }
 
@@ -719,7 +719,7 @@ public class GradientDialog extends BaseDialogFragment {
                 if (settingsForm != null) {
                     // Row 7's value is stored only when the form exists. Before the form is built,
                     // Elliptical only sets the radial type.
-                    Row stretchRow = settingsForm.findRow(7);
+                    Row stretchRow = settingsForm.getRow(7);
                     if (stretchRow != null)
                         gradient.storeParameter(stretchRow.getItem());
                 }

@@ -115,7 +115,7 @@ public class GridDialog extends BaseDialogFragment
         if (App.isBusy())
             return;
         if (target != null) {
-            androidx.fragment.app.i fm = target.createFragment();
+            androidx.fragment.app.FragmentManager fm = target.createFragment();
             if (fm != null) {
                 GridDialog dlg = new GridDialog();
                 Bundle args = new Bundle();
@@ -123,8 +123,8 @@ public class GridDialog extends BaseDialogFragment
                 target.putRequestCode("Request", requestCode, args);
                 if (settings != null)
                     settings.save("Grid", args);
-                dlg.f1(args);
-                dlg.s1(fm, "DialogGrid");
+                dlg.setArguments(args);
+                dlg.show(fm, "DialogGrid");
             }
         }
     }
@@ -149,17 +149,17 @@ public class GridDialog extends BaseDialogFragment
      * takes effect.
      */
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         if (colorSource != null) {
-            colorSource.setLocked(App.getVersionManager().lockState.isLocked());
+            colorSource.setLocked(App.getVersionManager().featureSource.isLocked());
         }
     }
 
     @Override
     public Dialog createDialog(Bundle savedInstanceState) {
 
-        Bundle args = o();
+        Bundle args = getArguments();
         // Saved state wins over arguments so edits made before recreation survive.
         if (savedInstanceState != null) {
             target = AppTag.fromBundle("Request", savedInstanceState);
@@ -172,18 +172,18 @@ public class GridDialog extends BaseDialogFragment
         }
 
 
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
 
         ItemListLayout buttons = new ItemListLayout(activity, false);
 
         AppSettings settings = App.getSettings();
-        boolean cancelFirst = settings == null ? false : settings.isCancelFirst();
+        boolean cancelFirst = settings == null ? false : settings.isOkCancelSwap();
         if (cancelFirst) {
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Case.CapitalFirst));
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Case.Capital));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
         } else {
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Case.Capital));
-            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Case.CapitalFirst));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
+            buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
         }
         boolean finalCancelFirst = cancelFirst;
 
@@ -199,14 +199,14 @@ public class GridDialog extends BaseDialogFragment
 
                     // Pushes pending row edits into gridSettings before it is delivered.
                     if (gridView != null)
-                        gridView.refreshRows();
+                        gridView.applyChanges();
 
                     if (target != null)
                         target.deliverResult(requestCode, gridSettings);
                     // Ok
                 } else
                     return false;
-                m1();
+                dismiss();
                 return true;
             }
         });
@@ -272,8 +272,8 @@ public class GridDialog extends BaseDialogFragment
 
         gridView.onParameterChanged(null);
 
-        int margin = Sizes.padding();
-        gridView.setPadding(margin);
+        int margin = (int) DisplayUtil.getPadding();
+        gridView.setItemPadding(margin);
         // Sets the initial snap choice from the loaded divisions, after the panel exists, because
         // the sync method returns early without it.
         syncSnapFromGrid();
@@ -283,10 +283,10 @@ public class GridDialog extends BaseDialogFragment
 
 
 
-        float len = Sizes.lineLength();
-        float width = Sizes.lineWidth();
-        float bold = Sizes.padding();
-        float halfExtent = Sizes.extentScale();
+        float len = Sizes.getHandleSize();
+        float width = Sizes.getThickLineWidth();
+        float bold = Sizes.getBoldLineWidth();
+        float halfExtent = Sizes.getDefaultOpacity();
         PopupMenu menu = new PopupMenu(activity, colorSource);
         menu.addIndicatorItem(new ActionItem(0, "Reset") {
             @Override
@@ -300,7 +300,7 @@ public class GridDialog extends BaseDialogFragment
             @Override
             public void draw(ShapeDrawer sp) {
                 float radius = getExtent();
-                sp.drawSquareGlyph(radius * halfExtent);
+                sp.drawFrontSquare(radius * halfExtent);
             }
         });
 

@@ -261,7 +261,7 @@ public class LinePathDialog extends BaseDialogFragment {
         boolean cancelFirst = false;
         AppSettings settings = App.getSettings();
         if (settings != null) {
-            cancelFirst = settings.isCancelFirst();
+            cancelFirst = settings.isOkCancelSwap();
         }
         if (cancelFirst) {
             buttonLayout.addTextItem(Labels.wordWithCase(Labels.Word.Cancel,

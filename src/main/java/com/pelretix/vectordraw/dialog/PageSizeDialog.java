@@ -138,7 +138,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 		if (targetTag == null) {
 			return false;
 		}
-		androidx.fragment.app.i fragmentManager = targetTag.createFragment();
+		androidx.fragment.app.FragmentManager fragmentManager = targetTag.createFragment();
 		if (fragmentManager == null) {
 			return false;
 		}
@@ -151,14 +151,14 @@ public class PageSizeDialog extends BaseDialogFragment {
 
 		Arguments p = new Arguments(mode, size);
 		p.saveToBundle("Result", b);
-		fragment.f1(b);
-		fragment.s1(fragmentManager, "DialogPageSize");
+		fragment.setArguments(b);
+		fragment.show(fragmentManager, "DialogPageSize");
 		return true;
 	}
 
 	public void openPageSizeList() {
 		// Request code 20 is the one receiveResult checks for a chosen page size.
-		PageSizeActivity.launch(i(), getDialogState(), 20);
+		PageSizeActivity.launch(getActivity(), getDialogState(), 20);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 				args.newSize = new PageSize((PageSize) result);
 
 				if (nameField != null)
-					nameField.setText(args.newSize.getName());
+					nameField.setText(args.newSize.getKey());
 				if (widthSlider != null)
 					widthSlider.setValue(args.newSize.getWidthPdu());
 				if (heightSlider != null)
@@ -204,7 +204,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog(Bundle savedInstanceState) {
-		Bundle arguments = this.o();
+		Bundle arguments = this.getArguments();
 		// Saved instance state takes precedence over the fragment arguments set in show().
 		if (savedInstanceState != null) { // Normal restore
 			resultTarget = AppTag.fromBundle("Request", savedInstanceState);
@@ -216,12 +216,12 @@ public class PageSizeDialog extends BaseDialogFragment {
 			this.args = Arguments.fromBundle("Result", arguments);
 		}
 
-		androidx.fragment.app.d context = i();
+		androidx.fragment.app.FragmentActivity context = getActivity();
 
 		// Create name field
 		if ((this.args.mode != Mode.SELECT) && (this.args.mode != Mode.RESIZE)) {
 			nameField = new EditText(context); // Paper Name
-			nameField.setText(this.args.oldSize.getName());
+			nameField.setText(this.args.oldSize.getKey());
 		}
 
 		// Create width field
@@ -362,7 +362,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 		ItemListLayout buttons = new ItemListLayout(context, false);
 		AppSettings settings = App.getSettings();
 		// Without settings, OK comes first.
-		boolean cancelFirst = (settings == null) ? false : settings.isCancelFirst();
+		boolean cancelFirst = (settings == null) ? false : settings.isOkCancelSwap();
 		CharSequence ok = this.args.mode.getButtonLabel();
 		CharSequence cancel = Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst);
 		if (cancelFirst) {
@@ -401,13 +401,13 @@ public class PageSizeDialog extends BaseDialogFragment {
 						}
 						resultTarget.deliverResult(requestCode, newArgs);
 					}
-					m1();
+					dismiss();
 					return true;
 				} else {
 					// Without a result target, only cancel closes the dialog. OK is left
 					// unhandled.
 					if (pressed == (cancelFirst ? 0 : 1)) {
-						m1();
+						dismiss();
 						return true;
 					}
 				}
@@ -459,7 +459,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 		public static Mode fromBundle(String key, Bundle b) {
 			String value = b.getString(key);
 			// A missing or unparseable mode string falls back to SELECT.
-			Mode mode = EnumParser.parse(value, Mode.SELECT, Mode.class);
+			Mode mode = EnumParser.enumValueOr(value, Mode.SELECT, Mode.class);
 			return mode;
 		}
 

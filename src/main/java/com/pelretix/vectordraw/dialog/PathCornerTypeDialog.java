@@ -156,7 +156,7 @@ public class PathCornerTypeDialog extends BaseDialogFragment {
 
         table.setBackgroundColor(App.backgroundColor);
 
-        builder.addView2(table);
+        builder.addFullWidth(table);
 
         return builder.createDialog(true);
     }

@@ -92,27 +92,27 @@ public class PictureAddDialog extends BaseDialogFragment {
         }
 
         if (requester != null) {
-            FragmentManager manager = requester.getFragmentManager();
+            FragmentManager manager = requester.createFragment();
             if (manager != null) {
                 PictureAddDialog f = new PictureAddDialog();
 
                 Bundle data = new Bundle();
-                requester.putRequest(RequestTag, code, data);
-                ObjectRegistry.save(AssetsTag, data, documentAssets);
+                requester.putRequestCode(RequestTag, code, data);
+                ObjectRegistry.saveTo(AssetsTag, data, documentAssets);
                 if (assetPath != null)
                     data.putString(AssetPathTag, assetPath.getPath());
                 data.putInt(PictureCacheIdTag, pictureId);
                 if(reload) {
                     // On reload the picture's current sample size and colour depth are saved so
                     // the dialog opens with them; updateSampleSize later keeps them unchanged.
-                    PictureCache.CacheEntry entry = documentAssets.getPictureCache().getEntry(pictureId);
+                    PictureCache.CacheEntry entry = documentAssets.getBinding().getEntry(pictureId);
                     data.putInt(InSampleSizeTag, entry.getInSampleSize());
                     data.putBoolean(HighQualityTag, entry.isHighQuality());
                 }
                 data.putBoolean(ReloadTag, reload);
 
-                f.f1(data);
-                f.s1(manager, "DialogPicture");
+                f.setArguments(data);
+                f.show(manager, "DialogPicture");
             }
         }
     }
@@ -125,18 +125,18 @@ public class PictureAddDialog extends BaseDialogFragment {
             return;         // no use adding a dialog if nothing to select
 
         if (requester != null) {
-            FragmentManager manager = requester.getFragmentManager();
+            FragmentManager manager = requester.createFragment();
             if (manager != null) {
                 PictureAddDialog f = new PictureAddDialog();
 
                 Bundle data = new Bundle();
-                requester.putRequest(RequestTag, code, data);
+                requester.putRequestCode(RequestTag, code, data);
                 if(documentAssets != null)
-                     ObjectRegistry.save(AssetsTag, data, documentAssets);
+                     ObjectRegistry.saveTo(AssetsTag, data, documentAssets);
                 if(assetPath != null)
                     data.putString(AssetPathTag, assetPath.getPath());
-                f.f1(data);
-                f.s1(manager, "DialogPicture");
+                f.setArguments(data);
+                f.show(manager, "DialogPicture");
             }
         }
     }
@@ -147,7 +147,7 @@ public class PictureAddDialog extends BaseDialogFragment {
      */
     public static void showReloadPicture(AppTag requester, int code, ObjectRegistry documentAssets, int pictureId) {
         if(documentAssets != null) {
-            PictureCache.CacheEntry entry = documentAssets.getPictureCache().getEntry(pictureId);
+            PictureCache.CacheEntry entry = documentAssets.getBinding().getEntry(pictureId);
             if (entry != null)
                 showPicture(true, requester, code, documentAssets, pictureId, entry.getSource());
         }
@@ -165,7 +165,7 @@ public class PictureAddDialog extends BaseDialogFragment {
      */
     public String describeSize(String prefix, ImageSource.BitmapInfo info) {
         // Gives two lines, the dimensions and then the formatted pixel count in brackets.
-        return info == null ? prefix + "error" : prefix + info.getWidth() + " x " + info.getHeight() + "\n(" + EnumParser.formatNumber(info.getPixelCount(), true) + ')';
+        return info == null ? prefix + "error" : prefix + info.getWidth() + " x " + info.getHeight() + "\n(" + EnumParser.formatFileSize(info.getPixelCount(), true) + ')';
     }
 
     /**
@@ -201,21 +201,21 @@ public class PictureAddDialog extends BaseDialogFragment {
      * Shows information about this dialog
      */
     public void showInfo() {
-        ScrollDialogBuilder builder = new ScrollDialogBuilder(i());
-        builder.setTitle("Image Importing");
-        builder.setMessage("Full Size: The full (uncompressed) pixel dimensions of the image.\n\nImport Size: The pixel dimensions of the image when imported, upto the full size (changed using the \"-\" and \"+\" buttons). Smaller sizes use less memory (RAM) and increase drawing performance but the image will be downsampled.\n\nHalf colour depth: Halves the memory needed but may increase colour banding in displayed images.\n\nWarning, loading many and/or large images may lead to a crash with an out of memory error. If indoubt, choose a small size to begin with, then later increase it if image quality is not sufficient for 'Share Image'. The imported size may be changed at anytime using the reload dialog.", 18);
+        ScrollDialogBuilder builder = new ScrollDialogBuilder(getActivity());
+        builder.addLabel("Image Importing");
+        builder.addTitle("Full Size: The full (uncompressed) pixel dimensions of the image.\n\nImport Size: The pixel dimensions of the image when imported, upto the full size (changed using the \"-\" and \"+\" buttons). Smaller sizes use less memory (RAM) and increase drawing performance but the image will be downsampled.\n\nHalf colour depth: Halves the memory needed but may increase colour banding in displayed images.\n\nWarning, loading many and/or large images may lead to a crash with an out of memory error. If indoubt, choose a small size to begin with, then later increase it if image quality is not sufficient for 'Share Image'. The imported size may be changed at anytime using the reload dialog.", 18);
 
-        ItemListLayout footer = new ItemListLayout(i(), false);
-        footer.addItem("Close");
+        ItemListLayout footer = new ItemListLayout(getActivity(), false);
+        footer.addTextItem("Close");
         footer.setListener(new ItemListLayout.OnItemActionListener() {
             @Override
-            public boolean onItemAction(ItemListLayout.Item item) {
+            public boolean onItemClick(ItemListLayout.Item item) {
                 builder.dismiss();
                 return true;
             }
         });
-        builder.addContent(footer);
-        builder.create(false).show();
+        builder.addFullWidth(footer);
+        builder.createDialog(false).show();
     }
 
     /**
@@ -235,28 +235,28 @@ public class PictureAddDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog(Bundle savedState) {
-        Bundle data = o();
+        Bundle data = getArguments();
         if(savedState != null) {
-            requester = AppTag.getRequester(RequestTag, savedState);
+            requester = AppTag.fromBundle(RequestTag, savedState);
             requestCode = AppTag.getRequestCode(RequestTag, savedState);
             documentAssets = ObjectRegistry.restore(AssetsTag, savedState);
             assetPath = ImageSource.fromPath(savedState.getString(AssetPathTag));
             // Without the assets the picture entry cannot be looked up, so picture stays null and
             // the dialog acts as an import.
             if(documentAssets != null)                      //can be null in some non recoverable cases
-                picture = documentAssets.getPictureCache().getEntry(savedState.getInt(PictureCacheIdTag, -1));
+                picture = documentAssets.getBinding().getEntry(savedState.getInt(PictureCacheIdTag, -1));
             reload = savedState.getBoolean(ReloadTag, false);
 
             inSampleSize = savedState.getInt(InSampleSizeTag, 1);
             highQuality = savedState.getBoolean(HighQualityTag, true);
 
         } else if(data != null) {
-            requester = AppTag.getRequester(RequestTag, data);
+            requester = AppTag.fromBundle(RequestTag, data);
             requestCode = AppTag.getRequestCode(RequestTag, data);
             documentAssets = ObjectRegistry.restore(AssetsTag, data);
             assetPath = ImageSource.fromPath(data.getString(AssetPathTag));
             if(documentAssets != null)                      //can be null in some non recoverable cases
-                picture = documentAssets.getPictureCache().getEntry(data.getInt(PictureCacheIdTag, -1));
+                picture = documentAssets.getBinding().getEntry(data.getInt(PictureCacheIdTag, -1));
             reload = data.getBoolean(ReloadTag, false);
 
             inSampleSize = data.getInt(InSampleSizeTag, 1);
@@ -264,13 +264,13 @@ public class PictureAddDialog extends BaseDialogFragment {
 
         }
 
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         DialogBuilder builder = new DialogBuilder(activity);
 
         // The verb becomes both the title and the label of the action item, so it must be decided
         // before the footer is built.
         String actionVerb = (picture == null ? "Import" : (reload ? "Reload" : "Replace"));
-        builder.setTitle(actionVerb + " Image");
+        builder.addLabel(actionVerb + " Image");
 
         int padding = App.dpToPx(2.0f);
 
@@ -319,8 +319,8 @@ public class PictureAddDialog extends BaseDialogFragment {
         });
 
 
-        builder.addContent(fullSizePanel.getView());
-        builder.addContent(importSizePanel.getView());
+        builder.addFullWidth(fullSizePanel.getView());
+        builder.addFullWidth(importSizePanel.getView());
 
         LinearLayout actionsPanel = new LinearLayout(activity);
         actionsPanel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -330,10 +330,10 @@ public class PictureAddDialog extends BaseDialogFragment {
         actionsPanel.addView(plusButton);
         actionsPanel.setPadding(padding, padding, padding, padding);
 
-        float modeButtonRound = Sizes.modeButtonRound();
-        float thickPenWidth = Sizes.thickPenWidth();
-        float strongAlpha = Sizes.strongAlpha();
-        float fadedAlpha = Sizes.fadedAlpha();
+        float modeButtonRound = Sizes.getHandleSize();
+        float thickPenWidth = Sizes.getThickLineWidth();
+        float strongAlpha = Sizes.getBoldLineWidth();
+        float fadedAlpha = Sizes.getDefaultOpacity();
 
         ActionItem active = new ActionItem(1, "Info") {
             @Override
@@ -345,7 +345,7 @@ public class PictureAddDialog extends BaseDialogFragment {
         Indicator overFaded = new Indicator(modeButtonRound, thickPenWidth, strongAlpha) {
             @Override
             public void draw(ShapeDrawer shapes) {
-                shapes.reset();
+                shapes.resetPath();
                 int drawColor = 0;
                 if(highlightClipped) {
                     // The paint colour is saved and restored so the red highlight for an oversized
@@ -367,25 +367,25 @@ public class PictureAddDialog extends BaseDialogFragment {
         actionsPanel.addView(previewView);
 
 
-        builder.addContent(actionsPanel);
-        builder.addContent(halfColorView.getView());
+        builder.addFullWidth(actionsPanel);
+        builder.addFullWidth(halfColorView.getView());
 
 
         ItemListLayout footer = new ItemListLayout(activity, false);
         AppSettings settings = App.getSettings();
-        boolean cancelFirst = (settings == null ? false :  settings.cancelButtonFirst());
+        boolean cancelFirst = (settings == null ? false :  settings.isOkCancelSwap());
         if(cancelFirst) {
-            footer.addItem(Labels.get(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
-            footer.addItem(actionVerb);
+            footer.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+            footer.addTextItem(actionVerb);
         }
         else {
-            footer.addItem(actionVerb);
-            footer.addItem(Labels.get(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+            footer.addTextItem(actionVerb);
+            footer.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
         }
         final boolean cancelFirstConstant = cancelFirst;
         footer.setListener(new ItemListLayout.OnItemActionListener() {
             @Override
-            public boolean onItemAction(ItemListLayout.Item item) {
+            public boolean onItemClick(ItemListLayout.Item item) {
                 // Any item other than Cancel must be the action item
                 if (item.getIndex() != (cancelFirstConstant ? 0 : 1)) {
                     // Only the action item proceeds, and only when there are assets to add to and
@@ -396,34 +396,34 @@ public class PictureAddDialog extends BaseDialogFragment {
                     // No existing entry means a new import, so the result is the new picture's id;
                     // a replace or reload returns true instead.
                     if (picture == null) {
-                        picture = documentAssets.getPictureCache().addPicture(assetPath, inSampleSize, highQuality);
+                        picture = documentAssets.getBinding().addPicture(assetPath, inSampleSize, highQuality);
                         if (picture != null) {
                             // The entry can be created even when memory runs short, so a warning
                             // is shown but the picture is still added and reported.
                             if(picture.hasError(1))
                                 App.showMessage("Warning, insufficient memory to load image, try a smaller size", true);
-                            documentAssets.setModified(true);
-                            requester.sendResult(requestCode, picture.getId());
+                            documentAssets.setActive(true);
+                            requester.deliverResult(requestCode, picture.getId());
                         }
                     } else {
                         picture.reload(assetPath, inSampleSize, highQuality);
-                        documentAssets.setModified(true);
-                        requester.sendResult(requestCode, true);
+                        documentAssets.setActive(true);
+                        requester.deliverResult(requestCode, true);
                     }
                 }
 
                 // Cancel and a completed action both close the dialog.
-                m1();
+                dismiss();
                 return true;
             }
         });
 
-        builder.addContent(footer);
+        builder.addFullWidth(footer);
 
         // Sets the import size text for the first time; importSizePanel must already exist because
         // refreshUi writes to it without a null check.
         refreshUi();
-        return builder.create(true);
+        return builder.createDialog(true);
     }
 
     @Override
@@ -431,9 +431,9 @@ public class PictureAddDialog extends BaseDialogFragment {
         // State is saved only when there is a requester, since without one a result could not be
         // delivered after restore.
         if(requester != null) {
-            requester.putRequest(RequestTag, requestCode, data);
+            requester.putRequestCode(RequestTag, requestCode, data);
             if(documentAssets != null) {
-                ObjectRegistry.save(AssetsTag, data, documentAssets);
+                ObjectRegistry.saveTo(AssetsTag, data, documentAssets);
             }
             if(assetPath != null) {
                 data.putString(AssetPathTag, assetPath.getPath());

@@ -183,24 +183,24 @@ public class PictureDialog extends BaseDialogFragment {
 		ItemListLayout list = new ItemListLayout(activity, false);
 		AppSettings settings = App.getSettings();
 
-		final boolean paid = (settings == null) ? false : settings.isPaid();
+		final boolean paid = (settings == null) ? false : settings.isOkCancelSwap();
 		if (paid) {
 			if (showBack) {
-				Labels.lookup("Back");
+				Labels.plain("Back");
 				list.addTextItem("Back");
 			}
 			else
-				list.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Case.CapitalFirst)); 
-			list.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Case.Capital)); 
+				list.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst)); 
+			list.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital)); 
 		}
 		else {
-			list.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Case.Capital));
+			list.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
 			if (showBack) {
-				Labels.lookup("Back");
+				Labels.plain("Back");
 				list.addTextItem("Back");
 			}
 			else
-				list.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Case.CapitalFirst));
+				list.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
 		}
 
 		list.setListener(new ItemListLayout.OnItemActionListener() {
@@ -211,7 +211,7 @@ public class PictureDialog extends BaseDialogFragment {
 				// addTextItem calls must change both index checks.
 				if (item.getIndex() == (paid ? 1 : 0)) { // select button.
 					if (pictureEditor != null) {
-						pictureEditor.refreshRows();
+						pictureEditor.applyChanges();
 					}
 					if (requestTarget != null) {
 						requestTarget.deliverResult(requestCode, picture);
@@ -257,7 +257,7 @@ public class PictureDialog extends BaseDialogFragment {
 				new Indicator(handleSize, thickLine, boldLine) {
 					@Override
 					public void draw(ShapeDrawer d) {
-						d.drawHalfMask(getExtent()*opacity);
+						d.drawRefresh(getExtent()*opacity);
 					}
 				});
 		menu.addIndicatorItem(
@@ -275,7 +275,7 @@ public class PictureDialog extends BaseDialogFragment {
 				new Indicator(handleSize, thickLine, boldLine) {
 					@Override
 					public void draw(ShapeDrawer d) {
-						d.drawHalfMask(getExtent()*opacity);
+						d.drawRefresh(getExtent()*opacity);
 					}
 				});
 		menu.addIndicatorItem(
@@ -292,7 +292,7 @@ public class PictureDialog extends BaseDialogFragment {
 				new Indicator(handleSize, thickLine, boldLine) {
 					@Override
 					public void draw(ShapeDrawer d) {
-						d.drawSquareGlyph(getExtent()*opacity);
+						d.drawFrontSquare(getExtent()*opacity);
 					}
 				});
 		menu.addIndicatorItem(
@@ -305,7 +305,7 @@ public class PictureDialog extends BaseDialogFragment {
 				new Indicator(handleSize, thickLine, boldLine) {
 					@Override
 					public void draw(ShapeDrawer d) {
-						d.drawFan(getExtent()*0.8f);
+						d.drawOverlappingFramesTab(getExtent()*0.8f);
 					}
 				});
 		// Paste starts disabled until something has been copied.
@@ -329,7 +329,7 @@ public class PictureDialog extends BaseDialogFragment {
 		builder.addLabelWithMenu("Picture Settings", menu); // title.
 		builder.addViewWidth(layout, contentWidth);
 		builder.addDivider();
-		builder.addView2(list); // buttons.
+		builder.addFullWidth(list); // buttons.
 	
 		// Blinking the preview prompts the user to tap it when no picture has been chosen yet.
 		if (picture.isEmpty())

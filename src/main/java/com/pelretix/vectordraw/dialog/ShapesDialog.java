@@ -163,33 +163,33 @@ public class ShapesDialog extends BaseDialogFragment {
 			return;
 		}
 		if (requester != null) {
-			androidx.fragment.app.i fm = requester.createFragment();
+			androidx.fragment.app.FragmentManager fm = requester.createFragment();
 			if (fm != null) {
 				ShapesDialog dlg = new ShapesDialog();
 				Bundle arguments = new Bundle();
 				requester.putRequestCode("Request", requestCode, arguments);
 				// Must be set before the fragment is shown, because createDialog reads it.
 				pendingShape = initialShape;
-				dlg.f1(arguments);
-				dlg.s1(fm, "DialogShapes");
+				dlg.setArguments(arguments);
+				dlg.show(fm, "DialogShapes");
 			}
 		}
 	}
 
 	protected void showIconPicker() {
-		ShapeIconManager.IconListing iconListing = ShapeIconManager.managerFor(ShapeIconManager.IconSet.FontAwesome).newListing();
+		ShapeIconManager.IconListing iconListing = ShapeIconManager.forIconSet(ShapeIconManager.IconSet.FontAwesome).newListing();
 		iconListing.setFilter(null);
-		float lineWidth = Sizes.getLineWidth();
+		float lineWidth = Sizes.getThickLineWidth();
 		float lineWidthBold = Sizes.getBoldLineWidth();
-		float pitch = Sizes.getPitch();
+		float pitch = Sizes.getTouchTargetSize();
 		int columns = computeColumnCount(pitch, tabs.length, 2);
 		int width = (int)(columns * pitch);
 		// Example: 6 columns at a pitch of 120 gives a width of 720. The grid size is then min(720
 		// - 60, screen height).
 		int gridWidth = Math.min(width - (int)(pitch * 0.5f), App.getScreenHeight());
-		androidx.fragment.app.d activity = i();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		final DialogBuilder builder = new DialogBuilder((Context)activity);
-		final ShapeGridPanel grid = new ShapeGridPanel(i(), columns, lineWidth, lineWidthBold, pitch, selectedIcon) {
+		final ShapeGridPanel grid = new ShapeGridPanel(getActivity(), columns, lineWidth, lineWidthBold, pitch, selectedIcon) {
 
 			@Override
 			public IconEntry getItem(int position) {
@@ -208,7 +208,7 @@ public class ShapesDialog extends BaseDialogFragment {
 				builder.dismiss();
 				if (requester != null) {
 					requester.deliverResult(requestCode, shape);
-					m1();
+					dismiss();
 				}
 			}
 
@@ -249,12 +249,12 @@ public class ShapesDialog extends BaseDialogFragment {
 		};
 		builder.addCustom("Font Awesome Icons", adapter);
 		builder.addViewSized(grid.getView(), width, gridWidth);
-		builder.show4();
+		builder.show();
 	}
 
 	@Override
 	public Dialog createDialog(Bundle savedInstanceState) {
-		Bundle arguments = o();
+		Bundle arguments = getArguments();
 		// -1 means no tab was saved. The current tab is then picked from the shape's parameter
 		// count.
 		int activeTab = -1;
@@ -270,12 +270,12 @@ public class ShapesDialog extends BaseDialogFragment {
 			activeTab = arguments.getInt("TabIndex", -1);
 		}
 		float dim = Sizes.getHandleSize();
-		float strokeWidth = Sizes.getLineWidth();
+		float strokeWidth = Sizes.getThickLineWidth();
 		float lineWidthBold = Sizes.getBoldLineWidth();
-		float alpha = Sizes.getIndicatorScale();
-		float pitch = Sizes.getPitch();
+		float alpha = Sizes.getDefaultOpacity();
+		float pitch = Sizes.getTouchTargetSize();
 
-		androidx.fragment.app.d activity = i();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 
 		shapeRenderer = new PointMarker(pitch, strokeWidth, lineWidthBold);
 
@@ -294,7 +294,7 @@ public class ShapesDialog extends BaseDialogFragment {
 		}
 		// With no incoming Font Awesome icon, the icon tab shows the "flag" glyph.
 		if (selectedGlyph == null) {
-			selectedGlyph = ShapeIconManager.findIcon(ShapeIconManager.IconSet.FontAwesome, "flag");
+			selectedGlyph = ShapeIconManager.findIn(ShapeIconManager.IconSet.FontAwesome, "flag");
 		}
 		tabs[fontAwesomeTab] = new PointMarker.SavedState(new PathIconShape(selectedGlyph));
 		for (int i = 0; i < Shape.ShapeType.STANDARD_TYPES.length; i++) {
@@ -419,7 +419,7 @@ public class ShapesDialog extends BaseDialogFragment {
 
 		ItemListLayout itemListLayout = new ItemListLayout(activity, false);
 		AppSettings appSettings = App.getSettings();
-		boolean inverted = appSettings == null ? false : appSettings.isButtonOrderReversed();
+		boolean inverted = appSettings == null ? false : appSettings.isOkCancelSwap();
 		if (inverted) {
 			itemListLayout.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
 			itemListLayout.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
@@ -441,10 +441,10 @@ public class ShapesDialog extends BaseDialogFragment {
 						settingsPanel.updateRows();
 						requester.deliverResult(requestCode, selectedShape);
 					}
-					m1();
+					dismiss();
 					return true;
 				} else if (index == (!inverted2 ? 1 : 0)) {
-					m1();
+					dismiss();
 					return true;
 				} else {
 					return false;
@@ -479,7 +479,7 @@ public class ShapesDialog extends BaseDialogFragment {
 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawHalfMask(getExtent() * defaultOpacity);
+				shapeDrawer.drawRefresh(getExtent() * defaultOpacity);
 			}
 		});
 		menu.addIndicatorItem(new ActionItem(1, "Copy") {
@@ -496,7 +496,7 @@ public class ShapesDialog extends BaseDialogFragment {
 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawSquareGlyph(getExtent() * defaultOpacity);
+				shapeDrawer.drawFrontSquare(getExtent() * defaultOpacity);
 			}
 		});
 		menu.addIndicatorItem(new ActionItem(2, "Paste") {
@@ -509,7 +509,7 @@ public class ShapesDialog extends BaseDialogFragment {
 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawFan(getExtent() * defaultOpacity);
+				shapeDrawer.drawOverlappingFramesTab(getExtent() * defaultOpacity);
 			}
 		});
 		// Paste starts disabled until something has been copied, in this dialog or an earlier one.

@@ -38,7 +38,7 @@ public class ShareImageDialog extends BaseDialogFragment {
     private TextLabel previewLabel;
 
     /**
-     * Set when v1 finds no settings. T then calls m1 once the fragment is ready, because it cannot
+     * Set when createDialog finds no settings. onCreate then calls dismiss once the fragment is ready, because it cannot
      * be dismissed while the dialog is still being built.
      */
     private boolean showPending = false;
@@ -97,7 +97,7 @@ public class ShareImageDialog extends BaseDialogFragment {
 
         if ( sender != null )
         {
-            androidx.fragment.app.i activity = sender.getFragmentManager();
+            androidx.fragment.app.FragmentManager activity = sender.createFragment();
             if (activity != null)
             {
                 ShareImageDialog dialog = new ShareImageDialog();
@@ -105,24 +105,24 @@ public class ShareImageDialog extends BaseDialogFragment {
                 Bundle arguments = new Bundle();
                 arguments.putInt("widthPDU", widthPDU);
                 arguments.putInt("heightPDU", heightPDU);
-                // When settings are null, nothing is saved under "settings", so v1 restores null
+                // When settings are null, nothing is saved under "settings", so createDialog restores null
                 // and the dialog closes itself without a result.
                 if (settings != null)
                 {
-                    settings.save("settings", arguments);
+                    settings.writeToBundle("settings", arguments);
                 }
 
-                sender.saveRequest ("Request",requestID, arguments );
+                sender.putRequestCode ("Request",requestID, arguments );
 
                 //  Write values to bundle so we can restore them later.
-                dialog.f1(arguments);
-                dialog.s1(activity, "DialogShareImage");
+                dialog.setArguments(arguments);
+                dialog.show(activity, "DialogShareImage");
             }
         }
     }
 
     /**
-     * Writes the same keys that showShareImage writes, so v1 can rebuild from savedInstanceState.
+     * Writes the same keys that showShareImage writes, so createDialog can rebuild from savedInstanceState.
      * Nothing is written before a callback has been restored.
      */
     @Override
@@ -130,10 +130,10 @@ public class ShareImageDialog extends BaseDialogFragment {
     {
         if ( callback != null ) {
             //  Write values to bundle so we can restore them later.
-            callback.saveRequest("Request",requestCode, state );
+            callback.putRequestCode("Request",requestCode, state );
             if ( settings != null )
             {
-                settings.save("settings", state);
+                settings.writeToBundle("settings", state);
             }
 
             state.putInt("widthPDU", widthPDU);
@@ -165,30 +165,30 @@ public class ShareImageDialog extends BaseDialogFragment {
 
         if ( dpiPicker != null )
         {
-            dpiPicker.refresh();
+            dpiPicker.updateDisplay();
         }
 
         if ( percentSlider != null )
         {
-            percentSlider.refresh();
+            percentSlider.updateDisplay();
         }
         if (imageSizeLabel!=null)
         {
-            imageSizeLabel.setText("Image size " + settings.getPixelSize(widthUnits) + " x " + settings.getPixelSize(heightUnits));
+            imageSizeLabel.setText("Image size " + settings.scaledSize(widthUnits) + " x " + settings.scaledSize(heightUnits));
         }
     }
 
     /**
-     * A dismissal requested during v1 is carried out here, once the fragment has been created.
+     * A dismissal requested during createDialog is carried out here, once the fragment has been created.
      */
     @Override
-    public void T(Bundle state)
+    public void onCreate(Bundle state)
     {
-        super.T(state);
+        super.onCreate(state);
 
         if ( showPending )
         {
-            m1();
+            dismiss();
         }
     }
 
@@ -198,34 +198,34 @@ public class ShareImageDialog extends BaseDialogFragment {
      * recreation survive.
      */
     @Override
-    public Dialog v1(Bundle savedInstanceState)
+    public Dialog createDialog(Bundle savedInstanceState)
     {
         Bundle initState = savedInstanceState;
         if ( initState == null )
         {
-            initState = o();
+            initState = getArguments();
         }
 
         if ( initState != null )
         {
-            callback = AppTag.restore("Request", initState);
-            requestCode = AppTag.restoreRequestCode("Request", initState);
+            callback = AppTag.fromBundle("Request", initState);
+            requestCode = AppTag.getRequestCode("Request", initState);
             widthPDU = initState.getInt("widthPDU");
             heightPDU = initState.getInt("heightPDU");
-            settings = ExportOptions.restore("settings", initState);
+            settings = initState.containsKey("settings.lossless") ? ExportOptions.fromBundle("settings", initState) : null;
         }
 
 
         // These are the unit values used for the pixel-size label. previewLabel shows the raw PDU
         // values formatted instead.
-        widthUnits = LengthUtil.toUnits(widthPDU);
-        heightUnits = LengthUtil.toUnits(heightPDU);
+        widthUnits = LengthUtil.toUnitValue(widthPDU);
+        heightUnits = LengthUtil.toUnitValue(heightPDU);
 
-        androidx.fragment.app.d activity = i();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         Dialog result = null;
 
         // With no settings there is nothing to edit. A blank Dialog is returned and dismissed
-        // later in T.
+        // later in onCreate.
         if ( settings == null )
         {
             showPending = true;
@@ -238,12 +238,12 @@ public class ShareImageDialog extends BaseDialogFragment {
                 // Preview options.
                 ItemListLayout previewList = new ItemListLayout ( activity,false );
                 {
-                    previewList.addItem (
-                            Labels.translate("Preview") );
+                    previewList.addTextItem (
+                            Labels.plain("Preview") );
 
                     ItemListLayout.OnItemActionListener previewListener = new ItemListLayout.OnItemActionListener() {
                         @Override
-                        public boolean onItemAction(ItemListLayout.Item item)
+                        public boolean onItemClick(ItemListLayout.Item item)
                         {
                             boolean isHandled = false;
 
@@ -251,14 +251,14 @@ public class ShareImageDialog extends BaseDialogFragment {
                             // what is on screen.
                             if ( percentSlider!= null )
                             {
-                                percentSlider.commit();
+                                percentSlider.onChange();
                             }
 
                             if (item.getIndex() == 0)
                             {
                                 isHandled = true;
                                 if ( callback != null ) {
-                                    callback.sendResult(requestCode, new ShareImageDialog.ShareAction(settings, 2));
+                                    callback.deliverResult(requestCode, new ShareImageDialog.ShareAction(settings, 2));
                                 }
                             }
 
@@ -275,18 +275,18 @@ public class ShareImageDialog extends BaseDialogFragment {
                     AppSettings appSettings = App.getSettings();
                     if ( appSettings != null )
                     {
-                        cancelFirst = appSettings.isCancelFirst();
+                        cancelFirst = appSettings.isOkCancelSwap();
                     }
 
                     if ( cancelFirst )
                     {
-                        saveList.addItem(Labels.word(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
-                        saveList.addItem(Labels.word(Labels.Word.Ok, Labels.Capitalisation.Capital));
+                        saveList.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+                        saveList.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
                     }
                     else
                     {
-                        saveList.addItem(Labels.word(Labels.Word.Ok, Labels.Capitalisation.Capital));
-                        saveList.addItem(Labels.word(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+                        saveList.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
+                        saveList.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
                     }
 
                     final boolean cancelFirstCopy = cancelFirst;
@@ -295,12 +295,12 @@ public class ShareImageDialog extends BaseDialogFragment {
                     {
                         ItemListLayout.OnItemActionListener saveListener = new ItemListLayout.OnItemActionListener() {
                             @Override
-                            public boolean onItemAction(ItemListLayout.Item item) {
+                            public boolean onItemClick(ItemListLayout.Item item) {
                                 boolean isHandled = false;
 
                                 if ( percentSlider!= null )
                                 {
-                                    percentSlider.commit();
+                                    percentSlider.onChange();
                                 }
 
                                 // Button order follows the cancel-first setting. With cancel
@@ -310,9 +310,9 @@ public class ShareImageDialog extends BaseDialogFragment {
                                 {
                                     isHandled = true;
                                     if ( callback != null ) {
-                                        callback.sendResult(requestCode, new ShareAction(settings, 0));
+                                        callback.deliverResult(requestCode, new ShareAction(settings, 0));
                                     }
-                                    m1();
+                                    dismiss();
                                 }
                                 else if (item.getIndex() == (cancelFirstCopy?1:0)) //OK
                                 {
@@ -320,12 +320,12 @@ public class ShareImageDialog extends BaseDialogFragment {
 
                                     // If storage cannot be written, OK is consumed but the dialog
                                     // stays open and no result is sent.
-                                    if ( AppStorage.canWrite() )
+                                    if ( AppStorage.hasStoragePermission() )
                                     {
                                         if ( callback != null ) {
-                                            callback.sendResult(requestCode, new ShareAction(settings, 1));
+                                            callback.deliverResult(requestCode, new ShareAction(settings, 1));
                                         }
-                                        m1();
+                                        dismiss();
                                     }
                                 }
                                 return isHandled;
@@ -338,28 +338,28 @@ public class ShareImageDialog extends BaseDialogFragment {
 
                 {
                     // Image size editors.
-                    ChoiceOption dpiOption = settings.resolution.createOption(0, "");
-                    // Density and the resolution preset are two views of settings.pixelsPerUnit.
-                    // Each row's onChanged writes settings and then pushes the value into the
+                    ChoiceOption dpiOption = settings.preset.toOption(0, "");
+                    // Density and the resolution preset are two views of settings.scale.
+                    // Each row's bindItem writes settings and then pushes the value into the
                     // other editor.
-                    final PixelsPerSetting density = new PixelsPerSetting(1, "Density", settings.pixelsPerUnit);
+                    final PixelsPerSetting density = new PixelsPerSetting(1, "Density", settings.scale);
 
                     {
                         ChoiceRow dpiRow = new ChoiceRow(activity, dpiOption)
                         {
                             @Override
-                            public void onChanged(Parameter param)
+                            public void bindItem(Parameter param)
                             {
-                                // The preset sets pixelsPerUnit. The slider is then resynced from
+                                // The preset sets the scale. The slider is then resynced from
                                 // it.
-                                settings.setResolution(ResolutionPreset.fromIndex(dpiOption.intValue()));
+                                settings.setPreset(ResolutionPreset.fromLevel(dpiOption.getInt2()));
 
-                                density.setDensity(settings.pixelsPerUnit);
+                                density.setValue(settings.scale);
 
                                 refreshSizeLabels();
                             }
                         };
-                        dpiRow.setStyle(1);
+                        dpiRow.setGravity(1);
 
                         dpiPicker = dpiRow;
                     }
@@ -368,19 +368,16 @@ public class ShareImageDialog extends BaseDialogFragment {
                         ControlRow percentRow = new ControlRow(activity, density)
                         {
                             @Override
-                            public void onChanged(Parameter param)
+                            public void bindItem(Parameter param)
                             {
-                                settings.setPixelsPerUnit(density.getDensity());
+                                settings.setScale(density.getValue());
                                 // A free density value may map to a different preset index, so the
-                                // picker follows settings.resolution.index.
-                                dpiOption.setIntValue(settings.resolution.index);
+                                // picker follows settings.preset.level.
+                                dpiOption.setInt2(settings.preset.level);
 
                                 refreshSizeLabels();
                             }
                         };
-                        // The slider moves in steps of 5, up to 100.
-                        percentRow.setStep(5);
-                        percentRow.setMaximum(100); // Limit to 100 percent
 
                         percentSlider = percentRow;
                     }
@@ -392,56 +389,54 @@ public class ShareImageDialog extends BaseDialogFragment {
                     final IntRow qualityRow = new IntRow(activity, quality)
                     {
                         @Override
-                        public void onChanged(Parameter param)
+                        public void bindItem(Parameter param)
                         {
-                            settings.quality = quality.intValue();
+                            settings.quality = quality.getInt2();
                         }
                     };
-                    qualityRow.setStep(5);
-                    qualityRow.setMaximum(100);
                     // Quality only applies to JPEG, so it is disabled while PNG is selected.
-                    qualityRow.setEnabled(!settings.png);
+                    qualityRow.setEnabled(!settings.lossless);
 
                     final BooleanParameter allLayers = new BooleanParameter(3, "All Layers", settings.allLayers);
 
                     final ToggleRow allLayersRow = new ToggleRow(activity, allLayers)
                     {
                         @Override
-                        public void onChanged(Parameter param)
+                        public void bindItem(Parameter param)
                         {
-                            settings.allLayers = allLayers.booleanValue();
+                            settings.allLayers = allLayers.getBoolean2();
                         }
                     };
-                    allLayersRow.setStyle(1);
+                    allLayersRow.setGravity(1);
 
 
-                    // Index 0 is JPEG and index 1 is PNG. settings.png is true only for index 1.
-                    final ChoiceOption formatOption = new ChoiceOption(4, "File format", settings.png ? 1 : 0, new String[]{"JPEG", "PNG"});
+                    // Index 0 is JPEG and index 1 is PNG. settings.lossless is true only for index 1.
+                    final ChoiceOption formatOption = new ChoiceOption(4, "File format", settings.lossless ? 1 : 0, new String[]{"JPEG", "PNG"});
 
                     final ChoiceRow formatRow = new ChoiceRow(activity, formatOption)
                     {
                         @Override
-                        public void onChanged(Parameter param)
+                        public void bindItem(Parameter param)
                         {
-                            settings.png = formatOption.intValue() == 1;
+                            settings.lossless = formatOption.getInt2() == 1;
 
                             // Force to maximum quality for PNG
-                            if (settings.png) {
-                                quality.setIntValue(100);
-                                qualityRow.refresh();
+                            if (settings.lossless) {
+                                quality.setInt2(100);
+                                qualityRow.updateDisplay();
                             }
 
-                            qualityRow.setEnabled(!settings.png);
+                            qualityRow.setEnabled(!settings.lossless);
                         }
                     };
-                    formatRow.setStyle(1);
+                    formatRow.setGravity(1);
 
 
                     previewLabel = new TextLabel(activity);
                     previewLabel.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
                     previewLabel.getTextView().setPadding(0, 0, 0, 15);
 
-                    String previewString = LengthUtil.format(widthPDU) + " x " + LengthUtil.format(heightPDU);
+                    String previewString = LengthUtil.formatLength(widthPDU) + " x " + LengthUtil.formatLength(heightPDU);
                     previewLabel.setText(previewString);
 
 
@@ -464,19 +459,19 @@ public class ShareImageDialog extends BaseDialogFragment {
                     // Sets the initial size text. The same text is built in refreshSizeLabels.
                     if ( imageSizeLabel != null )
                     {
-                        imageSizeLabel.setText("Image size " + settings.getPixelSize(widthUnits) + " x " + settings.getPixelSize(heightUnits));
+                        imageSizeLabel.setText("Image size " + settings.scaledSize(widthUnits) + " x " + settings.scaledSize(heightUnits));
                     }
 
-                    builder.setTitle( Labels.translate("Share Image"));
-                    builder.setContent(dialogColumn, DisplayUtil.dpToPixels(300.0f ));
+                    builder.addLabel( Labels.plain("Share Image"));
+                    builder.addViewWidth(dialogColumn, DisplayUtil.dpToPixels(300.0f ));
 
 
                     builder.addDivider();
-                    builder.addButtons(previewList);
+                    builder.addFullWidth(previewList);
                     builder.addDivider();
-                    builder.addButtons(saveList);
+                    builder.addFullWidth(saveList);
 
-                    result = builder.create(false);
+                    result = builder.createDialog(false);
                 }
             }
         }

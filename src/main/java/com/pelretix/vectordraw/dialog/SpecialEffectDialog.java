@@ -231,7 +231,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
     {
         if (App.isBusy()) return;
         if (listener == null) return;
-        final androidx.fragment.app.i fm = listener.createFragment();
+        final androidx.fragment.app.FragmentManager fm = listener.createFragment();
         if (fm == null) return;
 
         final SpecialEffectDialog dialog = new SpecialEffectDialog();
@@ -240,8 +240,8 @@ public final class SpecialEffectDialog extends BaseDialogFragment
         args.putBoolean("OpenNext", openNext);
         args.putInt("DefaultSizePDU", defSizePdu);
         fxState.saveTo("DialogFX", args);
-        dialog.f1(args);
-        dialog.s1(fm, "DialogFX");
+        dialog.setArguments(args);
+        dialog.show(fm, "DialogFX");
     }
 
     /**
@@ -296,7 +296,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
         {
             if (requestListener != null)
                 requestListener.deliverResult(this.requestCode, fxState);
-            m1();
+            dismiss();
         }
         else
         { // cancel if user tries to show next dialog but the fx isn't applied
@@ -308,9 +308,9 @@ public final class SpecialEffectDialog extends BaseDialogFragment
      * When "open next" is set, skips this list and goes straight to the editor for the current
      * effect; with no current effect openEditor(0) opens nothing.
      */
-    @Override public void u0()
+    @Override public void onResume()
     {
-        super.u0();
+        super.onResume();
         if (openNext)
         {
             final int nextDialog;
@@ -344,7 +344,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
 
     @Override public Dialog createDialog(final Bundle savedState)
     {
-        final Bundle args = o();
+        final Bundle args = getArguments();
         // Saved state wins over the launch arguments, because it may hold edits made after the
         // dialog first opened.
         if (savedState != null)
@@ -364,12 +364,12 @@ public final class SpecialEffectDialog extends BaseDialogFragment
             defaultSizePdu = args.getInt("DefaultSizePDU");
         }
 
-        final FragmentActivity activity = i();
+        final FragmentActivity activity = getActivity();
         final ItemListLayout itemList = new ItemListLayout(activity, false);
         final AppSettings myAppSettings = App.getSettings();
         // The order of the two buttons follows the setting, so the indexes tested in the click
         // listener swap with it.
-        final boolean cancelFirst = (myAppSettings == null) ? false : myAppSettings.isCancelFirst();
+        final boolean cancelFirst = (myAppSettings == null) ? false : myAppSettings.isOkCancelSwap();
         if (cancelFirst)
         {
             itemList.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -396,7 +396,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
                 {
                     return false;
                 }
-                m1();
+                dismiss();
                 return true;
             }
 
@@ -524,7 +524,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
         {
             @Override public void draw(final ShapeDrawer sd)
             {
-                sd.drawSquareGlyph(getExtent() * glyphSize);
+                sd.drawFrontSquare(getExtent() * glyphSize);
             }
 
         });
@@ -540,7 +540,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
         {
             @Override public void draw(final ShapeDrawer sd)
             {
-                sd.drawFan(getExtent() * glyphSize);
+                sd.drawOverlappingFramesTab(getExtent() * glyphSize);
             }
         });
 

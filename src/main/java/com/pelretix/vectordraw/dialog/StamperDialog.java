@@ -41,7 +41,7 @@ public class StamperDialog extends BaseDialogFragment {
 
         if ( sender != null )
         {
-            androidx.fragment.app.i activity = sender.getFragmentManager();
+            androidx.fragment.app.FragmentManager activity = sender.createFragment();
             if (activity != null) {
 
                 StamperDialog dialog = new StamperDialog();
@@ -49,7 +49,7 @@ public class StamperDialog extends BaseDialogFragment {
                 //  Write values to bundle so we can restore them later.
                 Bundle initState = new Bundle();
 
-                sender.saveRequest("Request", requestID, initState );
+                sender.putRequestCode("Request", requestID, initState );
 
                 if (shape != null)
                 {
@@ -57,8 +57,8 @@ public class StamperDialog extends BaseDialogFragment {
                 }
 
                 initState.putBoolean("SelectionHas", false);
-                dialog.f1(initState);
-                dialog.s1(activity, "DialogStamper");
+                dialog.setArguments(initState);
+                dialog.show(activity, "DialogStamper");
             }
         }
     }
@@ -76,7 +76,7 @@ public class StamperDialog extends BaseDialogFragment {
 
         if ( sender != null )
         {
-            androidx.fragment.app.i activity = sender.getFragmentManager();
+            androidx.fragment.app.FragmentManager activity = sender.createFragment();
             if (activity != null) {
 
                 StamperDialog dialog = new StamperDialog();
@@ -84,7 +84,7 @@ public class StamperDialog extends BaseDialogFragment {
                 //  Write values to bundle so we can restore them later.
                 Bundle initState = new Bundle();
 
-                sender.saveRequest("Request", requestID, initState );
+                sender.putRequestCode("Request", requestID, initState );
 
                 if (shape != null)
                 {
@@ -95,8 +95,8 @@ public class StamperDialog extends BaseDialogFragment {
                 initState.putInt("SelectionHeightPDU", selHeight);
                 initState.putInt("SelectionRotationPDR", selAngle);
                 initState.putBoolean("SelectionHas", true);
-                dialog.f1(initState);
-                dialog.s1(activity, "DialogStamper");
+                dialog.setArguments(initState);
+                dialog.show(activity, "DialogStamper");
             }
         }
     }
@@ -104,7 +104,7 @@ public class StamperDialog extends BaseDialogFragment {
 
 
     /**
-     * Writes the same keys the show methods write, so v1 can restore them after recreation.
+     * Writes the same keys the show methods write, so createDialog can restore them after recreation.
      */
     @Override
     protected void onRestoreDialogState(Bundle state)
@@ -112,7 +112,7 @@ public class StamperDialog extends BaseDialogFragment {
         if ( callback != null )
         {
             //  Write values to bundle so we can restore them later.
-            callback.saveRequest("Request",requestCode, state );
+            callback.putRequestCode("Request",requestCode, state );
 
             if ( stamper != null )
             {
@@ -151,28 +151,28 @@ public class StamperDialog extends BaseDialogFragment {
      * Refreshes styleSource from the current style store state each time the fragment resumes.
      */
     @Override
-    public void u0 ( )
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
         if ( styleSource != null )
         {
-            styleSource.update(App.getVersionManager().state.snapshot());
+            styleSource.setLocked(App.getVersionManager().state.isLocked());
         }
     }
 
     @Override
-    public Dialog v1(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
 
         Bundle initState = savedInstanceState;
         if ( initState == null )
         {
-            initState = o();
+            initState = getArguments();
         }
 
         if ( initState != null )
         {
-            callback = AppTag.restore("Request", initState);
-            requestCode = AppTag.restoreRequestCode("Request", initState);
+            callback = AppTag.fromBundle("Request", initState);
+            requestCode = AppTag.getRequestCode("Request", initState);
 
             // The stamper is restored inside the default-value argument. Restoring it must stay
             // ahead of the following lines, which read stamper's size and rotation as fallbacks
@@ -183,7 +183,7 @@ public class StamperDialog extends BaseDialogFragment {
             hasSelection = initState.getBoolean("SelectionHas", false);
         }
 
-        androidx.fragment.app.d activity = i();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
 
         // Buttons.
@@ -193,24 +193,24 @@ public class StamperDialog extends BaseDialogFragment {
             AppSettings appSettings = App.getSettings();
             if ( appSettings != null )
             {
-                cancelFirst = appSettings.isCancelFirst();
+                cancelFirst = appSettings.isOkCancelSwap();
             }
             if ( cancelFirst )
             {
-                buttonList.addItem(Labels.word(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
-                buttonList.addItem(Labels.word(Labels.Word.Ok, Labels.Capitalisation.Capital));
+                buttonList.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+                buttonList.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
             }
             else
             {
-                buttonList.addItem(Labels.word(Labels.Word.Ok, Labels.Capitalisation.Capital));
-                buttonList.addItem(Labels.word(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+                buttonList.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
+                buttonList.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
             }
 
             final boolean cancelFirstCopy = cancelFirst;
 
             ItemListLayout.OnItemActionListener stampListener = new ItemListLayout.OnItemActionListener() {
                 @Override
-                public boolean onItemAction(ItemListLayout.Item item)
+                public boolean onItemClick(ItemListLayout.Item item)
                 {
                     boolean isHandled = false;
 
@@ -222,17 +222,17 @@ public class StamperDialog extends BaseDialogFragment {
                         // Commits the panel so pending edits reach the stamper before it is sent.
                         if ( stampPicker != null )
                         {
-                            stampPicker.commit();
+                            stampPicker.applyChanges();
                         }
                         if ( callback != null ) {
-                            callback.sendResult(requestCode, stamper );
+                            callback.deliverResult(requestCode, stamper );
                         }
-                        m1();
+                        dismiss();
                     }
                     else if ( item.getIndex() == (cancelFirstCopy?0:1) )  //Cancel button
                     {
                         isHandled = true;
-                        m1();
+                        dismiss();
                     }
                     return isHandled;
                 }
@@ -264,21 +264,21 @@ public class StamperDialog extends BaseDialogFragment {
                     if (stamper.isLinked() && stamper.isHorizontalRandom() && stamper.isVerticalRandom()) {
                         if (code == 6) {
                             stamper.setHorizontalRandom(false);
-                            refreshParameter(3);
+                            refreshRow(3);
                         } else {
                             stamper.setVerticalRandom(false);
-                            refreshParameter(6);
+                            refreshRow(6);
                         }
                     }
 
                     boolean hRandomized = stamper.isHorizontalRandom();
                     boolean vRandomized = stamper.isVerticalRandom();
 
-                    setParameterEnabled(4, hRandomized);
-                    setParameterEnabled(5, hRandomized);
+                    setRowEnabled(4, hRandomized);
+                    setRowEnabled(5, hRandomized);
 
-                    setParameterEnabled(7, vRandomized);
-                    setParameterEnabled(8, vRandomized);
+                    setRowEnabled(7, vRandomized);
+                    setRowEnabled(8, vRandomized);
 
                 }
 
@@ -289,18 +289,18 @@ public class StamperDialog extends BaseDialogFragment {
                     // are.
                     if ( hasSelection && param.booleanValue() )
                     {
-                        setParameterValue ( 0, selectionWidth );
-                        setParameterValue ( 1, selectionHeight );
-                        setParameterValue ( 2, selectionRotation );
+                        setIntValue( 0, selectionWidth );
+                        setIntValue( 1, selectionHeight );
+                        setIntValue( 2, selectionRotation );
                     }
                 }
                 // Parameters 11 to 13 follow the primary and secondary enabled flags. 11 is gated
                 // by primary, and 12 and 13 by secondary.
                 if ( code == 10 || code == 11 || code == -1 )
                 {
-                    setParameterEnabled(11, stamper.primaryEnabled );
-                    setParameterEnabled(12, stamper.secondaryEnabled );
-                    setParameterEnabled(13, stamper.secondaryEnabled );
+                    setRowEnabled(11, stamper.primaryEnabled );
+                    setRowEnabled(12, stamper.secondaryEnabled );
+                    setRowEnabled(13, stamper.secondaryEnabled );
                 }
             }
         };
@@ -308,17 +308,17 @@ public class StamperDialog extends BaseDialogFragment {
         // Applies the initial enabled states before the panel is shown.
         stampPicker.onParameterChanged(null);
 
-        int parameterPadding = Sizes.getPadding();
+        int parameterPadding = (int) DisplayUtil.getPadding();
         stampPicker.setItemPadding(parameterPadding);
 
 
         ScrollDialogBuilder builder = new ScrollDialogBuilder(activity);
 
         float handleSize = Sizes.getHandleSize();
-        float lineWidth = Sizes.getLineWidth();
+        float lineWidth = Sizes.getThickLineWidth();
         // These sizing values are captured as final for use inside the indicator below.
-        final float boldLineWidth = Sizes.getPadding();
-        final float defaultOpacity = Sizes.getScale();
+        final float boldLineWidth = Sizes.getBoldLineWidth();
+        final float defaultOpacity = Sizes.getDefaultOpacity();
 
         PopupMenu infoMenu = new PopupMenu(activity, styleSource);
         // Reset restores the stamper and then refreshes every editor so the panel matches it.
@@ -334,18 +334,18 @@ public class StamperDialog extends BaseDialogFragment {
         infoMenu.addAction(resetAction, new Indicator(handleSize, lineWidth,boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.setLineWidth(getExtent() * defaultOpacity);
+                drawer.setStrokeStyle(getExtent() * defaultOpacity);
             }
         });
 
-        builder.setTitleWithMenu( Labels.translate("Stamp Tool"), infoMenu);
+        builder.addLabelWithMenu( Labels.plain("Stamp Tool"), infoMenu);
 
-        builder.setContent(stampPicker.getView(), DisplayUtil.dpToPixels( 300.0f ) );
+        builder.addViewWidth(stampPicker.getView(), DisplayUtil.dpToPixels( 300.0f ) );
         builder.addDivider();
-        builder.addButtons(buttonList);
+        builder.addFullWidth(buttonList);
 
 
 
-        return builder.create(false);
+        return builder.createDialog(false);
     }
 }

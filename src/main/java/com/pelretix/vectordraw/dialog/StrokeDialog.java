@@ -24,7 +24,7 @@ import com.pelretix.vectordraw.stroke.DashPresetPicker;
 import com.pelretix.vectordraw.stroke.GradientStroke;
 import com.pelretix.vectordraw.stroke.SolidStroke;
 import com.pelretix.vectordraw.stroke.Stroke;
-import com.pelretix.vectordraw.stroke.DashRenderer;
+import com.pelretix.vectordraw.stroke.DashPreview.DashRenderer;
 import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.editors.EnumRow;
 import com.pelretix.vectordraw.editors.IntEditor;
@@ -242,7 +242,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		}
 		StrokeDialog dialog = null;
 		if (caller != null) {
-			androidx.fragment.app.i fm = caller.createFragment();
+			androidx.fragment.app.FragmentManager fm = caller.createFragment();
 			if (fm != null) {
 				dialog = new StrokeDialog();
 				Bundle args = new Bundle();
@@ -257,8 +257,8 @@ public class StrokeDialog extends BaseDialogFragment {
 				// reads it back from the bundle as it stands.
 				if (boxAspect != null)
 					boxAspect.saveToBundle("BoxAR", args);
-				dialog.f1(args);
-				dialog.s1(fm, "DialogStroke");
+				dialog.setArguments(args);
+				dialog.show(fm, "DialogStroke");
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		if (okay && this.editColour) {
 			if (caller != null)
 				caller.deliverResult(requestCode, strokeState);
-			m1();
+			dismiss();
 		} else {
 			this.editColour = false;
 		}
@@ -405,7 +405,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		if (stroke == null)
 			strokeState.currentStroke = null;
 		else
-			strokeState.currentStroke = Copyable.copyOf(stroke);
+			strokeState.currentStroke = Copyable.toFrozen(stroke);
 		
 		int selectedItem = 0;
 		if (strokeState.currentStroke instanceof SolidStroke) {
@@ -437,8 +437,8 @@ public class StrokeDialog extends BaseDialogFragment {
 
 
 	@Override
-	public void commitEdits() {
-		super.commitEdits();
+	public void onResume() {
+		super.onResume();
 		if (editColour) {
 			StrokeState ss = strokeState;
 			Stroke currentStroke = ss.currentStroke;
@@ -485,7 +485,7 @@ public class StrokeDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog(Bundle savedInstanceState) {
-		Bundle args = this.o();
+		Bundle args = this.getArguments();
 		if (savedInstanceState != null) {
 			caller = AppTag.fromBundle("Request", savedInstanceState);
 			requestCode = AppTag.getRequestCode("Request", savedInstanceState);
@@ -501,7 +501,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			boxAspect = DoubleSize.fromBundle("BoxAR", args);
 			defaultSize = args.getInt("DefaultSizePDU");
 		}
-		final androidx.fragment.app.d context = i();
+		final androidx.fragment.app.FragmentActivity context = getActivity();
 		RadioListLayout.OnSelectedListener strokeListener = null;
 		
 		if (strokeState == null)
@@ -550,7 +550,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		boolean cancelFirst = false;
 		AppSettings settings = App.getSettings();
 		if (settings != null)
-			cancelFirst = settings.isCancelFirst();
+			cancelFirst = settings.isOkCancelSwap();
 		if (cancelFirst) {
 			buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel,
 					Labels.Capitalisation.CapitalFirst));
@@ -576,7 +576,7 @@ public class StrokeDialog extends BaseDialogFragment {
 					// Indices other than OK and Cancel are not handled, so the dialog stays open.
 					return false;
 				}
-				m1();
+				dismiss();
 				return true;
 			}
 		});
@@ -684,7 +684,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			@Override
 			public void draw(ShapeDrawer gc) {
 				float inset = getSize() * opacity;
-				gc.drawHalfMask(inset);
+				gc.drawRefresh(inset);
 			}
 		};
 		styleMenu.addIndicatorItem(resetItem, resetIcon);
@@ -704,7 +704,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			@Override
 			public void draw(ShapeDrawer gc) {
 				float inset = getSize() * opacity;
-				gc.drawSquareGlyph(inset);
+				gc.drawFrontSquare(inset);
 			}
 		};
 		styleMenu.addIndicatorItem(copyItem, copyIcon);
@@ -720,7 +720,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			@Override
 			public void draw(ShapeDrawer gc) {
 				float inset = getSize() * opacity;
-				gc.drawFan(inset);
+				gc.drawOverlappingFramesTab(inset);
 			}
 		};
 		styleMenu.addIndicatorItem(pasteItem, pasteIcon);
@@ -739,7 +739,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			@Override
 			public void draw(ShapeDrawer gc) {
 				float inset = getSize() * opacity;
-				gc.drawFan(inset);
+				gc.drawOverlappingFramesTab(inset);
 			}
 		};
 		styleMenu.addIndicatorItem(pasteWidthItem, pasteWidthIcon);
@@ -756,7 +756,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			@Override
 			public void draw(ShapeDrawer gc) {
 				float inset = getSize() * opacity;
-				gc.drawFan(inset);
+				gc.drawOverlappingFramesTab(inset);
 			}
 		};
 		styleMenu.addIndicatorItem(pasteDashesItem, pasteDashesIcon);
@@ -790,7 +790,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		};
 		// Each choice and action takes a fresh id from the palette, so ids within this dialog do
 		// not collide.
-		this.strokeBelowItem = new StrokeBelowItem(pal.nextId());
+		this.strokeBelowItem = new StrokeBelowItem(pal.next());
 
 		strokeAboveIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
@@ -799,7 +799,7 @@ public class StrokeDialog extends BaseDialogFragment {
 				gc.drawFramedSquare(diam, true);
 			}
 		};
-		this.strokeAboveItem = new StrokeAboveItem(pal.nextId());
+		this.strokeAboveItem = new StrokeAboveItem(pal.next());
 		
 		positionGroup = new ChoiceGroup(false);
 		positionGroup.addItem(strokeAboveItem);
@@ -807,7 +807,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		positionGroup.setSelected(strokeAbove ? strokeAboveItem : strokeBelowItem);
 
 		// Join
-		bevelJoinItem = new BevelJoinItem(pal.nextId());
+		bevelJoinItem = new BevelJoinItem(pal.next());
 		Indicator bevelIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
@@ -816,7 +816,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			}
 		};
 		
-		miterJoinItem = new MiterJoinItem(pal.nextId());
+		miterJoinItem = new MiterJoinItem(pal.next());
 		Indicator miterIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
@@ -825,7 +825,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			}
 		};
 		
-		roundJoinItem = new RoundJoinItem(pal.nextId());
+		roundJoinItem = new RoundJoinItem(pal.next());
 		Indicator roundIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
@@ -874,14 +874,14 @@ public class StrokeDialog extends BaseDialogFragment {
 					miterIcon.draw(gc);
 				else if (bevelJoinItem.isToggle())
 					bevelIcon.draw(gc);
-				gc.drawTriangleCorner(getSize());
+				gc.drawCornerTriangle(getSize());
 			}
 		};
 
 		joinMenu.addIndicatorItem(roundJoinItem, roundIcon);
 		joinMenu.addIndicatorItem(bevelJoinItem, bevelIcon);
 		joinMenu.addIndicatorItem(miterJoinItem, miterIcon);
-		ActionItem joinAction = new ActionItem(pal.nextId(), "Join Style") {
+		ActionItem joinAction = new ActionItem(pal.next(), "Join Style") {
 			@Override
 			public void perform() {
 				if (toolbar != null)
@@ -891,7 +891,7 @@ public class StrokeDialog extends BaseDialogFragment {
 
 		// Cap
 
-		roundCapItem = new RoundCapItem(pal.nextId());
+		roundCapItem = new RoundCapItem(pal.next());
 		Indicator roundCapIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
@@ -900,7 +900,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			}
 		};
 
-		buttCapItem = new ButtCapItem(pal.nextId());
+		buttCapItem = new ButtCapItem(pal.next());
 		Indicator buttIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
@@ -909,7 +909,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			}
 		};
 		
-		squareCapItem = new SquareCapItem(pal.nextId());
+		squareCapItem = new SquareCapItem(pal.next());
 		Indicator squareIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
@@ -956,11 +956,11 @@ public class StrokeDialog extends BaseDialogFragment {
 					buttIcon.draw(gc);
 				else if (roundCapItem.isToggle())
 					roundCapIcon.draw(gc);
-				gc.drawTriangleCorner(getSize());
+				gc.drawCornerTriangle(getSize());
 			}
 		};
 		
-		ActionItem capAction = new ActionItem(pal.nextId(), "Cap Style") {
+		ActionItem capAction = new ActionItem(pal.next(), "Cap Style") {
 			@Override
 			public void perform() {
 				if (toolbar != null)
@@ -989,11 +989,11 @@ public class StrokeDialog extends BaseDialogFragment {
 					StrokeDialog.this.strokeBelowIcon.draw(gc);
 				else if (strokeAboveItem.isToggle())
 					StrokeDialog.this.strokeAboveIcon.draw(gc);
-				gc.drawTriangleCorner(getSize());
+				gc.drawCornerTriangle(getSize());
 			}
 		};
 		
-		ActionItem strokeAction = new ActionItem(pal.nextId(), "Stroke Order") {
+		ActionItem strokeAction = new ActionItem(pal.next(), "Stroke Order") {
 			@Override
 			public void perform() {
 				if (toolbar != null)
@@ -1028,7 +1028,7 @@ public class StrokeDialog extends BaseDialogFragment {
 				// handleSize 10, thickLine 2 and thinLine 1, the path is 17 by 7.
 				float pathWidth = Math.abs(handleSize * 2f - thickLine - thinLine);
 				float pathHeight = Math.abs(handleSize - thickLine - thinLine);
-				gc.beginPath();
+				gc.resetPath();
 				dashPainter.drawPath(gc, pathWidth, pathHeight);
 				// Draw corner wedge on top of path and icon.
 				gc.drawWedgeCorner(pathWidth, pathHeight);
@@ -1055,7 +1055,7 @@ public class StrokeDialog extends BaseDialogFragment {
 						float width = Math.abs(getWidth() - thickLine - thinLine) + 0.5f * thinLine;
 						float height = Math.abs(getHeight() - thickLine - thinLine) + 0.5f * thinLine;
 						gc.setStrokeStyle(thinLine);
-						gc.drawStrokedRoundRect(0, 0, width, height, height / 6f);
+						gc.drawRoundRectPathFill(0, 0, width, height, height / 6f);
 					}
 				}
 			}
@@ -1111,7 +1111,7 @@ public class StrokeDialog extends BaseDialogFragment {
 
 
 	@Override
-	protected void saveDialogState(Bundle outState) {
+	protected void onRestoreDialogState(Bundle outState) {
 		if (caller != null) {
 			caller.putRequestCode("Request", requestCode, outState);
 			strokeState.save("DialogStroke", outState);

@@ -54,72 +54,72 @@ public class SvgExportDialog extends BaseDialogFragment {
             return;
 
         if (requester != null) {
-            FragmentManager manager = requester.getFragmentManager();
+            FragmentManager manager = requester.createFragment();
             if (manager != null) {
                 SvgExportDialog f = new SvgExportDialog();
 
                 Bundle data = new Bundle();
                 if (defaultOptions != null)
                     defaultOptions.save(ExportOptionsTag, data);
-                requester.putRequest(RequestTag, code, data);
-                f.f1(data);
-                f.s1(manager, "DialogSVGExport");
+                requester.putRequestCode(RequestTag, code, data);
+                f.setArguments(data);
+                f.show(manager, "DialogSVGExport");
             }
         }
     }
 
 
     @Override
-    public void u0() {
+    public void onResume() {
         // Runs when the dialog resumes, so a feature unlocked on another screen is seen on return.
-        super.u0();
+        super.onResume();
         
         // Refresh the feature's unlocked status
         if(fileNameField != null)
-            fileNameField.refresh(App.getVersionManager().exportSvg.getFeatureId());
+            fileNameField.refresh(App.getVersionManager().exportSvg.getId());
     }
     
     @Override
     public Dialog createDialog(Bundle savedState) {
-        Bundle data = o();
+        Bundle data = getArguments();
         if(savedState != null) {
-            requester = AppTag.getRequester(RequestTag, savedState);
+            requester = AppTag.fromBundle(RequestTag, savedState);
             requestCode = AppTag.getRequestCode(RequestTag, savedState);
             // Settings may be null when no default options were given; the export button then
             // relies on them being present.
             settings = ExportOptions.restore(ExportOptionsTag, savedState);
         } else if(data != null) {
-            requester = AppTag.getRequester(RequestTag, data);
+            requester = AppTag.fromBundle(RequestTag, data);
             requestCode = AppTag.getRequestCode(RequestTag, data);
             settings = ExportOptions.restore(ExportOptionsTag, data);
         }
 
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         final AlertDialogBuilder alert = new AlertDialogBuilder(activity, "Export", "Cancel");
 
         alert.setListener(new ItemListLayout.OnItemActionListener() {
             @Override
-            public boolean onItemAction(ItemListLayout.Item item) {
+            public boolean onItemClick(ItemListLayout.Item item) {
                 if (alert.isPositive(item)) {
                     // Returning true with no storage keeps the dialog open without exporting.
-                    if (!AppStorage.isAvailable()) {
+                    if (!AppStorage.hasStoragePermission()) {
                         return true;
                     }
 
                     //Check the feature is unlocked:
                     if (!fileNameField.isUnlocked()) {
                         if (requester instanceof AppActivity.ActivityRequest) {
-                            AppFeatureActivity.showFeature((AppActivity.ActivityRequest) requester, fileNameField.getFeature());
+                            AppFeatureActivity.launchForFeature((AppActivity.ActivityRequest) requester, fileNameField.getFeature().getId());
                         }
                         return true;
                     }
 
                     //Commit from UI to internal settings:
                     if(settingsPanel != null)
-                        settingsPanel.commit();
+                        settingsPanel.applyChanges();
 
                     //Final validity test:
-                    String name = settings.getName();
+                    String name = settings.getFilename();
                     // An empty name keeps the dialog open so the user can type one.
                     if (name == null || name.length() == 0) {
                         App.showMessage("Please enter a filename", true);
@@ -132,14 +132,14 @@ public class SvgExportDialog extends BaseDialogFragment {
 
                     // Confirm overwriting an existing file
                     if (file.exists()) {
-                        FileUtils.confirmOverwrite(activity, file.toString(), new FileUtils.ConfirmCallback() {
+                        FileUtils.confirmExport(activity, file.toString(), new FileUtils.ConfirmCallback() {
                             @Override
                             public void onResult(boolean confirmed) {
                                 if (confirmed) {
                                     if(requester != null) {
-                                        requester.sendResult(requestCode, settings);
+                                        requester.deliverResult(requestCode, settings);
                                     }
-                                    m1();
+                                    dismiss();
                                 }
                             }
                         });
@@ -148,11 +148,11 @@ public class SvgExportDialog extends BaseDialogFragment {
 
 
                     if(requester != null) {
-                        requester.sendResult(requestCode, settings);
+                        requester.deliverResult(requestCode, settings);
                     }
-                    m1();
+                    dismiss();
                 } else if (alert.isNegative(item)) {
-                    m1();
+                    dismiss();
                 } else
                     return false;
 
@@ -171,35 +171,35 @@ public class SvgExportDialog extends BaseDialogFragment {
                 if(param.getId() == 2) {
                     Row row = settingsPanel.getRow(0);
                     if(row instanceof StringRow)
-                        ((StringRow) row).setText(settings.suggestName());
+                        ((StringRow) row).setText(settings.getFilename());
                 }
             }
         };
 
-        float modeButtonRound = Sizes.modeButtonRound();
-        float thickPenWidth = Sizes.thickPenWidth();
-        float strongAlpha = Sizes.strongAlpha();
-        float fadedAlpha = Sizes.fadedAlpha();
+        float modeButtonRound = Sizes.getHandleSize();
+        float thickPenWidth = Sizes.getThickLineWidth();
+        float strongAlpha = Sizes.getBoldLineWidth();
+        float fadedAlpha = Sizes.getDefaultOpacity();
 
         ActionItem active = new ActionItem(0, "Info") {
             @Override
             public void onAction() {
-                ScrollDialogBuilder builder = new ScrollDialogBuilder(SvgExportDialog.this.i());
-                builder.setTitle("Export SVG Info");
+                ScrollDialogBuilder builder = new ScrollDialogBuilder(SvgExportDialog.this.getActivity());
+                builder.addLabel("Export SVG Info");
 
-                builder.setMessage("Compress File (.svgz): Reduces the svg file size by compressing it with gzip.\n\nExport Units: Specifies the unit's used when exporting.\n\nEmbed Images: This causes a full resolution copy of each image to be saved within the exported SVG file making it self-contained.\n\nExport All Layers: Also export layers that are currently hidden.\n\n\nNotes:\n\nSweep gradient fills are not supported by SVG and will not be exported.\n\nPicture's tile mode, 'clamp' is not supported, in such cases, pictures will appear as if 'repeat' was selected.\n\nHairline strokes (width=0) causes exported document to use SVG Version 1.2 Tiny", 18);
+                builder.addTitle("Compress File (.svgz): Reduces the svg file size by compressing it with gzip.\n\nExport Units: Specifies the unit's used when exporting.\n\nEmbed Images: This causes a full resolution copy of each image to be saved within the exported SVG file making it self-contained.\n\nExport All Layers: Also export layers that are currently hidden.\n\n\nNotes:\n\nSweep gradient fills are not supported by SVG and will not be exported.\n\nPicture's tile mode, 'clamp' is not supported, in such cases, pictures will appear as if 'repeat' was selected.\n\nHairline strokes (width=0) causes exported document to use SVG Version 1.2 Tiny", 18);
 
-                ItemListLayout footer = new ItemListLayout(SvgExportDialog.this.i(), false);
+                ItemListLayout footer = new ItemListLayout(SvgExportDialog.this.getActivity(), false);
                 footer.addItem("Close");
                 footer.setListener(new ItemListLayout.OnItemActionListener() {
                     @Override
-                    public boolean onItemAction(ItemListLayout.Item item) {
+                    public boolean onItemClick(ItemListLayout.Item item) {
                         builder.dismiss();
                         return true;
                     }
                 });
-                builder.addContent(footer);
-                builder.create(false).show();
+                builder.addFullWidth(footer);
+                builder.createDialog(false).show();
             }
         };
 
@@ -212,23 +212,23 @@ public class SvgExportDialog extends BaseDialogFragment {
 
 
         ScrollDialogBuilder builder = new ScrollDialogBuilder(activity);
-        Labels.lookup("Export SVG");
-        builder.setTitleWithInfo("Export SVG", active, overFaded);
+        Labels.plain("Export SVG");
+        builder.addLabelWithButton("Export SVG", active, overFaded);
 
         // Value is in dp and converted to pixels to limit the height of the settings panel.
         int MaxContentSize = 300;                       //"/dp"
-        builder.setContent(settingsPanel.getView(), DisplayUtil.dpToPixels(MaxContentSize));
-        builder.addSpacer();
+        builder.addViewWidth(settingsPanel.getView(), DisplayUtil.dpToPixels(MaxContentSize));
+        builder.addDivider();
 
-        builder.addContent(alert);
-        return builder.create(false);
+        builder.addFullWidth(alert);
+        return builder.createDialog(false);
     }
 
 
     @Override
     protected void onRestoreDialogState(Bundle data) {
         if(requester != null) {
-            requester.putRequest(RequestTag, requestCode, data);
+            requester.putRequestCode(RequestTag, requestCode, data);
             // Saving the settings after they have been committed keeps the user's edits across
             // recreation.
             if(settings != null)

@@ -118,7 +118,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		this.textBox = textBox;
 		
 		if (fontButton != null) {
-			fontButton.setFont(this.textBox.getFont());
+			fontButton.setEntry(this.textBox.getFont());
 		}
 		if (textButton != null) {
 			textButton.setText("text: " + this.textBox.getTruncatedText(16));
@@ -190,7 +190,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		if (activityRequest == null) {
 			return;
 		}
-		if (App.getFontManager().fontsNeedLoading()) {
+		if (!App.getFontManager().isLoaded()) {
 			// Both branches build the same argument bundle. This branch just defers that work to
 			// onComplete, which runs after the background loading.
 			new LoadingTask("FontActivity") {
@@ -210,7 +210,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 
 				@Override
 				public void onComplete() {
-					androidx.fragment.app.i manager = activityRequest.getActivity();
+					androidx.fragment.app.FragmentManager manager = activityRequest.getActivity();
 					if (manager != null) {
 						TextDialogFragment dialog = new TextDialogFragment();
 						Bundle args = new Bundle();
@@ -228,10 +228,10 @@ public class TextDialogFragment extends BaseDialogFragment {
 				@Override
 				public void onCancelled() {
 				}
-			}.execute(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Loading Fonts, please wait...", 0, 0, false));
+			}.start(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Loading Fonts, please wait...", 0, 0, false));
 		}
 		else {
-			androidx.fragment.app.i manager = activityRequest.getActivity();
+			androidx.fragment.app.FragmentManager manager = activityRequest.getActivity();
 			if (manager != null) {
 				TextDialogFragment dialog = new TextDialogFragment();
 				Bundle args = new Bundle();
@@ -255,7 +255,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 					textBox.setFont(entry);
 				}
 				if (fontButton != null) {
-					fontButton.setFont(entry);
+					fontButton.setEntry(entry);
 				}
 			}
 		}
@@ -273,8 +273,8 @@ public class TextDialogFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public void onViewDestroyed() {
-		super.onViewDestroyed();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 			textBox = new TextBox();
 		}
 
-		androidx.fragment.app.d activity = i();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		
 		// Fall back to the default font if the text box has none
 		if (textBox.getFont() == null) {
@@ -366,7 +366,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		Indicator underlineIcon = new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawUnderlineU(getExtent() * scale);
+				shapeDrawer.drawUnderlinedU(getExtent() * scale);
 			}
 		};
 		// The items are selected to match the box before they go on the toolbar, so their first
@@ -393,7 +393,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		Indicator alignLeftIcon = new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawNegativeStripes(getExtent() * scale);
+				shapeDrawer.drawStripesMirrored(getExtent() * scale);
 			}
 		};
 		alignCentreItem = new ChoiceItem(4, "Align Centre") {
@@ -408,7 +408,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		Indicator alignCentreIcon = new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawNeutralStripes(getExtent() * scale);
+				shapeDrawer.drawStripesCentered(getExtent() * scale);
 			}
 		};
 		alignRightItem = new ChoiceItem(5, "Align Right") {
@@ -438,7 +438,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		Indicator justifyIcon = new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawSquareStripes(getExtent() * scale);
+				shapeDrawer.drawEqualStripes(getExtent() * scale);
 			}
 		};
 		alignTopItem = new ChoiceItem(7, "Align Top") {
@@ -549,7 +549,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 					justifyIcon.draw(shapeDrawer);
 				}
 				shapeDrawer.restoreState();
-				shapeDrawer.drawTriangleCorner(getExtent());
+				shapeDrawer.drawCornerTriangle(getExtent());
 			}
 		};
 
@@ -601,7 +601,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 					alignBottomIcon.draw(shapeDrawer);
 				}
 				shapeDrawer.restoreState();
-				shapeDrawer.drawTriangleCorner(getExtent());
+				shapeDrawer.drawCornerTriangle(getExtent());
 			}
 		};
 		
@@ -670,7 +670,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 
         AppSettings settings = App.getSettings();
 		// If there are no settings, OK comes first.
-		final boolean cancelFirst = settings == null ? false : settings.isCancelFirst();
+		final boolean cancelFirst = settings == null ? false : settings.isOkCancelSwap();
         if (cancelFirst) {
         	dialogItems.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
             dialogItems.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
@@ -694,11 +694,11 @@ public class TextDialogFragment extends BaseDialogFragment {
 					if (requestTarget != null) {
 						requestTarget.deliverResult(requestCode, textBox);
 					}
-					closeDialog();
+					dismiss();
 					return true;
 				}
 				else if (item.getIndex() == (cancelFirst ? 0 : 1)) {
-					closeDialog();
+					dismiss();
 					return true;
 				}
 				return false;
@@ -729,7 +729,7 @@ public class TextDialogFragment extends BaseDialogFragment {
         }, new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawHalfMask(getExtent() * 0.8f);
+				shapeDrawer.drawRefresh(getExtent() * 0.8f);
 			}
         });
         copyMenu.addIndicatorItem(new ActionItem(1, "Copy") {
@@ -746,7 +746,7 @@ public class TextDialogFragment extends BaseDialogFragment {
         }, new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawSquareGlyph(getExtent() * 0.8f);
+				shapeDrawer.drawFrontSquare(getExtent() * 0.8f);
 			}
         });
         copyMenu.addIndicatorItem(new ActionItem(2, "Paste") {
@@ -757,7 +757,7 @@ public class TextDialogFragment extends BaseDialogFragment {
         }, new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawFan(getExtent() * 0.8f);
+				shapeDrawer.drawOverlappingFramesTab(getExtent() * 0.8f);
 			}
         });
         copyMenu.addIndicatorItem(new ActionItem(3, "Paste Style") {
@@ -768,7 +768,7 @@ public class TextDialogFragment extends BaseDialogFragment {
         }, new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
-				shapeDrawer.drawFan(getExtent() * 0.8f);
+				shapeDrawer.drawOverlappingFramesTab(getExtent() * 0.8f);
 			}
         });
         // Paste entries stay disabled until something has been copied

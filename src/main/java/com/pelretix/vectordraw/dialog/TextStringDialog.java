@@ -55,19 +55,19 @@ public class TextStringDialog extends BaseDialogFragment {
 
     protected void clearText() {
         if (textEditor != null)
-            textEditor.setText("");
+            textEditor.setTextSilently("");
     }
 
     protected String getText() {
         // Returns null before the editor exists, which Copy stores as if nothing was copied.
-        return (textEditor == null) ? null : textEditor.getText();
+        return (textEditor == null) ? null : textEditor.getText2();
     }
 
     protected void setText(String newText) {
         // A null value leaves the current text as it is, so Paste with nothing copied does
         // nothing.
         if ((newText != null) && (textEditor != null))
-            textEditor.setText(newText);
+            textEditor.setTextSilently(newText);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class TextStringDialog extends BaseDialogFragment {
 
         final AppSettings settings = App.getSettings();
 
-        final boolean cancelFirst = (settings == null) ? false : settings.cancelButtonFirst();
+        final boolean cancelFirst = (settings == null) ? false : settings.isOkCancelSwap();
 
         if (cancelFirst) {
             list.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
@@ -121,7 +121,7 @@ public class TextStringDialog extends BaseDialogFragment {
                 if (item.getIndex() == (finalCancelFirst ? 1 : 0)) {
                     if (requestTarget != null) {
                         if (textEditor != null)
-                            requestTarget.deliverResult(requestCode, textEditor.getText());
+                            requestTarget.deliverResult(requestCode, textEditor.getText2());
                     }
 
                     recognised = true;
@@ -141,16 +141,16 @@ public class TextStringDialog extends BaseDialogFragment {
         String text = (initialText != null) ? initialText : "";
 
         textEditor = new EditField(activity);
-        textEditor.setText(text);
+        textEditor.setTextSilently(text);
         textEditor.selectAll();
         // The editor is three quarters of the screen width, e.g. 1080 px gives 810 px.
         textEditor.setWidth((int) (App.getScreenWidth() * 3.0F / 4.0F));
         textEditor.setMaxLength(500);
 
-        final float indicatorSize = Sizes.indicatorSize();
-        final float indicatorThickness = Sizes.indicatorThickness();
-        final float indicatorLineSize = Sizes.indicatorLineSize();
-        final float indicatorScale = Sizes.indicatorScale();
+        final float indicatorSize = Sizes.getHandleSize();
+        final float indicatorThickness = Sizes.getThickLineWidth();
+        final float indicatorLineSize = Sizes.getBoldLineWidth();
+        final float indicatorScale = Sizes.getDefaultOpacity();
 
         PopupMenu menu = new PopupMenu(activity);
 
@@ -179,7 +179,7 @@ public class TextStringDialog extends BaseDialogFragment {
                 new Indicator(indicatorSize, indicatorThickness, indicatorLineSize) {
                     @Override
                     public void draw(ShapeDrawer drawer) {
-                        drawer.drawSquareGlyph(getExtent() * indicatorScale);
+                        drawer.drawFrontSquare(getExtent() * indicatorScale);
                     }
                 });
 
@@ -190,7 +190,7 @@ public class TextStringDialog extends BaseDialogFragment {
                  },
                 new Indicator(indicatorSize, indicatorThickness, indicatorLineSize) {
                     @Override public void draw(ShapeDrawer drawer) {
-                        drawer.drawFan(getExtent() * indicatorScale);
+                        drawer.drawOverlappingFramesTab(getExtent() * indicatorScale);
                     }
                 });
 
@@ -218,7 +218,7 @@ public class TextStringDialog extends BaseDialogFragment {
             requestTarget.putRequestCode("Request", requestCode, savedState);
 
             if (textEditor != null)
-                savedState.putString("TextString", textEditor.getText());
+                savedState.putString("TextString", textEditor.getText2());
         }
     }
 }

@@ -25,7 +25,7 @@ public class DocReader  {
      * One tokenizer is shared by every parsePicture call, so each returned reader is only valid
      * until the next call.
      */
-    private StringTokenReader picture = new StringTokenReader();
+    private StringScanner picture = new StringScanner();
 
 
     public DocReader() {
@@ -126,9 +126,9 @@ public class DocReader  {
      * Returns null when the manifest entry is missing, its JSON is bad, or either time fails to
      * parse. I/O errors escape unchecked through sneakyThrow even though none are declared.
      */
-    public DocumentFile.Manifest readManifest() {
+    public DrawingDocument.DocumentHeader readManifest() {
         try {
-            DocumentFile.Manifest manifest2=null;
+            DrawingDocument.DocumentHeader manifest2=null;
             if( archive.findEntry( "manifest.txt" ) ){
 
                 StringBuilder contents = new StringBuilder();
@@ -161,7 +161,7 @@ public class DocReader  {
                 String json = contents.toString();
                 try {
                     JSONObject meta = new JSONObject( json );
-                    manifest2 = new DocumentFile.Manifest();
+                    manifest2 = new DrawingDocument.DocumentHeader();
 
                     try {
                         // Times are stored with Time.format2445 by DocWriter and parsed back here.
@@ -311,7 +311,7 @@ public class DocReader  {
 
                     // Every picture reuses the same shared tokenizer, so cache.readPicture must
                     // finish with it before the next iteration.
-                    StringTokenReader tr = parsePicture( rawStr );
+                    StringScanner tr = parsePicture( rawStr );
                     cache.readPicture( tr );
                 }
             } catch( JSONException e ) {
@@ -320,7 +320,7 @@ public class DocReader  {
         }
     }
 
-    public StringTokenReader parsePicture( String str ) {
+    public StringScanner parsePicture( String str ) {
         picture.reset( str );
         return picture;
     }

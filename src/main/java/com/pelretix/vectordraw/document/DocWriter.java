@@ -116,7 +116,7 @@ public class DocWriter  {
         }
     }
 
-    public void writeManifest( DocumentFile.Manifest manifest ) throws IOException {
+    public void writeManifest( DrawingDocument.DocumentHeader manifest ) throws IOException {
         archive.startEntry( "manifest.txt", false );
         JSONObject meta = new JSONObject();
         try {

@@ -205,7 +205,7 @@ public class XmlDocumentReader {
             if (!group.getAutoBounds()) {
                 group.setAutoBounds(true);
             }
-            group.setState(state);    // group has a state
+            group.setPlacement(state);    // group has a state
 
         } else {
             group.setAutoBounds(false);

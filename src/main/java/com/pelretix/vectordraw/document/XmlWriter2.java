@@ -1,17 +1,17 @@
 package com.pelretix.vectordraw.document;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.document.Drawing;
+import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.fill.Fill;
 import com.pelretix.vectordraw.effects.Effect;
 import com.pelretix.vectordraw.layer.Layer;
-import com.pelretix.vectordraw.document.node.Group;
-import com.pelretix.vectordraw.document.node.Item;
-import com.pelretix.vectordraw.document.node.Node;
-import com.pelretix.vectordraw.document.node.Paintable;
-import com.pelretix.vectordraw.document.node.PathPaintable;
-import com.pelretix.vectordraw.document.node.ShapePaintable;
-import com.pelretix.vectordraw.document.node.TextPaintable;
+import com.pelretix.vectordraw.paintable.ShapeGroup;
+import com.pelretix.vectordraw.paintable.ItemSingle;
+import com.pelretix.vectordraw.paintable.DrawableNode;
+import com.pelretix.vectordraw.paintable.PaintableBase;
+import com.pelretix.vectordraw.paintable.PaintablePath;
+import com.pelretix.vectordraw.paintable.PaintableShape;
+import com.pelretix.vectordraw.paintable.PaintableText;
 import com.pelretix.vectordraw.stroke.Stroke;
 import com.pelretix.vectordraw.pagesize.PageSize;
 import com.pelretix.vectordraw.units.LengthUtil;
@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 /**
- * Serializes a Drawing as nested tagged elements to one Writer. Each element body is built in the
+ * Serializes a Page as nested tagged elements to one Writer. Each element body is built in the
  * shared XmlWriter buffer, which is cleared before use and flushed to the same Writer, so one
  * element must be fully written before the next starts.
  */
@@ -82,7 +82,7 @@ public class XmlWriter2 {
 		if (effect == null) return;
 		writeIndent(indent);
 		out.write(XmlTags.fxOpen);
-		finishBuffer(effect.write(resetBuffer()));
+		finishBuffer(effect.writeText(resetBuffer()));
 		out.write(XmlTags.fxClose);
 	}
 
@@ -105,14 +105,14 @@ public class XmlWriter2 {
 	 * Children are written one level deeper than the group tag, and the closing tag returns to the
 	 * group's own depth. Children that are neither Item nor Group are skipped silently.
 	 */
-	private void writeGroup(Group group, int indent) throws IOException {
+	private void writeGroup(ShapeGroup group, int indent) throws IOException {
 		writeIndent(indent);
 		out.write(XmlTags.groupOpen);
-		if (group.hasState()){
+		if (group.getAutoBounds()){
 			writeIndent(indent+1);
 			out.write(XmlTags.stateOpen);
 			XmlWriter w = resetBuffer();
-			group.writeState(w);
+			group.applyGeometry(w);
 			finishBuffer(w);
 			out.write(XmlTags.stateClose);
 		}
@@ -122,9 +122,9 @@ public class XmlWriter2 {
 		// one.
 		writeCount(childCount, indent);
 		for (int i = 0; i < childCount; i++){
-			Node node = group.getChild(i);
-			if (node instanceof Item) writeShape((Item)node, indent);
-			else if (node instanceof Group) writeGroup((Group)node, indent);
+			DrawableNode node = group.getChild(i);
+			if (node instanceof ItemSingle) writeShape((ItemSingle)node, indent);
+			else if (node instanceof ShapeGroup) writeGroup((ShapeGroup)node, indent);
 		}
 		writeIndent(indent-1);
 		out.write(XmlTags.groupClose);
@@ -134,7 +134,7 @@ public class XmlWriter2 {
 	 * Element order is state, paint, fill, stroke, effect. Any of the last four may be missing
 	 * when null.
 	 */
-	private void writeShape(Item shape, int indent) throws IOException {
+	private void writeShape(ItemSingle shape, int indent) throws IOException {
 		writeIndent(indent);
 		out.write(XmlTags.itemOpen);
 
@@ -143,12 +143,12 @@ public class XmlWriter2 {
 		writeIndent(indent);
 		out.write(XmlTags.stateOpen);
 		XmlWriter w = resetBuffer();
-		shape.writeState(w);
+		shape.applyGeometry(w);
 		finishBuffer(w);
 		out.write(XmlTags.stateClose);
 		
-		writePaint(shape.getPaintable(), indent);
-		writeFill(shape.getFill(), indent);
+		writePaint(shape.getParent2(), indent);
+		writeFill(shape.getFillInternal(), indent);
 		writeTransform(shape.getStroke(), indent);
 		writeStroke(shape.getEffect(), indent);
 		
@@ -165,8 +165,8 @@ public class XmlWriter2 {
 		
 		writeBoolean(layer.isVisible(), 2);
 		writeString(layer.getName(), 2);
-		writeIntElement(layer.getAlpha(), 2);
-		writeGroup(layer.getRootGroup(), 2);
+		writeIntElement(layer.getOpacity(), 2);
+		writeGroup(layer.getShapes(), 2);
 		writeIndent(1);
 		out.write(XmlTags.layerClose);
 	}
@@ -181,32 +181,32 @@ public class XmlWriter2 {
 		out.write(XmlTags.nameClose);
 	}
 
-	private void writePaint(Paintable paintable, int indent) throws IOException{
+	private void writePaint(PaintableBase paintable, int indent) throws IOException{
 		if (paintable == null) return;
-		if (paintable instanceof ShapePaintable){
-			ShapePaintable shape = (ShapePaintable)paintable;
+		if (paintable instanceof PaintableShape){
+			PaintableShape shape = (PaintableShape)paintable;
 			writeIndent(indent);
 			out.write(XmlTags.shapeOpen);
 			XmlWriter w = resetBuffer();
-			shape.writeShape(w);
+			shape.writeTo(w);
 			finishBuffer(w);
 			out.write(XmlTags.shapeClose);
 		}
-		else if (paintable instanceof TextPaintable){
-			TextPaintable text = (TextPaintable)paintable;
+		else if (paintable instanceof PaintableText){
+			PaintableText text = (PaintableText)paintable;
 			writeIndent(indent);
 			out.write(XmlTags.textOpen);
 			XmlWriter w = resetBuffer();
-			text.writeText(w);
+			text.writeTo(w);
 			finishBuffer(w);
 			out.write(XmlTags.textClose);
 		}
-		else if (paintable instanceof PathPaintable){
-			PathPaintable path = (PathPaintable)paintable;
+		else if (paintable instanceof PaintablePath){
+			PaintablePath path = (PaintablePath)paintable;
 			writeIndent(indent);
 			out.write(XmlTags.pathOpen);
 			XmlWriter w = resetBuffer();
-			path.writePath(w);
+			path.writeTo(w);
 			finishBuffer(w);
 			out.write(XmlTags.pathClose);
 		}		
@@ -228,7 +228,7 @@ public class XmlWriter2 {
 		if (stroke == null) return;
 		writeIndent(indent);
 		out.write(XmlTags.strokeOpen);
-		finishBuffer(stroke.write(resetBuffer()));
+		finishBuffer(stroke.writeType(resetBuffer()));
 		out.write(XmlTags.strokeClose);
 	}
 	
@@ -252,17 +252,17 @@ public class XmlWriter2 {
 	 * The page size and background are written after an indent without their own newline handling.
 	 * A null background leaves only the indent.
 	 */
-	void writeDocument(Drawing page) throws IOException{
+	void writeDocument(Page page) throws IOException{
 		out.write(XmlTags.drawingOpen);
 		writeIndent(1);
 		writePageSize(page.getPageSize());
 		writeIndent(1);
-		writeFillInline(page.getBackground());
+		writeFillInline(page.getStyle());
 		
-		int itemCount = page.getLayerCount();
+		int itemCount = page.getItemCount();
 		writeCount(itemCount, 1);
 		for (int i = 0; i < itemCount; i++){
-			writeLayer(page.getLayer(i));
+			writeLayer(page.getItem(i));
 		}
 		writeIndent(0);
 		out.write(XmlTags.drawingClose);
@@ -275,11 +275,11 @@ public class XmlWriter2 {
 	 */
 	void writePageSize(PageSize pageSize) throws IOException{
 		out.write(XmlTags.pagesizeOpen);
-		out.write(pageSize.getName());
+		out.write(pageSize.getKey());
 		out.write(',');
-		writeNumber(pageSize.getWidth());
+		writeNumber(pageSize.getWidthPdu());
 		out.write(',');
-		writeNumber(pageSize.getHeight());
+		writeNumber(pageSize.getHeightPdu());
 		out.write(XmlTags.pagesizeClose);
 	}
 

@@ -11,7 +11,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.BackgroundTask;
+import com.pelretix.vectordraw.StartupThread;
+import com.pelretix.vectordraw.HoverType;
 import com.pelretix.vectordraw.MultiTouchTracker;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.layer.LayerRenderer;
@@ -351,9 +352,9 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
             transform = new Viewport(viewWidth, viewHeight);
         }
         synchronized (drawLock) {
-            displayOptions.setName("DisplayOptions");
-            displayOptions.load();
-            overlayPainter.setParentView(this);
+            displayOptions.setPreferencesName("DisplayOptions");
+            displayOptions.loadPreferences();
+            overlayPainter.setView(this);
             overlayPainter.adjustAnchor(displayOptions);
             // Created under drawLock because drawFrame reads it while holding that lock.
             canvasTransform = new Viewport(viewWidth, viewHeight);
@@ -368,7 +369,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Background thread that renders frames to the surface whenever a redraw is requested.
      */
-    private final class DrawingThread extends BackgroundTask {
+    private final class DrawingThread extends StartupThread {
         /**
          * Both flags are written from other threads and read by the render loop, hence volatile.
          */
@@ -477,17 +478,17 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    public enum CornerMode {
+    public enum GridButtonLocation {
         Hidden(0),
         TopLeft(1),
         TopRight(2);
 
-        CornerMode(int i) {
+        GridButtonLocation(int i) {
 
         }
     }
 
-    public enum HandlePosition {
+    public enum ZoomWindowLocation {
         Hidden(0),
         TopLeft(1),
         Top(2),
@@ -500,14 +501,14 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 
         final int value;
 
-        HandlePosition(int i) {
+        ZoomWindowLocation(int i) {
             value = i;
         }
 
         /**
          * Any index outside 0 to 8 maps to Hidden.
          */
-        public static HandlePosition fromIndex(int index) {
+        public static ZoomWindowLocation fromIndex(int index) {
             switch (index) {
                 default:
                 case 0:
@@ -535,7 +536,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
          * The label array is indexed by value, so its order must match the enum values; null maps
          * to Hidden.
          */
-        public static ChoiceOption toChoiceItem(final int id, final String text, final HandlePosition pos) {
+        public static ChoiceOption createSetting(final int id, final String text, final ZoomWindowLocation pos) {
             final int setting = pos != null ? pos.value : Hidden.value;
             return new ChoiceOption(id, text, setting, new String[]{"hidden", "top left", "top", "top right",
                     "left", "right", "bottom left", "bottom", "bottom right"});
@@ -599,6 +600,17 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
         public boolean isTop() {
             return this == Top || this == TopLeft || this == TopRight;
         }
+
+        public boolean isLeft() {
+            return this == Left || this == TopLeft || this == BottomLeft;
+        }
+
+        /**
+         * True when the finger view is shown, so it has a border to draw.
+         */
+        public boolean hasBorder() {
+            return this != Hidden;
+        }
     }
 
     /**
@@ -617,7 +629,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
          */
         boolean onPointerDrag(int pointerId, int pointerIndex, float viewX, float viewY, float localX, float localY, boolean useSnap);
 
-        boolean onPointerHit(MultiTouchTracker.HoverType type, float viewX, float viewY, float localX, float localY, boolean useSnap);
+        boolean onPointerHit(HoverType type, float viewX, float viewY, float localX, float localY, boolean useSnap);
 
         boolean onPointerPress(int pid, int idx, float viewX, float viewY, float worldX, float worldY);
 
@@ -951,7 +963,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
         if (options != null) {
             synchronized (drawLock) {
                 displayOptions.copyFrom(options);
-                displayOptions.save();
+                displayOptions.savePreferences();
                 overlayPainter.adjustAnchor(displayOptions);
             }
             invalidate();
@@ -1057,8 +1069,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
         // one caller at a time.
         synchronized (scratch) {
             synchronized (drawLock) {
-                final HandlePosition windowLocation = displayOptions.getZoomWindowLocation();
-                if (drawing != null && windowLocation != null && windowLocation != HandlePosition.Hidden) {
+                final ZoomWindowLocation windowLocation = displayOptions.getZoomWindowLocation();
+                if (drawing != null && windowLocation != null && windowLocation != ZoomWindowLocation.Hidden) {
                     // Square window two fifths of getMinSize(), e.g. 1080 gives 432 pixels.
                     final int margin = (int) ((canvas.getMinSize() * 2.0f) / 5.0f);
                     final int screenWidthInPixels = canvas.getCanvasWidth();
@@ -1071,21 +1083,21 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
                     canvas.saveCanvas();
                     // Resetting to identity positions the window in screen pixels, whatever page
                     // transformation is active.
-                    canvas.restoreIdentityMatrix();
+                    canvas.resetCanvasMatrix();
                     scratch.scratchTransform.applyToCanvas(canvas.getCanvas());
                     canvas.translateCanvas(scratch.scratchTransform.toWorldLength(x),
                             scratch.scratchTransform.toWorldLength(-y));
                     canvas.setPaintColor(Color.GRAY);
                     canvas.setStrokeStyle(scratch.scratchTransform.toWorldLength(5));
                     // The frame is drawn before clipping so it stays visible around the window.
-                    canvas.drawRectF(scratch.clipBounds);
+                    canvas.drawRectBounds(scratch.clipBounds);
                     // Clipping keeps the page, grid and tool overlay inside the window.
                     canvas.getCanvas().clipRect(scratch.clipBounds);
                     canvas.getCanvas().drawColor(Color.BLACK);
                     drawing.draw(null, canvas, scratch.scratchTransform);
                     grid.drawGrid(canvas, scratch.scratchTransform, -0.5f * screenWidth, 0.5f * screenWidth, -0.5f * screenHeight, 0.5f * screenHeight);
                     if (tool != null) {
-                        tool.drawOverlay(canvas, scratch.scratchTransform);
+                        tool.drawExtras(canvas, scratch.scratchTransform);
                     }
                     drawing.clipPage(canvas, Color.BLACK);
                     // Undoes the clip and transformation for everything drawn afterwards.

@@ -295,7 +295,7 @@ public class ExportSettings {
 		Location location = bounds.locate(anchor);
 
 		// translateY is left as alignY; both offset components are added to translateX.
-		translateX = (translateX + location.offset.x) + location.offset.y;
+		translateX = (translateX + location.offset.first) + location.offset.second;
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class ImageSource {
         	    {
         	        MimeTypeMap typeMap = MimeTypeMap.getSingleton();
                     
-                    String extension = EnumParser.getExtension((String)this.source);
+                    String extension = EnumParser.getFileExtension((String)this.source);
 
                     return typeMap.getMimeTypeFromExtension(
                             extension.toLowerCase(Locale.UK));
@@ -191,7 +191,7 @@ public class ImageSource {
                     
                     MimeTypeMap typeMap = MimeTypeMap.getSingleton();
 
-                    String extension = EnumParser.getExtension(((Uri)this.source)
+                    String extension = EnumParser.getFileExtension(((Uri)this.source)
                             .toString());
 
                     return typeMap.getMimeTypeFromExtension(
@@ -506,7 +506,7 @@ public class ImageSource {
 	    
     	    case FileSystem:
     	    {
-                int orientation = EnumParser.getExifOrientation(
+                int orientation = EnumParser.getExifRotation(
                         new File((String)this.source));
                 
                 if (orientation != -1) {
@@ -520,7 +520,7 @@ public class ImageSource {
     	    {
     	        Uri uri = (Uri)this.source;
     	        
-                int orientation = EnumParser.getExifOrientation(
+                int orientation = EnumParser.getExifRotation(
                         App.getContext(), uri);
                 
                 if (orientation != -1) {

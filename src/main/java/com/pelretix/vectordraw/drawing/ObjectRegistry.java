@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.drawing;
 import android.os.Bundle;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.drawing.cache.Binding;
+import com.pelretix.vectordraw.cache.PictureCache;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class ObjectRegistry {
 	}
     
     private final WeakReference<Document> owner;
-    private final Binding binding;
+    private final PictureCache binding;
     private int changeCount = 0;
     
     private boolean active = false;
@@ -152,7 +152,7 @@ public class ObjectRegistry {
         App.check(owner != null);
         
         this.owner = new WeakReference<Document>(owner);
-        this.binding = new Binding(this);
+        this.binding = new PictureCache(this);
         register(this);
     }
     
@@ -160,7 +160,7 @@ public class ObjectRegistry {
         return this.owner.get();
     }
     
-    public Binding getBinding() {
+    public PictureCache getBinding() {
         return this.binding;
     }
         

@@ -11,7 +11,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.anchor.Anchor;
 import com.pelretix.vectordraw.colourpicker.Checkerboard;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.drawing.cache.Binding.Cache;
+import com.pelretix.vectordraw.cache.PictureCache.CacheEntry;
 import com.pelretix.vectordraw.fill.Fill;
 import com.pelretix.vectordraw.fill.FillPainter;
 import com.pelretix.vectordraw.fill.PictureFill;
@@ -76,7 +76,7 @@ public class Page {
         }
     }
     
-    public void invalidateItems(Cache target, int action) {
+    public void invalidateItems(CacheEntry target, int action) {
 
         // The page's own fill may reference the target too.
         if (this.getStyle() instanceof PictureFill) {
@@ -103,13 +103,13 @@ public class Page {
     public void attachItem(Layer item) {
         
         App.check(item.getOwner() == this);
-        ListOps.add(this.items, item);
+        this.items.add(item);
     }
     
     public void detachItem(Layer item) {
         
         App.check(item.getOwner() == this);
-        ListOps.remove(this.items, item);
+        this.items.remove(item);
     }
 
     /**
@@ -142,8 +142,8 @@ public class Page {
             float widthDelta = (newWidth - this.width) * 0.5F;
             float heightDelta = (newHeight - this.height) * 0.5F;
             
-            float deltaX = anchor.horizontal.describe() * widthDelta;
-            float deltaY = anchor.vertical.describe() * heightDelta;
+            float deltaX = anchor.horizontal.toFactor() * widthDelta;
+            float deltaY = anchor.vertical.toFactor() * heightDelta;
             
             for (Layer layer: this.items) {
                 layer.addPoint(deltaX, deltaY);
@@ -215,7 +215,7 @@ public class Page {
         if (EditorSettings.isCachedMaskOutsidePage()) {
             
             // Mask out everything outside the page.
-            Path path = drawer.getPath();
+            Path path = drawer.resetPath();
             path.addRect(-this.width * 0.5F, -this.height * 0.5F, 
                     this.width * 0.5F, this.height * 0.5F, 
                     Path.Direction.CCW);
@@ -237,7 +237,7 @@ public class Page {
         if (paint != null) {
             
             if (usePaint) {
-                drawer.fillWithPaint(paint);
+                drawer.fillCanvasWithPaint(paint);
             }
             else {
                 drawer.getCanvas().drawRect(-this.width * 0.5F, -this.height * 0.5F, 
@@ -366,7 +366,7 @@ public class Page {
         return false;
     }
     
-    public boolean containsTarget(Cache target) {
+    public boolean containsTarget(CacheEntry target) {
 
         // The page's own fill may reference the target too.
         if (this.getStyle() instanceof PictureFill) {

@@ -44,11 +44,11 @@ public abstract class AngleRow2 extends Row {
 
 		editor = new SuffixEditField(context, "\u00b0"); //$NON-NLS-1$
 		// Decimals allowed; a minus sign only when the minimum is negative.
-		editor.setNumberFormat(true, setting.getMin() < 0);
-		editor.setTextListener(editor.new TextListener(){
+		editor.setInputKind(true, setting.getMin() < 0);
+		editor.setListener(editor.new TextListener(){
 
 			@Override
-			public void onTextEntered(CharSequence text) {
+			public void onTextReady(CharSequence text) {
 				commitText(text.toString());
 			}});
 
@@ -96,7 +96,7 @@ public abstract class AngleRow2 extends Row {
 
 	@Override
 	public void onChange() {
-		editor.finishEditing();
+		editor.flushPending();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public abstract class AngleRow2 extends Row {
 	@Override
 	public void updateDisplay() {
 		synchronized (lock) {
-			editor.setText(applySign(setting.getDisplayText()));
+			editor.setTextSilently(applySign(setting.getDisplayText()));
 		}
 	}
 
@@ -224,7 +224,7 @@ public abstract class AngleRow2 extends Row {
 			} else {
 				label.setTextColor(0xff888888);
 			}
-			editor.setEnabled(enabled);
+			editor.setEditable(enabled);
 			if (wheel != null) {
 				if (((ArrowThing)wheel.getThing()).setEnabled(enabled)) {
 					wheel.invalidate();

@@ -43,12 +43,12 @@ public abstract class EnumRow extends Row {
 
 		editor = new EditField(context);
 		// Decimals allowed; a minus sign only when the minimum is negative.
-		editor.setNumberFormat(true, setting.getMin() < 0f);
+		editor.setInputKind(true, setting.getMin() < 0f);
 
-		editor.setTextListener(editor.new TextListener(){
+		editor.setListener(editor.new TextListener(){
 
 			@Override
-			public void onTextEntered(CharSequence text) {
+			public void onTextReady(CharSequence text) {
 				commitText(text.toString());
 			}});
 
@@ -88,7 +88,7 @@ public abstract class EnumRow extends Row {
 				int fixedPointValue = LengthUtil.packParsed(setting.getUnitType(), text);
 				boolean changed = setting.setInt2(fixedPointValue);
 				if (changed)
-					editor.setText(setting.getDisplayText());
+					editor.setTextSilently(setting.getDisplayText());
 				bindItem(setting);
 			} catch (NumberFormatException ex) {
 				ex.printStackTrace();
@@ -100,14 +100,14 @@ public abstract class EnumRow extends Row {
 		synchronized (lock) {
 			// Text still being typed is committed before the unit changes, so the conversion
 			// starts from it.
-			editor.finishEditing();
+			editor.flushPending();
 			int displayedCurrent = setting.getInt2();
 			// The value is rewritten for the new unit; the field is updated only when that changes
 			// the stored integer.
 			int result = LengthUtil.convertUnit(displayedCurrent, u);
 			if (result != setting.getInt2()) {
 				setting.setInt2(result);
-				editor.setText(setting.getDisplayText());
+				editor.setTextSilently(setting.getDisplayText());
 			}
 			// Bound even when the unit change left the value alone.
 			bindItem(setting);
@@ -116,7 +116,7 @@ public abstract class EnumRow extends Row {
 
 	@Override
 	public void onChange() {
-		editor.finishEditing();
+		editor.flushPending();
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public abstract class EnumRow extends Row {
 	@Override
 	public void updateDisplay() {
 		synchronized (lock) {
-			editor.setText(setting.getDisplayText());
+			editor.setTextSilently(setting.getDisplayText());
 			// Selection uses the unit's code value as its spinner position, so the codes must
 			// match the order of getAllUnits.
 			chooser.setSelection(setting.getUnitType().getCodeValue());
@@ -222,7 +222,7 @@ public abstract class EnumRow extends Row {
 					int result = FixedPoint.addValue(setting.getInt2(), amount);
 					result = FixedPoint.roundTo(result, 1);
 					setting.setInt2(result);
-					editor.setText(setting.getDisplayText());
+					editor.setTextSilently(setting.getDisplayText());
 					bindItem(setting);
 				}
 			}
@@ -246,7 +246,7 @@ public abstract class EnumRow extends Row {
 			} else {
 				label.setTextColor(0xff888888);
 			}
-			editor.setEnabled(enabled);
+			editor.setEditable(enabled);
 			chooser.setEnabled(enabled);
 			if (wheel != null) {
 				if (((ArrowThing)wheel.getThing()).setEnabled(enabled)) {

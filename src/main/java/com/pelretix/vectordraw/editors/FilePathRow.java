@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.file.PathChooserActivity;
-import com.pelretix.vectordraw.file.StorageAccess;
+import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.thing.ThingView;
@@ -32,7 +32,7 @@ public abstract class FilePathRow extends Row {
             public void onClick(View v) {
                 String path = null;
                 // Without storage permission the chooser is not started at all.
-                if (!StorageAccess.checkStoragePermission()){
+                if (!AppStorage.hasStoragePermission()){
                     return;
                 } else {
                     path = FilePathRow.this.value.getString2();
@@ -42,8 +42,8 @@ public abstract class FilePathRow extends Row {
                 PathChooserActivity.startPathChooser(request,requestCode,path);
             }
         });
-        RowLayout.addCenteredView(container,title.getView());
-        RowLayout.addSizedView(container,pickerButton,size);
+        RowLayouts.addCenteredView(container,title.getView());
+        RowLayouts.addSizedView(container,pickerButton,size);
     }
     protected final FileSetting value;
     @Override

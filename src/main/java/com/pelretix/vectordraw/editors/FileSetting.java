@@ -31,7 +31,7 @@ public class FileSetting extends Parameter {
 			return false;
 		FileSetting other = (FileSetting) obj;
 		// Files are compared first, then the fields held by Parameter.
-		if (!Equality.areEqual(file, other.file))
+		if (!Equality.objectsEqual(file, other.file))
 			return false;
 		return super.equals(other);
 	}
@@ -51,8 +51,8 @@ public class FileSetting extends Parameter {
 	public int hashCode() {
 		int hash = HashUtil.seed();
 		hash = HashUtil.combine(hash, super.hashCode());
-		hash = HashUtil.combine(hash, HashUtil.hashOf(file));
-		HashUtil.finish(hash);
+		hash = HashUtil.combine(hash, HashUtil.hashObject(file));
+		HashUtil.hashInt(hash);
 		return hash;
 	}
 

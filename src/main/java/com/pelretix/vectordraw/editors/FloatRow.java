@@ -30,18 +30,18 @@ public abstract class FloatRow extends Row {
         title = new TextLabel(context);
         title.setText(setting.getLabel());
         valueField = new EditField(context);
-        valueField.setNumeric(true,setting.getMin() < 0);
-        valueField.setText(setting.getDisplayText());
-        valueField.setTextListener(valueField.new TextListener() {
+        valueField.setInputKind(true,setting.getMin() < 0);
+        valueField.setTextSilently(setting.getDisplayText());
+        valueField.setListener(valueField.new TextListener() {
             @Override
-            public void onTextChanged(CharSequence text) {
+            public void onTextReady(CharSequence text) {
                 try {
                     // Text that is not a float is logged and ignored.
                     float newFloat = Float.parseFloat(text.toString());
                     // The field is rewritten only when the value was clamped or rounded, so
                     // ordinary typing is left as typed.
                     if(FloatRow.this.setting.setValueClamped(newFloat)){
-                        valueField.setText(FloatRow.this.setting.getDisplayText());
+                        valueField.setTextSilently(FloatRow.this.setting.getDisplayText());
                     }
                     bindItem(FloatRow.this.setting);
                 } catch (NumberFormatException x) {
@@ -74,16 +74,16 @@ public abstract class FloatRow extends Row {
                 if(unit != old){
                     Length newSpec = FloatRow.this.setting.getSpec().withUnit(unit);
                     FloatRow.this.setting.setSpec(newSpec);
-                    valueField.setText(FloatRow.this.setting.getDisplayText());
+                    valueField.setTextSilently(FloatRow.this.setting.getDisplayText());
                 }
             }
         };
         // The unit's code value is used as the spinner position, so it must match its index in
         // getAllUnits.
         spinner.setSelection(setting.getSpec().getUnit().getCodeValue());
-        RowLayout.addCenteredView(container,title.getView());
-        RowLayout.addCenteredView(container,valueField.getView());
-        RowLayout.addCenteredView(container,spinner.getView());
+        RowLayouts.addCenteredView(container,title.getView());
+        RowLayouts.addCenteredView(container,valueField.getView());
+        RowLayouts.addCenteredView(container,spinner.getView());
     }
 
     protected final EditField valueField;
@@ -93,7 +93,7 @@ public abstract class FloatRow extends Row {
     protected final TextLabel title;
     @Override
     public void onChange() {
-        valueField.finishEditing();
+        valueField.flushPending();
     }
 
     @Override
@@ -108,7 +108,7 @@ public abstract class FloatRow extends Row {
 
     @Override
     public void updateDisplay() {
-        valueField.setText(setting.getDisplayText());
+        valueField.setTextSilently(setting.getDisplayText());
     }
 
     @Override
@@ -200,19 +200,19 @@ public abstract class FloatRow extends Row {
                     float algebra = FloatRow.this.setting.getRawValue();
                     algebra += delta;
                     FloatRow.this.setting.setValueClamped(algebra);
-                    valueField.setText(FloatRow.this.setting.getDisplayText());
+                    valueField.setTextSilently(FloatRow.this.setting.getDisplayText());
                     bindItem(FloatRow.this.setting);
                 }
             }
         };
         dragControl.setMyListener(touchListener);
-        RowLayout.addCenteredView(container, dragControl);
+        RowLayouts.addCenteredView(container, dragControl);
         return this;
     }
 
     public FloatRow setEnabledState(boolean enabled) {
         title.setTextColor(enabled ? Color.BLACK : Color.GRAY);
-        valueField.setEnabled(enabled);
+        valueField.setEditable(enabled);
         spinner.setEnabled(enabled);
         if (dragControl != null && ((ArrowThing) dragControl.getThing()).setEnabled(enabled)) {
             dragControl.invalidate();

@@ -48,9 +48,9 @@ public class FloatValue extends Parameter {
     public int hashCode() {
         int result = HashUtil.seed();
         result = HashUtil.combine(result,super.hashCode());
-        result = HashUtil.combine(result,HashUtil.hash(spec));
-        // The result of finish is discarded, so the hash is the combined value without finishing.
-        HashUtil.finish(result);
+        result = HashUtil.combine(result,HashUtil.hashObject(spec));
+        // The result of hashInt is discarded, so the hash is the combined value.
+        HashUtil.hashInt(result);
         return result;
     }
 

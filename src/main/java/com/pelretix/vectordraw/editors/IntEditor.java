@@ -40,16 +40,16 @@ public abstract class IntEditor extends Row {
             editField = new EditField(context);
         }
         // A minus sign can only be typed when the setting's minimum is below zero.
-        editField.setNumeric(true,setting.getMin() < 0);
-        editField.setTextListener(editField.new TextListener() {
+        editField.setInputKind(true,setting.getMin() < 0);
+        editField.setListener(editField.new TextListener() {
             @Override
-            public void onTextChanged(CharSequence text) {
+            public void onTextReady(CharSequence text) {
                 // Runs for every text change, so each edit is parsed and applied as it is typed.
                 applyEntry(text.toString());
             }
         });
-        RowLayout.addCenteredView(container,title.getView());
-        RowLayout.addCenteredView(container,editField.getView());
+        RowLayouts.addCenteredView(container,title.getView());
+        RowLayouts.addCenteredView(container,editField.getView());
         updateDisplay();
     }
     /**
@@ -73,7 +73,7 @@ public abstract class IntEditor extends Row {
     }
     @Override
     public void onChange() {
-        editField.finishEditing();
+        editField.flushPending();
     }
 
     @Override
@@ -99,7 +99,7 @@ public abstract class IntEditor extends Row {
     @Override
     public void updateDisplay() {
         synchronized (lock) {
-            editField.setText(applySign(setting.getDisplayText()));
+            editField.setTextSilently(applySign(setting.getDisplayText()));
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class IntEditor extends Row {
             }
         };
         dragControl.setMyListener(touchListener);
-        RowLayout.addCenteredView(container, dragControl);
+        RowLayouts.addCenteredView(container, dragControl);
         return this;
     }
     private int multiplier = 1;
@@ -263,7 +263,7 @@ public abstract class IntEditor extends Row {
             } else {
                 this.title.setTextColor(Color.GRAY);
             }
-            this.editField.setEnabled(enabled);
+            this.editField.setEditable(enabled);
             // The arrow is redrawn only when its enabled state actually changed.
             if(dragControl != null && ((ArrowThing)dragControl.getThing()).setEnabled(enabled)){
                 dragControl.invalidate();

@@ -37,13 +37,13 @@ public class IntOption extends Parameter {
         if (!(obj instanceof IntOption))
             return false;
         IntOption other = (IntOption) obj;
-        if (!Equality.equalInts(value, other.value))
+        if (!Equality.intsEqual(value, other.value))
             return false;
-        if (!Equality.equalInts(min, other.min))
+        if (!Equality.intsEqual(min, other.min))
             return false;
-        if (!Equality.equalInts(max, other.max))
+        if (!Equality.intsEqual(max, other.max))
             return false;
-        if (!Equality.equalBooleans(wrap, other.wrap))
+        if (!Equality.booleansEqual(wrap, other.wrap))
             return false;
         return super.equals(obj);
     }
@@ -59,9 +59,9 @@ public class IntOption extends Parameter {
         // wrap; objects that are equal still hash alike.
         int hash = HashUtil.seed();
         hash = HashUtil.combine(hash, super.hashCode());
-        HashUtil.mix(value);
+        HashUtil.hashInt(value);
         hash = HashUtil.combine(hash, value);
-        HashUtil.mix(hash);
+        HashUtil.hashInt(hash);
         return hash;
     }
 
@@ -79,7 +79,7 @@ public class IntOption extends Parameter {
         }
         value = adjusted;
         // reports whether the requested value had to be adjusted
-        return !Equality.equalInts(value, newValue);
+        return !Equality.intsEqual(value, newValue);
     }
 
     public int getMin() {

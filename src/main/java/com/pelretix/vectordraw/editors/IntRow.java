@@ -37,20 +37,20 @@ public abstract class IntRow extends Row {
 
 		editor = new EditField(context);
 		// Negative numbers are accepted only when the option's minimum is below zero; no decimals.
-		editor.setNumberFormat(false, setting.getMin() < 0);
-		editor.setText(setting.getDisplayText());
+		editor.setInputKind(false, setting.getMin() < 0);
+		editor.setTextSilently(setting.getDisplayText());
 
-		editor.setTextListener(editor.new TextListener(){
+		editor.setListener(editor.new TextListener(){
 
 			@Override
-			public void onTextEntered(CharSequence text) {
+			public void onTextReady(CharSequence text) {
 				try {
 					int aText = Integer.parseInt(text.toString());
 					// The option reports whether it actually took a new value; when it did, the
 					// field is rewritten with the option's display text.
 					boolean changed = setting.setInt2(aText);
 					if (changed)
-						editor.setText(setting.getDisplayText());
+						editor.setTextSilently(setting.getDisplayText());
 					// Bound on every entry, even when nothing changed.
 					bindItem(setting);
 				} catch (NumberFormatException ex) {
@@ -64,7 +64,7 @@ public abstract class IntRow extends Row {
 
 	@Override
 	public void onChange() {
-		editor.finishEditing();
+		editor.flushPending();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public abstract class IntRow extends Row {
 
 	@Override
 	public void updateDisplay() {
-		editor.setText(setting.getDisplayText());
+		editor.setTextSilently(setting.getDisplayText());
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public abstract class IntRow extends Row {
 					int whole = (int) fraction;
 					fraction = fraction - whole;
 					setting.setInt2(setting.getInt2() + whole);
-					editor.setText(setting.getDisplayText());
+					editor.setTextSilently(setting.getDisplayText());
 					bindItem(setting);
 				}
 			}
@@ -188,7 +188,7 @@ public abstract class IntRow extends Row {
 		} else {
 			label.setTextColor(0xff888888);
 		}
-		editor.setEnabled(enabled);
+		editor.setEditable(enabled);
 		if (wheel != null) {
 			if (((ArrowThing)wheel.getThing()).setEnabled(enabled))  {
 				wheel.invalidate();

@@ -35,11 +35,11 @@ public abstract class NumberRow extends Row {
 		toggle.setText(i.getLabel());
 
 		// Negative input is accepted only when the parameter allows values below zero.
-		f.setNumeric(true, i.getMinimum() < 0);
-		f.setText(item.formatValue());
-		f.setTextListener(f.new TextListener() {
+		f.setInputKind(true, i.getMinimum() < 0);
+		f.setTextSilently(item.formatValue());
+		f.setListener(f.new TextListener() {
 			@Override
-			public void onTextChanged(CharSequence newText) {
+			public void onTextReady(CharSequence newText) {
 				float value;
 				try {
 					// Text that cannot be parsed, such as an empty or partial entry, is ignored
@@ -48,7 +48,7 @@ public abstract class NumberRow extends Row {
 					if (item.setFloat2(value)) {
 						// The field is rewritten only when the item reports a change, so the
 						// clamped value replaces what was typed.
-						field.setText(item.formatValue());
+						field.setTextSilently(item.formatValue());
 					}
 					bindItem(item);
 				} catch (NumberFormatException e) {
@@ -64,7 +64,7 @@ public abstract class NumberRow extends Row {
 
 
 	public void onChange() {
-		field.finishEditing();
+		field.flushPending();
 	}
 
 	public com.pelretix.vectordraw.editors.Parameter getItem() {
@@ -76,7 +76,7 @@ public abstract class NumberRow extends Row {
 	}
 
 	public void updateDisplay() {
-		field.setText(item.formatValue());
+		field.setTextSilently(item.formatValue());
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public abstract class NumberRow extends Row {
 				if (arrow.isEnabled()) {
 					float newValue = item.getFloat2() + step;
 					item.setFloat2(newValue);
-					field.setText(item.formatValue());
+					field.setTextSilently(item.formatValue());
 					bindItem(item);
 				}
 			}
@@ -185,7 +185,7 @@ public abstract class NumberRow extends Row {
 		} else {
 			toggle.setTextColour(Color.GRAY);
 		}
-		field.setEnabled(enabled);
+		field.setEditable(enabled);
 		if (slider != null) {
 			// The slider is redrawn only if the arrow's enabled state actually changed.
 			boolean _change = ((ArrowThing)this.slider.getThing()).setEnabled(enabled);

@@ -14,7 +14,7 @@ import com.pelretix.vectordraw.editors.Parameter;
 import com.pelretix.vectordraw.editors.ParameterSet;
 import com.pelretix.vectordraw.editors.UnitRow;
 import com.pelretix.vectordraw.units.Length.LengthUnit;
-import com.pelretix.vectordraw.units.PackedDimUnit;
+import com.pelretix.vectordraw.units.LengthUtil;
 import com.pelretix.vectordraw.util.Equality;
 import com.pelretix.vectordraw.util.HashUtil;
 
@@ -33,14 +33,14 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
     private EdgeBlurEffect()
     {
         radius = defaultRadius();
-        radiusPixels = PackedDimUnit.toUnitValue(radius);
+        radiusPixels = LengthUtil.toUnitValue(radius);
         maskFilter = null;
     }
 
     private EdgeBlurEffect(int radius)
     {
         this.radius = radius;
-        radiusPixels = PackedDimUnit.toUnitValue(radius);
+        radiusPixels = LengthUtil.toUnitValue(radius);
         maskFilter = null;
     }
 
@@ -72,7 +72,7 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
     // A radius that resolves to zero falls back to the default radius.
     public static EdgeBlurEffect forRadius(int radius)
     {
-        if(PackedDimUnit.toUnitValue(radius) == 0.0f)
+        if(LengthUtil.toUnitValue(radius) == 0.0f)
             return new EdgeBlurEffect();
         return new EdgeBlurEffect(radius);
     }
@@ -102,7 +102,7 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
             default:
                 return 0;
         }
-        return PackedDimUnit.fromParts(unit, medValue);
+        return LengthUtil.packLength(unit, medValue);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
     private void setRadius(int radius)
     {
         this.radius = radius;
-        this.radiusPixels = PackedDimUnit.toUnitValue(radius);
+        this.radiusPixels = LengthUtil.toUnitValue(radius);
         maskFilter = null;
     }
 
@@ -169,7 +169,7 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
         // Compares the packed radius, not radiusPixels, so two values that resolve to the same
         // pixels can still differ.
         return super.equals(other) == true &&
-                Equality.equal(radius, other.radius);
+                Equality.longsEqual(radius, other.radius);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.pelretix.vectordraw.editors.Parameter;
 import com.pelretix.vectordraw.editors.ParameterSet;
 import com.pelretix.vectordraw.editors.UnitRow;
 import com.pelretix.vectordraw.units.LengthUtil;
-import com.pelretix.vectordraw.units.Measurement;
+import com.pelretix.vectordraw.units.Length;
 import com.pelretix.vectordraw.util.Equality;
 import com.pelretix.vectordraw.util.HashUtil;
 
@@ -90,7 +90,7 @@ public final class GlowEffect extends Effect implements ParameterSet
             // restoreWithColor is called only when beginAlphaLayer actually opened a layer,
             // keeping saves and restores balanced.
             if (haveLayer)
-                drawer.restoreWithColor(mColour, mPaint, item);
+                drawer.endAlphaLayer(mColour, mPaint, item);
         }
 
         public float[] getDashArray(DashPattern pattern)
@@ -243,7 +243,7 @@ public final class GlowEffect extends Effect implements ParameterSet
             return new GlowEffect();
 
         // The glow is made twice as wide as the blur radius
-        int glowWidth = LengthUtil.scale(blurRadius, 2.0f);
+        int glowWidth = LengthUtil.multiplyLength(blurRadius, 2.0f);
         return new GlowEffect(defaultColour(), blurRadius, defaultGlowOnTop(), glowWidth, defaultGrowWithStroke());
     }
 
@@ -257,7 +257,7 @@ public final class GlowEffect extends Effect implements ParameterSet
     public static int defaultBlurRadius()
 //-------------------------------------------------------------------------------------------------
     {
-        Measurement.LengthUnit unit = Measurement.LengthUnit.getCurrent();
+        Length.LengthUnit unit = Length.LengthUnit.getCurrent();
         float nominal;
 
         switch(unit)
@@ -298,7 +298,7 @@ public final class GlowEffect extends Effect implements ParameterSet
     public static int defaultGlowWidth()
 //-------------------------------------------------------------------------------------------------
     {
-        Measurement.LengthUnit unit = Measurement.LengthUnit.getCurrent();
+        Length.LengthUnit unit = Length.LengthUnit.getCurrent();
         float nominal;
 
         switch(unit)
@@ -373,7 +373,7 @@ public final class GlowEffect extends Effect implements ParameterSet
         item.drawPaintWithOutline(drawer, mPaint, true, false);
 
         if (haveLayer)
-            drawer.restoreWithColor(mColour, mPaint, item);
+            drawer.endAlphaLayer(mColour, mPaint, item);
     }
 
 //=================================================================================================
@@ -550,11 +550,11 @@ public final class GlowEffect extends Effect implements ParameterSet
         // Only stored settings are compared; derived pixel values, paint and dash state are left
         // out, and hashCode follows the same fields.
         return super.equals(other) &&
-                Equality.equalInts(mColour, other.mColour) &&
-                Equality.equalInts(mBlurRadius, other.mBlurRadius) &&
-                Equality.equalBooleans(mGlowOnTop, other.mGlowOnTop) &&
-                Equality.equalInts(mGlowWidth, other.mGlowWidth) &&
-                Equality.equalBooleans(mGrowWithStroke, other.mGrowWithStroke);
+                Equality.longsEqual(mColour, other.mColour) &&
+                Equality.longsEqual(mBlurRadius, other.mBlurRadius) &&
+                Equality.booleansEqual(mGlowOnTop, other.mGlowOnTop) &&
+                Equality.longsEqual(mGlowWidth, other.mGlowWidth) &&
+                Equality.booleansEqual(mGrowWithStroke, other.mGrowWithStroke);
     }
 
 
@@ -630,7 +630,7 @@ public final class GlowEffect extends Effect implements ParameterSet
 
         if (mPaint == null)
         {
-            mPaint = PaintFactory.newPaint();
+            mPaint = PaintFactory.createPaint();
             mPaint.setColor(mColour);
             mPaint.setStyle(Paint.Style.STROKE);
         }

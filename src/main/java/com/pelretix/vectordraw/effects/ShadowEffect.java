@@ -25,8 +25,8 @@ import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.stroke.Stroke;
 import com.pelretix.vectordraw.stroke.StrokePainter;
 import com.pelretix.vectordraw.units.Length;
+import com.pelretix.vectordraw.units.LengthUtil;
 import com.pelretix.vectordraw.units.NumberUtil;
-import com.pelretix.vectordraw.units.Units;
 
 import java.io.IOException;
 
@@ -35,11 +35,11 @@ final public class ShadowEffect extends Effect implements ParameterSet {
     private int colourStrengthValue = ShadowEffect.defaultColourStrength();
     private float colourStrength = NumberUtil.toFloat(colourStrengthValue)/100f;
     private int blurRadius = ShadowEffect.defaultBlurRadius();
-    private float blurRadiusPixels = Length.toUnitValue(blurRadius);
+    private float blurRadiusPixels = LengthUtil.toUnitValue(blurRadius);
     private int offsetX = ShadowEffect.defaultOffsetX();
-    private float offsetXPixels = Length.toUnitValue(offsetX);
+    private float offsetXPixels = LengthUtil.toUnitValue(offsetX);
     private int offsetY = ShadowEffect.defaultOffsetY();
-    private float offsetYPixels = Length.toUnitValue(offsetY);
+    private float offsetYPixels = LengthUtil.toUnitValue(offsetY);
     private int scaleValue = ShadowEffect.defaultScale();
     private float scale = NumberUtil.toFloat(scaleValue)/100f;
 
@@ -145,7 +145,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
      * @return
      */
     public static ShadowEffect fromBlurRadius(int blurRadius) {
-        float blurRadiusPixels = Length.toUnitValue(blurRadius);
+        float blurRadiusPixels = LengthUtil.toUnitValue(blurRadius);
         // A zero radius gives an effect holding only the field defaults, with no offset derived
         // from the radius.
         if( blurRadiusPixels == 0f ) {
@@ -154,7 +154,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
         }
         // The shadow is offset by twice the blur radius in both directions, so a radius of 3 units
         // gives offsets of 6 units.
-        int offset = Length.multiplyLength(blurRadius, 2f);
+        int offset = LengthUtil.multiplyLength(blurRadius, 2f);
         return new ShadowEffect(ShadowEffect.defaultColour(), ShadowEffect.defaultColourStrength(), blurRadius, offset, offset, ShadowEffect.defaultScale());
     }
 
@@ -179,7 +179,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
     }
 
     private static int defaultOffsetX() {
-        Units.LengthUnit lengthUnit = Units.LengthUnit.getCurrent();
+        Length.LengthUnit lengthUnit = Length.LengthUnit.getCurrent();
         float larg;
         switch (lengthUnit) {
             case uCentimetre: larg = 0.2f; break;
@@ -190,11 +190,11 @@ final public class ShadowEffect extends Effect implements ParameterSet {
             // the item.
             default: return 0;
         }
-        return Length.packLength( lengthUnit, larg);
+        return LengthUtil.packLength( lengthUnit, larg);
     }
 
     private static int defaultOffsetY() {
-        Units.LengthUnit lengthUnit = Units.LengthUnit.getCurrent();
+        Length.LengthUnit lengthUnit = Length.LengthUnit.getCurrent();
         float larg;
         switch (lengthUnit) {
             case uCentimetre: larg = 0.2f; break;
@@ -204,7 +204,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
             default: return 0;
         }
 
-        return Length.packLength( lengthUnit, larg);
+        return LengthUtil.packLength( lengthUnit, larg);
     }
 
     private static int defaultScale() {
@@ -213,7 +213,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     private void setBlurRadius(int blurRadius) {
         this.blurRadius = blurRadius;
-        this.blurRadiusPixels = Length.toUnitValue(blurRadius);
+        this.blurRadiusPixels = LengthUtil.toUnitValue(blurRadius);
         // Clearing the filter forces prepare to build a new one with the new radius.
         this.blurFilter = null;
     }
@@ -226,12 +226,12 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     private void setOffsetX(int offsetX) {
         this.offsetX = offsetX;
-        this.offsetXPixels = Length.toUnitValue(this.offsetX);
+        this.offsetXPixels = LengthUtil.toUnitValue(this.offsetX);
     }
 
     private void setOffsetY(int offsetY) {
         this.offsetY = offsetY;
-        this.offsetYPixels = Length.toUnitValue(this.offsetY);
+        this.offsetYPixels = LengthUtil.toUnitValue(this.offsetY);
     }
 
     private void setScale(int scaleValue) {
@@ -335,12 +335,12 @@ final public class ShadowEffect extends Effect implements ParameterSet {
         // Only the stored values are compared; the pixel values and cached filters follow from
         // them.
         if( !super.equals(other) ||
-                !Equality.equal(this.blurRadius, other.blurRadius) ||
-                !Equality.equal(this.scaleValue, other.scaleValue) ||
-                !Equality.equal(this.offsetX, other.offsetX) ||
-                !Equality.equal(this.offsetY, other.offsetY) ||
-                !Equality.equal(this.colour, other.colour) ||
-                !Equality.equal(this.colourStrengthValue, other.colourStrengthValue) ) {
+                !Equality.longsEqual(this.blurRadius, other.blurRadius) ||
+                !Equality.longsEqual(this.scaleValue, other.scaleValue) ||
+                !Equality.longsEqual(this.offsetX, other.offsetX) ||
+                !Equality.longsEqual(this.offsetY, other.offsetY) ||
+                !Equality.longsEqual(this.colour, other.colour) ||
+                !Equality.longsEqual(this.colourStrengthValue, other.colourStrengthValue) ) {
             return false;
         }
         return true;
@@ -505,7 +505,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
             if( this.isFullStrength() ) {
                 // we will need to draw with a paint.
                 if (paint == null) {
-                    paint = PaintFactory.newPaint();
+                    paint = PaintFactory.createPaint();
                 }
                 if (stroke != null) {
                     paint.setStrokeWidth(stroke.getStrokeWidth());

@@ -197,7 +197,7 @@ public class DocFileChooserActivity extends AppActivity {
         Bundle bundle = new Bundle();
         // The caller's request data and mode travel in the nested "Bundle" extra that setupContent
         // reads back.
-        rm.putRequest("Request", requestCode, bundle);
+        rm.putRequestCode("Request", requestCode, bundle);
         bundle.putInt("Mode", 2);
         File drawingDir = AppStorage.getDrawingsDir();
         if (drawingDir != null)
@@ -218,7 +218,7 @@ public class DocFileChooserActivity extends AppActivity {
             return false;
         Intent intent = new Intent(fragmentActivity, DocFileChooserActivity.class);
         Bundle bundle = new Bundle();
-        rm.putRequest("Request", requestCode, bundle);
+        rm.putRequestCode("Request", requestCode, bundle);
         bundle.putInt("Mode", 1);
         File drawingDir = AppStorage.getDrawingsDir();
         if (drawingDir != null)
@@ -239,7 +239,7 @@ public class DocFileChooserActivity extends AppActivity {
             return;
         Intent intent = new Intent(fragmentActivity, DocFileChooserActivity.class);
         Bundle bundle = new Bundle();
-        rm.putRequest("Request", requestCode, bundle);
+        rm.putRequestCode("Request", requestCode, bundle);
         bundle.putInt("Mode", 3);
         if (path != null)
             bundle.putString("File", path);
@@ -378,7 +378,7 @@ public class DocFileChooserActivity extends AppActivity {
                     shapeDrawer.setPaintColor(App.accentColor);
                     shapeDrawer.fillCanvas();
                     shapeDrawer.setPaintColor(iconColor);
-                    shapeDrawer.drawPolygonMask(getScale() * opacity);
+                    shapeDrawer.drawFolderAdd(getExtent() * opacity);
                 }
             });
         }
@@ -390,6 +390,15 @@ public class DocFileChooserActivity extends AppActivity {
             setContentView(wrap, new ViewGroup.LayoutParams(-1, -1));
         } else
             setContentView(tabHost, new ViewGroup.LayoutParams(-1, -1));
+    }
+
+    /*
+    On pause, write the recent files list if it changed (hidden or pruned entries).
+    */
+    @Override
+    protected void pauseContent() {
+        super.pauseContent();
+        App.getRecentFiles().save();
     }
 
     /*
@@ -479,7 +488,7 @@ public class DocFileChooserActivity extends AppActivity {
                 return true;
             }
         });
-        builder.addView2(listLayout);
+        builder.addFullWidth(listLayout);
         builder.showWithOutsideCancel(true);
     }
 
@@ -576,7 +585,7 @@ public class DocFileChooserActivity extends AppActivity {
                 return true;
             }
         });
-        builder.addView2(menuLayout);
+        builder.addFullWidth(menuLayout);
         builder.showWithOutsideCancel(true);
     }
 

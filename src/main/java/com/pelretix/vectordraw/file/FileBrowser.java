@@ -27,8 +27,8 @@ import java.io.File;
 @SuppressLint("ViewConstructor")
 public class FileBrowser extends RelativeLayout {
     private FileBrowserListener listener = null;
-    private final FileListView fileList;
-    private final FileListView.FileItemView pathBar;
+    private final FileListAdapter fileList;
+    private final FileListAdapter.FileItemView pathBar;
 
     private final Bitmap directoryIcon = IconFactory.create(IconFactory.smallSize(),
             IconFactory.IconType.Directory);
@@ -52,7 +52,7 @@ public class FileBrowser extends RelativeLayout {
         if (currentDir == null)
             currentDir = AppStorage.getSharedDir();
 
-        fileList = new FileListView(context, currentDir, extensions) {
+        fileList = new FileListAdapter(context, currentDir, extensions) {
             @Override
             public Bitmap getFolderIcon(boolean isReadable) {
                 return FileBrowser.this.getDirectoryIcon(isReadable);
@@ -71,7 +71,7 @@ public class FileBrowser extends RelativeLayout {
             public boolean onItemClick(int position, Object item) {
                 String name = fileList.getEntryName(position);
                 if (fileList.openChild(name)) {
-                    fileList.reloadItems();
+                    fileList.notifyDataChanged();
                     String path = fileList.getPathString();
                     pathBar.setName(path);
                     if (listener != null) {
@@ -111,14 +111,14 @@ public class FileBrowser extends RelativeLayout {
 
         // The path bar is assigned here, after the click listener that uses it. That listener runs
         // only after construction ends, so the field is set by then.
-        pathBar = new FileListView.FileItemView(context, currentDir.toString(),
+        pathBar = new FileListAdapter.FileItemView(context, currentDir.toString(),
                 IconFactory.create(IconFactory.largeSize(),
                         IconFactory.IconType.DirectoryUp));
         pathBar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fileList.goUp()) {
-                    fileList.reloadItems();
+                    fileList.notifyDataChanged();
                     String path = fileList.getPathString();
                     pathBar.setName(path);
                     if (listener != null) {
@@ -136,7 +136,7 @@ public class FileBrowser extends RelativeLayout {
             titleBar = new TextView(context);
             titleBar.setText(title);
             titleBar.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    DisplayUtil.scale(22.0F));
+                    DisplayUtil.spToPx(22.0F));
             titleBar.setBackgroundColor(App.headerColor);
             titleBar.setTextColor(Color.WHITE);
             titleBar.setPadding(12, 12, 12, 12);
@@ -242,7 +242,7 @@ public class FileBrowser extends RelativeLayout {
             // Guarded because fileList is a final field that may still be unassigned during
             // construction.
             if (fileList != null && fileList.setDir(selection)) {
-                fileList.reloadItems();
+                fileList.notifyDataChanged();
                 String path = fileList.getPathString();
                 pathBar.setName(path);
                 if (listener != null) {

@@ -64,7 +64,7 @@ public class FileInfoView extends LinearLayout {
         int thumbnailSize = DisplayUtil.dpToPixels(150.f);
 
         setOrientation(VERTICAL);
-        int pad = Sizes.getPadding();
+        int pad = (int) DisplayUtil.getPadding();
         setPadding(pad, pad, pad, pad);
 
         if (showThumbnailVertical) {
@@ -115,9 +115,9 @@ public class FileInfoView extends LinearLayout {
         if (header != null) {
             titleView.setText(title);
             pathView.setText("path: " + document.getPath());
-            modifiedView.setText("modified: " + DateFormatUtils.formatDate(header.modified));
+            modifiedView.setText("modified: " + DateFormatUtils.formatTime(header.modified));
             // Leading space lines up "created:" under "modified:".
-            createdView.setText(" created: " + DateFormatUtils.formatDate(header.created));
+            createdView.setText(" created: " + DateFormatUtils.formatTime(header.created));
         } else {
             titleView.setText(title);
             pathView.setText("path: ");

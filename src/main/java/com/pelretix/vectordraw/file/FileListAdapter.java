@@ -158,7 +158,7 @@ public abstract class FileListAdapter extends ItemAdapter {
     public abstract Bitmap getFolderIcon(boolean enabled);
     public abstract Bitmap getFileIcon(boolean enabled);
     @Override
-    public View getView(Context context, int i) {
+    public View createView(Context context, int i) {
         // Icon choice depends on whether the entry is a directory and readable, checked on disk
         // each time a row is built.
         File file = new File(currentDir, getEntryName(i));
@@ -174,7 +174,7 @@ public abstract class FileListAdapter extends ItemAdapter {
     }
 
     @Override
-    public boolean updateView(View view, Context context, int position) {
+    public boolean reuse(View view, Context context, int position) {
         if (view instanceof FileItemView) {
             File file = new File(currentDir, getEntryName(position));
             boolean dir = file.isDirectory();

@@ -243,7 +243,7 @@ public class FileUtils {
         boolean swapOkNo = false;
         AppSettings settings = App.getSettings();
         if (settings != null) {
-            swapOkNo = settings.isCancelFirst();
+            swapOkNo = settings.isOkCancelSwap();
         }
 
         if (swapOkNo) {
@@ -282,7 +282,7 @@ public class FileUtils {
 
         builder.addDivider();
         builder.addFullWidth(actions);
-        builder.show4();
+        builder.show();
     }
 
     public static boolean writeFileQuietly(final File f, final String text) {

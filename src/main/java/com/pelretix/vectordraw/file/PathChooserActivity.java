@@ -37,7 +37,7 @@ public class PathChooserActivity extends AppActivity {
             return;
         Intent intent = new Intent(fragmentActivity, PathChooserActivity.class);
         Bundle bundle = new Bundle();
-        rm.putRequest("Request", requestCode, bundle);
+        rm.putRequestCode("Request", requestCode, bundle);
         if (path != null)
             bundle.putString("Path", path);
         intent.putExtra("Bundle", bundle);

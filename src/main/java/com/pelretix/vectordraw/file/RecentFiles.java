@@ -213,10 +213,10 @@ public class RecentFiles {
         count = 0;
         for (int i = 0; i < paths.length; i++) {
             if (paths[i] != null) {
-                // Slots from count to the end keep old values after the shift; only the first
-                // count entries are valid.
+                // The moved entry's old slot is cleared, so only the first count entries are set.
                 if (count < i) {
                     paths[count] = paths[i];
+                    paths[i] = null;
                 }
                 count++;
             }

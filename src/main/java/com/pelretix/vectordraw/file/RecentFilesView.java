@@ -90,7 +90,7 @@ public class RecentFilesView {
             }
 
             @Override
-            public int getItemCount() {
+            public int getCount() {
                 return RecentFilesView.this.getCount();
             }
 
@@ -99,7 +99,7 @@ public class RecentFilesView {
             }
 
             @Override
-            public Object getItemAt(int position) {
+            public Object getItem(int position) {
                 return RecentFilesView.this.getItem(position);
             }
 
@@ -108,12 +108,12 @@ public class RecentFilesView {
             }
 
             @Override
-            public View newView(Context context, int position) {
+            public View createView(Context context, int position) {
                 return new FileInfoView(context, RecentFilesView.this.getItem(position));
             }
 
             @Override
-            public boolean bindView(View v, Context context,
+            public boolean reuse(View v, Context context,
                                     int position) {
                 if (v instanceof FileInfoView) {
                     return ((FileInfoView) v).bind(context, RecentFilesView.this.getItem(position));

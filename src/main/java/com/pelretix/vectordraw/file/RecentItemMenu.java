@@ -60,7 +60,7 @@ class RecentItemMenu extends ItemAdapter.ItemClickListener {
             Labels.plain("Hide from Recent");
             menuLayout.addTextItem("Hide from Recent");
         }
-        builder.addViewWidth(menuLayout, DisplayUtil.dpToPx(300.0F));
+        builder.addViewWidth(menuLayout, DisplayUtil.dpToPixels(300.0F));
         builder.showWithOutsideCancel(true);
         return true;
     }

@@ -475,7 +475,7 @@ public class FillGradient extends Fill implements ParameterSet {
             case 4:
                 return new PercentRow(i,"Offset Y",offsetYPdv,-100.0f,100.0f);
             case 5:
-                return AngleRow.createWrapped(i,"Rotation",rotationPdr);
+                return AngleRow.createWrapping(i,"Rotation",rotationPdr);
             case 6:
                 return new PercentRow(i,"Scale",scaleXPdv,1.0f,500.0f);
             case 7:
@@ -583,18 +583,18 @@ public class FillGradient extends Fill implements ParameterSet {
         result = result && Arrays.equals(this.positions,gf.positions);
         result = result && Equality.objectsEqual(this.tileMode,gf.tileMode);
         result = result && Equality.objectsEqual(this.stretchMode,gf.stretchMode);
-        result = result && Equality.intsEqual(this.offsetXPdv,gf.offsetXPdv);
-        result = result && Equality.intsEqual(this.offsetYPdv,gf.offsetYPdv);
-        result = result && Equality.intsEqual(this.rotationPdr, gf.rotationPdr );
-        result = result && Equality.intsEqual(this.scaleXPdv, gf.scaleXPdv);
-        result = result && Equality.intsEqual(this.scaleYPdv, gf.scaleYPdv);
+        result = result && Equality.longsEqual(this.offsetXPdv,gf.offsetXPdv);
+        result = result && Equality.longsEqual(this.offsetYPdv,gf.offsetYPdv);
+        result = result && Equality.longsEqual(this.rotationPdr, gf.rotationPdr );
+        result = result && Equality.longsEqual(this.scaleXPdv, gf.scaleXPdv);
+        result = result && Equality.longsEqual(this.scaleYPdv, gf.scaleYPdv);
         return result;
     }
 
     @Override
     public int hashCode() {
         // type, tileMode and stretchMode must be non-null here, otherwise hashCode throws.
-        int hc = HashUtil.initial();
+        int hc = HashUtil.seed();
         hc = HashUtil.combine(hc, super.hashCode());
         hc = HashUtil.combine(hc,type.hashCode());
         hc = HashUtil.combine(hc, Arrays.hashCode(colours));

@@ -224,7 +224,7 @@ public class PictureFill extends Fill implements ParameterSet {
 		case 4:
 			return new PercentRow(id, "Offset Y", offsetYRaw, -100f, 100f);
 		case 5:
-			return AngleRow.createWrapped(id, "Rotation", rotationRaw);
+			return AngleRow.createWrapping(id, "Rotation", rotationRaw);
 		case 6:
 			return new PercentRow(id, "Scale", scaleRaw, 1f, 500f);
 		default:
@@ -241,26 +241,26 @@ public class PictureFill extends Fill implements ParameterSet {
 	public void storeParameter(Parameter item) {
 		switch (item.getId()) {
 		case 0:
-			setTileModeX(TileModeKind.fromIndex(item.getInt1()));
+			setTileModeX(TileModeKind.fromIndex(item.getInt2()));
 			break;
 		case 1:
-			setTileModeY(TileModeKind.fromIndex(item.getInt1()));
+			setTileModeY(TileModeKind.fromIndex(item.getInt2()));
 			break;
 		case 2:
 			// fromValue returns null for an unknown index, and the null is stored as it is.
-			setStretchMode(StretchMode.fromValue(item.getInt1()));
+			setStretchMode(StretchMode.fromValue(item.getInt2()));
 			break;
 		case 3:
-			offsetX = NumberUtil.toFloat(offsetXRaw = item.getInt1());
+			offsetX = NumberUtil.toFloat(offsetXRaw = item.getInt2());
 			break;
 		case 4:
-			offsetY = NumberUtil.toFloat(offsetYRaw = item.getInt1());
+			offsetY = NumberUtil.toFloat(offsetYRaw = item.getInt2());
 			break;
 		case 5:
-			rotation = AngleUtil.angleToFloat(rotationRaw = item.getInt1());
+			rotation = AngleUtil.angleToFloat(rotationRaw = item.getInt2());
 			break;
 		case 6:
-			scale = NumberUtil.toFloat(scaleRaw = item.getInt1());
+			scale = NumberUtil.toFloat(scaleRaw = item.getInt2());
 			break;
 		}
 	}
@@ -293,7 +293,7 @@ public class PictureFill extends Fill implements ParameterSet {
 		default:
 			return;
 		}
-		item.setInt1(value);
+		item.setInt2(value);
 	}
 
 	@Override
@@ -307,10 +307,10 @@ public class PictureFill extends Fill implements ParameterSet {
 		// equal.
 		return super.equals(that) && Equality.objectsEqual(this.bitmap, that.bitmap)
 				&& Equality.objectsEqual(this.tileModeX, that.tileModeX) && Equality.objectsEqual(this.tileModeY, that.tileModeY)
-				&& Equality.objectsEqual(this.stretchMode, that.stretchMode) && Equality.intsEqual(this.offsetXRaw, that.offsetXRaw)
-				&& Equality.intsEqual(this.offsetYRaw, that.offsetYRaw)
-				&& Equality.intsEqual(this.rotationRaw, that.rotationRaw)
-				&& Equality.intsEqual(this.scaleRaw, that.scaleRaw);
+				&& Equality.objectsEqual(this.stretchMode, that.stretchMode) && Equality.longsEqual(this.offsetXRaw, that.offsetXRaw)
+				&& Equality.longsEqual(this.offsetYRaw, that.offsetYRaw)
+				&& Equality.longsEqual(this.rotationRaw, that.rotationRaw)
+				&& Equality.longsEqual(this.scaleRaw, that.scaleRaw);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class SolidFill extends Fill {
 		if (!(o instanceof SolidFill))
 			return false;
 		SolidFill that = (SolidFill) o;
-		return super.equals(that) && Equality.intsEqual(this.color, that.color);
+		return super.equals(that) && Equality.longsEqual(this.color, that.color);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class FontActivity extends AppActivity
 			{
 				// Favourite count at attach time. onTabSelected compares against it to decide
 				// between a full refresh and a scroll restore.
-				lastCount = App.getFontManager().getFavourites().size();
+				lastCount = App.getFontManager().getFontCount();
 				favouritesAdapter = new ItemAdapter(FontActivity.this) {
 					@Override
 					public int getCount()
@@ -111,16 +111,16 @@ public class FontActivity extends AppActivity
 					}
 
 					@Override
-					public void releaseItem(final int position)
+					public void onItemSelected(final int position)
 					{
 					}
 
 					@Override
-					public void release()
+					public void onRefresh()
 					{
 					}
 				};
-				favouritesAdapter.setItemClickListener(new ItemAdapter.ItemClickListener() {
+				favouritesAdapter.setOnItemClickListener(new ItemAdapter.ItemClickListener() {
 					@Override
 					public boolean onItemClick(final int index, final Object entry)
 					{
@@ -154,12 +154,12 @@ public class FontActivity extends AppActivity
 			@Override
 			public void onTabSelected(final Tab tab)
 			{
-				final int count = App.getFontManager().getFavourites().size();
+				final int count = App.getFontManager().getFontCount();
 				// The favourites changed while another tab was shown, so the old scroll position
 				// may not fit. The list is refreshed instead of restored.
 				if(lastCount != count)
 				{
-					favouritesAdapter.refresh();
+					favouritesAdapter.notifyDataChanged();
 					favouritesAdapter.getView().requestLayout();
 					lastCount = count;
 				}
@@ -209,16 +209,16 @@ public class FontActivity extends AppActivity
 					}
 
 					@Override
-					public void releaseItem(final int position)
+					public void onItemSelected(final int position)
 					{
 					}
 
 					@Override
-					public void release()
+					public void onRefresh()
 					{
 					}
 				};
-				fontsAdapter.setItemClickListener(new ItemAdapter.ItemClickListener() {
+				fontsAdapter.setOnItemClickListener(new ItemAdapter.ItemClickListener() {
 					@Override
 					public boolean onItemClick(final int index, final Object item)
 					{
@@ -292,7 +292,7 @@ public class FontActivity extends AppActivity
 			@Override
 			public void draw(final ShapeDrawer drawer)
 			{
-				drawer.drawInfoIcon(getExtent()*defaultOpacity);
+				drawer.drawInfo(getExtent()*defaultOpacity);
 			}
 		});
 
@@ -334,32 +334,32 @@ public class FontActivity extends AppActivity
 		}
 
 		// When the manager reports it is loaded, FontList is built on the worker. Tabs are set up
-		// only in onFinish, once fontList exists.
+		// only in onComplete, once fontList exists.
 		if(App.getFontManager().isLoaded())
 		{
 			new LoadingTask("FontActivity") {
 				@Override
-				public void onStart()
+				public void onPrepare()
 				{
 				}
 
 				@Override
-				public void work()
+				public void runInBackground()
 				{
 					fontList = new FontList();
 				}
 
 				@Override
-				public void onFinish()
+				public void onComplete()
 				{
 					setupTabs();
 				}
 
 				@Override
-				public void onCancel()
+				public void onCancelled()
 				{
 				}
-			}.execute(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Loading Fonts, please wait...", 0, 0, false));
+			}.start(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Loading Fonts, please wait...", 0, 0, false));
 		}
 		else
 		{
@@ -368,6 +368,14 @@ public class FontActivity extends AppActivity
 			fontList = new FontList();
 			setupTabs();
 		}
+	}
+
+	@Override
+	protected void pauseContent()
+	{
+		super.pauseContent();
+		// The stars toggled on this screen are written when it goes away.
+		App.getFontManager().saveFavourites();
 	}
 
 	@Override
@@ -384,26 +392,26 @@ public class FontActivity extends AppActivity
 	{
 		// Scanning the fonts folder needs storage permission. Without it the refresh is skipped
 		// with no message.
-		if(!AppStorage.checkStoragePermission())
+		if(!AppStorage.hasStoragePermission())
 			return;
 		new LoadingTask("RefreshFonts") {
-			// Set on the worker thread and read in onFinish. volatile makes the write visible
+			// Set on the worker thread and read in onComplete. volatile makes the write visible
 			// there.
 			volatile boolean refreshed = false;
 
 			@Override
-			public void onStart()
+			public void onPrepare()
 			{
 			}
 
 			@Override
-			public void work()
+			public void runInBackground()
 			{
 				refreshed = App.getFontManager().refreshFonts();
 			}
 
 			@Override
-			public void onFinish()
+			public void onComplete()
 			{
 				if(refreshed)
 				{
@@ -411,17 +419,17 @@ public class FontActivity extends AppActivity
 					// is built, so it does not follow later changes.
 					fontList = new FontList();
 					if(fontsAdapter != null)
-						fontsAdapter.refresh();
+						fontsAdapter.notifyDataChanged();
 					if(favouritesAdapter!=null)
-						favouritesAdapter.refresh();
+						favouritesAdapter.notifyDataChanged();
 				}
 			}
 
 			@Override
-			public void onCancel()
+			public void onCancelled()
 			{
 			}
-		}.execute(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Scanning Fonts, please wait...", 0, 0, false));
+		}.start(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Scanning Fonts, please wait...", 0, 0, false));
 	}
 
 }

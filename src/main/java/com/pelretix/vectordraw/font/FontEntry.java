@@ -255,7 +255,7 @@ public class FontEntry implements Keyed
 
 	public boolean matches(final FontLocation location, final String path)
 	{
-		return Equality.equal(this.location, location) && Equality.equal(this.path, path);
+		return Equality.objectsEqual(this.location, location) && Equality.objectsEqual(this.path, path);
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class FontEntry implements Keyed
 			return false;
 
 		FontEntry other=(FontEntry)otherObj;
-		return Equality.equal(location, other.location) && Equality.equal(name, other.name) && Equality.equal(path, other.path);
+		return Equality.objectsEqual(location, other.location) && Equality.objectsEqual(name, other.name) && Equality.objectsEqual(path, other.path);
 	}
 
 	@Override

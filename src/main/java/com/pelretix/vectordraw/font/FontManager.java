@@ -11,7 +11,7 @@ import com.pelretix.vectordraw.util.EnumParser;
 import com.pelretix.vectordraw.util.LockedCollection;
 import com.pelretix.vectordraw.util.ObjectCache;
 import com.pelretix.vectordraw.util.ReadWriteLatch;
-import com.pelretix.vectordraw.BackgroundTask;
+import com.pelretix.vectordraw.StartupThread;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -32,7 +32,7 @@ public class FontManager {
     public final FontEntry                              defaultFont = new FontEntry(FontEntry.FontLocation.Default, "Default", "");
     private final LockedCollection<FontEntry, Typeface> fontCache   = new ObjectCache<FontEntry, Typeface>() {
         @Override
-        public Typeface create(FontEntry entry) {
+        public Typeface load(FontEntry entry) {
             // A null key maps to a null Typeface rather than a call on null.
             return entry == null ? null : entry.createTypeface();
         }
@@ -88,7 +88,7 @@ public class FontManager {
                 if (!childFile.isFile() || !childFile.exists()) continue;
                 String absPath = childFile.getAbsolutePath();
                 if (absPath == null) continue;
-                String ext = EnumParser.extension(absPath).toLowerCase();
+                String ext = EnumParser.getFileExtension(absPath).toLowerCase();
                 if (ext == null || !(ext.endsWith("ttf") || ext.endsWith("otf"))) continue;
 
                 if (!absPath.startsWith(prefix)) continue;
@@ -104,7 +104,12 @@ public class FontManager {
         return fontFiles;
     }
 
-    public boolean isLoaded() { return lock.isReady(); }
+    public boolean isLoaded() { return !lock.isLocked(); }
+
+    /**
+     * Blocks until the background loading started by loadFonts has ended.
+     */
+    public void finishLoading() { lock.awaitUnlocked(); }
 
     public Typeface getTypeface(FontEntry font) { return fontCache.get(font); }
 
@@ -125,9 +130,9 @@ public class FontManager {
         // The snapshot is taken under the same lock that loading and refreshing hold.
         lock.acquire();
         try {
-            return fontCache.snapshot();
+            return fontCache.keys();
         } finally {
-            lock.markDone();
+            lock.release();
         }
     }
 
@@ -164,11 +169,11 @@ public class FontManager {
                     while (fontIndexScanner.hasNextLine()) {
                         String fontPath = fontIndexScanner.nextLine();
                         if (fontPath != null) {
-                            String fontExtension = EnumParser.extension(fontPath);
-                            FontEntry.FontFormat fontFormat = FontEntry.FontFormat.fromExtension(fontExtension);
+                            String fontExtension = EnumParser.getFileExtension(fontPath);
+                            FontEntry.FontFormat fontFormat = FontEntry.FontFormat.parse(fontExtension);
                             if (fontFormat == null) continue;
 
-                            String fontName = EnumParser.baseName(fontPath);
+                            String fontName = EnumParser.getFileNameWithoutExtension(fontPath);
                             if (fontName.length() > 0) {
                                 fontCache.add(new FontEntry(FontEntry.FontLocation.Asset, fontName, fontPath));
                             }
@@ -182,7 +187,7 @@ public class FontManager {
                     if (fontFiles != null) {
                         for (String fontPath : fontFiles) {
                             if (fontPath == null) continue;
-                            String fontName = EnumParser.baseName(fontPath);
+                            String fontName = EnumParser.getFileNameWithoutExtension(fontPath);
                             if (fontName.length() > 0) {
                                 fontCache.add(new FontEntry(FontEntry.FontLocation.File, fontName, fontPath));
                             }
@@ -200,18 +205,18 @@ public class FontManager {
                 } finally {
                     // This also runs after the early returns above, so a missing asset manager or
                     // index file still releases the lock.
-                    lock.markDone();
+                    lock.release();
                 }
             }
         };
 
-        new BackgroundTask(loadFontsRunnable).start(); //start loading fonts in background thread
+        new StartupThread(loadFontsRunnable).start(); //start loading fonts in background thread
     }
 
     public FontEntry findFont(FontEntry.FontLocation loc, String path) {
         // Iteration holds the cache monitor, so a concurrent add or remove cannot change the cache
         // mid-scan.
-        synchronized (fontCache.monitor()) {
+        synchronized (fontCache.backingMap()) {
             Iterator<FontEntry> iterator = fontCache.iterator();
             while (iterator.hasNext()) {
                 FontEntry font = iterator.next();
@@ -231,13 +236,13 @@ public class FontManager {
         lock.acquire();
         try {
             //check if any current fonts have been deleted
-            synchronized (fontCache.monitor()) {
+            synchronized (fontCache.backingMap()) {
                 // Entries to drop are collected first and removed after the scan, so the cache is
                 // not changed while it is being iterated.
                 ArrayList<FontEntry> fontsToDelete = null;
                 for (Iterator<FontEntry> iterator = fontCache.iterator(); iterator.hasNext();) {
                     FontEntry font = iterator.next();
-                    if (font.isValid()) continue;
+                    if (font.isAvailable()) continue;
                     if (fontsToDelete == null) { fontsToDelete = new ArrayList<>(); }
                     fontsToDelete.add(font);
                 }
@@ -259,7 +264,7 @@ public class FontManager {
             if (fontFiles != null) {
                 for (String fontPath : fontFiles) {
                     if (fontPath == null) continue;
-                    String fontName = EnumParser.baseName(fontPath);
+                    String fontName = EnumParser.getFileNameWithoutExtension(fontPath);
                     if (fontName.length() > 0) {
                         FontEntry.FontLocation loc = FontEntry.FontLocation.File;
                         if (findFont(loc, fontPath) == null) {
@@ -271,7 +276,7 @@ public class FontManager {
             }
 
         } finally {
-            lock.markDone();
+            lock.release();
         }
 
         return fontsChanged;
@@ -289,7 +294,7 @@ public class FontManager {
         }
     }
 
-    public void release() { lock.reset(); }
+    public void release() { lock.release(); }
 
     public class FavouriteCache extends JsonListStore<FontEntry> {
 
@@ -308,7 +313,7 @@ public class FontManager {
             String location = json.getString(1);
             String path     = json.getString(2);
 
-            FontEntry.FontLocation fontLoc = FontEntry.FontLocation.fromName(location);
+            FontEntry.FontLocation fontLoc = FontEntry.FontLocation.parse(location);
             // An unknown location drops the stored favourite, since null is returned instead of an
             // entry.
             if (fontLoc == null) return null;
@@ -320,7 +325,7 @@ public class FontManager {
 
             font = new FontEntry(fontLoc, name, path);
             // A favourite whose font is no longer valid is dropped, not added to the cache.
-            if (font.isValid()) {
+            if (font.isAvailable()) {
                 fontCache.add(font);
                 return font;
             } else {
@@ -332,7 +337,7 @@ public class FontManager {
         public JSONArray toJson(FontEntry font) throws JSONException {
             // The index order here must match the order fromJson reads: name, location, path.
             JSONArray json = new JSONArray();
-            json.put(0, font.getName());
+            json.put(0, font.getKey());
             json.put(1, font.getLocationName());
             json.put(2, font.getPath());
             return json;

@@ -14,7 +14,7 @@ import com.pelretix.vectordraw.drawing.paint.PaintFactory;
 import com.pelretix.vectordraw.document.TokenReader;
 import com.pelretix.vectordraw.document.XmlWriter;
 import com.pelretix.vectordraw.menu.EditorSettings;
-import com.pelretix.vectordraw.util.BundleUtil;
+import com.pelretix.vectordraw.util.BundleUtils;
 import com.pelretix.vectordraw.units.Length;
 import com.pelretix.vectordraw.units.LengthUtil;
 import com.pelretix.vectordraw.units.NumberUtil;
@@ -28,7 +28,7 @@ public class TextBox {
 
     public final static float minTextSize = LengthUtil.toUnitValue(LengthUtil.packLength(Length.LengthUnit.uPoint, 1f));
     public final static float maxTextSize = LengthUtil.toUnitValue(LengthUtil.packLength(Length.LengthUnit.uPoint, 2000f));
-    private final static Paint measurePaint = PaintFactory.create();
+    private final static Paint measurePaint = PaintFactory.createPaint();
     @NonNull private final static Object lock = new Object();
 
     public static void setHeightLimit(float heightLimit) {
@@ -43,7 +43,7 @@ public class TextBox {
     @Nullable private String text = "";
     @Nullable private FontEntry font = App.getFontManager().defaultFont;
     @NonNull private FontEntry.FontStyle style = FontEntry.FontStyle.Regular;
-    private int sizePdu = App.getSettings().getDefaultUnit();
+    private int sizePdu = App.getSettings().getDefaultTextSize();
     private float size =  LengthUtil.toUnitValue(this.sizePdu);
     private int lineSpacingPdp = NumberUtil.packFloat(0f);
     private float lineSpacing = NumberUtil.toFloat(this.lineSpacingPdp) / 100f;
@@ -176,6 +176,13 @@ public class TextBox {
 
     public synchronized boolean isEmpty() {
         return text  == null || text.length() == 0 || font == null;
+    }
+
+    /**
+     * A text box paints only its glyphs and no background, so it never covers its whole box.
+     */
+    public boolean isOpaque() {
+        return false;
     }
 
     public synchronized boolean isBold() {
@@ -524,7 +531,7 @@ public class TextBox {
                 throw new IOException("Read Text, Vertical Alignment not readable");
             }
         }
-        font = FontEntry.read(reader);
+        font = FontEntry.readFrom(reader);
         if (font == null) {
             throw new IOException("Read Text, Font not readable");
         }
@@ -580,7 +587,7 @@ public class TextBox {
 
     @NonNull
     public synchronized TextBox loadFromBundle(@NonNull String base, @NonNull Bundle bundle)  {
-        text = BundleUtil.readString(bundle, base + ".text", text);
+        text = BundleUtils.getStringOrDefault(bundle, base + ".text", text);
         size =  bundle.getFloat(base + ".size", size);
         sizePdu =  bundle.getInt(base + ".sizePDU", sizePdu);
         width = bundle.getFloat(base + ".width", width);
@@ -590,9 +597,9 @@ public class TextBox {
         underline = bundle.getBoolean(base + ".underline", underline);
         lineSpacing = bundle.getFloat(base + ".lineSpacing", lineSpacing);
         lineSpacingPdp = bundle.getInt(base + ".lineSpacingPDP", lineSpacingPdp);
-        style = FontEntry.FontStyle.parse(BundleUtil.readString(bundle, base + ".fontStyle", style.toString()));
-        alignment = HorizontalAlignment.parse(BundleUtil.readString(bundle, base + ".alignment", alignment.toString()));
-        verticalAlignment = VerticalAlignment.parse(BundleUtil.readString(bundle, base + ".verticalAlignment", verticalAlignment.toString()));
+        style = FontEntry.FontStyle.parse(BundleUtils.getStringOrDefault(bundle, base + ".fontStyle", style.toString()));
+        alignment = HorizontalAlignment.parse(BundleUtils.getStringOrDefault(bundle, base + ".alignment", alignment.toString()));
+        verticalAlignment = VerticalAlignment.parse(BundleUtils.getStringOrDefault(bundle, base + ".verticalAlignment", verticalAlignment.toString()));
 
         // load font settings
         font = FontEntry.fromBundle(base + ".font", bundle);
@@ -739,7 +746,7 @@ public class TextBox {
             fileWriter.writeString(verticalAlignment.toString());
             fileWriter.writeChar(',');
         }
-        font.write(fileWriter);
+        font.writeTo(fileWriter);
         fileWriter.writeChar('}');
     }
 

@@ -4,7 +4,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.bounds.Extent;
 import com.pelretix.vectordraw.bounds.PointSink;
 import com.pelretix.vectordraw.command2.FlipPageCommand;
-import com.pelretix.vectordraw.model.command2.ReorderCommand;
+import com.pelretix.vectordraw.command2.ArrangeAction.ArrangeOrder;
 import com.pelretix.vectordraw.effects.Effect;
 import com.pelretix.vectordraw.fill.Fill;
 import com.pelretix.vectordraw.layer.Layer;
@@ -132,8 +132,8 @@ public class MultiSelection extends HistoryState {
 	}
 
 	/**
-	 * Adapts a node to the Extent and PointSink views used by Aligner; note that getY maps to the
-	 * node's max Y and getBottom to its Y.
+	 * Adapts a node to the Extent and PointSink views used by Aligner; the node's x and y are its
+	 * centre.
 	 */
 	public static class SelectionItem extends PointSink implements Extent {
 		DrawableNode     item;
@@ -143,17 +143,17 @@ public class MultiSelection extends HistoryState {
 			this.item = item;
 		}
 
-		@Override public double getX() { return item.getX(); }
+		@Override public double getCenterX() { return item.getX(); }
 
-		@Override public double getY() { return item.getMaxY(); }
+		@Override public double getMaxY() { return item.getMaxY(); }
 
-		@Override public double getTop() { return item.getMinY(); }
+		@Override public double getMinY() { return item.getMinY(); }
 
-		@Override public double getBottom() { return item.getY(); }
+		@Override public double getCenterY() { return item.getY(); }
 
-		@Override public double getRight() { return item.getMaxX(); }
+		@Override public double getMaxX() { return item.getMaxX(); }
 
-		@Override public double getLeft() { return item.getMinX(); }
+		@Override public double getMinX() { return item.getMinX(); }
 
 		@Override
 		public void accept(double x, double y) {
@@ -1203,7 +1203,7 @@ public class MultiSelection extends HistoryState {
 		return false;
 	}
 
-	public Object reorder(final ReorderCommand.ArrangeOrder order,
+	public Object reorder(final ArrangeOrder order,
 						  Object value) {
 		int count0 = getItemCount();
 		int count1 = parent.getChildCount();
@@ -1290,7 +1290,7 @@ public class MultiSelection extends HistoryState {
 		}
 	}
 
-	public boolean restoreOrder(final ReorderCommand.ArrangeOrder order,
+	public boolean restoreOrder(final ArrangeOrder order,
 								Object value) {
 		if (value instanceof DrawableNode[]) {
 			DrawableNode[] childSet = (DrawableNode[]) value;
@@ -1327,7 +1327,7 @@ public class MultiSelection extends HistoryState {
 				if (!flags.enabled) {
 					if (count == 0) {
 						stroke = item.getStrokeInternal();
-					} else if (!Equality.areEqual(stroke, item.getStrokeInternal())) {
+					} else if (!Equality.objectsEqual(stroke, item.getStrokeInternal())) {
 						stroke = null;
 						flags.enabled = true;
 					}
@@ -1362,7 +1362,7 @@ public class MultiSelection extends HistoryState {
 				if (!flags.enabled) {
 					if (count == 0) {
 						fill = item.getFillInternal();
-					} else if (!Equality.areEqual(fill, item.getFillInternal())) {
+					} else if (!Equality.objectsEqual(fill, item.getFillInternal())) {
 						fill = null;
 						flags.enabled = true;
 					}
@@ -1397,7 +1397,7 @@ public class MultiSelection extends HistoryState {
 				if (!flags.enabled) {
 					if (count == 0) {
 						effect = item.getEffect();
-					} else if (!Equality.areEqual(effect, item.getEffect())) {
+					} else if (!Equality.objectsEqual(effect, item.getEffect())) {
 						effect = null;
 						flags.enabled = true;
 					}

@@ -37,7 +37,7 @@ public class ExportOptions implements ParameterSet
         // fraction digits.
         formatter = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.UK));
         // setUnits also derives unitScale and unitSymbol, so units are never assigned directly.
-        setUnits(App.getInstance().getUnits());
+        setUnits(App.getSettings().getDefaultUnit());
         allLayers = false;
         embedImages = false;
         compress = false;

@@ -63,7 +63,7 @@ public class IconEntry implements Comparable<IconEntry> {
         if (this == o) return true;
         if (!(o instanceof IconEntry)) return false;
         IconEntry other = (IconEntry)o;
-        return Equality.equalObjects(manager, other.manager) && Equality.equalInts(codepoint, other.codepoint);
+        return Equality.objectsEqual(manager, other.manager) && Equality.longsEqual(codepoint, other.codepoint);
     }
 
     public Path toPath(Path path) {
@@ -79,9 +79,9 @@ public class IconEntry implements Comparable<IconEntry> {
     @Override
     public int hashCode() {
         int hc = HashUtil.seed();
-        hc = HashUtil.combine(hc, HashUtil.hash(manager));
+        hc = HashUtil.combine(hc, HashUtil.hashObject(manager));
         // The result of this call is discarded, so it has no effect on the hash.
-        HashUtil.mix(codepoint);
+        HashUtil.hashInt(codepoint);
         hc = HashUtil.combine(hc, codepoint);
         return hc;
     }

@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.DebugLog;
-import com.pelretix.vectordraw.util.search.SearchIndex;
+import com.pelretix.vectordraw.search.PrefixTree;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -21,7 +21,7 @@ public class ShapeIconManager {
     public static final ShapeIconManager defaultInstance = new ShapeIconManager(IconSet.FontAwesome);
     private final IconSet iconSet;
     private final HashMap<String, IconEntry> iconsByName;
-    private final SearchIndex<IconEntry> index;
+    private final PrefixTree<IconEntry> index;
 
     public enum IconSet
     {
@@ -69,7 +69,7 @@ public class ShapeIconManager {
         }
         else {
             // An unknown set code is logged, and the lookup returns null.
-            GradientDialog.log("Source is null " + setCode + ", " + name);
+            DebugLog.log("Source is null " + setCode + ", " + name);
             return  null;
         }
     }
@@ -102,16 +102,16 @@ public class ShapeIconManager {
     public ShapeIconManager(IconSet iconSet) {
         this.iconSet = iconSet;
         iconsByName = new HashMap<>();
-        index = new SearchIndex<>();
+        index = new PrefixTree<>();
     }
 
     public void register(IconEntry entry) {
         // A later entry with the same name replaces the earlier one in the map, but both stay in
         // the search index.
         iconsByName.put(entry.getName(), entry);
-        index.add(entry.getName(), entry);
+        index.put2(entry.getName(), entry);
         for (String alias : entry.getAliases()) {
-            index.add(alias, entry);
+            index.put2(alias, entry);
         }
     }
 
@@ -195,12 +195,12 @@ public class ShapeIconManager {
 
         final ArrayList<IconEntry> entries;
 
-        final SearchIndex<IconEntry>.Cursor matches;
+        final PrefixTree<IconEntry>.Search matches;
 
         public IconListing() {
             // The list is copied at creation time, so later register calls do not show in it.
             entries = new ArrayList<>(iconsByName.values().size());
-            matches = index.cursor();
+            matches = index.newSearch();
             sortEntries();
         }
 
@@ -213,7 +213,7 @@ public class ShapeIconManager {
          * The argument is ignored; the names come from the cursor's last match.
          */
         public ArrayList<String> getMatchNames(String filter) {
-            return matches.names();
+            return matches.keys();
         }
 
         public ArrayList<IconEntry> getEntries() {
@@ -227,10 +227,10 @@ public class ShapeIconManager {
             if (newFilter == null) {
                 sortEntries();
             } else {
-                // When nothing matches the prefix, the list stays empty.
-                if (matches.matchesPrefix(newFilter)) {
-                    matches.collectInto(entries);
-                }
+                // When nothing matches the prefix, the list stays empty. The search keeps its last
+                // prefix, so its results are taken even when setPrefix reports no change.
+                matches.setPrefix(newFilter);
+                matches.distinctValues(entries);
             }
             filter = newFilter;
             return true;

@@ -330,7 +330,7 @@ public class SvgWriter {
 
 		if (buildMarkerPath(path, arrowhead, halfWidth, halfHeight)) {
 			
-			path.rotate(angle, x, y);
+			path.rotateAndTranslate(angle, x, y);
 			append("\n<path d=\"");
 			appendPath(path);
 			append("\"");

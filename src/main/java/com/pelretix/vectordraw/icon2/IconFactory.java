@@ -68,8 +68,8 @@ public class IconFactory {
                 resId = R.drawable.icon_placeholder;
                 break;
         }
-        Bitmap raw = EnumParser.decodeBitmap(
-                App.getContext(), resId,
+        Bitmap raw = EnumParser.decodeSampledResource(
+                App.getContext().getResources(), resId,
                 size, size);
         // The decoder may return a bitmap of another size; only the width is checked, so a square
         // result is assumed.

@@ -6,7 +6,7 @@ import com.pelretix.vectordraw.drawing.Viewport;
 import com.pelretix.vectordraw.paintable.DrawableNode;
 import com.pelretix.vectordraw.paintable.MatrixHolder;
 import com.pelretix.vectordraw.paintable.ShapeGroup;
-import com.pelretix.vectordraw.drawing.shape.model.ShapeModel;
+import com.pelretix.vectordraw.cache.PictureCache.CacheEntry;
 import com.pelretix.vectordraw.stroke.Stroke;
 
 /**
@@ -171,7 +171,7 @@ public class Layer
 		return flags.enabled;
 	}
 	
-	public boolean containsShape(ShapeModel shape)
+	public boolean containsShape(CacheEntry shape)
 	{
 		return shapes.containsLayer(shape);
 	}
@@ -199,7 +199,7 @@ public class Layer
 		shapes.reapplyFill();
 	}
 	
-	public void insertShape(ShapeModel shape, int selectedIndex)
+	public void insertShape(CacheEntry shape, int selectedIndex)
 	{
 		shapes.applyChange(shape, selectedIndex);		
 	}

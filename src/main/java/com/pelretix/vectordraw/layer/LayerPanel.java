@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class LayerPanel extends ItemList<LayerSnapshot> {
 
     int defaultTextColor = Color.WHITE;
-    int accentColor = App.getColorScheme().getPanelColor();
+    int accentColor = App.panelColor;
     boolean panelTransparent = false;
 
     final PanelDrawView panelView;
@@ -192,7 +192,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
 
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawLetterR(getExtent() * opacity);
+                drawer.drawRWithBeam(getExtent() * opacity);
             }
 
         });
@@ -267,7 +267,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
                 if (App.getVersionManager().lockingAndGrouping.isAvailable()) {
                     controller.groupLayer(getSelectedIndex());
                 } else {
-                    AppFeatureActivity.launchForFeature(App.getCurrentActivity(), App.getVersionManager().lockingAndGrouping.getFeatureKey());
+                    AppFeatureActivity.launchForFeature(App.getCurrentActivity().getActivityRequest(), App.getVersionManager().lockingAndGrouping.getId());
                 }
             }
         }, new Indicator(itemSize, grid, lineWidth) {
@@ -275,9 +275,9 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             @Override
             public void draw(ShapeDrawer drawer) {
                 float size = getExtent() * opacity;
-                drawer.drawPushpin(size);
+                drawer.drawPin(size);
                 if (!App.getVersionManager().lockingAndGrouping.isAvailable()) {
-                    drawer.drawBrushIcon(size);
+                    drawer.drawUpArrowBadge(size);
                 }
             }
         });
@@ -298,9 +298,9 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             @Override
             public void draw(ShapeDrawer drawer) {
                 float size = getExtent() * opacity;
-                drawer.drawSquareGlyph(size);
+                drawer.drawFrontSquare(size);
                 if (isLayerLimitReached()) {
-                    drawer.drawBrushIcon(size);
+                    drawer.drawUpArrowBadge(size);
                 }
             }
         });
@@ -369,7 +369,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
                 final float size = getExtent() * opacity;
                 drawer.drawBar(getExtent() * opacity);
                 if (isLayerLimitReached()) {
-                    drawer.drawBrushIcon(size);
+                    drawer.drawUpArrowBadge(size);
                 }
             }
 
@@ -569,7 +569,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             return;
         }
 
-        AppFeatureActivity.launchForFeature(App.getCurrentActivity(), vm.unlimitedLayers.getFeatureKey());
+        AppFeatureActivity.launchForFeature(App.getCurrentActivity().getActivityRequest(), vm.unlimitedLayers.getId());
     }
 
     public void moveLayerUp(int index) {
@@ -803,7 +803,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
                     // The eye icon is drawn from the bound layer's visible flag. bindItem
                     // invalidates it so that the icon follows changes.
                     boolean visible = LayerHolder.this.getItem().visible;
-                    drawer.drawLensShape(0.7f * getExtent(), visible);
+                    drawer.drawEye(0.7f * getExtent(), visible);
                 }
             }, defaultTextColor);
             visibilityButton = new ThingView(context, ThingView.SizeMode.WrapThing);

@@ -64,7 +64,7 @@ public class LayerRenderer
 		// The offscreen canvas takes the display transform, so the display must be reset to
 		// identity before the bitmap is copied at 0,0.
 		canvas.setMatrix(matrix);
-		shapeDrawer.restoreIdentityMatrix();
+		shapeDrawer.resetCanvasMatrix();
 		shapeDrawer.setCanvas(canvas);
 
 		for(Layer layer: layers.getItems())
@@ -115,7 +115,7 @@ public class LayerRenderer
 		// We need to save the translation matrix, so we can set up the normal identity matrix
 		displayCanvas.getMatrix(matrix);
 		canvas.setMatrix(matrix);
-		shapeDrawer.restoreIdentityMatrix();
+		shapeDrawer.resetCanvasMatrix();
 		shapeDrawer.setCanvas(canvas);
 		// draw the layers to the display using opacity
 		for(Layer layer: layers.getItems())
@@ -142,7 +142,7 @@ public class LayerRenderer
 			if(bitmap!=null)
 			{
 				// The canvas is detached before recycle so it never points at a recycled bitmap.
-				EnumParser.clearCanvas(canvas);
+				EnumParser.releaseCanvas(canvas);
 				bitmap.recycle();
 			}
 			Bitmap.Config conf = Bitmap.Config.ARGB_8888; 
@@ -161,7 +161,7 @@ public class LayerRenderer
 			}
 			catch(OutOfMemoryError e)
 			{
-				EnumParser.clearCanvas(canvas);
+				EnumParser.releaseCanvas(canvas);
 				bitmap = null;
 				// The field is nulled before rethrowing, so the next call tries to allocate again.
 				throw new OutOfMemoryError("Out of Memory, couldn't create layer canvas");
@@ -173,7 +173,7 @@ public class LayerRenderer
 	{
 		if(bitmap!=null)
 		{
-			EnumParser.clearCanvas(canvas);
+			EnumParser.releaseCanvas(canvas);
 			bitmap.recycle();
 			bitmap = null;
 		}

@@ -10,15 +10,15 @@ public class Sizes {
      * Line width of 2dp.
      */
     public static int getThickLineWidth() {
-        return DisplayUtil.dpToPxInt(2f);
+        return DisplayUtil.dpToPixels(2f);
     }
 
     public static int getThinLineWidth() {
-        return DisplayUtil.dpToPxInt(1f);
+        return DisplayUtil.dpToPixels(1f);
     }
 
     public static int getMediumLineWidth() {
-        return DisplayUtil.dpToPxInt(3f);
+        return DisplayUtil.dpToPixels(3f);
     }
 
     /**
@@ -34,7 +34,7 @@ public class Sizes {
      * Width of the accent line.
      */
     public static int getBoldLineWidth() {
-        return DisplayUtil.dpToPxInt(5f);
+        return DisplayUtil.dpToPixels(5f);
     }
 
     /**

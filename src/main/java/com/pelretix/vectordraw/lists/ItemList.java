@@ -53,26 +53,26 @@ public abstract class ItemList<Item> {
     }
 
     protected void notifyItemInserted(int position){
-        adapter.i(position);
+        adapter.notifyItemInserted(position);
     }
 
     protected void notifyItemRemoved(int position){
-        adapter.j(position);
+        adapter.notifyItemRemoved(position);
     }
 
     protected void notifyItemRangeChanged(int startPosition, int itemCount){
-        adapter.k(startPosition, itemCount);
+        adapter.notifyItemRangeChanged(startPosition, itemCount);
     }
 
     protected void notifyItemChanged (int position) {
-        adapter.l(position);
+        adapter.notifyItemChanged(position);
     }
 
     public abstract ItemHolder createHolder(ViewGroup parent, int viewType);
 
 
     protected void scrollTo(int position){
-        recycler.d1(position);
+        recycler.scrollToPosition(position);
     }
 
     public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {

@@ -15,6 +15,13 @@ public abstract class ActionItem extends MenuItem {
 	}
 
 	public abstract void perform();
+
+	/**
+	 * The alternate form of the action (the tools open their style dialogs in fixed mode); does
+	 * nothing by default.
+	 */
+	public void performAlternate() {
+	}
 	
 	/**
 	 * perform is skipped while the item is inactive.

@@ -17,7 +17,7 @@ import com.pelretix.vectordraw.paintable.DrawableNode;
  */
 public class AlignMenu
 {
-   private final BillingRequests context;
+   private final EditorController context;
 
    private final ChoiceItem alignToPage;
    private final Indicator scaleItem;
@@ -47,10 +47,10 @@ public class AlignMenu
 
    public AlignMenu(final AlignPanel panel, final AlignContext alignContext, final float scale)
    {
-      // The BillingRequests object carries the lock, command history and view used by align().
+      // The EditorController carries the lock, command history and view used by align().
       this.context = alignContext.context;
 
-      this.alignToPage = new ChoiceItem(alignContext.palette.nextItemId(), "Align to Page") {
+      this.alignToPage = new ChoiceItem(alignContext.palette.next(), "Align to Page") {
          @Override public void onSelected()
          {
          }
@@ -67,7 +67,7 @@ public class AlignMenu
          }
       };
 
-      alignLeftItem = new ActionItem(alignContext.palette.nextItemId(), "Align Left")
+      alignLeftItem = new ActionItem(alignContext.palette.next(), "Align Left")
       {
          @Override public void perform()
          {
@@ -75,7 +75,7 @@ public class AlignMenu
          }
       };
 
-      alignVerticalCentreItem = new ActionItem(alignContext.palette.nextItemId(), "Align Vertically")
+      alignVerticalCentreItem = new ActionItem(alignContext.palette.next(), "Align Vertically")
       {
          @Override public void perform()
          {
@@ -83,7 +83,7 @@ public class AlignMenu
          }
       };
 
-      alignRightItem = new ActionItem(alignContext.palette.nextItemId(), "Align Right")
+      alignRightItem = new ActionItem(alignContext.palette.next(), "Align Right")
       {
          @Override public void perform()
          {
@@ -91,7 +91,7 @@ public class AlignMenu
          }
       };
 
-      alignBottomItem = new ActionItem(alignContext.palette.nextItemId(), "Align Bottom")
+      alignBottomItem = new ActionItem(alignContext.palette.next(), "Align Bottom")
       {
          @Override public void perform()
          {
@@ -99,7 +99,7 @@ public class AlignMenu
          }
       };
 
-      alignHorizontalCentreItem = new ActionItem(alignContext.palette.nextItemId(), "Align Horizontally")
+      alignHorizontalCentreItem = new ActionItem(alignContext.palette.next(), "Align Horizontally")
       {
          @Override public void perform()
          {
@@ -107,7 +107,7 @@ public class AlignMenu
          }
       };
 
-      alignTopItem = new ActionItem(alignContext.palette.nextItemId(), "Align Top")
+      alignTopItem = new ActionItem(alignContext.palette.next(), "Align Top")
       {
          @Override public void perform()
          {
@@ -115,7 +115,7 @@ public class AlignMenu
          }
       };
 
-      advancedItem = new ActionItem(alignContext.palette.nextItemId(), "Advanced")
+      advancedItem = new ActionItem(alignContext.palette.next(), "Advanced")
       {
          @Override public void perform()
          {
@@ -123,7 +123,7 @@ public class AlignMenu
          }
       };
 
-      distributeHorizontalItem = new ActionItem(alignContext.palette.nextItemId(), "Distribute Horizontally")
+      distributeHorizontalItem = new ActionItem(alignContext.palette.next(), "Distribute Horizontally")
       {
          @Override public void perform()
          {
@@ -131,7 +131,7 @@ public class AlignMenu
          }
       };
 
-      distributeVerticalItem = new ActionItem(alignContext.palette.nextItemId(), "Distribute Vertically")
+      distributeVerticalItem = new ActionItem(alignContext.palette.next(), "Distribute Vertically")
       {
          @Override public void perform()
          {
@@ -249,12 +249,12 @@ public class AlignMenu
     */
    public boolean align(final ArrangeAction alignAction)
    {
-      synchronized (context.getLock())
+      synchronized (context.getDrawingLock())
       {
          synchronized (this)
          {
-            final CommandHistory commandHistory = context.getCommandHistory();
-            final HistoryState selection = context.getSelectionModel().getSelection();
+            final CommandHistory commandHistory = context.getHistory();
+            final HistoryState selection = context.getSelectionState().getCurrent();
 
             // A single item is changed inside an active history entry: it is committed only if
             // align reports a change, otherwise cancelled, so no empty undo step is left.
@@ -266,8 +266,8 @@ public class AlignMenu
                commandHistory.beginActive(selectionTransaction);
                if (selectionTransaction.align(alignAction, context))
                {
-                  context.markModified();
-                  context.refreshView();
+                  context.notifyModified();
+                  context.invalidate();
                   commandHistory.commitActive();
                   return true;
                }
@@ -281,11 +281,11 @@ public class AlignMenu
                if (multiSelection.getItemCount() > 1)
                {
                   // The page toggle is read only for a multi-selection; single items never use it.
-                  Action action = new ValueAction(multiSelection, alignAction, alignToPage.isChecked());
+                  Action action = new ValueAction(multiSelection, alignAction, alignToPage.isSelected());
                   action.setIndex(context.getCurrentIndex());
-                  context.getCommandHistory().executeAndRecord(action);
-                  context.markModified();
-                  context.refreshView();
+                  context.getHistory().executeAndRecord(action);
+                  context.notifyModified();
+                  context.invalidate();
                   return true;
                }
             }

@@ -17,9 +17,9 @@ public class AlignPanel
    AlignMenu alignMenu;
    AlignHelper alignHelper;
 
-   public AlignPanel(final ToolBar toolBar, final ColorPalette palette, final ActivityDrawingEditor parent, final BillingRequests handler, final float x, final float y, final float z, final float scale)
+   public AlignPanel(final ToolBar toolBar, final ColorPalette palette, final ActivityDrawingEditor parent, final EditorController handler, final float x, final float y, final float z, final float scale)
    {
-      this.alignAction = new ActionItem(palette.nextItemId(), "Align")
+      this.alignAction = new ActionItem(palette.next(), "Align")
       {
          @Override
          public void perform()

@@ -47,8 +47,8 @@ public class AspectRatioController {
 
 		PopupMenu menu = new PopupMenu(activity) {
 			@Override
-			public void onItemClicked(MenuItem menuItem) {
-				super.onItemClicked(menuItem);
+			public void onItemSelected(MenuItem menuItem) {
+				super.onItemSelected(menuItem);
 				controller.refresh();
 			}
 		};
@@ -62,7 +62,7 @@ public class AspectRatioController {
 		menu.addIndicatorItem(ratio3x2Item, ratio3x2Item.createSizedDrawer(gap, indent, thickness, size));
 		menu.addIndicatorItem(ratio4x3Item, ratio4x3Item.createSizedDrawer(gap, indent, thickness, size));
 		
-		aspectMenuItem = new ActionItem(colorPalette.nextId(), "Aspect Ratio") {
+		aspectMenuItem = new ActionItem(colorPalette.next(), "Aspect Ratio") {
 			@Override
 			public void perform() {
 				// With an auto-height text box and no shape, the height is fixed by the text, so a
@@ -83,7 +83,7 @@ public class AspectRatioController {
 				// checks in hasRatio. Otherwise the preview shows Any.
 				boolean useShape = (shape != null || (ratio != Ratio.MatchShape && !hasFont));
 				drawRatioPreview(drawer, scale, useShape ? shape : null, useShape ? ratio : Ratio.Any);
-				drawer.drawTriangleCorner(getExtent());
+				drawer.drawCornerTriangle(getExtent());
 			}
 		};
 	}
@@ -217,7 +217,7 @@ public class AspectRatioController {
 		public final Ratio ratio;
 		
 		public RatioItem(ColorPalette palette, Ratio ratio, String caption) {
-			super(palette.nextId(), caption);
+			super(palette.next(), caption);
 			this.ratio = ratio;
 		}
 		

@@ -39,7 +39,7 @@ public abstract class ChoiceBar<Choice>
         popup = new PopupMenu(activity)
         {
             @Override
-            public void onItemClicked(MenuItem item)
+            public void onItemSelected(MenuItem item)
             {
                 if (ChoiceBar.this.owner != null)
                 {

@@ -173,7 +173,7 @@ public class DrawModePath extends Tool {
 	                    float itemLength, float smallLength, float indicatorScale, float sizeScale) {
 		super(editor, controller);
 
-		objectPropertiesAction = new ActionItem(palette.nextColor(), "Object Properties") {
+		objectPropertiesAction = new ActionItem(palette.next(), "Object Properties") {
 			@Override
 			public void perform() {
 				controller.showObjectProperties();
@@ -183,13 +183,13 @@ public class DrawModePath extends Tool {
 			@Override
 			public void draw(ShapeDrawer g2) {
 				g2.drawObjectIcon(itemLength * sizeScale);
-				if (!App.getSettings().reducedIcons.isSet()) {
+				if (App.getSettings().isHintsEnabled()) {
 					g2.drawOutlineWidth(getExtent() * sizeScale);
 				}
 			}
 		};
 
-		fillAction = new ActionItem(palette.nextColor(), "Choose Fill") {
+		fillAction = new ActionItem(palette.next(), "Choose Fill") {
 			@Override
 			public void onDown() {
 				synchronized (DrawModePath.this) {
@@ -210,14 +210,14 @@ public class DrawModePath extends Tool {
 				synchronized (DrawModePath.this) {
 					float fillSize = getExtent() * sizeScale;
 					if (fillShader.getFill() == null) {
-						fillShader.render(fillSource, fillSize, fillSize);
+						fillShader.setFill(fillSource, fillSize, fillSize);
 					}
-					g2.drawFillIcon(fillSize, fillShader);
+					g2.drawFillBadge(fillSize, fillShader);
 				}
 			}
 		};
 
-		strokeAction = new ActionItem(palette.nextColor(), "Choose Stroke") {
+		strokeAction = new ActionItem(palette.next(), "Choose Stroke") {
 			@Override
 			public void onDown() {
 				synchronized (DrawModePath.this) {
@@ -233,7 +233,7 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		effectAction = new ActionItem(palette.nextColor(), "Special Effect") {
+		effectAction = new ActionItem(palette.next(), "Special Effect") {
 			@Override
 			public void onDown() {
 				synchronized (DrawModePath.this) {
@@ -254,9 +254,9 @@ public class DrawModePath extends Tool {
 				synchronized (DrawModePath.this) {
 					float strokeSize = getExtent() * sizeScale;
 					if (strokePainter.getStroke() == null) {
-						strokePainter.render(strokeStyle, strokeSize, strokeSize);
+						strokePainter.setStroke(strokeStyle, strokeSize, strokeSize);
 					}
-					g2.drawStrokeIcon(strokeSize, strokePainter);
+					g2.drawFilledBadge(strokeSize, strokePainter);
 				}
 			}
 		};
@@ -266,12 +266,12 @@ public class DrawModePath extends Tool {
 			@Override
 			public void draw(ShapeDrawer g2) {
 				synchronized (DrawModePath.this) {
-					g2.drawEffectIcon(getExtent() * sizeScale, effect, this.blurCache);
+					g2.drawEffect(getExtent() * sizeScale, effect, this.blurCache);
 				}
 			}
 		};
 
-		deselectAction = new ActionItem(palette.nextColor(), "Deselect") {
+		deselectAction = new ActionItem(palette.next(), "Deselect") {
 			@Override
 			public void perform() {
 				DrawModePath.this.dropSelection();
@@ -287,7 +287,7 @@ public class DrawModePath extends Tool {
 		};
 
 		ChoiceGroup editGroup = new ChoiceGroup(false);
-		ChoiceItem addPointsItem = new ChoiceItem(palette.nextColor(), "Add Points") {
+		ChoiceItem addPointsItem = new ChoiceItem(palette.next(), "Add Points") {
 			@Override
 			public void select() {
 				DrawModePath.this.activateMode(EditState.PlaceAdding);
@@ -296,7 +296,7 @@ public class DrawModePath extends Tool {
 			@Override
 			public void deselect() {}
 		};
-		moveModeItem = new ChoiceItem(palette.nextColor(), "Move Points") {
+		moveModeItem = new ChoiceItem(palette.next(), "Move Points") {
 			@Override
 			public void select() {
 				ChoiceItem currentSelection = editGroup.getChecked();
@@ -309,7 +309,7 @@ public class DrawModePath extends Tool {
 			@Override
 			public void deselect() {}
 		};
-		editMenuItem = new ChoiceItem(palette.nextColor(), "Old Edit Mode") {
+		editMenuItem = new ChoiceItem(palette.next(), "Old Edit Mode") {
 			@Override
 			public void select() {
 				ChoiceItem currentSelection = editGroup.getChecked();
@@ -322,7 +322,7 @@ public class DrawModePath extends Tool {
 			@Override
 			public void deselect() {}
 		};
-		editModeItem = new ChoiceItem(palette.nextColor(), "Edit Mode") {
+		editModeItem = new ChoiceItem(palette.next(), "Edit Mode") {
 			@Override
 			public void select() {
 				ChoiceItem currentSelection = editGroup.getChecked();
@@ -372,7 +372,7 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		straightItemX = new ChoiceItem(palette.nextColor(), "Straight Line") {
+		straightItemX = new ChoiceItem(palette.next(), "Straight Line") {
 			@Override
 			public void select() {
 				addPointsItem.check();
@@ -390,11 +390,11 @@ public class DrawModePath extends Tool {
 		Indicator straightIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawStraightIcon(getExtent() * sizeScale);
+				g2.drawLinearCurve(getExtent() * sizeScale);
 			}
 		};
 
-		freehandItemX = new ChoiceItem(palette.nextColor(), "Freehand") {
+		freehandItemX = new ChoiceItem(palette.next(), "Freehand") {
 			@Override
 			public void select() {
 				if (DrawModePath.this.active) {
@@ -416,7 +416,7 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		penToolItemX = new ChoiceItem(palette.nextColor(), "Pen Tool") {
+		penToolItemX = new ChoiceItem(palette.next(), "Pen Tool") {
 			@Override
 			public void select() {
 				addPointsItem.check();
@@ -429,11 +429,11 @@ public class DrawModePath extends Tool {
 		Indicator penToolIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawPenToolIcon(getExtent() * sizeScale);
+				g2.drawPenNib(getExtent() * sizeScale);
 			}
 		};
 
-		quadItemX = new ChoiceItem(palette.nextColor(), "Quadratic Curve") {
+		quadItemX = new ChoiceItem(palette.next(), "Quadratic Curve") {
 			@Override
 			public void select() {
 				addPointsItem.check();
@@ -446,11 +446,11 @@ public class DrawModePath extends Tool {
 		Indicator quadIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawQuadIcon(getExtent() * sizeScale);
+				g2.drawQuadCurve(getExtent() * sizeScale);
 			}
 		};
 
-		cubicItemX = new ChoiceItem(palette.nextColor(), "Cubic Curve") {
+		cubicItemX = new ChoiceItem(palette.next(), "Cubic Curve") {
 			@Override
 			public void select() {
 				addPointsItem.check();
@@ -463,7 +463,7 @@ public class DrawModePath extends Tool {
 		Indicator cubicIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawCubicIcon(getExtent() * sizeScale);
+				g2.drawCubicCurve(getExtent() * sizeScale);
 			}
 		};
 
@@ -489,7 +489,7 @@ public class DrawModePath extends Tool {
 		lineTypeMenu.add(moveModeItem, movePointsIndicator);
 		lineTypeMenu.add(editModeItem, editModeIndicator);
 
-		pathModeAction = new ActionItem(palette.nextColor(), "Path Mode") {
+		pathModeAction = new ActionItem(palette.next(), "Path Mode") {
 			@Override
 			public void perform() {
 				DrawModePath.this.pathEditToolbar.openSubMenu(lineTypeMenu);
@@ -498,8 +498,8 @@ public class DrawModePath extends Tool {
 		pathModeIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.save();
-				g2.scale(sizeScale, sizeScale);
+				g2.saveState();
+				g2.scaleCanvas(sizeScale, sizeScale);
 				Indicator lineIndicator;
 				if (addPointsItem.isChecked()) {
 					if (DrawModePath.this.straightItemX.isChecked()) {
@@ -528,8 +528,8 @@ public class DrawModePath extends Tool {
 					lineIndicator = editModeIndicator;
 					lineIndicator.draw(g2);
 				}
-				g2.restore();
-				g2.drawMenuArrow(getExtent());
+				g2.restoreState();
+				g2.drawCornerTriangle(getExtent());
 			}
 		};
 		Indicator editPathIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
@@ -542,7 +542,7 @@ public class DrawModePath extends Tool {
 				}
 			}
 		};
-		editPathAction = new ActionItem(palette.nextColor(), "Edit Path") {
+		editPathAction = new ActionItem(palette.next(), "Edit Path") {
 			@Override
 			public void onDown() {
 				DrawModePath.this.showSettingsDialog();
@@ -558,7 +558,7 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		pathEditToolbar = new ToolBar(0.0F, ToolBar.Orientation.LeftRight, App.getTheme().getToolbarStyle());
+		pathEditToolbar = new ToolBar(0.0F, ToolBar.Orientation.LeftRight, App.panelColor);
 		pathEditToolbar.setRoundedCorners(false, true, false, true);
 		pathEditToolbar.add(pathModeAction, pathModeIndicator);
 		pathEditToolbar.add(editPathAction, editPathIndicator);
@@ -568,7 +568,7 @@ public class DrawModePath extends Tool {
 		pathEditToolbar.add(objectPropertiesAction, outlineWidthIndicator);
 		pathEditToolbar.add(deselectAction, deselectSizeIndicator);
 
-		pathToolAction = new ChoiceItem(palette.nextColor(), "Path Tool") {
+		pathToolAction = new ChoiceItem(palette.next(), "Path Tool") {
 			@Override
 			public void select() {
 				DrawModePath.this.model.mainToolbar.setRoundedCorners(false, false, false, false);
@@ -591,7 +591,7 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		focusNextAction = new ActionItem(palette.nextColor(), "Focus Next") {
+		focusNextAction = new ActionItem(palette.next(), "Focus Next") {
 			@Override
 			public void perform() {
 				if (DrawModePath.this.focusNext()) {
@@ -604,10 +604,10 @@ public class DrawModePath extends Tool {
 		focusNextIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawArrowIcon(getExtent() * sizeScale, 0.0F);
+				g2.drawRotatedBlockArrow(getExtent() * sizeScale, 0.0F);
 			}
 		};
-		focusPreviousAction = new ActionItem(palette.nextColor(), "Focus Previous") {
+		focusPreviousAction = new ActionItem(palette.next(), "Focus Previous") {
 			@Override
 			public void perform() {
 				if (DrawModePath.this.focusPrevious()) {
@@ -620,11 +620,11 @@ public class DrawModePath extends Tool {
 		focusPreviousIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawArrowIcon(getExtent() * sizeScale, 180.0F);
+				g2.drawRotatedBlockArrow(getExtent() * sizeScale, 180.0F);
 			}
 		};
-		palette.nextColor();
-		switchFocusAction = new ActionItem(palette.nextColor(), "Switch Focus between Nodes and Edges") {
+		palette.next();
+		switchFocusAction = new ActionItem(palette.next(), "Switch Focus between Nodes and Edges") {
 			@Override
 			public void perform() {
 				DrawModePath.this.toggleFocusTarget();
@@ -640,14 +640,14 @@ public class DrawModePath extends Tool {
 
 		nodeTypeEditor = new NodeTypeEditor(editor, this, palette, itemLength, smallLength, indicatorScale, sizeScale);
 
-		pathToolbar = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.getTheme().getToolbarStyle());
+		pathToolbar = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.panelColor);
 		pathToolbar.setRoundedCorners(false, false, true, true);
 		pathToolbar.add(nodeTypeEditor.moveItem, nodeTypeEditor.moveIndicator);
 		pathToolbar.add(focusPreviousAction, focusPreviousIndicator);
 		pathToolbar.add(focusNextAction, focusNextIndicator);
 		pathToolbar.add(switchFocusAction, switchFocusIndicator);
 
-		autoDeselect_Action = new ChoiceItem(palette.nextColor(), "Auto Deselect") {
+		autoDeselect_Action = new ChoiceItem(palette.next(), "Auto Deselect") {
 			@Override
 			public void select() {
 				DrawModePath.this.setAutoDeselect(true);
@@ -696,7 +696,7 @@ public class DrawModePath extends Tool {
 		densityPanel.floating = true;
 		densityPanel.getView().setVisibility(View.INVISIBLE);
 
-		densityAction = new ChoiceItem(palette.nextColor(), "Level of Detail (Node Density)") {
+		densityAction = new ChoiceItem(palette.next(), "Level of Detail (Node Density)") {
 			@Override
 			public void select() {
 				DrawModePath.this.densityPanel.getView().setVisibility(View.VISIBLE);
@@ -716,11 +716,11 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		nodeToolbarStraight = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.getTheme().getToolbarStyle());
+		nodeToolbarStraight = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.panelColor);
 		nodeToolbarStraight.setRoundedCorners(false, false, true, true);
 		nodeToolbarStraight.add(autoDeselect_Action, autoDeselect_Indicator);
 
-		freehandToolbar = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.getTheme().getToolbarStyle());
+		freehandToolbar = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.panelColor);
 		freehandToolbar.setRoundedCorners(false, false, true, true);
 		freehandToolbar.add(densityAction, densityIndicator);
 		freehandToolbar.add(autoDeselect_Action, autoDeselect_Indicator);
@@ -1226,15 +1226,15 @@ public class DrawModePath extends Tool {
 
 	private void drawFreehandStroke(ShapeDrawer g2, ViewTransform view) {
 		if (isFreehand()) {
-			g2.save();
+			g2.saveState();
 			int count = pathPoints.size();
 			if (count > 0) {
 				Fill shaderFill = fillShader.getFill();
 				int i = 1;
 				boolean hasFill = shaderFill != null;
 				if (strokePainter.getStroke() != null) {
-					g2.usePaint(strokePainter.getPaint());
-					Path path = g2.getPath();
+					g2.setPaint(strokePainter.getPaint());
+					Path path = g2.resetPath();
 					path.incReserve(count);
 					path.moveTo(pathPoints.xs[0], pathPoints.ys[0]);
 					for (; i < count; i++) {
@@ -1243,10 +1243,10 @@ public class DrawModePath extends Tool {
 					g2.drawPath(path);
 				} else {
 					if (hasFill) {
-						g2.usePaint(fillShader.getPaint());
+						g2.setPaint(fillShader.getPaint());
 					} else {
-						g2.setStrokeWidth(0.0F);
-						g2.setColor(Color.RED);
+						g2.setStrokeStyle(0.0F);
+						g2.setPaintColor(Color.RED);
 					}
 					float startX = pathPoints.xs[0];
 					float startY = pathPoints.ys[0];
@@ -1259,9 +1259,9 @@ public class DrawModePath extends Tool {
 						startX = endX;
 					}
 				}
-				g2.resetPaint();
+				g2.useBasePaint();
 			}
-			g2.restore();
+			g2.restoreState();
 		}
 	}
 
@@ -1309,7 +1309,7 @@ public class DrawModePath extends Tool {
 					g2.setColor(SymbolColors.mirrorLs);
 					break;
 				case Straight:
-					g2.setColor(Color.GREEN);
+					g2.setPaintColor(Color.GREEN);
 					break;
 				case StraightLs:
 					g2.setColor(SymbolColors.straightLs);
@@ -2228,44 +2228,44 @@ public class DrawModePath extends Tool {
 		// Preview of the next edge following the cursor:
 		if ((hover == move || isHovering() && !isPressed()) && (isAdding() && isPathOpen() || placeStep == 1)) {
 			if (penState.hasControl) {
-				Path path = g2.getPath();
+				Path path = g2.resetPath();
 				path.moveTo(penState.anchorX, penState.anchorY);
 				path.quadTo(penState.controlX, penState.controlY, hoverX, hoverY);
-				g2.setColor(Color.BLUE);
-				g2.setHaloWidth(outerWidth);
+				g2.setPaintColor(Color.BLUE);
+				g2.setRoundStroke(outerWidth);
 				g2.drawPath(path);
-				g2.setColor(Color.WHITE);
-				g2.setStrokeWidth(innerWidth);
+				g2.setPaintColor(Color.WHITE);
+				g2.setStrokeStyle(innerWidth);
 				g2.drawPath(path);
 			} else {
-				g2.setColor(Color.BLUE);
-				g2.setHaloWidth(outerWidth);
+				g2.setPaintColor(Color.BLUE);
+				g2.setRoundStroke(outerWidth);
 				g2.drawLine(penState.anchorX, penState.anchorY, hoverX, hoverY);
-				g2.setColor(Color.WHITE);
-				g2.setStrokeWidth(innerWidth);
+				g2.setPaintColor(Color.WHITE);
+				g2.setStrokeStyle(innerWidth);
 				g2.drawLine(penState.anchorX, penState.anchorY, hoverX, hoverY);
 			}
 		}
 		// Marks the start node and, unless moving, the end node, so the user can see where a tap
 		// closes or extends the path.
 		if (isAdding() && isPathOpen() && !isHovering()) {
-			g2.save();
+			g2.saveState();
 			currentItem.applyTransform(g2);
 			currentPathData.applyTransform(g2);
 			LinePath path = currentPathData.getPath();
-			g2.setColor(Color.BLUE);
-			g2.setStrokeWidth(outerWidth);
+			g2.setPaintColor(Color.BLUE);
+			g2.setStrokeStyle(outerWidth);
 			if (this.hoverType != move) {
 				path.drawNodeMarker(path.getLastNodeIndex(), 1, g2, null, radius, false);
 			}
 			path.drawNodeMarker(0, 0, g2, null, radius, false);
-			g2.setColor(Color.WHITE);
-			g2.setStrokeWidth(innerWidth);
+			g2.setPaintColor(Color.WHITE);
+			g2.setStrokeStyle(innerWidth);
 			if (this.hoverType != move) {
 				path.drawNodeMarker(path.getLastNodeIndex(), 1, g2, null, radius, false);
 			}
 			path.drawNodeMarker(0, 0, g2, null, radius, false);
-			g2.restore();
+			g2.restoreState();
 			return true;
 		}
 		// Returns true when the pen preview has handled drawing, so draw() skips its own markers.
@@ -2273,11 +2273,11 @@ public class DrawModePath extends Tool {
 			return currentItem != null && currentPathData != null;
 		}
 		if (!penState.hasControl) {
-			g2.setColor(Color.BLUE);
-			g2.setHaloWidth(outerWidth);
+			g2.setPaintColor(Color.BLUE);
+			g2.setRoundStroke(outerWidth);
 			g2.drawCircle(strokeBaseX, strokeBaseY, radius);
-			g2.setColor(Color.WHITE);
-			g2.setStrokeWidth(innerWidth);
+			g2.setPaintColor(Color.WHITE);
+			g2.setStrokeStyle(innerWidth);
 			g2.drawCircle(strokeBaseX, strokeBaseY, radius);
 			return true;
 		}
@@ -2292,34 +2292,34 @@ public class DrawModePath extends Tool {
 		// control (14,12), it is (6,8).
 		float outX = anchorX - (controlX - anchorX);
 		float outY = anchorY - (controlY - anchorY);
-		g2.usePaint(linePaint);
+		g2.setPaint(linePaint);
 		g2.drawLine(outX, outY, controlX, controlY);
-		g2.usePaint(accentPaint);
+		g2.setPaint(accentPaint);
 		int handleColor = SymbolColors.handleLine;
 		accentPaint.setColor(handleColor);
 		g2.drawLine(outX, outY, controlX, controlY);
-		g2.resetPaint();
-		g2.setColor(Color.BLUE);
-		g2.setStrokeWidth(outerWidth);
+		g2.useBasePaint();
+		g2.setPaintColor(Color.BLUE);
+		g2.setStrokeStyle(outerWidth);
 		g2.drawCircle(penState.anchorX, penState.anchorY, radius);
 		g2.drawCircle(outX, outY, radius);
 		g2.drawCircle(controlX, controlY, radius);
-		g2.setColor(Color.WHITE);
-		g2.setStrokeWidth(innerWidth);
+		g2.setPaintColor(Color.WHITE);
+		g2.setStrokeStyle(innerWidth);
 		g2.drawCircle(penState.anchorX, penState.anchorY, radius);
 		g2.drawCircle(outX, outY, radius);
 		g2.drawCircle(controlX, controlY, radius);
 		if (pointPlaced) {
 			// Snap markers for the start point and the mirrored control.
 			if (penState.nearStart) {
-				g2.setColor(Color.WHITE);
-				g2.setStrokeWidth(outerWidth);
+				g2.setPaintColor(Color.WHITE);
+				g2.setStrokeStyle(outerWidth);
 				if (penState.hasStartControl) {
 					g2.drawCircle(penState.startControlX, penState.startControlY, radius);
 				}
 				g2.drawCircle(anchorX, anchorY, radius);
-				g2.setColor(Color.MAGENTA);
-				g2.setStrokeWidth(innerWidth);
+				g2.setPaintColor(Color.MAGENTA);
+				g2.setStrokeStyle(innerWidth);
 				if (penState.hasStartControl) {
 					g2.drawCircle(penState.startControlX, penState.startControlY, radius);
 				}
@@ -2330,11 +2330,11 @@ public class DrawModePath extends Tool {
 				// previous handle.
 				float mirrorX = penState.anchorX + (penState.anchorX - penState.mirrorX);
 				float mirrorY = penState.anchorY + (penState.anchorY - penState.mirrorY);
-				g2.setColor(Color.WHITE);
-				g2.setStrokeWidth(outerWidth);
+				g2.setPaintColor(Color.WHITE);
+				g2.setStrokeStyle(outerWidth);
 				g2.drawCircle(mirrorX, mirrorY, radius);
-				g2.setColor(Color.MAGENTA);
-				g2.setStrokeWidth(innerWidth);
+				g2.setPaintColor(Color.MAGENTA);
+				g2.setStrokeStyle(innerWidth);
 				g2.drawCircle(mirrorX, mirrorY, radius);
 			}
 			if (penState.prevHasControl) {
@@ -2344,19 +2344,19 @@ public class DrawModePath extends Tool {
 				float prevControlY = penState.prevControlY;
 				float outX2 = prevX - (prevControlX - prevX);
 				float outY2 = prevY - (prevControlY - prevY);
-				g2.usePaint(linePaint);
+				g2.setPaint(linePaint);
 				g2.drawLine(outX2, outY2, prevControlX, prevControlY);
-				g2.usePaint(accentPaint);
+				g2.setPaint(accentPaint);
 				accentPaint.setColor(handleColor);
 				g2.drawLine(outX2, outY2, prevControlX, prevControlY);
-				g2.resetPaint();
-				g2.setColor(Color.BLUE);
-				g2.setStrokeWidth(outerWidth);
+				g2.useBasePaint();
+				g2.setPaintColor(Color.BLUE);
+				g2.setStrokeStyle(outerWidth);
 				g2.drawCircle(prevX, prevY, radius);
 				g2.drawCircle(outX2, outY2, radius);
 				g2.drawCircle(prevControlX, prevControlY, radius);
-				g2.setColor(Color.WHITE);
-				g2.setStrokeWidth(innerWidth);
+				g2.setPaintColor(Color.WHITE);
+				g2.setStrokeStyle(innerWidth);
 				g2.drawCircle(prevX, prevY, radius);
 				g2.drawCircle(outX2, outY2, radius);
 				g2.drawCircle(prevControlX, prevControlY, radius);
@@ -3000,9 +3000,9 @@ public class DrawModePath extends Tool {
 		if (isPlacing() && placeStep == 1) {
 			accentPaint.setStrokeWidth(lineWidth);
 			linePaint.setStrokeWidth(outlineWidth);
-			g2.strokeCircle(strokeBaseX, strokeBaseY, radius, linePaint);
+			g2.drawCircleWithPaint(strokeBaseX, strokeBaseY, radius, linePaint);
 			accentPaint.setColor(Color.RED);
-			g2.strokeCircle(strokeBaseX, strokeBaseY, radius, accentPaint);
+			g2.drawCircleWithPaint(strokeBaseX, strokeBaseY, radius, accentPaint);
 		}
 		drawFreehandStroke(g2, view);
 		if (currentItem != null) {
@@ -3015,7 +3015,7 @@ public class DrawModePath extends Tool {
 				EditState state = editState;
 				int i = 0;
 				if (state == EditState.EditMenu) {
-					g2.save();
+					g2.saveState();
 					currentItem.applyTransform(g2);
 					currentPathData.applyTransform(g2);
 					accentPaint.setColor(Color.GREEN);
@@ -3032,7 +3032,7 @@ public class DrawModePath extends Tool {
 						}
 					}
 					accentPaint.setColor(Color.GREEN);
-					g2.usePaint(linePaint);
+					g2.setPaint(linePaint);
 					for (int j = 0; j < nodeCount; j++) {
 						if (j != hoveredPointIndex) {
 							LinePath.Node node = path.getNode(j);
@@ -3045,7 +3045,7 @@ public class DrawModePath extends Tool {
 							}
 						}
 					}
-					g2.usePaint(accentPaint);
+					g2.setPaint(accentPaint);
 					for (; i < nodeCount; i++) {
 						if (i != hoveredPointIndex) {
 							LinePath.Node node = path.getNode(i);
@@ -3073,9 +3073,9 @@ public class DrawModePath extends Tool {
 						path.drawEdge(hoveredIndex, g2, accentPaint);
 						path.drawEdgeHighlight(hoveredIndex, g2, accentPaint);
 					}
-					g2.resetPaint();
+					g2.useBasePaint();
 				} else if (isFocusMode()) {
-					g2.save();
+					g2.saveState();
 					currentItem.applyTransform(g2);
 					currentPathData.applyTransform(g2);
 					boolean focusingEdges = isFocusingEdges();
@@ -3091,7 +3091,7 @@ public class DrawModePath extends Tool {
 							LinePath.EdgeType type = edgeData.getType();
 							LinePath.EdgeType linear = LinePath.EdgeType.Linear;
 							if (type != linear) {
-								g2.usePaint(linePaint);
+								g2.setPaint(linePaint);
 								int prevIndex = edgeIndex - 1;
 								// The handles of the neighbouring edges are drawn too, because
 								// they share the focused edge's end nodes.
@@ -3099,27 +3099,27 @@ public class DrawModePath extends Tool {
 								drawHandleLines(edgeIndex, radius, path, g2);
 								int nextIndex = edgeIndex + 1;
 								drawStartHandleLine(nextIndex, radius, path, g2);
-								g2.usePaint(accentPaint);
+								g2.setPaint(accentPaint);
 								accentPaint.setColor(SymbolColors.handleLine);
 								drawEndHandleLine(prevIndex, radius, path, g2);
 								drawHandleLines(edgeIndex, radius, path, g2);
 								drawStartHandleLine(nextIndex, radius, path, g2);
 							}
-							g2.usePaint(linePaint);
+							g2.setPaint(linePaint);
 							drawNodePoint(edgeIndex, radius, path, g2);
 							int nextIndex = edgeIndex + 1;
 							drawNodePoint(nextIndex, radius, path, g2);
 							accentPaint.setColor(Color.GREEN);
-							g2.usePaint(accentPaint);
+							g2.setPaint(accentPaint);
 							drawNodeTypePoint(edgeIndex, radius, path, g2);
 							drawNodeTypePoint(nextIndex, radius, path, g2);
 							if (edgeData.getType() != linear) {
-								g2.usePaint(linePaint);
+								g2.setPaint(linePaint);
 								int prevIndex = edgeIndex - 1;
 								drawEndHandlePoint(prevIndex, radius, path, g2);
 								drawHandlePoints(edgeIndex, radius, path, g2);
 								drawStartHandlePoint(nextIndex, radius, path, g2);
-								g2.usePaint(accentPaint);
+								g2.setPaint(accentPaint);
 								accentPaint.setColor(Color.CYAN);
 								drawEndHandlePoint(prevIndex, radius, path, g2);
 								drawHandlePoints(edgeIndex, radius, path, g2);
@@ -3139,7 +3139,7 @@ public class DrawModePath extends Tool {
 							}
 						}
 					} else if (isFocusingPoints()) {
-						g2.usePaint(accentPaint);
+						g2.setPaint(accentPaint);
 						accentPaint.setColor(dimmedColor);
 						boolean hasFocus = hasFocusedPoint();
 						int focusedIndex = getFocusedPoint();
@@ -3153,22 +3153,22 @@ public class DrawModePath extends Tool {
 						linePaint.setStrokeWidth(outlineWidth);
 						LinePath.Node focusedNode = hasFocus ? path.getNode(focusedIndex) : null;
 						if (focusedNode != null) {
-							g2.usePaint(linePaint);
+							g2.setPaint(linePaint);
 							int prevIndex = focusedIndex - 1;
 							drawEndHandleLine(prevIndex, radius, path, g2);
 							drawStartHandleLine(focusedIndex, radius, path, g2);
-							g2.usePaint(accentPaint);
+							g2.setPaint(accentPaint);
 							accentPaint.setColor(SymbolColors.handleLine);
 							drawEndHandleLine(prevIndex, radius, path, g2);
 							drawStartHandleLine(focusedIndex, radius, path, g2);
-							g2.usePaint(linePaint);
+							g2.setPaint(linePaint);
 							drawNodePoint(focusedIndex, radius, path, g2);
-							g2.usePaint(accentPaint);
+							g2.setPaint(accentPaint);
 							drawNodeTypePoint(focusedIndex, radius, path, g2);
-							g2.usePaint(linePaint);
+							g2.setPaint(linePaint);
 							drawEndHandlePoint(prevIndex, radius, path, g2);
 							drawStartHandlePoint(focusedIndex, radius, path, g2);
-							g2.usePaint(accentPaint);
+							g2.setPaint(accentPaint);
 							accentPaint.setColor(Color.CYAN);
 							drawEndHandlePoint(prevIndex, radius, path, g2);
 							drawStartHandlePoint(focusedIndex, radius, path, g2);
@@ -3192,35 +3192,35 @@ public class DrawModePath extends Tool {
 							g2.drawCircle(node.getX(), node.getY(), radius);
 						}
 					}
-					g2.resetPaint();
+					g2.useBasePaint();
 				} else if (editState == EditState.MovePoints) {
-					g2.save();
+					g2.saveState();
 					currentItem.applyTransform(g2);
 					currentPathData.applyTransform(g2);
 					accentPaint.setStrokeWidth(lineWidth);
 					linePaint.setStrokeWidth(outlineWidth);
-					g2.usePaint(linePaint);
+					g2.setPaint(linePaint);
 					for (int j = 0; j < edgeCount; j++) {
 						drawHandleLines(j, radius, path, g2);
 					}
-					g2.usePaint(accentPaint);
+					g2.setPaint(accentPaint);
 					accentPaint.setColor(SymbolColors.handleLine);
 					for (int j = 0; j < edgeCount; j++) {
 						drawHandleLines(j, radius, path, g2);
 					}
-					g2.usePaint(linePaint);
+					g2.setPaint(linePaint);
 					for (int j = 0; j < nodeCount; j++) {
 						drawNodePoint(j, radius, path, g2);
 					}
-					g2.usePaint(accentPaint);
+					g2.setPaint(accentPaint);
 					for (int j = 0; j < nodeCount; j++) {
 						drawNodeTypePoint(j, radius, path, g2);
 					}
-					g2.usePaint(linePaint);
+					g2.setPaint(linePaint);
 					for (int j = 0; j < edgeCount; j++) {
 						drawHandlePoints(j, radius, path, g2);
 					}
-					g2.usePaint(accentPaint);
+					g2.setPaint(accentPaint);
 					accentPaint.setColor(Color.CYAN);
 					for (; i < edgeCount; i++) {
 						drawHandlePoints(i, radius, path, g2);
@@ -3244,7 +3244,7 @@ public class DrawModePath extends Tool {
 							g2.drawCircle(node.getX(), node.getY(), radius);
 						}
 					}
-					g2.resetPaint();
+					g2.useBasePaint();
 				} else {
 					// In plain adding, only the end markers are drawn, and not while hovering,
 					// since the pen preview covers that case.
@@ -3253,7 +3253,7 @@ public class DrawModePath extends Tool {
 					}
 					accentPaint.setStrokeWidth(lineWidth);
 					linePaint.setStrokeWidth(outlineWidth);
-					g2.save();
+					g2.saveState();
 					currentItem.applyTransform(g2);
 					currentPathData.applyTransform(g2);
 					path.drawNodeMarker(0, 0, g2, linePaint, radius, false);
@@ -3262,7 +3262,7 @@ public class DrawModePath extends Tool {
 					path.drawNodeMarker(0, 0, g2, accentPaint, radius, false);
 					path.drawNodeMarker(path.getLastNodeIndex(), 1, g2, accentPaint, radius, false);
 				}
-				g2.restore();
+				g2.restoreState();
 			}
 		}
 	}
@@ -3291,7 +3291,7 @@ public class DrawModePath extends Tool {
 		this.fillPattern = gradientEnsign;
 		this.fillImage = imageEnsign;
 		// Clears the cached preview. The fill indicator renders again when it sees no cached fill.
-		fillShader.render(null, 0.0F, 0.0F);
+		fillShader.setFill(null, 0.0F, 0.0F);
 		if (currentItem != null) {
 			CommandHistory history = model.getHistory();
 			App.check(history != null);
@@ -3856,10 +3856,10 @@ public class DrawModePath extends Tool {
 	}
 
 	public synchronized void setStroke(Stroke stroke, SolidStroke solidStroke, GradientStroke gradient) {
-		this.strokeStyle = Copyable.copy(stroke);
-		this.fillFunction = Copyable.copy(solidStroke);
-		this.gradientStroke = Copyable.copy(gradient);
-		strokePainter.render(null, 0.0F, 0.0F);
+		this.strokeStyle = Copyable.toFrozen(stroke);
+		this.fillFunction = Copyable.toFrozen(solidStroke);
+		this.gradientStroke = Copyable.toFrozen(gradient);
+		strokePainter.setStroke(null, 0.0F, 0.0F);
 		if (currentItem != null) {
 			CommandHistory history = model.getHistory();
 			App.check(history != null);
@@ -3886,7 +3886,7 @@ public class DrawModePath extends Tool {
 			// The fill is compared with the cached preview's fill. Any difference drops the cache
 			// and stores the fill in the slot that matches its kind, so the dialogs reopen on it.
 			if ((this.fillSource = item.getFill()) != fillShader.getFill()) {
-				fillShader.render(null, 0.0F, 0.0F);
+				fillShader.setFill(null, 0.0F, 0.0F);
 				Fill fill = this.fillSource;
 				if (fill instanceof SolidFill) {
 					solidFill = (SolidFill) fill;
@@ -3898,7 +3898,7 @@ public class DrawModePath extends Tool {
 				ret = true;
 			}
 			if ((strokeStyle = this.currentItem.getStroke()) != strokePainter.getStroke()) {
-				strokePainter.render(null, 0.0F, 0.0F);
+				strokePainter.setStroke(null, 0.0F, 0.0F);
 				Stroke stroke = strokeStyle;
 				if (stroke instanceof SolidStroke) {
 					fillFunction = (SolidStroke) stroke;

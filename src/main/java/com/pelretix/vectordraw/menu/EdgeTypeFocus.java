@@ -56,8 +56,8 @@ public class EdgeTypeFocus {
         // Create the edge type popup menu
         final PopupMenu menu = new PopupMenu(activity) {
             @Override
-            public void onItemChosen(MenuItem item) {
-                super.onItemChosen(item);
+            public void onItemSelected(MenuItem item) {
+                super.onItemSelected(item);
                 // Refreshes the edge panel so that edgeTypeControl redraws with the chosen type.
                 focus.edgePanel.refresh();
             }
@@ -71,7 +71,7 @@ public class EdgeTypeFocus {
 
         menu.addIndicatorItem(cubicItem, cubicItem.createIndicator(textCellWidth, radius, borderWidth, scale));
 
-        edgeTypeAction = new ActionItem(palette.getContext(), "Edge Type") {
+        edgeTypeAction = new ActionItem(palette.next(), "Edge Type") {
             @Override
             public void perform() {
                 focus.edgePanel.drawPanelTop(menu);
@@ -84,13 +84,13 @@ public class EdgeTypeFocus {
             public void draw(ShapeDrawer shapeDrawer) {
                 // Both the null check and the draw call read the type through the synchronized
                 // getter. A change made between the two reads could still pass null to
-                // drawByStyle.
+                // drawCurveType.
                 if (getEdgeType() == null) {
                     shapeDrawer.drawRotatedCircleMarker(getExtent() * scale);
                 } else {
-                    shapeDrawer.drawByStyle(getExtent() * scale, getEdgeType());
+                    shapeDrawer.drawCurveType(getExtent() * scale, getEdgeType());
                 }
-                shapeDrawer.drawTriangleCorner(getExtent());
+                shapeDrawer.drawCornerTriangle(getExtent());
             }
         };
     }
@@ -162,7 +162,7 @@ public class EdgeTypeFocus {
          * @param caption The edge type caption
          */
         public EdgeTypeOption(ColorPalette palette, EdgeType edgeType, String caption) {
-            super(palette.getContext(), caption);
+            super(palette.next(), caption);
             this.edgeType = edgeType;
         }
 
@@ -202,7 +202,7 @@ public class EdgeTypeFocus {
             indicator = new Indicator(textCellWidth, radius, borderWidth) {
                 @Override
                 public void draw(ShapeDrawer shapeDrawer) {
-                    shapeDrawer.drawByStyle(getExtent() * scale, edgeType);
+                    shapeDrawer.drawCurveType(getExtent() * scale, edgeType);
                 }
             };
             return indicator;

@@ -71,7 +71,7 @@ public class EditToolbarMenu {
 
         // Selecting this choice puts the toolbar on the panel, and deselecting takes it off.
         // update() also attaches or detaches it from the same state.
-        quickEditItem = new ChoiceItem(items.nextColor(), "Quick Edit Toolbar") {
+        quickEditItem = new ChoiceItem(items.next(), "Quick Edit Toolbar") {
             @Override
             public void onSelected() {
                 controller.attachToolBar(toolbar);
@@ -82,7 +82,7 @@ public class EditToolbarMenu {
                 controller.detachToolBar();
             }
         };
-        objectPropertiesItem = new ActionItem(items.nextColor(), "Object Properties") {
+        objectPropertiesItem = new ActionItem(items.next(), "Object Properties") {
 
             @Override
             public void perform() {
@@ -90,7 +90,7 @@ public class EditToolbarMenu {
             }
 
         };
-        deselectItem = new ActionItem(items.nextColor(), "Deselect") {
+        deselectItem = new ActionItem(items.next(), "Deselect") {
 
             @Override
             public void perform() {
@@ -98,7 +98,7 @@ public class EditToolbarMenu {
             }
 
         };
-        fillItem = new ActionItem(items.nextColor(), "Fill") {
+        fillItem = new ActionItem(items.next(), "Fill") {
 
             @Override
             public void performAlternate() {
@@ -116,7 +116,7 @@ public class EditToolbarMenu {
                 }
             }
         };
-        outlineItem = new ActionItem(items.nextColor(), "Outline") {
+        outlineItem = new ActionItem(items.next(), "Outline") {
 
             @Override
             public void performAlternate() {
@@ -132,7 +132,7 @@ public class EditToolbarMenu {
                 }
             }
         };
-        effectsItem = new ActionItem(items.nextColor(), "Effects") {
+        effectsItem = new ActionItem(items.next(), "Effects") {
 
             @Override
             public void performAlternate() {
@@ -162,7 +162,7 @@ public class EditToolbarMenu {
                 g.drawRotatedEraser(INITIAL_SCALE * ICON_SCALE);
                 // The brush overlay is drawn only when the object properties feature is unlocked.
                 if (App.getVersionManager().objectPropertiesDialog.isLocked() == false) {
-                    g.drawBrushIcon(getExtent() * ICON_SCALE);
+                    g.drawUpArrowBadge(getExtent() * ICON_SCALE);
                 }
             }
         };
@@ -185,7 +185,7 @@ public class EditToolbarMenu {
                     if (fillCache.getFill() == null) {
                         fillCache.setFill(fillBrush, newScale, newScale);
                     }
-                    g.drawIconBox(newScale, fillCache, fillFlag.enabled);
+                    g.drawFillSwatch(newScale, fillCache, fillFlag.enabled);
                 }
             }
         };
@@ -207,13 +207,13 @@ public class EditToolbarMenu {
             @Override
             public void draw(ShapeDrawer g) {
                 synchronized (EditToolbarMenu.this) {
-                    g.drawFormula(getExtent() * ICON_SCALE, effectBrush, effectFlag.enabled, blurCache);
+                    g.drawEffectBadge(getExtent() * ICON_SCALE, effectBrush, effectFlag.enabled, blurCache);
                 }
             }
         };
         // Actions are added in this order, which is the order they appear on the toolbar.
         // quickEditItem is left out because it is the switch that shows the toolbar itself.
-        toolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.getInstance().getTheme());
+        toolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.panelColor);
         toolbar.addAction(fillItem, fillIcon);
         toolbar.addAction(outlineItem, outlineIcon);
         toolbar.addAction(effectsItem, effectsIcon);
@@ -226,7 +226,7 @@ public class EditToolbarMenu {
      * refilled the caches after a selection change.
      */
     public void draw(ShapeDrawer g, float targetScale) {
-        g.drawIconWithOverlay(targetScale, fillCache, fillFlag.enabled, outlineCache, outlineFlag.enabled);
+        g.drawStyleBadge(targetScale, fillCache, fillFlag.enabled, outlineCache, outlineFlag.enabled);
     }
 
     public Fill getFillBrush() {

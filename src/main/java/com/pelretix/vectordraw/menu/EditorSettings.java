@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import com.pelretix.vectordraw.PreferenceStore;
-import com.pelretix.vectordraw.drawing.options.GridButtonLocation;
-import com.pelretix.vectordraw.drawing.options.ZoomWindowLocation;
+import com.pelretix.vectordraw.drawing.DrawingView.GridButtonLocation;
+import com.pelretix.vectordraw.drawing.DrawingView.ZoomWindowLocation;
 import com.pelretix.vectordraw.editors.BooleanParameter;
 import com.pelretix.vectordraw.editors.ChoiceOption;
 import com.pelretix.vectordraw.editors.ColourParameter;
@@ -103,12 +103,12 @@ public class EditorSettings extends PreferenceStore implements ParameterSet
     {
         setDrawTextOutline(bundle.getBoolean(tag + ".drawTextOutline", drawTextOutline));
         setMaskOutsidePage(bundle.getBoolean(tag + ".maskOutsidePage", maskOutsidePage));
-        setZoomWindowLocation(EnumParser.parse(bundle.getString(tag + ".zoomWindowLocation"), zoomWindowLocation, ZoomWindowLocation.class));
+        setZoomWindowLocation(EnumParser.enumValueOr(bundle.getString(tag + ".zoomWindowLocation"), zoomWindowLocation, ZoomWindowLocation.class));
         setHighlightOutsidePage(bundle.getBoolean(tag + ".highlightOutsidePage", highlightOutsidePage));
         setZoomBarShow(bundle.getBoolean(tag + ".zoomBarShow", zoomBarShow));
         setZoomBarOnLeft(bundle.getBoolean(tag + ".zoomBarOnLeft", zoomBarOnLeft));
         setBackgroundColour(bundle.getInt(tag + ".editorBackgroundColour", editorBackgroundColour));
-        setGridButtonLocation(EnumParser.parse(bundle.getString(tag + ".gridButtonLocation"), gridButtonLocation, GridButtonLocation.class));
+        setGridButtonLocation(EnumParser.enumValueOr(bundle.getString(tag + ".gridButtonLocation"), gridButtonLocation, GridButtonLocation.class));
         setLayerPanelOnRight(bundle.getBoolean(tag + ".layerPanelUIOnRight", layerPanelOnRight));
         return this;
     }
@@ -337,11 +337,11 @@ public class EditorSettings extends PreferenceStore implements ParameterSet
         setDrawTextOutline(preferences.getBoolean("DrawTextBounds", isDrawTextOutline()));
         setHighlightOutsidePage(preferences.getBoolean("HighlightOutsidePage", isHighlightOutsidePage()));
         setMaskOutsidePage(preferences.getBoolean("MaskOutsidePage", isMaskOutsidePage()));
-        setZoomWindowLocation(EnumParser.parse(preferences.getString("ZoomWindowLocation", null), zoomWindowLocation, ZoomWindowLocation.class));
+        setZoomWindowLocation(EnumParser.enumValueOr(preferences.getString("ZoomWindowLocation", null), zoomWindowLocation, ZoomWindowLocation.class));
         setZoomBarShow(preferences.getBoolean("ZoomBarShow", isZoomBarShow()));
         setZoomBarOnLeft(preferences.getBoolean("ZoomBarOnLeft", isZoomBarOnLeft()));
         setBackgroundColour(preferences.getInt("EditorBackgroundColour", getBackgroundColour()));
-        setGridButtonLocation(EnumParser.parse(preferences.getString("GridButtonLocation", null), gridButtonLocation, GridButtonLocation.class));
+        setGridButtonLocation(EnumParser.enumValueOr(preferences.getString("GridButtonLocation", null), gridButtonLocation, GridButtonLocation.class));
         setLayerPanelOnRight(preferences.getBoolean("LayerPanelUIOnRight", isLayerPanelOnRight()));
         return true;
     }

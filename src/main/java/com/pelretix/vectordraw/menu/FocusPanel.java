@@ -72,7 +72,7 @@ public class FocusPanel {
         this.squareIcon = new Indicator(textCellWidth, radius, borderWidth) {
             @Override
             public void draw(ShapeDrawer shapeDrawer) {
-                shapeDrawer.drawSquareGlyph(getExtent() * scale);
+                shapeDrawer.drawFrontSquare(getExtent() * scale);
             }
         };
 

@@ -80,7 +80,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
     }
 
     private boolean showGrid = false;
-    private final Paint gridPaint = PaintFactory.create();
+    private final Paint gridPaint = PaintFactory.createPaint();
     private boolean snapToGrid = false;
 
     private int gridSize;
@@ -132,7 +132,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
     /** Default grid offset: zero in the preferred unit. */
     public static int defaultOffset()
     {
-        return LengthUtil.packInUnit(App.getSettings().getUnits(), 0.0f);
+        return LengthUtil.packInUnit(App.getSettings().getDefaultUnit(), 0.0f);
     }
 
     /** Default grid spacing in the current length unit: 1cm, 10mm, 0.5in
@@ -615,8 +615,8 @@ public class GridSettings extends PreferenceStore implements ParameterSet
             if (anchor != null)
             {
                 Location loc = placement.locate(anchor);
-                boundsOffsetX += loc.offset.x;
-                boundsOffsetY += loc.offset.y;
+                boundsOffsetX += loc.offset.first;
+                boundsOffsetY += loc.offset.second;
             }
         }
     }

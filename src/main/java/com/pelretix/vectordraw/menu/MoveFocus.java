@@ -46,7 +46,7 @@ public class MoveFocus {
         this.pathFocus = focus;
 
         // Create the move mode icons
-        freelyItem = new ChoiceItem(palette.getContext(), "Freely") {
+        freelyItem = new ChoiceItem(palette.next(), "Freely") {
             @Override
             public void onSelected() {
             }
@@ -62,7 +62,7 @@ public class MoveFocus {
             }
         };
 
-        alongItem = new ChoiceItem(palette.getContext(), "Along") {
+        alongItem = new ChoiceItem(palette.next(), "Along") {
             @Override
             public void onSelected() {
             }
@@ -78,7 +78,7 @@ public class MoveFocus {
             }
         };
 
-        orbitItem = new ChoiceItem(palette.getContext(), "Orbit") {
+        orbitItem = new ChoiceItem(palette.next(), "Orbit") {
             @Override
             public void onSelected() {
             }
@@ -104,8 +104,8 @@ public class MoveFocus {
         // Create the move mode menu
         final PopupMenu menu = new PopupMenu(activity) {
             @Override
-            public void onItemChosen(MenuItem item) {
-                super.onItemChosen(item);
+            public void onItemSelected(MenuItem item) {
+                super.onItemSelected(item);
                 focus.edgePanel.refresh();
             }
         };
@@ -116,7 +116,7 @@ public class MoveFocus {
         menu.addIndicatorItem(alongItem, alongControl);
         menu.addIndicatorItem(orbitItem, orbitControl);
 
-        moveConstraintAction = new ActionItem(palette.getContext(), "Move Node Constraint") {
+        moveConstraintAction = new ActionItem(palette.next(), "Move Node Constraint") {
             @Override
             public void perform() {
                 focus.edgePanel.drawPanelTop(menu);
@@ -134,7 +134,7 @@ public class MoveFocus {
                 } else if (orbitItem.isSelected()) {
                     orbitControl.draw(shapeDrawer);
                 }
-                shapeDrawer.drawTriangleCorner(getExtent());
+                shapeDrawer.drawCornerTriangle(getExtent());
             }
         };
     }

@@ -81,7 +81,7 @@ public class NodeTypeEditor {
         menu.addIndicatorItem(mirrorItem, mirrorItem.createIndicator(drawer, editorSize, editorWidth, arrowScale, colorScale));
         menu.addIndicatorItem(mirrorEqualItem, mirrorEqualItem.createIndicator(drawer, editorSize, editorWidth, arrowScale, colorScale));
 
-        changeAction = new ActionItem(palette.getAccentColor(), "Change Node Type (upon dragging a Control Point)") {
+        changeAction = new ActionItem(palette.next(), "Change Node Type (upon dragging a Control Point)") {
             @Override
             public void perform() {
                 // A fresh handle from the editor is passed with the menu each time the action
@@ -102,7 +102,7 @@ public class NodeTypeEditor {
                     NodeTypeEditor.this.drawer.drawArrow(drawer, getExtent() * colorScale, getSelectedType(), -1);
                 }
                 // The corner triangle is drawn in both cases, at the unscaled extent.
-                drawer.drawTriangleCorner(getExtent());
+                drawer.drawCornerTriangle(getExtent());
             }
         };
     }
@@ -111,7 +111,7 @@ public class NodeTypeEditor {
         public final ArrowTypes.ArrowStyle nodeType;
 
         public NodeTypeItem(ColorPalette palette, ArrowTypes.ArrowStyle nodeType, String description) {
-            super(palette.getAccentColor(), description);
+            super(palette.next(), description);
             this.nodeType = nodeType;
         }
 

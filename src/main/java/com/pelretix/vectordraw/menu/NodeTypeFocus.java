@@ -77,8 +77,8 @@ public class NodeTypeFocus {
         // Create the node type popup menu
         final PopupMenu menu = new PopupMenu(activity) {
             @Override
-            public void onItemChosen(MenuItem item) {
-                super.onItemChosen(item);
+            public void onItemSelected(MenuItem item) {
+                super.onItemSelected(item);
                 // Refreshes the point panel so that nodeTypeControl redraws with the chosen type.
                 focus.pointPanel.refresh();
             }
@@ -98,7 +98,7 @@ public class NodeTypeFocus {
         menu.addIndicatorItem(this.mirrorLsItem,
                 this.mirrorLsItem.createIndicator(this.nodeStyles, textCellWidth, radius, borderWidth, scale));
 
-        nodeTypeAction = new ActionItem(palette.getContext(), "Node Type") {
+        nodeTypeAction = new ActionItem(palette.next(), "Node Type") {
             @Override
             public void perform() {
                 focus.pointPanel.drawPanelTop(menu);
@@ -118,7 +118,7 @@ public class NodeTypeFocus {
                     nodeStyles.draw(shapeDrawer, getExtent() * scale, getNodeType(),
                             shapeDrawer.getPaintColor());
                 }
-                shapeDrawer.drawTriangleCorner(getExtent());
+                shapeDrawer.drawCornerTriangle(getExtent());
             }
         };
     }
@@ -198,7 +198,7 @@ public class NodeTypeFocus {
          * @param caption The node type caption
          */
         public NodeTypeOption(ColorPalette palette, ArrowStyle nodeType, String caption) {
-            super(palette.getContext(), caption);
+            super(palette.next(), caption);
             this.nodeType = nodeType;
         }
 

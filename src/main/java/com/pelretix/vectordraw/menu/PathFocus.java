@@ -105,7 +105,7 @@ public class PathFocus {
         };
 
         // The delete point action
-        deleteNodeAction = new ActionItem(palette.getContext(), "Delete Node") {
+        deleteNodeAction = new ActionItem(palette.next(), "Delete Node") {
             @Override
             public void perform() {
                 editor.drawMode.deleteNode(pointIndex);
@@ -113,7 +113,7 @@ public class PathFocus {
         };
 
         // Toggle control points
-        controlPointsToggle = new ChoiceItem(palette.getContext(), "Toggle Control Points") {
+        controlPointsToggle = new ChoiceItem(palette.next(), "Toggle Control Points") {
             @Override
             public void onSelected() {
                 // Selecting the toggle passes false to setControlPoints, and deselecting it passes
@@ -128,10 +128,10 @@ public class PathFocus {
         };
 
 
-        palette.getContext();
+        palette.next();
 
         // The delete edge action
-        deleteEdgeAction = new ActionItem(palette.getContext(), "Delete Edge") {
+        deleteEdgeAction = new ActionItem(palette.next(), "Delete Edge") {
             @Override
             public void perform() {
                 deleteEdge();
@@ -140,7 +140,7 @@ public class PathFocus {
 
 
         // Divide edge in two action
-        divideAction = new ActionItem(palette.getContext(), "Divide in Two") {
+        divideAction = new ActionItem(palette.next(), "Divide in Two") {
             @Override
             public void perform() {
                 editor.drawMode.divideEdge(segmentIndex);
@@ -148,8 +148,8 @@ public class PathFocus {
         };
 
 
-        // Both panels use the same small width from the application, so they lay out the same way.
-        int smWidth = App.getInstance().getSmallWidth();
+        // Both panels are filled with the app's panel colour.
+        int smWidth = App.panelColor;
 
         // Toolbar panels
         pointPanel = new ToolBar(0f, ToolBar.Orientation.LeftRight, smWidth);

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.DisplayUtil;
-import com.pelretix.vectordraw.Layouts;
+import com.pelretix.vectordraw.VersionManager;
 import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.VersionManager.FeatureLock;
 import com.pelretix.vectordraw.view.TextLabel;
@@ -79,7 +79,7 @@ public class PopupMenu {
                 item.update();
             }
         } else {
-            container = Layouts.createLockedLayout(context, featureLock, LinearLayout.VERTICAL);
+            container = VersionManager.createLockedLayout(context, featureLock, LinearLayout.VERTICAL);
             for (int i = 0, n = items.size(); i < n; i++) {
                 LinearLayout.LayoutParams params =
                         new LinearLayout.LayoutParams(
@@ -282,7 +282,7 @@ public class PopupMenu {
 	public void onItemSelected(MenuItem itemp) {}
 
     /** Set the active state of the first item whose menu item has the given id. */
-    public void updateState(int id, boolean active) {
+    public void updateItemState(int id, boolean active) {
         for (Item item : items) {
             // Stops at the first matching id, so duplicate ids beyond the first keep their old
             // state.
@@ -292,12 +292,12 @@ public class PopupMenu {
         }
     }
 
-    public void show(View anchor, int vGravity, int pGravity) {
+    public void showAnchored(View anchor, int vGravity, int pGravity) {
         buildPopup();
         positionAndShow(popup, anchor, vGravity, pGravity, 0, 0);
     }
 
-    public void showWithOffset(View anchor, int vGravity, int pGravity, int xOffset, int yOffset) {
+    public void showAtOffset(View anchor, int vGravity, int pGravity, int xOffset, int yOffset) {
         buildPopup();
         positionAndShow(popup, anchor, vGravity, pGravity, xOffset, yOffset);
     }

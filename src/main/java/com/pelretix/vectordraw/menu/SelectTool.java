@@ -242,7 +242,7 @@ public class SelectTool extends Tool {
         action.setIndex(model.getCurrentIndex());
         // Switches the current layer to the one chosen by the layer-switch action before the
         // composite becomes active.
-        model.setCurrentLayer(obstructer.getLayer());
+        model.setActiveLayer(obstructer.getLayer());
         history.beginActive(action);
         return true;
     }
@@ -331,7 +331,7 @@ public class SelectTool extends Tool {
             float width, float borderSize, float scale) {
         super(editor, controller);
 
-        objectPropertiesAction = new ActionItem(palette.getIcon(), "Object Properties") {
+        objectPropertiesAction = new ActionItem(palette.next(), "Object Properties") {
             @Override
             public void perform() {
                 controller.showObjectProperties();
@@ -343,19 +343,19 @@ public class SelectTool extends Tool {
             @Override
             public void draw(ShapeDrawer drawer) {
                 drawer.drawRotatedEraser(origin * scale);
-                if (!App.getSettings().iconOptions.isMinimal()) {
-                    drawer.drawBrushIcon(getExtent() * scale);
+                if (App.getSettings().isHintsEnabled()) {
+                    drawer.drawUpArrowBadge(getExtent() * scale);
                 }
             }
         };
 
-        deselectAction = new ActionItem(palette.getIcon(), "Deselect") {
+        deselectAction = new ActionItem(palette.next(), "Deselect") {
 
             @Override
             public void perform() {
                 // Ends selection, drops the held item, then re-runs onDown with no change so the
                 // selection actions are disabled and the toolbar refreshed.
-                SelectTool.this.model.setSelecting(false);
+                SelectTool.this.model.clearSelection(false);
                 SelectTool.this.onUp();
                 // Reset selection state for this tool
                 SelectTool.this.onDown(null);
@@ -388,7 +388,7 @@ public class SelectTool extends Tool {
             @Override
             public void draw(ShapeDrawer drawer) {
                 synchronized (SelectTool.this) {
-                    drawer.drawMarkedDiagonal(getExtent() * scale, model.getFillMode());
+                    drawer.drawMarkedDiagonal(getExtent() * scale, model.getDrawStyle());
                 }
             }
         };
@@ -404,7 +404,7 @@ public class SelectTool extends Tool {
                         fillShape.setFill(fillPaint, dpi, dpi);
                     }
 
-                    drawer.drawImageWithEffect(dpi, fillShape);
+                    drawer.drawFillBadge(dpi, fillShape);
                 }
             }
         };
@@ -430,24 +430,24 @@ public class SelectTool extends Tool {
             public void draw(ShapeDrawer drawer) {
                 synchronized (SelectTool.this) {
                     float dpi = getExtent() * scale;
-                    drawer.drawTextWithEffect(dpi, activeEffect, blurCache);
+                    drawer.drawEffect(dpi, activeEffect, blurCache);
                 }
             }
         };
 
-        chooseTextAction = new ActionItem(palette.getIcon(), "Choose Text") {
+        chooseTextAction = new ActionItem(palette.next(), "Choose Text") {
             @Override
             public void perform() {
                 ActivityDrawingEditor activity = SelectTool.this.editor;
                 if (activity != null) {
-                    activity.showFontDialog(textFont);
+                    activity.showTextEditor(textFont);
                 }
             }
         };
 
-        fillAction = new ActionItem(palette.getIcon(), "Fill") {
+        fillAction = new ActionItem(palette.next(), "Fill") {
             @Override
-            public void activate() {
+            public void performAlternate() {
                 synchronized (SelectTool.this) {
                     SelectTool.this.editor.showFillPicker(true, fillPaint, fillColor, fillGradient, fillPattern);
                 }
@@ -461,9 +461,9 @@ public class SelectTool extends Tool {
             }
         };
 
-        outlineAction = new ActionItem(palette.getIcon(), "Outline") {
+        outlineAction = new ActionItem(palette.next(), "Outline") {
             @Override
-            public void activate() {
+            public void performAlternate() {
                 synchronized (SelectTool.this) {
                     SelectTool.this.editor.showStrokePicker(false, textOutlineWidth(), outlinePaint, outlineColor,
                             outlineGradient);
@@ -479,9 +479,9 @@ public class SelectTool extends Tool {
             }
         };
 
-        effectAction = new ActionItem(palette.getIcon(), "Special Effect") {
+        effectAction = new ActionItem(palette.next(), "Special Effect") {
             @Override
-            public void activate() {
+            public void performAlternate() {
                 synchronized (SelectTool.this) {
                     SelectTool.this.editor.showLayerPicker(true, textStrokeWidth(), activeEffect, effectBlur,
                             effectGlow, effectShadow);
@@ -497,7 +497,7 @@ public class SelectTool extends Tool {
             }
         };
 
-        toolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.getTheme().getToolbarStyle());
+        toolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.panelColor);
         toolbar.setCornerRounding(false, true, false, true);
         toolbar.addAction(chooseTextAction, textFlipOption);
         toolbar.addAction(fillAction, fillOption);
@@ -506,7 +506,7 @@ public class SelectTool extends Tool {
         toolbar.addAction(objectPropertiesAction, objectPropertiesOption);
         toolbar.addAction(deselectAction, deselectOption);
 
-        textTool = new ChoiceItem(palette.getIcon(), "Text Tool") {
+        textTool = new ChoiceItem(palette.next(), "Text Tool") {
 
             @Override
             public void onSelected() {
@@ -544,7 +544,7 @@ public class SelectTool extends Tool {
 
             model.invalidate();
             model.updateSelection();
-            model.notifyItemChanged();
+            model.notifyModified();
         }
     }
 
@@ -571,9 +571,9 @@ public class SelectTool extends Tool {
     public synchronized void setStroke(Stroke stroke, SolidStroke solidStroke, GradientStroke gradientStroke) {
         // Stored as copies, so later changes to the caller's strokes do not alter the tool; the
         // item itself receives the original stroke.
-        this.outlinePaint = Copyable.copyOf(stroke);
-        this.outlineColor = Copyable.copyOf(solidStroke);
-        this.outlineGradient = Copyable.copyOf(gradientStroke);
+        this.outlinePaint = Copyable.toFrozen(stroke);
+        this.outlineColor = Copyable.toFrozen(solidStroke);
+        this.outlineGradient = Copyable.toFrozen(gradientStroke);
         outlineShape.setStroke(null, 0, 0);
 
         if (textShape != null) {
@@ -584,7 +584,7 @@ public class SelectTool extends Tool {
 
             model.invalidate();
             model.updateSelection();
-            model.notifyItemChanged();
+            model.notifyModified();
         }
     }
 
@@ -594,7 +594,7 @@ public class SelectTool extends Tool {
     public synchronized void setFont(TextBox font) {
         this.textFont = font;
 
-        model.textSettings.setFont(textFont);
+        model.drawerDock.setFont(textFont);
 
         if (textShape != null && textLayout != null) {
             CommandHistory history = model.getHistory();
@@ -603,7 +603,7 @@ public class SelectTool extends Tool {
             history.executeAndRecord(action);
 
             model.invalidate();
-            model.notifyItemChanged();
+            model.notifyModified();
             model.updateSelection();
         }
     }
@@ -683,13 +683,13 @@ public class SelectTool extends Tool {
                 Action transformer = ((CompositeAction)action).getAction(0);
                 if (transformer instanceof ElementAction && ((ElementAction) transformer).isPattern()) {
                     history.cancelActive();
-                    model.notifyItemChanged();
+                    model.notifyModified();
                 }
             }
 
             // The lock taken when editing began is released whatever the active action turned out
             // to be, so it can never stay held.
-            model.screen.touchLock.release();
+            model.touchLock.release();
             model.invalidate();
             editingText = false;
         }
@@ -717,7 +717,7 @@ public class SelectTool extends Tool {
             int color = element.getIntX();
             int cursorLayer = element.getLayer();
             int selectedPriority = element.getPriority();
-            model.setCursor(color, cursorLayer, selectedPriority);
+            model.setSelectedItem(color, cursorLayer, selectedPriority);
 
             // Only pattern-fill changes are treated as text items; their element is cast to
             // ItemSingle and its content to PaintableText, so any other element type here would
@@ -727,7 +727,7 @@ public class SelectTool extends Tool {
                 textShape = (ItemSingle) ((ItemChange)changes).getElement();
                 checkpoint = syncFromText();
 
-                textLayout = (PaintableText) textShape.getContent();
+                textLayout = (PaintableText) textShape.getParent2();
                 TextBox storedFont = textLayout.getText();
                 if (textFont != storedFont) {
                     textFont = storedFont;
@@ -754,7 +754,7 @@ public class SelectTool extends Tool {
 
         // Runs on every path, so the shared text settings always follow the font chosen or picked
         // up here.
-        model.textSettings.setFont(textFont);
+        model.drawerDock.setFont(textFont);
     }
 
     @Override
@@ -766,9 +766,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean onTouchEnd(int c, int v, float x, float y, float w, float h, boolean finger) {
+    public boolean press(int c, int v, float x, float y, float w, float h, boolean finger) {
 
-        if (!super.onTouchEnd(c, v, x, y, w, h, finger)) {
+        if (!super.press(c, v, x, y, w, h, finger)) {
             return true;
         }
 
@@ -784,9 +784,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean onTouchDown(int c, int v, float x, float y, float w, float h) {
+    public boolean drag(int c, int v, float x, float y, float w, float h) {
 
-        if (!super.onTouchDown(c, v, x, y, w, h)) {
+        if (!super.drag(c, v, x, y, w, h)) {
             return true;
         }
 
@@ -804,18 +804,18 @@ public class SelectTool extends Tool {
                 Action first = ((CompositeAction)action).getAction(0);
                 if (first instanceof ElementAction && ((ElementAction) first).isPattern()) {
                     transformer = (ElementAction) first;
-                    transformer.resizeWithAspect(startX, startY, endX, endY, model.viewport.getScale(),
-                            model.textSettings);
+                    transformer.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY, model.isFromCentre(),
+                            model.drawerDock);
 
                     // Update any interested listeners
-                    model.notifyItemChanged();
+                    model.notifyModified();
                     model.invalidate();
                     return true;
                 }
             }
-        } else if (hasMoved() && beginTextEdit((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0.f,
-                    Math.abs(endX - startX), Math.abs(endY - startY), model.textSettings.isSticky())) {
-            model.screen.touchLock.acquire();
+        } else if (hasMoved() && beginTextEdit((snappedDownX + snappedX) * 0.5f, (snappedDownY + snappedY) * 0.5f, 0.f,
+                    Math.abs(snappedX - snappedDownX), Math.abs(snappedY - snappedDownY), model.drawerDock.isKeepAspect())) {
+            model.touchLock.acquire();
             editingText = true;
             return true;
         }
@@ -824,9 +824,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean onTouchMove(float l, float r, float t, float b) {
+    public boolean track(float l, float r, float t, float b) {
 
-        super.onTouchMove(l, r, t, b);
+        super.track(l, r, t, b);
 
         if (!textTool.isSelected()) {
             return false;
@@ -874,7 +874,7 @@ public class SelectTool extends Tool {
 
         // If the selected item is no longer under the cursor position, then end edit mode
         else if (textShape != null && !textShape.getBounds().contains(t, b)) {
-            model.setSelecting(false);
+            model.clearSelection(false);
             return true;
         }
 
@@ -882,9 +882,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean onTouchUp(int c, int v, float x, float y, float w, float h) {
+    public boolean release(int c, int v, float x, float y, float w, float h) {
 
-        if (!super.onTouchUp(c, v, x, y, w, h)) {
+        if (!super.release(c, v, x, y, w, h)) {
             return true;
         }
 
@@ -903,15 +903,15 @@ public class SelectTool extends Tool {
                 if (first instanceof ElementAction && ((ElementAction) first).isPattern()) {
                     transformer = (ElementAction) first;
 
-                    transformer.resizeWithAspect(startX, startY, endX, endY, model.viewport.getScale(),
-                            model.textSettings);
+                    transformer.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY, model.isFromCentre(),
+                            model.drawerDock);
 
                     // Commit only if it's big enough
                     float filterWidth = model.getMinItemSize();
                     if (transformer.getWeight() > filterWidth) {
                         history.commitActive();
-                        model.setCursor(transformer.getColor(), transformer.getLayer(), transformer.getZIndex());
-                        model.notifyItemChanged();
+                        model.setSelectedItem(transformer.getColor(), transformer.getLayer(), transformer.getZIndex());
+                        model.notifyModified();
                         model.updateSelection();
                     } else {
                         history.cancelActive();
@@ -921,7 +921,7 @@ public class SelectTool extends Tool {
 
             // Runs whether the action was committed, cancelled or not found, so the touch lock is
             // always released and edit mode ends.
-            model.screen.touchLock.release();
+            model.touchLock.release();
             editingText = false;
 
             model.invalidate();
@@ -971,6 +971,6 @@ public class SelectTool extends Tool {
             onUp();
             onDown(null);
         }
-        model.textSettings.setFont(textFont);
+        model.drawerDock.setFont(textFont);
     }
 }

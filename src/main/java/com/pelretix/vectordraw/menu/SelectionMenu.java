@@ -42,7 +42,7 @@ public class SelectionMenu {
      * no choice selected.
      */
     public SelectionMenu(final EditorController controller, final ColorPalette items, final float INITIAL_SCALE, float MIN_SCALE, float MAX_SCALE, final float ICON_SCALE, EditorController.LockMode lockMode) {
-        anyItem = new ChoiceItem(items.nextColor(), "Any") {
+        anyItem = new ChoiceItem(items.next(), "Any") {
             @Override
             public void onSelected() {
                 controller.setLockMode(EditorController.LockMode.Any);
@@ -54,7 +54,7 @@ public class SelectionMenu {
 
             }
         };
-        lockedItem = new ChoiceItem(items.nextColor(), "Locked") {
+        lockedItem = new ChoiceItem(items.next(), "Locked") {
             @Override
             public void onSelected() {
                 controller.setLockMode(EditorController.LockMode.Locked);
@@ -65,7 +65,7 @@ public class SelectionMenu {
 
             }
         };
-        unlockedItem = new ChoiceItem(items.nextColor(), "Unlocked") {
+        unlockedItem = new ChoiceItem(items.next(), "Unlocked") {
             @Override
             public void onSelected() {
                 controller.setLockMode(EditorController.LockMode.UnLocked);
@@ -130,7 +130,7 @@ public class SelectionMenu {
                 }
             }
         };
-        toggleItem = new ActionItem(items.nextColor(), "Toggle") {
+        toggleItem = new ActionItem(items.next(), "Toggle") {
             @Override
             public CharSequence getCaption() {
                 if (showToggle == true) {
@@ -150,13 +150,13 @@ public class SelectionMenu {
         };
         // Stays inactive until setLockState reports that there is something to toggle.
         toggleItem.setActive(false);
-        lockAllItem = new ActionItem(items.nextColor(), "Lock All") {
+        lockAllItem = new ActionItem(items.next(), "Lock All") {
             @Override
             public void perform() {
                 controller.lockAll();
             }
         };
-        unlockAllItem = new ActionItem(items.nextColor(), "Unlock All") {
+        unlockAllItem = new ActionItem(items.next(), "Unlock All") {
             @Override
             public void perform() {
                 controller.unlockAll();
@@ -183,7 +183,7 @@ public class SelectionMenu {
         selectionMenu.addIndicatorItem(anyItem, anyIcon);
         selectionMenu.addIndicatorItem(lockedItem, lockedIcon);
         selectionMenu.addIndicatorItem(unlockedItem, unlockedIcon);
-        advancedItem = new ActionItem(items.nextColor(), "Advanced Selection Menu") {
+        advancedItem = new ActionItem(items.next(), "Advanced Selection Menu") {
             @Override
             public void perform() {
                 controller.popupHost.showMenu(selectionMenu);
@@ -206,7 +206,7 @@ public class SelectionMenu {
                     unlockedIcon.draw(g);
                 }
                 g.restoreState();
-                g.drawTriangleCorner(getExtent());
+                g.drawCornerTriangle(getExtent());
             }
         };
     }

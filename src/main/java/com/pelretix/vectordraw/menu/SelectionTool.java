@@ -73,8 +73,8 @@ public class SelectionTool extends Tool {
         public boolean accepts(DrawableNode shape) {
             // Compares the shape's fill with the current style bar fill using Equality rather than
             // a reference check.
-            return Equality.areEqual(shape.getFillPaint(),
-                    model.styleBar.style.getFill());
+            return Equality.objectsEqual(shape.getFillPaint(),
+                    model.styleBar.toolbarMenu.getFillBrush());
         }
     };
 
@@ -82,8 +82,8 @@ public class SelectionTool extends Tool {
     private ShapeFilter strokeFilter = new ShapeFilter() {
         @Override
         public boolean accepts(DrawableNode shape) {
-            return Equality.areEqual(shape.getStroke(),
-                    model.styleBar.style.getStroke());
+            return Equality.objectsEqual(shape.getStroke(),
+                    model.styleBar.toolbarMenu.getOutlineBrush());
         }
     };
 
@@ -364,7 +364,7 @@ public class SelectionTool extends Tool {
             }
         };
 
-        groupAction = new ActionItem(colorPalette.nextId(), "") {
+        groupAction = new ActionItem(colorPalette.next(), "") {
             @Override
             public CharSequence getCaption() {
                 if (model.isGroupSelected()) {
@@ -380,10 +380,10 @@ public class SelectionTool extends Tool {
                     synchronized (SelectionTool.this) {
                         // Grouping runs only when the group feature is available; otherwise the
                         // feature screen is opened instead.
-                        if (App.getVersionManager().groupFeature.isAvailable()) {
+                        if (App.getVersionManager().lockingAndGrouping.isAvailable()) {
                             model.toggleGroup();
                         } else {
-                            AppFeatureActivity.start(App.getContext(), App.getVersionManager().groupFeature.getFeature());
+                            AppFeatureActivity.launchForFeature(editor.getActivityRequest(), App.getVersionManager().lockingAndGrouping.getId());
                         }
                     }
                 }
@@ -396,19 +396,19 @@ public class SelectionTool extends Tool {
                 if (model.isGroupSelected()) {
                     drawer.drawStarShape(getExtent() * pinchSize);
                 } else {
-                    drawer.drawPushpin(getExtent() * pinchSize);
+                    drawer.drawPin(getExtent() * pinchSize);
                 }
 
                 // The extra brush mark is drawn only while the group feature is unavailable.
-                if (!App.getVersionManager().groupFeature.isAvailable()) {
-                    drawer.drawBrushIcon(getExtent() * pinchSize);
+                if (!App.getVersionManager().lockingAndGrouping.isAvailable()) {
+                    drawer.drawUpArrowBadge(getExtent() * pinchSize);
                 }
             }
         };
 
 
         selectionGroup = new ChoiceGroup(false);
-        selectNone = new ChoiceItem(colorPalette.nextId(), "Select") {
+        selectNone = new ChoiceItem(colorPalette.next(), "Select") {
             @Override
             public void onSelected() {
                 synchronized (SelectionTool.this) {
@@ -423,7 +423,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        addToSelection = new ChoiceItem(colorPalette.nextId(), "Add to Selection") {
+        addToSelection = new ChoiceItem(colorPalette.next(), "Add to Selection") {
             @Override
             public void onSelected() {
                 synchronized (SelectionTool.this) {
@@ -438,7 +438,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        removeFromSelection = new ChoiceItem(colorPalette.nextId(), "Remove from Selection") {
+        removeFromSelection = new ChoiceItem(colorPalette.next(), "Remove from Selection") {
             @Override
             public void onSelected() {
                 synchronized (SelectionTool.this) {
@@ -506,14 +506,14 @@ public class SelectionTool extends Tool {
                     }
 
                     // Paint the corner triangle.
-                    drawer.drawTriangleCorner(getExtent());
+                    drawer.drawCornerTriangle(getExtent());
                 }
             }
         };
 
 
         // Builds modify selection item.
-        modifySelection = new ActionItem(colorPalette.nextId(), "Modify Selection") {
+        modifySelection = new ActionItem(colorPalette.next(), "Modify Selection") {
             @Override
             public void perform() {
                 selectionToolbar.drawSelectionTop(
@@ -523,7 +523,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        sendToBack = new ActionItem(colorPalette.nextId(), "Send to Back") {
+        sendToBack = new ActionItem(colorPalette.next(), "Send to Back") {
             @Override
             public void perform() {
                 reorderSelection(ArrangeAction.ArrangeOrder.SendToTheBack);
@@ -531,7 +531,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        sendBackwards = new ActionItem(colorPalette.nextId(), "Send Backwards") {
+        sendBackwards = new ActionItem(colorPalette.next(), "Send Backwards") {
             @Override
             public void perform() {
                 reorderSelection(ArrangeAction.ArrangeOrder.SendBack);
@@ -539,7 +539,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        bringForwards = new ActionItem(colorPalette.nextId(), "Bring Forwards") {
+        bringForwards = new ActionItem(colorPalette.next(), "Bring Forwards") {
             @Override
             public void perform() {
                 reorderSelection(ArrangeAction.ArrangeOrder.BringForward);
@@ -547,7 +547,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        bringToFront = new ActionItem(colorPalette.nextId(), "Bring to Front") {
+        bringToFront = new ActionItem(colorPalette.next(), "Bring to Front") {
             @Override
             public void perform() {
                 reorderSelection(ArrangeAction.ArrangeOrder.BringToTheFront);
@@ -587,13 +587,13 @@ public class SelectionTool extends Tool {
         };
 
 
-        arrangeMenu = new ActionItem(colorPalette.nextId(), "Arrange") {
+        arrangeMenu = new ActionItem(colorPalette.next(), "Arrange") {
             @Override
             public void perform() {
                 boolean lock = false;
                 boolean unlock = false;
 
-                HistoryState current = model.getHistory().getCurrent();
+                HistoryState current = model.getSelectionState().getCurrent();
                 if (current instanceof ItemChange) {
                     ItemChange single =
                             (ItemChange) current;
@@ -631,7 +631,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        selectionMenu = new ActionItem(colorPalette.nextId(), "Selection Menu") {
+        selectionMenu = new ActionItem(colorPalette.next(), "Selection Menu") {
             @Override
             public void perform() {
                 synchronized (model.getDrawingLock()) {
@@ -640,8 +640,8 @@ public class SelectionTool extends Tool {
                         // stroke matching only when that part of the current style is not none.
                         if (model.hasActiveLayer()) {
                             // Configure select by style menu items.
-                            boolean fill = model.styleBar.style.isFillNone();
-                            boolean stroke = model.styleBar.style.isStrokeNone();
+                            boolean fill = model.styleBar.toolbarMenu.isFillVisible();
+                            boolean stroke = model.styleBar.toolbarMenu.isOutlineVisible();
 
                             fillItem.getModel().setActive(!fill);
                             strokeItem.getModel().setActive(!stroke);
@@ -651,7 +651,7 @@ public class SelectionTool extends Tool {
                             // When total selection equals number of elements in layer
                             // show none.
                             HistoryState current =
-                                    model.getHistory().getCurrent();
+                                    model.getSelectionState().getCurrent();
 
                             // When the selection holds as many items as the active layer has
                             // children, the Invert entry shows as None.
@@ -683,13 +683,13 @@ public class SelectionTool extends Tool {
         };
 
 
-        multiSelectionMode = new ChoiceItem(colorPalette.nextId(), "Multi-Selection Mode") {
+        multiSelectionMode = new ChoiceItem(colorPalette.next(), "Multi-Selection Mode") {
             @Override
             public void onSelected() {
                 synchronized (model.getDrawingLock()) {
                     synchronized (this) {
                         // Enable the selection rectangle.
-                        model.touchHandler.selectionRect.setEnabled(true);
+                        model.touchHandler.moveHandle.setEnabled(true);
                         model.setSingleSelection(false);
                         modifySelection.setActive(true);
                     }
@@ -701,7 +701,7 @@ public class SelectionTool extends Tool {
                 synchronized (model.getDrawingLock()) {
                     synchronized (this) {
                         // Disable the selection rectangle.
-                        model.touchHandler.selectionRect.setEnabled(false);
+                        model.touchHandler.moveHandle.setEnabled(false);
                         model.setSingleSelection(true);
                         modifySelection.setActive(false);
                     }
@@ -718,7 +718,7 @@ public class SelectionTool extends Tool {
         };
 
 
-        ActionItem selectAllItem = new ActionItem(colorPalette.nextId(), "All") {
+        ActionItem selectAllItem = new ActionItem(colorPalette.next(), "All") {
             @Override
             public void perform() {
                 selectWith(SelectMode.SelectAll);
@@ -738,7 +738,7 @@ public class SelectionTool extends Tool {
         allItem = new ToolEntry(selectAllItem, allIcon);
 
 
-        ActionItem invertAction = new ActionItem(colorPalette.nextId(), "Invert") {
+        ActionItem invertAction = new ActionItem(colorPalette.next(), "Invert") {
             @Override
             public CharSequence getCaption() {
                 if (allSelected) {
@@ -769,7 +769,7 @@ public class SelectionTool extends Tool {
         invertItem = new ToolEntry(invertAction, invertIcon);
 
 
-        ActionItem byFillAndStrokeAction = new ActionItem(colorPalette.nextId(), "by Fill and Stroke") {
+        ActionItem byFillAndStrokeAction = new ActionItem(colorPalette.next(), "by Fill and Stroke") {
             @Override
             public void perform() {
                 selectWith(SelectMode.SelectByFillAndStroke);
@@ -779,14 +779,14 @@ public class SelectionTool extends Tool {
         Indicator fillAndStrokeIcon = new Indicator(layerIndex, fontSize, touchRadius) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                model.styleBar.style.drawPreview(drawer, getExtent() * pinchSize);
+                model.styleBar.toolbarMenu.draw(drawer, getExtent() * pinchSize);
             }
         };
 
         fillAndStrokeItem = new ToolEntry(byFillAndStrokeAction, fillAndStrokeIcon);
 
 
-        ActionItem byFillAction = new ActionItem(colorPalette.nextId(), "by Fill") {
+        ActionItem byFillAction = new ActionItem(colorPalette.next(), "by Fill") {
             @Override
             public void perform() {
                 selectWith(SelectMode.SelectByFill);
@@ -797,14 +797,14 @@ public class SelectionTool extends Tool {
         Indicator fillIcon = new Indicator(layerIndex, fontSize, touchRadius) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                model.styleBar.style.fillPreview.draw(drawer);
+                model.styleBar.toolbarMenu.fillIcon.draw(drawer);
             }
         };
 
         fillItem = new ToolEntry(byFillAction, fillIcon);
 
 
-        ActionItem byStrokeAction = new ActionItem(colorPalette.nextId(), "by Stroke") {
+        ActionItem byStrokeAction = new ActionItem(colorPalette.next(), "by Stroke") {
             @Override
             public void perform() {
                 selectWith(SelectMode.SelectByStroke);
@@ -815,7 +815,7 @@ public class SelectionTool extends Tool {
         Indicator byStrokeIcon = new Indicator(layerIndex, fontSize, touchRadius) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                model.styleBar.style.strokePreview.draw(drawer);
+                model.styleBar.toolbarMenu.outlineIcon.draw(drawer);
             }
         };
 
@@ -881,7 +881,7 @@ public class SelectionTool extends Tool {
         selectionToolbar = new ToolBar(
                 0,
                 ToolBar.Orientation.LeftRight,
-                App.getTheme().getToolBarColor());
+                App.panelColor);
 
         selectionToolbar.addAction(multiSelectionMode, selectAllIcon);
         selectionToolbar.addAction(modifySelection, selectionIcon);
@@ -1033,7 +1033,7 @@ public class SelectionTool extends Tool {
                 MultiSelection items =
                         (MultiSelection) current;
 
-                ShapeGroup group = items.getGroupShape();
+                ShapeGroup group = items.getGroup();
                 Bounds test = group.getBounds();
                 if (test.isNear(x, y, radius)) {
                     return current;
@@ -1055,7 +1055,7 @@ public class SelectionTool extends Tool {
             synchronized (this) {
 
                 HistoryState current =
-                        model.getHistory().getCurrent();
+                        model.getSelectionState().getCurrent();
 
                 // A single item is rearranged with ArrangeAction and a multi-selection with
                 // AttributeCommand; both are run on the command stack tagged with the active layer
@@ -1067,10 +1067,10 @@ public class SelectionTool extends Tool {
                     DrawableNode element = single.getElement();
                     Action arrange = new ArrangeAction(element, order);
 
-                    arrange.setIndex(model.getLayerIndex());
-                    model.getCommandStack().execute(arrange);
-                    model.refreshSelection();
-                    model.refreshDrawing();
+                    arrange.setIndex(model.getCurrentIndex());
+                    model.getHistory().executeAndRecord(arrange);
+                    model.updateSelection();
+                    model.invalidate();
                     return true;
                 } else if (current instanceof MultiSelection) {
                     MultiSelection multi =
@@ -1080,10 +1080,10 @@ public class SelectionTool extends Tool {
                             multi,
                             order);
 
-                    arrange.setIndex(model.getLayerIndex());
-                    model.getCommandStack().execute(arrange);
-                    model.refreshSelection();
-                    model.refreshDrawing();
+                    arrange.setIndex(model.getCurrentIndex());
+                    model.getHistory().executeAndRecord(arrange);
+                    model.updateSelection();
+                    model.invalidate();
                     return true;
                 }
             }
@@ -1097,7 +1097,7 @@ public class SelectionTool extends Tool {
      * Selects the children of the active layer into the selection list.
      */
     public void selectWith(SelectMode mode) {
-        ChangeHistory history = model.getHistory();
+        ChangeHistory history = model.getSelectionState();
         matchedShapes.clear();
         switch (mode) {
             case SelectAll:
@@ -1153,16 +1153,16 @@ public class SelectionTool extends Tool {
      * Returns true only when a new selection was recorded.
      */
     public boolean setSelection(HistoryState state) {
-        ChangeHistory history = model.getHistory();
+        ChangeHistory history = model.getSelectionState();
         // A state that targets the same items as the current one is not recorded, which keeps
         // redundant selection changes off the command stack.
         if (!state.isSameTarget(
                 history.getCurrent())) {
             // Record the selection change.
             Action change = new LayerSwitchAction(state);
-            change.setIndex(model.getLayerIndex());
-            model.getCommandStack().execute(change);
-            model.refreshSelection();
+            change.setIndex(model.getCurrentIndex());
+            model.getHistory().executeAndRecord(change);
+            model.updateSelection();
             return true;
         }
 
@@ -1260,10 +1260,10 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public boolean onPointerDown(int pointerIndex,int pointerCount,
+    public boolean press(int pointerIndex,int pointerCount,
                                  float x, float y, float rawX, float rawY,
                                  boolean strokeEvent) {
-        super.onPointerDown(pointerIndex, pointerCount, x, y, rawX, rawY, strokeEvent);
+        super.press(pointerIndex, pointerCount, x, y, rawX, rawY, strokeEvent);
 
         // Nothing to detect outside active state when multi selection is off
         if (pointerIndex == 0 && multiSelectionMode.isSelected()) {
@@ -1272,7 +1272,7 @@ public class SelectionTool extends Tool {
             return true;
         } else if (pointerCount > 1) {
             // Release drag state, user is doing something else.
-            model.touchHandler.selectionRect.endDrag();
+            model.touchHandler.moveHandle.endDrag();
             multiTouch = true;
         }
 
@@ -1287,9 +1287,9 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public boolean onPointerUp(int pointerIndex,int pointerCount,
+    public boolean drag(int pointerIndex,int pointerCount,
                                float x, float y, float rawX, float rawY){
-        super.onPointerUp(pointerIndex, pointerCount, x, y, rawX, rawY);
+        super.drag(pointerIndex, pointerCount, x, y, rawX, rawY);
 
         // Nothing to detect outside active state when multi selection is off
         if (pointerIndex == 0 && multiSelectionMode.isSelected()) {
@@ -1297,7 +1297,7 @@ public class SelectionTool extends Tool {
             // onPointerMove then applies it while dragging.
             if (hasMoved() && !multiTouch) {
                 // Start the selection rectangle.
-                model.touchHandler.selectionRect.beginDrag();
+                model.touchHandler.moveHandle.beginDrag();
             }
 
             return true;
@@ -1308,19 +1308,19 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public boolean onFling(float x, float y, float rawX, float rawY) {
+    public boolean track(float x, float y, float rawX, float rawY) {
         return false;
     }
 
 
     @Override
-    public boolean onPointerMove(int pointerIndex, int pointerCount,
+    public boolean release(int pointerIndex, int pointerCount,
                                  float x, float y, float deltaX, float deltaY) {
-        super.onPointerMove(pointerIndex,pointerCount,x,y,deltaX,deltaY);
+        super.release(pointerIndex,pointerCount,x,y,deltaX,deltaY);
 
         // Nothing to detect outside active state when multi selection is off
         if (pointerIndex == 0 && multiSelectionMode.isSelected()) {
-            SelectionRect selectionRect = model.touchHandler.selectionRect;
+            SelectionRect selectionRect = model.touchHandler.moveHandle;
             //  Ignore when multi-touch is active
             if (selectionRect.isDragging() && !multiTouch) {
                 // Without movement the drag is ended without changing the selection.
@@ -1336,7 +1336,7 @@ public class SelectionTool extends Tool {
                         setSelection(current);
                     } else if (selectionMode == MultiSelection.MergeMode.Exclude) {
                         // Test if selection is currently empty.
-                        ChangeHistory history = model.getHistory();
+                        ChangeHistory history = model.getSelectionState();
                         // Identity comparison with the shared empty state; subtracting from
                         // nothing falls back to plain selection of the rectangle and switches the
                         // mode to Select.
@@ -1398,8 +1398,8 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public synchronized void drawSelectionBox(ShapeDrawer drawer, Viewport viewport) {
-        model.touchHandler.selectionRect.draw(drawer);
+    public synchronized void drawExtras(ShapeDrawer drawer, Viewport viewport) {
+        model.touchHandler.moveHandle.draw(drawer);
     }
 
 
@@ -1413,14 +1413,14 @@ public class SelectionTool extends Tool {
         if (collectHits(bounds)) {
             int count = matchedShapes.size();
             if (count == 1) {
-                return model.getHistory().createItemState(matchedShapes.get(0));
+                return model.getSelectionState().createItemState(matchedShapes.get(0));
             } else if (count > 1) {
-                return model.getHistory().createMultipleState(matchedShapes);
+                return model.getSelectionState().createMultipleState(matchedShapes);
             }
         }
 
         // Just create a empty state.
-        return model.getHistory().getEmptyState();
+        return model.getSelectionState().getEmptyState();
     }
 
 
@@ -1431,7 +1431,7 @@ public class SelectionTool extends Tool {
      */
     public HistoryState deselectTapped(Bounds bounds) {
         LockMode mode = model.getLockMode();
-        ChangeHistory history = model.getHistory();
+        ChangeHistory history = model.getSelectionState();
         HistoryState current = history.getCurrent();
         if (current instanceof ItemChange) {
             ItemChange single =
@@ -1474,7 +1474,7 @@ public class SelectionTool extends Tool {
      * @param bounds bounding box that represents the tap area.
      */
     public HistoryState addTapped(Bounds bounds) {
-        ChangeHistory history = model.getHistory();
+        ChangeHistory history = model.getSelectionState();
         HistoryState current = history.getCurrent();
 
         // Find the matched shapes.

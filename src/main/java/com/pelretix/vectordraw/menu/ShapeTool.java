@@ -129,7 +129,7 @@ public class ShapeTool extends Tool {
                      float thickness, float extent, float scale) {
         super(editor, controller);
 
-        propertiesAction = new ActionItem(colors.getScheme(), "Object Properties") {
+        propertiesAction = new ActionItem(colors.next(), "Object Properties") {
             @Override
             public void perform() {
                 controller.showObjectProperties();
@@ -141,12 +141,12 @@ public class ShapeTool extends Tool {
             @Override
             public void draw(ShapeDrawer s) {
                 s.drawRotatedEraser(start * scale);
-                if (!App.getConfig().compactIcons.isEnabled())
-                    s.drawBrushIcon(getExtent() * scale);
+                if (App.getSettings().isHintsEnabled())
+                    s.drawUpArrowBadge(getExtent() * scale);
             }
         };
 
-        deselectAction = new ActionItem(colors.getScheme(), "Deselect") {
+        deselectAction = new ActionItem(colors.next(), "Deselect") {
             @Override
             public void perform() {
                 ShapeTool.this.model.clearSelection(false);
@@ -164,7 +164,7 @@ public class ShapeTool extends Tool {
             }
         };
 
-        convertAction = new ActionItem(colors.getScheme(), "Convert To Editable Path") {
+        convertAction = new ActionItem(colors.next(), "Convert To Editable Path") {
             @Override
             public void perform() {
                 ShapeTool.this.model.convertToEditablePath();
@@ -205,7 +205,7 @@ public class ShapeTool extends Tool {
                     float scaledTo = getExtent() * scale;
                     if (fillPreview.getFill() == null)
                         fillPreview.setFill(fillPaint, scaledTo, scaledTo);
-                    s.drawImageWithEffect(scaledTo, fillPreview);
+                    s.drawFillBadge(scaledTo, fillPreview);
                 }
             }
         };
@@ -229,12 +229,12 @@ public class ShapeTool extends Tool {
             @Override
             public void draw(ShapeDrawer s) {
                 synchronized (ShapeTool.this) {
-                    s.drawTextWithEffect(getExtent() * scale, effect, cache);
+                    s.drawEffect(getExtent() * scale, effect, cache);
                 }
             }
         };
 
-        chooseShapeAction = new ActionItem(colors.getScheme(), "Choose Shape") {
+        chooseShapeAction = new ActionItem(colors.next(), "Choose Shape") {
             @Override
             public void perform() {
                 ActivityDrawingEditor current = ShapeTool.this.editor;
@@ -244,7 +244,7 @@ public class ShapeTool extends Tool {
             }
         };
 
-        fillAction = new ActionItem(colors.getScheme(), "Fill") {
+        fillAction = new ActionItem(colors.next(), "Fill") {
             @Override
             public void performAlternate() {
                 synchronized (ShapeTool.this) {
@@ -262,7 +262,7 @@ public class ShapeTool extends Tool {
             }
         };
 
-        strokeAction = new ActionItem(colors.getScheme(), "Stroke") {
+        strokeAction = new ActionItem(colors.next(), "Stroke") {
             @Override
             public void performAlternate() {
                 synchronized (ShapeTool.this) {
@@ -278,7 +278,7 @@ public class ShapeTool extends Tool {
             }
         };
 
-        effectAction = new ActionItem(colors.getScheme(), "Special Effect") {
+        effectAction = new ActionItem(colors.next(), "Special Effect") {
             @Override
             public void performAlternate() {
                 synchronized (ShapeTool.this) {
@@ -295,7 +295,7 @@ public class ShapeTool extends Tool {
         };
 
         //Assemble the toolbar
-        toolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.getStyle().getToolbarSize());
+        toolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.panelColor);
         toolbar.setCornerRounding(false, true, false, true);
         toolbar.addAction(chooseShapeAction, chooseShapeView);
         toolbar.addAction(fillAction, fillView);
@@ -305,14 +305,14 @@ public class ShapeTool extends Tool {
         toolbar.addAction(deselectAction, deselectView);
         toolbar.addAction(convertAction, convertView);
 
-        shapeToolMode = new ChoiceItem(colors.getScheme(), "Shape Tool") {
+        shapeToolMode = new ChoiceItem(colors.next(), "Shape Tool") {
             @Override
             public void onSelected() {
                 //Square the corners of the main toolbar
                 model.mainToolbar.setCornerRounding(false, false,  false, false);
 
                 //Display the toolbar
-                model.showToolBar(ShapeTool.this, toolbar);
+                model.activateTool(ShapeTool.this, toolbar);
             }
 
             @Override
@@ -321,7 +321,7 @@ public class ShapeTool extends Tool {
                 model.mainToolbar.setCornerRounding(false, true, false, true);
 
                 //Hide the toolbar
-                model.hideToolBar(ShapeTool.this);
+                model.deactivateTool(ShapeTool.this);
             }
 
             @Override
@@ -362,7 +362,7 @@ public class ShapeTool extends Tool {
         }
 
         //this doesn't work without an active group.
-        ShapeGroup g = model.getActiveGroup();
+        ShapeGroup g = model.getActiveLayer();
         // With no active group nothing is created and notReady stays false, so the next event in
         // the gesture tries again.
         if (g != null) {
@@ -494,9 +494,9 @@ public class ShapeTool extends Tool {
             Action action = new ReplaceItemAction(activeShape, newEffect);
             action.setIndex(model.getCurrentIndex());
             history.executeAndRecord(action);
-            model.requestRedraw();
-            model.onHistoryChanged();
-            model.refreshLayers();
+            model.invalidate();
+            model.updateSelection();
+            model.notifyModified();
         }
     }
 
@@ -517,8 +517,8 @@ public class ShapeTool extends Tool {
             Action action = new ReplaceStyleAction(activeShape, fill);
             action.setIndex(model.getCurrentIndex());
             history.executeAndRecord(action);
-            model.requestRedraw();
-            model.onHistoryChanged();
+            model.invalidate();
+            model.updateSelection();
         }
     }
 
@@ -536,8 +536,8 @@ public class ShapeTool extends Tool {
             Action action = new SetGroupFillAction(activeShape, shapeType);
             action.setIndex(model.getCurrentIndex());
             history.executeAndRecord(action);
-            model.requestRedraw();
-            model.onHistoryChanged();
+            model.invalidate();
+            model.updateSelection();
         }
     }
 
@@ -546,9 +546,9 @@ public class ShapeTool extends Tool {
                                        GradientStroke pattern) {
         // The tool keeps copies so later edits to the passed objects do not change its settings,
         // while the history action gets the original stroke object.
-        strokeStyle = Copyable.copy(stroke);
-        strokeSolid = Copyable.copy(solid);
-        strokePattern = Copyable.copy(pattern);
+        strokeStyle = Copyable.toFrozen(stroke);
+        strokeSolid = Copyable.toFrozen(solid);
+        strokePattern = Copyable.toFrozen(pattern);
         // Clearing the preview makes strokeView rebuild it from strokeStyle the next time it
         // draws.
         strokePreview.setStroke(null, 0, 0);
@@ -560,9 +560,9 @@ public class ShapeTool extends Tool {
             Action action = new SwapStyleAction(activeShape, stroke);
             action.setIndex(model.getCurrentIndex());
             history.executeAndRecord(action);
-            model.requestRedraw();
-            model.onHistoryChanged();
-            model.refreshLayers();
+            model.invalidate();
+            model.updateSelection();
+            model.notifyModified();
         }
 
     }
@@ -636,14 +636,14 @@ public class ShapeTool extends Tool {
                     // so other active actions are left alone.
                     if (elementAction.isGradient()) {
                         history.cancelActive();
-                        model.refreshLayers();
+                        model.notifyModified();
                     }
                 }
             }
 
             //Release the drag lock.
-            model.view.dragLock.release();
-            model.requestRedraw();
+            model.touchLock.release();
+            model.invalidate();
             dragging = false;
         }
 
@@ -692,26 +692,26 @@ public class ShapeTool extends Tool {
                 }
 
                 //Enable mode actions
-                if (convertAction.setEnabled(activeGeometry.isValid()))
+                if (convertAction.setActive(activeGeometry.isValid()))
                     rebuild = true;
             } else {
-                if (convertAction.setEnabled(false))
+                if (convertAction.setActive(false))
                     rebuild = true;
             }
 
-            if (deselectAction.setEnabled(true))
+            if (deselectAction.setActive(true))
                 rebuild = true;
 
-            if (propertiesAction.setEnabled(true))
+            if (propertiesAction.setActive(true))
                 rebuild = true;
 
             if (rebuild) {
                 toolbar.refresh();
             }
         } else {
-            rebuild = convertAction.setEnabled(false);
-            if (deselectAction.setEnabled(false)) rebuild = true;
-            if (propertiesAction.setEnabled(false)) rebuild = true;
+            rebuild = convertAction.setActive(false);
+            if (deselectAction.setActive(false)) rebuild = true;
+            if (propertiesAction.setActive(false)) rebuild = true;
             if (rebuild) {
                 toolbar.refresh();
             }
@@ -729,11 +729,11 @@ public class ShapeTool extends Tool {
     }
 
     @Override
-    public boolean onTouchEnd(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
+    public boolean press(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
                               float velocity, boolean cancelled) {
 
         //Let the base tool handle it first
-        if (!super.onTouchEnd(pointerIndex, pointerCount, x, y, timeSinceDown, velocity,
+        if (!super.press(pointerIndex, pointerCount, x, y, timeSinceDown, velocity,
                 cancelled)) return true;
 
         // The block on new shapes is lifted only at the end of a gesture, so the next gesture
@@ -751,10 +751,10 @@ public class ShapeTool extends Tool {
 
     //Drag out a new shape once the touch has moved, then resize it while dragging.
     @Override
-    public boolean onTouchDown(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
+    public boolean drag(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
                                float velocity) {
         //Let the base tool handle it first
-        if (!super.onTouchDown(pointerIndex, pointerCount, x, y, timeSinceDown, velocity))
+        if (!super.drag(pointerIndex, pointerCount, x, y, timeSinceDown, velocity))
             return true;
 
         //Only act when the shape tool mode is selected
@@ -773,10 +773,10 @@ public class ShapeTool extends Tool {
                     ElementAction grad = (ElementAction) inner;
                     if (grad.isGradient()) {
                         //Resize the shape
-                        grad.resizeWithAspect(dragStartX, dragStartY, dragX, dragY,
-                                model.inputState.getConstraint(), model.drawerDock);
-                        model.refreshLayers();
-                        model.requestRedraw();
+                        grad.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY,
+                                model.isFromCentre(), model.drawerDock);
+                        model.notifyModified();
+                        model.invalidate();
                         return true;
                     }
                 }
@@ -786,12 +786,12 @@ public class ShapeTool extends Tool {
             //these gates fail, the tool does nothing.
             if (hasMoved()) {
                 //Create the element
-                if (startShape((dragStartX + dragX) * 0.5f,
-                        (dragStartY + dragY) * 0.5f, 0,
-                        Math.abs(dragX - dragStartX),
-                        Math.abs(dragY - dragStartY), model.drawerDock.isShapeVisible())) {
+                if (startShape((snappedDownX + snappedX) * 0.5f,
+                        (snappedDownY + snappedY) * 0.5f, 0,
+                        Math.abs(snappedX - snappedDownX),
+                        Math.abs(snappedY - snappedDownY), model.drawerDock.isKeepAspect())) {
                     //Prevent other actions from interfering
-                    model.view.dragLock.acquire();
+                    model.touchLock.acquire();
                     dragging = true;
                     return true;
                 }
@@ -805,8 +805,8 @@ public class ShapeTool extends Tool {
     //Stamp a shape at the touch point, or deselect when touching outside the active
     //shape.
     @Override
-    public boolean onTouchMove(float dx, float dy, float x, float y) {
-        super.onTouchMove(dx, dy, x, y);
+    public boolean track(float dx, float dy, float x, float y) {
+        super.track(dx, dy, x, y);
 
         //Only act when the shape tool mode is selected
         if (!shapeToolMode.isSelected()) return false;
@@ -815,11 +815,11 @@ public class ShapeTool extends Tool {
         if (stamp != null && stamp.isStampingEnabled()) {
 
             // Each stamp is committed at once as its own history step.
-            stamp.reset();
+            stamp.refresh();
             float width = stamp.getWidth();
             float height = stamp.getHeight();
             float rotation = stamp.getRotation();
-            GridSettings grid = model.getGridSettings();
+            GridSettings grid = model.getGrid();
 
             if (grid != null) {
                 rotation = grid.snapRotation(rotation);
@@ -842,8 +842,8 @@ public class ShapeTool extends Tool {
             // The aspect lock flag is passed as the visibility argument of startShape.
             if (startShape(x, y, rotation, width, height, stamp.isLockAspectRatio())) {
                 model.getHistory().commitActive();
-                model.onHistoryChanged();
-                model.requestRedraw();
+                model.updateSelection();
+                model.invalidate();
                 return true;
             }
 
@@ -857,11 +857,11 @@ public class ShapeTool extends Tool {
 
     //Releasing the touch finishes a dragged-out shape
     @Override
-    public boolean onTouchUp(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
+    public boolean release(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
                              float velocity) {
 
         //Let the base tool handle it first
-        if (!super.onTouchUp(pointerIndex, pointerCount, x, y, timeSinceDown, velocity))
+        if (!super.release(pointerIndex, pointerCount, x, y, timeSinceDown, velocity))
             return true;
 
         //Only act when the shape tool mode is selected
@@ -877,11 +877,11 @@ public class ShapeTool extends Tool {
                     ElementAction elementAction = (ElementAction) inner;
                     if (elementAction.isGradient()) {
                         //Do final resizing of shape
-                        elementAction.resizeWithAspect(dragStartX, dragStartY, dragX, dragY,
-                                model.inputState.getConstraint(), model.drawerDock);
+                        elementAction.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY,
+                                model.isFromCentre(), model.drawerDock);
 
                         //Keep the shape only if it is large enough.
-                        float minSize = model.getMinShapeSize();
+                        float minSize = model.getMinItemSize();
                         if (elementAction.getWeight() > minSize
                                 && elementAction.getRotation() > minSize) {
                             history.commitActive();
@@ -890,8 +890,8 @@ public class ShapeTool extends Tool {
                             int index = elementAction.getZIndex();
                             // The new shape becomes the selection right after the commit.
                             model.setSelectedItem(color, layer, index);
-                            model.refreshLayers();
-                            model.onHistoryChanged();
+                            model.notifyModified();
+                            model.updateSelection();
                         } else {
                             history.cancelActive();
                         }
@@ -900,10 +900,10 @@ public class ShapeTool extends Tool {
             }
 
             //Release the drag lock
-            model.view.dragLock.release();
+            model.touchLock.release();
             dragging = false;
 
-            model.requestRedraw();
+            model.invalidate();
             return true;
         }
 
@@ -923,14 +923,14 @@ public class ShapeTool extends Tool {
             } else {
                 // The same element stays selected; it is only re-synced in case the history change
                 // altered its styles or geometry.
-                boolean rebuild = convertAction.setEnabled(activeGeometry.isValid());
+                boolean rebuild = convertAction.setActive(activeGeometry.isValid());
 
                 if (syncFromShape()) rebuild = true;
 
-                if (deselectAction.setEnabled(true))
+                if (deselectAction.setActive(true))
                     rebuild = true;
 
-                if (propertiesAction.setEnabled(true))
+                if (propertiesAction.setActive(true))
                     rebuild = true;
 
                 Shape shape = activeGeometry.getShape();

@@ -83,7 +83,7 @@ public abstract class Tool {
 
     public abstract void onDown(HistoryState historyState);
 
-    public abstract void reset();
+    public abstract void onUp();
 
     /**
      * Update the tool from a press event. Return true if the event was used.

@@ -200,7 +200,7 @@ public class ToolBar extends ShapeThing
         }
     }
 
-    public ToolBar addAction(MenuItem menuItem, ToolIcon icon)
+    public ToolBar addAction(MenuItem menuItem, Indicator icon)
     {
         // addItemSize updates the cached row or column length; adding to items directly would
         // leave layout and hit-testing stale.
@@ -208,7 +208,7 @@ public class ToolBar extends ShapeThing
         return this;
     }
 
-    public ToolBar addActionWithIcon(MenuItem menuItem, ToolIcon icon, int iconRes)
+    public ToolBar addActionWithIcon(MenuItem menuItem, Indicator icon, int iconRes)
     {
         addItemSize(new ToolEntry(menuItem, icon, iconRes));
         return this;
@@ -473,11 +473,11 @@ public class ToolBar extends ShapeThing
 
             s.setPaintColor(borderColour);
             s.setFillStyle();
-            s.drawRoundRectCurve(0, 0, width, height,
-                    (roundTopLeft ? radius : 0),
-                    (roundTopRight ? radius : 0),
+            s.drawRoundRectPathCornersCentered(0, 0, width, height,
                     (roundBottomLeft ? radius : 0),
-                    (roundBottomRight ? radius : 0));
+                    (roundTopLeft ? radius : 0),
+                    (roundBottomRight ? radius : 0),
+                    (roundTopRight ? radius : 0));
         }
     }
 

@@ -44,7 +44,7 @@ public class ToolEntry extends ShapeThing {
 	public void drawShape(ShapeDrawer paint) {
 		if (model != null && indicator != null) {
 			// Disabled models draw gray regardless of the configured color.
-			int indicatorColor = model.enabled ? color : Color.GRAY;
+			int indicatorColor = model.active ? color : Color.GRAY;
 			paint.setPaintColor(indicatorColor);
 			paint.setFillStyle();
 			indicator.draw(paint);
@@ -53,7 +53,7 @@ public class ToolEntry extends ShapeThing {
 				// rounded to a quarter of that side.
 				float dimension = (indicator.getExtent() + (indicator.thickness * .5f));
 				paint.setStrokeStyle(indicator.thickness);
-			    paint.drawStrokedRoundRect(0, 0, dimension, dimension, dimension / 4);
+			    paint.drawRoundRectPathFill(0, 0, dimension, dimension, dimension / 4);
 			}
 		}
 	}

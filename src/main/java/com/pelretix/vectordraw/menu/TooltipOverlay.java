@@ -51,7 +51,7 @@ public class TooltipOverlay
         float textSize = DisplayUtil.getTextSize();
         textPaint = PaintFactory.createFill(Color.WHITE);
 
-        backgroundPaint = PaintFactory.createStroke(textSize / 4, App.getSettings().getAccentColour());
+        backgroundPaint = PaintFactory.createStroke(textSize / 4, App.getSettings().getDefaultColour());
         backgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         textLayout = new TextBox();

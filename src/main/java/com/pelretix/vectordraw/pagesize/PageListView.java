@@ -196,13 +196,13 @@ public class PageListView {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
             titleView = new TextView(context);
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaled(26));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(26));
             titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             titleView.setGravity(Gravity.CENTER_HORIZONTAL);
             stack.addView(titleView, lpStretchAcross);
 
             subtitleView = new TextView(context);
-            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaled(22));
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.spToPx(22));
             subtitleView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             subtitleView.setGravity(Gravity.CENTER_HORIZONTAL);
             stack.addView(subtitleView, lpStretchAcross);
@@ -217,7 +217,7 @@ public class PageListView {
             // belongs to; rebind updates it when the row is recycled.
             setId(position);
 
-            titleView.setText(item.getName());
+            titleView.setText(item.getKey());
             subtitleView.setText(item.describe());
         }
 
@@ -262,7 +262,7 @@ public class PageListView {
 
             setId(position);
 
-            titleView.setText(item.getName());
+            titleView.setText(item.getKey());
             subtitleView.setText(item.describe());
             return true;
         }

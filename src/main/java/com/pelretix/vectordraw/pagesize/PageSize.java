@@ -103,7 +103,7 @@ public class PageSize implements Keyed {
      * currently has set.
      */
     public PageSize(String name, float widthDoc, float heightDoc) {
-        this(name, LengthUtil.packInUnit(App.getSettings().getUnits(), widthDoc), LengthUtil.packInUnit(App.getSettings().getUnits(), heightDoc));
+        this(name, LengthUtil.packInUnit(App.getSettings().getDefaultUnit(), widthDoc), LengthUtil.packInUnit(App.getSettings().getDefaultUnit(), heightDoc));
     }
 
     public PageSize(String name, int widthPdu, int heightPdu) {
@@ -226,12 +226,12 @@ public class PageSize implements Keyed {
             }
 
             @Override
-            public double getMinZ() {
+            public double getCenterX() {
                 return 0.0d;
             }
 
             @Override
-            public double getMaxZ() {
+            public double getCenterY() {
                 return 0.0d;
             }
         };

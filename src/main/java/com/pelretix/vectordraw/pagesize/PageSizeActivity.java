@@ -107,7 +107,7 @@ public class PageSizeActivity extends AppActivity {
                         ItemListLayout ilv = new ItemListLayout(PageSizeActivity.this);
                         final DialogBuilder builder = new DialogBuilder(PageSizeActivity.this);
                         builder.addLabel(pageSize.getKey());
-                        builder.addViewWidth(ilv, DisplayUtil.dpToPx(300.0f));
+                        builder.addViewWidth(ilv, DisplayUtil.dpToPixels(300.0f));
                         ilv.setListener(new ItemListLayout.OnItemActionListener() {
                             @Override
                             public boolean onItemClick(ItemListLayout.Item item) {
@@ -135,7 +135,7 @@ public class PageSizeActivity extends AppActivity {
                                         ItemListLayout ilv = new ItemListLayout(PageSizeActivity.this, false);
                                         AppSettings s = App.getSettings();
                                         if (s != null) {
-                                            reverse = s.reverseButtonOrder();
+                                            reverse = s.isOkCancelSwap();
                                         }
                                         // the settings decide whether Cancel or Delete comes first
                                         final boolean flipRows = reverse;
@@ -171,7 +171,7 @@ public class PageSizeActivity extends AppActivity {
                                                 }
                                             }
                                         });
-                                        deleteBuilder.show4();
+                                        deleteBuilder.show();
                                         break;
                                 }
                                 return true;
@@ -183,7 +183,7 @@ public class PageSizeActivity extends AppActivity {
                         ilv.addTextItem(Labels.wordWithCase(Labels.Word.Edit, Labels.Capitalisation.CapitalFirst));
                         ilv.addTextItem(Labels.wordWithCase(Labels.Word.Duplicate, Labels.Capitalisation.CapitalFirst));
                         ilv.addTextItem(Labels.wordWithCase(Labels.Word.Delete, Labels.Capitalisation.CapitalFirst));
-                        builder.show4();
+                        builder.show();
                         return true;
                     }
                 });
@@ -231,7 +231,7 @@ public class PageSizeActivity extends AppActivity {
                                         ItemListLayout ilv = new ItemListLayout(PageSizeActivity.this);
                                         final DialogBuilder builder = new DialogBuilder(PageSizeActivity.this);
                                         builder.addLabel(pageSize.getKey());
-                                        builder.addViewWidth(ilv, DisplayUtil.dpToPx(300.0f));
+                                        builder.addViewWidth(ilv, DisplayUtil.dpToPixels(300.0f));
                                         ilv.setListener(new ItemListLayout.OnItemActionListener() {
                                             @Override
                                             public boolean onItemClick(ItemListLayout.Item item) {
@@ -266,7 +266,7 @@ public class PageSizeActivity extends AppActivity {
                                         });
                                         ilv.addTextItem(Labels.wordWithCase(Labels.Word.Select, Labels.Capitalisation.CapitalFirst));
                                         ilv.addTextItem(Labels.message(Labels.Message.CopyToMySizes));
-                                        builder.show4();
+                                        builder.show();
                                         return true;
                                     }
 
@@ -275,6 +275,13 @@ public class PageSizeActivity extends AppActivity {
                     }
                 });
         this.setContentView(this.screen);
+    }
+
+    @Override
+    protected void pauseContent() {
+        super.pauseContent();
+        // The user's sizes are written when the screen that edits them goes away.
+        App.getPageSizeStore().save();
     }
 
     @Override
@@ -365,7 +372,7 @@ public class PageSizeActivity extends AppActivity {
                 }
             }
             // Reached only when store.set or store.add returns false.
-            App.showMessage(Labels.word(Labels.Word.Error), false);
+            App.showMessage(Labels.word(Labels.Word.Error).toString(), false);
         } else if (value instanceof BaseDialogFragment.DialogStateHolder) {
             this.currentRequest = -1;
         }

@@ -72,7 +72,7 @@ public class PageSizeStore extends JsonListStore<PageSize> {
      */
     @Override
     public ItemList<PageSize> createDefaultList() {
-        List<PageSize> list = new ArrayList<>();
+        ArrayList<PageSize> list = new ArrayList<>();
         list.add(PageSize.ofMillimetres("A0", 841.0f, 1189.0f));
         list.add(PageSize.ofMillimetres("A1", 594.0f, 841.0f));
         list.add(PageSize.ofMillimetres("A2", 420.0f, 594.0f));

@@ -232,9 +232,9 @@ public abstract class DrawableNode {
 
     public abstract void setBounds(float left, float top, float right, float bottom);
 
-    public abstract void scale(float factor, float pivotX, float pivotY);
+    public abstract void setRgb(float pivotX, float pivotY, float angle);
 
-    public abstract void setCorners(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3);
+    public abstract void setCurveControls(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3);
 
     /**
      * Reports the current fill, stroke, or effect painter for the given slot.

@@ -465,8 +465,8 @@ public class ItemPlacement {
      * resize.
      */
     public void shiftForScale(Anchor anchor, float newWidth, float newHeight) {
-        float dx = (width - newWidth) * .5f * anchor.horizontal.getFactor();
-        float dy = (height - newHeight) * .5f * anchor.vertical.getFactor();
+        float dx = (width - newWidth) * .5f * anchor.horizontal.toFactor();
+        float dy = (height - newHeight) * .5f * anchor.vertical.toFactor();
 
         float tx = (float) Math.cos(Math.toRadians(rotation));
         float ty = (float) Math.sin(Math.toRadians(rotation));
@@ -511,7 +511,7 @@ public class ItemPlacement {
          * Unknown or null text gives default_.
          */
         public static Flip fromString(String value, Flip default_) {
-            Flip result = EnumParser.parse(value, default_, Flip.class);
+            Flip result = EnumParser.enumValueOr(value, default_, Flip.class);
             return result;
         }
 
@@ -541,6 +541,14 @@ public class ItemPlacement {
 
         public float getScaleY() {
             return isVertical() ? -1 : 1;
+        }
+
+        /**
+         * Mirrors the point p (x, y) in place by this flip.
+         */
+        public void applyToPoint(float[] p) {
+            p[0] *= getScaleX();
+            p[1] *= getScaleY();
         }
 
         public Flip withHorizontal(boolean value) {

@@ -115,12 +115,12 @@ public class ItemSingle extends DrawableNode {
 			Copyable copy = original.stroke.getStroke();
 			// prepare() is called on the object returned from the original's painter before it is
 			// handed to this node.
-			copy.prepare();
+			copy.freeze();
 			this.setStroke((Stroke) copy);
 		}
 		if (original.fill.getFill() != null) {
 			Copyable copy = original.fill.getFill();
-			copy.prepare();
+			copy.freeze();
 			this.setFill((Fill) copy);
 		}
 		// The effect is taken as a copy so that editing one node's effect cannot change the other.
@@ -164,7 +164,7 @@ public class ItemSingle extends DrawableNode {
 		App.check(drawer != null && this.element != null);
 		drawer.saveState();
 		drawer.translateCanvas(this.getX(), this.getY());
-		drawer.rotateCanvas(this.getRotation());
+		drawer.glRotate(this.getRotation());
 		ItemPlacement.Flip flip = this.getOrigin();
 		flip.applyTo(drawer);
 		Effect eff = this.effect;
@@ -194,7 +194,7 @@ public class ItemSingle extends DrawableNode {
 		}
 		drawer.saveState();
 		drawer.translateCanvas(this.getX(), this.getY());
-		drawer.rotateCanvas(this.getRotation());
+		drawer.glRotate(this.getRotation());
 		ItemPlacement.Flip flip = this.getOrigin();
 		flip.applyTo(drawer);
 		Effect eff = this.effect;
@@ -208,7 +208,7 @@ public class ItemSingle extends DrawableNode {
 
 	public void drawTransformed(ShapeDrawer drawer) {
 		drawer.translateCanvas(this.getX(), this.getY());
-		drawer.rotateCanvas(this.getRotation());
+		drawer.glRotate(this.getRotation());
 		ItemPlacement.Flip flip = this.getOrigin();
 		flip.applyTo(drawer);
 	}
@@ -221,7 +221,7 @@ public class ItemSingle extends DrawableNode {
 		}
 		drawer.saveState();
 		drawer.translateCanvas(this.getX(), this.getY());
-		drawer.rotateCanvas(this.getRotation());
+		drawer.glRotate(this.getRotation());
 		ItemPlacement.Flip flip = this.getOrigin();
 		flip.applyTo(drawer);
 		// The test checks this node's own paint while drawing with the paint passed in, so the
@@ -357,7 +357,6 @@ public class ItemSingle extends DrawableNode {
 		}
 	}
 
-	@Override
 	public void setPlacementRaw(ItemPlacement placement) {
 		this.placement.copyFrom(placement);
 	}
@@ -530,7 +529,7 @@ public class ItemSingle extends DrawableNode {
 
 	@Override
 	public Fill getFillInternal() {
-		return Copyable.copyOf(this.fill.getFill());
+		return Copyable.toFrozen(this.fill.getFill());
 	}
 
 	public void drawWithPaint(ShapeDrawer drawer, int alpha, Paint paint) {
@@ -599,7 +598,7 @@ public class ItemSingle extends DrawableNode {
 			}
 			// The layer is composited only when one was actually opened.
 			if (restore_layer) {
-				drawer.restoreWithColor(alpha, paint, this);
+				drawer.endAlphaLayer(alpha, paint, this);
 			}
 			drawer.useBasePaint();
 			paint.setStyle(draw_style);
@@ -758,7 +757,7 @@ public class ItemSingle extends DrawableNode {
 		return this.element;
 	}
 
-	public PaintableBase getElement() {
+	public PaintableBase getParent2() {
 		return this.element;
 	}
 
@@ -812,6 +811,6 @@ public class ItemSingle extends DrawableNode {
 
 	@Override
 	public Stroke getStrokeInternal() {
-		return Copyable.copyOf(this.stroke.getStroke());
+		return Copyable.toFrozen(this.stroke.getStroke());
 	}
 }

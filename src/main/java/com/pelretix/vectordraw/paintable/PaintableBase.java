@@ -28,15 +28,15 @@ public abstract class PaintableBase extends Copyable {
 
         final PaintableBase tOther = (PaintableBase) other;
 
-        return Equality.floatEquals(x, tOther.x) &&
-                Equality.floatEquals(y, tOther.y);
+        return Equality.floatsEqual(x, tOther.x) &&
+                Equality.floatsEqual(y, tOther.y);
     }
 
     @Override
     public int hashCode() {
-        int hc = HashUtil.initial();
-        hc = HashUtil.combine(hc, HashUtil.hash(x));
-        hc = HashUtil.combine(hc, HashUtil.hash(y));
+        int hc = HashUtil.seed();
+        hc = HashUtil.combine(hc, HashUtil.hashFloat(x));
+        hc = HashUtil.combine(hc, HashUtil.hashFloat(y));
         return hc;
     }
 
@@ -65,6 +65,13 @@ public abstract class PaintableBase extends Copyable {
     }
 
     public abstract void draw(ShapeDrawer drawer, MatrixHolder matrixHolder);
+
+    /**
+     * The paintable that is drawn in place of this one; a plain paintable stands for itself.
+     */
+    public PaintableBase resolve() {
+        return this;
+    }
 
     public void drawOverlay(ShapeDrawer shapeDrawer, MatrixHolder matrixHolder, boolean selected) {
     }

@@ -172,7 +172,7 @@ public class ShapeGroup extends DrawableNode {
 
     public void moveChildToBack(DrawableNode child) {
         App.check(child.getParent() == this);
-        ListOps.moveToBack(children, child);
+        ListOps.moveToEnd(children, child);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ShapeGroup extends DrawableNode {
      * built from the same tree shape.
      */
     public int applyTransforms(ArrayList<ItemPlacement> placeList, int position) {
-        applyPlacement(placeList.get(position));
+        setPlacement(placeList.get(position));
         ++position;
         for (DrawableNode child : children) {
             if (child instanceof ShapeGroup) {
@@ -544,10 +544,10 @@ public class ShapeGroup extends DrawableNode {
         // group's axes through shearX or shearY.
         recomputeBounds();
         if (src.getFlip() != placement.getFlip()) {
-            if (src.getFlip().getX() != placement.getFlip().getX()) {
+            if (src.getFlip().getScaleX() != placement.getFlip().getScaleX()) {
                 shearX();
             }
-            if (src.getFlip().getY() != placement.getFlip().getY()) {
+            if (src.getFlip().getScaleY() != placement.getFlip().getScaleY()) {
                 shearY();
             }
             placement.setFlip(src.getFlip());
@@ -664,8 +664,8 @@ public class ShapeGroup extends DrawableNode {
         int i, size;
         Fill fill = children.get(0).getFillPaint();
         for (i = 1, size = children.size(); i < size; ++i) {
-            if (!Equality.equal(fill, children.get(i).getFillPaint())) {
-                return NoFill.INSTANCE;
+            if (!Equality.objectsEqual(fill, children.get(i).getFillPaint())) {
+                return NoFill.NONE;
             }
         }
         return fill;
@@ -679,7 +679,7 @@ public class ShapeGroup extends DrawableNode {
         int i, size;
         Stroke stroke = children.get(0).getStroke();
         for (i = 1, size = children.size(); i < size; ++i) {
-            if (!Equality.equal(stroke, children.get(i).getStroke())) {
+            if (!Equality.objectsEqual(stroke, children.get(i).getStroke())) {
                 return StrokeConstants.EMPTY;
             }
         }

@@ -62,8 +62,8 @@ public class TransformHandles {
          */
         public void updatePosition() {
             if(visible) {
-                float hSide = shape.horizontal.describe(); // horizontal direction factor of this anchor
-                float vSide = shape.vertical.describe(); // vertical direction factor of this anchor
+                float hSide = shape.horizontal.toFactor(); // horizontal direction factor of this anchor
+                float vSide = shape.vertical.toFactor(); // vertical direction factor of this anchor
                 x = (extentX + radius + strokeWidth) * hSide;
                 y = (extentY + radius + strokeWidth) * vSide;
                 // Only corners have both direction factors non-zero. Edge-centre handles stay on
@@ -220,8 +220,8 @@ public class TransformHandles {
                         // anchor point rather than the raw touch point. touchMove and touchUp
                         // repeat the same shift so the angles stay comparable.
                         if (snapEnabled && activeHandle.shape != null) {
-                            double ox = activeHandle.shape.horizontal.describe() * width * 0.5d;
-                            double oy = activeHandle.shape.vertical.describe() * height * 0.5d;
+                            double ox = activeHandle.shape.horizontal.toFactor() * width * 0.5d;
+                            double oy = activeHandle.shape.vertical.toFactor() * height * 0.5d;
                             double r = Math.toRadians(startRotation);
                             double cr = Math.cos(r);
                             double ar = Math.sin(r);
@@ -263,8 +263,8 @@ public class TransformHandles {
                 lastLocalY = unrotateY(x, y);
                 if (activeHandle != null) {
                     if (snapEnabled && activeHandle.shape != null) {
-                        double ox = activeHandle.shape.horizontal.describe() * width * 0.5d;
-                        double oy = activeHandle.shape.vertical.describe() * height * 0.5d;
+                        double ox = activeHandle.shape.horizontal.toFactor() * width * 0.5d;
+                        double oy = activeHandle.shape.vertical.toFactor() * height * 0.5d;
                         double r = Math.toRadians(startRotation);
                         double cr = Math.cos(r);
                         double ar = Math.sin(r);
@@ -291,8 +291,8 @@ public class TransformHandles {
                 lastLocalY = unrotateY(x, y);
                 if (activeHandle != null) {
                     if (snapEnabled && activeHandle.shape != null) {
-                        double ox = activeHandle.shape.horizontal.describe() * width * 0.5d;
-                        double oy = activeHandle.shape.vertical.describe() * height * 0.5d;
+                        double ox = activeHandle.shape.horizontal.toFactor() * width * 0.5d;
+                        double oy = activeHandle.shape.vertical.toFactor() * height * 0.5d;
                         double r = Math.toRadians(startRotation);
                         double cr = Math.cos(r);
                         double ar = Math.sin(r);
@@ -550,7 +550,7 @@ public class TransformHandles {
         if(enabled) {
             canvas.saveState();
             canvas.translateCanvas(originX, originY);
-            canvas.rotateCanvas(rotation);
+            canvas.glRotate(rotation);
 
             canvas.setPaint(paint);
             paint.setStrokeWidth(strokeWidth);
@@ -599,8 +599,8 @@ public class TransformHandles {
                         if(opposite != null) {
                             // The dot is inset by the bounds extent from setTransform, so it marks
                             // the item's edge rather than the padded box.
-                            float x = opposite.shape.horizontal.describe() * (width - this.touchOffset) * 0.5f;
-                            float y = opposite.shape.vertical.describe() * (height - this.touchOffset) * 0.5f;
+                            float x = opposite.shape.horizontal.toFactor() * (width - this.touchOffset) * 0.5f;
+                            float y = opposite.shape.vertical.toFactor() * (height - this.touchOffset) * 0.5f;
                             paint.setColor(Color.RED);
                             paint.setStyle(Paint.Style.FILL);
                             canvas.drawCircle(x, y, strokeWidth);

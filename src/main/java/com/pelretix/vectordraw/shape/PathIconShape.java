@@ -93,7 +93,7 @@ public class PathIconShape extends Shape {
 			xw.writeChar(',');
 		}else{
 			xw.writeChar('{');
-			xw.writeString(this.icon.getIconSet().getSourceKey());
+			xw.writeString(this.icon.getIconSet().getCode());
 			xw.writeChar(',');
 			xw.writeString(this.icon.getName());
 		}

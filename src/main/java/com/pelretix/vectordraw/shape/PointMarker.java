@@ -128,7 +128,7 @@ public class PointMarker extends ShapeThing {
                 float hilite = size - padding * 2;
                 shapeDrawer.setPaintColor(Color.MAGENTA);
                 shapeDrawer.setStrokeStyle(strokeWidth);
-                shapeDrawer.drawStrokedRoundRect(0, 0, hilite, hilite, cornerRadius);
+                shapeDrawer.drawRoundRectPathFill(0, 0, hilite, hilite, cornerRadius);
             }
 
             // The shape is drawn last, on top of the selection and highlight outlines.
@@ -146,7 +146,7 @@ public class PointMarker extends ShapeThing {
             // With no shape set, only an empty rounded square is drawn, using a doubled stroke.
             shapeDrawer.setPaintColor(Color.GRAY);
             shapeDrawer.setStrokeStyle(strokeWidth * 2);
-            shapeDrawer.drawStrokedRoundRect(0, 0, base, base, cornerRadius);
+            shapeDrawer.drawRoundRectPathFill(0, 0, base, base, cornerRadius);
         }
 
     }

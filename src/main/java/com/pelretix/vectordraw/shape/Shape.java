@@ -139,13 +139,13 @@ public abstract class Shape {
         // super.equals is Object identity, which was already tested above, so two distinct shapes
         // are never equal.
         return super.equals(obj) &&
-                Equality.equal(this.getType(), shape.getType());
+                Equality.objectsEqual(this.getType(), shape.getType());
     }
 
     @Override
     public int hashCode() {
         // Built on the identity hash, so it is consistent with equals.
-        return HashUtil.combine(HashUtil.combine(HashUtil.initial(), super.hashCode()), this.getType().hashCode());
+        return HashUtil.combine(HashUtil.combine(HashUtil.seed(), super.hashCode()), this.getType().hashCode());
     }
 
     public int getParameterCount() { return 0; }
@@ -166,7 +166,7 @@ public abstract class Shape {
     public boolean isInverted() { return false; }
 
     public void draw(ShapeDrawer painter) {
-        Path resultPath = this.toPath(painter.getReusablePath());
+        Path resultPath = this.toPath(painter.resetPath());
         if (resultPath != null) painter.drawPath(resultPath);
     }
 

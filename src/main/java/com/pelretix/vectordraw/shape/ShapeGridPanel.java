@@ -56,7 +56,7 @@ public abstract class ShapeGridPanel {
                 // scrolls to the next higher entry.
                 if (getItem(i).getCodepoint() >= selectedId) {
                     // Scroll the item into view
-                    this.recycler.d1(i);
+                    this.recycler.scrollToPosition(i);
                     break;
                 }
             }
@@ -100,7 +100,7 @@ public abstract class ShapeGridPanel {
     }
 
     public void refresh() {
-        this.recycler.getAdapter().h();
+        this.recycler.getAdapter().notifyDataSetChanged();
     }
 
     /**

@@ -85,7 +85,7 @@ public abstract class ShapeStrip
                 // The stroke is twice the border width, so half of it falls outside the
                 // rounded-rect outline.
                 drawer.setStrokeStyle(2 * border);
-                drawer.drawStrokedRoundRect(0, 0, area, area, radius);
+                drawer.drawRoundRectPathFill(0, 0, area, area, radius);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.units.Length.LengthUnit;
 import com.pelretix.vectordraw.units.LengthUtil;
 
-import static com.pelretix.vectordraw.util.Equality.equalInts;
+import static com.pelretix.vectordraw.util.Equality.longsEqual;
 import static com.pelretix.vectordraw.util.HashUtil.combine;
 import static com.pelretix.vectordraw.util.HashUtil.hashInt;
 import static com.pelretix.vectordraw.util.HashUtil.seed;
@@ -126,7 +126,7 @@ public class DashEffectBuilder
         linked = true;
         values[0] = LengthUtil.packLength(LengthUnit.getCurrent(),1.0f);
         values[1] = 0;
-        values[3] = values[2] = DEFAULT_INTERVAL;
+        values[3] = values[2] = DashPattern.DEFAULT_UNIT;
         cachedEffect = null;
     }
 
@@ -138,7 +138,7 @@ public class DashEffectBuilder
         // Two builders with the same values but different interval counts are unequal, since
         // unused slots may differ.
         return super.equals(that)
-                && equalInts(this.intervals,that.intervals);
+                && longsEqual(this.intervals,that.intervals);
     }
 
     @Override

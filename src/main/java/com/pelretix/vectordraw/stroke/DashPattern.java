@@ -8,7 +8,7 @@ import com.pelretix.vectordraw.document.TokenReader;
 import com.pelretix.vectordraw.document.XmlWriter;
 import com.pelretix.vectordraw.units.LengthUtil;
 import com.pelretix.vectordraw.units.NumberUtil;
-import com.pelretix.vectordraw.units.UnitPreferences;
+import com.pelretix.vectordraw.units.Length;
 import com.pelretix.vectordraw.util.Equality;
 import com.pelretix.vectordraw.util.HashUtil;
 
@@ -109,7 +109,7 @@ public class DashPattern {
 		final int nsegs = numSegs >= 2 ? numSegs : 2;
 		this.values = new int[nsegs + 2];
 
-		final int defaultUnitValue = LengthUtil.packLength(UnitPreferences.current.getLengthUnit(), 1.0f);
+		final int defaultUnitValue = LengthUtil.packLength(Length.LengthUnit.getCurrent(), 1.0f);
 
 		// Unit and Phase
 		this.values[0] = defaultUnitValue;
@@ -349,7 +349,7 @@ public class DashPattern {
 		if (this == obj) return true;
 		if (!(obj instanceof DashPattern)) return false;
 		DashPattern other = (DashPattern)obj;
-		return Arrays.equals(values, other.values) && Equality.equal(linked, other.linked);
+		return Arrays.equals(values, other.values) && Equality.booleansEqual(linked, other.linked);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class DashPattern {
 		int result = HashUtil.seed();
 		result = HashUtil.combine(result, Arrays.hashCode(values));
 		final int linkedHash = linked ? 1 : 0;
-		HashUtil.hash(linkedHash != 0);
+		HashUtil.hashBoolean(linkedHash != 0);
 		return HashUtil.combine(result, linkedHash);
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.layout.Sizes;
-import com.pelretix.vectordraw.stroke.DashPreview.DashPreset;
+import com.pelretix.vectordraw.stroke.DashPreview.DashRenderer;
 import com.pelretix.vectordraw.menu.PopupMenu;
 
 public class DashPresetPicker {
@@ -47,7 +47,7 @@ public class DashPresetPicker {
 
 	private PopupMenu adapter;
 	final DashPattern[] presets = new DashPattern[10];
-	final DashPreset[] presetViews;
+	final DashRenderer[] presetViews;
 
 	public PopupMenu getAdapter() {
 		return adapter;
@@ -72,10 +72,10 @@ public class DashPresetPicker {
 		final float newUnitValue = presets[1].getUnit() * 20.0f;
 
 		adapter = new PopupMenu(context);
-		presetViews = new DashPreset[presets.length];
+		presetViews = new DashRenderer[presets.length];
 		for (int i = 0; i < presets.length; i++) {
-			final DashPreset pp = new DashPreset(presets[i]);
-			pp.setUnit(newUnitValue);
+			final DashRenderer pp = new DashRenderer(presets[i]);
+			pp.setSpacing(newUnitValue);
 			presetViews[i] = pp;
 			adapter.addItem(new PresetItem(i));
 		}

@@ -55,7 +55,7 @@ public class DashPreview
 
         public DashRenderer(DashPattern dash)
         {
-            paint = PaintFactory.create();
+            paint = PaintFactory.createPaint();
             paint.setColor(0xFF000000);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.BUTT);

@@ -8,7 +8,7 @@ import com.pelretix.vectordraw.fill.FillGradient;
 
 import java.io.IOException;
 
-import static com.pelretix.vectordraw.util.Equality.equalObjects;
+import static com.pelretix.vectordraw.util.Equality.objectsEqual;
 import static com.pelretix.vectordraw.util.HashUtil.combine;
 import static com.pelretix.vectordraw.util.HashUtil.hashObject;
 import static com.pelretix.vectordraw.util.HashUtil.seed;
@@ -216,7 +216,7 @@ public class GradientStroke
         if (this == o) return true;
         if (!(o instanceof GradientStroke)) return false;
         GradientStroke that = (GradientStroke) o;
-        return super.equals(that) && equalObjects(this.fill,that.fill);
+        return super.equals(that) && objectsEqual(this.fill,that.fill);
     }
 
     @Override

@@ -216,7 +216,7 @@ public class SolidStroke extends Stroke {
         SolidStroke solidStroke = (SolidStroke) o;
 
         // Colours are compared exactly, so the same colour with a different alpha is unequal.
-        return super.equals(solidStroke) && Equality.areEqual(colour, solidStroke.colour);
+        return super.equals(solidStroke) && Equality.longsEqual(colour, solidStroke.colour);
     }
 
     public void setColour(int i) {
@@ -225,10 +225,10 @@ public class SolidStroke extends Stroke {
 
     @Override
     public int hashCode() {
-        int result = HashUtil.initial();
+        int result = HashUtil.seed();
         result = HashUtil.combine(result, super.hashCode());
         // This result is dropped; only the combine below feeds the hash.
-        HashUtil.hash(colour);
+        HashUtil.hashInt(colour);
         result = HashUtil.combine(result, colour);
         return result;
     }

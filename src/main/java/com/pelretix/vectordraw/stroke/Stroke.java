@@ -13,9 +13,9 @@ import com.pelretix.vectordraw.units.NumberUtil;
 
 import java.io.IOException;
 
-import static com.pelretix.vectordraw.util.Equality.equalBooleans;
-import static com.pelretix.vectordraw.util.Equality.equalInts;
-import static com.pelretix.vectordraw.util.Equality.equalObjects;
+import static com.pelretix.vectordraw.util.Equality.booleansEqual;
+import static com.pelretix.vectordraw.util.Equality.longsEqual;
+import static com.pelretix.vectordraw.util.Equality.objectsEqual;
 import static com.pelretix.vectordraw.util.HashUtil.combine;
 import static com.pelretix.vectordraw.util.HashUtil.hashBoolean;
 import static com.pelretix.vectordraw.util.HashUtil.hashInt;
@@ -199,7 +199,7 @@ public abstract class Stroke extends Copyable {
         this.strokeAbove = rhs.strokeAbove;
         // The dash pattern is copied, not shared, so editing the copy leaves the original
         // unchanged.
-        this.dashEffect = DashPattern.copyOf(rhs.dashEffect);
+        this.dashEffect = DashPattern.copy(rhs.dashEffect);
     }
 
     protected Stroke(boolean strokeAbove, float strokeWidth,
@@ -257,12 +257,12 @@ public abstract class Stroke extends Copyable {
         Stroke stroke = (Stroke) o;
         // The packed width and miter values are compared, not the derived floats, so equality
         // follows the stored form.
-        return equalBooleans(this.strokeAbove,stroke.strokeAbove)
-                && equalInts(this.widthPdu,stroke.widthPdu)
-                && equalObjects(this.cap,stroke.cap)
-                && equalObjects(this.join,stroke.join)
-                && equalInts(this.miterLimitPdv,stroke.miterLimitPdv)
-                && equalObjects(this.dashEffect, stroke.dashEffect);
+        return booleansEqual(this.strokeAbove,stroke.strokeAbove)
+                && longsEqual(this.widthPdu,stroke.widthPdu)
+                && objectsEqual(this.cap,stroke.cap)
+                && objectsEqual(this.join,stroke.join)
+                && longsEqual(this.miterLimitPdv,stroke.miterLimitPdv)
+                && objectsEqual(this.dashEffect, stroke.dashEffect);
     }
 
     @Override
@@ -297,7 +297,7 @@ public abstract class Stroke extends Copyable {
     public Paint applyToPaint(Paint paint, float width, float height)
     {
         if (paint == null)
-            paint = PaintFactory.create();
+            paint = PaintFactory.createPaint();
         paint.setStyle(Paint.Style.STROKE);
         // The width and height arguments are unused here; subclasses use them to size their
         // shaders.

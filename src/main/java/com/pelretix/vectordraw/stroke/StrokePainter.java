@@ -79,7 +79,7 @@ public class StrokePainter extends MatrixHolder {
                 if (height == 0) height = 0.001f;
             }
             // A new Paint is used each time, so a paint already handed out is not changed.
-            paint = stroke.applyToPaint(PaintFactory.create(), width, height);
+            paint = stroke.applyToPaint(PaintFactory.createPaint(), width, height);
         }
     }
 

@@ -31,7 +31,7 @@ public class Tab {
 
         label = new TextButton(context);
         label.setText(tabLabel);
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scale(22.0F));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleText(22));
         label.setTextColor(App.textColor);
         label.setBackgroundResource(0);
         label.setOnClickListener(new View.OnClickListener() {

@@ -75,7 +75,7 @@ public abstract class Length {
         }
 
         public static LengthUnit getCurrent() {
-            return App.getSettings().getLengthUnit();
+            return App.getSettings().getDefaultUnit();
         }
 
         public static LengthUnit fromCode(int code) {

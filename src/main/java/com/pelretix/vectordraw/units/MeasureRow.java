@@ -38,12 +38,12 @@ public abstract class MeasureRow {
         value.copyFrom(repValue);
 
         numberField = new EditField(context);
-        numberField.setOptions(true, false);
-        numberField.setText(value.getText());
+        numberField.setInputKind(true, false);
+        numberField.setTextSilently(value.getText());
 
         numberField.setListener(numberField.new TextListener() {
             @Override
-            public void onTextChanged(CharSequence text) {
+            public void onTextReady(CharSequence text) {
                 // Empty text is ignored, so clearing the field leaves the last value in place.
                 if (null != text && text.length() > 0) {
                     try {
@@ -52,7 +52,7 @@ public abstract class MeasureRow {
                         // sees the clamped value.
                         if(n < 0){
                             value.setValueInUnit(0);
-                            numberField.setText(value.getText());
+                            numberField.setTextSilently(value.getText());
                         }
                         else{
                             value.setValueInUnit(n);
@@ -75,7 +75,7 @@ public abstract class MeasureRow {
             public void onOpened() {
                 // The number field is disabled while the picker is open and only enabled again
                 // once an item is selected.
-                numberField.setEnabled(false);
+                numberField.setEditable(false);
             }
 
             @Override
@@ -84,8 +84,8 @@ public abstract class MeasureRow {
                 // Changing the unit keeps the stored ppmm, so the number shown is the same density
                 // in the new unit, e.g. 100 ppcm becomes 10 ppmm.
                 value.setUnit(u);
-                numberField.setEnabled(true);
-                numberField.setText(value.getText());
+                numberField.setEditable(true);
+                numberField.setTextSilently(value.getText());
                 onUnitChanged(value);
             }
 
@@ -185,7 +185,7 @@ public abstract class MeasureRow {
                     if (f < 0)
                         f = 0;
                     value.setValueInUnit(f);
-                    numberField.setText(value.getText());
+                    numberField.setTextSilently(value.getText());
                     onValueChanged(value);
                 }
             }
@@ -195,7 +195,7 @@ public abstract class MeasureRow {
     }
 
     public void resetNumberField() {
-        numberField.reset();
+        numberField.flushPending();
     }
 
     public View getLayout() {
@@ -210,12 +210,12 @@ public abstract class MeasureRow {
      */
     public void setValue(Resolution value) {
         this.value.copyFrom(value);
-        numberField.setText(this.value.getText());
+        numberField.setTextSilently(this.value.getText());
         unitPicker.updateSelection(this.value.getUnit().getCode());
     }
 
     public void setEnabled(boolean state) {
-        numberField.setEnabled(state);
+        numberField.setEditable(state);
         unitPicker.setEnabled(state);
         if (dragView != null) {
             ArrowThing arrow = (ArrowThing) dragView.getThing();

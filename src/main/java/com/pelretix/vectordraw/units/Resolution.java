@@ -166,7 +166,7 @@ public class Resolution {
         }
 
         public static ResolutionUnit detectDefault() {
-            Length.LengthUnit u = App.getSettings().getLengthUnit();
+            Length.LengthUnit u = App.getSettings().getDefaultUnit();
             if (u == Length.LengthUnit.uCentimetre) {
                 return Resolution.ResolutionUnit.PPCM;
             } else if (u == Length.LengthUnit.uMillimetre){

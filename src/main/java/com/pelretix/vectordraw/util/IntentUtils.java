@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.BuildFlavor;
+import com.pelretix.vectordraw.AppStore;
 import com.pelretix.vectordraw.share.IntentUtils.ChooserBuilder;
 import com.pelretix.vectordraw.share.IntentUtils.ResolveMapper;
 
@@ -93,7 +93,7 @@ public class IntentUtils {
     public static Intent createPickerIntent() {
         // Only the Play Store flavor builds the multi-source chooser with a camera entry. Other
         // flavors get a single picker intent.
-        if (BuildFlavor.isStore(BuildFlavor.Store.GooglePlayStore)) {
+        if (AppStore.isStore(AppStore.Store.GooglePlayStore)) {
             ChooserBuilder builder = new ChooserBuilder();
 
             addCameraOption(builder);

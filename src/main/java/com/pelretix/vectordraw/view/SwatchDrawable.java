@@ -106,7 +106,7 @@ public class SwatchDrawable extends ShapeThing {
 				float overallBackground = size - 2 * margin;
 				d.setPaintColor(Color.BLACK);
 				d.setStrokeStyle(padding);
-				d.drawStrokedRoundRect(0, 0, overallBackground, overallBackground, round);
+				d.drawRoundRectPathFill(0, 0, overallBackground, overallBackground, round);
 			}
 
 			d.setPaintColor(fillColor); // draws color swatch in user set color.
@@ -114,7 +114,7 @@ public class SwatchDrawable extends ShapeThing {
 		} else {
 			d.setPaintColor(Color.GRAY);
 			d.setStrokeStyle((float) padding * 2);
-			d.drawStrokedRoundRect(0, 0, overallSize, overallSize, round);
+			d.drawRoundRectPathFill(0, 0, overallSize, overallSize, round);
 		}
 	}
 

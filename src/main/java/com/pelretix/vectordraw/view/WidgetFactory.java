@@ -124,8 +124,8 @@ public class WidgetFactory
          // captured finals and returns this for chaining.
          public Drawable init()
          {
-            slop = PaintFactory.fill(Color.WHITE);
-            outline = PaintFactory.stroke(bold, strokeColor);
+            slop = PaintFactory.createFill(Color.WHITE);
+            outline = PaintFactory.createStroke(bold, strokeColor);
             return this;
          }
          
