@@ -30,9 +30,8 @@ import com.pelretix.vectordraw.dialog.StamperDialog;
 import com.pelretix.vectordraw.dialog.StrokeDialog;
 import com.pelretix.vectordraw.dialog.SvgExportDialog;
 import com.pelretix.vectordraw.dialog.TextDialogFragment;
-import com.pelretix.vectordraw.drawing.DrawingSettings;
+import com.pelretix.vectordraw.drawing.DrawingView;
 import com.pelretix.vectordraw.drawing.ExportSettings;
-import com.pelretix.vectordraw.drawing.ImageExport;
 import com.pelretix.vectordraw.drawing.ImageFormat;
 import com.pelretix.vectordraw.arrowhead.ArrowTypes;
 import com.pelretix.vectordraw.arrowhead.LinePathSettings;
@@ -64,10 +63,10 @@ import com.pelretix.vectordraw.share.SvgShareHelper;
 import com.pelretix.vectordraw.shape.Shape;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.util.Notice;
-import com.pelretix.vectordraw.util.TextFormat;
+import com.pelretix.vectordraw.util.EnumParser;
 import com.pelretix.vectordraw.view.DialogBuilder;
 import com.pelretix.vectordraw.view.ItemListLayout;
-import com.pelretix.vectordraw.view.LayoutHost;
+import com.pelretix.vectordraw.view.ViewContainer;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,11 +79,11 @@ import java.io.IOException;
 public class ActivityDrawingEditor extends AppActivity implements BannerAdController.BannerAdHost {
 
 	private BannerAdController lifecycleHelper = null;
-	private DrawingSettings settings = null;
+	private DrawingView settings = null;
 	private EditorController presenter = null;
 	private RelativeLayout canvasLayout = null;
-	private LayoutHost layoutHost = null;
-	private LayoutHost.Binder topBinder = null, canvasBinder = null;
+	private ViewContainer layoutHost = null;
+	private ViewContainer.ChildView topBinder = null, canvasBinder = null;
 
 	/**
 	 * Cleared only when the user confirms discarding changes, so pauseContent skips the background
@@ -128,7 +127,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		if (obj instanceof ServiceBackgroundSave.RestoreState) {
 			ServiceBackgroundSave.RestoreState state;
 			state = (ServiceBackgroundSave.RestoreState) obj;
-			settings = new DrawingSettings(this);
+			settings = new DrawingView(this);
 			presenter = new EditorController(this, settings);
 			presenter.loadDrawing(state.drawing);
 			String msg = (state.restored) ? "Recovered Last Drawing" : "Loaded Last Drawing";
@@ -139,17 +138,17 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		} else if (obj instanceof EditorController.Snapshot) {
 			EditorController.Snapshot snapshot;
 			snapshot = (EditorController.Snapshot) obj;
-			settings = new DrawingSettings(this);
+			settings = new DrawingView(this);
 			presenter = new EditorController(this, settings, snapshot);
 		} else if (obj instanceof PageSize) {
 			PageSize size;
 			size = (PageSize) obj;
-			settings = new DrawingSettings(this);
+			settings = new DrawingView(this);
 			presenter = new EditorController(this, settings);
 			presenter.newDocument(size);
 		} else if (obj instanceof DrawingDocument) {
 			doc = (DrawingDocument) obj;
-			settings = new DrawingSettings(this);
+			settings = new DrawingView(this);
 			presenter = new EditorController(this, settings);
 			presenter.loadDocument(doc);
 			// Backup files are opened like normal documents but are kept out of the recent-files
@@ -160,23 +159,23 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			// and settings from an earlier call when present.
 			finish();
 		}
-		ViewGroup content = layoutHost.getRoot();
+		ViewGroup content = layoutHost.getLayout();
 		// Clears views from a previous call so rotation or a second load does not stack duplicate
 		// bars.
 		content.removeAllViews();
-		topBinder = layoutHost.bindSettings(settings);
-		topBinder.bind();
-		topBinder.attach();
+		topBinder = layoutHost.addView(settings);
+		topBinder.matchParent();
+		topBinder.makeVisible();
 		canvasLayout = new RelativeLayout(this);
 		canvasLayout.setClickable(false);
 		enableLayoutTransitions(canvasLayout);
-		canvasBinder = layoutHost.bindView(canvasLayout);
-		canvasBinder.bind();
-		canvasBinder.attach();
+		canvasBinder = layoutHost.addView(canvasLayout);
+		canvasBinder.matchParent();
+		canvasBinder.makeVisible();
 		final View bottomBar = presenter.bottomBar.getView();
 		final View secondBar = presenter.secondaryBar.getView();
-		final View footerBar = presenter.footer.panel.bar.getView();
-		final View topBar = presenter.topBar.getLayout();
+		final View footerBar = presenter.footer.getView();
+		final View topBar = presenter.topBar.getView();
 		
 		// The bars need ids before the ABOVE rules below can refer to them. Stacking order from
 		// the bottom is bottom bar, secondary bar, footer bar.
@@ -367,9 +366,9 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 	protected void setupContent(final Bundle savedInstanceState) {
 		super.setupContent(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		layoutHost = new LayoutHost(this);
+		layoutHost = new ViewContainer(this);
 		ViewGroup content;
-		content = layoutHost.getRoot();
+		content = layoutHost.getLayout();
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		setContentView(content, layoutParams);
@@ -378,7 +377,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		// Otherwise the launch data is resolved in the background behind a spinner.
 		if (Obj != null && Obj instanceof EditorController.Snapshot) {
 			// Marks the app as closing unless a drawing load is still in progress.
-			App.setClosing(!AppState.isLoadingDrawing());
+			App.setClosing(!AppStartup.isBusy());
 			openDocument(Obj);
 			applyPendingLoad();
 		} else {
@@ -391,7 +390,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 				public void onPrepare() {}
 				@Override
 				public void runInBackground() {
-					AppState.beginLoading();
+					AppStartup.waitUntilLoaded();
 					retainedState = resolveLaunchData(savedInstanceState);
 				}
 				@Override
@@ -510,9 +509,9 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			if (presenter.hasUnsavedChanges()) {
 				final DialogBuilder builder = new DialogBuilder(this);
 				Labels.plain("Discard changes?");
-				builder.setTitle("Discard changes?");
+				builder.addHeader("Discard changes?");
 				Labels.plain("Unsaved changes will be lost, are you sure wish to continue?");
-				builder.setMessage("Unsaved changes will be lost, are you sure wish to continue?");
+				builder.addLabel("Unsaved changes will be lost, are you sure wish to continue?");
 				ItemListLayout buttons = new ItemListLayout(this, false);
 				AppSettings prefs = App.getSettings();
 				if (prefs != null) {
@@ -521,18 +520,18 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 				Labels.Word lastButton;
 				Labels.Capitalisation lastCase;
 				if (cancelFirst) {
-					buttons.addItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
+					buttons.addTextItem(Labels.wordWithCase(Labels.Word.Cancel, Labels.Capitalisation.CapitalFirst));
 					lastButton = Labels.Word.Ok;
 					lastCase = Labels.Capitalisation.Capital;
 				} else {
-					buttons.addItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
+					buttons.addTextItem(Labels.wordWithCase(Labels.Word.Ok, Labels.Capitalisation.Capital));
 					lastButton = Labels.Word.Cancel;
 					lastCase = Labels.Capitalisation.CapitalFirst;
 				}
-				buttons.addItem(Labels.wordWithCase(lastButton, lastCase));
+				buttons.addTextItem(Labels.wordWithCase(lastButton, lastCase));
 				// The Ok button's position depends on the preferred button order
 				final int okIndex = cancelFirst ? 1 : 0;
-				buttons.setListener(new ItemListLayout.OnItemClickListener() {
+				buttons.setListener(new ItemListLayout.OnItemActionListener() {
 					@Override
 					public boolean onItemClick(ItemListLayout.Item item) {
 						if (item.getIndex() == okIndex) {
@@ -549,8 +548,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 						return true;
 					}
 				});
-				builder.removeButtons();
-				builder.setContent(buttons);
+				builder.addView(buttons);
 				builder.show();
 				return;
 			}
@@ -655,7 +653,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			canvasLayout.addView(modeButton, params);
 		}
 		
-		View toolbar = presenter.toolbarHolder.toolbarView.getView(); 
+		View toolbar = presenter.toolbarHolder.getView(); 
 		if (toolbar != null) {
 			if ((index = indexOfChild(canvasLayout, toolbar)) >= 0) {
 				canvasLayout.removeViewAt(index);
@@ -693,7 +691,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		final View panelView = panel.getPanelView();
 		if (panelView == null) return;
 		boolean isRight = settings.getLayerPanelUIOnRight();
-		panel.setOnRight(isRight);
+		panel.setLeftToRight(isRight);
 		int index = indexOfChild(canvasLayout, panelView);
 		if (index >= 0) {
 			canvasLayout.removeViewAt(index);
@@ -715,7 +713,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 	public void layoutZoomBars() {
 		View zoomBar, zoomWindow, zoomSlider;
 		zoomBar = presenter.zoomBar.getView();
-		zoomWindow = presenter.zoomWindow.getLayout();
+		zoomWindow = presenter.zoomWindow.getView();
 		final boolean zoomLeft = settings.getZoomBarOnLeft();
 		final boolean windowShown = settings.getZoomBarIsShown();
 		int index, id;
@@ -859,7 +857,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		overlayView = view;
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-			ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(50.0F));
+			ViewGroup.LayoutParams.MATCH_PARENT, (int) DisplayUtil.dpToPx(50.0F));
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.addRule(RelativeLayout.ALIGN_TOP);
 		params.setMargins(0, 0, 0, 12); 
@@ -915,8 +913,8 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			case 11:
 				if (data instanceof FillStyleDialog.FillState) {
 					FillStyleDialog.FillState state = (FillStyleDialog.FillState) data;
-					p.updateFillState(state.fill, state.solidFill, 
-						state.gradientFill, state.pictureFill);
+					p.updateFillState(state.fill, state.solid, 
+						state.gradient, state.picture);
 				}
 				break;
 			case 12:
@@ -939,8 +937,8 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			case 21:
 				if (data instanceof FillStyleDialog.FillState) {
 					FillStyleDialog.FillState state = (FillStyleDialog.FillState) data;
-					p.moveFillState(state.fill, state.solidFill, 
-						state.gradientFill, state.pictureFill);
+					p.moveFillState(state.fill, state.solid, 
+						state.gradient, state.picture);
 				}
 				break;
 			case 22:
@@ -958,8 +956,8 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			case 31:
 				if (data instanceof FillStyleDialog.FillState) {
 					FillStyleDialog.FillState state = (FillStyleDialog.FillState) data;
-					p.applyFillState(state.fill, state.solidFill, 
-						state.gradientFill, state.pictureFill);
+					p.applyFillState(state.fill, state.solid, 
+						state.gradient, state.picture);
 				}
 				break;
 			case 32:
@@ -1038,8 +1036,8 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 				}
 				break;
 			case 54:
-				if (data != null && data instanceof ImageExport) {
-					final ImageExport export = (ImageExport) data;
+				if (data != null && data instanceof ExportSettings) {
+					final ExportSettings export = (ExportSettings) data;
 					task = new LoadingTask("ImageExport") {
 						volatile boolean ok = false;
 						@Override
@@ -1067,7 +1065,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			case 55:
 				if (data != null && data instanceof ShareImageDialog.ShareAction) {
 					final ShareImageDialog.ShareAction shareAction = (ShareImageDialog.ShareAction) data;
-					switch (shareAction.kind) {
+					switch (shareAction.action) {
 						case 2: {
 							task = new LoadingTask("PreviewTask") {
 								volatile boolean ok = false;
@@ -1080,12 +1078,12 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 									// PNG is used for lossless options, otherwise JPEG with the
 									// chosen quality. The preview then loads it and opens a viewer
 									// whose result returns as request 56.
-									ok = presenter.prepareExport(shareAction.options, true);
+									ok = presenter.prepareExport(shareAction.settings, true);
 									if (ok) {
 										ImageFormat fmt;
-										fmt = (shareAction.options.isLossless()) ? ImageFormat.PNG :
+										fmt = (shareAction.settings.isLossless()) ? ImageFormat.PNG :
 											ImageFormat.JPEG;
-										ok = TemporaryBitmapActivity.saveTempImage(fmt, shareAction.options.getQuality());
+										ok = TemporaryBitmapActivity.saveTempImage(fmt, shareAction.settings.getQuality());
 									}
 									if (ok) ok = TemporaryBitmapActivity.loadTempImage();
 								}
@@ -1114,12 +1112,12 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 								}
 								@Override
 								public void runInBackground() {
-									ok = presenter.prepareExport(shareAction.options, true);
+									ok = presenter.prepareExport(shareAction.settings, true);
 									if (ok) {
 										ImageFormat fmt;
-										fmt = (shareAction.options.isLossless()) ? ImageFormat.PNG :
+										fmt = (shareAction.settings.isLossless()) ? ImageFormat.PNG :
 											ImageFormat.JPEG;
-										ok = TemporaryBitmapActivity.saveTempImage(fmt, shareAction.options.getQuality());
+										ok = TemporaryBitmapActivity.saveTempImage(fmt, shareAction.settings.getQuality());
 									}
 								}
 								@Override
@@ -1154,7 +1152,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 				break;
 			case 57:
 				if (data != null && data instanceof EditorSettings) {
-					DrawingSettings s = settings;
+					DrawingView s = settings;
 					if (s != null) {
 						s.setDisplayOptions((EditorSettings) data);
 						// New display options can move the zoom bars, grid button and layer panel,
@@ -1205,8 +1203,8 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 						public void onComplete() {
 							if (exported != null) {
 								App.showMessage("SVG Exported to:" + exported.toString() + " (size: "
-									+ TextFormat.formatSize(exported.length(), true) + ")", true);
-								SvgShareHelper.onExported(ActivityDrawingEditor.this, exported);
+									+ EnumParser.formatFileSize(exported.length(), true) + ")", true);
+								SvgShareHelper.shareFile(ActivityDrawingEditor.this, exported);
 							} else {
 								App.showMessage("Error: No file created", true);
 							}

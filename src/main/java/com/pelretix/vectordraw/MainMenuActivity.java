@@ -30,8 +30,8 @@ import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.file.DocFileChooserActivity;
 import com.pelretix.vectordraw.font.FontEntry;
 import com.pelretix.vectordraw.pagesize.PageSize;
-import com.pelretix.vectordraw.render.CanvasUtil;
-import com.pelretix.vectordraw.DialogStateHolder;
+import com.pelretix.vectordraw.util.Shapes;
+import com.pelretix.vectordraw.BaseDialogFragment.DialogStateHolder;
 import com.pelretix.vectordraw.view.TextLabel;
 
 import java.io.File;
@@ -142,7 +142,7 @@ public class MainMenuActivity extends AppActivity {
                     super.onDraw(canvas);
                     // The rectangle is inset by the full stroke width on every side so the thick
                     // stroke stays inside the view bounds.
-                    CanvasUtil.drawRoundRect(
+                    Shapes.drawRoundRect(
                             canvas,
                             borderPaint,
                             new Path(),
@@ -361,7 +361,7 @@ public class MainMenuActivity extends AppActivity {
                 buttonPadding,
                 new CircleMarker(unitSize) {
                     @Override
-                    public void drawShape(ShapeDrawer driver) {
+                    public void drawContent(ShapeDrawer driver) {
                         driver.setPaintColor(0xff000000);
                         driver.drawPageAdd(unitSize * textScale);
                     }
@@ -405,9 +405,9 @@ public class MainMenuActivity extends AppActivity {
                 buttonPadding,
                 new CircleMarker(unitSize) {
                     @Override
-                    public void drawShape(ShapeDrawer driver) {
+                    public void drawContent(ShapeDrawer driver) {
                         driver.setPaintColor(0xff000000);
-                        driver.drawLoadIcon(unitSize * textScale);
+                        driver.drawFolderAdd(unitSize * textScale);
                     }
                 },
                 new ButtonListener() {
@@ -433,7 +433,7 @@ public class MainMenuActivity extends AppActivity {
                 buttonPadding,
                 new CircleMarker(unitSize) {
                     @Override
-                    public void drawShape(ShapeDrawer driver) {
+                    public void drawContent(ShapeDrawer driver) {
                         driver.setPaintColor(0xff000000);
                         driver.drawSettingsIcon(unitSize * textScale);
                     }
@@ -699,9 +699,9 @@ public class MainMenuActivity extends AppActivity {
                             buttonPadding,
                             new CircleMarker(unitSize) {
                                 @Override
-                                public void drawShape(ShapeDrawer driver) {
+                                public void drawContent(ShapeDrawer driver) {
                                     driver.setPaintColor(0xff000000);
-                                    driver.drawUpgradeIcon(unitSize * textScale);
+                                    driver.drawUpArrowBadge(unitSize * textScale);
                                 }
                             },
                             new ButtonListener() {

@@ -150,6 +150,11 @@ public class VersionManager {
         }
     }
 
+    /** A null lock (a menu without a feature) is never locked. */
+    private static boolean isLocked(FeatureLock lock) {
+        return lock != null && lock.isLocked();
+    }
+
     /**
      * A column whose children are shaded and take no touch while the lock is locked; a tap on it
      * then opens the premium screen.
@@ -158,12 +163,12 @@ public class VersionManager {
         ColumnLayout layout = new ColumnLayout(context, orientation) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
-                return lock.isLocked() || super.onInterceptTouchEvent(ev);
+                return isLocked(lock) || super.onInterceptTouchEvent(ev);
             }
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                if (!lock.isLocked()) return super.onTouchEvent(event);
+                if (!isLocked(lock)) return super.onTouchEvent(event);
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) lock.openFeature();
                 return true;
             }
@@ -171,10 +176,10 @@ public class VersionManager {
             @Override
             protected void dispatchDraw(Canvas canvas) {
                 super.dispatchDraw(canvas);
-                if (lock.isLocked()) canvas.drawColor(LOCK_SHADE);
+                if (isLocked(lock)) canvas.drawColor(LOCK_SHADE);
             }
         };
-        lock.attach(layout);
+        if (lock != null) lock.attach(layout);
         return layout;
     }
 
@@ -186,7 +191,7 @@ public class VersionManager {
         TextButton button = new TextButton(context) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                if (!lock.isLocked()) return super.onTouchEvent(event);
+                if (!isLocked(lock)) return super.onTouchEvent(event);
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) lock.openFeature();
                 return true;
             }
@@ -194,11 +199,11 @@ public class VersionManager {
             @Override
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
-                if (lock.isLocked()) canvas.drawColor(LOCK_SHADE);
+                if (isLocked(lock)) canvas.drawColor(LOCK_SHADE);
             }
         };
         button.setText(text);
-        lock.attach(button);
+        if (lock != null) lock.attach(button);
         return button;
     }
 }

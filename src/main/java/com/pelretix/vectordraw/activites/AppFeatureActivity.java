@@ -69,7 +69,7 @@ public class AppFeatureActivity extends AppActivity {
 
         // Resumes pending billing work whenever the screen comes back, for example after returning
         // from the purchase flow.
-        BillingRequests.resume();
+        BillingRequests.onResume();
     }
 
     @Override
@@ -189,10 +189,10 @@ public class AppFeatureActivity extends AppActivity {
         upgradeButton.setBackgroundDrawable(draw);
 
         // Query the purchase status
-        BillingRequests.QueryRequest query = new BillingRequests.QueryRequest(App.getPremiumSku(), (product, pending, success) -> {
+        BillingRequests.PurchaseRequest query = new BillingRequests.PurchaseRequest(App.getPremiumSku(), (product, pending, success) -> {
             onUpgradeResult(product, pending, success);
         } );
-        BillingRequests.submit(query);
+        BillingRequests.enqueue(query);
 
         upgradeButton.setOnClickListener(view -> onUpgradeClick(view));
 
@@ -224,8 +224,8 @@ public class AppFeatureActivity extends AppActivity {
         // Check the premium status while clicking
         if (App.isPremium()) return;
 
-        BillingRequests.PurchaseRequest request = new BillingRequests.PurchaseRequest(this, App.getPremiumSku(), requestCode, new UpgradeListener(this));
-        BillingRequests.submit(request);
+        BillingRequests.PurchaseRequest2 request = new BillingRequests.PurchaseRequest2(this, App.getPremiumSku(), requestCode, new UpgradeListener(this));
+        BillingRequests.enqueue(request);
     }
 
     // Closes the activity once the upgrade has been bought

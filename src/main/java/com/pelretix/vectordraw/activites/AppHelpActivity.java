@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.AppActivity;
-import com.pelretix.vectordraw.FeedbackActions;
+import com.pelretix.vectordraw.ExternalLinks;
 import com.pelretix.vectordraw.MainMenuActivity.ButtonListener;
 import com.pelretix.vectordraw.MainMenuActivity.MenuButton;
 import com.pelretix.vectordraw.controls.CircleMarker;
@@ -67,7 +67,7 @@ public class AppHelpActivity extends AppActivity {
         // Add the menu buttons
         MenuButton button = new MenuButton(this, 0, "Online Manual", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
-            public void drawShape(ShapeDrawer drawer) {
+            public void drawContent(ShapeDrawer drawer) {
                 drawer.setPaintColor(0xff000000);
                 // The icon is drawn at 80% of the marker size so it sits inside the circle.
                 drawer.drawDocument(handleSize * 0.8f);
@@ -75,7 +75,7 @@ public class AppHelpActivity extends AppActivity {
         }, new ButtonListener() {
             @Override
             public void onClick2(int id) {
-                FeedbackActions.openUrl("http://vendor.example/wordpress/?page_id=151");
+                ExternalLinks.openLink("http://vendor.example/wordpress/?page_id=151");
             }
         });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -89,14 +89,14 @@ public class AppHelpActivity extends AppActivity {
         // be shared between child views.
         button = new MenuButton(this, 1, "Web Forum", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
-            public void drawShape(ShapeDrawer drawer) {
+            public void drawContent(ShapeDrawer drawer) {
                 drawer.setPaintColor(0xff000000);
                 drawer.drawSpeechBubble(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override
             public void onClick2(int id) {
-                FeedbackActions.openUrl("http://vendor.example/wordpress/?forum=ivy-draw");
+                ExternalLinks.openLink("http://vendor.example/wordpress/?forum=ivy-draw");
             }
         });
         params = new LinearLayout.LayoutParams(
@@ -108,14 +108,14 @@ public class AppHelpActivity extends AppActivity {
 
         button = new MenuButton(this, 2, "Rate Ivy Draw", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
-            public void drawShape(ShapeDrawer drawer) {
+            public void drawContent(ShapeDrawer drawer) {
                 drawer.setPaintColor(0xff000000);
                 drawer.drawStar(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override
             public void onClick2(int id) {
-                FeedbackActions.rateApp();
+                ExternalLinks.openStorePage();
             }
         });
         params = new LinearLayout.LayoutParams(
@@ -127,14 +127,14 @@ public class AppHelpActivity extends AppActivity {
 
         button = new MenuButton(this, 3, "Email Developer", buttonWidth, margin, new CircleMarker(handleSize) {
             @Override
-            public void drawShape(ShapeDrawer drawer) {
+            public void drawContent(ShapeDrawer drawer) {
                 drawer.setPaintColor(0xff000000);
                 drawer.drawEnvelope(handleSize * 0.8f);
             }
         }, new ButtonListener() {
             @Override
             public void onClick2(int id) {
-                FeedbackActions.emailDeveloper();
+                ExternalLinks.sendEmail();
             }
         });
         params = new LinearLayout.LayoutParams(

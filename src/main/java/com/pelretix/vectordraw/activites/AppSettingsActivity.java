@@ -131,7 +131,7 @@ public class AppSettingsActivity extends AppActivity {
 
         // Menu with the reset action
         PopupMenu menu = new PopupMenu(this);
-        menu.addItem(new ActionItem(0, "Reset") {
+        menu.addIndicatorItem(new ActionItem(0, "Reset") {
             @Override
             public void perform() {
                 resetSettings();
@@ -202,8 +202,8 @@ public class AppSettingsActivity extends AppActivity {
         // The panel is reloaded after resetDefaults so the on-screen values match the reset
         // settings. Otherwise the next pause would save the old values back.
         settingsPanel.refreshAll();
-        imageFolderItem.setPath(AppStorage.getSharedDir());
-        svgFolderItem.setPath(AppStorage.getExportDir());
+        imageFolderItem.setFile(AppStorage.getSharedDir());
+        svgFolderItem.setFile(AppStorage.getExportDir());
     }
 
     @Override
@@ -213,12 +213,12 @@ public class AppSettingsActivity extends AppActivity {
             // given to the two folder rows.
             if (!(data instanceof String)) return;
 
-            imageFolderItem.selectPath((String)data);
+            imageFolderItem.setText((String)data);
         }
         if (requestId == 2) {
             if (!(data instanceof String)) return;
 
-            svgFolderItem.selectPath((String)data);
+            svgFolderItem.setText((String)data);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.pelretix.vectordraw.dialog.PictureAddDialog;
 import com.pelretix.vectordraw.drawing.ImageSource;
 import com.pelretix.vectordraw.drawing.ObjectRegistry;
 import com.pelretix.vectordraw.cache.CachePagerAdapter;
-import com.pelretix.vectordraw.cache.CacheEntry;
+import com.pelretix.vectordraw.cache.PictureCache.CacheEntry;
 import com.pelretix.vectordraw.file.FileUtils;
 import com.pelretix.vectordraw.text.Labels;
 import com.pelretix.vectordraw.util.EnumParser;
@@ -174,7 +174,7 @@ public class PictureSelectionActivity extends AppActivity {
         // Column setting is a third of the screen size, capped at 512.
         int columns = Math.min(App.getDisplaySize() / 3,512);
         imageGrid = new CachePagerAdapter(this, columns, objectSpacing, documentAssets);
-        imageGrid.setItemListener(new ItemAdapter.ItemClickListener() {
+        imageGrid.setOnItemClickListener(new ItemAdapter.ItemClickListener() {
             @Override
             public boolean onItemClick(int pos, Object object) {
                 // In select mode a tap returns the image at once; otherwise it opens the same
@@ -284,8 +284,8 @@ public class PictureSelectionActivity extends AppActivity {
      * the grid must be refreshed.
      */
     @Override
-    public void onRequestResult(int requestCode, Object result) {
-        super.onRequestResult(requestCode, result);
+    public void receiveResult(int requestCode, Object result) {
+        super.receiveResult(requestCode, result);
         CachePagerAdapter localImageGrid;
         if (requestCode == 1) {
             if (!(result instanceof Boolean)) {
@@ -338,7 +338,7 @@ public class PictureSelectionActivity extends AppActivity {
                 } else {
                     return;
                 }
-                PictureAddDialog.showReplacePicture(getActivityRequest(), 2, documentAssets,this.selectedImage.getIndex(), source);
+                PictureAddDialog.show2(getActivityRequest(), 2, documentAssets,this.selectedImage.getIndex(), source);
                 return;
             }
             localImageGrid = imageGrid;
@@ -363,19 +363,19 @@ public class PictureSelectionActivity extends AppActivity {
                 + " x "
                 + image.getDisplayWidth()
                 + "\nHalf colour depth: "
-                + (image.isFullColourDepth() ? "no" : "yes")
+                + (image.isFlag() ? "no" : "yes")
                 + "\nMemory: "
-                + EnumParser.formatMemorySize(image.getMemorySize(), true)
+                + EnumParser.formatFileSize(image.getMemorySize(), true)
                 + "\nPath: "
                 + image.getPicture().getSourceText();
         final DialogBuilder dialogBuilder = new DialogBuilder(this);
-        dialogBuilder.setTitle("Image Details");
+        dialogBuilder.addLabel("Image Details");
         TextLabel label = new TextLabel(this);
         int padding = App.dpToPx(2);
         label.getTextView().setLineSpacing(0, 1);
         label.getTextView().setPadding(padding, padding, padding, padding);
         label.setText(data);
-        dialogBuilder.addContent(label.getView());
+        dialogBuilder.addFullWidth(label.getView());
 
         Button closeButton = WidgetFactory.createTextButton(this, "Close");
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -384,16 +384,16 @@ public class PictureSelectionActivity extends AppActivity {
                 dialogBuilder.dismiss();
             }
         });
-        dialogBuilder.addContent(closeButton);
-        dialogBuilder.show(true);
+        dialogBuilder.addFullWidth(closeButton);
+        dialogBuilder.showWithOutsideCancel(true);
 
     }
 
     public boolean showImageOptions(final CacheEntry image) {
         final ItemListLayout list = new ItemListLayout(this);
         final DialogBuilder dialogBuilder = new DialogBuilder(this);
-        dialogBuilder.setTitle("Image Options");
-        dialogBuilder.addContent(list);
+        dialogBuilder.addLabel("Image Options");
+        dialogBuilder.addFullWidth(list);
         final int selectItem;
         final int insertItem;
         final int infoItem;
@@ -464,7 +464,7 @@ public class PictureSelectionActivity extends AppActivity {
             Labels.plain("Remove");
             list.addTextItem("Remove");
         }
-        dialogBuilder.show(true);
+        dialogBuilder.showWithOutsideCancel(true);
         return true;
     }
 }

@@ -96,6 +96,12 @@ public class Polyline {
         return cursor(0, this.count);
     }
 
+    /** Drops the last stored point, such as a hover preview that the release point replaces. */
+    public void removeLast() {
+        if (count > 0)
+            count--;
+    }
+
     public class Cursor {
         public int end = 0, i = -1, maxCount = 0, count = 0;
 

@@ -24,10 +24,10 @@ public abstract class CheckableColourView extends ColumnLayout
         label = new TextLabel(context); label.setText("Hex ARGB");
         // onToggled() runs from inside CheckBoxView, including when setChecked() changes the state
         // programmatically, if the base class notifies then.
-        toggle = new CheckBoxView(context) { @Override public void onCheckedChanged(final boolean isChecked) { onToggled(isChecked); } };
+        toggle = new CheckBoxView(context) { @Override public void onCheckedChange(final boolean isChecked) { onToggled(isChecked); } };
 
-        addItem(label.getView());
-        addItem(toggle.getView());
+        add(label.getView());
+        add(toggle.getView());
     }
 
     public abstract void onToggled(final boolean isChecked);

@@ -28,7 +28,7 @@ import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.Indicator;
 import com.pelretix.vectordraw.menu.PopupMenu;
 import com.pelretix.vectordraw.text.Labels;
-import com.pelretix.vectordraw.view.AlphaSlider;
+import com.pelretix.vectordraw.view.SliderBar;
 import com.pelretix.vectordraw.view.ColumnLayout;
 import com.pelretix.vectordraw.view.ItemListLayout;
 import com.pelretix.vectordraw.view.ScrollDialogBuilder;
@@ -62,7 +62,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
     private TabHost tabs;
     CheckerSwatchView colourView;
-    private AlphaSlider alphaSlider;
+    private SliderBar alphaSlider;
 
     public static class ColourHolder{
         public int colour;
@@ -146,8 +146,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
             tabs.updateTab(selectedTab, true);
         }
         if (alphaSlider != null) {
-            alphaSlider.setBaseColour(ColorUtils.stripAlpha(colour));
-            alphaSlider.setFraction(ColorUtils.alphaToFloat(colour));
+            alphaSlider.setTrackColor(ColorUtils.stripAlpha(colour));
+            alphaSlider.setValue(ColorUtils.alphaToFloat(colour));
         }
     }
 
@@ -168,7 +168,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
 
         // Saved instance state wins over the launch arguments, so after recreation the colour the
@@ -230,17 +230,17 @@ public class ColourPickerDialog extends BaseDialogFragment {
                 if (!noAlpha) {
                     // The slider is only created when alpha is allowed; later code checks it for
                     // null instead of checking noAlpha again.
-                    alphaSlider = new AlphaSlider(activity, 5 * h, 0.75f * h, ColorUtils.stripAlpha(colourHolder.colour), false, false) {
+                    alphaSlider = new SliderBar(activity, 5 * h, 0.75f * h, ColorUtils.stripAlpha(colourHolder.colour), false, false) {
                         @Override
-                        public void onAlphaChanged(float f) {
+                        public void onValueChanged(float f) {
                             int colour = ColorUtils.withAlphaFraction(colourHolder.colour, f);
                             colourView.setColour(colour);
                             colourHolder.colour = colour;
                         }
 
                         @Override
-                        public void onAlphaPreview(float f) {
-                            onAlphaChanged(f);
+                        public void onValueChanging(float f) {
+                            onValueChanged(f);
                         }
                     };
 
@@ -259,8 +259,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
                             colourHolder.colour = colour;
 
                             if (alphaSlider != null) {
-                                alphaSlider.setBaseColour(ColorUtils.stripAlpha(colour));
-                                alphaSlider.setFraction(ColorUtils.alphaToFloat(colour));
+                                alphaSlider.setTrackColor(ColorUtils.stripAlpha(colour));
+                                alphaSlider.setValue(ColorUtils.alphaToFloat(colour));
                             }
                         }
                     }
@@ -277,7 +277,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
                 layout.addView(itemGrid.getView(), itemGridLP);
 
                 if (alphaSlider != null) {
-                    alphaSlider.setFraction(ColorUtils.alphaToFloat(colourHolder.colour));
+                    alphaSlider.setValue(ColorUtils.alphaToFloat(colourHolder.colour));
                     LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp2.gravity = Gravity.CENTER_HORIZONTAL;
                     layout.addView(alphaSlider.getView(), lp2);
@@ -303,8 +303,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
                 // Resyncs the slider because other tabs may have changed the colour while this one
                 // was hidden.
                 if (alphaSlider != null) {
-                    alphaSlider.setBaseColour(ColorUtils.stripAlpha(colourHolder.colour));
-                    alphaSlider.setFraction(ColorUtils.alphaToFloat(colourHolder.colour));
+                    alphaSlider.setTrackColor(ColorUtils.stripAlpha(colourHolder.colour));
+                    alphaSlider.setValue(ColorUtils.alphaToFloat(colourHolder.colour));
                 }
             }
         });
@@ -573,11 +573,11 @@ public class ColourPickerDialog extends BaseDialogFragment {
 
         final FragmentActivity activity;
 
-        AlphaColourSlider slider = null;
-        RgbColourSlider slider1 = null;
-        HsvColourSlider slider2 = null;
-        HexColourSlider slider3 = null;
-        ToggleSlider slider4 = null;
+        AlphaPickerView slider = null;
+        RgbPickerView slider1 = null;
+        HsvPickerView slider2 = null;
+        HexPickerView slider3 = null;
+        CheckableColourView slider4 = null;
         ColumnLayout sliderGroup = null;
 
         PresetTab(FragmentActivity activity) {
@@ -604,11 +604,11 @@ public class ColourPickerDialog extends BaseDialogFragment {
             slider4.setChecked(argb);
 
             sliderGroup = VersionManager.createLockedLayout(activity, pickerExpanded, 1);
-            sliderGroup.addSlider(slider);
-            sliderGroup.addSlider(slider1);
-            sliderGroup.addSlider(slider2);
-            sliderGroup.addSlider(slider3);
-            sliderGroup.addSlider(slider4);
+            sliderGroup.add(slider);
+            sliderGroup.add(slider1);
+            sliderGroup.add(slider2);
+            sliderGroup.add(slider3);
+            sliderGroup.add(slider4);
 
             tab.getView().addView(sliderGroup);
         }
@@ -640,7 +640,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
             pickerExpanded.setLocked(expandedPresent);
         }
 
-        class HexSlider extends HexColourSlider {
+        class HexSlider extends HexPickerView {
 
             public HexSlider(Context context) {
                 super(context);
@@ -651,7 +651,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
              * slider, but not itself, which would feed its own change back to it.
              */
             @Override
-            public void onColourChanged(int colour) {
+            public void onColourChosen(int colour) {
                 colourHolder.colour = colour;
                 colourView.setColour(colour);
 
@@ -661,14 +661,14 @@ public class ColourPickerDialog extends BaseDialogFragment {
             }
         }
 
-        class AlphaSlider extends AlphaColourSlider {
+        class AlphaSlider extends AlphaPickerView {
 
             public AlphaSlider(Context context) {
                 super(context);
             }
 
             @Override
-            public void onColourChanged(int alpha) {
+            public void onColourChosen(int alpha) {
                 // Only alpha changes here; the held RGB is kept.
                 int colour = colourHolder.colour;
                 int red = Color.red(colour);
@@ -685,14 +685,14 @@ public class ColourPickerDialog extends BaseDialogFragment {
             }
         }
 
-        class RgbSlider extends RgbColourSlider {
+        class RgbSlider extends RgbPickerView {
 
             public RgbSlider(Context context) {
                 super(context);
             }
 
             @Override
-            public void onColourChanged(int red, int green, int blue) {
+            public void onColourChosen(int red, int green, int blue) {
                 // RGB and HSV changes keep the held alpha, so editing a channel never changes
                 // opacity.
                 int colour = colourHolder.colour;
@@ -708,14 +708,14 @@ public class ColourPickerDialog extends BaseDialogFragment {
             }
         }
 
-        class HsvSlider extends HsvColourSlider {
+        class HsvSlider extends HsvPickerView {
 
             public HsvSlider(Context context) {
                 super(context);
             }
 
             @Override
-            public void onColourChanged(int red, int green, int blue) {
+            public void onColourChosen(int red, int green, int blue) {
                 int colour = colourHolder.colour;
                 int alpha = Color.alpha(colour);
                 colour = Color.argb(alpha, red, green, blue);
@@ -729,7 +729,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
             }
         }
 
-        class ToggleRgbArgbSlider extends ToggleSlider {
+        class ToggleRgbArgbSlider extends CheckableColourView {
 
             public ToggleRgbArgbSlider(Context context) {
                 super(context);

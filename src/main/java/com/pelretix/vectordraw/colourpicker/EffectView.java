@@ -138,7 +138,7 @@ public class EffectView extends TextButton {
                     circlePaint.setStrokeWidth(width);
                     circlePaint.setColor(glow.getColour());
                     if (glow.hasBlur())
-                        circlePaint.setMaskFilter(blur.createBlur(blurSize * 0.05f));
+                        circlePaint.setMaskFilter(blur.get(blurSize * 0.05f));
 
                     canvas.drawCircle(cx, cy, iconRadius, circlePaint);
                     // Clear the blur so the plain circle drawn next stays sharp.
@@ -148,7 +148,7 @@ public class EffectView extends TextButton {
             else if (effect instanceof ShadowEffect) {
                 ShadowEffect shadow = (ShadowEffect) effect;
                 if (shadow.hasBlur())
-                    circlePaint.setMaskFilter(blur.createBlur(blurSize * 0.05f));
+                    circlePaint.setMaskFilter(blur.get(blurSize * 0.05f));
                 circlePaint.setStyle(Paint.Style.FILL);
                 circlePaint.setColor(shadow.blendColour(Color.DKGRAY));
                 // Y sign is negated because screen y grows downwards while the offset sign treats
@@ -159,7 +159,7 @@ public class EffectView extends TextButton {
             else if (effect instanceof EdgeBlurEffect) {
                 // Edge blur has no separate layer; the blur is left on the paint so the icon
                 // circle below is drawn blurred.
-                circlePaint.setMaskFilter(blur.createBlur(blurSize * 0.05f));
+                circlePaint.setMaskFilter(blur.get(blurSize * 0.05f));
             }
 
             circlePaint.setStyle(Paint.Style.FILL);

@@ -285,7 +285,7 @@ public abstract class StopsEditor {
 
         menu = new DialogBuilder(context);
         menu.addLabel("Colour [" + (index + 1) + "/" + total + "]");
-        menu.addView2(items);
+        menu.addFullWidth(items);
         // Copied into finals so the click listener sees this call's values and not those of a
         // later showMenu.
         final int actionID = actID, rowIdx = index;
@@ -313,7 +313,7 @@ public abstract class StopsEditor {
                 return true;
             }
         });
-        menu.show4();
+        menu.show();
     }
 
     /**

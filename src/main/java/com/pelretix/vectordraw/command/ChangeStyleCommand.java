@@ -26,7 +26,7 @@ public class ChangeStyleCommand extends Action {
 		PaintablePath node = (PaintablePath) target.getParent2();
 		// The current style is copied into originalValue before the new one is set, so undo
 		// restores what was there at the last apply, not the default.
-		node.getPathData().copyStyleTo(originalValue);
+		node.getPathData().applySettings(originalValue);
 		node.setFillRule(newValue);
 		target.invalidateBounds();
 	}

@@ -38,7 +38,7 @@ public class ClosePathCommand extends DocumentCommand {
 		// Closing is only attempted on a selectable path; undo instead asserts the path is filled.
 		check(paintable.isSelectable(target));
 
-		if(!paintable.trySetType(target, this.edgeType, this)) {
+		if(!paintable.tryCloseWith(target, this.edgeType, this)) {
 			log("Command History", "Execute Failed: CommandPathClose");
 		}
 		commitChanges();

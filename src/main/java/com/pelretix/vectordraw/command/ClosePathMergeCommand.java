@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.command;
 import static com.pelretix.vectordraw.App.check;
 import static com.pelretix.vectordraw.App.log;
 
-import com.pelretix.vectordraw.arrowhead.ArrowStyle;
+import com.pelretix.vectordraw.arrowhead.ArrowTypes.ArrowStyle;
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.drawing.Bounds;
 import com.pelretix.vectordraw.menu.DrawModePath;
@@ -81,7 +81,7 @@ public class ClosePathMergeCommand extends DocumentCommand {
 		// The first point is index 0 and the last is lastPointIndex, while the joins use lastIndex
 		// and 0 as the closing edge wraps from end to start.
 		this.startModifier.capture(linePath, 0);
-		this.endModifier.capture(linePath, linePath.lastPointIndex());
+		this.endModifier.capture(linePath, linePath.getLastNodeIndex());
 		this.startJoin.capture(linePath, linePath.lastIndex());
 		this.endJoin.capture(linePath, 0);
 	}

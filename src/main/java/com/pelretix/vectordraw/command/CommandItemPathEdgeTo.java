@@ -70,7 +70,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
      * replays the last accepted point.
      */
     public boolean moveTo(float mouseX, float mouseY) {
-            if (((PaintablePath) this.path.getParent2()).tryMovePoint(this.path, mouseX, mouseY)) {
+            if (((PaintablePath) this.path.getParent2()).tryPlacePoint(this.path, mouseX, mouseY)) {
                 this.x = mouseX;
                 this.y = mouseY;
                 return true;

@@ -85,7 +85,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
         // The corner is set before the edge is moved, so it lands on the point that was last
         // before this edge was added.
         if (null != this.corner)
-            pp.getPathData().lastPoint().setCorner(corner);
+            pp.getPathData().lastPoint().setType(corner);
         switch (curveType) {
             case Linear:
                 if (!pp.tryMoveEndpoint(this.path, this.endX, this.endY, this))
@@ -96,7 +96,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
                         this.control1X, this.control1Y, this.endX, this.endY, this))
                         App.log("Command History", "Execute Failed: CommandPathEdgePenTo Quad");
                 else if (!this.smooth)
-                    pp.getPathData().lastPoint().setCorner(ArrowTypes.ArrowStyle.Corner);
+                    pp.getPathData().lastPoint().setType(ArrowTypes.ArrowStyle.Corner);
                 break;
             case Cubic:
                 if (!pp.tryCurveTo(this.path, this.control1X, this.control1Y,  this.control2X, this.control2Y, this.endX, this.endY, this))
@@ -126,7 +126,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
         // replayed over them, then the pending corner is applied last.
         startHandles.restore(pathData);
         if (null != pendingCorner)
-            pathData.lastPoint().setCorner(pendingCorner);
+            pathData.lastPoint().setType(pendingCorner);
     }
 
     public void recordAfter(ItemSingle itemSelected, Bounds absBounds, LinePath pathData) {
@@ -135,7 +135,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
         // Only the last point's handles are captured, because this command changes nothing but the
         // final edge.
         startHandles.capture(pathData, pathData.lastIndex());
-        pendingCorner = pathData.lastPoint().getCorner();
+        pendingCorner = pathData.lastPoint().getType();
     }
 
     /**
@@ -148,7 +148,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
             this.corner = corner;
             // The style is written to the live path at once, so it is visible during the drag and
             // does not wait for apply.
-            pathItem.getPathData().lastEdge().style.setCorner(this.corner);
+            pathItem.getPathData().lastEdge().startNode.setType(this.corner);
         }
         if (createCurve) {
             if (curveType == LinePath.EdgeType.Linear) {

@@ -36,12 +36,12 @@ public class CommandPathFill extends Action {
         // A null fill makes both apply and undo do nothing.
         if (null != fill) {
             PaintablePath pp = (PaintablePath) this.path.getParent2();
-            LinePath.Node node = pp.getPathData().pointAt(index);
+            LinePath.Node node = pp.getPathData().getNode(index);
             if (null != node) {
                 // Each apply records the style again. A redo after an undo stores the restored
                 // style, so undo returns to the correct value.
-                previousFill = node.getCorner();
-                node.setCorner(fill);
+                previousFill = node.getType();
+                node.setType(fill);
             }
         }
     }
@@ -57,9 +57,9 @@ public class CommandPathFill extends Action {
         App.check(path.getParent2() instanceof PaintablePath);
         if (null != fill) {
             PaintablePath pp = (PaintablePath) this.path.getParent2();
-            LinePath.Node node = pp.getPathData().pointAt(index);
+            LinePath.Node node = pp.getPathData().getNode(index);
             // An index that no longer resolves to a node is skipped silently.
-            if (null != node) node.setCorner(previousFill);
+            if (null != node) node.setType(previousFill);
         }
     }
 }

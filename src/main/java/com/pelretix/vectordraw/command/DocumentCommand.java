@@ -23,7 +23,7 @@ public abstract class DocumentCommand extends Action {
 	public void commitChanges() {
 		// The document may be null, in which case no highlight refresh happens after a change.
 		if(document != null) {
-			document.updateFocusHighlight();
+			document.updateFocusPanel();
 		}
 	}
 }

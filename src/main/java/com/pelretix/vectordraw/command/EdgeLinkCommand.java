@@ -2,7 +2,7 @@ package com.pelretix.vectordraw.command;
 
 import static com.pelretix.vectordraw.App.check;
 
-import com.pelretix.vectordraw.arrowhead.ArrowStyle;
+import com.pelretix.vectordraw.arrowhead.ArrowTypes.ArrowStyle;
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.command2.Action;
 import com.pelretix.vectordraw.paintable.ItemSingle;
@@ -44,35 +44,35 @@ public class EdgeLinkCommand extends Action {
 		// start (0) or end (1).
 		int index = LinePath.halfIndex(edgeIndex);
 		int point = LinePath.parity(edgeIndex);
-		LinePath.Edge edge = pathData.edgeAt(index);
+		LinePath.Edge edge = pathData.getEdge(index);
 		if(edge != null) {
 			switch(edge.getType()) {
 				case Linear:
 					check(false);
 					return false;
 				case Quad:
-					boolean start = edge.start.isSmooth();
-					boolean end = edge.end.isSmooth();
+					boolean start = edge.startNode.isCorner();
+					boolean end = edge.endNode.isCorner();
 					// A quad has one control point, so a smooth end leaves only the other end to
 					// change.
 					if(start && end) {
 						check(false);// quad cannot have both ends smooth
 					} else if(start) {
-						return edge.end.getCorner() != join;
+						return edge.endNode.getType() != join;
 					} else if(end) {
-						return edge.start.getCorner() != join;
+						return edge.startNode.getType() != join;
 					} else {
-						return edge.start.getCorner() != join || edge.end.getCorner() != join;
+						return edge.startNode.getType() != join || edge.endNode.getType() != join;
 					}
 					// both ends smooth: checked like a cubic edge
 				case Cubic:
 					// A cubic has a control at each end, and point selects which one's corner is
 					// used.
-					check(edge.hasControl(point));
+					check(edge.hasHandle(point));
 					if(point == 0) {
-						return edge.start.getCorner() != join;
+						return edge.startNode.getType() != join;
 					} else {
-						return edge.end.getCorner() != join;
+						return edge.endNode.getType() != join;
 					}
 			}
 		}
@@ -86,52 +86,52 @@ public class EdgeLinkCommand extends Action {
 		LinePath pathData = ((PaintablePath) target.getParent2()).getPathData();
 		int index = LinePath.halfIndex(edgeIndex);
 		int point = LinePath.parity(edgeIndex);
-		LinePath.Edge edge = pathData.edgeAt(index);
+		LinePath.Edge edge = pathData.getEdge(index);
 		if(edge != null) {
 			switch(edge.getType()) {
 				case Linear:
 					check(false);
 					break;
 				case Quad:
-					boolean start = edge.start.isSmooth();
-					boolean end = edge.end.isSmooth();
+					boolean start = edge.startNode.isCorner();
+					boolean end = edge.endNode.isCorner();
 					if(start && end) {
 						check(false);// quad cannot have both ends smooth
 					} else if(start) {
-						check(edge.end.getCorner() != join);
-						previousEndJoin = edge.end.getCorner();
-						edge.end.setCorner(join);
+						check(edge.endNode.getType() != join);
+						previousEndJoin = edge.endNode.getType();
+						edge.endNode.setType(join);
 						break;
 					} else if(end) {
-						check(edge.start.getCorner() != join);
-						previousStartJoin = edge.start.getCorner();
-						edge.start.setCorner(join);
+						check(edge.startNode.getType() != join);
+						previousStartJoin = edge.startNode.getType();
+						edge.startNode.setType(join);
 						break;
 					} else {
-						check(edge.start.getCorner() != join || edge.end.getCorner() != join);
-						if(edge.start.getCorner() != join) {
-							previousStartJoin = edge.start.getCorner();
-							edge.start.setCorner(join);
+						check(edge.startNode.getType() != join || edge.endNode.getType() != join);
+						if(edge.startNode.getType() != join) {
+							previousStartJoin = edge.startNode.getType();
+							edge.startNode.setType(join);
 						}
-						if(edge.end.getCorner() != join) {
-							previousEndJoin = edge.end.getCorner();
-							edge.end.setCorner(join);
+						if(edge.endNode.getType() != join) {
+							previousEndJoin = edge.endNode.getType();
+							edge.endNode.setType(join);
 						}
 						break;
 					}
 					// both ends smooth: handled like a cubic edge
 				case Cubic:
-					check(edge.hasControl(point));
+					check(edge.hasHandle(point));
 					// Only the end named by parity is changed, so just one previous value is
 					// recorded.
 					if(point == 0) {
-						check(edge.start.getCorner() != join);
-						previousStartJoin = edge.start.getCorner();
-						edge.start.setCorner(join);
+						check(edge.startNode.getType() != join);
+						previousStartJoin = edge.startNode.getType();
+						edge.startNode.setType(join);
 					} else {
-						check(edge.end.getCorner() != join);
-						previousEndJoin = edge.end.getCorner();
-						edge.end.setCorner(join);
+						check(edge.endNode.getType() != join);
+						previousEndJoin = edge.endNode.getType();
+						edge.endNode.setType(join);
 					}
 					break;
 			}
@@ -144,11 +144,11 @@ public class EdgeLinkCommand extends Action {
 		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath item = (PaintablePath) target.getParent2();
 		LinePath pathData = item.getPathData();
-		LinePath.Edge edge = pathData.edgeAt(LinePath.halfIndex(edgeIndex));
+		LinePath.Edge edge = pathData.getEdge(LinePath.halfIndex(edgeIndex));
 		// Redo writes join again without re-reading the edge, using the recorded ends from the
 		// first apply.
-		if(previousStartJoin != null) edge.start.setCorner(join);
-		if(previousEndJoin != null) edge.end.setCorner(join);
+		if(previousStartJoin != null) edge.startNode.setType(join);
+		if(previousEndJoin != null) edge.endNode.setType(join);
 	}
 
 	@Override
@@ -157,9 +157,9 @@ public class EdgeLinkCommand extends Action {
 		check(target.getParent2() instanceof PaintablePath);
 		PaintablePath item = (PaintablePath) target.getParent2();
 		LinePath pathData = item.getPathData();
-		LinePath.Edge edge = pathData.edgeAt(LinePath.halfIndex(edgeIndex));
+		LinePath.Edge edge = pathData.getEdge(LinePath.halfIndex(edgeIndex));
 		// Undo assumes the same edge still exists at this index; edgeAt is not null-checked here.
-		if(previousStartJoin != null) edge.start.setCorner(previousStartJoin);
-		if(previousEndJoin != null) edge.end.setCorner(previousEndJoin);
+		if(previousStartJoin != null) edge.startNode.setType(previousStartJoin);
+		if(previousEndJoin != null) edge.endNode.setType(previousEndJoin);
 	}
 }

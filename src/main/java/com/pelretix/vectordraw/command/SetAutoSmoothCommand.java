@@ -61,11 +61,11 @@ public class SetAutoSmoothCommand extends DocumentCommand {
         // The corner style is read and replaced only after tryMove succeeds, so a failed apply
         // keeps no stale previousType.
         if (thisPath.tryMove(path, index, autoSmooth, this)) {
-            LinePath.Node point = thisPath.getPathData().pointAt(index);
+            LinePath.Node point = thisPath.getPathData().getNode(index);
             if (point != null) {
                 // Saved here so undo can put back the exact corner style that Straight replaces.
-                previousType = point.getCorner();
-                point.setCorner(ArrowTypes.ArrowStyle.Straight);
+                previousType = point.getType();
+                point.setType(ArrowTypes.ArrowStyle.Straight);
             }
         } else {
             App.log("Command History", "Execute Failed: CommandPathSetAutoSmooth");
@@ -97,9 +97,9 @@ public class SetAutoSmoothCommand extends DocumentCommand {
             // A null previousType means apply never changed the corner, so undo leaves the corner
             // alone.
             if (previousType != null) {
-                LinePath.Node point = thisPath.getPathData().pointAt(index);
+                LinePath.Node point = thisPath.getPathData().getNode(index);
                 if (point != null) {
-                    point.setCorner(previousType);
+                    point.setType(previousType);
                 }
             }
         } else {

@@ -21,7 +21,7 @@ import com.pelretix.vectordraw.layer.LayerPanel;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.cache.PictureCache;
 import com.pelretix.vectordraw.cache.PictureCache.CacheEntry;
-import com.pelretix.vectordraw.menu.Observer;
+import com.pelretix.vectordraw.menu.EditorController.Observer;
 import com.pelretix.vectordraw.editors.BooleanParameter;
 import com.pelretix.vectordraw.editors.Parameter;
 import com.pelretix.vectordraw.editors.ToggleRow;
@@ -153,7 +153,7 @@ public class ImportLayersAction extends Action
 		dialog.addViewSized(adapter.getView(), adapter.getItemWidth(), adapter.getItemWidth() * 3 / 4);
 		dialog.addDivider();
 		dialog.addAligned(row.getView(), Gravity.RIGHT);
-		dialog.addView2(list);
+		dialog.addFullWidth(list);
 		dialog.createDialog(true).show();
 	}
 	
@@ -163,7 +163,7 @@ public class ImportLayersAction extends Action
 		document.getController().addObserver(listener);
 		// The active history state is committed before any layer is moved, so the import is
 		// recorded after it.
-		history.getHistory().commitActive();
+		document.getController().getHistory().commitActive();
 
 		Page pageDest = sourceLayers.getPage(0);
 		Page pageSrc = targetLayers.getPage(0);
@@ -259,7 +259,7 @@ public class ImportLayersAction extends Action
     	for (int i = 0; i < addedItems.size(); ++i)
     		cache.restorePicture(addedItems.get(i));
     	
-		history.getHistory().commitActive();
+		document.getController().getHistory().commitActive();
 	}
 
 	@Override
@@ -277,7 +277,8 @@ public class ImportLayersAction extends Action
 
 		// The observer is removed only when cancelling moves the history to a different active
 		// state.
-		if (history != history.getHistory().cancelActive())
+		document.getController().getHistory().cancelActive();
+		if (history != history.getHistory().getCurrent())
 			document.getController().removeObserver(listener);
 		history.activate();
 	}
@@ -342,7 +343,7 @@ public class ImportLayersAction extends Action
 			        {
 			        	// The checkbox writes straight into the bound item, so the list's data
 			        	// always matches what is shown.
-			        	getItem().checked = b;
+			        	((ImportItem) getItem()).checked = b;
 			        }
 				});
 				
@@ -361,7 +362,7 @@ public class ImportLayersAction extends Action
 			@Override
 			public void bindItem()
 			{
-				ImportItem data = getItem();
+				ImportItem data = (ImportItem) getItem();
 				label.setText(data.name);
 				checkBox.setChecked(data.checked);
 			}
@@ -369,7 +370,7 @@ public class ImportLayersAction extends Action
 			@Override
 			public void onClick(View view)
 			{
-				ImportItem data = getItem();
+				ImportItem data = (ImportItem) getItem();
 				data.toggle();
 				// Setting the checkbox also triggers its change listener, which writes the same
 				// value back to the item.

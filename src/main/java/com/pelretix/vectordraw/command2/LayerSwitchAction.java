@@ -28,7 +28,7 @@ public class LayerSwitchAction extends Action
 	{
 		apply();
     	// Redo also notifies the history of the change, which apply does not do.
-    	layer.getHistory().notifyChanged();
+    	layer.getHistory().refreshSelection();
 	}
 	
 	@Override

@@ -29,15 +29,15 @@ public class PageSizeCommand extends Action {
   public void apply() {
     if (view != null) {
       //  capture the view offset at the current size
-      float newX = this.scale.horizontal.getFactor() * this.newPageSize.getWidth() * 0.5f;
-      float newY = this.scale.vertical.getFactor() * this.newPageSize.getHeight() * 0.5f;
+      float newX = this.scale.horizontal.toFactor() * this.newPageSize.getWidth() * 0.5f;
+      float newY = this.scale.vertical.toFactor() * this.newPageSize.getHeight() * 0.5f;
       this.view.captureOffset(newX, newY, offset);
 
       // Despite the name, apply resizes the page back to oldPageSize.
       layer.resize(oldPageSize, scale);
 
-      float oldX = this.scale.horizontal.getFactor() * oldPageSize.getWidth() * 0.5f;
-      float oldY = this.scale.vertical.getFactor() * oldPageSize.getHeight() * 0.5f;
+      float oldX = this.scale.horizontal.toFactor() * oldPageSize.getWidth() * 0.5f;
+      float oldY = this.scale.vertical.toFactor() * oldPageSize.getHeight() * 0.5f;
       // Reapplies the captured offset at the old size, so the view keeps its place after the
       // resize.
       this.view.applyOffset(oldX, oldY, offset);
@@ -60,15 +60,15 @@ public class PageSizeCommand extends Action {
   @Override
   public void undo() {
     if (view != null) {
-      float oldX = this.scale.horizontal.getFactor() * this.oldPageSize.getWidth() * 0.5f;
-      float oldY = this.scale.vertical.getFactor() * this.oldPageSize.getHeight() * 0.5f;
+      float oldX = this.scale.horizontal.toFactor() * this.oldPageSize.getWidth() * 0.5f;
+      float oldY = this.scale.vertical.toFactor() * this.oldPageSize.getHeight() * 0.5f;
       this.view.captureOffset(oldX, oldY, offset);
 
       // Undo resizes to newPageSize, the mirror of apply.
       this.layer.resize(newPageSize, scale);
 
-      float newX = this.scale.horizontal.getFactor() * newPageSize.getWidth() * 0.5f;
-      float newY = this.scale.vertical.getFactor() * newPageSize.getHeight() * 0.5f;
+      float newX = this.scale.horizontal.toFactor() * newPageSize.getWidth() * 0.5f;
+      float newY = this.scale.vertical.toFactor() * newPageSize.getHeight() * 0.5f;
       this.view.applyOffset(newX, newY, offset);
 
       // The view size is taken from the layer after the resize, not from the stored page sizes.

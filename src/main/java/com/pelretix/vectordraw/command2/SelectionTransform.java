@@ -223,7 +223,7 @@ public class SelectionTransform extends Action {
         
         if(ac != null && ac != Anchor.Centre && snapper != null && snapper.isSnapToGrid()) {
             // Snap the edges
-            float fx = ac.horizontal.getFactor(), fy = ac.vertical.getFactor();
+            float fx = ac.horizontal.toFactor(), fy = ac.vertical.toFactor();
             float tx = fx * currentTransform.getWidth() * 0.5f;
             float ty = fy * currentTransform.getHeight() * 0.5f;
             
@@ -274,7 +274,7 @@ public class SelectionTransform extends Action {
         boolean noRotation = currentTransform.getRotation() == 0;
         
         // Offsets from the centre to the handle's edges, used for snapping
-        float fx = anchor.horizontal.getFactor(), fy = anchor.vertical.getFactor();
+        float fx = anchor.horizontal.toFactor(), fy = anchor.vertical.toFactor();
         float tx = fx * currentTransform.getWidth() * 0.5f;
         float ty = fy * currentTransform.getHeight() * 0.5f;
         
@@ -427,13 +427,13 @@ public class SelectionTransform extends Action {
                 // Calculate scaling logic based on handle type
                 if(anchor == Anchor.LeftCentre || anchor == Anchor.RightCentre) {
                     // Horizontal drag -> driven by width.
-                    newWidth = ow + x * anchor.horizontal.getFactor();
+                    newWidth = ow + x * anchor.horizontal.toFactor();
                     newHeight = sh;
                     yDriven = false;
                 }
                 else if(anchor == Anchor.TopCentre || anchor == Anchor.BottomCentre) {
                     // Vertical drag -> driven by Height.
-                    newHeight = oh + y * anchor.vertical.getFactor();
+                    newHeight = oh + y * anchor.vertical.toFactor();
                     newWidth = sw;
                     yDriven = true;
                 }
@@ -443,13 +443,13 @@ public class SelectionTransform extends Action {
                     // At ar ≥ 1 width drives the resize, so a square counts as width-driven.
                     if(ar >= 1.0) {
                         // Wide object -> driven by width.
-                        newWidth = ow + ld * anchor.horizontal.getFactor();
+                        newWidth = ow + ld * anchor.horizontal.toFactor();
                         newHeight = sh;
                         yDriven = false;
                     }
                     else {
                         // Tall object -> driven by Height.
-                        newHeight = oh + ld * anchor.vertical.getFactor();
+                        newHeight = oh + ld * anchor.vertical.toFactor();
                         newWidth = sw;
                         yDriven = true;
                     }
@@ -458,20 +458,20 @@ public class SelectionTransform extends Action {
                     // Diagonal Difference
                     float ld = diagonalDifference(x, y);
                     if(ar >= 1.0) {
-                        newWidth = ow + ld * anchor.horizontal.getFactor();
+                        newWidth = ow + ld * anchor.horizontal.toFactor();
                         newHeight = sh;
                         yDriven = false;
                     }
                     else {
                         // The projection is negated so that the vertical drag along this diagonal
                         // has the same sign as the vertical factor.
-                        newHeight = oh +  -ld * anchor.vertical.getFactor();
+                        newHeight = oh +  -ld * anchor.vertical.toFactor();
                         newWidth = sw;
                         yDriven = true;
                     }
                 }
                 else {
-                    newHeight = oh + y * anchor.vertical.getFactor();
+                    newHeight = oh + y * anchor.vertical.toFactor();
                     newWidth = sw;
                     yDriven = true;
                 }
@@ -498,8 +498,8 @@ public class SelectionTransform extends Action {
                 // Free Scaling (No Aspect Lock)
                 // Calculate raw values.
                 
-                float hf = anchor.horizontal.getFactor();
-                float vf = anchor.vertical.getFactor();
+                float hf = anchor.horizontal.toFactor();
+                float vf = anchor.vertical.toFactor();
 
                 newWidth = ow + x * hf;
                 newHeight = oh + y * vf;
@@ -569,7 +569,7 @@ public class SelectionTransform extends Action {
             currentTransform.setLockAspectRatio(keepAspect);
     
             // The pivot position is the edge of the object at the dragged handle
-            float ux = anchor.horizontal.getFactor(), uy = anchor.vertical.getFactor();
+            float ux = anchor.horizontal.toFactor(), uy = anchor.vertical.toFactor();
             // The pivot is the initial edge under the handle. Centre 0, width 100 and factor 1 put
             // the pivot at 50.
             float pivotx = ix + 0.5f * iw * ux;
@@ -699,8 +699,8 @@ public class SelectionTransform extends Action {
         
         // 1. Capture the position of the fixed anchor
         // We need the relative vector from the center to that anchor
-        float vx = atAnchor.horizontal.getFactor();
-        float vy = atAnchor.vertical.getFactor();
+        float vx = atAnchor.horizontal.toFactor();
+        float vy = atAnchor.vertical.toFactor();
         
         float originalWidth = initialTransform.getWidth();
         float originalHeight = initialTransform.getHeight();

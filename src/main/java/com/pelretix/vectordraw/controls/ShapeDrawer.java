@@ -3436,6 +3436,209 @@ public final class ShapeDrawer {
         canvas.restore();
     }
 
+
+    // region Placeholder icons
+
+    /**
+     * Stand-in art for an icon that has no drawing of its own: one solid shape (0 circle, 1 square,
+     * 2 triangle, 3 hexagon, 4 diamond) in its own colour. The alpha of the current colour is kept,
+     * so faded and disabled states still show; the current colour is put back afterwards.
+     */
+    private void drawPlaceholder(float size, int shape, int rgb) {
+        int color = getPaintColor();
+        setPaintColor((color & 0xFF000000) | (rgb & 0x00FFFFFF));
+        setFillStyle();
+        float r = size * 0.35f;
+        switch (shape) {
+            case 0:
+                drawCircle(0, 0, r);
+                break;
+            case 1:
+                drawCenteredRect(0, 0, 2 * r, 2 * r);
+                break;
+            case 2:
+                drawTriangleUp(0, 0, 2 * r, 2 * r);
+                break;
+            case 3:
+                drawHexagon(0, 0, r);
+                break;
+            default:
+                drawQuadrilateral(0, 0, r, 0, 0, r);
+                break;
+        }
+        setPaintColor(color);
+    }
+
+    public void drawRotatedCircleMarker(float size) {
+        drawPlaceholder(size, 0, 0xF26D6D);
+    }
+
+    public void drawGridLines(float size) {
+        drawPlaceholder(size, 1, 0x6D93F2);
+    }
+
+    public void drawCurvedArrow(float size) {
+        drawPlaceholder(size, 2, 0xBAF26D);
+    }
+
+    public void drawTrashBin(float size) {
+        drawPlaceholder(size, 3, 0xF26DE1);
+    }
+
+    public void drawSprocket(float size) {
+        drawPlaceholder(size, 4, 0x6DF2DB);
+    }
+
+    public void drawRotatedKnob(float size) {
+        drawPlaceholder(size, 0, 0xF2B56D);
+    }
+
+    public void drawEditModeIcon(float size) {
+        drawPlaceholder(size, 1, 0x8E6DF2);
+    }
+
+    public void drawDeselectIcon(float size) {
+        drawPlaceholder(size, 2, 0x72F26D);
+    }
+
+    public void drawStarShape(float size) {
+        drawPlaceholder(size, 3, 0xF26D99);
+    }
+
+    public void drawSearchIcon(float size) {
+        drawPlaceholder(size, 4, 0x6DC0F2);
+    }
+
+    public void drawRuler(float size) {
+        drawPlaceholder(size, 0, 0xE7F26D);
+    }
+
+    public void drawRuledIcon(float size) {
+        drawPlaceholder(size, 1, 0xD66DF2);
+    }
+
+    public void drawRotatedDots(float size) {
+        drawPlaceholder(size, 2, 0x6DF2AF);
+    }
+
+    public void drawRotatedBrush(float size) {
+        drawPlaceholder(size, 3, 0xF2886D);
+    }
+
+    public void drawRotatedBox(float size) {
+        drawPlaceholder(size, 4, 0x6D78F2);
+    }
+
+    public void drawRingCut(float size) {
+        drawPlaceholder(size, 0, 0x9FF26D);
+    }
+
+    public void drawPlusBlock(float size) {
+        drawPlaceholder(size, 1, 0xF26DC6);
+    }
+
+    public void drawPathSelectedIcon(float size) {
+        drawPlaceholder(size, 2, 0x6DECF2);
+    }
+
+    public void drawPasteSizeIcon(float size) {
+        drawPlaceholder(size, 3, 0xF2D06D);
+    }
+
+    public void drawOvalPair(float size) {
+        drawPlaceholder(size, 4, 0xA96DF2);
+    }
+
+    public void drawOutlineWidth(float size) {
+        drawPlaceholder(size, 0, 0x6DF282);
+    }
+
+    public void drawObjectIcon(float size) {
+        drawPlaceholder(size, 1, 0xF26D7E);
+    }
+
+    public void drawMovePointsIcon(float size) {
+        drawPlaceholder(size, 2, 0x6DA4F2);
+    }
+
+    public void drawLoadIcon(float size) {
+        drawPlaceholder(size, 3, 0xCBF26D);
+    }
+
+    public void drawKnob(float size) {
+        drawPlaceholder(size, 4, 0xF16DF2);
+    }
+
+    public void drawKey(float size) {
+        drawPlaceholder(size, 0, 0x6DF2CA);
+    }
+
+    public void drawGridBoxes(float size) {
+        drawPlaceholder(size, 1, 0xF2A46D);
+    }
+
+    public void drawFreehandIcon(float size) {
+        drawPlaceholder(size, 2, 0x7D6DF2);
+    }
+
+    public void drawFlipVerticalIcon(float size) {
+        drawPlaceholder(size, 3, 0x83F26D);
+    }
+
+    public void drawFlipHorizontalIcon(float size) {
+        drawPlaceholder(size, 4, 0xF26DAA);
+    }
+
+    public void drawEllipseRing(float size) {
+        drawPlaceholder(size, 0, 0x6DD1F2);
+    }
+
+    public void drawEditPathIcon(float size) {
+        drawPlaceholder(size, 1, 0xF2EC6D);
+    }
+
+    public void drawDoubleRow(float size) {
+        drawPlaceholder(size, 2, 0xC56DF2);
+    }
+
+    public void drawDensityIcon(float size) {
+        drawPlaceholder(size, 3, 0x6DF29E);
+    }
+
+    public void drawCrossAndBars(float size) {
+        drawPlaceholder(size, 4, 0xF2776D);
+    }
+
+    public void drawCircleCut(float size) {
+        drawPlaceholder(size, 0, 0x6D89F2);
+    }
+
+    public void drawCenteredBar(float size) {
+        drawPlaceholder(size, 1, 0xB0F26D);
+    }
+
+    public void drawCapsule(float size) {
+        drawPlaceholder(size, 2, 0xF26DD7);
+    }
+
+    public void drawBoxIcon(float size) {
+        drawPlaceholder(size, 3, 0x6DF2E6);
+    }
+
+    public void drawArrowLines(float size) {
+        drawPlaceholder(size, 4, 0xF2BF6D);
+    }
+
+    public void drawWedgeCorner(float width, float height) {
+        drawPlaceholder(Math.min(width, height), 2, 0x986DF2);
+    }
+
+    public void drawSwitchFocusIcon(float size, boolean edges) {
+        drawPlaceholder(size, edges ? 1 : 0, edges ? 0xF26D8F : 0x6DB5F2);
+    }
+
+    // endregion
+
     // Keeps the last blur filter so it is only rebuilt when the radius changes.
     public static class BlurCache {
         private float radius = 0.0f;

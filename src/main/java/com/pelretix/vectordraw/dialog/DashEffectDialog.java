@@ -40,7 +40,7 @@ import com.pelretix.vectordraw.view.AlertDialogBuilder;
 import com.pelretix.vectordraw.view.ColumnLayout;
 import com.pelretix.vectordraw.view.DialogBuilder;
 import com.pelretix.vectordraw.view.ItemListLayout;
-import com.pelretix.vectordraw.view.ItemListView;
+import com.pelretix.vectordraw.view.ItemAdapter;
 import com.pelretix.vectordraw.view.ScrollDialogBuilder;
 
 public class DashEffectDialog extends BaseDialogFragment {
@@ -103,7 +103,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         if (dashModel.shrinkIntervals()) {
             refreshControls();
             if (pairList != null)
-                pairList.refresh();
+                pairList.notifyDataChanged();
             if (changeCallback != null)
                 changeCallback.onValueChanged();
         }
@@ -114,7 +114,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         if (dashModel.growIntervals()) {
             refreshControls();
             if (pairList != null)
-                pairList.refresh();
+                pairList.notifyDataChanged();
             if (changeCallback != null)
                 changeCallback.onValueChanged();
         }
@@ -125,7 +125,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         boolean hasSegments = dashModel.getSegmentCount() > 0;
 
         if (unitsView != null)
-            unitsView.setEditable(hasSegments && !dashModel.isLinked());
+            unitsView.setEnabled(hasSegments && !dashModel.isLinked());
 
         if (offsetView != null)
             offsetView.setActive(hasSegments);
@@ -239,7 +239,7 @@ public class DashEffectDialog extends BaseDialogFragment {
 
             @Override
             public void bindItem(Parameter value) {
-                dashModel.setRawUnit(value.getInt());
+                dashModel.setRawUnit(value.getInt2());
 
                 // A zero unit length is flagged in red, and atZero makes sure the colour is reset
                 // only once the length leaves zero, instead of on every change.
@@ -271,7 +271,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         IntEditor offsetRow = new IntEditor(context, offsetInput) {
             @Override
             public void bindItem(Parameter value) {
-                dashModel.setRawPhase(value.getInt());
+                dashModel.setRawPhase(value.getInt2());
                 changeCallback.onValueChanged();
             }
         };
@@ -283,7 +283,7 @@ public class DashEffectDialog extends BaseDialogFragment {
         pairList = new DashPairList(context);
 
         PopupMenu settingsMenu = new PopupMenu(context, presetStore);
-        settingsMenu.addItems(new ActionItem(0, "Reset") {
+        settingsMenu.addIndicatorItem(new ActionItem(0, "Reset") {
             @Override
             public void perform() {
                 dashModel.reset();
@@ -294,7 +294,7 @@ public class DashEffectDialog extends BaseDialogFragment {
                 setAutoScale(dashModel.isLinked());
                 autoScaleView.setChecked(dashModel.isLinked());
                 if (pairList != null)
-                    pairList.refresh();
+                    pairList.notifyDataChanged();
                 // Rebinding the units row runs its bindItem, which writes the units back into the
                 // model and refreshes the zero-length colour.
                 unitsView.bindItem(unitsInput);
@@ -303,7 +303,7 @@ public class DashEffectDialog extends BaseDialogFragment {
             }
         }, new Indicator(handle, thin, thick) {
             @Override
-            public void drawIcon(ShapeDrawer drawer) {
+            public void draw(ShapeDrawer drawer) {
                 drawer.setStrokeStyle(getExtent() * opacity);
             }
         });
@@ -393,32 +393,40 @@ public class DashEffectDialog extends BaseDialogFragment {
     }
 
     // Segments are stored as dash/space pairs: even index is dash, odd index is space
-    class DashPairList extends ItemListView {
+    class DashPairList extends ItemAdapter {
 
         public DashPairList(Context context) {
             super(context);
         }
 
         @Override
-        public View createItemView(Context context, int index) {
+        public View createView(Context context, int index) {
             return new DashPairRow(context, index);
         }
 
         @Override
-        public int getItemCount() {
+        public int getCount() {
             // Counts pairs, not segments: with 4 segments the list shows 2 rows, and an odd
             // trailing segment would get no row.
             return dashModel.getSegmentCount() / 2;
         }
 
         @Override
-        public boolean bindItemView(View view, Context context, int index) {
+        public boolean reuse(View view, Context context, int index) {
             if (view instanceof DashPairRow) {
                 DashPairRow row = (DashPairRow)view;
                 row.bind(index);
                 return true;
             }
             return false;
+        }
+
+        @Override
+        public void onItemSelected(int index) {
+        }
+
+        @Override
+        public void onRefresh() {
         }
 
         int getStepSize(int index) {
@@ -462,7 +470,7 @@ public class DashEffectDialog extends BaseDialogFragment {
                         // The index is read from the row field, not the constructor argument,
                         // because bind() may rebind this recycled row to another pair; a captured
                         // argument would write to the old pair.
-                        outer().setDashValue(DashPairRow.this.index, value.getInt());
+                        outer().setDashValue(DashPairRow.this.index, value.getInt2());
                         changeCallback.onValueChanged();
                     }
                 };
@@ -477,7 +485,7 @@ public class DashEffectDialog extends BaseDialogFragment {
                     public void bindItem(Parameter value) {
                         // Uses the row's current index for the same reason as the dash editor:
                         // rows are rebound to new pairs by bind().
-                        outer().setSpaceValue(DashPairRow.this.index, value.getInt());
+                        outer().setSpaceValue(DashPairRow.this.index, value.getInt2());
                         changeCallback.onValueChanged();
                     }
                 };

@@ -683,7 +683,7 @@ public class DialogItemState extends BaseDialogFragment {
             return;
         }
         proxy.setItemRotate(enabled);
-        preview.setItemRotate(enabled);
+        preview.setLocked(enabled);
         updateFromState();
     }
 
@@ -936,7 +936,7 @@ public class DialogItemState extends BaseDialogFragment {
             }
         };
 
-        pageAnchorView = new ModeButton(activity, pageAction, pageIndicator, this.preview.getInactiveColour());
+        pageAnchorView = new ModeButton(activity, pageAction, pageIndicator, this.preview.inactiveColour());
 
 
         AnchorPicker objectAnchorPicker = new AnchorPicker(activity, extent, thinWidth, thickWidth, proxy.getItemAnchor()) {
@@ -970,10 +970,10 @@ public class DialogItemState extends BaseDialogFragment {
             }
         };
 
-        objectAnchorView = new ModeButton(activity, itemAction, objectIndicator, this.preview.getActiveColour());
+        objectAnchorView = new ModeButton(activity, itemAction, objectIndicator, this.preview.activeColour());
 
-        pageAnchorPicker.setPreviewColor(this.preview.getInactiveColour());
-        objectAnchorPicker.setPreviewColor(this.preview.getActiveColour());
+        pageAnchorPicker.setPreviewColor(this.preview.inactiveColour());
+        objectAnchorPicker.setPreviewColor(this.preview.activeColour());
 
 
         final ChoiceItem rotationChoice = new ChoiceItem(0, "Rotate object anchors") {

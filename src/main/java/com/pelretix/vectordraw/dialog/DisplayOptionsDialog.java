@@ -192,7 +192,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
         optionsView = new ParameterPanel(activity, displayOptions, false) {
             @Override public void onColourChanged(Parameter parameter) {
                 if (parameter instanceof ColourParameter)
-                    ColourPickerDialog.show(DisplayOptionsDialog.this.getDialogState(), 0, parameter.getValue());
+                    ColourPickerDialog.show(DisplayOptionsDialog.this.getDialogState(), 0, parameter.getInt2());
             }
         };
 

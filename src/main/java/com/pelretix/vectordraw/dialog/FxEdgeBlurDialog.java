@@ -155,17 +155,17 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 		float alpha1 = Sizes.getDefaultOpacity();
 
 		PopupMenu popupMenu = new PopupMenu(context);
-		popupMenu.addItem(
+		popupMenu.addIndicatorItem(
 				new ActionItem(0, "Reset") {
 					@Override public void perform() {
 						setEffect(EdgeBlurEffect.forRadius(defaultSizePdu));
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
-					@Override public void drawIcon(ShapeDrawer sd) { sd.drawResetIcon(alpha1 * scale()); }
+					@Override public void draw(ShapeDrawer sd) { sd.drawRefresh(alpha1 * getExtent()); }
 				}
 		);
-		popupMenu.addItem(
+		popupMenu.addIndicatorItem(
 				new ActionItem(0, "Copy") {
 					@Override public void perform() {
 						// Paste later passes this object to setEffect, which makes it the dialog's
@@ -174,17 +174,17 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
-					@Override public void drawIcon(ShapeDrawer sd) { sd.drawCopyIcon(alpha1 * scale()); }
+					@Override public void draw(ShapeDrawer sd) { sd.drawFrontSquare(alpha1 * getExtent()); }
 				}
 		);
-		popupMenu.addItem(
+		popupMenu.addIndicatorItem(
 				new ActionItem(1, "Paste") {
 					@Override public void perform() {
 						setEffect(copiedEdgeBlur);
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
-					@Override public void drawIcon(ShapeDrawer sd) { sd.drawPasteIcon(alpha1 * scale()); }
+					@Override public void draw(ShapeDrawer sd) { sd.drawOverlappingFramesTab(alpha1 * getExtent()); }
 				}
 		);
 

@@ -172,7 +172,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 				// Row 0 holds the glow colour; pick it in the colour dialog.
 				if (parameter.getId() == 0 &&
 						parameter instanceof ColourParameter) {
-					ColourPickerDialog.show(getDialogState(), glowRequestId, parameter.getValue());
+					ColourPickerDialog.show(getDialogState(), glowRequestId, parameter.getInt2());
 				}
 			};
 		};
@@ -184,17 +184,17 @@ public class FxGlowDialog extends BaseDialogFragment {
 		float alpha1 = Sizes.getDefaultOpacity();
 
 		PopupMenu popupMenu = new PopupMenu(context);
-		popupMenu.addItem(
+		popupMenu.addIndicatorItem(
 				new ActionItem(0, "Reset") {
 					@Override public void perform() {
 						setEffect(GlowEffect.fromBlurRadius(defaultSizePdu));
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
-					@Override public void drawIcon(ShapeDrawer sd) { sd.drawResetIcon(alpha1 * scale()); }
+					@Override public void draw(ShapeDrawer sd) { sd.drawRefresh(alpha1 * getExtent()); }
 				}
 		);
-		popupMenu.addItem(
+		popupMenu.addIndicatorItem(
 				new ActionItem(0, "Copy") {
 					@Override public void perform() {
 						// A copy is stored because Paste makes the stored object the dialog's live
@@ -203,17 +203,17 @@ public class FxGlowDialog extends BaseDialogFragment {
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
-					@Override public void drawIcon(ShapeDrawer sd) { sd.drawCopyIcon(alpha1 * scale()); }
+					@Override public void draw(ShapeDrawer sd) { sd.drawFrontSquare(alpha1 * getExtent()); }
 				}
 		);
-		popupMenu.addItem(
+		popupMenu.addIndicatorItem(
 				new ActionItem(1, "Paste") {
 					@Override public void perform() {
 						setEffect(copiedGlow);
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
-					@Override public void drawIcon(ShapeDrawer sd) { sd.drawPasteIcon(alpha1 * scale()); }
+					@Override public void draw(ShapeDrawer sd) { sd.drawOverlappingFramesTab(alpha1 * getExtent()); }
 				}
 		);
 

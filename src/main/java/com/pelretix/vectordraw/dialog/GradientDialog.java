@@ -319,7 +319,7 @@ public class GradientDialog extends BaseDialogFragment {
                         break;
                     case Elliptical:
                         float r = size * 0.5f - sw;
-                        drawer.drawAspectCircle(r, r * 0.65f);
+                        drawer.drawOval(r, r * 0.65f);
                         break;
                     case Sweep:
                         drawer.drawGear(size);
@@ -481,7 +481,7 @@ public class GradientDialog extends BaseDialogFragment {
         toolBar.addItem(typeSelector.getWrapper());
         toolBar.addItem(tileModeSelector.getWrapper());
         toolBar.addItem(stretchModeSelector.getWrapper());
-        panel.setToolBar(toolBar);
+        panel.attachToolBar(toolBar);
 
         // The form shows parameters 3 to 7. The tool bar panel with the three selectors is added
         // into its layout at panelWidth.

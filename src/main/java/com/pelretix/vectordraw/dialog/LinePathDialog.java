@@ -135,7 +135,7 @@ public class LinePathDialog extends BaseDialogFragment {
 
         Context context = getActivity();
 
-        firstValue = FillTypeCodec.FillTypeValue.createProperty(0, linePath.getFillTypeValue());
+        firstValue = FillTypeCodec.FillTypeValue.toChoiceItem(0, linePath.getFillTypeValue());
         firstSlider = new ChoiceRow(context, firstValue) {
             @Override
             public void bindItem(Parameter param) {
@@ -150,11 +150,11 @@ public class LinePathDialog extends BaseDialogFragment {
         // diameter gives a 72 height.
         float height = diameter * 1.5f;
         angleThing = new ArrowheadDrawable(height, diameter, 4.0f, 6.0f,
-            LinePosition.START, linePath.getPaintStyle());
+            LinePosition.A, linePath.getPaintStyle());
         midThing = new ArrowheadDrawable(height, diameter, 4.0f, 6.0f,
-            LinePosition.MIDDLE, linePath.getPaintStyle());
+            LinePosition.M, linePath.getPaintStyle());
         endThing = new ArrowheadDrawable(height, diameter, 4.0f, 6.0f,
-            LinePosition.END, linePath.getPaintStyle());
+            LinePosition.B, linePath.getPaintStyle());
         angleView = new ThingView(context, ThingView.SizeMode.WrapThing);
         midView = new ThingView(context, ThingView.SizeMode.WrapThing);
         endView = new ThingView(context, ThingView.SizeMode.WrapThing);
@@ -186,9 +186,9 @@ public class LinePathDialog extends BaseDialogFragment {
                 // pathSelector is assigned only after these listeners are attached. The check
                 // covers a release that arrives before it exists.
                 if (pathSelector != null) {
-                    pathSelector.setPosition(linePath.getStyleA());
-                    pathSelector.setLinePosition(LinePosition.START);
-                    pathSelector.select(angleView);
+                    pathSelector.select(linePath.getStyleA());
+                    pathSelector.setPosition(LinePosition.A);
+                    pathSelector.show(angleView);
                 }
                 // Returning true consumes the release whether or not the picker was shown.
                 return true;
@@ -200,9 +200,9 @@ public class LinePathDialog extends BaseDialogFragment {
             @Override
             public boolean onRelease(float x, float y, float totalX, float totalY) {
                 if (pathSelector != null) {
-                    pathSelector.setPosition(linePath.getStyleM());
-                    pathSelector.setLinePosition(LinePosition.MIDDLE);
-                    pathSelector.select(midView);
+                    pathSelector.select(linePath.getStyleM());
+                    pathSelector.setPosition(LinePosition.M);
+                    pathSelector.show(midView);
                 }
                 return true;
             }
@@ -213,16 +213,16 @@ public class LinePathDialog extends BaseDialogFragment {
             @Override
             public boolean onRelease(float x, float y, float totalX, float totalY) {
                 if (pathSelector != null) {
-                    pathSelector.setPosition(linePath.getStyleB());
-                    pathSelector.setLinePosition(LinePosition.END);
-                    pathSelector.select(endView);
+                    pathSelector.select(linePath.getStyleB());
+                    pathSelector.setPosition(LinePosition.B);
+                    pathSelector.show(endView);
                 }
                 return true;
             }
         });
 
         pathSelector = new ArrowheadPicker(context, Arrowhead.None,
-                LinePosition.START, linePath.getPaintStyle()) {
+                LinePosition.A, linePath.getPaintStyle()) {
             @Override
             public void onSelected() {
                 pathSelector.dismiss();
@@ -232,21 +232,24 @@ public class LinePathDialog extends BaseDialogFragment {
             public void onStyleChanged(Arrowhead style) {
                 LinePosition position = getPosition();
                 switch (position) {
-                    case START: {
-                        LinePathSettings copy = (LinePathSettings) linePath.duplicate();
+                    case A: {
+                        LinePathSettings copy = (LinePathSettings) linePath.copy();
                         copy.setStyleA(style);
+                        linePath = copy;
                         angleView.setUserObject(style);
                         break;
                     }
-                    case MIDDLE: {
-                        LinePathSettings copy = (LinePathSettings) linePath.duplicate();
+                    case M: {
+                        LinePathSettings copy = (LinePathSettings) linePath.copy();
                         copy.setStyleM(style);
+                        linePath = copy;
                         midView.setUserObject(style);
                         break;
                     }
-                    case END: {
-                        LinePathSettings copy = (LinePathSettings) linePath.duplicate();
+                    case B: {
+                        LinePathSettings copy = (LinePathSettings) linePath.copy();
                         copy.setStyleB(style);
+                        linePath = copy;
                         endView.setUserObject(style);
                         break;
                     }
@@ -311,7 +314,7 @@ public class LinePathDialog extends BaseDialogFragment {
         }, new Indicator(iconSize, strokeWidth, lineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawHalfMask(getScale() * opacity);
+                drawer.drawRefresh(getExtent() * opacity);
             }
         });
         menu.addIndicatorItem(new ActionItem(1, "Copy") {
@@ -329,7 +332,7 @@ public class LinePathDialog extends BaseDialogFragment {
         }, new Indicator(iconSize, strokeWidth, lineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawSquareGlyph(getScale() * opacity);
+                drawer.drawFrontSquare(getExtent() * opacity);
             }
         });
         menu.addIndicatorItem(new ActionItem(2, "Paste") {
@@ -344,7 +347,7 @@ public class LinePathDialog extends BaseDialogFragment {
         }, new Indicator(iconSize, strokeWidth, lineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
-                drawer.drawFan(getScale() * opacity);
+                drawer.drawOverlappingFramesTab(getExtent() * opacity);
             }
         });
         // Paste starts disabled until something has been copied in this process. Because the
@@ -383,7 +386,7 @@ public class LinePathDialog extends BaseDialogFragment {
      * Returns a duplicate so callers cannot mutate the dialog's live settings.
      */
     protected LinePathSettings currentLinePath() {
-        return (LinePathSettings) linePath.duplicate();
+        return (LinePathSettings) linePath.copy();
     }
 
     /**
@@ -402,9 +405,9 @@ public class LinePathDialog extends BaseDialogFragment {
         pathSelector.setPaintStyle(linePath.getPaintStyle());
         // The option values are set and then the rows are redisplayed, so the sliders show the new
         // settings rather than the old ones.
-        secondValue.setValue(linePath.getPaintStyleValue().getValue());
+        secondValue.setInt2(linePath.getPaintStyleValue().getValue());
         secondSlider.updateDisplay();
-        firstValue.setValue(linePath.getFillTypeValue().getValue());
+        firstValue.setInt2(linePath.getFillTypeValue().getValue());
         firstSlider.updateDisplay();
         // Resets the unit selection to START and reloads the sizes and link state from the new
         // settings.
@@ -416,7 +419,7 @@ public class LinePathDialog extends BaseDialogFragment {
      * from and write to.
      */
     class LengthWidthControls {
-        LinePosition unit = LinePosition.START;
+        LinePosition unit = LinePosition.A;
 
         final UnitRow lengthControl;
         final UnitRow widthControl;
@@ -443,7 +446,7 @@ public class LinePathDialog extends BaseDialogFragment {
                 public void bindItem(Parameter param) {
                     if (linePath != null) {
                         // Writes to whichever position unit holds at the moment of the change.
-                        linePath.setTextSizePdu(unit, lengthControl.getIntValue());
+                        linePath.setTextSizePdu(unit, lengthControl.getInt2());
                     }
                 }
             };
@@ -454,7 +457,7 @@ public class LinePathDialog extends BaseDialogFragment {
                 @Override
                 public void bindItem(Parameter param) {
                     if (linePath != null) {
-                        linePath.setNumberSizePdu(unit, widthControl.getIntValue());
+                        linePath.setNumberSizePdu(unit, widthControl.getInt2());
                     }
                 }
             };
@@ -477,8 +480,8 @@ public class LinePathDialog extends BaseDialogFragment {
             }
             unit = value;
             if (linePath != null) {
-                lengthControl.setValue(linePath.getTextSizePdu(unit));
-                widthControl.setValue(linePath.getNumberSizePdu(unit));
+                lengthControl.setInt2(linePath.getTextSizePdu(unit));
+                widthControl.setInt2(linePath.getNumberSizePdu(unit));
                 lengthSlider.updateDisplay();
                 widthSlider.updateDisplay();
             }
@@ -504,18 +507,18 @@ public class LinePathDialog extends BaseDialogFragment {
                 }
 
                 @Override
-                public CharSequence getLabel(int index) {
+                public CharSequence getItemText(int index) {
                     // index must lie within 0 to LinePosition.count() - 1, the range getCount
                     // reports.
                     return LinePosition.labels[index];
                 }
 
                 @Override
-                public void onClear() {
+                public void onNothingSelected() {
                 }
 
                 @Override
-                public void onSelect(int index) {
+                public void onItemSelected(int index) {
                     // refresh runs while unit still names the previous position, and only then is
                     // the new position loaded into the rows.
                     lengthWidth.refresh();
@@ -527,7 +530,7 @@ public class LinePathDialog extends BaseDialogFragment {
 
             unitToggle = new CheckBoxView(context) {
                 @Override
-                public void onCheckedChanged(boolean checked) {
+                public void onCheckedChange(boolean checked) {
                     if (linePath != null) {
                         // Checked means each position has its own sizes. The spinner is enabled so
                         // a position can be chosen.
@@ -541,10 +544,10 @@ public class LinePathDialog extends BaseDialogFragment {
                             // START.
                             unitSpinner.setEnabled(false);
                             lengthWidth.refresh();
-                            int length = lengthWidth.lengthControl.getIntValue();
-                            int width = lengthWidth.widthControl.getIntValue();
+                            int length = lengthWidth.lengthControl.getInt2();
+                            int width = lengthWidth.widthControl.getInt2();
                             linePath.setSizesPdu(length, width);
-                            unitSpinner.setSelection(LinePosition.START.getOffset());
+                            unitSpinner.setSelection(LinePosition.A.getOffset());
                         }
                     }
                 }
@@ -568,7 +571,7 @@ public class LinePathDialog extends BaseDialogFragment {
          * linePath. applyLinePath relies on this after it swaps the settings.
          */
         public void refresh() {
-            lengthWidth.setUnit(LinePosition.START);
+            lengthWidth.setUnit(LinePosition.A);
             unitSpinner.setSelection(lengthWidth.unit.getOffset());
             if (linePath != null) {
                 boolean unlinked = !linePath.isSizeLinked();

@@ -14,14 +14,14 @@ import com.pelretix.vectordraw.view.ItemListLayout;
 public class PathMenus {
     /**
      * Shows the per-node popup. Returns false without showing anything when busy or when NodeIndex
-     * is outside 0..countNodes()-1.
+     * is outside 0..getNodeCount()-1.
      */
     public static boolean showNodeMenu(DrawModePath drawModePath, int NodeIndex) {
         if (App.isBusy()) {
             return false;
         }
 
-        int Count = drawModePath.countNodes();
+        int Count = drawModePath.getNodeCount();
 
         if ((NodeIndex < 0) || (NodeIndex >= Count)) {
             return false;
@@ -42,14 +42,14 @@ public class PathMenus {
         final DrawModePath p = drawModePath;
 
         // Captured once, so the toggle item below flips the state as it was when the menu opened.
-        final boolean cp = drawModePath.areControlPointsHidden(NodeIndex);
+        final boolean cp = drawModePath.isCornerNode(NodeIndex);
 
         // Each action's position is worked out from which items will be added, and must follow the
         // same order as the addTextItem calls below. An absent item gets -1, which no item index
         // matches. Example: a node that cannot be deleted, with control points shown, gives
         // nodeTypeIndex 0 and controlPointsOnIndex 1.
         int i = 0;
-        boolean ct = p.canDeleteNode(NodeIndex);
+        boolean ct = p.hasPushedHandles(NodeIndex);
         final int deleteNodeIndex;
         if (ct) {
             deleteNodeIndex = i;
@@ -78,9 +78,9 @@ public class PathMenus {
                 if (action == deleteNodeIndex) {
                     p.deleteNode(index);
                 } else if (action == nodeTypeIndex) {
-                    p.editNodeType(index);
+                    p.showNodeTypeDialog(index);
                 } else if (action == controlPointsOnIndex) {
-                    p.setControlPointsHidden(index, !cp);
+                    p.setAutoSmooth(index, !cp);
                 }
 
                 return true;
@@ -115,10 +115,10 @@ public class PathMenus {
             return true;
         }
 
-        if (!drawModePath.canShowPathMenu()) {
+        if (!drawModePath.hasPath()) {
             App.prepareForDialog();
 
-            drawModePath.showPathSettings();
+            drawModePath.showSettingsDialog();
 
             return true;
         }
@@ -139,7 +139,7 @@ public class PathMenus {
         // path that can only be opened, with no realign and both control-point options, gives
         // open=1, reverse=2, realign=-1, allOn=3, allOff=4.
         int i = 1;
-        boolean ct = p.canClosePath();
+        boolean ct = p.canClose();
         final int closeIndex;
         if (ct) {
             closeIndex = i;
@@ -149,7 +149,7 @@ public class PathMenus {
         }
 
         final int openIndex;
-        ct = p.canOpenPath();
+        ct = p.isClosed();
         if (ct) {
             openIndex = i;
             i++;
@@ -161,7 +161,7 @@ public class PathMenus {
         i++;
 
         final int realignIndex;
-        ct = p.canRealignBounds();
+        ct = p.hasRotation();
         if (ct) {
             realignIndex = i;
             i++;
@@ -170,7 +170,7 @@ public class PathMenus {
         }
 
         final int allOnIndex;
-        ct = p.canShowAllControlPoints();
+        ct = p.canSplit();
         if (ct) {
             allOnIndex = i;
             i++;
@@ -179,7 +179,7 @@ public class PathMenus {
         }
 
         final int allOffIndex;
-        ct = p.canHideAllControlPoints();
+        ct = p.canJoin();
         // This is the last item, so i is not advanced.
         if (ct) {
             allOffIndex = i;
@@ -195,29 +195,29 @@ public class PathMenus {
                 // This check stands apart from the chain below. No other index can be 0, because
                 // they start at 1 or are -1.
                 if (action == 0) {
-                    p.showPathSettings();
+                    p.showSettingsDialog();
                 }
 
                 if (action == closeIndex) {
                     // The capability is checked again at tap time, in case the path changed while
                     // the menu was open.
-                    if (p.canClosePath()) {
+                    if (p.canClose()) {
                         p.closePath();
                     }
                 } else if (action == openIndex) {
-                    if (p.canOpenPath()) {
+                    if (p.isClosed()) {
                         p.openPath();
                     }
                 } else if (action == reverseIndex) {
-                    p.reverseNodeOrder();
+                    p.reversePath();
                 } else if (action == realignIndex) {
-                    if (p.canRealignBounds()) {
-                        p.realignBounds();
+                    if (p.hasRotation()) {
+                        p.applyRotation();
                     }
                 } else if (action == allOnIndex) {
-                    p.setAllControlPointsHidden(false);
+                    p.setAutoSmoothAll(false);
                 } else if (action == allOffIndex) {
-                    p.setAllControlPointsHidden(true);
+                    p.setAutoSmoothAll(true);
                 }
 
                 builder.dismiss();
@@ -267,7 +267,7 @@ public class PathMenus {
 
     /**
      * Shows the per-edge popup with a fixed order: divide, two alternative edge types, then an
-     * optional delete. Returns false when busy or when EpIndex is outside 0..countEdges()-1.
+     * optional delete. Returns false when busy or when EpIndex is outside 0..getEdgeCount()-1.
      */
     public static boolean showEdgeMenu(DrawModePath drawModeLinePath, int EpIndex) {
         if (App.isBusy()) {
@@ -276,7 +276,7 @@ public class PathMenus {
 
         final DrawModePath p = drawModeLinePath;
 
-        int Count = p.countEdges();
+        int Count = p.getEdgeCount();
 
         if ((EpIndex < 0) || (EpIndex >= Count)) {
             return false;
@@ -342,13 +342,13 @@ public class PathMenus {
                 int action = item.getIndex();
 
                 if (action == divideLinearIndex) {
-                    p.divideEdge(edgeIndex);
+                    p.splitEdge(edgeIndex);
                 } else if (action == divideQuadIndex) {
                     p.setEdgeType(edgeIndex, leftFinal);
                 } else if (action == divideCubicIndex) {
                     p.setEdgeType(edgeIndex, rightFinal);
                 } else if (action == delEdgeIndex) {
-                    p.deleteEdge(edgeIndex);
+                    p.openIfClosed(edgeIndex);
                 }
 
                 return true;
@@ -366,7 +366,7 @@ public class PathMenus {
         Labels.plain(label);
         layout.addTextItem(label);
 
-        if (drawModeLinePath.canDeleteEdge(EpIndex)) {
+        if (drawModeLinePath.isEdgeLocked(EpIndex)) {
             Labels.plain("Delete Edge");
             layout.addTextItem("Delete Edge");
         }

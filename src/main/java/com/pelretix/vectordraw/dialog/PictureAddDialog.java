@@ -58,7 +58,7 @@ public class PictureAddDialog extends BaseDialogFragment {
     ImageSource.BitmapInfo sizeInfo = null;             // cached UI info about current request with inSampleSize = 1, updated by updateSampleSize only
 
     int maxSampleSize    = 32;      //set by updateSampleSize()
-    long maxPixels       = 1024l * 1024l;   //maximum pixel count (w * h) to import
+    long maxPixels       = 1024l * 1024l;   //maximum decoded size in bytes to import
 
     // Bundle keys
     final static String RequestTag    = "Request";
@@ -100,14 +100,14 @@ public class PictureAddDialog extends BaseDialogFragment {
                 requester.putRequestCode(RequestTag, code, data);
                 ObjectRegistry.saveTo(AssetsTag, data, documentAssets);
                 if (assetPath != null)
-                    data.putString(AssetPathTag, assetPath.getPath());
+                    data.putString(AssetPathTag, assetPath.getPrefixedPath());
                 data.putInt(PictureCacheIdTag, pictureId);
                 if(reload) {
                     // On reload the picture's current sample size and colour depth are saved so
                     // the dialog opens with them; updateSampleSize later keeps them unchanged.
-                    PictureCache.CacheEntry entry = documentAssets.getBinding().getEntry(pictureId);
-                    data.putInt(InSampleSizeTag, entry.getInSampleSize());
-                    data.putBoolean(HighQualityTag, entry.isHighQuality());
+                    PictureCache.CacheEntry entry = documentAssets.getBinding().findById(pictureId);
+                    data.putInt(InSampleSizeTag, entry.getPage());
+                    data.putBoolean(HighQualityTag, entry.isFlag());
                 }
                 data.putBoolean(ReloadTag, reload);
 
@@ -134,7 +134,7 @@ public class PictureAddDialog extends BaseDialogFragment {
                 if(documentAssets != null)
                      ObjectRegistry.saveTo(AssetsTag, data, documentAssets);
                 if(assetPath != null)
-                    data.putString(AssetPathTag, assetPath.getPath());
+                    data.putString(AssetPathTag, assetPath.getPrefixedPath());
                 f.setArguments(data);
                 f.show(manager, "DialogPicture");
             }
@@ -147,9 +147,9 @@ public class PictureAddDialog extends BaseDialogFragment {
      */
     public static void showReloadPicture(AppTag requester, int code, ObjectRegistry documentAssets, int pictureId) {
         if(documentAssets != null) {
-            PictureCache.CacheEntry entry = documentAssets.getBinding().getEntry(pictureId);
+            PictureCache.CacheEntry entry = documentAssets.getBinding().findById(pictureId);
             if (entry != null)
-                showPicture(true, requester, code, documentAssets, pictureId, entry.getSource());
+                showPicture(true, requester, code, documentAssets, pictureId, entry.getPicture());
         }
     }
     /**
@@ -164,8 +164,8 @@ public class PictureAddDialog extends BaseDialogFragment {
      * Returns prefix with text appended describing size info. Shows "error" for null.
      */
     public String describeSize(String prefix, ImageSource.BitmapInfo info) {
-        // Gives two lines, the dimensions and then the formatted pixel count in brackets.
-        return info == null ? prefix + "error" : prefix + info.getWidth() + " x " + info.getHeight() + "\n(" + EnumParser.formatFileSize(info.getPixelCount(), true) + ')';
+        // Gives two lines, the dimensions and then the formatted byte count in brackets.
+        return info == null ? prefix + "error" : prefix + info.getWidth() + " x " + info.getHeight() + "\n(" + EnumParser.formatFileSize(info.getByteCount(), true) + ')';
     }
 
     /**
@@ -224,9 +224,9 @@ public class PictureAddDialog extends BaseDialogFragment {
      */
     public void refreshUi() {
         ImageSource.BitmapInfo sizeInfo = currentSizeInfo();
-        // Pixel count is taken at the current sample size and colour depth, so the red highlight
+        // Byte count is taken at the current sample size and colour depth, so the red highlight
         // follows every "-", "+" and half-colour change, not only the initial size.
-        highlightClipped = sizeInfo.getPixelCount() > maxPixels;
+        highlightClipped = sizeInfo.getByteCount() > maxPixels;
         if(previewView != null)
             previewView.invalidate();
 
@@ -240,11 +240,11 @@ public class PictureAddDialog extends BaseDialogFragment {
             requester = AppTag.fromBundle(RequestTag, savedState);
             requestCode = AppTag.getRequestCode(RequestTag, savedState);
             documentAssets = ObjectRegistry.restore(AssetsTag, savedState);
-            assetPath = ImageSource.fromPath(savedState.getString(AssetPathTag));
+            assetPath = ImageSource.fromPrefixedPath(savedState.getString(AssetPathTag));
             // Without the assets the picture entry cannot be looked up, so picture stays null and
             // the dialog acts as an import.
             if(documentAssets != null)                      //can be null in some non recoverable cases
-                picture = documentAssets.getBinding().getEntry(savedState.getInt(PictureCacheIdTag, -1));
+                picture = documentAssets.getBinding().findById(savedState.getInt(PictureCacheIdTag, -1));
             reload = savedState.getBoolean(ReloadTag, false);
 
             inSampleSize = savedState.getInt(InSampleSizeTag, 1);
@@ -254,9 +254,9 @@ public class PictureAddDialog extends BaseDialogFragment {
             requester = AppTag.fromBundle(RequestTag, data);
             requestCode = AppTag.getRequestCode(RequestTag, data);
             documentAssets = ObjectRegistry.restore(AssetsTag, data);
-            assetPath = ImageSource.fromPath(data.getString(AssetPathTag));
+            assetPath = ImageSource.fromPrefixedPath(data.getString(AssetPathTag));
             if(documentAssets != null)                      //can be null in some non recoverable cases
-                picture = documentAssets.getBinding().getEntry(data.getInt(PictureCacheIdTag, -1));
+                picture = documentAssets.getBinding().findById(data.getInt(PictureCacheIdTag, -1));
             reload = data.getBoolean(ReloadTag, false);
 
             inSampleSize = data.getInt(InSampleSizeTag, 1);
@@ -286,15 +286,15 @@ public class PictureAddDialog extends BaseDialogFragment {
         importSizePanel = new TextLabel(activity);
         importSizePanel.setGravity(Gravity.CENTER_HORIZONTAL);
         importSizePanel.getTextView().setPadding(padding, padding, padding, padding);
-        minusButton = WidgetFactory.createButton(activity, "-", Color.DKGRAY, 4);
-        plusButton = WidgetFactory.createButton(activity, "+", Color.DKGRAY, 4);
+        minusButton = WidgetFactory.createColoredButton(activity, "-", Color.DKGRAY, 4);
+        plusButton = WidgetFactory.createColoredButton(activity, "+", Color.DKGRAY, 4);
 
         final BooleanParameter halfColorParam = new BooleanParameter(0, "Half colour depth", !highQuality);
 
         final ToggleRow halfColorView = new ToggleRow(activity, halfColorParam) {
             @Override
-            public void onChanged(Parameter param) {
-                setHighQuality(!halfColorParam.getValue());
+            public void bindItem(Parameter param) {
+                setHighQuality(!halfColorParam.getBoolean2());
             }
         };
 
@@ -337,7 +337,7 @@ public class PictureAddDialog extends BaseDialogFragment {
 
         ActionItem active = new ActionItem(1, "Info") {
             @Override
-            public void onAction() {
+            public void perform() {
                 PictureAddDialog.this.showInfo();
             }
         };
@@ -400,13 +400,13 @@ public class PictureAddDialog extends BaseDialogFragment {
                         if (picture != null) {
                             // The entry can be created even when memory runs short, so a warning
                             // is shown but the picture is still added and reported.
-                            if(picture.hasError(1))
+                            if(picture.hasState(PictureCache.CacheEntry.STATE_OOM))
                                 App.showMessage("Warning, insufficient memory to load image, try a smaller size", true);
                             documentAssets.setActive(true);
-                            requester.deliverResult(requestCode, picture.getId());
+                            requester.deliverResult(requestCode, picture.getIndex());
                         }
                     } else {
-                        picture.reload(assetPath, inSampleSize, highQuality);
+                        picture.replace(assetPath, inSampleSize, highQuality);
                         documentAssets.setActive(true);
                         requester.deliverResult(requestCode, true);
                     }
@@ -436,10 +436,10 @@ public class PictureAddDialog extends BaseDialogFragment {
                 ObjectRegistry.saveTo(AssetsTag, data, documentAssets);
             }
             if(assetPath != null) {
-                data.putString(AssetPathTag, assetPath.getPath());
+                data.putString(AssetPathTag, assetPath.getPrefixedPath());
             }
             if(picture != null)
-                data.putInt(PictureCacheIdTag, picture.getId());
+                data.putInt(PictureCacheIdTag, picture.getIndex());
 
             // Always saved, so a restored dialog keeps what the user has chosen instead of the
             // defaults of 1 and full colour.
@@ -458,12 +458,12 @@ public class PictureAddDialog extends BaseDialogFragment {
         // size, whatever the current settings are.
         sizeInfo = assetPath.getBitmapInfo(documentAssets, 1, true);
 
-        maxSampleSize = ImageSource.BitmapInfo.maxSampleSize(32, sizeInfo.getWidth(), sizeInfo.getHeight());
+        maxSampleSize = ImageSource.BitmapInfo.computeSampleSize(32, sizeInfo.getWidth(), sizeInfo.getHeight());
         // When reloading, the sample size stored with the existing picture is kept; otherwise it
         // is replaced by one chosen to fit maxPixels, which also discards any value restored from
         // the bundle.
         if(!reload)
-            inSampleSize = sizeInfo.sampleSizeFor(maxPixels, maxSampleSize);
+            inSampleSize = sizeInfo.computeSampleSizeForMemory(maxPixels, maxSampleSize);
             
     }
 }

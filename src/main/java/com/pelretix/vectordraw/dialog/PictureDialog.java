@@ -21,7 +21,7 @@ import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.Indicator;
 import com.pelretix.vectordraw.menu.PopupMenu;
 import com.pelretix.vectordraw.drawing.ObjectRegistry;
-import com.pelretix.vectordraw.cache.CacheEntry;
+import com.pelretix.vectordraw.cache.PictureCache.CacheEntry;
 import com.pelretix.vectordraw.layout.Sizes;
 import com.pelretix.vectordraw.fill.PictureFill;
 import com.pelretix.vectordraw.editors.Parameter;

@@ -177,9 +177,9 @@ public class StamperDialog extends BaseDialogFragment {
             // The stamper is restored inside the default-value argument. Restoring it must stay
             // ahead of the following lines, which read stamper's size and rotation as fallbacks
             // when there are no selection keys.
-            selectionWidth = initState.getInt("SelectionWidthPDU", (stamper = Stamper.restoreState("Stamper", initState)).getWidth());
-            selectionHeight = initState.getInt("SelectionHeightPDU", stamper.getHeight());
-            selectionRotation = initState.getInt("SelectionRotationPDR", stamper.getRotation());
+            selectionWidth = initState.getInt("SelectionWidthPDU", (stamper = Stamper.fromBundle("Stamper", initState)).getWidthPx());
+            selectionHeight = initState.getInt("SelectionHeightPDU", stamper.getHeightPx());
+            selectionRotation = initState.getInt("SelectionRotationPDR", stamper.getRotationIndex());
             hasSelection = initState.getBoolean("SelectionHas", false);
         }
 
@@ -261,18 +261,18 @@ public class StamperDialog extends BaseDialogFragment {
                     // When linked, horizontal and vertical randomness may not both be on.
                     // Whichever was not just changed is switched off: editing 6 clears horizontal
                     // (3), and any other code clears vertical (6).
-                    if (stamper.isLinked() && stamper.isHorizontalRandom() && stamper.isVerticalRandom()) {
+                    if (stamper.isLockAspectRatio() && stamper.isRandomiseWidth() && stamper.isRandomiseHeight()) {
                         if (code == 6) {
-                            stamper.setHorizontalRandom(false);
+                            stamper.setRandomiseWidth(false);
                             refreshRow(3);
                         } else {
-                            stamper.setVerticalRandom(false);
+                            stamper.setRandomiseHeight(false);
                             refreshRow(6);
                         }
                     }
 
-                    boolean hRandomized = stamper.isHorizontalRandom();
-                    boolean vRandomized = stamper.isVerticalRandom();
+                    boolean hRandomized = stamper.isRandomiseWidth();
+                    boolean vRandomized = stamper.isRandomiseHeight();
 
                     setRowEnabled(4, hRandomized);
                     setRowEnabled(5, hRandomized);
@@ -287,7 +287,7 @@ public class StamperDialog extends BaseDialogFragment {
                     // Selection values are copied only when a selection was passed in and the
                     // option has just been turned on. Turning it off leaves the values as they
                     // are.
-                    if ( hasSelection && param.booleanValue() )
+                    if ( hasSelection && param.getBoolean2() )
                     {
                         setIntValue( 0, selectionWidth );
                         setIntValue( 1, selectionHeight );
@@ -298,9 +298,9 @@ public class StamperDialog extends BaseDialogFragment {
                 // by primary, and 12 and 13 by secondary.
                 if ( code == 10 || code == 11 || code == -1 )
                 {
-                    setRowEnabled(11, stamper.primaryEnabled );
-                    setRowEnabled(12, stamper.secondaryEnabled );
-                    setRowEnabled(13, stamper.secondaryEnabled );
+                    setRowEnabled(11, stamper.randomiseRotation );
+                    setRowEnabled(12, stamper.limitRandomRange );
+                    setRowEnabled(13, stamper.limitRandomRange );
                 }
             }
         };
@@ -325,13 +325,13 @@ public class StamperDialog extends BaseDialogFragment {
         ActionItem resetAction = new ActionItem(0, "Reset")
         {
             @Override
-            public void onSelected()
+            public void perform()
             {
                 stamper.reset();
                 stampPicker.refreshAll();
             }
         };
-        infoMenu.addAction(resetAction, new Indicator(handleSize, lineWidth,boldLineWidth) {
+        infoMenu.addIndicatorItem(resetAction, new Indicator(handleSize, lineWidth,boldLineWidth) {
             @Override
             public void draw(ShapeDrawer drawer) {
                 drawer.setStrokeStyle(getExtent() * defaultOpacity);

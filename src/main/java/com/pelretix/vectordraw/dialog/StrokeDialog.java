@@ -683,7 +683,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		final Indicator resetIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawRefresh(inset);
 			}
 		};
@@ -703,7 +703,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator copyIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawFrontSquare(inset);
 			}
 		};
@@ -719,7 +719,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		final Indicator pasteIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawOverlappingFramesTab(inset);
 			}
 		};
@@ -738,7 +738,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator pasteWidthIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawOverlappingFramesTab(inset);
 			}
 		};
@@ -755,7 +755,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator pasteDashesIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawOverlappingFramesTab(inset);
 			}
 		};
@@ -784,7 +784,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		strokeBelowIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float diam = getSize() * opacity;
+				float diam = getExtent() * opacity;
 				gc.drawFramedSquare(diam, false);
 			}
 		};
@@ -795,7 +795,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		strokeAboveIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float diam = getSize() * opacity;
+				float diam = getExtent() * opacity;
 				gc.drawFramedSquare(diam, true);
 			}
 		};
@@ -811,7 +811,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator bevelIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawBevelCorner(inset, Paint.Join.BEVEL);
 			}
 		};
@@ -820,7 +820,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator miterIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawBevelCorner(inset, Paint.Join.MITER);
 			}
 		};
@@ -829,7 +829,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator roundIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawBevelCorner(inset, Paint.Join.ROUND);
 			}
 		};
@@ -856,8 +856,8 @@ public class StrokeDialog extends BaseDialogFragment {
 		// preview is refreshed after the base handling so it reflects the new value.
 		PopupMenu joinMenu = new PopupMenu(context) {
 			@Override
-			public void onItemClicked(MenuItem item) {
-				super.onItemClicked(item);
+			public void onItemSelected(MenuItem item) {
+				super.onItemSelected(item);
 				if (previewPanel != null)
 					previewPanel.refreshView(false);
 			}
@@ -874,7 +874,7 @@ public class StrokeDialog extends BaseDialogFragment {
 					miterIcon.draw(gc);
 				else if (bevelJoinItem.isToggle())
 					bevelIcon.draw(gc);
-				gc.drawCornerTriangle(getSize());
+				gc.drawCornerTriangle(getExtent());
 			}
 		};
 
@@ -895,7 +895,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator roundCapIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawLineCap(inset, Paint.Cap.ROUND);
 			}
 		};
@@ -904,7 +904,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator buttIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawLineCap(inset, Paint.Cap.BUTT);
 			}
 		};
@@ -913,7 +913,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		Indicator squareIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawLineCap(inset, Paint.Cap.SQUARE);
 			}
 		};
@@ -940,8 +940,8 @@ public class StrokeDialog extends BaseDialogFragment {
 
 		PopupMenu capMenu = new PopupMenu(context) {
 			@Override
-			public void onItemClicked(MenuItem item) {
-				super.onItemClicked(item);
+			public void onItemSelected(MenuItem item) {
+				super.onItemSelected(item);
 				if (previewPanel != null)
 					previewPanel.refreshView(false);
 			}
@@ -956,7 +956,7 @@ public class StrokeDialog extends BaseDialogFragment {
 					buttIcon.draw(gc);
 				else if (roundCapItem.isToggle())
 					roundCapIcon.draw(gc);
-				gc.drawCornerTriangle(getSize());
+				gc.drawCornerTriangle(getExtent());
 			}
 		};
 		
@@ -975,8 +975,8 @@ public class StrokeDialog extends BaseDialogFragment {
 
 		PopupMenu strokeMenu = new PopupMenu(context) {
 			@Override
-			public void onItemClicked(MenuItem item) {
-				super.onItemClicked(item);
+			public void onItemSelected(MenuItem item) {
+				super.onItemSelected(item);
 				if (previewPanel != null)
 					previewPanel.refreshView(false);
 			}
@@ -989,7 +989,7 @@ public class StrokeDialog extends BaseDialogFragment {
 					StrokeDialog.this.strokeBelowIcon.draw(gc);
 				else if (strokeAboveItem.isToggle())
 					StrokeDialog.this.strokeAboveIcon.draw(gc);
-				gc.drawCornerTriangle(getSize());
+				gc.drawCornerTriangle(getExtent());
 			}
 		};
 		
@@ -1043,7 +1043,7 @@ public class StrokeDialog extends BaseDialogFragment {
 				return getHeight() * 2f;
 			}
 			@Override
-			public void paint(ShapeDrawer gc) {
+			public void drawShape(ShapeDrawer gc) {
 				MenuItem model = this.model;
 				if (model != null && indicator != null) {
 					gc.setPaintColor(model.isActive() ? color : -7829368);
@@ -1073,7 +1073,7 @@ public class StrokeDialog extends BaseDialogFragment {
 		final Indicator dashes = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				float inset = getSize() * opacity;
+				float inset = getExtent() * opacity;
 				gc.drawCogIcon(inset);
 			}
 		};

@@ -85,13 +85,12 @@ public class SvgExportDialog extends BaseDialogFragment {
         if(savedState != null) {
             requester = AppTag.fromBundle(RequestTag, savedState);
             requestCode = AppTag.getRequestCode(RequestTag, savedState);
-            // Settings may be null when no default options were given; the export button then
-            // relies on them being present.
-            settings = ExportOptions.restore(ExportOptionsTag, savedState);
+            // Without saved options the app's default export options are edited.
+            settings = ExportOptions.fromBundle(ExportOptionsTag, savedState);
         } else if(data != null) {
             requester = AppTag.fromBundle(RequestTag, data);
             requestCode = AppTag.getRequestCode(RequestTag, data);
-            settings = ExportOptions.restore(ExportOptionsTag, data);
+            settings = ExportOptions.fromBundle(ExportOptionsTag, data);
         }
 
         FragmentActivity activity = getActivity();
@@ -183,14 +182,14 @@ public class SvgExportDialog extends BaseDialogFragment {
 
         ActionItem active = new ActionItem(0, "Info") {
             @Override
-            public void onAction() {
+            public void perform() {
                 ScrollDialogBuilder builder = new ScrollDialogBuilder(SvgExportDialog.this.getActivity());
                 builder.addLabel("Export SVG Info");
 
                 builder.addTitle("Compress File (.svgz): Reduces the svg file size by compressing it with gzip.\n\nExport Units: Specifies the unit's used when exporting.\n\nEmbed Images: This causes a full resolution copy of each image to be saved within the exported SVG file making it self-contained.\n\nExport All Layers: Also export layers that are currently hidden.\n\n\nNotes:\n\nSweep gradient fills are not supported by SVG and will not be exported.\n\nPicture's tile mode, 'clamp' is not supported, in such cases, pictures will appear as if 'repeat' was selected.\n\nHairline strokes (width=0) causes exported document to use SVG Version 1.2 Tiny", 18);
 
                 ItemListLayout footer = new ItemListLayout(SvgExportDialog.this.getActivity(), false);
-                footer.addItem("Close");
+                footer.addTextItem("Close");
                 footer.setListener(new ItemListLayout.OnItemActionListener() {
                     @Override
                     public boolean onItemClick(ItemListLayout.Item item) {

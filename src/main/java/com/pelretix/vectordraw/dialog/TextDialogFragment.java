@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.AppSettings;
 import com.pelretix.vectordraw.AppTag;
 import com.pelretix.vectordraw.BaseDialogFragment;
 import com.pelretix.vectordraw.DisplayUtil;
-import com.pelretix.vectordraw.ActivityRequest;
+import com.pelretix.vectordraw.AppActivity.ActivityRequest;
 import com.pelretix.vectordraw.cache2.LoadingDialog;
 import com.pelretix.vectordraw.cache2.LoadingTask;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
@@ -25,7 +25,7 @@ import com.pelretix.vectordraw.font.FontButton;
 import com.pelretix.vectordraw.font.FontEntry;
 import com.pelretix.vectordraw.font.TextBox;
 import com.pelretix.vectordraw.layout.Sizes;
-import com.pelretix.vectordraw.layout.sizing.SizeSpec;
+import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.ChoiceGroup;
 import com.pelretix.vectordraw.menu.ChoiceItem;
@@ -124,7 +124,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 			textButton.setText("text: " + this.textBox.getTruncatedText(16));
 		}
 		if (lineSpacingRow != null && lineSpacingEditor != null) {
-			lineSpacingRow.setValue(this.textBox.getLineSpacingPdp());
+			lineSpacingRow.setInt2(this.textBox.getLineSpacingPdp());
 			lineSpacingEditor.updateDisplay();
 		}
 		if (sizeSelector != null) {
@@ -210,7 +210,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 
 				@Override
 				public void onComplete() {
-					androidx.fragment.app.FragmentManager manager = activityRequest.getActivity();
+					androidx.fragment.app.FragmentManager manager = activityRequest.createFragment();
 					if (manager != null) {
 						TextDialogFragment dialog = new TextDialogFragment();
 						Bundle args = new Bundle();
@@ -231,7 +231,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 			}.start(new LoadingDialog(LoadingDialog.DialogStyle.Spinner, "Loading Fonts, please wait...", 0, 0, false));
 		}
 		else {
-			androidx.fragment.app.FragmentManager manager = activityRequest.getActivity();
+			androidx.fragment.app.FragmentManager manager = activityRequest.createFragment();
 			if (manager != null) {
 				TextDialogFragment dialog = new TextDialogFragment();
 				Bundle args = new Bundle();
@@ -326,7 +326,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		float fadeWidth = Sizes.getBoldLineWidth();
 		float scale = Sizes.getDefaultOpacity();
 		ToolBar toolBar = new ToolBar(0.0f, ToolBar.Orientation.LeftRight, -1) {};
-		ToolBarPanel panel = new ToolBarPanel(activity, SizeSpec.SizeMode.MeasureThing) {};
+		ToolBarPanel panel = new ToolBarPanel(activity, ThingView.SizeMode.MeasureThing) {};
 		Indicator boldIcon = new Indicator(size, width, fadeWidth) {
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
@@ -620,7 +620,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		final IntEditor expandEditor = new IntEditor(activity, lineSpacingRow) {
 			@Override
 			public void bindItem(Parameter parameter) {
-				textBox.setLineSpacingPdp(lineSpacingRow.getValue());
+				textBox.setLineSpacingPdp(lineSpacingRow.getInt2());
 			}
 		};
 		expandEditor.setGravity(Gravity.RIGHT);
@@ -633,7 +633,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 		final EnumRow sizeSelector2 = new EnumRow(activity, sizeRow) {
 			@Override
 			public void bindItem(Parameter parameter) {
-				textBox.setSizePdu(sizeRow.getValue());
+				textBox.setSizePdu(sizeRow.getInt2());
 			}
 		};
 		sizeSelector2.enableWheel(Gravity.RIGHT);

@@ -847,6 +847,30 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
+    /**
+     * A back press first leaves a locked view; returns true when it did.
+     */
+    public boolean handleBackPressed() {
+        return unlockView();
+    }
+
+    /**
+     * On pause: stops the draw thread and saves the display options.
+     */
+    public void persist() {
+        stopDrawThread();
+        synchronized (drawLock) {
+            displayOptions.savePreferences();
+        }
+    }
+
+    /**
+     * On resume: starts the draw thread again.
+     */
+    public void restore() {
+        startDrawThread();
+    }
+
     public void startDrawThread() {
         synchronized (threadGuard) {
             if (drawingThread == null) {

@@ -520,7 +520,7 @@ public class ImageSource {
     	    {
     	        Uri uri = (Uri)this.source;
     	        
-                int orientation = EnumParser.getExifRotation(
+                int orientation = EnumParser.getImageOrientation(
                         App.getContext(), uri);
                 
                 if (orientation != -1) {

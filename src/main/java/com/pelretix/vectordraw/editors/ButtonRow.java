@@ -80,9 +80,9 @@ public abstract class ButtonRow extends com.pelretix.vectordraw.editors.Row {
 		// The enabled state is kept as a flag that both click handlers check.
 		this.enabled = enabled;
 		if (enabled) {
-			toggle.setTextColour(Color.BLACK);
+			toggle.setTextColor(Color.BLACK);
 		} else {
-			toggle.setTextColour(Color.GRAY);
+			toggle.setTextColor(Color.GRAY);
 		}
 		return this;
 	}

@@ -50,7 +50,7 @@ public abstract class ChoiceRow extends Row {
 			}
 
 			@Override
-			public void onDismiss() {
+			public void onNothingSelected() {
 			}
 
 			@Override
@@ -61,7 +61,7 @@ public abstract class ChoiceRow extends Row {
 			}
 		};
 		// Set before the views are added, so the first display shows the stored choice.
-		chooser.setInitialSelection(setting.getInt2());
+		chooser.setSelectionQuietly(setting.getInt2());
 
 		if (label != null)
 			RowLayouts.addCenteredView(layout, label.getView());
@@ -73,7 +73,7 @@ public abstract class ChoiceRow extends Row {
 	}
 
 	@Override
-	public Parameter getItem() {
+	public ChoiceOption getItem() {
 		return setting;
 	}
 

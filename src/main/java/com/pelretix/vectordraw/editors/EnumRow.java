@@ -65,7 +65,7 @@ public abstract class EnumRow extends Row {
 			}
 
 			@Override
-			public void onDismiss() {
+			public void onNothingSelected() {
 			}
 
 			@Override
@@ -264,6 +264,13 @@ public abstract class EnumRow extends Row {
 
 	public void setTextSize(int size) {
 		editor.setTextSize(size);
+	}
+
+	/**
+	 * Colours the value, e.g. red to flag a value that cannot be used.
+	 */
+	public void setTextColor(int color) {
+		editor.setTextColor(color);
 	}
 
 }

@@ -35,7 +35,7 @@ public class FloatValue extends Parameter {
         if (!Equality.floatsEqual(min, that.min)) return false;
         if (!Equality.floatsEqual(max, that.max)) return false;
         if (!Equality.booleansEqual(wraps, that.wraps)) return false;
-        if (!Equality.intsEqual(precision, that.precision)) return false;
+        if (!Equality.longsEqual(precision, that.precision)) return false;
         return super.equals(o);
     }
 

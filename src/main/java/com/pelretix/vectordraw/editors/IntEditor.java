@@ -272,6 +272,13 @@ public abstract class IntEditor extends Row {
         }
     }
 
+    /**
+     * Text size of the field, as a percentage of its default size.
+     */
+    public void setTextSize(int percent) {
+        editField.setTextSize(percent);
+    }
+
     public IntEditor setGravity(int g) {
         container.setGravity(g);
         return this;

@@ -37,11 +37,11 @@ public class IntOption extends Parameter {
         if (!(obj instanceof IntOption))
             return false;
         IntOption other = (IntOption) obj;
-        if (!Equality.intsEqual(value, other.value))
+        if (!Equality.longsEqual(value, other.value))
             return false;
-        if (!Equality.intsEqual(min, other.min))
+        if (!Equality.longsEqual(min, other.min))
             return false;
-        if (!Equality.intsEqual(max, other.max))
+        if (!Equality.longsEqual(max, other.max))
             return false;
         if (!Equality.booleansEqual(wrap, other.wrap))
             return false;
@@ -79,7 +79,7 @@ public class IntOption extends Parameter {
         }
         value = adjusted;
         // reports whether the requested value had to be adjusted
-        return !Equality.intsEqual(value, newValue);
+        return !Equality.longsEqual(value, newValue);
     }
 
     public int getMin() {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.controls.ArrowThing;
 import com.pelretix.vectordraw.controls.ThingFactory;
 import com.pelretix.vectordraw.controls.TouchHandler;
@@ -181,9 +182,9 @@ public abstract class NumberRow extends Row {
 
 	public NumberRow applyEnabled(boolean enabled) {
 		if (enabled) {
-			toggle.setTextColour(Color.BLACK);
+			toggle.setTextColor(Color.BLACK);
 		} else {
-			toggle.setTextColour(Color.GRAY);
+			toggle.setTextColor(Color.GRAY);
 		}
 		field.setEditable(enabled);
 		if (slider != null) {

@@ -26,7 +26,7 @@ public abstract class ToggleRow extends com.pelretix.vectordraw.editors.Row {
 		// value it kept.
 		final CheckBoxView f = new CheckBoxView(context) {
 			@Override
-			public void onCheckedChanged(boolean value) {
+			public void onCheckedChange(boolean value) {
 				// setBoolean2 can return true here, and the box is then reset to whatever value
 				// the item kept.
 				if (item.setBoolean2(value)) {
@@ -89,9 +89,9 @@ public abstract class ToggleRow extends com.pelretix.vectordraw.editors.Row {
 	public ToggleRow applyEnabled(boolean enabled) {
 		field.setEnabled(enabled);
 		if (enabled) {
-			toggle.setTextColour(Color.BLACK);
+			toggle.setTextColor(Color.BLACK);
 		} else {
-			toggle.setTextColour(Color.GRAY);
+			toggle.setTextColor(Color.GRAY);
 		}
 
 		return this;

@@ -48,7 +48,7 @@ public class UnitRow extends Parameter {
 		}
 
 		// compares against the requested value, so a clamped request still reports a change
-		return !Equality.intsEqual(oldValue, newValue);
+		return !Equality.longsEqual(oldValue, newValue);
 	}
 
 	public float getFloatValue() {

@@ -47,7 +47,7 @@ public class ValueRow extends com.pelretix.vectordraw.editors.Parameter {
 			}
 
 			// compares against the requested value, so a clamped request still reports a change
-			return !Equality.intsEqual(oldValue, newValue);
+			return !Equality.longsEqual(oldValue, newValue);
 		}
 
 	public float getMin() {

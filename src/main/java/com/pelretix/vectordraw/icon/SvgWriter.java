@@ -378,6 +378,12 @@ public class SvgWriter {
 		buffer.setLength(0);
 	}
 
+	/** The markup appended since the last reset. */
+	@Override
+	public String toString() {
+		return buffer.toString();
+	}
+
 	/**
 	 * A circle cap is only translated, since rotating it would change nothing. Both branches leave
 	 * the transform open, and the shared close below finishes it.

@@ -21,7 +21,7 @@ import com.pelretix.vectordraw.VersionManager;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.colourpicker.ColorUtils;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
-import com.pelretix.vectordraw.graphics.PathUtils;
+import com.pelretix.vectordraw.util.Shapes;
 import com.pelretix.vectordraw.menu.ActionItem;
 import com.pelretix.vectordraw.menu.ChoiceItem;
 import com.pelretix.vectordraw.menu.DragAction;
@@ -756,7 +756,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             paint.setStrokeWidth(half);
             paint.setColor(Color.GRAY);
             if (borderPath != null) {
-                PathUtils.drawRoundRect(canvas, paint, borderPath, half, half, canvas.getWidth() - half,
+                Shapes.drawRoundRect(canvas, paint, borderPath, half, half, canvas.getWidth() - half,
                         panelHeight - half, 0.5f * half);
             } else {
                 canvas.drawRect(half, half,
@@ -802,7 +802,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
                 public void draw(ShapeDrawer drawer) {
                     // The eye icon is drawn from the bound layer's visible flag. bindItem
                     // invalidates it so that the icon follows changes.
-                    boolean visible = LayerHolder.this.getItem().visible;
+                    boolean visible = ((LayerSnapshot) LayerHolder.this.getItem()).visible;
                     drawer.drawEye(0.7f * getExtent(), visible);
                 }
             }, defaultTextColor);
@@ -828,7 +828,7 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
 
         @Override
         public void bindItem() {
-            LayerSnapshot layer = getItem();
+            LayerSnapshot layer = (LayerSnapshot) getItem();
             label.setText(layer.name);
             // The selected row is matched by identity and drawn in yellow.
             label.setTextColor(layer == selectedLayer ? Color.YELLOW : defaultTextColor);
@@ -996,16 +996,16 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
         if (index >= 0 && index < layers.size()) {
             LayerSnapshot layer = getItem(index);
             final EditField editField = new EditField(panelView.getContext());
-            editField.setText(layer.name);
+            editField.setTextSilently(layer.name);
             editField.setMaxLength(128);
             final DialogBuilder dialog = new DialogBuilder(panelView.getContext());
             final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(panelView.getContext());
             alertBuilder.setListener(new ItemListLayout.OnItemActionListener() {
                 @Override
                 public boolean onItemClick(ItemListLayout.Item item) {
-                    if (alertBuilder.isConfirmItem(item)) {
-                        controller.renameLayer(index, editField.getText());
-                    } else if (!alertBuilder.isCancelItem(item)) {
+                    if (alertBuilder.isPositive(item)) {
+                        controller.renameLayer(index, editField.getText2());
+                    } else if (!alertBuilder.isNegative(item)) {
 
                         return false;
                     }

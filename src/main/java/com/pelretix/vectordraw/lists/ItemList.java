@@ -68,6 +68,10 @@ public abstract class ItemList<Item> {
         adapter.notifyItemChanged(position);
     }
 
+    protected void notifyItemMoved(int fromPosition, int toPosition) {
+        adapter.notifyItemMoved(fromPosition, toPosition);
+    }
+
     public abstract ItemHolder createHolder(ViewGroup parent, int viewType);
 
 

@@ -69,7 +69,7 @@ public class AspectRatioController {
 				// ratio cannot apply; the user is sent to the font controls instead.
 				if (shape == null && hasFont) {
 					App.showMessage("Disable 'Auto height' first", true);
-					AspectRatioController.this.window.fontControls.show();
+					AspectRatioController.this.window.showTextEditor();
 				} else
 					controller.drawSelectionSide(menu, aspectMenuItem, keepAspect);
 			}
@@ -153,6 +153,10 @@ public class AspectRatioController {
 	
 	public void setKeepAspect(boolean value) {
 		keepAspect = value;
+	}
+
+	public boolean isKeepAspect() {
+		return keepAspect;
 	}
 	
 	public void setShape(Shape shape) {

@@ -14,7 +14,7 @@ import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.dialog.PathMenus;
 import com.pelretix.vectordraw.HoverType;
 import com.pelretix.vectordraw.drawing.Bounds;
-import com.pelretix.vectordraw.model.ViewTransform;
+import com.pelretix.vectordraw.drawing.Viewport;
 import com.pelretix.vectordraw.effects.EdgeBlurEffect;
 import com.pelretix.vectordraw.effects.Effect;
 import com.pelretix.vectordraw.effects.GlowEffect;
@@ -29,24 +29,24 @@ import com.pelretix.vectordraw.command2.CommandHistory;
 import com.pelretix.vectordraw.command2.CompositeAction;
 import com.pelretix.vectordraw.command.EdgeLinkCommand;
 import com.pelretix.vectordraw.command2.ElementAction;
-import com.pelretix.vectordraw.model.history.SetEffectAction;
-import com.pelretix.vectordraw.model.history.SetFillAction;
-import com.pelretix.vectordraw.model.history.SetStrokeAction;
-import com.pelretix.vectordraw.model.item.Item;
+import com.pelretix.vectordraw.command2.ReplaceItemAction;
+import com.pelretix.vectordraw.command2.ReplaceStyleAction;
+import com.pelretix.vectordraw.command2.SwapStyleAction;
+import com.pelretix.vectordraw.paintable.DrawableNode;
 import com.pelretix.vectordraw.paintable.ItemPlacement;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.PaintablePath;
 import com.pelretix.vectordraw.paintable.ShapeGroup;
 import com.pelretix.vectordraw.drawing.paint.PaintFactory;
-import com.pelretix.vectordraw.model.path.CurveBounds;
+import com.pelretix.vectordraw.arrowhead.BezierMath;
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.arrowhead.LinePathSettings;
-import com.pelretix.vectordraw.model.path.NodeTypes;
+import com.pelretix.vectordraw.arrowhead.ArrowTypes;
 import com.pelretix.vectordraw.arrowhead.Polyline;
 import com.pelretix.vectordraw.arrowhead.SymbolColors;
 import com.pelretix.vectordraw.arrowhead.VectorMath;
-import com.pelretix.vectordraw.model.path.command.AppendPointsCommand;
-import com.pelretix.vectordraw.model.path.command.ApplyRotationCommand;
+import com.pelretix.vectordraw.command.FlattenTransformCommand;
+import com.pelretix.vectordraw.command.ClosePathMergeCommand;
 import com.pelretix.vectordraw.command.ChangeEdgeTypeCommand;
 import com.pelretix.vectordraw.command.ChangeStyleCommand;
 import com.pelretix.vectordraw.command.ClosePathCommand;
@@ -55,14 +55,15 @@ import com.pelretix.vectordraw.command.CommandPathEdgeAnchor;
 import com.pelretix.vectordraw.command.CommandPathEdgeMarker;
 import com.pelretix.vectordraw.command.CommandPathEdgePenTo;
 import com.pelretix.vectordraw.command.CommandPathEdgeSetting;
-import com.pelretix.vectordraw.model.path.command.DeleteNodeCommand;
+import com.pelretix.vectordraw.command.DeletePointCommand;
 import com.pelretix.vectordraw.command.GroupCommand;
 import com.pelretix.vectordraw.command.RemoveAndBreakEdgeCommand;
-import com.pelretix.vectordraw.model.path.command.ResetHandlesCommand;
-import com.pelretix.vectordraw.model.path.command.ReversePathCommand;
+import com.pelretix.vectordraw.command2.LayerSwitchAction;
+import com.pelretix.vectordraw.command.PathAddCommand;
 import com.pelretix.vectordraw.command.SetAutoSmoothAllCommand;
 import com.pelretix.vectordraw.command.SetAutoSmoothCommand;
-import com.pelretix.vectordraw.model.path.command.SetNodeTypeCommand;
+import com.pelretix.vectordraw.command.CommandPathFill;
+import com.pelretix.vectordraw.command.CommandPathOpen;
 import com.pelretix.vectordraw.command.SplitEdgeCommand;
 import com.pelretix.vectordraw.history.HistoryState;
 import com.pelretix.vectordraw.history.ItemChange;
@@ -74,7 +75,7 @@ import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.util.ColorPalette;
 import com.pelretix.vectordraw.util.Copyable;
 import com.pelretix.vectordraw.units.LengthScale;
-import com.pelretix.vectordraw.view.DensitySlider;
+import com.pelretix.vectordraw.view.SliderBar;
 
 /**
  *	Tool for Editing Paths
@@ -163,7 +164,7 @@ public class DrawModePath extends Tool {
 	public final ToolBar pathToolbar;
 	public final ChoiceItem autoDeselect_Action;
 	public final Indicator autoDeselect_Indicator;
-	public final DensitySlider densityPanel;
+	public final SliderBar densityPanel;
 	public final ChoiceItem densityAction;
 	public final Indicator densityIndicator;
 	public final ToolBar nodeToolbarStraight;
@@ -191,16 +192,16 @@ public class DrawModePath extends Tool {
 
 		fillAction = new ActionItem(palette.next(), "Choose Fill") {
 			@Override
-			public void onDown() {
+			public void performAlternate() {
 				synchronized (DrawModePath.this) {
-					DrawModePath.this.activity.showFillDialog(true, fillSource, solidFill, fillPattern, fillImage);
+					DrawModePath.this.editor.showMoveDialog(true, fillSource, solidFill, fillPattern, fillImage);
 				}
 			}
 
 			@Override
 			public void perform() {
 				synchronized (DrawModePath.this) {
-					DrawModePath.this.activity.showFillDialog(false, fillSource, solidFill, fillPattern, fillImage);
+					DrawModePath.this.editor.showMoveDialog(false, fillSource, solidFill, fillPattern, fillImage);
 				}
 			}
 		};
@@ -219,32 +220,32 @@ public class DrawModePath extends Tool {
 
 		strokeAction = new ActionItem(palette.next(), "Choose Stroke") {
 			@Override
-			public void onDown() {
+			public void performAlternate() {
 				synchronized (DrawModePath.this) {
-					DrawModePath.this.activity.showStrokeDialog(true, strokeStyle, fillFunction, gradientStroke);
+					DrawModePath.this.editor.showStyleDialog(true, strokeStyle, fillFunction, gradientStroke);
 				}
 			}
 
 			@Override
 			public void perform() {
 				synchronized (DrawModePath.this) {
-					DrawModePath.this.activity.showStrokeDialog(false, strokeStyle, fillFunction, gradientStroke);
+					DrawModePath.this.editor.showStyleDialog(false, strokeStyle, fillFunction, gradientStroke);
 				}
 			}
 		};
 
 		effectAction = new ActionItem(palette.next(), "Special Effect") {
 			@Override
-			public void onDown() {
+			public void performAlternate() {
 				synchronized (DrawModePath.this) {
-					DrawModePath.this.activity.showEffectDialog(true, effect, blurEffect, glowEffect, shadowEffect);
+					DrawModePath.this.editor.showTextDialog(true, effect, blurEffect, glowEffect, shadowEffect);
 				}
 			}
 
 			@Override
 			public void perform() {
 				synchronized (DrawModePath.this) {
-					DrawModePath.this.activity.showEffectDialog(false, effect, blurEffect, glowEffect, shadowEffect);
+					DrawModePath.this.editor.showTextDialog(false, effect, blurEffect, glowEffect, shadowEffect);
 				}
 			}
 		};
@@ -289,63 +290,63 @@ public class DrawModePath extends Tool {
 		ChoiceGroup editGroup = new ChoiceGroup(false);
 		ChoiceItem addPointsItem = new ChoiceItem(palette.next(), "Add Points") {
 			@Override
-			public void select() {
+			public void onSelected() {
 				DrawModePath.this.activateMode(EditState.PlaceAdding);
 			}
 
 			@Override
-			public void deselect() {}
+			public void onDeselected() {}
 		};
 		moveModeItem = new ChoiceItem(palette.next(), "Move Points") {
 			@Override
-			public void select() {
-				ChoiceItem currentSelection = editGroup.getChecked();
+			public void onSelected() {
+				ChoiceItem currentSelection = editGroup.getSelected();
 				if (currentSelection != null) {
-					currentSelection.perform();
+					currentSelection.deselect();
 				}
 				DrawModePath.this.activateMode(EditState.MovePoints);
 			}
 
 			@Override
-			public void deselect() {}
+			public void onDeselected() {}
 		};
 		editMenuItem = new ChoiceItem(palette.next(), "Old Edit Mode") {
 			@Override
-			public void select() {
-				ChoiceItem currentSelection = editGroup.getChecked();
+			public void onSelected() {
+				ChoiceItem currentSelection = editGroup.getSelected();
 				if (currentSelection != null) {
-					currentSelection.perform();
+					currentSelection.deselect();
 				}
 				DrawModePath.this.activateMode(EditState.EditMenu);
 			}
 
 			@Override
-			public void deselect() {}
+			public void onDeselected() {}
 		};
 		editModeItem = new ChoiceItem(palette.next(), "Edit Mode") {
 			@Override
-			public void select() {
-				ChoiceItem currentSelection = editGroup.getChecked();
+			public void onSelected() {
+				ChoiceItem currentSelection = editGroup.getSelected();
 				if (currentSelection != null) {
-					currentSelection.perform();
+					currentSelection.deselect();
 				}
 				if (DrawModePath.this.active) {
-					DrawModePath.this.model.toolbarHost.show(DrawModePath.this.pathToolbar);
+					DrawModePath.this.model.toolbarHolder.attachToolBar(DrawModePath.this.pathToolbar);
 				}
 				DrawModePath.this.activateMode(EditState.FocusMode);
 			}
 
 			@Override
-			public void deselect() {
-				DrawModePath.this.model.toolbarHost.hide();
+			public void onDeselected() {
+				DrawModePath.this.model.toolbarHolder.detachToolBar();
 			}
 		};
 
 		ChoiceGroup modeGroup = new ChoiceGroup(false);
-		modeGroup.add(addPointsItem);
-		modeGroup.add(moveModeItem);
-		modeGroup.add(editMenuItem);
-		modeGroup.add(editModeItem);
+		modeGroup.addItem(addPointsItem);
+		modeGroup.addItem(moveModeItem);
+		modeGroup.addItem(editMenuItem);
+		modeGroup.addItem(editModeItem);
 
 		Indicator movePointsIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
@@ -374,17 +375,17 @@ public class DrawModePath extends Tool {
 
 		straightItemX = new ChoiceItem(palette.next(), "Straight Line") {
 			@Override
-			public void select() {
-				addPointsItem.check();
+			public void onSelected() {
+				addPointsItem.select();
 				DrawModePath.this.setLineType(LineType.Straight);
 				if (DrawModePath.this.active) {
-					DrawModePath.this.model.toolbarHost.show(DrawModePath.this.nodeToolbarStraight);
+					DrawModePath.this.model.toolbarHolder.attachToolBar(DrawModePath.this.nodeToolbarStraight);
 				}
 			}
 
 			@Override
-			public void deselect() {
-				DrawModePath.this.model.toolbarHost.hide();
+			public void onDeselected() {
+				DrawModePath.this.model.toolbarHolder.detachToolBar();
 			}
 		};
 		Indicator straightIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
@@ -396,17 +397,17 @@ public class DrawModePath extends Tool {
 
 		freehandItemX = new ChoiceItem(palette.next(), "Freehand") {
 			@Override
-			public void select() {
+			public void onSelected() {
 				if (DrawModePath.this.active) {
-					DrawModePath.this.model.toolbarHost.show(DrawModePath.this.freehandToolbar);
+					DrawModePath.this.model.toolbarHolder.attachToolBar(DrawModePath.this.freehandToolbar);
 				}
-				addPointsItem.check();
+				addPointsItem.select();
 				DrawModePath.this.setLineType(LineType.Freehand);
 			}
 
 			@Override
-			public void deselect() {
-				DrawModePath.this.model.toolbarHost.hide();
+			public void onDeselected() {
+				DrawModePath.this.model.toolbarHolder.detachToolBar();
 			}
 		};
 		Indicator freehandIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
@@ -418,13 +419,13 @@ public class DrawModePath extends Tool {
 
 		penToolItemX = new ChoiceItem(palette.next(), "Pen Tool") {
 			@Override
-			public void select() {
-				addPointsItem.check();
+			public void onSelected() {
+				addPointsItem.select();
 				DrawModePath.this.setLineType(LineType.PenTool);
 			}
 
 			@Override
-			public void deselect() {}
+			public void onDeselected() {}
 		};
 		Indicator penToolIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
@@ -435,13 +436,13 @@ public class DrawModePath extends Tool {
 
 		quadItemX = new ChoiceItem(palette.next(), "Quadratic Curve") {
 			@Override
-			public void select() {
-				addPointsItem.check();
+			public void onSelected() {
+				addPointsItem.select();
 				DrawModePath.this.setLineType(LineType.Quad);
 			}
 
 			@Override
-			public void deselect() {}
+			public void onDeselected() {}
 		};
 		Indicator quadIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
@@ -452,13 +453,13 @@ public class DrawModePath extends Tool {
 
 		cubicItemX = new ChoiceItem(palette.next(), "Cubic Curve") {
 			@Override
-			public void select() {
-				addPointsItem.check();
+			public void onSelected() {
+				addPointsItem.select();
 				DrawModePath.this.setLineType(LineType.Cubic);
 			}
 
 			@Override
-			public void deselect() {}
+			public void onDeselected() {}
 		};
 		Indicator cubicIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
@@ -467,32 +468,32 @@ public class DrawModePath extends Tool {
 			}
 		};
 
-		editGroup.add(straightItemX);
-		editGroup.add(quadItemX);
-		editGroup.add(cubicItemX);
-		editGroup.add(freehandItemX);
-		editGroup.add(penToolItemX);
+		editGroup.addItem(straightItemX);
+		editGroup.addItem(quadItemX);
+		editGroup.addItem(cubicItemX);
+		editGroup.addItem(freehandItemX);
+		editGroup.addItem(penToolItemX);
 
-		SubMenu lineTypeMenu = new SubMenu(editor, DisplayUtil.dpToPixels(240.0F)) {
+		PopupMenu lineTypeMenu = new PopupMenu(editor, DisplayUtil.dpToPixels(240.0F)) {
 			@Override
-			public void onItemClicked(MenuItem item) {
-				super.onItemClicked(item);
-				DrawModePath.this.pathEditToolbar.setSubMenuOpen(false);
+			public void onItemSelected(MenuItem item) {
+				super.onItemSelected(item);
+				DrawModePath.this.pathEditToolbar.refresh();
 			}
 		};
-		lineTypeMenu.add(straightItemX, straightIndicator);
-		lineTypeMenu.add(quadItemX, quadIndicator);
-		lineTypeMenu.add(cubicItemX, cubicIndicator);
-		lineTypeMenu.add(freehandItemX, freehandIndicator);
-		lineTypeMenu.add(penToolItemX, penToolIndicator);
+		lineTypeMenu.addIndicatorItem(straightItemX, straightIndicator);
+		lineTypeMenu.addIndicatorItem(quadItemX, quadIndicator);
+		lineTypeMenu.addIndicatorItem(cubicItemX, cubicIndicator);
+		lineTypeMenu.addIndicatorItem(freehandItemX, freehandIndicator);
+		lineTypeMenu.addIndicatorItem(penToolItemX, penToolIndicator);
 		lineTypeMenu.addSpacer(2);
-		lineTypeMenu.add(moveModeItem, movePointsIndicator);
-		lineTypeMenu.add(editModeItem, editModeIndicator);
+		lineTypeMenu.addIndicatorItem(moveModeItem, movePointsIndicator);
+		lineTypeMenu.addIndicatorItem(editModeItem, editModeIndicator);
 
 		pathModeAction = new ActionItem(palette.next(), "Path Mode") {
 			@Override
 			public void perform() {
-				DrawModePath.this.pathEditToolbar.openSubMenu(lineTypeMenu);
+				DrawModePath.this.pathEditToolbar.drawPanelTop(lineTypeMenu);
 			}
 		};
 		pathModeIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
@@ -501,30 +502,30 @@ public class DrawModePath extends Tool {
 				g2.saveState();
 				g2.scaleCanvas(sizeScale, sizeScale);
 				Indicator lineIndicator;
-				if (addPointsItem.isChecked()) {
-					if (DrawModePath.this.straightItemX.isChecked()) {
+				if (addPointsItem.isSelected()) {
+					if (DrawModePath.this.straightItemX.isSelected()) {
 						lineIndicator = straightIndicator;
 						lineIndicator.draw(g2);
-					} else if (DrawModePath.this.quadItemX.isChecked()) {
+					} else if (DrawModePath.this.quadItemX.isSelected()) {
 						lineIndicator = quadIndicator;
 						lineIndicator.draw(g2);
-					} else if (DrawModePath.this.cubicItemX.isChecked()) {
+					} else if (DrawModePath.this.cubicItemX.isSelected()) {
 						lineIndicator = cubicIndicator;
 						lineIndicator.draw(g2);
-					} else if (DrawModePath.this.freehandItemX.isChecked()) {
+					} else if (DrawModePath.this.freehandItemX.isSelected()) {
 						lineIndicator = freehandIndicator;
 						lineIndicator.draw(g2);
-					} else if (DrawModePath.this.penToolItemX.isChecked()) {
+					} else if (DrawModePath.this.penToolItemX.isSelected()) {
 						lineIndicator = penToolIndicator;
 						lineIndicator.draw(g2);
 					}
-				} else if (DrawModePath.this.moveModeItem.isChecked()) {
+				} else if (DrawModePath.this.moveModeItem.isSelected()) {
 					lineIndicator = movePointsIndicator;
 					lineIndicator.draw(g2);
-				} else if (DrawModePath.this.editMenuItem.isChecked()) {
+				} else if (DrawModePath.this.editMenuItem.isSelected()) {
 					lineIndicator = editMenuIndicator;
 					lineIndicator.draw(g2);
-				} else if (DrawModePath.this.editModeItem.isChecked()) {
+				} else if (DrawModePath.this.editModeItem.isSelected()) {
 					lineIndicator = editModeIndicator;
 					lineIndicator.draw(g2);
 				}
@@ -544,7 +545,7 @@ public class DrawModePath extends Tool {
 		};
 		editPathAction = new ActionItem(palette.next(), "Edit Path") {
 			@Override
-			public void onDown() {
+			public void performAlternate() {
 				DrawModePath.this.showSettingsDialog();
 			}
 
@@ -559,35 +560,35 @@ public class DrawModePath extends Tool {
 		};
 
 		pathEditToolbar = new ToolBar(0.0F, ToolBar.Orientation.LeftRight, App.panelColor);
-		pathEditToolbar.setRoundedCorners(false, true, false, true);
-		pathEditToolbar.add(pathModeAction, pathModeIndicator);
-		pathEditToolbar.add(editPathAction, editPathIndicator);
-		pathEditToolbar.add(fillAction, fillSizeIndicator);
-		pathEditToolbar.add(strokeAction, strokeSizeIndicator);
-		pathEditToolbar.add(effectAction, effectSizeIndicator);
-		pathEditToolbar.add(objectPropertiesAction, outlineWidthIndicator);
-		pathEditToolbar.add(deselectAction, deselectSizeIndicator);
+		pathEditToolbar.setCornerRounding(false, true, false, true);
+		pathEditToolbar.addAction(pathModeAction, pathModeIndicator);
+		pathEditToolbar.addAction(editPathAction, editPathIndicator);
+		pathEditToolbar.addAction(fillAction, fillSizeIndicator);
+		pathEditToolbar.addAction(strokeAction, strokeSizeIndicator);
+		pathEditToolbar.addAction(effectAction, effectSizeIndicator);
+		pathEditToolbar.addAction(objectPropertiesAction, outlineWidthIndicator);
+		pathEditToolbar.addAction(deselectAction, deselectSizeIndicator);
 
 		pathToolAction = new ChoiceItem(palette.next(), "Path Tool") {
 			@Override
-			public void select() {
-				DrawModePath.this.model.mainToolbar.setRoundedCorners(false, false, false, false);
-				DrawModePath.this.model.showToolToolbar(DrawModePath.this, DrawModePath.this.pathEditToolbar);
+			public void onSelected() {
+				DrawModePath.this.model.mainToolbar.setCornerRounding(false, false, false, false);
+				DrawModePath.this.model.activateTool(DrawModePath.this, DrawModePath.this.pathEditToolbar);
 			}
 
 			@Override
-			public void deselect() {
-				DrawModePath.this.model.mainToolbar.setRoundedCorners(false, true, false, true);
-				DrawModePath.this.model.hideToolToolbar(DrawModePath.this);
+			public void onDeselected() {
+				DrawModePath.this.model.mainToolbar.setCornerRounding(false, true, false, true);
+				DrawModePath.this.model.deactivateTool(DrawModePath.this);
 			}
 
 			@Override
-			public void reselect() {}
+			public void onRefresh() {}
 		};
 		toolbarIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawPathToolIcon(getExtent() * sizeScale, DrawModePath.this.model.getPathToolState());
+				g2.drawLineSegmentBadge(getExtent() * sizeScale, DrawModePath.this.model.getPathToolState());
 			}
 		};
 
@@ -641,26 +642,26 @@ public class DrawModePath extends Tool {
 		nodeTypeEditor = new NodeTypeEditor(editor, this, palette, itemLength, smallLength, indicatorScale, sizeScale);
 
 		pathToolbar = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.panelColor);
-		pathToolbar.setRoundedCorners(false, false, true, true);
-		pathToolbar.add(nodeTypeEditor.moveItem, nodeTypeEditor.moveIndicator);
-		pathToolbar.add(focusPreviousAction, focusPreviousIndicator);
-		pathToolbar.add(focusNextAction, focusNextIndicator);
-		pathToolbar.add(switchFocusAction, switchFocusIndicator);
+		pathToolbar.setCornerRounding(false, false, true, true);
+		pathToolbar.addAction(nodeTypeEditor.changeAction, nodeTypeEditor.indicator);
+		pathToolbar.addAction(focusPreviousAction, focusPreviousIndicator);
+		pathToolbar.addAction(focusNextAction, focusNextIndicator);
+		pathToolbar.addAction(switchFocusAction, switchFocusIndicator);
 
 		autoDeselect_Action = new ChoiceItem(palette.next(), "Auto Deselect") {
 			@Override
-			public void select() {
+			public void onSelected() {
 				DrawModePath.this.setAutoDeselect(true);
 			}
 
 			@Override
-			public void deselect() {
+			public void onDeselected() {
 				DrawModePath.this.setAutoDeselect(false);
 			}
 		};
 		// Restores the saved choice without running its select handler first.
 		if (isAutoDeselect()) {
-			autoDeselect_Action.check();
+			autoDeselect_Action.select();
 		}
 		autoDeselect_Indicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
@@ -672,12 +673,12 @@ public class DrawModePath extends Tool {
 		Runnable hideDensityPanelTask = new Runnable() {
 			@Override
 			public void run() {
-				DrawModePath.this.densityAction.perform();
-				DrawModePath.this.freehandToolbar.collapse();
+				DrawModePath.this.densityAction.deselect();
+				DrawModePath.this.freehandToolbar.refresh();
 			}
 		};
 
-		densityPanel = new DensitySlider(editor, itemLength * 0.75F, itemLength * 5.0F,
+		densityPanel = new SliderBar(editor, itemLength * 0.75F, itemLength * 5.0F,
 				Color.argb(255, 119, 156, 203), false, true) {
 			@Override
 			public void onValueChanged(float value) {
@@ -698,14 +699,14 @@ public class DrawModePath extends Tool {
 
 		densityAction = new ChoiceItem(palette.next(), "Level of Detail (Node Density)") {
 			@Override
-			public void select() {
+			public void onSelected() {
 				DrawModePath.this.densityPanel.getView().setVisibility(View.VISIBLE);
 				// The panel hides itself again after 3 seconds.
 				App.getHandler().postDelayed(hideDensityPanelTask, 3000L);
 			}
 
 			@Override
-			public void deselect() {
+			public void onDeselected() {
 				DrawModePath.this.densityPanel.getView().setVisibility(View.INVISIBLE);
 			}
 		};
@@ -717,13 +718,13 @@ public class DrawModePath extends Tool {
 		};
 
 		nodeToolbarStraight = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.panelColor);
-		nodeToolbarStraight.setRoundedCorners(false, false, true, true);
-		nodeToolbarStraight.add(autoDeselect_Action, autoDeselect_Indicator);
+		nodeToolbarStraight.setCornerRounding(false, false, true, true);
+		nodeToolbarStraight.addAction(autoDeselect_Action, autoDeselect_Indicator);
 
 		freehandToolbar = new ToolBar(0.0F, ToolBar.Orientation.BottomTop, App.panelColor);
-		freehandToolbar.setRoundedCorners(false, false, true, true);
-		freehandToolbar.add(densityAction, densityIndicator);
-		freehandToolbar.add(autoDeselect_Action, autoDeselect_Indicator);
+		freehandToolbar.setCornerRounding(false, false, true, true);
+		freehandToolbar.addAction(densityAction, densityIndicator);
+		freehandToolbar.addAction(autoDeselect_Action, autoDeselect_Indicator);
 
 		// Set initial edit state to match last saved state:
 		if (editState == EditState.PlaceAdding) {
@@ -732,27 +733,27 @@ public class DrawModePath extends Tool {
 			}
 			switch (lineType) {
 				case Cubic:
-					cubicItemX.check();
+					cubicItemX.select();
 					break;
 				case Freehand:
-					freehandItemX.check();
+					freehandItemX.select();
 					break;
 				case Quad:
-					quadItemX.check();
+					quadItemX.select();
 					break;
 				case Straight:
-					straightItemX.check();
+					straightItemX.select();
 					break;
 				case PenTool:
-					penToolItemX.check();
+					penToolItemX.select();
 					break;
 				default:
 					break;
 			}
 		} else if (editState == EditState.MovePoints) {
-			moveModeItem.check();
+			moveModeItem.select();
 		} else {
-			editModeItem.check();
+			editModeItem.select();
 		}
 		loadDensity();
 	}
@@ -761,7 +762,7 @@ public class DrawModePath extends Tool {
 	                                  boolean downDrag) {
 		// The size comes from the curve's bounds, not from its endpoints, so a bulging curve whose
 		// endpoints are close together is still created.
-		Bounds bounds = CurveBounds.ofQuad(new Bounds(), srcX1, srcY1, srcX2, srcY2, srcX3, srcY3);
+		Bounds bounds = BezierMath.addQuadExtrema(new Bounds(), srcX1, srcY1, srcX2, srcY2, srcX3, srcY3);
 		float w = bounds.getWidth();
 		float h = bounds.getHeight();
 		float selectionExt = model.getMinItemSize();
@@ -778,7 +779,7 @@ public class DrawModePath extends Tool {
 		path.getNode(1).setAutoSmooth(false);
 		// Without a down-drag, the end node is a corner, because it has no mirrored handle.
 		if (!downDrag) {
-			path.getNode(1).setType(NodeTypes.Type.Corner);
+			path.getNode(1).setType(ArrowTypes.ArrowStyle.Corner);
 		}
 		return wrapPath(path, midX, midY, w, h);
 	}
@@ -793,38 +794,38 @@ public class DrawModePath extends Tool {
 			App.check(history != null);
 			if (dragActive) {
 				Action action = new CommandPathEdgeAnchor(this, currentItem, pathIndex, endX, endY);
-				NodeTypes.Type nodeType;
+				ArrowTypes.ArrowStyle nodeType;
 				if (isFocusMode()) {
-					nodeType = nodeTypeEditor.getNodeType();
+					nodeType = nodeTypeEditor.getSelectedType();
 				} else {
 					nodeType = null;
 				}
 				// In focus mode the node type chosen in the editor is applied first, in the same
 				// composite as the move. Undo then reverts both.
-				if (nodeType != null && CommandPathEdgeSetting.isNeeded(currentItem, pathIndex, nodeType)) {
-					CommandPathEdgeSetting firstMove = new CommandPathEdgeSetting(currentItem, pathIndex, nodeType);
+				if (nodeType != null && EdgeLinkCommand.isEdgeAvailable(currentItem, pathIndex, nodeType)) {
+					EdgeLinkCommand firstMove = new EdgeLinkCommand(currentItem, pathIndex, nodeType);
 					CompositeAction group = new CompositeAction();
 					group.add(firstMove);
 					group.add(action);
-					group.setContext(model.getHistoryContext());
-					history.push(group);
+					group.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(group);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 				} else {
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 				}
 				model.notifyModified();
 			} else {
 				// Updates use getLast here, while the point moves use getRecent. The update is
 				// skipped with a warning if another command has arrived in between.
-				Action action = history.getLast();
+				Action action = history.getRecentNotBatch();
 				if (action instanceof CommandPathEdgeAnchor) {
-					if (((CommandPathEdgeAnchor) action).update(currentItem, pathIndex, endX, endY)) {
+					if (((CommandPathEdgeAnchor) action).updateSegment(currentItem, pathIndex, endX, endY)) {
 						model.invalidate();
-						model.updateBounds();
+						model.updateSelection();
 					}
 				} else {
 					Log.w("DrawModePath", "MoveControlPoint, Command History doesn't contain recent");
@@ -845,8 +846,8 @@ public class DrawModePath extends Tool {
 			App.check(history != null);
 			if (dragActive) {
 				Action action = new CommandPathEdgeMarker(this, currentItem, pathIndex, endX, endY);
-				action.setContext(model.getHistoryContext());
-				history.push(action);
+				action.setIndex(model.getCurrentIndex());
+				history.executeAndRecord(action);
 				model.invalidate();
 				model.notifyModified();
 			} else {
@@ -857,12 +858,12 @@ public class DrawModePath extends Tool {
 					Log.w("DrawModePath", "MovePoint, Command History doesn't contain recent");
 					return;
 				}
-				if (!((CommandPathEdgeMarker) action).update(currentItem, pathIndex, endX, endY)) {
+				if (!((CommandPathEdgeMarker) action).updatePoint(currentItem, pathIndex, endX, endY)) {
 					return;
 				}
 				model.invalidate();
 			}
-			model.updateBounds();
+			model.updateSelection();
 		}
 	}
 
@@ -877,19 +878,19 @@ public class DrawModePath extends Tool {
 				LinePath.Length newExpr = new LinePath.Length(focusEdgeIndex,
 						LengthScale.of(currentItem.getTransform()), model.getGrid());
 				Action action = new CommandPathEdgeMarker(this, currentItem, pathIndex, newExpr, endX, endY);
-				action.setContext(model.getHistoryContext());
-				history.push(action);
+				action.setIndex(model.getCurrentIndex());
+				history.executeAndRecord(action);
 				model.invalidate();
 				model.notifyModified();
-				model.updateBounds();
+				model.updateSelection();
 			} else {
 				Action action = history.getRecent();
 				if (action instanceof CommandPathEdgeMarker) {
 					CommandPathEdgeMarker mixedExpr = (CommandPathEdgeMarker) action;
-					if (mixedExpr.update(currentItem, pathIndex, endX, endY)) {
+					if (mixedExpr.updatePoint(currentItem, pathIndex, endX, endY)) {
 						model.invalidate();
-						model.updateBounds();
-						model.showMeasurement(mixedExpr.getMeasurement());
+						model.updateSelection();
+						model.showMeasurement(mixedExpr.getLabel());
 					}
 				} else {
 					Log.w("DrawModePath", "MovePoint, Command History doesn't contain recent");
@@ -907,22 +908,22 @@ public class DrawModePath extends Tool {
 				// The angle constraint needs the item's rotation and frame so that angles are
 				// measured in drawing space, not in path-local space.
 				double theta = currentItem.getRotation();
-				ItemPlacement.Frame frame = currentItem.getFrame();
+				ItemPlacement.Flip frame = currentItem.getOrigin();
 				LinePath.Angle newExpr = new LinePath.Angle(focusEdgeIndex, frame, theta, model.getGrid());
 				Action action = new CommandPathEdgeMarker(this, currentItem, pathIndex, newExpr, endX, endY);
-				action.setContext(model.getHistoryContext());
-				history.push(action);
+				action.setIndex(model.getCurrentIndex());
+				history.executeAndRecord(action);
 				model.invalidate();
 				model.notifyModified();
-				model.updateBounds();
+				model.updateSelection();
 			} else {
 				Action action = history.getRecent();
 				if (action instanceof CommandPathEdgeMarker) {
 					CommandPathEdgeMarker mixedExpr = (CommandPathEdgeMarker) action;
-					if (mixedExpr.update(currentItem, pathIndex, endX, endY)) {
+					if (mixedExpr.updatePoint(currentItem, pathIndex, endX, endY)) {
 						model.invalidate();
-						model.updateBounds();
-						model.showMeasurement(mixedExpr.getMeasurement());
+						model.updateSelection();
+						model.showMeasurement(mixedExpr.getLabel());
 					}
 				} else {
 					Log.w("DrawModePath", "MovePoint, Command History doesn't contain recent");
@@ -937,7 +938,7 @@ public class DrawModePath extends Tool {
 	 */
 	private synchronized void initControlPointDragOffset(float eventX, float eventY) {
 		App.check(currentPathData != null && currentItem != null);
-		if (currentPathData.getControlPointOffset(currentItem, selectedPointIndex, dragOffset)) {
+		if (currentPathData.getControlAt(currentItem, selectedPointIndex, dragOffset)) {
 			dragOffset[0] -= eventX;
 			dragOffset[1] -= eventY;
 		} else {
@@ -948,7 +949,7 @@ public class DrawModePath extends Tool {
 
 	private synchronized void initPointDragOffset(float eventX, float eventY) {
 		App.check(currentPathData != null && currentItem != null);
-		if (currentPathData.getPointOffset(currentItem, hoveredPointIndex, dragOffset)) {
+		if (currentPathData.getHandleAt(currentItem, hoveredPointIndex, dragOffset)) {
 			dragOffset[0] -= eventX;
 			dragOffset[1] -= eventY;
 		} else {
@@ -972,56 +973,56 @@ public class DrawModePath extends Tool {
 				pathEditToolbar.highlight(deselectAction);
 				return false;
 			}
-			if (!pathPoints.simplify(pointCount, distanceThreshold)) {
+			if (!pathPoints.simplifyPrefix(pointCount, distanceThreshold)) {
 				return false;
 			}
-			Polyline.PointArray points = pathPoints.getPoints(0, pointCount);
+			Polyline.PointArray points = pathPoints.points(0, pointCount);
 			if (points != null && points.size > 0) {
-				Action action = new AppendPointsCommand(this, currentItem, points);
-				action.setContext(model.getHistoryContext());
-				history.push(action);
+				Action action = new CommandPathEdgeSetting(this, currentItem, points);
+				action.setIndex(model.getCurrentIndex());
+				history.executeAndRecord(action);
 				model.invalidate();
-				model.updateBounds();
+				model.updateSelection();
 				model.notifyModified();
 				return true;
 			}
 		} else {
-			if (!pathPoints.simplify(pointCount, distanceThreshold)) {
+			if (!pathPoints.simplifyPrefix(pointCount, distanceThreshold)) {
 				return false;
 			}
 			Polyline.Cursor cursor = pathPoints.cursor(0, pointCount);
 			if (!cursor.next()) {
 				return false;
 			}
-			float startX = cursor.getX();
-			float startY = cursor.getY();
+			float startX = cursor.x();
+			float startY = cursor.y();
 			if (!cursor.next()) {
 				return false;
 			}
-			float endX = cursor.getX();
-			float endY = cursor.getY();
-			ShapeGroup source = model.getTargetGroup();
+			float endX = cursor.x();
+			float endY = cursor.y();
+			ShapeGroup source = model.getActiveLayer();
 			ItemSingle newPath = createPathItem(startX, startY, endX, endY, 0.0F,
 					LinePath.EdgeType.Cubic, settings, fillSource, strokeStyle, effect);
-			if (source != null && newPath != null && newPath.getShape() instanceof PaintablePath) {
+			if (source != null && newPath != null && newPath.getParent2() instanceof PaintablePath) {
 				currentItem = newPath;
-				currentPathData = (PaintablePath) newPath.getShape();
+				currentPathData = (PaintablePath) newPath.getParent2();
 				CompositeAction group = new CompositeAction();
 				ElementAction add = new ElementAction(source, currentItem);
-				EdgeLinkCommand edgeLink = new EdgeLinkCommand(new ItemChange(model.getSelectionState(), currentItem));
-				group.setContext(model.getHistoryContext());
+				LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), currentItem));
+				group.setIndex(model.getCurrentIndex());
 				group.add(add);
-				Polyline.PointArray points = pathPoints.getPoints(2, pointCount);
+				Polyline.PointArray points = pathPoints.points(2, pointCount);
 				if (points != null && points.size > 0) {
-					group.add(new AppendPointsCommand(this, currentItem, points));
+					group.add(new CommandPathEdgeSetting(this, currentItem, points));
 				}
 				group.add(edgeLink);
-				model.setSelectionState(edgeLink.getNewState());
-				history.push(group);
+				model.setActiveLayer(edgeLink.getLayer());
+				history.executeAndRecord(group);
 				model.notifyModified();
 				setPlacementState(PlacementState.Adding);
 				placeStep = 2;
-				if (deselectAction.setEnabled(true)) {
+				if (deselectAction.setActive(true)) {
 					pathEditToolbar.refresh();
 				}
 				return true;
@@ -1180,11 +1181,11 @@ public class DrawModePath extends Tool {
 			}
 			// Seeds the buffer from the end of the existing path. markStart keeps those seed
 			// points from being appended again.
-			if (currentPathData.startFreehand(currentItem, pathPoints)) {
-				pathPoints.markStart();
+			if (currentPathData.hitTestEndpoint(currentItem, pathPoints)) {
+				pathPoints.close();
 			}
 		} else {
-			model.gestures.scroller.stop();
+			model.setPanMode(false);
 			// placeStep counts the placement stage: 0 means nothing placed, 1 means a start point
 			// is stored in strokeBaseX/Y, and 2 means the item exists. At step 1 the stroke
 			// continues from the stored start, not from the press.
@@ -1224,7 +1225,7 @@ public class DrawModePath extends Tool {
 		}
 	}
 
-	private void drawFreehandStroke(ShapeDrawer g2, ViewTransform view) {
+	private void drawFreehandStroke(ShapeDrawer g2, Viewport view) {
 		if (isFreehand()) {
 			g2.saveState();
 			int count = pathPoints.size();
@@ -1285,8 +1286,8 @@ public class DrawModePath extends Tool {
 				&& commitFreehandPoints(50, getSimplifyTolerance())) {
 			// After a batch is committed, the buffer is trimmed and a new start is marked, so the
 			// next batch continues from the committed points and does not add them again.
-			pathPoints.retain(49);
-			pathPoints.markStart();
+			pathPoints.removeFirst(49);
+			pathPoints.close();
 			return true;
 		}
 		return false;
@@ -1297,22 +1298,22 @@ public class DrawModePath extends Tool {
 		if (nodeData != null) {
 			switch (nodeData.getType()) {
 				case Corner:
-					g2.setColor(SymbolColors.corner);
+					g2.setPaintColor(SymbolColors.colorOrange);
 					break;
 				case CornerLs:
-					g2.setColor(SymbolColors.cornerLs);
+					g2.setPaintColor(SymbolColors.colorDarkOrange);
 					break;
 				case Mirror:
-					g2.setColor(SymbolColors.mirror);
+					g2.setPaintColor(SymbolColors.colorLightGrey);
 					break;
 				case MirrorLs:
-					g2.setColor(SymbolColors.mirrorLs);
+					g2.setPaintColor(SymbolColors.colorGrey);
 					break;
 				case Straight:
 					g2.setPaintColor(Color.GREEN);
 					break;
 				case StraightLs:
-					g2.setColor(SymbolColors.straightLs);
+					g2.setPaintColor(SymbolColors.colorGreen);
 					break;
 				default:
 					break;
@@ -1341,21 +1342,21 @@ public class DrawModePath extends Tool {
 			pathPoints.add(ex, ey);
 			// appendFreehand reports whether the stroke ends close enough to the path start to
 			// close the area.
-			boolean areaClosed = currentPathData.appendFreehand(currentItem, pathPoints, snapDistance, ex, ey);
-			if (pathPoints.simplifyAll(hoverThreshold)) {
+			boolean areaClosed = currentPathData.hitTestNode(currentItem, pathPoints, snapDistance, ex, ey);
+			if (pathPoints.simplify(hoverThreshold)) {
 				if (areaClosed) {
 					if (isPressed()) {
 						// The last point is left out because the closing edge already leads back
 						// to the start node.
-						Polyline.PointArray points = pathPoints.getPoints(0, pathPoints.size() - 1);
+						Polyline.PointArray points = pathPoints.points(0, pathPoints.size() - 1);
 						if (points != null && points.size > 0) {
 							CompositeAction group = new CompositeAction();
-							AppendPointsCommand append = new AppendPointsCommand(this, currentItem, points);
+							CommandPathEdgeSetting append = new CommandPathEdgeSetting(this, currentItem, points);
 							ClosePathCommand close = new ClosePathCommand(this, currentItem, LinePath.EdgeType.Cubic);
 							group.add(append);
 							group.add(close);
-							group.setContext(model.getHistoryContext());
-							history.push(group);
+							group.setIndex(model.getCurrentIndex());
+							history.executeAndRecord(group);
 							grouped = true;
 						}
 					}
@@ -1363,15 +1364,15 @@ public class DrawModePath extends Tool {
 					// closed.
 					if (!grouped) {
 						Action action = new ClosePathCommand(this, currentItem, LinePath.EdgeType.Cubic);
-						action.setContext(model.getHistoryContext());
-						history.push(action);
+						action.setIndex(model.getCurrentIndex());
+						history.executeAndRecord(action);
 					}
 				} else {
-					Polyline.PointArray points = pathPoints.getAllPoints();
+					Polyline.PointArray points = pathPoints.points();
 					if (points != null && points.size > 0) {
-						Action action = new AppendPointsCommand(this, currentItem, points);
-						action.setContext(model.getHistoryContext());
-						history.push(action);
+						Action action = new CommandPathEdgeSetting(this, currentItem, points);
+						action.setIndex(model.getCurrentIndex());
+						history.executeAndRecord(action);
 					}
 				}
 			}
@@ -1401,57 +1402,57 @@ public class DrawModePath extends Tool {
 			}
 			// A stroke that cannot be simplified, or that gives fewer than two points, is dropped,
 			// and placement stays where it was.
-			if (!pathPoints.simplifyAll(hoverThreshold)) {
+			if (!pathPoints.simplify(hoverThreshold)) {
 				pathPoints.clear();
 				return false;
 			}
-			boolean areaClosed = pathPoints.closesNear(snapDistance, ex, ey);
-			Polyline.Cursor cursor = pathPoints.fullCursor();
+			boolean areaClosed = pathPoints.addSpacedFromStart(snapDistance, ex, ey);
+			Polyline.Cursor cursor = pathPoints.iterator();
 			if (!cursor.next()) {
 				pathPoints.clear();
 				return false;
 			}
-			float startX = cursor.getX();
-			float startY = cursor.getY();
+			float startX = cursor.x();
+			float startY = cursor.y();
 			if (!cursor.next()) {
 				pathPoints.clear();
 				return false;
 			}
-			float endX = cursor.getX();
-			float endY = cursor.getY();
-			ShapeGroup source = model.getTargetGroup();
+			float endX = cursor.x();
+			float endY = cursor.y();
+			ShapeGroup source = model.getActiveLayer();
 			LinePath.EdgeType firstEdgeType = LinePath.EdgeType.Cubic;
 			ItemSingle newPath = createPathItem(startX, startY, endX, endY, 0.0F, firstEdgeType,
 					settings, fillSource, strokeStyle, effect);
-			if (source != null && newPath != null && newPath.getShape() instanceof PaintablePath) {
+			if (source != null && newPath != null && newPath.getParent2() instanceof PaintablePath) {
 				currentItem = newPath;
-				currentPathData = (PaintablePath) newPath.getShape();
+				currentPathData = (PaintablePath) newPath.getParent2();
 				CompositeAction group = new CompositeAction();
 				ElementAction add = new ElementAction(source, currentItem);
-				EdgeLinkCommand edgeLink = new EdgeLinkCommand(new ItemChange(model.getSelectionState(), currentItem));
-				group.setContext(model.getHistoryContext());
+				LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), currentItem));
+				group.setIndex(model.getCurrentIndex());
 				group.add(add);
 				if (areaClosed) {
 					// Points from index 2 are appended, because the first two already form the
 					// initial edge. For a closed area the last point is also left out, since
 					// ClosePathCommand supplies that edge.
-					Polyline.PointArray points = pathPoints.getPoints(2, pathPoints.size() - 1);
+					Polyline.PointArray points = pathPoints.points(2, pathPoints.size() - 1);
 					if (points != null && points.size > 0) {
-						group.add(new AppendPointsCommand(this, currentItem, points));
+						group.add(new CommandPathEdgeSetting(this, currentItem, points));
 					}
 					group.add(new ClosePathCommand(this, currentItem, firstEdgeType));
 				} else {
-					Polyline.PointArray points = pathPoints.getPointsFrom(2);
+					Polyline.PointArray points = pathPoints.points(2);
 					if (points != null && points.size > 0) {
-						group.add(new AppendPointsCommand(this, currentItem, points));
+						group.add(new CommandPathEdgeSetting(this, currentItem, points));
 					}
 				}
 				group.add(edgeLink);
-				model.setSelectionState(edgeLink.getNewState());
-				history.push(group);
+				model.setActiveLayer(edgeLink.getLayer());
+				history.executeAndRecord(group);
 				setPlacementState(PlacementState.Adding);
 				placeStep = 2;
-				if (deselectAction.setEnabled(true)) {
+				if (deselectAction.setActive(true)) {
 					pathEditToolbar.refresh();
 				}
 			}
@@ -1462,7 +1463,7 @@ public class DrawModePath extends Tool {
 			dropSelection();
 		} else {
 			model.invalidate();
-			model.updateBounds();
+			model.updateSelection();
 			model.notifyModified();
 		}
 		// The buffer is always emptied, so the next stroke starts clean whichever branch ran.
@@ -1472,8 +1473,8 @@ public class DrawModePath extends Tool {
 
 	private boolean dropSelection() {
 		if (model.clearSelection(false)) {
-			deactivate();
-			activate(null);
+			onUp();
+			onDown(null);
 			return true;
 		}
 		return false;
@@ -1510,19 +1511,19 @@ public class DrawModePath extends Tool {
 		}
 		CommandHistory history = model.getHistory();
 		App.check(history != null);
-		ShapeGroup source = model.getTargetGroup();
-		if (source != null && newItem != null && newItem.getShape() instanceof PaintablePath) {
+		ShapeGroup source = model.getActiveLayer();
+		if (source != null && newItem != null && newItem.getParent2() instanceof PaintablePath) {
 			this.currentItem = newItem;
-			currentPathData = (PaintablePath) newItem.getShape();
+			currentPathData = (PaintablePath) newItem.getParent2();
 			CompositeAction group = new CompositeAction();
 			ElementAction add = new ElementAction(source, this.currentItem);
-			EdgeLinkCommand edgeLink = new EdgeLinkCommand(new ItemChange(model.getSelectionState(), this.currentItem));
+			LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), this.currentItem));
 			group.add(add);
 			group.add(edgeLink);
-			group.setContext(model.getHistoryContext());
-			model.setSelectionState(edgeLink.getNewState());
-			history.pushPending(group);
-			if (deselectAction.setEnabled(true)) {
+			group.setIndex(model.getCurrentIndex());
+			model.setActiveLayer(edgeLink.getLayer());
+			history.beginActive(group);
+			if (deselectAction.setActive(true)) {
 				pathEditToolbar.refresh();
 			}
 			added = true;
@@ -1550,22 +1551,22 @@ public class DrawModePath extends Tool {
 		LinePath.EdgeType edgeType = isFreehand() ? LinePath.EdgeType.Cubic : this.edgeType;
 		CommandHistory history = model.getHistory();
 		App.check(history != null);
-		ShapeGroup source = model.getTargetGroup();
+		ShapeGroup source = model.getActiveLayer();
 		if (source != null) {
 			ItemSingle newPath = createPathItem(pressX, pressY, endX, endY, model.getMinItemSize(), edgeType,
 					settings, fillSource, strokeStyle, effect);
-			if (newPath != null && newPath.getShape() instanceof PaintablePath) {
+			if (newPath != null && newPath.getParent2() instanceof PaintablePath) {
 				currentItem = newPath;
-				currentPathData = (PaintablePath) newPath.getShape();
+				currentPathData = (PaintablePath) newPath.getParent2();
 				CompositeAction group = new CompositeAction();
 				ElementAction add = new ElementAction(source, currentItem);
-				EdgeLinkCommand edgeLink = new EdgeLinkCommand(new ItemChange(model.getSelectionState(), currentItem));
+				LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), currentItem));
 				group.add(add);
 				group.add(edgeLink);
-				group.setContext(model.getHistoryContext());
-				model.setSelectionState(edgeLink.getNewState());
-				history.pushPending(group);
-				if (deselectAction.setEnabled(true)) {
+				group.setIndex(model.getCurrentIndex());
+				model.setActiveLayer(edgeLink.getLayer());
+				history.beginActive(group);
+				if (deselectAction.setActive(true)) {
 					pathEditToolbar.refresh();
 				}
 				added = true;
@@ -1596,8 +1597,8 @@ public class DrawModePath extends Tool {
 	private boolean updateActionStates(boolean enabled) {
 		// The non-short-circuit | makes both setEnabled calls run. The result is true if either
 		// state changed.
-		boolean result = deselectAction.setEnabled(enabled) | false;
-		return objectPropertiesAction.setEnabled(enabled) | result;
+		boolean result = deselectAction.setActive(enabled) | false;
+		return objectPropertiesAction.setActive(enabled) | result;
 	}
 
 	private synchronized boolean dragNewPath(float pressX, float pressY, float endX, float endY) {
@@ -1605,7 +1606,7 @@ public class DrawModePath extends Tool {
 		if (item != null) {
 			PaintablePath pathData = currentPathData;
 			if (pathData != null) {
-				return pathData.dragNewPath(item, pressX, pressY, endX, endY);
+				return pathData.tryResizeRect(item, pressX, pressY, endX, endY);
 			}
 		}
 		return false;
@@ -1619,8 +1620,8 @@ public class DrawModePath extends Tool {
 		CommandHistory history = model.getHistory();
 		App.check(history != null);
 		if (currentItem != null && currentPathData != null) {
-			Action action = history.getPending();
-			if (action instanceof CommandItemPathEdgeTo && ((CommandItemPathEdgeTo) action).update(step1X, step1Y)) {
+			Action action = history.getActive();
+			if (action instanceof CommandItemPathEdgeTo && ((CommandItemPathEdgeTo) action).moveTo(step1X, step1Y)) {
 				return true;
 			}
 		}
@@ -1639,10 +1640,10 @@ public class DrawModePath extends Tool {
 		if (currentItem != null) {
 			PaintablePath pathData = currentPathData;
 			// A closed path cannot take a new edge, so nothing is made pending.
-			if (pathData != null && !pathData.getPath().isClosed()) {
+			if (pathData != null && !pathData.getPathData().isClosed()) {
 				Action action = new CommandPathEdgePenTo(this, currentItem, c1x, c1y, c2x, c2y, endX, endY);
-				action.setContext(model.getHistoryContext());
-				history.pushPending(action);
+				action.setIndex(model.getCurrentIndex());
+				history.beginActive(action);
 				return true;
 			}
 		}
@@ -1654,10 +1655,10 @@ public class DrawModePath extends Tool {
 		App.check(history != null);
 		if (currentItem != null) {
 			PaintablePath pathData = currentPathData;
-			if (pathData != null && !pathData.getPath().isClosed()) {
+			if (pathData != null && !pathData.getPathData().isClosed()) {
 				Action action = new CommandItemPathEdgeTo(this, currentItem, pointX, pointY, edgeType);
-				action.setContext(model.getHistoryContext());
-				history.pushPending(action);
+				action.setIndex(model.getCurrentIndex());
+				history.beginActive(action);
 				return true;
 			}
 		}
@@ -1673,10 +1674,10 @@ public class DrawModePath extends Tool {
 		App.check(history != null);
 		if (currentItem != null) {
 			PaintablePath pathData = currentPathData;
-			if (pathData != null && !pathData.getPath().isClosed()) {
+			if (pathData != null && !pathData.getPathData().isClosed()) {
 				Action action = new CommandPathEdgePenTo(this, currentItem, pointX, pointY);
-				action.setContext(model.getHistoryContext());
-				history.pushPending(action);
+				action.setIndex(model.getCurrentIndex());
+				history.beginActive(action);
 				return true;
 			}
 		}
@@ -1688,23 +1689,23 @@ public class DrawModePath extends Tool {
 		App.check(history != null);
 		if (currentItem != null) {
 			PaintablePath pathData = currentPathData;
-			if (pathData != null && !pathData.getPath().isClosed()) {
+			if (pathData != null && !pathData.getPathData().isClosed()) {
 				Action action = new CommandPathEdgePenTo(this, currentItem, c1x, c1y, outX, outY, adjustPerspective);
-				action.setContext(model.getHistoryContext());
-				history.pushPending(action);
+				action.setIndex(model.getCurrentIndex());
+				history.beginActive(action);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private synchronized boolean updatePenControl(boolean firstControl, float c1x, float c1y, NodeTypes.Type type) {
+	private synchronized boolean updatePenControl(boolean firstControl, float c1x, float c1y, ArrowTypes.ArrowStyle type) {
 		CommandHistory history = model.getHistory();
 		App.check(history != null);
 		if (currentItem != null && currentPathData != null) {
-			Action action = history.getPending();
+			Action action = history.getActive();
 			if (action instanceof CommandPathEdgePenTo
-					&& ((CommandPathEdgePenTo) action).update(firstControl, c1x, c1y, type)) {
+					&& ((CommandPathEdgePenTo) action).changeCurve(firstControl, c1x, c1y, type)) {
 				return true;
 			}
 		}
@@ -1716,7 +1717,7 @@ public class DrawModePath extends Tool {
 		if (item != null) {
 			PaintablePath pathData = currentPathData;
 			if (pathData != null) {
-				return pathData.dragNewPathControl(item, downDrag, outX, outY);
+				return pathData.tryMoveControl(item, downDrag, outX, outY);
 			}
 		}
 		return false;
@@ -1781,7 +1782,7 @@ public class DrawModePath extends Tool {
 
 	private ItemSingle createCubicItem(float srcX1, float srcY1, float srcX2, float srcY2, float srcX3, float srcY3,
 	                                   float srcX4, float srcY4) {
-		Bounds bounds = CurveBounds.ofCubic(new Bounds(), srcX1, srcY1, srcX2, srcY2, srcX3, srcY3, srcX4, srcY4);
+		Bounds bounds = BezierMath.addCubicExtrema(new Bounds(), srcX1, srcY1, srcX2, srcY2, srcX3, srcY3, srcX4, srcY4);
 		float w = bounds.getWidth();
 		float h = bounds.getHeight();
 		float selectionExt = model.getMinItemSize();
@@ -1874,7 +1875,7 @@ public class DrawModePath extends Tool {
 					int count = getNodeCount();
 					int index = focusedPointIndex;
 					if (index >= 0 && index < count) {
-						model.focusPanel.showNode(index, getNodeType(index),
+						model.focusPanel.setFocusPoint2(index, getNodeType(index),
 								hasPushedHandles(focusedPointIndex), !isCornerNode(focusedPointIndex));
 						return;
 					}
@@ -1882,12 +1883,12 @@ public class DrawModePath extends Tool {
 					int count = getEdgeCount();
 					int index = focusedEdgeIndex;
 					if (index >= 0 && index < count) {
-						model.focusPanel.showEdge(index, getEdgeType(index), isEdgeLocked(focusedEdgeIndex));
+						model.focusPanel.setEdgeFocus(index, getEdgeType(index), isEdgeLocked(focusedEdgeIndex));
 						return;
 					}
 				}
 			}
-			model.focusPanel.hide();
+			model.focusPanel.clearFocus();
 		}
 	}
 
@@ -1898,11 +1899,11 @@ public class DrawModePath extends Tool {
 		if (index >= 0 && index < count) {
 			focusedEdgeIndex = index;
 			focusedPointIndex = index;
-			model.focusPanel.showEdge(index, getEdgeType(index), isEdgeLocked(index));
+			model.focusPanel.setEdgeFocus(index, getEdgeType(index), isEdgeLocked(index));
 		} else {
 			focusedPointIndex = -1;
 			focusedEdgeIndex = -1;
-			model.focusPanel.hide();
+			model.focusPanel.clearFocus();
 		}
 		return focusedEdgeIndex != prev;
 	}
@@ -1924,11 +1925,11 @@ public class DrawModePath extends Tool {
 					focusedEdgeIndex = edgeCount - 1;
 				}
 			}
-			model.focusPanel.showNode(index, getNodeType(index), hasPushedHandles(index), !isCornerNode(index));
+			model.focusPanel.setFocusPoint2(index, getNodeType(index), hasPushedHandles(index), !isCornerNode(index));
 		} else {
 			focusedPointIndex = -1;
 			focusedEdgeIndex = -1;
-			model.focusPanel.hide();
+			model.focusPanel.clearFocus();
 		}
 		// Returns whether the focus changed, which callers use to decide on a redraw.
 		return focusedPointIndex != prev;
@@ -1940,7 +1941,7 @@ public class DrawModePath extends Tool {
 	}
 
 	public float getNormalizedDensity() {
-		return DensitySlider.normalize(0.0, 5.0, freehandDensity);
+		return SliderBar.normalize(0.0, 5.0, freehandDensity);
 	}
 
 	public LinePath.EdgeType getEdgeTypeAt(int index) {
@@ -1949,7 +1950,7 @@ public class DrawModePath extends Tool {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.getPath().getEdgeTypeAt(index);
+						return pathData.getPathData().getEdgeTypeAt(index);
 					}
 				}
 				return null;
@@ -1963,12 +1964,12 @@ public class DrawModePath extends Tool {
 				if (currentItem != null && currentPathData != null && hasRotation()) {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
-					Action action = new ApplyRotationCommand(this, currentItem);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					Action action = new FlattenTransformCommand(this, currentItem);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
 					model.notifyModified();
-					model.updateBounds();
+					model.updateSelection();
 				}
 			}
 		}
@@ -1992,7 +1993,7 @@ public class DrawModePath extends Tool {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.getPath().canJoin();
+						return pathData.getPathData().canJoin();
 					}
 				}
 				return false;
@@ -2020,13 +2021,13 @@ public class DrawModePath extends Tool {
 		state.focusTarget = focusTarget;
 		state.focusedEdgeIndex = focusedEdgeIndex;
 		state.focusedPointIndex = focusedPointIndex;
-		state.nodeType = nodeTypeEditor.getNodeType();
+		state.nodeType = nodeTypeEditor.getSelectedType();
 		state.autoDeselect = autoDeselect;
 		return state;
 	}
 
 	public void setNormalizedDensity(float normalizedRate) {
-		setDensity(DensitySlider.denormalize(0.0, 5.0, normalizedRate));
+		setDensity(SliderBar.denormalize(0.0, 5.0, normalizedRate));
 	}
 
 	public boolean canSplit() {
@@ -2035,7 +2036,7 @@ public class DrawModePath extends Tool {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.getPath().canSplit();
+						return pathData.getPathData().canSplit();
 					}
 				}
 				return false;
@@ -2051,13 +2052,13 @@ public class DrawModePath extends Tool {
 		if (currentItem == null && currentPathData == null) {
 			return 0;
 		}
-		return currentPathData.getPath().getEdgeCount();
+		return currentPathData.getPathData().getEdgeCount();
 	}
 
 	public boolean hasRotation() {
 		synchronized (model.getDrawingLock()) {
 			synchronized (this) {
-				Item item = this.currentItem;
+				ItemSingle item = this.currentItem;
 				boolean rotated = false;
 				if (item != null && currentPathData != null) {
 					if (item.getRotation() != 0.0F) {
@@ -2078,7 +2079,7 @@ public class DrawModePath extends Tool {
 		if (currentItem == null && currentPathData == null) {
 			return 0;
 		}
-		return currentPathData.getPath().getNodeCount();
+		return currentPathData.getPathData().getNodeCount();
 	}
 
 	public boolean canClose() {
@@ -2087,7 +2088,7 @@ public class DrawModePath extends Tool {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.getPath().canClose();
+						return pathData.getPathData().canClose();
 					}
 				}
 				return false;
@@ -2103,7 +2104,7 @@ public class DrawModePath extends Tool {
 		if (currentItem == null && currentPathData == null) {
 			return false;
 		}
-		return currentPathData.getPath().isClosed();
+		return currentPathData.getPathData().isClosed();
 	}
 
 	public boolean isEdgeLocked(int edgeIndex) {
@@ -2113,7 +2114,7 @@ public class DrawModePath extends Tool {
 				if (item != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.isEdgeLocked(item, edgeIndex);
+						return pathData.hasPointAt(item, edgeIndex);
 					}
 				}
 				return false;
@@ -2132,7 +2133,7 @@ public class DrawModePath extends Tool {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.getPath().canReverse();
+						return pathData.getPathData().canReverse();
 					}
 				}
 				return false;
@@ -2146,9 +2147,9 @@ public class DrawModePath extends Tool {
 
 	public void showSettingsDialog() {
 		synchronized (this) {
-			ActivityDrawingEditor activity = this.activity;
+			ActivityDrawingEditor activity = this.editor;
 			if (activity != null) {
-				activity.showPathSettings(settings);
+				activity.showLayerDialog(settings);
 			}
 		}
 	}
@@ -2159,17 +2160,17 @@ public class DrawModePath extends Tool {
 
 	public synchronized boolean beginPenStroke() {
 		penState.clearSnaps();
-		strokeBaseX = downX;
-		strokeBaseY = downY;
+		strokeBaseX = snappedDownX;
+		strokeBaseY = snappedDownY;
 		if (isAdding()) {
 			if (!isPathOpen()) {
 				pathEditToolbar.highlight(deselectAction);
 				return false;
 			}
-			model.gestures.scroller.stop();
+			model.setPanMode(false);
 			penState.syncWithPath();
 		} else if (isPlacing() && placeStep == 0) {
-			penState.setAnchor(downX, downY);
+			penState.setAnchor(snappedDownX, snappedDownY);
 		}
 		return true;
 	}
@@ -2196,10 +2197,10 @@ public class DrawModePath extends Tool {
 						}
 					}
 					Action action = new ClosePathCommand(this, currentItem, connectionType);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -2210,7 +2211,7 @@ public class DrawModePath extends Tool {
 		return editState == EditState.PlaceAdding && placementState == PlacementState.Placing;
 	}
 
-	public boolean drawPenPreview(ShapeDrawer g2, ViewTransform view) {
+	public boolean drawPenPreview(ShapeDrawer g2, Viewport view) {
 		if (!isPenTool()) {
 			return false;
 		}
@@ -2250,9 +2251,9 @@ public class DrawModePath extends Tool {
 		// closes or extends the path.
 		if (isAdding() && isPathOpen() && !isHovering()) {
 			g2.saveState();
-			currentItem.applyTransform(g2);
-			currentPathData.applyTransform(g2);
-			LinePath path = currentPathData.getPath();
+			currentItem.drawTransformed(g2);
+			currentPathData.translateCanvas(g2);
+			LinePath path = currentPathData.getPathData();
 			g2.setPaintColor(Color.BLUE);
 			g2.setStrokeStyle(outerWidth);
 			if (this.hoverType != move) {
@@ -2295,7 +2296,7 @@ public class DrawModePath extends Tool {
 		g2.setPaint(linePaint);
 		g2.drawLine(outX, outY, controlX, controlY);
 		g2.setPaint(accentPaint);
-		int handleColor = SymbolColors.handleLine;
+		int handleColor = SymbolColors.colorIvory;
 		accentPaint.setColor(handleColor);
 		g2.drawLine(outX, outY, controlX, controlY);
 		g2.useBasePaint();
@@ -2372,10 +2373,10 @@ public class DrawModePath extends Tool {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
 					Action action = new RemoveAndBreakEdgeCommand(this, currentItem, edgeIndex);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -2387,7 +2388,6 @@ public class DrawModePath extends Tool {
 		saveDensity();
 	}
 
-	@Override
 	public boolean cancel() {
 		// The checks run in order: focus and move modes clear the drag state, freehand drops its
 		// buffer, placement cancels the pending new item, and adding cancels only a pending edge.
@@ -2401,7 +2401,7 @@ public class DrawModePath extends Tool {
 		}
 		if (isFreehand()) {
 			pathPoints.clear();
-			model.updateBounds();
+			model.updateSelection();
 			model.invalidate();
 			return true;
 		}
@@ -2415,9 +2415,9 @@ public class DrawModePath extends Tool {
 		}
 		if (isPlacing()) {
 			if (currentItem != null && currentPathData != null) {
-				model.getHistory().cancelPending();
+				model.getHistory().cancelActive();
 				model.notifyModified();
-				model.updateBounds();
+				model.updateSelection();
 				placeStep = 0;
 				return true;
 			}
@@ -2428,10 +2428,10 @@ public class DrawModePath extends Tool {
 		if (isAdding()) {
 			if (pointPlaced) {
 				CommandHistory history = model.getHistory();
-				if (history.getPending() instanceof CommandItemPathEdgeTo) {
-					history.cancelPending();
+				if (history.getActive() instanceof CommandItemPathEdgeTo) {
+					history.cancelActive();
 					model.notifyModified();
-					model.updateBounds();
+					model.updateSelection();
 				}
 			}
 			return true;
@@ -2451,7 +2451,7 @@ public class DrawModePath extends Tool {
 			synchronized (this) {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
-					if (pathData != null && pathData.getPath().isClosed()) {
+					if (pathData != null && pathData.getPathData().isClosed()) {
 						openAtEdge(edgeIndex);
 						return true;
 					}
@@ -2483,32 +2483,32 @@ public class DrawModePath extends Tool {
 			focusedEdgeIndex = state.focusedEdgeIndex;
 			focusedPointIndex = state.focusedPointIndex;
 			autoDeselect = state.autoDeselect;
-			nodeTypeEditor.setNodeType(state.nodeType);
+			nodeTypeEditor.setSelectedType(state.nodeType);
 
 			// Update GUI state
 			if (autoDeselect) {
-				autoDeselect_Action.check();
+				autoDeselect_Action.select();
 			} else {
-				autoDeselect_Action.perform();
+				autoDeselect_Action.deselect();
 			}
 			if (lineType == null) {
 				lineType = LineType.Freehand;
 			}
 			switch (lineType) {
 				case Cubic:
-					cubicItemX.check();
+					cubicItemX.select();
 					break;
 				case Freehand:
-					freehandItemX.check();
+					freehandItemX.select();
 					break;
 				case Quad:
-					quadItemX.check();
+					quadItemX.select();
 					break;
 				case Straight:
-					straightItemX.check();
+					straightItemX.select();
 					break;
 				case PenTool:
-					penToolItemX.check();
+					penToolItemX.select();
 					break;
 				default:
 					break;
@@ -2525,7 +2525,7 @@ public class DrawModePath extends Tool {
 				}
 				modeItem = editMenuItem;
 			}
-			modeItem.check();
+			modeItem.select();
 		}
 	}
 
@@ -2534,29 +2534,29 @@ public class DrawModePath extends Tool {
 		if (isAdding()) {
 			if (isPathOpen()) {
 				if (pointPlaced) {
-					return penState.dragControl(lastX, lastY);
+					return penState.dragControl(snappedX, snappedY);
 				}
 				if (isPressed()) {
 					// A press followed by a drag adds a curve point. The drag position is the
 					// control.
-					pointPlaced = penState.addCurvePoint(downX, downY, lastX, lastY);
+					pointPlaced = penState.addCurvePoint(snappedDownX, snappedDownY, snappedX, snappedY);
 				}
 				return pointPlaced;
 			}
 			pathEditToolbar.highlight(deselectAction);
 		} else if (isPlacing()) {
 			if (pointPlaced) {
-				if (penState.dragNewControl(lastX, lastY)) {
+				if (penState.dragNewControl(snappedX, snappedY)) {
 					return true;
 				}
 			} else {
 				int step = placeStep;
 				if (step == 0) {
 					if (isPressed()) {
-						penState.setCurveAnchor(downX, downY, lastX, lastY);
+						penState.setCurveAnchor(snappedDownX, snappedDownY, snappedX, snappedY);
 						return true;
 					}
-				} else if (step == 1 && isPressed() && penState.placeCurveEnd(downX, downY, lastX, lastY)) {
+				} else if (step == 1 && isPressed() && penState.placeCurveEnd(snappedDownX, snappedDownY, snappedX, snappedY)) {
 					pointPlaced = true;
 					return true;
 				}
@@ -2571,11 +2571,11 @@ public class DrawModePath extends Tool {
 				if (currentItem != null && currentPathData != null) {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
-					Action action = new SplitEdgeCommand(this, currentItem, edgeIndex, edgeType);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					Action action = new SplitEdgeCommand(this, currentItem, edgeIndex);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -2587,34 +2587,34 @@ public class DrawModePath extends Tool {
 		if (isAdding()) {
 			if (isPathOpen()) {
 				if (pointPlaced) {
-					penState.dragControl(lastX, lastY);
+					penState.dragControl(snappedX, snappedY);
 				} else {
-					pointPlaced = penState.addPoint(lastX, lastY);
+					pointPlaced = penState.addPoint(snappedX, snappedY);
 				}
 				PenDragState state = penState;
 				if (state.nearStart) {
-					NodeTypes.Type mirrorType = state.nearStartControl
-							? NodeTypes.Type.Straight
-							: NodeTypes.Type.Corner;
+					ArrowTypes.ArrowStyle mirrorType = state.nearStartControl
+							? ArrowTypes.ArrowStyle.Straight
+							: ArrowTypes.ArrowStyle.Corner;
 					// Closing onto the start joins the end with the start node. Its type is
 					// Straight when the control also snapped to the start control, and Corner
 					// otherwise.
-					model.getHistory().addToPending(new GroupCommand(this, currentItem, mirrorType));
+					model.getHistory().addToBatch(new ClosePathMergeCommand(this, currentItem, mirrorType));
 				}
 				// Commits the pending edge that was built up during the press as one undo step.
-				model.getHistory().commitPending();
+				model.getHistory().commitActive();
 				model.notifyModified();
-				model.updateBounds();
+				model.updateSelection();
 				return true;
 			}
 			pathEditToolbar.highlight(deselectAction);
 			dropSelection();
 		} else if (isPlacing()) {
 			if (pointPlaced) {
-				penState.dragNewControl(lastX, lastY);
-				model.getHistory().commitPending();
+				penState.dragNewControl(snappedX, snappedY);
+				model.getHistory().commitActive();
 				model.notifyModified();
-				model.updateBounds();
+				model.updateSelection();
 				setPlacementState(PlacementState.Adding);
 			} else {
 				int step = placeStep;
@@ -2622,14 +2622,14 @@ public class DrawModePath extends Tool {
 				// is made by the second.
 				if (step == 0) {
 					if (isPressed()) {
-						penState.setCurveAnchor(downX, downY, lastX, lastY);
+						penState.setCurveAnchor(snappedDownX, snappedDownY, snappedX, snappedY);
 					}
 					placeStep = 1;
-				} else if (step == 1 && penState.placeEnd(downX, downY)) {
+				} else if (step == 1 && penState.placeEnd(snappedDownX, snappedDownY)) {
 					pointPlaced = true;
-					model.getHistory().commitPending();
+					model.getHistory().commitActive();
 					model.notifyModified();
-					model.updateBounds();
+					model.updateSelection();
 					setPlacementState(PlacementState.Adding);
 				}
 			}
@@ -2645,7 +2645,7 @@ public class DrawModePath extends Tool {
 				if (item != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						return pathData.hasPushedHandles(item, index);
+						return pathData.hasHandleAt(item, index);
 					}
 				}
 				return false;
@@ -2654,8 +2654,8 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean isBusy() {
-		boolean busy = super.isBusy();
+	public synchronized boolean isActive() {
+		boolean busy = super.isActive();
 		if (busy) {
 			return true;
 		}
@@ -2688,7 +2688,7 @@ public class DrawModePath extends Tool {
 			if (currentItem != null) {
 				PaintablePath pathData = currentPathData;
 				if (pathData != null) {
-					return pathData.getPath().getNode(index).isCorner();
+					return pathData.getPathData().getNode(index).isCorner();
 				}
 			}
 			return false;
@@ -2701,7 +2701,7 @@ public class DrawModePath extends Tool {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						LinePath.Edge edgeData = pathData.getPath().getEdge(edgeIndex);
+						LinePath.Edge edgeData = pathData.getPathData().getEdge(edgeIndex);
 						if (edgeData != null) {
 							return edgeData.getType();
 						}
@@ -2713,7 +2713,7 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized void activate(HistoryState state) {
+	public synchronized void onDown(HistoryState state) {
 		active = true;
 		setPlacementState(PlacementState.Placing);
 		boolean changed = false;
@@ -2724,19 +2724,19 @@ public class DrawModePath extends Tool {
 		selectedPointIndex = -1;
 		// Each mode shows its own secondary toolbar. The pen, quad and cubic tools have none.
 		if (isFocusMode()) {
-			model.toolbarHost.show(pathToolbar);
+			model.toolbarHolder.attachToolBar(pathToolbar);
 		} else if (isFreehand()) {
-			model.toolbarHost.show(freehandToolbar);
+			model.toolbarHolder.attachToolBar(freehandToolbar);
 		} else if (straightItemX.isSelected()) {
-			model.toolbarHost.show(nodeToolbarStraight);
+			model.toolbarHolder.attachToolBar(nodeToolbarStraight);
 		}
 		// An item change in history makes that item current. Its styles become the tool styles,
 		// and the tool's path settings are applied to it.
 		if (state instanceof ItemChange) {
-			if (((ItemChange) state).hasItem()) {
-				currentItem = (ItemSingle) ((ItemChange) state).getItem();
+			if (((ItemChange) state).isSolidFill()) {
+				currentItem = (ItemSingle) ((ItemChange) state).getElement();
 				changed = syncStylesFromItem();
-				(currentPathData = (PaintablePath) currentItem.getPaintable()).getPath().applySettings(settings);
+				(currentPathData = (PaintablePath) currentItem.getParent2()).getPathData().applySettings(settings);
 				setPlacementState(PlacementState.Adding);
 				model.invalidate();
 			}
@@ -2752,25 +2752,25 @@ public class DrawModePath extends Tool {
 		pathEditToolbar.refresh();
 	}
 
-	public NodeTypes.Type getNodeType(int nodeIndex) {
+	public ArrowTypes.ArrowStyle getNodeType(int nodeIndex) {
 		synchronized (model.getDrawingLock()) {
 			synchronized (this) {
 				if (currentItem != null) {
 					PaintablePath pathData = currentPathData;
 					if (pathData != null) {
-						LinePath.Node nodeData = pathData.getPath().getNode(nodeIndex);
+						LinePath.Node nodeData = pathData.getPathData().getNode(nodeIndex);
 						if (nodeData != null) {
 							return nodeData.getType();
 						}
 					}
 				}
-				return NodeTypes.DEFAULT_TYPE;
+				return ArrowTypes.DEFAULT;
 			}
 		}
 	}
 
 	@Override
-	public synchronized void deactivate() {
+	public synchronized void onUp() {
 		active = false;
 		currentItem = null;
 		currentPathData = null;
@@ -2781,17 +2781,35 @@ public class DrawModePath extends Tool {
 		model.invalidate();
 	}
 
+	/** Opens a closed path by removing its closing edge. */
+	public void openPath() {
+		synchronized (model.getDrawingLock()) {
+			synchronized (this) {
+				if (currentItem != null && currentPathData != null && isClosed()) {
+					CommandHistory history = model.getHistory();
+					App.check(history != null);
+					Action action = new CommandPathOpen(this, currentItem);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
+					model.invalidate();
+					model.updateSelection();
+					model.notifyModified();
+				}
+			}
+		}
+	}
+
 	public void reversePath() {
 		synchronized (model.getDrawingLock()) {
 			synchronized (this) {
 				if (currentItem != null && currentPathData != null && canReverse()) {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
-					Action action = new ReversePathCommand(this, currentItem);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					Action action = new PathAddCommand(this, currentItem);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -2799,9 +2817,9 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean onDown(int buttonNumber, int clickCount, float eventX, float eventY,
+	public synchronized boolean press(int buttonNumber, int clickCount, float eventX, float eventY,
 	                                   float pressX, float pressY, boolean touch) {
-		if (!super.onDown(buttonNumber, clickCount, eventX, eventY, pressX, pressY, touch)) {
+		if (!super.press(buttonNumber, clickCount, eventX, eventY, pressX, pressY, touch)) {
 			return true;
 		}
 		if (buttonNumber == 0 && active) {
@@ -2825,13 +2843,13 @@ public class DrawModePath extends Tool {
 						dragActive = false;
 						// Handles are tested before nodes, so a handle lying over its node can
 						// still be grabbed.
-						if ((selectedPointIndex = pathData.findControlPoint(item, pressX, pressY, pointHit)) >= 0) {
+						if ((selectedPointIndex = pathData.indexOfNearPoint(item, pressX, pressY, pointHit)) >= 0) {
 							dragActive = true;
 							initControlPointDragOffset(pressX, pressY);
 							model.invalidate();
 							return true;
 						}
-						if ((hoveredPointIndex = currentPathData.findPoint(this.currentItem, pressX, pressY, pointHit)) >= 0) {
+						if ((hoveredPointIndex = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit)) >= 0) {
 							dragActive = true;
 							initPointDragOffset(pressX, pressY);
 							model.invalidate();
@@ -2857,7 +2875,7 @@ public class DrawModePath extends Tool {
 							// hit-tested. Failing those, a tap on another edge only records it,
 							// and the focus moves on release.
 							if (getFocusedEdge() >= 0) {
-								selectedPointIndex = currentPathData.findEdgeControlPoint(this.currentItem,
+								selectedPointIndex = currentPathData.indexOfNearestControl(this.currentItem,
 										pressX, pressY, pointHit, getFocusedEdge());
 							} else {
 								selectedPointIndex = -1;
@@ -2869,7 +2887,7 @@ public class DrawModePath extends Tool {
 								return true;
 							}
 							if (getFocusedEdge() >= 0) {
-								hoveredPointIndex = currentPathData.findEdgePoint(this.currentItem,
+								hoveredPointIndex = currentPathData.indexOfNearestEnd(this.currentItem,
 										pressX, pressY, pointHit, getFocusedEdge());
 							} else {
 								hoveredPointIndex = -1;
@@ -2880,7 +2898,7 @@ public class DrawModePath extends Tool {
 								model.invalidate();
 								return true;
 							}
-							if ((hoveredIndex = currentPathData.findEdge(this.currentItem, pressX, pressY,
+							if ((hoveredIndex = currentPathData.indexOfNearestJoint(this.currentItem, pressX, pressY,
 									pointHit, getFocusedEdge())) >= 0) {
 								model.invalidate();
 								return true;
@@ -2892,7 +2910,7 @@ public class DrawModePath extends Tool {
 							// Only the focused node's controls can be dragged. Any other node is
 							// just recorded as a candidate for focus on release.
 							selectedPointIndex = dragTarget
-									? currentPathData.findNodeControlPoint(this.currentItem, pressX, pressY,
+									? currentPathData.indexOfNearestHandle(this.currentItem, pressX, pressY,
 									pointHit, focusedIndex)
 									: none;
 							if (selectedPointIndex >= 0) {
@@ -2903,16 +2921,16 @@ public class DrawModePath extends Tool {
 							}
 							int foundPoint;
 							if (dragTarget) {
-								if ((hoveredPointIndex = currentPathData.findNodePoint(this.currentItem,
+								if ((hoveredPointIndex = currentPathData.indexOfNearestAnchor(this.currentItem,
 										pressX, pressY, pointHit, focusedIndex)) >= 0) {
 									dragActive = true;
 									initPointDragOffset(pressX, pressY);
 									model.invalidate();
 									return true;
 								}
-								foundPoint = currentPathData.findPoint(this.currentItem, pressX, pressY, pointHit);
+								foundPoint = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit);
 							} else {
-								foundPoint = currentPathData.findPoint(this.currentItem, pressX, pressY, pointHit);
+								foundPoint = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit);
 							}
 							hoveredPointIndex = foundPoint;
 						}
@@ -2920,7 +2938,7 @@ public class DrawModePath extends Tool {
 					return true;
 				}
 				if (isFreehand()) {
-					beginFreehand(lastX, lastY);
+					beginFreehand(snappedX, snappedY);
 					model.invalidate();
 					return true;
 				}
@@ -2931,8 +2949,8 @@ public class DrawModePath extends Tool {
 						if (pathData != null) {
 							// A node is looked for before an edge. The menu opens on release, and
 							// only if the same element is still under the pointer.
-							if ((hoveredPointIndex = pathData.findPoint(item, pressX, pressY, pointHit)) < 0) {
-								if ((hoveredIndex = currentPathData.findEdgeAt(this.currentItem, pressX, pressY,
+							if ((hoveredPointIndex = pathData.indexOfHitPoint(item, pressX, pressY, pointHit)) < 0) {
+								if ((hoveredIndex = currentPathData.indexOfNearestStart(this.currentItem, pressX, pressY,
 										edgeHit, -1)) < 0) {
 									return true;
 								}
@@ -2953,12 +2971,12 @@ public class DrawModePath extends Tool {
 				if (currentItem != null && currentPathData != null) {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
-					Action action = new ResetHandlesCommand(this, currentItem);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					Action action = new GroupCommand(this, currentItem);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
 					model.notifyModified();
-					model.updateBounds();
+					model.updateSelection();
 				}
 			}
 		}
@@ -2972,23 +2990,23 @@ public class DrawModePath extends Tool {
 		this.shadowEffect = shadowEffect;
 		if (currentItem != null) {
 			CommandHistory history = model.getHistory();
-			Action action = new SetEffectAction(currentItem, effectSet);
-			action.setContext(model.getHistoryContext());
-			history.push(action);
+			Action action = new ReplaceItemAction(currentItem, effectSet);
+			action.setIndex(model.getCurrentIndex());
+			history.executeAndRecord(action);
 			model.invalidate();
 			model.notifyModified();
-			model.updateBounds();
+			model.updateSelection();
 		}
 	}
 
 	@Override
-	public synchronized void draw(ShapeDrawer g2, ViewTransform view, boolean selected) {
+	public synchronized void drawOverlay(ShapeDrawer g2, Viewport view, boolean selected) {
 		if (!active) {
 			return;
 		}
-		strokeMetrics.update(view.scale(1.0F));
-		float thinWidth = view.scale(DisplayUtil.lineWidth(0.65F));
-		float thickWidth = view.scale(DisplayUtil.lineWidth(0.95F));
+		strokeMetrics.update(view.toWorldLength(1.0F));
+		float thinWidth = view.toWorldLength(DisplayUtil.lineWidth(0.65F));
+		float thickWidth = view.toWorldLength(DisplayUtil.lineWidth(0.95F));
 		int dimmedColor = Color.argb(150, 255, 100, 100);
 		StrokeMetrics metrics = strokeMetrics;
 		float radius = metrics.radius;
@@ -3008,7 +3026,7 @@ public class DrawModePath extends Tool {
 		if (currentItem != null) {
 			PaintablePath pathData = currentPathData;
 			if (pathData != null) {
-				LinePath path = pathData.getPath();
+				LinePath path = pathData.getPathData();
 				int edgeCount = path.getEdgeCount();
 				int nodeCount = path.getNodeCount();
 				path.isClosed();
@@ -3016,8 +3034,8 @@ public class DrawModePath extends Tool {
 				int i = 0;
 				if (state == EditState.EditMenu) {
 					g2.saveState();
-					currentItem.applyTransform(g2);
-					currentPathData.applyTransform(g2);
+					currentItem.drawTransformed(g2);
+					currentPathData.translateCanvas(g2);
 					accentPaint.setColor(Color.GREEN);
 					accentPaint.setStrokeWidth(thinWidth);
 					linePaint.setStrokeWidth(thickWidth);
@@ -3040,7 +3058,7 @@ public class DrawModePath extends Tool {
 								if (node.isCorner()) {
 									g2.drawCircle(node.getX(), node.getY(), radius);
 								} else {
-									g2.drawSquare(node.getX(), node.getY(), radius);
+									g2.drawCenteredRect(node.getX(), node.getY(), 2.0F * radius, 2.0F * radius);
 								}
 							}
 						}
@@ -3053,7 +3071,7 @@ public class DrawModePath extends Tool {
 								if (node.isCorner()) {
 									g2.drawCircle(node.getX(), node.getY(), radius);
 								} else {
-									g2.drawSquare(node.getX(), node.getY(), radius);
+									g2.drawCenteredRect(node.getX(), node.getY(), 2.0F * radius, 2.0F * radius);
 								}
 							}
 						}
@@ -3065,7 +3083,7 @@ public class DrawModePath extends Tool {
 							if (node.isCorner()) {
 								g2.drawCircle(node.getX(), node.getY(), radius);
 							} else {
-								g2.drawSquare(node.getX(), node.getY(), radius);
+								g2.drawCenteredRect(node.getX(), node.getY(), 2.0F * radius, 2.0F * radius);
 							}
 						}
 					} else if (hoveredIndex >= 0) {
@@ -3076,8 +3094,8 @@ public class DrawModePath extends Tool {
 					g2.useBasePaint();
 				} else if (isFocusMode()) {
 					g2.saveState();
-					currentItem.applyTransform(g2);
-					currentPathData.applyTransform(g2);
+					currentItem.drawTransformed(g2);
+					currentPathData.translateCanvas(g2);
 					boolean focusingEdges = isFocusingEdges();
 					LinePath.Edge edgeData = null;
 					if (focusingEdges) {
@@ -3100,7 +3118,7 @@ public class DrawModePath extends Tool {
 								int nextIndex = edgeIndex + 1;
 								drawStartHandleLine(nextIndex, radius, path, g2);
 								g2.setPaint(accentPaint);
-								accentPaint.setColor(SymbolColors.handleLine);
+								accentPaint.setColor(SymbolColors.colorIvory);
 								drawEndHandleLine(prevIndex, radius, path, g2);
 								drawHandleLines(edgeIndex, radius, path, g2);
 								drawStartHandleLine(nextIndex, radius, path, g2);
@@ -3128,7 +3146,7 @@ public class DrawModePath extends Tool {
 							accentPaint.setColor(Color.RED);
 							path.drawEdgeHighlight(edgeIndex, g2, accentPaint);
 							if (hoveredPointIndex >= 0 && model.focusPanel.getEdgeType() != linear
-									&& !model.focusPanel.isLocked()) {
+									&& model.focusPanel.isFreelySelected()) {
 								path.drawEdge(edgeIndex, g2, accentPaint);
 							}
 						} else {
@@ -3158,7 +3176,7 @@ public class DrawModePath extends Tool {
 							drawEndHandleLine(prevIndex, radius, path, g2);
 							drawStartHandleLine(focusedIndex, radius, path, g2);
 							g2.setPaint(accentPaint);
-							accentPaint.setColor(SymbolColors.handleLine);
+							accentPaint.setColor(SymbolColors.colorIvory);
 							drawEndHandleLine(prevIndex, radius, path, g2);
 							drawStartHandleLine(focusedIndex, radius, path, g2);
 							g2.setPaint(linePaint);
@@ -3195,8 +3213,8 @@ public class DrawModePath extends Tool {
 					g2.useBasePaint();
 				} else if (editState == EditState.MovePoints) {
 					g2.saveState();
-					currentItem.applyTransform(g2);
-					currentPathData.applyTransform(g2);
+					currentItem.drawTransformed(g2);
+					currentPathData.translateCanvas(g2);
 					accentPaint.setStrokeWidth(lineWidth);
 					linePaint.setStrokeWidth(outlineWidth);
 					g2.setPaint(linePaint);
@@ -3204,7 +3222,7 @@ public class DrawModePath extends Tool {
 						drawHandleLines(j, radius, path, g2);
 					}
 					g2.setPaint(accentPaint);
-					accentPaint.setColor(SymbolColors.handleLine);
+					accentPaint.setColor(SymbolColors.colorIvory);
 					for (int j = 0; j < edgeCount; j++) {
 						drawHandleLines(j, radius, path, g2);
 					}
@@ -3254,8 +3272,8 @@ public class DrawModePath extends Tool {
 					accentPaint.setStrokeWidth(lineWidth);
 					linePaint.setStrokeWidth(outlineWidth);
 					g2.saveState();
-					currentItem.applyTransform(g2);
-					currentPathData.applyTransform(g2);
+					currentItem.drawTransformed(g2);
+					currentPathData.translateCanvas(g2);
 					path.drawNodeMarker(0, 0, g2, linePaint, radius, false);
 					path.drawNodeMarker(path.getLastNodeIndex(), 1, g2, linePaint, radius, false);
 					accentPaint.setColor(Color.RED);
@@ -3274,10 +3292,10 @@ public class DrawModePath extends Tool {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
 					Action action = new SetAutoSmoothCommand(this, currentItem, nodeIndex, autoSmooth);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -3295,19 +3313,19 @@ public class DrawModePath extends Tool {
 		if (currentItem != null) {
 			CommandHistory history = model.getHistory();
 			App.check(history != null);
-			Action action = new SetFillAction(currentItem, fill);
-			action.setContext(model.getHistoryContext());
-			history.push(action);
+			Action action = new ReplaceStyleAction(currentItem, fill);
+			action.setIndex(model.getCurrentIndex());
+			history.executeAndRecord(action);
 			model.invalidate();
 			model.notifyModified();
 		}
 	}
 
 	@Override
-	public synchronized boolean onHover(HoverType type, float eventX, float eventY, float pressX, float pressY,
+	public synchronized boolean hover(HoverType type, float eventX, float eventY, float pressX, float pressY,
 	                                    boolean touch) {
 		boolean wasHovering = this.hovering;
-		super.onHover(type, eventX, eventY, pressX, pressY, touch);
+		super.hover(type, eventX, eventY, pressX, pressY, touch);
 		if (type == HoverType.ENTER && touch && !wasHovering) {
 			strokeMetrics.update(model.toDrawingScale(1.0F));
 			model.invalidate();
@@ -3325,10 +3343,10 @@ public class DrawModePath extends Tool {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
 					Action action = new SetAutoSmoothAllCommand(this, currentItem, autoSmooth);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -3336,9 +3354,9 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean onDrag(int buttonNumber, int clickCount, float eventX, float eventY,
+	public synchronized boolean drag(int buttonNumber, int clickCount, float eventX, float eventY,
 	                                   float pressX, float pressY) {
-		if (!super.onDrag(buttonNumber, clickCount, eventX, eventY, pressX, pressY)) {
+		if (!super.drag(buttonNumber, clickCount, eventX, eventY, pressX, pressY)) {
 			return true;
 		}
 		if (buttonNumber == 0 && active) {
@@ -3355,8 +3373,8 @@ public class DrawModePath extends Tool {
 					// pointer. Grid snapping applies to the result.
 					float translateX = pressX + dragOffset[0];
 					float translateY = pressY + dragOffset[1];
-					Knob grid = model.getGrid();
-					if (grid != null && grid.isSnapping()) {
+					GridSettings grid = model.getGrid();
+					if (grid != null && grid.isSnapToGrid()) {
 						translateX = grid.snapX(translateX);
 						translateY = grid.snapY(translateY);
 					}
@@ -3368,8 +3386,8 @@ public class DrawModePath extends Tool {
 				if (hoveredPointIndex >= 0) {
 					float translateX = pressX + dragOffset[0];
 					float translateY = pressY + dragOffset[1];
-					Knob grid = model.getGrid();
-					if (grid != null && grid.isSnapping()) {
+					GridSettings grid = model.getGrid();
+					if (grid != null && grid.isSnapToGrid()) {
 						translateX = grid.snapX(translateX);
 						translateY = grid.snapY(translateY);
 					}
@@ -3392,7 +3410,7 @@ public class DrawModePath extends Tool {
 				}
 				if (!isFocusMode()) {
 					if (isFreehand()) {
-						if (continueFreehand(this.lastX, this.lastY)) {
+						if (continueFreehand(this.snappedX, this.snappedY)) {
 							model.invalidate();
 						}
 						return true;
@@ -3401,16 +3419,16 @@ public class DrawModePath extends Tool {
 						if (isPathOpen()) {
 							boolean actionTaken;
 							if (pointPlaced) {
-								actionTaken = updateEdgeTo(this.lastX, this.lastY);
+								actionTaken = updateEdgeTo(this.snappedX, this.snappedY);
 							} else if (isPressed()) {
 								pointPlaced = true;
-								actionTaken = addEdgeTo(this.lastX, this.lastY);
+								actionTaken = addEdgeTo(this.snappedX, this.snappedY);
 							} else {
 								actionTaken = false;
 							}
 							if (actionTaken) {
 								model.invalidate();
-								model.updateBounds();
+								model.updateSelection();
 								return true;
 							}
 							return false;
@@ -3420,9 +3438,9 @@ public class DrawModePath extends Tool {
 					}
 					if (isPlacing()) {
 						if (currentItem != null && currentPathData != null) {
-							if (dragNewPath(downX, downY, this.lastX, this.lastY)) {
+							if (dragNewPath(snappedDownX, snappedDownY, this.snappedX, this.snappedY)) {
 								model.invalidate();
-								model.updateBounds();
+								model.updateSelection();
 								return true;
 							}
 							return false;
@@ -3433,16 +3451,16 @@ public class DrawModePath extends Tool {
 						// from the new press.
 						if (placeStep == 1) {
 							startX = strokeBaseX;
-							downX = startX;
+							snappedDownX = startX;
 							startY = strokeBaseY;
-							downY = startY;
+							snappedDownY = startY;
 						} else {
-							startX = downX;
-							startY = downY;
+							startX = snappedDownX;
+							startY = snappedDownY;
 						}
-						if (addNewPath(startX, startY, this.lastX, this.lastY)) {
+						if (addNewPath(startX, startY, this.snappedX, this.snappedY)) {
 							model.invalidate();
-							model.updateBounds();
+							model.updateSelection();
 						}
 						return true;
 					}
@@ -3451,8 +3469,8 @@ public class DrawModePath extends Tool {
 				if (selectedPointIndex >= 0) {
 					float translateX = pressX + dragOffset[0];
 					float translateY = pressY + dragOffset[1];
-					Knob grid = model.getGrid();
-					if (grid != null && grid.isSnapping()) {
+					GridSettings grid = model.getGrid();
+					if (grid != null && grid.isSnapToGrid()) {
 						translateX = grid.snapX(translateX);
 						translateY = grid.snapY(translateY);
 					}
@@ -3467,8 +3485,8 @@ public class DrawModePath extends Tool {
 						if (hoveredPointIndex == getFocusedPoint()) {
 							float translateX = pressX + dragOffset[0];
 							float translateY = pressY + dragOffset[1];
-							Knob grid = model.getGrid();
-							if (grid != null && grid.isSnapping()) {
+							GridSettings grid = model.getGrid();
+							if (grid != null && grid.isSnapToGrid()) {
 								translateX = grid.snapX(translateX);
 								translateY = grid.snapY(translateY);
 							}
@@ -3479,16 +3497,16 @@ public class DrawModePath extends Tool {
 					} else if (isFocusingEdges()) {
 						float translateX = pressX + dragOffset[0];
 						float translateY = pressY + dragOffset[1];
-						Knob grid = model.getGrid();
-						if (grid != null && grid.isSnapping()) {
+						GridSettings grid = model.getGrid();
+						if (grid != null && grid.isSnapToGrid()) {
 							translateX = grid.snapX(translateX);
 							translateY = grid.snapY(translateY);
 						}
 						// The focus panel mode decides whether the moved end point keeps the edge
 						// length, the edge angle, or neither.
-						if (model.focusPanel.isLengthMode()) {
+						if (model.focusPanel.isOrbitSelected()) {
 							movePointWithLength(dragActive, focusedEdgeIndex, hoveredPointIndex, translateX, translateY);
-						} else if (model.focusPanel.isAngleMode()) {
+						} else if (model.focusPanel.isAlongSelected()) {
 							movePointWithAngle(dragActive, focusedEdgeIndex, hoveredPointIndex, translateX, translateY);
 						} else {
 							movePoint(dragActive, hoveredPointIndex, translateX, translateY);
@@ -3515,10 +3533,10 @@ public class DrawModePath extends Tool {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
 					Action action = new ChangeEdgeTypeCommand(this, currentItem, edgeIndex, toType);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -3526,19 +3544,19 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean onScale(float x1, float y1, float x2, float y2) {
+	public synchronized boolean track(float x1, float y1, float x2, float y2) {
 		return false;
 	}
 
-	public void setNodeType(int nodeIndex, NodeTypes.Type type) {
+	public void setNodeType(int nodeIndex, ArrowTypes.ArrowStyle type) {
 		synchronized (model.getDrawingLock()) {
 			synchronized (this) {
 				if (currentItem != null && currentPathData != null) {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
-					Action action = new SetNodeTypeCommand(currentItem, nodeIndex, type);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					Action action = new CommandPathFill(currentItem, nodeIndex, type);
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
 					model.notifyModified();
 				}
@@ -3552,15 +3570,15 @@ public class DrawModePath extends Tool {
 			CommandHistory history = model.getHistory();
 			App.check(history != null);
 			Action format = new ChangeStyleCommand(currentItem, pathSettings);
-			format.setContext(model.getHistoryContext());
-			history.push(format);
+			format.setIndex(model.getCurrentIndex());
+			history.executeAndRecord(format);
 			model.invalidate();
 			model.notifyModified();
 		}
 	}
 
 	@Override
-	public synchronized boolean onUp(int buttonNumber, int repeatedClicks, float eventX, float eventY,
+	public synchronized boolean release(int buttonNumber, int repeatedClicks, float eventX, float eventY,
 	                                 float pressX, float pressY) {
 		boolean multiTouch = model.isMultiTouch();
 		// A multi-touch release ends panning before any tool handling.
@@ -3568,7 +3586,7 @@ public class DrawModePath extends Tool {
 			dragStarted = false;
 			model.setPanMode(false);
 		}
-		if (!super.onUp(buttonNumber, repeatedClicks, eventX, eventY, pressX, pressY)) {
+		if (!super.release(buttonNumber, repeatedClicks, eventX, eventY, pressX, pressY)) {
 			return true;
 		}
 		if (buttonNumber == 0 && active) {
@@ -3588,7 +3606,7 @@ public class DrawModePath extends Tool {
 									// the press. A drag that started on one node therefore does
 									// not move the focus.
 									if (getFocusedPoint() != hoveredPointIndex) {
-										int found = currentPathData.findPoint(this.currentItem, pressX, pressY, pointHit);
+										int found = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit);
 										int current = hoveredPointIndex;
 										if (found == current) {
 											focusPoint(current);
@@ -3610,7 +3628,7 @@ public class DrawModePath extends Tool {
 							hoveredPointIndex = -1;
 						} else {
 							if (!multiTouch) {
-								int found = currentPathData.findEdge(this.currentItem, pressX, pressY, pointHit,
+								int found = currentPathData.indexOfNearestJoint(this.currentItem, pressX, pressY, pointHit,
 										getFocusedEdge());
 								int hoveredIndex = this.hoveredIndex;
 								if (found == hoveredIndex) {
@@ -3647,7 +3665,7 @@ public class DrawModePath extends Tool {
 					if (hoveredPointIndex >= 0) {
 						ItemSingle item = this.currentItem;
 						if (item != null || currentPathData != null) {
-							int found = currentPathData.findPoint(item, pressX, pressY, pointHit);
+							int found = currentPathData.indexOfHitPoint(item, pressX, pressY, pointHit);
 							if (found == hoveredPointIndex) {
 								PathMenus.showNodeMenu(this, found);
 							}
@@ -3660,7 +3678,7 @@ public class DrawModePath extends Tool {
 					if (this.hoveredIndex >= 0) {
 						ItemSingle item = this.currentItem;
 						if (item != null || currentPathData != null) {
-							int found = currentPathData.findEdgeAt(item, pressX, pressY, edgeHit, -1);
+							int found = currentPathData.indexOfNearestStart(item, pressX, pressY, edgeHit, -1);
 							int hoveredIndex = this.hoveredIndex;
 							if (found == hoveredIndex) {
 								PathMenus.showEdgeMenu(this, hoveredIndex);
@@ -3673,7 +3691,7 @@ public class DrawModePath extends Tool {
 					}
 				} else {
 					if (isFreehand()) {
-						if (endFreehand(lastX, lastY)) {
+						if (endFreehand(snappedX, snappedY)) {
 							model.invalidate();
 						}
 						return true;
@@ -3682,22 +3700,22 @@ public class DrawModePath extends Tool {
 						if (isPathOpen()) {
 							boolean actionTaken;
 							if (pointPlaced) {
-								actionTaken = updateEdgeTo(lastX, lastY);
+								actionTaken = updateEdgeTo(snappedX, snappedY);
 							} else {
 								pointPlaced = true;
-								actionTaken = addEdgeTo(lastX, lastY);
+								actionTaken = addEdgeTo(snappedX, snappedY);
 							}
 							if (actionTaken) {
 								float snapDistance = strokeMetrics.snapDistance;
 								// Ending near the first node also groups the two end nodes as
 								// Straight, inside the same pending step.
-								if (currentPathData.isNearNode(this.currentItem, 0, snapDistance, lastX, lastY)) {
-									model.getHistory().addToPending(new GroupCommand(this, this.currentItem,
-											NodeTypes.Type.Straight));
+								if (currentPathData.hitTestHandle(this.currentItem, 0, snapDistance, snappedX, snappedY)) {
+									model.getHistory().addToBatch(new ClosePathMergeCommand(this, this.currentItem,
+											ArrowTypes.ArrowStyle.Straight));
 								}
-								model.getHistory().commitPending();
+								model.getHistory().commitActive();
 								model.notifyModified();
-								model.updateBounds();
+								model.updateSelection();
 								return true;
 							}
 						} else {
@@ -3705,12 +3723,12 @@ public class DrawModePath extends Tool {
 							dropSelection();
 						}
 					} else if (isPlacing()) {
-						if (dragNewPath(downX, downY, lastX, lastY)) {
+						if (dragNewPath(snappedDownX, snappedDownY, snappedX, snappedY)) {
 							// With the new item's drag done, commitPending makes the item one undo
 							// step.
-							if (model.getHistory().commitPending()) {
+							if (model.getHistory().commitActive()) {
 								model.notifyModified();
-								model.updateBounds();
+								model.updateSelection();
 								model.invalidate();
 							}
 							if (shouldAutoDeselect()) {
@@ -3725,15 +3743,15 @@ public class DrawModePath extends Tool {
 						// then creates the item from it.
 						if (step == 0) {
 							placeStep = 1;
-							strokeBaseX = lastX;
-							strokeBaseY = lastY;
+							strokeBaseX = snappedX;
+							strokeBaseY = snappedY;
 							model.invalidate();
 							return true;
 						}
 						if (step == 1) {
-							if (addNewPath(strokeBaseX, strokeBaseY, lastX, lastY)) {
-								if (model.getHistory().commitPending()) {
-									model.updateBounds();
+							if (addNewPath(strokeBaseX, strokeBaseY, snappedX, snappedY)) {
+								if (model.getHistory().commitActive()) {
+									model.updateSelection();
 								}
 								if (shouldAutoDeselect()) {
 									dropSelection();
@@ -3753,7 +3771,7 @@ public class DrawModePath extends Tool {
 	}
 
 	public void showNodeTypeDialog(int nodeIndex) {
-		activity.showNodeTypeDialog(nodeIndex, getNodeType(nodeIndex));
+		editor.selectLayer(nodeIndex, getNodeType(nodeIndex));
 	}
 
 	public synchronized void setLineType(LineType type) {
@@ -3783,24 +3801,24 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized void onHistoryChanged(HistoryState directHistory) {
+	public synchronized void onCancel(HistoryState directHistory) {
 		if (directHistory instanceof ItemChange) {
-			Item source = ((ItemChange) directHistory).getItem();
+			DrawableNode source = ((ItemChange) directHistory).getElement();
 			// A different item means a full reset. The same item only resyncs its settings and
 			// styles.
 			if (currentItem != source) {
-				deactivate();
-				activate(directHistory);
+				onUp();
+				onDown(directHistory);
 			} else {
-				currentPathData.getPath().applySettings(settings);
+				currentPathData.getPathData().applySettings(settings);
 				boolean update = syncStylesFromItem();
 				if (updateActionStates(true) || update) {
 					pathEditToolbar.refresh();
 				}
 			}
 		} else if (currentItem != null) {
-			deactivate();
-			activate(null);
+			onUp();
+			onDown(null);
 		}
 	}
 
@@ -3810,11 +3828,13 @@ public class DrawModePath extends Tool {
 				if (currentItem != null && currentPathData != null) {
 					CommandHistory history = model.getHistory();
 					App.check(history != null);
-					Action action = new DeleteNodeCommand(this, currentItem, nodeIndex);
-					action.setContext(model.getHistoryContext());
-					history.push(action);
+					// Undo gives the restored node the type of its outgoing edge (incoming for the last node of an open path).
+					Action action = new DeletePointCommand(this, currentItem, nodeIndex,
+							getEdgeType(Math.min(nodeIndex, getEdgeCount() - 1)));
+					action.setIndex(model.getCurrentIndex());
+					history.executeAndRecord(action);
 					model.invalidate();
-					model.updateBounds();
+					model.updateSelection();
 					model.notifyModified();
 				}
 			}
@@ -3822,7 +3842,7 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public void drawOverlay(ShapeDrawer g2, ViewTransform view) {
+	public void drawExtras(ShapeDrawer g2, Viewport view) {
 		drawFreehandStroke(g2, view);
 		drawPenPreview(g2, view);
 	}
@@ -3830,14 +3850,14 @@ public class DrawModePath extends Tool {
 	public void selectMoveMode() {
 		EditState state = editState;
 		if (state != EditState.MovePoints || state != EditState.FocusMode) {
-			moveModeItem.check();
+			moveModeItem.select();
 		}
 	}
 
 	public synchronized void clearFocus() {
 		focusedEdgeIndex = -1;
 		focusedPointIndex = -1;
-		model.focusPanel.hide();
+		model.focusPanel.clearFocus();
 	}
 
 	public synchronized boolean toggleFocusTarget() {
@@ -3864,12 +3884,12 @@ public class DrawModePath extends Tool {
 			CommandHistory history = model.getHistory();
 			App.check(history != null);
 			// The history action gets the given stroke, while the tool keeps copies.
-			Action action = new SetStrokeAction(currentItem, stroke);
-			action.setContext(model.getHistoryContext());
-			history.push(action);
+			Action action = new SwapStyleAction(currentItem, stroke);
+			action.setIndex(model.getCurrentIndex());
+			history.executeAndRecord(action);
 			model.invalidate();
 			model.notifyModified();
-			model.updateBounds();
+			model.updateSelection();
 		}
 	}
 
@@ -3885,7 +3905,7 @@ public class DrawModePath extends Tool {
 		if (item != null) {
 			// The fill is compared with the cached preview's fill. Any difference drops the cache
 			// and stores the fill in the slot that matches its kind, so the dialogs reopen on it.
-			if ((this.fillSource = item.getFill()) != fillShader.getFill()) {
+			if ((this.fillSource = item.getFillPaint()) != fillShader.getFill()) {
 				fillShader.setFill(null, 0.0F, 0.0F);
 				Fill fill = this.fillSource;
 				if (fill instanceof SolidFill) {
@@ -3963,7 +3983,7 @@ public class DrawModePath extends Tool {
 		if (item != null) {
 			PaintablePath pathData = currentPathData;
 			// The path decides whether it can take more points. A closed path cannot.
-			if (pathData != null && pathData.canAppend(item)) {
+			if (pathData != null && pathData.isOpen(item)) {
 				return true;
 			}
 		}
@@ -4038,7 +4058,7 @@ public class DrawModePath extends Tool {
 		FocusTarget focusTarget;
 		int focusedEdgeIndex;
 		int focusedPointIndex;
-		NodeTypes.Type nodeType;
+		ArrowTypes.ArrowStyle nodeType;
 		boolean autoDeselect;
 	}
 
@@ -4294,7 +4314,7 @@ public class DrawModePath extends Tool {
 		public boolean syncWithPath() {
 			clearMirror();
 			if (DrawModePath.this.currentItem != null && DrawModePath.this.currentPathData != null) {
-				DrawModePath.this.currentPathData.loadPenState(DrawModePath.this.currentItem, this);
+				DrawModePath.this.currentPathData.emitSegments(DrawModePath.this.currentItem, this);
 				return true;
 			}
 			return false;
@@ -4352,7 +4372,7 @@ public class DrawModePath extends Tool {
 			// (6,8). When the drag snapped to the mirror target, Straight is passed so the node
 			// keeps both handles on one line.
 			if (DrawModePath.this.updatePenControl(firstControl, ax + (ax - cx), ay + (ay - cy),
-					nearMirror ? NodeTypes.Type.Straight : null)) {
+					nearMirror ? ArrowTypes.ArrowStyle.Straight : null)) {
 				controlX = cx;
 				controlY = cy;
 				hasControl = true;

@@ -67,7 +67,7 @@ public class EditToolbarMenu {
     public final ToolBarPanel controller;
 
     public EditToolbarMenu(final ActivityDrawingEditor editor, final EditorController editorController, ColorPalette items, final float INITIAL_SCALE, float MIN_SCALE, float MAX_SCALE, final float ICON_SCALE) {
-        controller = editorController.toolBarPanel;
+        controller = editorController.footer;
 
         // Selecting this choice puts the toolbar on the panel, and deselecting takes it off.
         // update() also attaches or detaches it from the same state.
@@ -86,7 +86,7 @@ public class EditToolbarMenu {
 
             @Override
             public void perform() {
-                editorController.openObjectProperties();
+                editorController.showObjectProperties();
             }
 
         };
@@ -94,7 +94,7 @@ public class EditToolbarMenu {
 
             @Override
             public void perform() {
-                editorController.deselectAll(false);
+                editorController.clearSelection(false);
             }
 
         };

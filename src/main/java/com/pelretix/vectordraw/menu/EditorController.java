@@ -10,6 +10,9 @@ import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.HoverType;
 import com.pelretix.vectordraw.anchor.Anchor;
+import com.pelretix.vectordraw.anchor.Placement;
+import com.pelretix.vectordraw.anchor.Point;
+import com.pelretix.vectordraw.anchor.Size;
 import com.pelretix.vectordraw.arrowhead.ArrowTypes;
 import com.pelretix.vectordraw.arrowhead.LinePathSettings;
 import com.pelretix.vectordraw.cache.PictureCache;
@@ -51,6 +54,7 @@ import com.pelretix.vectordraw.drawing.Document;
 import com.pelretix.vectordraw.drawing.DoubleSize;
 import com.pelretix.vectordraw.drawing.DrawingView;
 import com.pelretix.vectordraw.drawing.ExportSettings;
+import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.drawing.ObjectRegistry;
 import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.drawing.Viewport;
@@ -213,6 +217,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
 
     // touch state
     private SelectionTransform transform = null;
+    /** Set once the handle drag has changed the item. */
+    private boolean transformed = false;
     private boolean pointerDown = false, multiTouch = false;
     private float touchX, touchY;
 
@@ -338,6 +344,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         focusPanel = new PathFocus(activity, this, palette, itemSize, thick, bold, scale);
         drawerDock = new AspectRatioController(activity, this, mainToolbar, palette, itemSize, thick, bold, scale);
         selectionTool = new SelectionTool(palette, activity, this, itemSize, thick, bold, scale);
+        activeTool = selectionTool;
         textTool = new SelectTool(palette, activity, this, itemSize, thick, bold, scale);
         shapeTool = new ShapeTool(palette, activity, this, itemSize, thick, bold, scale);
         drawMode = new DrawModePath(palette, activity, this, itemSize, thick, bold, scale);
@@ -455,8 +462,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         });
 
         mainToolbar.addAction(menuItem, icon(itemSize, thick, bold, scale, 14));
-        mainToolbar.addAction(textTool.textTool, icon(itemSize, thick, bold, scale, 15));
-        mainToolbar.addAction(shapeTool.shapeToolMode, icon(itemSize, thick, bold, scale, 16));
+        mainToolbar.addAction(textTool.textTool, textTool.textFillOption);
+        mainToolbar.addAction(shapeTool.shapeToolMode, shapeTool.shapeOutlineView);
         mainToolbar.addAction(drawMode.pathToolAction, drawMode.toolbarIndicator);
         mainToolbar.addAction(drawerDock.aspectMenuItem, drawerDock.sizeDrawer);
         mainToolbar.addAction(styleBar.toolbarMenu.quickEditItem, styleBar.toolbarMenu.quickEditIcon);
@@ -520,7 +527,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
             }
         }), icon(itemSize, thick, bold, scale, 23));
 
-        activeTool = selectionTool;
+        styleBar.toolbarMenu.setEnabled(true);
         view.setTouchListener(this);
         view.setDrawingCallback(this);
     }
@@ -572,8 +579,6 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                     case 12: d.drawBookmark(size); break;
                     case 13: d.drawPicture(size); break;
                     case 14: d.drawDots(size); break;
-                    case 15: d.drawBoldB(size); break;
-                    case 16: d.drawShapesIcon(size); break;
                     case 17: d.drawReturnArrowLeft(size); break;
                     case 18: d.drawReturnArrowRight(size); break;
                     case 19: d.drawBackSquares(size); break;
@@ -615,8 +620,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
             pageIndex = page;
             layerIndex = 0;
             Page p = getPage();
-            grid.setBounds(null);
             lockManager.setDrawing(p);
+            fitGridToPage();
             layerPanel.setLayers(p != null ? p.getItems() : new ArrayList<Layer>());
             if (p != null && p.getItemCount() > 0) layerPanel.selectLayer(0);
         }
@@ -648,7 +653,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         invalidate();
     }
 
-    /** Frees what can be built again when memory runs low. */
+    /** Memory runs low: the pages build their cached paints again, pictures included. */
     public void trimMemory(int level) {
         if (document != null) document.updatePages();
     }
@@ -788,7 +793,14 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         return true;
     }
 
+    /** Page alignment of the grid follows the page. */
+    private void fitGridToPage() {
+        Page page = getPage();
+        if (page != null) grid.setBounds(new Placement(new Point(0f, 0f), new Size(page.getWidth(), page.getHeight())));
+    }
+
     private void afterChange() {
+        fitGridToPage();
         Page page = getPage();
         if (page != null) layerPanel.setLayers(page.getItems());
         if (page != null && layerIndex >= page.getItemCount()) layerIndex = page.getItemCount() - 1;
@@ -849,6 +861,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
     /** The page was resized to this size. */
     public void setViewSize(float width, float height) {
         lockManager.hoverAt(width, height);
+        fitGridToPage();
         invalidate();
     }
 
@@ -930,6 +943,9 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
             activeTool = tool;
             tool.onDown(selection.getCurrent());
         }
+        // The quick edit bar belongs to the selection tool.
+        styleBar.toolbarMenu.setEnabled(false);
+        layoutHandles();
         secondaryBar.attachToolBar(bar);
         invalidate();
     }
@@ -942,6 +958,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
             toolbarHolder.detachToolBar();
             activeTool = selectionTool;
             selectionTool.onDown(selection.getCurrent());
+            styleBar.toolbarMenu.setEnabled(true);
+            layoutHandles();
             invalidate();
         }
     }
@@ -954,6 +972,11 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         ItemPlacement placement = new ItemPlacement();
         node.copyPlacementTo(placement);
         activity.showPageDialog(placement, page.getPageSize(), node.isEnabled(), false);
+    }
+
+    /** Opens the text tool's text dialog, where the text box's auto height is set. */
+    public void showTextEditor() {
+        textTool.chooseTextAction.perform();
     }
 
     /** Opens the page background dialog. */
@@ -1378,7 +1401,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                 }));
             }
         }
-        notifyModified();
+        invalidate();
     }
 
     public void toggleLayerVisibility(int index) {
@@ -1588,6 +1611,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         Bundle bundle = new Bundle();
         settings.save("Grid", bundle);
         grid.load("Grid", bundle);
+        fitGridToPage();
         grid.markDirty();
         grid.savePreferences();
         invalidate();
@@ -1629,8 +1653,14 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         Page page = getPage();
         if (page == null) return false;
         synchronized (getDrawingLock()) {
-            File file = new File(export.withExtension(getFileName() != null ? getFileName() : "drawing"));
-            return export.exportTo(page, file);
+            File file = new File(AppStorage.loadExportDir(),
+                    export.withExtension(getFileName() != null ? getFileName() : "drawing"));
+            try {
+                return export.exportTo(page, file);
+            } catch (ExportSettings.ExportException e) {
+                App.log("EditorController", "Image export failed: " + e.getMessage());
+                return false;
+            }
         }
     }
 
@@ -1698,7 +1728,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
 
     @Override
     public boolean isLocked() {
-        return transform != null || touchLock.isLocked();
+        return transform != null || touchLock.isLocked() || touchHandler.moveHandle.isDragging();
     }
 
     /** A pointer went down. */
@@ -1720,6 +1750,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                 DrawableNode node = getSelectedNode();
                 transform = new SelectionTransform(selection.getCurrent(), node, grid);
                 transform.setIndex(pageIndex);
+                transformed = false;
                 history.beginActive(transform);
                 touchHandler.rotateHandle.setActive(true);
                 redraw = true;
@@ -1751,12 +1782,18 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         boolean changed = false;
         synchronized (getDrawingLock()) {
             if (pid == 0) pointerDown = false;
-            boolean redraw = activeTool.release(pid, index, viewX, viewY, x, y);
-            if (activeTool == selectionTool && touchHandler.handleRelease(pid, x, y)) redraw = true;
+            boolean redraw = activeTool == selectionTool && touchHandler.handleRelease(pid, x, y);
+            redraw |= activeTool.release(pid, index, viewX, viewY, x, y);
             if (transform != null && pid == 0) {
                 updateTransform();
                 touchHandler.rotateHandle.setActive(false);
-                changed = transform.commitGroupEdit() | history.commitActive();
+                // A press that moved nothing leaves no undo step.
+                if (transformed) {
+                    transform.commitGroupEdit();
+                    changed = history.commitActive();
+                } else {
+                    history.cancelActive();
+                }
                 transform = null;
             }
             if (!redraw && !changed) return true;
@@ -1772,13 +1809,13 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         TransformHandles handles = touchHandler.rotateHandle;
         Anchor anchor = handles.getActiveShape();
         if (anchor == null) {
-            transform.dragBy(null, handles.getTouchDeltaX(), handles.getTouchDeltaY());
+            transformed |= transform.dragBy(null, handles.getTouchDeltaX(), handles.getTouchDeltaY());
         } else if (rotateItem.isSelected()) {
-            transform.rotateBy(handles.getAccumulatedAngle());
+            transformed |= transform.rotateBy(handles.getAccumulatedAngle());
         } else {
             DrawableNode node = getSelectedNode();
-            transform.resizeWithOptions(anchor, handles.getDeltaX(), handles.getDeltaY(), isFromCentre(),
-                    node != null && node.isEnabled());
+            transformed |= transform.resizeWithOptions(anchor, handles.getDeltaX(), handles.getDeltaY(),
+                    isFromCentre(), node != null && node.isEnabled());
         }
         layoutHandles();
     }

@@ -255,7 +255,7 @@ public class EditorSettings extends PreferenceStore implements ParameterSet
     @Override
     public int getCount()
     {
-        return 8;
+        return 9;
     }
 
     @Override
@@ -263,34 +263,34 @@ public class EditorSettings extends PreferenceStore implements ParameterSet
     {
         switch (parameter.getId()) {
             case 0:
-                setBackgroundColour(parameter.getIntValue());
+                setBackgroundColour(parameter.getInt2());
                 break;
             case 1:
-                setMaskOutsidePage(parameter.getBooleanValue());
+                setMaskOutsidePage(parameter.getBoolean2());
                 break;
             case 2:
-                setDrawTextOutline(parameter.getBooleanValue());
+                setDrawTextOutline(parameter.getBoolean2());
                 break;
             case 3:
-                setZoomWindowLocation(ZoomWindowLocation.fromIndex(parameter.getIntValue()));
+                setZoomWindowLocation(ZoomWindowLocation.fromIndex(parameter.getInt2()));
                 break;
             case 4:
-                setZoomBarShow(parameter.getBooleanValue());
+                setZoomBarShow(parameter.getBoolean2());
                 break;
             case 5:
-                setZoomBarOnLeft(parameter.getBooleanValue());
+                setZoomBarOnLeft(parameter.getBoolean2());
                 break;
             case 6:
                 // When turned on, the grid button goes to the top corner away from the layer
                 // panel: TopLeft if the panel is on the right, otherwise TopRight.
-                setGridButtonLocation(parameter.getBooleanValue() ? (layerPanelOnRight ? GridButtonLocation.TopLeft : GridButtonLocation.TopRight) : GridButtonLocation.Hidden);
+                setGridButtonLocation(parameter.getBoolean2() ? (layerPanelOnRight ? GridButtonLocation.TopLeft : GridButtonLocation.TopRight) : GridButtonLocation.Hidden);
                 break;
             case 7:
                 // Any index other than RightSide's maps to the left side.
-                setLayerPanelOnRight(PanelSide.fromIndex(parameter.getIntValue()).isRightSide());
+                setLayerPanelOnRight(PanelSide.fromIndex(parameter.getInt2()).isRightSide());
                 break;
             case 8:
-                setHighlightOutsidePage(highlightOutsidePage = parameter.getBooleanValue());
+                setHighlightOutsidePage(parameter.getBoolean2());
                 break;
         }
     }
@@ -300,31 +300,31 @@ public class EditorSettings extends PreferenceStore implements ParameterSet
     {
         switch (parameter.getId()) {
             case 0:
-                parameter.setIntValue(editorBackgroundColour);
+                parameter.setInt2(editorBackgroundColour);
                 break;
             case 1:
-                parameter.setBooleanValue(maskOutsidePage);
+                parameter.setBoolean2(maskOutsidePage);
                 break;
             case 2:
-                parameter.setBooleanValue(drawTextOutline);
+                parameter.setBoolean2(drawTextOutline);
                 break;
             case 3:
-                parameter.setIntValue(zoomWindowLocation.getIndex());
+                parameter.setInt2(zoomWindowLocation.getValue());
                 break;
             case 4:
-                parameter.setBooleanValue(zoomBarShow);
+                parameter.setBoolean2(zoomBarShow);
                 break;
             case 5:
-                parameter.setBooleanValue(zoomBarOnLeft);
+                parameter.setBoolean2(zoomBarOnLeft);
                 break;
             case 6:
-                parameter.setBooleanValue(gridButtonLocation != GridButtonLocation.Hidden);
+                parameter.setBoolean2(gridButtonLocation != GridButtonLocation.Hidden);
                 break;
             case 7:
-                parameter.setIntValue(PanelSide.fromBoolean(layerPanelOnRight).getIndex());
+                parameter.setInt2(PanelSide.fromBoolean(layerPanelOnRight).getIndex());
                 break;
             case 8:
-                parameter.setBooleanValue(highlightOutsidePage);
+                parameter.setBoolean2(highlightOutsidePage);
                 break;
         }
     }

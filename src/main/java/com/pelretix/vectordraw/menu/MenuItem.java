@@ -58,7 +58,7 @@ public abstract class MenuItem
     */
    public void showHint()
    {
-      if (caption.length() > 0) App.showMessage(caption, false);
+      if (caption.length() > 0) App.showMessage(caption.toString(), false);
    }
 
    public boolean setActive(final boolean active)

@@ -84,9 +84,7 @@ public class NodeTypeEditor {
         changeAction = new ActionItem(palette.next(), "Change Node Type (upon dragging a Control Point)") {
             @Override
             public void perform() {
-                // A fresh handle from the editor is passed with the menu each time the action
-                // runs.
-                editor.pathEditToolbar.setNodeMenu(menuLocal, editor.createHandle());
+                editor.pathEditToolbar.drawSelectionTop(menuLocal, this);
             }
         };
 

@@ -115,7 +115,7 @@ public class NodeTypeFocus {
                     // The control icon draws the node through nodeStyles.draw, scaled and in the
                     // current paint color. The menu option icons instead use drawNodeStyle at the
                     // unscaled extent.
-                    nodeStyles.draw(shapeDrawer, getExtent() * scale, getNodeType(),
+                    nodeStyles.drawArrow(shapeDrawer, getExtent() * scale, getNodeType(),
                             shapeDrawer.getPaintColor());
                 }
                 shapeDrawer.drawCornerTriangle(getExtent());
@@ -239,7 +239,7 @@ public class NodeTypeFocus {
             indicator = new Indicator(textCellWidth, radius, borderWidth) {
                 @Override
                 public void draw(ShapeDrawer shapeDrawer) {
-                    nodeStyles.drawNodeStyle(shapeDrawer, getExtent(), nodeType);
+                    nodeStyles.draw(shapeDrawer, getExtent(), nodeType);
                 }
             };
             return indicator;

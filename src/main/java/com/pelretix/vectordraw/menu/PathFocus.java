@@ -118,12 +118,12 @@ public class PathFocus {
             public void onSelected() {
                 // Selecting the toggle passes false to setControlPoints, and deselecting it passes
                 // true. The flag is the opposite of the toggle's new state.
-                editor.drawMode.setControlPoints(pointIndex, false);
+                editor.drawMode.setAutoSmooth(pointIndex, false);
             }
 
             @Override
             public void onDeselected() {
-                editor.drawMode.setControlPoints(pointIndex, true);
+                editor.drawMode.setAutoSmooth(pointIndex, true);
             }
         };
 
@@ -143,7 +143,7 @@ public class PathFocus {
         divideAction = new ActionItem(palette.next(), "Divide in Two") {
             @Override
             public void perform() {
-                editor.drawMode.divideEdge(segmentIndex);
+                editor.drawMode.splitEdge(segmentIndex);
             }
         };
 
@@ -194,13 +194,13 @@ public class PathFocus {
      * point for the last edge. An interior edge, or a path with only one edge, is left unchanged.
      */
     private void deleteEdge() {
-        if (!editor.drawMode.canDeleteEdge(segmentIndex)) {
-            int edgeCount = editor.drawMode.countEdges();
+        if (!editor.drawMode.openIfClosed(segmentIndex)) {
+            int edgeCount = editor.drawMode.getEdgeCount();
             if (edgeCount > 1) {
                 if (segmentIndex == 0) {
                     editor.drawMode.deleteNode(0);
                 } else if (segmentIndex == edgeCount - 1) {
-                    editor.drawMode.deleteNode(editor.drawMode.countPoints() - 1);
+                    editor.drawMode.deleteNode(editor.drawMode.getNodeCount() - 1);
                 }
             }
         }
@@ -232,7 +232,7 @@ public class PathFocus {
         segmentIndex = edgeIndex;
 
         if (!isGone) {
-            int edgeCount = editor.drawMode.countEdges();
+            int edgeCount = editor.drawMode.getEdgeCount();
             if (edgeCount > 1 && (segmentIndex == 0 || segmentIndex == edgeCount - 1)) {
                 isGone = true;
             }
@@ -245,7 +245,7 @@ public class PathFocus {
         edgeFocus.setEdgeType(edgeType, true);
 
         // The panel is rebuilt only when toolbarState does not already show it.
-        if (!editor.toolbarState.isShown(edgePanel)) {
+        if (!edgePanel.isAttached()) {
             edgePanel.refresh();
         }
     }
@@ -258,7 +258,7 @@ public class PathFocus {
         pointIndex = -1;
         edgeType = null;
         segmentIndex = -1;
-        editor.toolbarState.clear();
+        editor.toolbarHolder.detachToolBar();
     }
 
 
@@ -280,7 +280,7 @@ public class PathFocus {
         edgeScaled.setSelected(showHandles);
         nodeFocus.setNodeType(nodeType, showHandles);
 
-        if (!editor.toolbarState.isShown(pointPanel)) {
+        if (!pointPanel.isAttached()) {
             pointPanel.refresh();
         }
     }

@@ -380,7 +380,7 @@ public class PopupMenu {
 
             label = new TextLabel(context);
             label.setText(text);
-            label.setAlignment(1);
+            label.setGravity(1);
             label.getTextView().setMaxLines(1);
             label.getTextView().setEllipsize(TextUtils.TruncateAt.END);
             label.getTextView().setHorizontallyScrolling(true);
@@ -495,7 +495,7 @@ public class PopupMenu {
                     if (isTruncated()) {
                     	MenuItem item = entry.getModel();
                         if (item != null) {
-                            App.showMessage(item.getCaption(), false);
+                            App.showMessage(item.getCaption().toString(), false);
                         }
                         return true;
                     }

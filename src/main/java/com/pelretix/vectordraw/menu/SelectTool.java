@@ -236,7 +236,7 @@ public class SelectTool extends Tool {
         // position to resize, commit or cancel the edit.
         CompositeAction action = new CompositeAction();
         ElementAction transformer = new ElementAction(layer, textShape);
-        LayerSwitchAction obstructer = new LayerSwitchAction(new ItemChange(model.getDocument(), textShape));
+        LayerSwitchAction obstructer = new LayerSwitchAction(new ItemChange(model.getSelectionState(), textShape));
         action.add(transformer);
         action.add(obstructer);
         action.setIndex(model.getCurrentIndex());
@@ -388,7 +388,7 @@ public class SelectTool extends Tool {
             @Override
             public void draw(ShapeDrawer drawer) {
                 synchronized (SelectTool.this) {
-                    drawer.drawMarkedDiagonal(getExtent() * scale, model.getDrawStyle());
+                    drawer.drawBoldTBadge(getExtent() * scale, model.getDrawStyle());
                 }
             }
         };

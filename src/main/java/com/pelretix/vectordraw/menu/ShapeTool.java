@@ -193,7 +193,7 @@ public class ShapeTool extends Tool {
             @Override
             public void draw(ShapeDrawer s) {
                 synchronized (ShapeTool.this) {
-                    s.drawShapeFilled(getExtent() * scale, ShapeTool.this.model.getDrawStyle(), shapeType);
+                    s.drawScaledShapeBadge(getExtent() * scale, ShapeTool.this.model.getDrawStyle(), shapeType);
                 }
             }
         };
@@ -388,7 +388,7 @@ public class ShapeTool extends Tool {
             CompositeAction complex = new CompositeAction();
 
             ElementAction elementAction = new ElementAction(g, activeShape);
-            LayerSwitchAction layerAction = new LayerSwitchAction(new ItemChange(model.getActiveLayer(),
+            LayerSwitchAction layerAction = new LayerSwitchAction(new ItemChange(model.getSelectionState(),
                     activeShape));
             complex.add(elementAction);
             complex.add(layerAction);

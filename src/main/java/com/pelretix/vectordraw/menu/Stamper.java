@@ -402,7 +402,7 @@ public class Stamper extends PreferenceStore implements ParameterSet
       {
          case 0: return new UnitRow(id, "Width", widthPx, 0f, 10000f);
          case 1: return new UnitRow(id, "Height", heightPx, 0f, 10000f);
-         case 2: return AngleRow.createWrapped(id, "Rotation", rotationIndex);
+         case 2: return AngleRow.createWrapping(id, "Rotation", rotationIndex);
          case 3: return new BooleanParameter(id, "Randomise width", randomiseWidth);
          // Minimum percents can be edited from 1 to 100 and maximums from 100 to 200, so min can
          // never go above max.

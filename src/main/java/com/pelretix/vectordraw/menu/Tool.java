@@ -17,8 +17,8 @@ public abstract class Tool {
     protected final ActivityDrawingEditor editor;
     protected final EditorController model;
     /** Touch event x,y coordinates when first touched down, in screen pixel units. */
-    private float downX;
-    private float downY;
+    protected float downX;
+    protected float downY;
     private float touchSlop = 0;
     protected float snappedDownX, snappedDownY;
     /** Current touch event x,y coordinates- during a drag of the initial touch, in canvas units. */
@@ -26,6 +26,8 @@ public abstract class Tool {
     private boolean moved = false;
     protected boolean pressed = false;
     protected HoverType hoverType;
+    /** True while a hovering device (mouse, stylus) is over the view: between ENTER and EXIT. */
+    protected boolean hovering;
     protected float hoverX;
     protected float hoverY;
     /**
@@ -146,8 +148,13 @@ public abstract class Tool {
      * @param canvasY y component of hover event position in canvas coordinate units
      * @param locked
      */
+    public boolean isHovering() {
+        return hovering;
+    }
+
     public boolean hover(HoverType action, float touchX, float touchY, float canvasX, float canvasY, boolean locked) {
         this.hoverType = action;
+        this.hovering = action != HoverType.EXIT;
         this.hoverX = canvasX;
         this.hoverY = canvasY;
         this.locked = locked;

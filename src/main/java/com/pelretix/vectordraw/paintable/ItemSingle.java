@@ -761,6 +761,13 @@ public class ItemSingle extends DrawableNode {
 		return this.element;
 	}
 
+	/**
+	 * The item's own placement (position, size, rotation and flip), not a copy.
+	 */
+	public ItemPlacement getTransform() {
+		return this.placement;
+	}
+
 	public boolean hasFill() {
 		return this.fill.getFill() != null;
 	}

@@ -22,7 +22,8 @@ import com.pelretix.vectordraw.command.CommandPathEdgePenTo;
 import com.pelretix.vectordraw.command.CommandPathEdgeSetting;
 import com.pelretix.vectordraw.command.CommandPathOpen;
 import com.pelretix.vectordraw.command.DeletePointCommand;
-import com.pelretix.vectordraw.drawing.arrowhead.command.FlattenTransformCommand;
+import com.pelretix.vectordraw.command.FlattenTransformCommand;
+import com.pelretix.vectordraw.command.GroupCommand;
 import com.pelretix.vectordraw.command.PathAddCommand;
 import com.pelretix.vectordraw.command.RemoveAndBreakEdgeCommand;
 import com.pelretix.vectordraw.command.SetAutoSmoothAllCommand;
@@ -30,7 +31,7 @@ import com.pelretix.vectordraw.command.SetAutoSmoothCommand;
 import com.pelretix.vectordraw.command.SplitEdgeCommand;
 import com.pelretix.vectordraw.document.TokenReader;
 import com.pelretix.vectordraw.document.XmlWriter;
-import com.pelretix.vectordraw.menu.PenDragState;
+import com.pelretix.vectordraw.menu.DrawModePath.PenDragState;
 
 import java.io.IOException;
 
@@ -219,8 +220,8 @@ public class PaintablePath extends PaintableBase {
         if (command != null)
             command.restoreState(item, bounds, pathData);
         // move the item's flip and rotation into the path data itself
-        applyDelta(item.getFlip());
-        item.setFlip(Item.Flip.None);
+        applyDelta(item.getOrigin());
+        item.setMode(ItemPlacement.Flip.None);
         rotate(item.getRotation());
         item.setRotation(0f);
         // Flipping and rotating change the bounds, so the item position and size are brought back
@@ -241,6 +242,32 @@ public class PaintablePath extends PaintableBase {
             command.saveState(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
         }
+        refreshRender();
+    }
+
+    /**
+     * Puts every handle where a smooth node would have it; the command keeps the points first, for
+     * undo.
+     */
+    public void apply(ItemSingle item, GroupCommand command) {
+        App.check(pathData != null);
+        App.check(item != null);
+        App.check(item.getParent2() == this);
+        command.revertChange(item, bounds, pathData);
+        pathData.resetHandles();
+        applyBounds(item);
+        refreshRender();
+    }
+
+    /**
+     * Undoes apply: the command puts the points and the placement back.
+     */
+    public void unapply(ItemSingle item, GroupCommand command) {
+        App.check(pathData != null);
+        App.check(item != null);
+        App.check(item.getParent2() == this);
+        command.applyChange(item, bounds, pathData);
+        item.setTranslate(bounds.getWidth(), bounds.getHeight());
         refreshRender();
     }
 
@@ -283,7 +310,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item != null);
         App.check(item.getParent2() == this);
 
-        LinePath.Node pt = pathData.pointAt(index);
+        LinePath.Node pt = pathData.getNode(index);
         if (pt == null)
             return false;
 
@@ -299,7 +326,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item != null);
         App.check(item.getParent2() == this);
 
-        LinePath.Edge.Handle pt = pathData.controlPointAt(index);
+        LinePath.Edge.Handle pt = pathData.getHandle(index);
         if (pt == null)
             return false;
         loc[0] = pt.getX();
@@ -343,7 +370,7 @@ public class PaintablePath extends PaintableBase {
         LinePath.Edge edge = pathData.lastEdge();
         if (edge == null)
             return false;
-        LinePath.Node end = edge.end;
+        LinePath.Node end = edge.endNode;
         if (end == null)
             return false;
         scratchPoint[0] = end.getX();
@@ -361,7 +388,7 @@ public class PaintablePath extends PaintableBase {
         App.check(pathData != null);
         App.check(item != null);
         App.check(item.getParent2() == this);
-        LinePath.Node anchor = pathData.pointAt(0);
+        LinePath.Node anchor = pathData.getNode(0);
         if (anchor == null)
             return false;
         scratchPoint[0] = anchor.getX();
@@ -375,7 +402,7 @@ public class PaintablePath extends PaintableBase {
         App.check(pathData != null);
         App.check(item != null);
         App.check(item.getParent2() == this);
-        return pathData.isLooped();
+        return pathData.isClosed();
     }
 
     /**
@@ -584,7 +611,7 @@ public class PaintablePath extends PaintableBase {
         App.check(pathData != null);
         App.check(item != null);
         App.check(item.getParent2() == this);
-        LinePath.Node pt = pathData.pointAt(index);
+        LinePath.Node pt = pathData.getNode(index);
         if (pt == null)
             return false;
         scratchPoint[0] = pt.getX();
@@ -609,7 +636,7 @@ public class PaintablePath extends PaintableBase {
      */
     public void setFillRule(LinePathSettings windingState) {
         renderPath.setFillType(windingState.getFillType());
-        pathData.setStyle(windingState);
+        pathData.setSettings(windingState);
     }
 
     /**
@@ -670,8 +697,8 @@ public class PaintablePath extends PaintableBase {
      * Mirrors the path about its bounds centre using the flip's scale factors; null and Flip.None
      * change nothing and return false.
      */
-    public boolean applyDelta(Item.Flip vec) {
-        if (vec == null || vec == Item.Flip.None)
+    public boolean applyDelta(ItemPlacement.Flip vec) {
+        if (vec == null || vec == ItemPlacement.Flip.None)
             return false;
         float fx = vec.getScaleX();
         float fy = vec.getScaleY();
@@ -928,21 +955,21 @@ public class PaintablePath extends PaintableBase {
         y = scratchPoint[1];
         // Only single-edge paths are handled; a longer path returns false before anything is
         // changed.
-        if (pathData.edgeCount() > 1) {
+        if (pathData.getEdgeCount() > 1) {
             return false;
         }
-        LinePath.Edge edge = pathData.edgeAt(0);
+        LinePath.Edge edge = pathData.getEdge(0);
         if (edge != null) {
             LinePath.EdgeType edgeType = edge.getType();
             // Without clickEdge the existing last control of a Quad or Cubic edge is moved; with
             // it a control is added, which is allowed only for Linear and Quad edges.
             if (! clickEdge) {
                 if (edgeType == LinePath.EdgeType.Quad) {
-                    edge.c1.setX(x);
-                    edge.c1.setY(y);
+                    edge.startHandle.setX(x);
+                    edge.startHandle.setY(y);
                 } else if (edgeType == LinePath.EdgeType.Cubic) {
-                    edge.c2.setX(x);
-                    edge.c2.setY(y);
+                    edge.endHandle.setX(x);
+                    edge.endHandle.setY(y);
                 } else {
                     return false;
                 }
@@ -1134,26 +1161,27 @@ public class PaintablePath extends PaintableBase {
             if (! pathData.addEdge(scratchPoint[0], scratchPoint[1], LinePath.EdgeType.Cubic))
                 return false;
         }
-        // A corner node at the join is briefly made smooth so recalcControls gives a smooth
-        // outgoing control, and then turned back into a corner.
-        if (! lastPoint.isSmooth()) {
-            LinePath.Edge edge1 = pathData.edgeAt(nextIndex+1);
-            LinePath.Edge edge0 = pathData.edgeAt(nextIndex);
+        // A corner node (one that is not auto-smooth, so isCorner() is false) at the join is
+        // briefly made smooth so recalcControls gives a smooth outgoing control, and then turned
+        // back into a corner.
+        if (! lastPoint.isCorner()) {
+            LinePath.Edge edge1 = pathData.getEdge(nextIndex+1);
+            LinePath.Edge edge0 = pathData.getEdge(nextIndex);
             if ((edge0 != null) && (edge1 != null)) {
-                lastPoint.setSmooth(true);
+                lastPoint.setAutoSmooth(true);
                 edge1.recalcControls();
-                lastPoint.setSmooth(false);
+                lastPoint.setAutoSmooth(false);
                 // For a curved incoming edge, the outgoing control keeps its length but is placed
                 // along the incoming tangent taken from coordX(1) and coordY(1), so the join stays
                 // smooth while the node is marked as a corner.
                 if (edge0.getType() != LinePath.EdgeType.Linear) {
-                    float cx = edge1.start.getX();
-                    float cy = edge1.start.getY();
-                    float len = VectorMath.distance(cx, cy, edge1.c1.getX(), edge1.c1.getY());
+                    float cx = edge1.startNode.getX();
+                    float cy = edge1.startNode.getY();
+                    float len = VectorMath.distance(cx, cy, edge1.startHandle.getX(), edge1.startHandle.getY());
                     float dx = cx - edge0.coordX(1);
                     float dy = cy - edge0.coordY(1);
-                    float scale = len / VectorMath.distance(cx, cy, dx, dy);
-                    edge1.c1.setXY(cx + dx * scale, cy + scale * dy);
+                    float scale = len / VectorMath.distance(0, 0, dx, dy);
+                    edge1.startHandle.set(cx + dx * scale, cy + scale * dy);
                 }
             }
         }
@@ -1180,13 +1208,13 @@ public class PaintablePath extends PaintableBase {
         // Linear to Quad or Quad to Cubic is accepted.
         if (edgeType0 == edgeType) {
             if (edgeType == LinePath.EdgeType.Quad) {
-                edge.c1.setX(x);
-                edge.c1.setY(y);
-                edge.end.setCorner(ArrowTypes.ArrowStyle.Straight);
+                edge.startHandle.setX(x);
+                edge.startHandle.setY(y);
+                edge.endNode.setType(ArrowTypes.ArrowStyle.Straight);
             } else if (edgeType == LinePath.EdgeType.Cubic) {
-                edge.c2.setX(x);
-                edge.c2.setY(y);
-                edge.end.setCorner(ArrowTypes.ArrowStyle.Straight);
+                edge.endHandle.setX(x);
+                edge.endHandle.setY(y);
+                edge.endNode.setType(ArrowTypes.ArrowStyle.Straight);
             } else {
                 return false;
             }
@@ -1197,7 +1225,7 @@ public class PaintablePath extends PaintableBase {
             refreshRender();
             // Here the corner style is set after the render path is rebuilt, so it appears only on
             // the next refresh.
-            edge.end.setCorner(ArrowTypes.ArrowStyle.Straight);
+            edge.endNode.setType(ArrowTypes.ArrowStyle.Straight);
             return true;
         } else {
             return false;
@@ -1270,13 +1298,13 @@ public class PaintablePath extends PaintableBase {
      * {@inheritDoc}
      */
     @Override
-    public boolean setSize(float width, float height) {
+    public boolean setPositionIfChanged(float width, float height) {
         float oldWidth = bounds.getWidth();
         float oldHeight = bounds.getHeight();
         // a dimension of zero cannot be scaled, so it stays at zero
-        boolean changed = super.setSize(oldWidth == 0 ? 0 : width, oldHeight == 0 ? 0 : height);
+        boolean changed = super.setPositionIfChanged(oldWidth == 0 ? 0 : width, oldHeight == 0 ? 0 : height);
         if (changed) {
-            // The scale is read back from getX and getY after super.setSize. A zero dimension
+            // The scale is read back from getX and getY after super.setPositionIfChanged. A zero dimension
             // keeps a factor of 1, and a factor of exactly 1 on both axes skips the rescale.
             float sx = oldWidth == 0 ? 1 : getX() / oldWidth;
             float sy = oldHeight == 0 ? 1 : getY() / oldHeight;
@@ -1360,43 +1388,43 @@ public class PaintablePath extends PaintableBase {
      */
     public void emitSegments(ItemSingle item, PenDragState dvm) {
         LinePath pathData = getPathData();
-        LinePath.Edge edge = pathData.edgeAt(0);
-        mapPoint(item, edge.start.getX(), edge.start.getY());
+        LinePath.Edge edge = pathData.getEdge(0);
+        mapPoint(item, edge.startNode.getX(), edge.startNode.getY());
         if ((edge.type != LinePath.EdgeType.Linear) && 
-                    (edge.start.getCorner() != ArrowTypes.ArrowStyle.Corner)) {
+                    (edge.startNode.getType() != ArrowTypes.ArrowStyle.Corner)) {
             // The start point is copied out before the control point is mapped, because mapPoint
             // overwrites scratchPoint.
             float ax = scratchPoint[0];
             float ay = scratchPoint[1];
-            mapPoint(item, edge.c1.getX(), edge.c1.getY());
-            dvm.setMirrorHandle(ax, ay, scratchPoint[0], scratchPoint[1]);
+            mapPoint(item, edge.startHandle.getX(), edge.startHandle.getY());
+            dvm.setCurveStart(ax, ay, scratchPoint[0], scratchPoint[1]);
         } else {
-            dvm.setSymmetricHandle(scratchPoint[0], scratchPoint[1]);
+            dvm.setStart(scratchPoint[0], scratchPoint[1]);
         }
         edge = pathData.lastEdge();
-        mapPoint(item, edge.end.getX(), edge.end.getY());
+        mapPoint(item, edge.endNode.getX(), edge.endNode.getY());
         float endX0 = scratchPoint[0];
         float endY0 = scratchPoint[1];
         if (edge.type == LinePath.EdgeType.Linear) {
-            dvm.startPenDrag(endX0, endY0);
+            dvm.setAnchor(endX0, endY0);
         } else {
             if (edge.type == LinePath.EdgeType.Quad) {
-                mapPoint(item, edge.c1.getX(), edge.c1.getY());
+                mapPoint(item, edge.startHandle.getX(), edge.startHandle.getY());
                 // A Quad edge ending in a corner starts a new drag with a separate end handle
                 // instead of completing the drag, and returns early.
-                if (edge.end.getCorner() == ArrowTypes.ArrowStyle.Corner) {
-                    dvm.startPenDrag(endX0, endY0);
+                if (edge.endNode.getType() == ArrowTypes.ArrowStyle.Corner) {
+                    dvm.setAnchor(endX0, endY0);
                     float sx = endX0 - scratchPoint[0];
                     float sy = endY0 - scratchPoint[1];
-                    dvm.setEndHandle(endX0 + sx, endY0 + sy);
+                    dvm.setMirror(endX0 + sx, endY0 + sy);
                     return;
                 }
             } else {
-                mapPoint(item, edge.c2.getX(), edge.c2.getY());
+                mapPoint(item, edge.endHandle.getX(), edge.endHandle.getY());
             }
             float sx = endX0 - scratchPoint[0];
             float sy = endY0 - scratchPoint[1];
-            dvm.completePenDrag(endX0, endY0, endX0 + sx, endY0 + sy);
+            dvm.setCurveAnchor(endX0, endY0, endX0 + sx, endY0 + sy);
         }
     }
 

@@ -15,7 +15,7 @@ public class EdgeSnapshot {
 
     public void save(DrawableNode path, Bounds savedState, LinePath pathGeometry) {
         savedState.set(state);
-        path.copyPlacementFrom(pathState);
+        path.copyPlacement(pathState);
     }
 
     public void restore(DrawableNode path, Bounds savedState, LinePath pathGeometry) {

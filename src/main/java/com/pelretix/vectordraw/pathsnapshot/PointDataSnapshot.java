@@ -16,12 +16,12 @@ public class PointDataSnapshot {
     private final SegmentSnapshot segmentSnapshot = new SegmentSnapshot();
 
     public void restore(DrawableNode path, LinePath pathGeometry) {
-        App.check(this.count == pathGeometry.pointCount());
+        App.check(this.count == pathGeometry.getNodeCount());
         // The array must match the node count, so with 3 nodes it holds 21 floats.
         App.check(this.count * 7 == this.data.length);
 
         for (int i = 0; i < this.count; ++i) {
-            LinePath.Node point = pathGeometry.pointAt(i);
+            LinePath.Node point = pathGeometry.getNode(i);
 
             int offset = i * 7;
             point.setX(data[offset]);
@@ -38,7 +38,7 @@ public class PointDataSnapshot {
 
 
     public void capture(DrawableNode path, LinePath pathGeometry) {
-        this.count = pathGeometry.pointCount();
+        this.count = pathGeometry.getNodeCount();
 
         // Reused across captures and only reallocated when the node count changes.
         if(this.data == null || this.data.length != this.count * 7){
@@ -48,7 +48,7 @@ public class PointDataSnapshot {
         App.check(data != null && data.length == this.count * 7);
 
         for (int i = 0; i < this.count; ++i) {
-            LinePath.Node point = pathGeometry.pointAt(i);
+            LinePath.Node point = pathGeometry.getNode(i);
 
             int offset = i * 7;
 
@@ -56,7 +56,7 @@ public class PointDataSnapshot {
             data[offset + 1] = point.getY();
             data[offset + 2] = point.getInTangentX();
             data[offset + 3] = point.getInTangentY();
-            data[offset + 4] = point.getOutTangentY();
+            data[offset + 4] = point.getOutTangentX();
             data[offset + 5] = point.getOutTangentY();
             data[offset + 6] = point.getAngle();
         }

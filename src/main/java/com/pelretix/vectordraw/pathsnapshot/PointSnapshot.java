@@ -29,7 +29,7 @@ public class PointSnapshot {
             return;
         }
 
-        LinePath.Segment segment = pathGeometry.edgeAt(this.index);
+        LinePath.Edge segment = pathGeometry.getEdge(this.index);
         if(check) {
             App.check(segment != null);
         }
@@ -42,10 +42,10 @@ public class PointSnapshot {
                 case Quad:
                     // For example a start at (10, 5) with offsets (2, -1) puts the control point
                     // at (12, 4).
-                    segment.setQuad(segment.start.getX() + offsets[0], segment.start.getY() + offsets[1]);
+                    segment.setQuad(segment.startNode.getX() + offsets[0], segment.startNode.getY() + offsets[1]);
                     break;
                 case Cubic:
-                    segment.setCubic(segment.start.getX() + offsets[0], segment.start.getY() + offsets[1], segment.end.getX() + offsets[2], segment.end.getY() + offsets[3]);
+                    segment.setCubic(segment.startNode.getX() + offsets[0], segment.startNode.getY() + offsets[1], segment.endNode.getX() + offsets[2], segment.endNode.getY() + offsets[3]);
                     break;
             }
         }
@@ -58,7 +58,7 @@ public class PointSnapshot {
     }
 
     public void captureChecked(LinePath pathGeometry, int index, boolean check) {
-        LinePath.Segment segment = pathGeometry.edgeAt(index);
+        LinePath.Edge segment = pathGeometry.getEdge(index);
 
         if(check) {
             App.check(segment != null);
@@ -70,13 +70,13 @@ public class PointSnapshot {
             this.type = segment.getType();
             // Only the control points that exist are recorded; the other offsets keep their
             // earlier values.
-            if(segment.c1 != null){
-                offsets[0] = segment.c1.getX() - segment.start.getX(); //x1
-                offsets[1] = segment.c1.getY() - segment.start.getY(); // y1
+            if(segment.startHandle != null){
+                offsets[0] = segment.startHandle.getX() - segment.startNode.getX(); //x1
+                offsets[1] = segment.startHandle.getY() - segment.startNode.getY(); // y1
             }
-            if(segment.c2 != null) {
-                offsets[2] = segment.c2.getX() - segment.end.getX(); //x2
-                offsets[3] = segment.c2.getY() - segment.end.getY(); // y2
+            if(segment.endHandle != null) {
+                offsets[2] = segment.endHandle.getX() - segment.endNode.getX(); //x2
+                offsets[3] = segment.endHandle.getY() - segment.endNode.getY(); // y2
             }
         }
     }

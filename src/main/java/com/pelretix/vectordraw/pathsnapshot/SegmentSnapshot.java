@@ -26,12 +26,12 @@ public class SegmentSnapshot {
 
         // The path must have the same edge count as when it was captured, or the flat coordinates
         // would shift onto the wrong edges.
-        App.check(this.count == pathGeometry.edgeCount());
+        App.check(this.count == pathGeometry.getEdgeCount());
 
         int index = 0;
         int target = 0;
         for (int i = 0; i < this.count; ++i) {
-            LinePath.Segment segment = pathGeometry.edgeAt(i);
+            LinePath.Edge segment = pathGeometry.getEdge(i);
             // target counts control points by type code, so with one Quad and one Cubic it reaches
             // 3 and index must end at 6.
             target += segmentTypes[i].code;
@@ -56,7 +56,7 @@ public class SegmentSnapshot {
      * @param pathGeometry the path geometry
      */
     public void capture(LinePath pathGeometry) {
-        this.count = pathGeometry.edgeCount();
+        this.count = pathGeometry.getEdgeCount();
         if(this.count <= 0){
             return;
         }
@@ -71,7 +71,7 @@ public class SegmentSnapshot {
         int target = 0;
 
         for (int i = 0; i < this.count; ++i) {
-            LinePath.Segment segment = pathGeometry.edgeAt(i);
+            LinePath.Edge segment = pathGeometry.getEdge(i);
             this.segmentTypes[i] = segment.getType();
             target += this.segmentTypes[i].code;
         }
@@ -84,17 +84,17 @@ public class SegmentSnapshot {
         App.check(coordinates != null && coordinates.length == target*2);
         int index = 0;
         for (int i = 0; i < this.count; ++i) {
-            LinePath.Segment segment = pathGeometry.edgeAt(i);
+            LinePath.Edge segment = pathGeometry.getEdge(i);
             switch(this.segmentTypes[i]){
                 case Quad:
-                    coordinates[index++] = segment.c1.getX();
-                    coordinates[index++] = segment.c1.getY();
+                    coordinates[index++] = segment.startHandle.getX();
+                    coordinates[index++] = segment.startHandle.getY();
                     break;
                 case Cubic:
-                    coordinates[index++] = segment.c1.getX();
-                    coordinates[index++] = segment.c1.getY();
-                    coordinates[index++] = segment.c2.getX();
-                    coordinates[index++] = segment.c2.getY();
+                    coordinates[index++] = segment.startHandle.getX();
+                    coordinates[index++] = segment.startHandle.getY();
+                    coordinates[index++] = segment.endHandle.getX();
+                    coordinates[index++] = segment.endHandle.getY();
                     break;
                 default:
                     break;

@@ -18,7 +18,7 @@ public class SinglePointSnapshot {
     }
 
     public void restoreChecked(LinePath pathGeometry, boolean check) {
-        LinePath.Node point = pathGeometry.pointAt(this.index);
+        LinePath.Node point = pathGeometry.getNode(this.index);
         if(check) {
             App.check(point != null);
         }
@@ -36,7 +36,7 @@ public class SinglePointSnapshot {
         // The index is stored even when no node is found, so a later restore goes back to the same
         // position.
         this.index = index;
-        LinePath.Node point = pathGeometry.pointAt(this.index);
+        LinePath.Node point = pathGeometry.getNode(this.index);
         if(check) {
             App.check(point != null);
         }

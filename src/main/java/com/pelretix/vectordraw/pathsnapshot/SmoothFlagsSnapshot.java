@@ -14,22 +14,22 @@ public class SmoothFlagsSnapshot {
     ArrowTypes.ArrowStyle[] smoothModes = null;
 
     public void applyTo(LinePath pathGeometry) {
-        final int count = pathGeometry.pointCount();
+        final int count = pathGeometry.getNodeCount();
 
         // The node count must match the capture, since flags are applied by position.
         App.check(count == this.count);
         App.check(count == flags.length);
         for (int i = 0; i < count; ++i) {
-            LinePath.Node point = pathGeometry.pointAt(i);
+            LinePath.Node point = pathGeometry.getNode(i);
             if (point != null) {
-                point.setSmooth(flags[i]);
-                point.setCorner(smoothModes[i]);
+                point.setAutoSmooth(flags[i]);
+                point.setType(smoothModes[i]);
             }
         }
     }
 
     public void capture(LinePath pathGeometry) {
-        this.count = pathGeometry.pointCount();
+        this.count = pathGeometry.getNodeCount();
 
         // Both arrays are resized together, so they always have the same length.
         if(this.flags == null || this.flags.length != this.count){
@@ -40,12 +40,12 @@ public class SmoothFlagsSnapshot {
         App.check(flags != null && flags.length == count);
 
         for (int i = 0; i < this.count; ++i) {
-            LinePath.Node point = pathGeometry.pointAt(i);
+            LinePath.Node point = pathGeometry.getNode(i);
 
             // A null node leaves its slot unchanged from the previous capture.
             if (point != null) {
-                flags[i] = point.isSmooth();
-                this.smoothModes[i] = point.getCorner();
+                flags[i] = point.isCorner();
+                this.smoothModes[i] = point.getType();
             }
         }
     }

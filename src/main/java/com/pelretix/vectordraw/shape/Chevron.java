@@ -102,8 +102,8 @@ public final class Chevron extends ParallelogramShape {
   }
 
   @Override
-  public Shape.Type getType() {
-    return Shape.Type.Chevron;
+  public Shape.ShapeType getType() {
+    return Shape.ShapeType.Chevron;
   }
 
   @Override

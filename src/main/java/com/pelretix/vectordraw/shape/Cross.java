@@ -114,8 +114,8 @@ public class Cross extends Shape {
   }
 
   @Override
-  public Type getType() {
-    return Type.Cross;
+  public ShapeType getType() {
+    return ShapeType.Cross;
   }
 
   @Override

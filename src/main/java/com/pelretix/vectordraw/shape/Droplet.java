@@ -77,10 +77,10 @@ public class Droplet extends Shape {
         LinePath path = super.toGeometry(startX, startY, endX, endY);
         // Corners for the four geometry points, top and bottom get line-style corners, the sides
         // stay straight.
-        path.pointAt(0).setCorner(ArrowStyle.StraightLs);
-        path.pointAt(1).setCorner(ArrowStyle.Straight);
-        path.pointAt(2).setCorner(ArrowStyle.MirrorLs);
-        path.pointAt(3).setCorner(ArrowStyle.Straight);
+        path.getNode(0).setType(ArrowStyle.StraightLs);
+        path.getNode(1).setType(ArrowStyle.Straight);
+        path.getNode(2).setType(ArrowStyle.MirrorLs);
+        path.getNode(3).setType(ArrowStyle.Straight);
         return path;
     }
 

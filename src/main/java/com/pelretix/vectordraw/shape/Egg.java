@@ -79,8 +79,8 @@ public class Egg extends Shape {
         LinePath path = super.toGeometry(startX, startY, endX, endY);
         // Line-style corners on the top and bottom points; the side points keep their default
         // corner.
-        path.pointAt(0).setCorner(ArrowStyle.StraightLs);
-        path.pointAt(2).setCorner(ArrowStyle.StraightLs);
+        path.getNode(0).setType(ArrowStyle.StraightLs);
+        path.getNode(2).setType(ArrowStyle.StraightLs);
         return path;
     }
 

@@ -62,10 +62,10 @@ public class Heart extends Shape {
     @Override
     public LinePath toGeometry(float startX, float startY, float endX, float endY) {
         LinePath path = super.toGeometry(startX, startY, endX, endY);
-        path.pointAt(0).setCorner(ArrowStyle.MirrorLs);
-        path.pointAt(1).setCorner(ArrowStyle.Straight);
-        path.pointAt(2).setCorner(ArrowStyle.MirrorLs);
-        path.pointAt(3).setCorner(ArrowStyle.Straight);
+        path.getNode(0).setType(ArrowStyle.MirrorLs);
+        path.getNode(1).setType(ArrowStyle.Straight);
+        path.getNode(2).setType(ArrowStyle.MirrorLs);
+        path.getNode(3).setType(ArrowStyle.Straight);
         return path;
     }
 

@@ -143,7 +143,7 @@ public class OptionPanel {
                     row = new IntEditor(context, (ValueRow) setting) {
                         @Override
                         public void bindItem(Parameter setting) {
-                            selected.setParameter(boundParameter);
+                            selected.setParameter(setting);
                             thingView.invalidate();
                         }
                     };
@@ -158,7 +158,7 @@ public class OptionPanel {
                     row = new AngleRow2(context, (AngleRow) setting) {
                         @Override
                         public void bindItem(Parameter setting) {
-                            selected.setParameter(boundParameter);
+                            selected.setParameter(setting);
                             thingView.invalidate();
                         }
                     };
@@ -189,7 +189,7 @@ public class OptionPanel {
                         row = new IntRow(context, (IntOption) setting) {
                             @Override
                             public void bindItem(Parameter setting) {
-                                selected.setParameter(option);
+                                selected.setParameter(setting);
                                 thingView.invalidate();
                             }
                         };
@@ -206,7 +206,7 @@ public class OptionPanel {
                     row = new ToggleRow(context, (BooleanParameter) setting) {
                         @Override
                         public void bindItem(Parameter setting) {
-                            selected.setParameter(parameter);
+                            selected.setParameter(setting);
                             thingView.invalidate();
                         }
                     };

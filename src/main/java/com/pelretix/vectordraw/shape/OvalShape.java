@@ -55,10 +55,10 @@ public final class OvalShape extends Shape {
 		// corner styling does not round them.
 		path.closeLoopShared();
 
-		path.pointAt(0).setCorner(ArrowTypes.ArrowStyle.StraightLs);
-		path.pointAt(1).setCorner(ArrowTypes.ArrowStyle.StraightLs);
-		path.pointAt(2).setCorner(ArrowTypes.ArrowStyle.StraightLs);
-		path.pointAt(3).setCorner(ArrowTypes.ArrowStyle.StraightLs);
+		path.getNode(0).setType(ArrowTypes.ArrowStyle.StraightLs);
+		path.getNode(1).setType(ArrowTypes.ArrowStyle.StraightLs);
+		path.getNode(2).setType(ArrowTypes.ArrowStyle.StraightLs);
+		path.getNode(3).setType(ArrowTypes.ArrowStyle.StraightLs);
 
 		return path;
 	}

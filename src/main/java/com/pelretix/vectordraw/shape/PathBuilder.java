@@ -259,8 +259,8 @@ public class PathBuilder {
     }
     lp.closeWith(LinePath.EdgeType.Linear);
 
-    for (int i = 0, n = lp.pointCount(); i < n; i++) {
-      lp.pointAt(i).setStyle(ArrowTypes.ArrowStyle.Corner);
+    for (int i = 0, n = lp.getNodeCount(); i < n; i++) {
+      lp.getNode(i).setType(ArrowTypes.ArrowStyle.Corner);
     }
     return lp;
   }

@@ -3,7 +3,7 @@ package com.pelretix.vectordraw.shape;
 import android.graphics.Path;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.AppState;
+import com.pelretix.vectordraw.AppStartup;
 import com.pelretix.vectordraw.DebugLog;
 import com.pelretix.vectordraw.document.TokenReader;
 import com.pelretix.vectordraw.document.XmlWriter;
@@ -71,7 +71,7 @@ public class PathIconShape extends Shape {
 		this.icon = ShapeIconManager.find(sourceKey, iconKey);
 		if(this.icon == null)
 		{
-			if(AppState.isLoading())
+			if(AppStartup.isBusy())
 			{
 				DebugLog.log("PathIcon, SVGIcon is null, still loading\nReading\nSourceKey = " + sourceKey.toString() + "\nIconKey = " + iconKey.toString());
 			}

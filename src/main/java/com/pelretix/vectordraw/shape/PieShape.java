@@ -58,7 +58,7 @@ public final class PieShape extends Shape {
 		case 0:
 			// Rotation wraps around, while sweep is bounded to -360..360 so its sign gives the
 			// direction.
-			return AngleRow.createWrapped(index, "Rotation", rotationSteps);
+			return AngleRow.createWrapping(index, "Rotation", rotationSteps);
 		case 1:
 			return new AngleRow(1, "Sweep angle", sweepSteps, -360f, 360f);
 		default:

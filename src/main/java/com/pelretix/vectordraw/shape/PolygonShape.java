@@ -64,7 +64,7 @@ public class PolygonShape extends Shape {
 			// Sides are offered from 3 to 30; addLines refuses fewer than 3.
 			return new IntOption(index, "Sides", sides, 3, 30, false);
 		case 2:
-			return AngleRow.createWrapped(index, "Rotation", rotationSteps);
+			return AngleRow.createWrapping(index, "Rotation", rotationSteps);
 		default:
 			return null;
 		}

@@ -38,10 +38,10 @@ public final class RectangleShape extends Shape {
 		geometry.addEdge(leftX, lowerY, LinePath.EdgeType.Linear);
 		geometry.closeWith(LinePath.EdgeType.Linear);
 
-		geometry.pointAt(0).setCorner(ArrowTypes.ArrowStyle.Corner);
-		geometry.pointAt(1).setCorner(ArrowTypes.ArrowStyle.Corner);
-		geometry.pointAt(2).setCorner(ArrowTypes.ArrowStyle.Corner);
-		geometry.pointAt(3).setCorner(ArrowTypes.ArrowStyle.Corner);
+		geometry.getNode(0).setType(ArrowTypes.ArrowStyle.Corner);
+		geometry.getNode(1).setType(ArrowTypes.ArrowStyle.Corner);
+		geometry.getNode(2).setType(ArrowTypes.ArrowStyle.Corner);
+		geometry.getNode(3).setType(ArrowTypes.ArrowStyle.Corner);
 		return geometry;
 	}
 

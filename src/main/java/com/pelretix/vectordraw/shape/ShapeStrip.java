@@ -41,7 +41,7 @@ public abstract class ShapeStrip
         {
             // Drawable width left after taking spacing and border off both sides, e.g. size 48,
             // spacing 4, border 2 gives 48 - 8 - 4 = 36.
-            float area = size - 2 * spacing - 2 * border;
+            float area = start - 2 * end - 2 * thickness;
             float radius = area / 8.0f;
 
             if (shape != null)
@@ -84,7 +84,7 @@ public abstract class ShapeStrip
                 drawer.setPaintColor(0xff888888);
                 // The stroke is twice the border width, so half of it falls outside the
                 // rounded-rect outline.
-                drawer.setStrokeStyle(2 * border);
+                drawer.setStrokeStyle(2 * thickness);
                 drawer.drawRoundRectPathFill(0, 0, area, area, radius);
             }
         }

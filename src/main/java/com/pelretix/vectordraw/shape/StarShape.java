@@ -105,7 +105,7 @@ public class StarShape extends Shape
         }
         else if (id == FIELD_ROTATION)
         {
-            return AngleRow.createWrapped(id, "Rotation", rotationRaw);
+            return AngleRow.createWrapping(id, "Rotation", rotationRaw);
         }
 
         return super.getParameter(id);

@@ -79,7 +79,7 @@ public class TriangleShape extends Shape
         {
             // Ids here must match the ids handled in setParameter.
             case 1: // rotation
-                return AngleRow.createWrapped(index, "Rotation", rotationValue);
+                return AngleRow.createWrapping(index, "Rotation", rotationValue);
             case 0: // tip position
                 return new PercentRow(index,"Tip Position", tipPosition, 0.0f, 100.0f);
         }

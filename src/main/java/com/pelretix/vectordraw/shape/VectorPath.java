@@ -35,11 +35,11 @@ public class VectorPath {
     private double minY = Double.POSITIVE_INFINITY;
     private double maxY = Double.NEGATIVE_INFINITY;
 
-    VectorExtras extras = null;
+    SmoothPath extras = null;
 
-    public VectorExtras getExtras() {
+    public SmoothPath getExtras() {
         if (this.extras == null) {
-            this.extras = new VectorExtras();
+            this.extras = new SmoothPath();
         }
         return extras;
     }
@@ -190,7 +190,7 @@ public class VectorPath {
     }
 
     // Resets with square bounds of the given size centred on the origin
-    public void resetCentered(Path.FillType fillType, double size) {
+    public void resetSquare(Path.FillType fillType, double size) {
         double half = size * 0.5;
         reset(fillType, -half, half, -half, half);
     }
@@ -374,7 +374,7 @@ public class VectorPath {
     }
 
     // Scales the points so the bounds span width by height, then offsets them
-    public void scaleAndOffset(double offsetX, double offsetY, double width, double height) {
+    public void fitTo(double offsetX, double offsetY, double width, double height) {
         // Degenerate bounds, with zero width or height, give an infinite scale.
         double sx = width / (maxX - minX);
         double sy = height / (maxY - minY);

@@ -72,8 +72,8 @@ public abstract class MeasureRow {
             }
 
             @Override
-            public void onOpened() {
-                // The number field is disabled while the picker is open and only enabled again
+            public void onNothingSelected() {
+                // With no unit selected the number field is disabled, and only enabled again
                 // once an item is selected.
                 numberField.setEditable(false);
             }
@@ -90,7 +90,7 @@ public abstract class MeasureRow {
             }
 
             @Override
-            public CharSequence getItemLabel(int index) {
+            public CharSequence getItemText(int index) {
                 return Resolution.ResolutionUnit.getAll()[index].getLabel();
             }
         };
@@ -211,7 +211,7 @@ public abstract class MeasureRow {
     public void setValue(Resolution value) {
         this.value.copyFrom(value);
         numberField.setTextSilently(this.value.getText());
-        unitPicker.updateSelection(this.value.getUnit().getCode());
+        unitPicker.setSelectionQuietly(this.value.getUnit().getCode());
     }
 
     public void setEnabled(boolean state) {

@@ -39,7 +39,7 @@ public class DialogBuilder
     * Builds a horizontal header bar: the startup view fills the space left of a menu button that
     * opens the popup. The view is reparented here, so it must not already have a parent.
     */
-   public static LinearLayout createMenuRow(StartupThread startupThread, final PopupMenu menu) {
+   public static LinearLayout createMenuRow(TextLabel startupThread, final PopupMenu menu) {
        LinearLayout menubar = new LinearLayout(startupThread.getView().getContext());
        menubar.setOrientation(LinearLayout.HORIZONTAL);
        menubar.setBackgroundColor(App.headerColor);

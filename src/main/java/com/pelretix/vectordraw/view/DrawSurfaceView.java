@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pelretix.vectordraw.App;
-import com.pelretix.vectordraw.BackgroundTask;
+import com.pelretix.vectordraw.StartupThread;
 import com.pelretix.vectordraw.MultiTouchTracker;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.Viewport;
@@ -206,7 +206,7 @@ public abstract class DrawSurfaceView extends SurfaceView implements SurfaceHold
         }
     };
 
-    private final class RenderThread extends BackgroundTask {
+    private final class RenderThread extends StartupThread {
 
         /**
          * Written by stopAndJoin on another thread with no lock held, and read by run with none;

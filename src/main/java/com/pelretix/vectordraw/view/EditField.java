@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -256,6 +257,24 @@ public class EditField {
 		suppressChange = true;
 		editText.setText(text);
 		suppressChange = false;
+	}
+
+	private float defaultTextSize = 0;
+
+	/**
+	 * Sets the text size as a percentage of the field's default size.
+	 */
+	public void setTextSize(int percent) {
+		if (defaultTextSize == 0) defaultTextSize = editText.getTextSize();
+		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize * percent / 100f);
+	}
+
+	public void selectAll() {
+		editText.selectAll();
+	}
+
+	public void setWidth(int pixels) {
+		editText.setWidth(pixels);
 	}
 
 	public EditField setEms(int emus) {

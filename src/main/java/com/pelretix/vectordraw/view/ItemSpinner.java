@@ -39,17 +39,21 @@ public abstract class ItemSpinner {
 		return null;
 	}
 
-	public View getView3() {
+	public View getView() {
 		return spinner;
 	}
 
-	public abstract CharSequence getItemLabel(int position);
+	public abstract CharSequence getItemText(int position);
 
-	public abstract void onNothingSelected2();
+	/**
+	 * Called when the selection is cleared; nothing to do unless overridden.
+	 */
+	public void onNothingSelected() {
+	}
 
-	public abstract void onItemSelected2(int position);
+	public abstract void onItemSelected(int position);
 
-	public abstract int getItemCount();
+	public abstract int getCount();
 
 	public void setEnabled(boolean enabled) {
 		spinner.setEnabled(enabled);
@@ -60,7 +64,7 @@ public abstract class ItemSpinner {
 		}
 	}
 
-	public void setSelection2(int pos) {
+	public void setSelection(int pos) {
 		spinner.setSelection(pos);
 	}
 
@@ -80,7 +84,7 @@ public abstract class ItemSpinner {
 
 			@Override
 			public int getCount() {
-				return getItemCount();
+				return ItemSpinner.this.getCount();
 			}
 
 			@Override
@@ -113,12 +117,12 @@ public abstract class ItemSpinner {
 			}
 
 			protected TextView createLabel(Context ctx, int position) {
-				TextView t = StartupThread.createTextView(ctx);
+				TextView t = new TextView(ctx);
 
 				// The view id is set to the item position.
 				t.setId(position);
 				t.setSingleLine();
-				t.setText(getItemLabel(position));
+				t.setText(getItemText(position));
 				t.setGravity(gravity);
 				t.setPadding(padding, padding, padding, padding);
 
@@ -131,7 +135,7 @@ public abstract class ItemSpinner {
 				} else {
 					// set the resource position here...
 					convertView.setId(position);
-					convertView.setText(getItemLabel(position));
+					convertView.setText(getItemText(position));
 					convertView.setGravity(gravity);
 				}
 				return true;
@@ -154,14 +158,14 @@ public abstract class ItemSpinner {
 			// lastPosition starts at 0, so a first report of position 0 is not forwarded. A repeat
 			// of the current position is also ignored.
 			if (lastPosition != position) {
-				onItemSelected2(position);
+				ItemSpinner.this.onItemSelected(position);
 				lastPosition = position;
 			}
 		}
 
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
-			onNothingSelected2();
+			ItemSpinner.this.onNothingSelected();
 		}
 
 		private int lastPosition = 0;
@@ -189,7 +193,7 @@ public abstract class ItemSpinner {
 		 */
 		public void setSelectionNoListener(int position) {
 			// Setting lastPosition first makes the resulting onItemSelected see an unchanged
-			// position and skip onItemSelected2.
+			// position and skip onItemSelected.
 			lastPosition = position;
 			spinner.setSelection(position);
 		}

@@ -64,7 +64,7 @@ public class SwatchDrawable extends ShapeThing {
 	}
 
 	@Override
-	public Object getData() {
+	public Object getUserData() {
 		return color;
 	}
 
@@ -74,7 +74,7 @@ public class SwatchDrawable extends ShapeThing {
 	}
 
 	@Override
-	public void setData(Object data) {
+	public void setUserData(Object data) {
 		// Other data types are ignored. A bare Anchor leaves the highlight unchanged.
 		if (data instanceof Anchor) {
 			color = (Anchor) data;
@@ -86,7 +86,7 @@ public class SwatchDrawable extends ShapeThing {
 	}
 
 	@Override
-	public void draw(ShapeDrawer d) {
+	public void drawShape(ShapeDrawer d) {
 
 		// For example, size 48, margin 4 and padding 2 give 36, with corner radius 4.5.
 		float overallSize = size - 2 * margin - 2 * padding; // content inset by padding and margin
