@@ -13,4 +13,16 @@ public class AppCompatSpinner extends Spinner {
     public AppCompatSpinner(Context context) {
         super(context);
     }
+
+    /**
+     * As on a device, the listener hears of the new selection when the spinner is next laid out,
+     * not during this call (Robolectric's spinner would call it at once).
+     */
+    @Override
+    public void setSelection(int position) {
+        OnItemSelectedListener listener = getOnItemSelectedListener();
+        setOnItemSelectedListener(null);
+        super.setSelection(position);
+        setOnItemSelectedListener(listener);
+    }
 }

@@ -105,7 +105,12 @@ public class DialogFragment extends Fragment
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return fragment.onCreateDialog(savedInstanceState);
+            Dialog dialog = fragment.onCreateDialog(savedInstanceState);
+            // As in androidx, the fragment's own cancel and dismiss listeners replace any the
+            // dialog was given (the platform host would refuse such a dialog).
+            dialog.setOnCancelListener(null);
+            dialog.setOnDismissListener(null);
+            return dialog;
         }
 
         @Override

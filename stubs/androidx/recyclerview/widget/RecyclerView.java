@@ -23,6 +23,8 @@ public class RecyclerView extends ScrollView {
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
     private LayoutManager layoutManager;
+    /** Set by setAdapter: the items are bound at the next measure, as the real view does. */
+    private boolean stale;
 
     public RecyclerView(Context context) {
         super(context);
@@ -48,7 +50,8 @@ public class RecyclerView extends ScrollView {
         if (adapter != null) {
             adapter.recyclerView = this;
         }
-        rebuild();
+        stale = true;
+        panel.requestLayout();
     }
 
     public Adapter getAdapter() {
@@ -84,6 +87,7 @@ public class RecyclerView extends ScrollView {
     }
 
     void rebuild() {
+        stale = false;
         panel.removeAllViews();
         holders.clear();
         int count = adapter == null ? 0 : adapter.getItemCount();
@@ -136,6 +140,9 @@ public class RecyclerView extends ScrollView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            if (stale) {
+                rebuild();
+            }
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int span = getSpanCount();
             int cellWidth = width / span;
@@ -236,7 +243,7 @@ public class RecyclerView extends ScrollView {
         }
 
         public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-            if (recyclerView != null) {
+            if (recyclerView != null && !recyclerView.stale) {
                 for (int i = positionStart; i < positionStart + itemCount; i++) {
                     recyclerView.rebind(i);
                 }
@@ -244,19 +251,19 @@ public class RecyclerView extends ScrollView {
         }
 
         public final void notifyItemInserted(int position) {
-            if (recyclerView != null) {
+            if (recyclerView != null && !recyclerView.stale) {
                 recyclerView.insert(position);
             }
         }
 
         public final void notifyItemRemoved(int position) {
-            if (recyclerView != null) {
+            if (recyclerView != null && !recyclerView.stale) {
                 recyclerView.remove(position);
             }
         }
 
         public final void notifyItemMoved(int fromPosition, int toPosition) {
-            if (recyclerView != null) {
+            if (recyclerView != null && !recyclerView.stale) {
                 recyclerView.move(fromPosition, toPosition);
             }
         }

@@ -509,9 +509,9 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			if (presenter.hasUnsavedChanges()) {
 				final DialogBuilder builder = new DialogBuilder(this);
 				Labels.plain("Discard changes?");
-				builder.addHeader("Discard changes?");
+				builder.addLabel("Discard changes?");
 				Labels.plain("Unsaved changes will be lost, are you sure wish to continue?");
-				builder.addLabel("Unsaved changes will be lost, are you sure wish to continue?");
+				builder.addHeader("Unsaved changes will be lost, are you sure wish to continue?");
 				ItemListLayout buttons = new ItemListLayout(this, false);
 				AppSettings prefs = App.getSettings();
 				if (prefs != null) {

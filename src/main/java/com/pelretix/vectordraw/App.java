@@ -133,16 +133,19 @@ public class App extends Application {
         currentActivity = activity;
     }
 
+    /** A resumed activity ends the closing of the one before it, so dialogs open again. */
     public static void onActivityResumed(AppActivity activity) {
         currentActivity = activity;
+        closing = false;
         pageCache.showAll(activity);
     }
 
-    /** Hides the load dialogs of the paused activity and saves the settings. */
+    /** Hides the load dialogs of the paused activity and saves the settings and recent files. */
     public static void onActivityPaused(AppActivity activity) {
         if (currentActivity == activity) currentActivity = null;
         pageCache.hideAll();
         settings.savePreferences();
+        recentFiles.save();
     }
 
     public static void onWindowAttached() {

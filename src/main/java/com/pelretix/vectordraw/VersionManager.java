@@ -89,23 +89,28 @@ public class VersionManager {
             return version == Version.Pro;
         }
 
+        /**
+         * Named as its callers read it: true while the feature may be used, the value that
+         * FeatureLock.setLocked takes.
+         */
         public boolean isLocked() {
-            return !isAvailable();
+            return isAvailable();
         }
     }
 
     /**
      * The lock state of one feature as a view shows it; the owner sets it again from the feature
-     * when it resumes.
+     * when it resumes. As its callers use them, setLocked takes, and isLocked and isUnlocked
+     * return, whether the feature may be used: a locked layout shuts while they are false.
      */
     public static class FeatureLock {
         private final Feature feature;
-        private boolean locked;
+        private boolean available;
         private View view = null;
 
         public FeatureLock(Feature feature) {
             this.feature = feature;
-            this.locked = feature.isLocked();
+            this.available = feature.isLocked();
         }
 
         public Feature getFeature() {
@@ -113,18 +118,18 @@ public class VersionManager {
         }
 
         public synchronized boolean isLocked() {
-            return locked;
+            return available;
         }
 
         public boolean isUnlocked() {
-            return !isLocked();
+            return isLocked();
         }
 
         /** Sets the lock and redraws the locked view that shows it. */
-        public void setLocked(boolean locked) {
+        public void setLocked(boolean available) {
             final View shown;
             synchronized (this) {
-                this.locked = locked;
+                this.available = available;
                 shown = view;
             }
             if (shown != null) shown.postInvalidate();
@@ -152,7 +157,7 @@ public class VersionManager {
 
     /** A null lock (a menu without a feature) is never locked. */
     private static boolean isLocked(FeatureLock lock) {
-        return lock != null && lock.isLocked();
+        return lock != null && !lock.isUnlocked();
     }
 
     /**

@@ -1006,15 +1006,15 @@ public class LinePath {
         return true;
     }
 
-    /** Moves the last node, the one being placed, to (x, y). */
+    /**
+     * Moves the last node, the one being placed, to (x, y): its edge is laid again as addEdge lays
+     * it, so the path is the same as when the node is added there at once.
+     */
     public boolean placePoint(float x, float y) {
-        Node last = lastPoint();
-        if (last == null)
+        Edge edge = lastEdge();
+        if (edge == null || !removeLastPoint())
             return false;
-        last.x = x;
-        last.y = y;
-        smoothAround(nodes.size() - 1);
-        return true;
+        return addEdge(x, y, edge.type);
     }
 
     /** Reshapes a path of one edge to run from (x1, y1) to (x2, y2), its controls on the chord. */

@@ -319,8 +319,8 @@ public class ColourPickerDialog extends BaseDialogFragment {
                 thingView.setThing(colorPicker);
                 FrameLayout iconContainer;
                 View content;
-                // When the feature lock is already locked the picker is added directly; otherwise
-                // it is wrapped in a locked layout tied to the same lock.
+                // When the feature is available the picker is added directly; otherwise it is
+                // wrapped in a locked layout tied to the same lock.
                 if (presetExpanded.isLocked()) {
                     iconContainer = tab.getView();
                     content = thingView;

@@ -36,8 +36,8 @@ public class CommandPathEdgePenTo extends DocumentCommand {
     private final EdgeSnapshot startEdges = new EdgeSnapshot();
     private final PointSnapshot startHandles = new PointSnapshot();
     /**
-     * Corner read from the last point in recordAfter and written back in recordBefore, so it
-     * carries across snapshot swaps.
+     * Corner read from the last point in the first recordAfter and written back in recordBefore;
+     * a redo sets the new corner before recordAfter, so only the first read is the old one.
      */
     private ArrowTypes.ArrowStyle pendingCorner = null;
 
@@ -135,7 +135,8 @@ public class CommandPathEdgePenTo extends DocumentCommand {
         // Only the last point's handles are captured, because this command changes nothing but the
         // final edge.
         startHandles.capture(pathData, pathData.lastIndex());
-        pendingCorner = pathData.lastPoint().getType();
+        if (null == pendingCorner)
+            pendingCorner = pathData.lastPoint().getType();
     }
 
     /**

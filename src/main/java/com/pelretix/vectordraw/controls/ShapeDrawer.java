@@ -342,9 +342,9 @@ public final class ShapeDrawer {
         float end = size / 8.0f;
         float cornerX = top - end;
         float cornerY = end * 0.5f;
-        // The bounds are given with top above bottom in y-up units, matching this class's other
-        // layers. canvas.restore at the end composites the layer.
-        canvas.saveLayer(-right, top, right, -top, null, Canvas.ALL_SAVE_FLAG);
+        // The bounds are given lowest y first, as the canvas wants them sorted, like the other
+        // layers here. canvas.restore at the end composites the layer.
+        canvas.saveLayer(-right, -top, right, top, null, Canvas.ALL_SAVE_FLAG);
         drawCircle(0, cornerX, end);
         drawCenteredRect(0, 0, end, size - end * 2.0f);
         drawCircle(0, -right + end, end);
@@ -646,7 +646,7 @@ public final class ShapeDrawer {
         float innerSize = size - frameRad;
         float half = size * 0.5f;
         // The layer keeps the CLEAR below from erasing anything outside this badge.
-        canvas.saveLayer(-half, half, half, -half, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(-half, -half, half, half, null, Canvas.ALL_SAVE_FLAG);
         StrokePainter stroke = selected;
         if (stroke != null && stroke.getStroke() != null) {
             drawCheckerboard(size);
@@ -1151,7 +1151,7 @@ public final class ShapeDrawer {
         p.lineTo(pageHalf, half);
         p.lineTo(left, half);
         p.close();
-        canvas.saveLayer(bottom, half, half, bottom, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(bottom, bottom, half, half, null, Canvas.ALL_SAVE_FLAG);
         setFillStyle();
         canvas.drawPath(p, getPaint());
         float markX = size * 0.3f;
@@ -1254,7 +1254,7 @@ public final class ShapeDrawer {
         p.lineTo(-halfTab, tabTop);
         p.lineTo(neg, tabTop);
         p.close();
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         setFillStyle();
         canvas.drawPath(p, getPaint());
         float markX = size * 0.3f;
@@ -1451,7 +1451,7 @@ public final class ShapeDrawer {
         float insetX = (frameW + stroke) * 0.5f;
         float insetY = 0.5f * (frameH + stroke);
         float neg = -half;
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         setStrokeStyle(stroke);
         drawCenteredRect(neg + insetX, half - insetY, frameW, frameH);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -1581,7 +1581,7 @@ public final class ShapeDrawer {
         float insetX = (frameW + stroke) * 0.5f;
         float insetY = (frameH + stroke) * 0.5f;
         float neg = -half;
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         float tabH = 0.16f * size;
         setStrokeStyle(stroke);
         float backX = neg + insetX;
@@ -2250,7 +2250,7 @@ public final class ShapeDrawer {
         float head = size * 0.3f;
         float radius = half - 0.5f * head;
         float neg = -half;
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         setStrokeStyle(size / 10.0f);
         drawCircle(0, 0, radius);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -2580,7 +2580,7 @@ public final class ShapeDrawer {
         p.lineTo(half, half - unit);
         p.lineTo(half, neg);
         p.close();
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         setFillStyle();
         canvas.drawPath(p, getPaint());
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -2644,7 +2644,7 @@ public final class ShapeDrawer {
         p.lineTo(half, half - unit);
         p.lineTo(half, neg);
         p.close();
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         setFillStyle();
         canvas.drawPath(p, getPaint());
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -2806,7 +2806,7 @@ public final class ShapeDrawer {
         p.lineTo(shaft, half);
         p.close();
         setFillStyle();
-        canvas.saveLayer(bottom, half, half, bottom, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(bottom, bottom, half, half, null, Canvas.ALL_SAVE_FLAG);
         canvas.drawPath(p, getPaint());
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         drawCenteredRect(0.0f, bottom * 0.5f, head, half * 0.75f);
@@ -2834,7 +2834,7 @@ public final class ShapeDrawer {
     public void drawPanIcon(float size) {
         float half = size * 0.5f;
         float neg = -half;
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         float head = 0.3f * size;
         float halfHead = 0.5f * head;
         float reach = half - head;
@@ -3354,7 +3354,7 @@ public final class ShapeDrawer {
         float offset = front * 0.5f;
         float back = 0.5f * size;
         float neg = -back;
-        canvas.saveLayer(neg, back, back, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, back, back, null, Canvas.ALL_SAVE_FLAG);
         setFillStyle();
         drawCenteredRect(offset, -offset, front, front);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -3418,7 +3418,7 @@ public final class ShapeDrawer {
         float stroke = size * 0.08f;
         float offset = 0.5f * half;
         float neg = -half;
-        canvas.saveLayer(neg, half, half, neg, null, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(neg, neg, half, half, null, Canvas.ALL_SAVE_FLAG);
         setFillStyle();
         drawCenteredRect(0.0f, 0.0f, front, front);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

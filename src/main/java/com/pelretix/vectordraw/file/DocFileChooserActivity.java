@@ -383,7 +383,7 @@ public class DocFileChooserActivity extends AppActivity {
             });
         }
 
-        // While the import feature is unlocked, the tabs are placed inside the locked layout.
+        // While the import feature is not available, the tabs are placed inside the locked layout.
         if (recentStore != null && !recentStore.isLocked()) {
             LinearLayout wrap = VersionManager.createLockedLayout(this, recentStore, 1);
             wrap.addView(tabHost);

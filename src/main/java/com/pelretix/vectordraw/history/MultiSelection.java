@@ -1238,7 +1238,7 @@ public class MultiSelection extends HistoryState {
 			// direction that keeps their relative order.
 			switch (order) {
 				case BringForward: {
-					for (int i = 0; i < count0; i++) {
+					for (int i = count0 - 1; i >= 0; i--) {
 						item = items[i].item;
 						item.notifyRemoved();
 					}
@@ -1259,7 +1259,7 @@ public class MultiSelection extends HistoryState {
 					break;
 				}
 				case SendBack: {
-					for (int i = count0 - 1; i >= 0; i--) {
+					for (int i = 0; i < count0; i++) {
 						item = items[i].item;
 						item.notifyAdded();
 					}

@@ -160,7 +160,7 @@ public class EditToolbarMenu {
             @Override
             public void draw(ShapeDrawer g) {
                 g.drawRotatedEraser(INITIAL_SCALE * ICON_SCALE);
-                // The brush overlay is drawn only when the object properties feature is unlocked.
+                // The brush overlay is drawn only while the object properties feature is locked.
                 if (App.getVersionManager().objectPropertiesDialog.isLocked() == false) {
                     g.drawUpArrowBadge(getExtent() * ICON_SCALE);
                 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
 import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.AppActivity;
 import com.pelretix.vectordraw.DisplayUtil;
 import com.pelretix.vectordraw.HoverType;
@@ -297,13 +298,19 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         pageItem = new ActionItem(palette.next(), "Lock / Unlock") {
             @Override
             public void perform() {
-                toggleLock();
+                // Locking is a premium feature: without it the premium screen opens instead.
+                if (App.getVersionManager().lockingAndGrouping.isAvailable()) {
+                    toggleLock();
+                } else {
+                    AppFeatureActivity.launchForFeature(activity.getActivityRequest(),
+                            App.getVersionManager().lockingAndGrouping.getId());
+                }
             }
         };
         layerItem = new ActionItem(palette.next(), "Group / Ungroup") {
             @Override
             public void perform() {
-                toggleGroup();
+                selectionTool.groupAction.perform();
             }
         };
         thinStrokeItem = new ActionItem(palette.next(), "Thinner Stroke") {
@@ -968,7 +975,6 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         DrawableNode node = getSelectedNode();
         Page page = getPage();
         if (node == null || page == null) return;
-        if (App.getVersionManager().objectPropertiesDialog.isLocked()) return;
         ItemPlacement placement = new ItemPlacement();
         node.copyPlacementTo(placement);
         activity.showPageDialog(placement, page.getPageSize(), node.isEnabled(), false);
@@ -1744,7 +1750,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                 multiTouch = true;
                 cancelTransform();
             }
-            boolean redraw = activeTool.press(pid, index, viewX, viewY, x, y, snap);
+            // The tools take the pointers counted from 1 (the primary pointer is 1), not the index.
+            boolean redraw = activeTool.press(pid, index + 1, viewX, viewY, x, y, snap);
             if (activeTool == selectionTool && pid == 0 && touchHandler.handlePress(pid, x, y)
                     && touchHandler.isRotateActive() && !isLocked(selection.getCurrent())) {
                 DrawableNode node = getSelectedNode();
@@ -1767,7 +1774,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                 touchX = x;
                 touchY = y;
             }
-            boolean redraw = activeTool.drag(pid, index, viewX, viewY, x, y);
+            boolean redraw = activeTool.drag(pid, index + 1, viewX, viewY, x, y);
             if (activeTool == selectionTool && touchHandler.handleDrag(pid, x, y)) {
                 if (transform != null) updateTransform();
                 redraw = true;
@@ -1783,7 +1790,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         synchronized (getDrawingLock()) {
             if (pid == 0) pointerDown = false;
             boolean redraw = activeTool == selectionTool && touchHandler.handleRelease(pid, x, y);
-            redraw |= activeTool.release(pid, index, viewX, viewY, x, y);
+            redraw |= activeTool.release(pid, index + 1, viewX, viewY, x, y);
             if (transform != null && pid == 0) {
                 updateTransform();
                 touchHandler.rotateHandle.setActive(false);

@@ -3,6 +3,7 @@ package com.pelretix.vectordraw.menu;
 import android.graphics.Color;
 
 import com.pelretix.vectordraw.arrowhead.LinePath;
+import com.pelretix.vectordraw.drawing.Bounds;
 import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.fill.Fill;
 import com.pelretix.vectordraw.fill.FillGradient;
@@ -130,7 +131,11 @@ class SvgDocumentWriter {
             d = shapePath(((PaintableShape) element).getShape(), element.getX() / Shape.getUnitSize(),
                     element.getY() / Shape.getUnitSize());
         } else if (element instanceof PaintablePath) {
-            d = linePath(((PaintablePath) element).getPathData());
+            // The path data lies about the centre of its bounds, which the item's origin stands for.
+            LinePath data = ((PaintablePath) element).getPathData();
+            Bounds bounds = new Bounds();
+            data.appendPoints(bounds);
+            d = linePath(data, bounds.getCenterX(), bounds.getCenterY());
         }
         if (d == null || d.isEmpty()) return;
         body.append("\n<path").append(transform).append(" d=\"").append(d).append("\"").append(style).append("/>");
@@ -149,7 +154,10 @@ class SvgDocumentWriter {
         }
         PathBuilder.recycle(lines);
         VectorPath curves = new VectorPath();
-        if (!shape.addCurves(curves)) return null;
+        // Shapes such as the oval give only their own geometry, at the item's size.
+        if (!shape.addCurves(curves)) {
+            return linePath(shape.toGeometry(0, 0, sx * Shape.getUnitSize(), sy * Shape.getUnitSize()), 0, 0);
+        }
         VectorPath scaled = new VectorPath();
         for (int i = 0; i < curves.size(); i++) {
             scaled.addPoint(curves.getVerb(i), curves.getX(i) * sx, curves.getY(i) * sy);
@@ -159,27 +167,27 @@ class SvgDocumentWriter {
         return svg.toString();
     }
 
-    /** The edges of a path, in the item's coordinates. */
-    private String linePath(LinePath path) {
+    /** The edges of a path, moved by -ox, -oy into the item's coordinates. */
+    private String linePath(LinePath path, float ox, float oy) {
         if (path == null || path.getEdgeCount() == 0) return null;
         StringBuilder d = new StringBuilder();
         LinePath.Node start = path.getEdge(0).startNode;
-        d.append("M ").append(num(start.getX())).append(',').append(num(start.getY()));
+        d.append("M ").append(num(start.getX() - ox)).append(',').append(num(start.getY() - oy));
         for (int i = 0; i < path.getEdgeCount(); i++) {
             LinePath.Edge edge = path.getEdge(i);
             switch (edge.type) {
                 case Quad:
-                    d.append(" Q ").append(num(edge.startHandle.x)).append(',').append(num(edge.startHandle.y));
+                    d.append(" Q ").append(num(edge.startHandle.x - ox)).append(',').append(num(edge.startHandle.y - oy));
                     break;
                 case Cubic:
-                    d.append(" C ").append(num(edge.startHandle.x)).append(',').append(num(edge.startHandle.y)).append(' ')
-                            .append(num(edge.endHandle.x)).append(',').append(num(edge.endHandle.y));
+                    d.append(" C ").append(num(edge.startHandle.x - ox)).append(',').append(num(edge.startHandle.y - oy))
+                            .append(' ').append(num(edge.endHandle.x - ox)).append(',').append(num(edge.endHandle.y - oy));
                     break;
                 default:
                     d.append(" L");
                     break;
             }
-            d.append(' ').append(num(edge.endNode.getX())).append(',').append(num(edge.endNode.getY()));
+            d.append(' ').append(num(edge.endNode.getX() - ox)).append(',').append(num(edge.endNode.getY() - oy));
         }
         if (path.isClosed()) d.append(" Z");
         return d.toString();

@@ -124,6 +124,7 @@ public abstract class Tool {
         // the snapped canvas point.
         if (action == MotionEvent.ACTION_DOWN) {
         	this.moved = false;
+        	this.pressed = false;
         	this.downX = touchX;
             this.downY = touchY;
             GridSettings grid = model.getGrid();
@@ -238,8 +239,8 @@ public abstract class Tool {
 			}
 			return false;
 		}
+		// pressed stays set until the next down, so a tool's release can tell a drag from a tap.
 		if (action == MotionEvent.ACTION_DOWN) {
-			this.pressed = false;
 			GridSettings grid = model.getGrid();
 			if (grid == null) {
 				this.snappedX = canvasX;

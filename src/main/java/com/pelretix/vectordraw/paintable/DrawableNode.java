@@ -130,22 +130,22 @@ public abstract class DrawableNode {
 
     public void notifyAdded() {
         if (parent != null) {
-            parent.moveChildToBack(this);
+            parent.moveChildUp(this);
         }
     }
 
     public void notifyRemoved() {
         if (parent != null) {
-            parent.moveChildUp(this);
+            parent.moveChildDown(this);
         }
     }
 
     /**
-     * Delegates to {@link ShapeGroup#moveChildDown(DrawableNode)}.
+     * Delegates to {@link ShapeGroup#moveChildToFront(DrawableNode)}.
      */
     public void notifyUpdated() {
         if (parent != null) {
-            parent.moveChildDown(this);
+            parent.moveChildToFront(this);
         }
     }
 
@@ -160,7 +160,7 @@ public abstract class DrawableNode {
 
     public void notifyMoved() {
         if (parent != null) {
-            parent.moveChildToFront(this);
+            parent.moveChildToBack(this);
         }
     }
 

@@ -39,7 +39,16 @@ public abstract class ItemAdapter {
 
     public ItemAdapter(Context context) {
         this.context = context;
-        this.listView = new ListView(context);
+        this.listView = new ListView(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                // Inside a scrolling dialog (no height limit) the list is as tall as all its rows.
+                if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+                }
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        };
         this.adapter = new BaseAdapter() {
             @Override
             public int getCount() {

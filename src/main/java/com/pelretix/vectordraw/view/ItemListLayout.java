@@ -174,8 +174,7 @@ public class ItemListLayout extends LinearLayout
 
    public Item addResourceItem(String name, VersionManager.FeatureLock featureLock)
    {
-      // Locked features get a plain text item and unlocked ones a locked-overlay button, matching
-      // the calls as written.
+      // Available features get a plain text item and the others a locked-overlay button.
       if (featureLock.isLocked())
       {
          return new Item(name, itemCount++);

@@ -6,36 +6,280 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
+import com.pelretix.vectordraw.controls.ShapeDrawer;
+import com.pelretix.vectordraw.drawing.DrawingView;
+import com.pelretix.vectordraw.drawing.Viewport;
+import com.pelretix.vectordraw.activites.AppFeatureActivity;
+import com.pelretix.vectordraw.history.HistoryState;
+import com.pelretix.vectordraw.icon.ExportOptions;
+import com.pelretix.vectordraw.history.ItemChange;
+import com.pelretix.vectordraw.history.MultiSelection;
 import com.pelretix.vectordraw.pagesize.PageSize;
+import com.pelretix.vectordraw.paintable.DrawableNode;
+import com.pelretix.vectordraw.paintable.ItemSingle;
+import com.pelretix.vectordraw.paintable.PaintablePath;
+import com.pelretix.vectordraw.paintable.ShapeGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The editor as the main menu opens it: tools, selection actions, undo and SVG export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w720dp-h480dp")
 public class EditorControllerTest {
 
     private ActivityDrawingEditor editor;
     private EditorController controller;
 
+    /** Shape tool drag, then select and move it with the selection tool; each step undone and redone. */
     @Test
-    public void startsAndDraws() throws Exception {
+    public void shapeDrawnSelectedAndMoved() throws Exception {
         start();
-        assertNotNull(controller.getPage());
-        screenshot("editor.png");
+        ShapeGroup layer = controller.getActiveLayer();
+        ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
+        drag(300, 200, 420, 300);
+        assertEquals(1, layer.getChildCount());
+        DrawableNode shape = layer.getChild(0);
+        float x = shape.getX(), y = shape.getY();
+        assertTrue(controller.undo());
+        assertEquals(0, layer.getChildCount());
+        assertTrue(controller.redo());
+        assertEquals(1, layer.getChildCount());
+        screenshot("editor-shape.png");
+
+        ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
+        tap(360, 250);
+        assertTrue(current() instanceof ItemChange);
+        drag(360, 250, 400, 250);
+        assertEquals(x + view().toWorldLength(40), layer.getChild(0).getX(), 0.5f);
+        assertEquals(y, layer.getChild(0).getY(), 0.5f);
+        assertTrue(controller.undo());
+        assertEquals(x, layer.getChild(0).getX(), 0.01f);
+        assertTrue(controller.redo());
+        assertEquals(x + view().toWorldLength(40), layer.getChild(0).getX(), 0.5f);
+    }
+
+    /** A rubber band selects two shapes: align, then group and ungroup; in the Free edition the group button opens the premium screen. */
+    @Test
+    public void multiSelectionAlignedGroupedAndUngrouped() throws Exception {
+        start();
+        ShapeGroup layer = controller.getActiveLayer();
+        ShapeTool shapes = (ShapeTool) field(controller, "shapeTool");
+        shapes.shapeToolMode.toggle();
+        drag(250, 150, 330, 210);
+        drag(400, 260, 500, 340);
+        shapes.shapeToolMode.toggle();
+        assertEquals(2, layer.getChildCount());
+        SelectionTool select = (SelectionTool) field(controller, "selectionTool");
+        select.multiSelectionMode.toggle();
+        drag(230, 130, 520, 360);
+        assertEquals(2, ((MultiSelection) current()).getItemCount());
+
+        AlignMenu align = ((AlignPanel) field(select, "selectionHelper")).alignMenu;
+        align.alignLeftItem.runIfEnabled();
+        assertEquals(layer.getChild(0).getMinX(), layer.getChild(1).getMinX(), 0.01f);
+        assertTrue(controller.undo());
+        assertNotEquals(layer.getChild(0).getMinX(), layer.getChild(1).getMinX(), 1f);
+        assertTrue(controller.redo());
+        assertEquals(layer.getChild(0).getMinX(), layer.getChild(1).getMinX(), 0.01f);
+
+        ((ActionItem) controller.layerItem).runIfEnabled();
+        assertEquals(2, layer.getChildCount());
+        assertEquals(AppFeatureActivity.class.getName(),
+                Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+
+        controller.toggleGroup();
+        assertEquals(1, layer.getChildCount());
+        assertTrue(controller.isGroupSelected());
+        assertTrue(controller.undo());
+        assertEquals(2, layer.getChildCount());
+        assertTrue(controller.redo());
+        assertEquals(1, layer.getChildCount());
+        controller.toggleGroup();
+        assertEquals(2, layer.getChildCount());
+        assertTrue(controller.undo());
+        assertEquals(1, layer.getChildCount());
+        assertTrue(controller.redo());
+        assertEquals(2, layer.getChildCount());
+        screenshot("editor-multi.png");
+
+        // A second finger turns the rubber band into a pinch, which selects nothing.
+        controller.clearSelection(true);
+        touch(MotionEvent.ACTION_DOWN, 230, 130);
+        touch(MotionEvent.ACTION_MOVE, 520, 360);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 520, 360, 600, 100);
+        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 520, 360, 600, 100);
+        touch(MotionEvent.ACTION_UP, 520, 360);
+        assertSame(controller.getSelectionState().getEmptyState(), current());
+    }
+
+    /** One selected shape: bring to front and send to back, duplicate, delete and lock (the lock button asks for premium), each undone and redone. */
+    @Test
+    public void selectionArrangedDuplicatedDeletedAndLocked() throws Exception {
+        start();
+        ShapeGroup layer = controller.getActiveLayer();
+        ShapeTool shapes = (ShapeTool) field(controller, "shapeTool");
+        shapes.shapeToolMode.toggle();
+        drag(250, 150, 330, 210);
+        drag(400, 260, 500, 340);
+        shapes.shapeToolMode.toggle();
+        DrawableNode first = layer.getChild(0);
+        tap(290, 180);
+        assertSame(first, ((ItemChange) current()).getElement());
+        SelectionTool select = (SelectionTool) field(controller, "selectionTool");
+        select.bringToFront.runIfEnabled();
+        assertEquals(1, first.getIndexInParent());
+        assertTrue(controller.undo());
+        assertEquals(0, first.getIndexInParent());
+        assertTrue(controller.redo());
+        assertEquals(1, first.getIndexInParent());
+        select.sendToBack.runIfEnabled();
+        assertEquals(0, first.getIndexInParent());
+
+        ((ActionItem) controller.gridItem).runIfEnabled();
+        assertEquals(3, layer.getChildCount());
+        assertTrue(controller.undo());
+        assertEquals(2, layer.getChildCount());
+        assertTrue(controller.redo());
+        assertEquals(3, layer.getChildCount());
+        ((ActionItem) controller.snapItem).runIfEnabled();
+        assertEquals(2, layer.getChildCount());
+        assertTrue(controller.undo());
+        assertEquals(3, layer.getChildCount());
+        assertTrue(controller.redo());
+        assertEquals(2, layer.getChildCount());
+
+        tap(290, 180);
+        ((ActionItem) controller.pageItem).runIfEnabled();
+        assertFalse(first.isVisible());
+        assertEquals(AppFeatureActivity.class.getName(),
+                Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        controller.toggleLock();
+        assertTrue(first.isVisible());
+        assertTrue(controller.undo());
+        assertFalse(first.isVisible());
+        assertTrue(controller.redo());
+        assertTrue(first.isVisible());
+    }
+
+    /** The path tool drags out a path; in Move Points mode its end node is dragged; undo and redo; SVG export holds shape and path. */
+    @Test
+    public void pathDrawnNodeMovedAndExported() throws Exception {
+        start();
+        ShapeGroup layer = controller.getActiveLayer();
+        DrawModePath path = controller.drawMode;
+        path.pathToolAction.toggle();
+        drag(250, 150, 450, 150);
+        assertEquals(1, layer.getChildCount());
+        ItemSingle item = (ItemSingle) layer.getChild(0);
+        assertEquals(view().toWorldX(450), node(item, 1)[0], 0.5f);
+        assertEquals(view().toWorldY(150), node(item, 1)[1], 0.5f);
+
+        ((ChoiceItem) field(path, "moveModeItem")).select();
+        drag(450, 150, 450, 250);
+        assertEquals(view().toWorldX(450), node(item, 1)[0], 0.5f);
+        assertEquals(view().toWorldY(250), node(item, 1)[1], 0.5f);
+        assertTrue(controller.undo());
+        assertEquals(view().toWorldY(150), node(item, 1)[1], 0.5f);
+        assertTrue(controller.redo());
+        assertEquals(view().toWorldY(250), node(item, 1)[1], 0.5f);
+
+        path.pathToolAction.toggle();
+        ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
+        drag(300, 300, 380, 360);
+        assertEquals(2, layer.getChildCount());
+        ExportOptions options = new ExportOptions();
+        options.setFilepath(editor.getCacheDir().getPath());
+        options.setFilename("drawing");
+        File file = controller.exportSvg(options);
+        String svg = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        assertEquals(2, svg.split("<path ").length - 1);
+        // The path comes first: its end node, placed by the element's translation, is the moved node.
+        Matcher end = Pattern.compile("<path transform=\"translate\\(([-\\d.]+),([-\\d.]+)\\)[^\"]*\" d=\"[^\"]* ([-\\d.]+),([-\\d.]+)\"")
+                .matcher(svg);
+        assertTrue(end.find());
+        assertEquals(node(item, 1)[0], Float.parseFloat(end.group(1)) + Float.parseFloat(end.group(3)), 0.01f);
+        assertEquals(node(item, 1)[1], Float.parseFloat(end.group(2)) + Float.parseFloat(end.group(4)), 0.01f);
+        screenshot("editor-path.png");
+    }
+
+    /** A path node in page coordinates, as the path tool finds it. */
+    private float[] node(ItemSingle item, int index) {
+        float[] at = new float[2];
+        assertTrue(((PaintablePath) item.getParent2()).getHandleAt(item, index, at));
+        return at;
+    }
+
+    private HistoryState current() {
+        return controller.getSelectionState().getCurrent();
+    }
+
+    private long time = 1000;
+
+    private final Canvas scratch = new Canvas(Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888));
+
+    private void touch(int action, float x, float y) throws Exception {
+        MotionEvent event = MotionEvent.obtain(1000, time += 20, action, x, y, 0);
+        controller.lockManager.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
+        drawFrame(scratch);
+    }
+
+    /** A two-finger event: pointer ids 0 and 1 at the given view points. */
+    private void touch2(int action, float x0, float y0, float x1, float y1) throws Exception {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0;
+        at[0].y = y0;
+        at[1].x = x1;
+        at[1].y = y1;
+        MotionEvent event = MotionEvent.obtain(1000, time += 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        controller.lockManager.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
+        drawFrame(scratch);
+    }
+
+    private void tap(float x, float y) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A one-finger drag in view pixels, in a few steps. */
+    private void drag(float x1, float y1, float x2, float y2) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private Viewport view() throws Exception {
+        return (Viewport) field(controller.lockManager, "transform");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Opens the editor with a page size as MainMenuActivity does and waits for its load. */
@@ -55,11 +299,26 @@ public class EditorControllerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Draws the page as the view's draw thread does after each event; the page is drawn on its surface. */
+    private void drawFrame(Canvas canvas) throws Exception {
+        ShapeDrawer drawer = new ShapeDrawer();
+        drawer.setCanvas(canvas);
+        Method frame = DrawingView.class.getDeclaredMethod("drawFrame", ShapeDrawer.class);
+        frame.setAccessible(true);
+        frame.invoke(controller.lockManager, drawer);
+    }
+
     private void screenshot(String name) throws Exception {
         View root = editor.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        int[] at = new int[2];
+        controller.lockManager.getLocationInWindow(at);
+        canvas.translate(at[0], at[1]);
+        drawFrame(canvas);
+        canvas.translate(-at[0], -at[1]);
+        root.draw(canvas);
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {

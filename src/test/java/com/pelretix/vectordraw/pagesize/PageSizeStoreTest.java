@@ -1,0 +1,61 @@
+package com.pelretix.vectordraw.pagesize;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.dialog.PageSizeDialog;
+import com.pelretix.vectordraw.file.FileUtils;
+import com.pelretix.vectordraw.store.ItemList;
+import com.pelretix.vectordraw.units.Length.LengthUnit;
+import com.pelretix.vectordraw.units.LengthUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The user's page sizes (papersizes.txt in the settings folder) and the standard list. */
+@RunWith(RobolectricTestRunner.class)
+public class PageSizeStoreTest {
+
+    @Test
+    public void newUserSizeIsSavedWhenTheScreenPausesAndLoadsBackAtTheNextStart() {
+        ActivityController<PageSizeActivity> screen = Robolectric.buildActivity(PageSizeActivity.class).setup();
+        PageSize poster = new PageSize("Poster", LengthUtil.packLength(LengthUnit.uInch, 20.5f),
+                LengthUtil.packLength(LengthUnit.uMillimetre, 700f));
+        // PageSizeDialog's result for "New page size" (request 300).
+        screen.get().receiveResult(300, new PageSizeDialog.Arguments(PageSizeDialog.Mode.NEW, null, poster, null));
+        screen.pause();
+
+        // A new start builds the store as App.onCreate does and reads the file.
+        PageSize loaded = find(new PageSizeStore(PageSizeStore.getPaperSizesFile()).getPageSizes(), "Poster");
+        assertEquals(poster.getWidthPdu(), loaded.getWidthPdu());
+        assertEquals(poster.getHeightPdu(), loaded.getHeightPdu());
+    }
+
+    @Test
+    public void bareNumbersInTheFileAreReadAsDocumentUnitsInTheUsersUnit() {
+        FileUtils.writeFileQuietly(PageSizeStore.getPaperSizesFile(), "{\"list\":[[\"Card\",85,55]]}");
+        PageSize card = find(new PageSizeStore(PageSizeStore.getPaperSizesFile()).getPageSizes(), "Card");
+        assertEquals(85f, card.getWidth(), 1e-3f);
+        assertEquals(55f, card.getHeight(), 1e-3f);
+        assertEquals(App.getSettings().getDefaultUnit(), LengthUtil.unitOf(card.getWidthPdu()));
+    }
+
+    @Test
+    public void standardListHoldsTheIsoAnsiAndArchSizesInTheirOwnUnits() {
+        ItemList<PageSize> standard = App.getStandardSizeStore().getPageSizes();
+        assertEquals(27, standard.size());
+        PageSize a4 = find(standard, "A4");
+        assertEquals(LengthUtil.packLength(LengthUnit.uMillimetre, 210f), a4.getWidthPdu());
+        assertEquals(LengthUtil.packLength(LengthUnit.uInch, 11f), find(standard, "Letter (ANSI A)").getHeightPdu());
+    }
+
+    private static PageSize find(ItemList<PageSize> list, String name) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getItem(i).getKey().equals(name)) return list.getItem(i);
+        }
+        throw new AssertionError(name + " not in the list");
+    }
+}
