@@ -38,7 +38,6 @@ import com.pelretix.vectordraw.paintable.PaintableShape;
 import com.pelretix.vectordraw.shape.Shape;
 import com.pelretix.vectordraw.shape.ShapeFactory;
 import com.pelretix.vectordraw.stroke.SolidStroke;
-import com.pelretix.vectordraw.units.Resolution;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,12 +116,15 @@ public class ActivityDrawingEditorTest {
 	@Test
 	public void exportImageWritesPng() throws Exception {
 		ActivityDrawingEditor editor = newDrawing().get();
-		ExportSettings export = new ExportSettings();
-		export.setAutoSize(new Resolution(Resolution.ResolutionUnit.PPI, 72f), 640, 480);
-		editor.getActivityRequest().deliverResult(54, export);
+		File png = new File(AppStorage.loadExportDir(), new ExportSettings().withExtension("drawing"));
+		png.delete();
+		Field f = EditorController.class.getDeclaredField("drawingMenu");
+		f.setAccessible(true);
+		((com.pelretix.vectordraw.menu.PopupMenu) f.get(presenter(editor))).showAtBottom(editor.getWindow().getDecorView());
+		View label = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Export Image");
+		assertTrue(((View) label.getParent()).performClick());
 		settle();
 		assertEquals("Export Successfull", ShadowToast.getTextOfLatestToast());
-		File png = new File(AppStorage.loadExportDir(), export.withExtension("drawing"));
 		assertTrue(png.isFile());
 		try (InputStream in = new java.io.FileInputStream(png)) {
 			assertEquals(0x89, in.read());

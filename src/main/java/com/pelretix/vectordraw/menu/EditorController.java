@@ -91,6 +91,7 @@ import com.pelretix.vectordraw.stroke.Stroke;
 import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.units.AngleUtil;
 import com.pelretix.vectordraw.units.LengthUtil;
+import com.pelretix.vectordraw.units.Resolution;
 import com.pelretix.vectordraw.util.ColorPalette;
 import com.pelretix.vectordraw.util.ReadWriteLatch;
 
@@ -433,6 +434,16 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                         size.getWidthPdu(), size.getHeightPdu());
             }
         }), icon(itemSize, thick, bold, scale, 11));
+        drawingMenu.addIndicatorItem(menuAction(palette, "Export Image", new Runnable() {
+            @Override
+            public void run() {
+                // 54: the page as a PNG at 72 ppi, written to the export folder.
+                ExportSettings export = new ExportSettings();
+                export.setAutoSize(new Resolution(Resolution.ResolutionUnit.PPI, 72f),
+                        getPage().getWidth(), getPage().getHeight());
+                activity.receiveResult(54, export);
+            }
+        }), icon(itemSize, thick, bold, scale, 13));
         drawingMenu.addIndicatorItem(menuAction(palette, "Export SVG", new Runnable() {
             @Override
             public void run() {
