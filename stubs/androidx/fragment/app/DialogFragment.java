@@ -41,14 +41,6 @@ public class DialogFragment extends Fragment
         return host == null ? null : ((Host) host).getDialog();
     }
 
-    public final Dialog requireDialog() {
-        Dialog dialog = getDialog();
-        if (dialog == null) {
-            throw new IllegalStateException("DialogFragment " + this + " does not have a Dialog.");
-        }
-        return dialog;
-    }
-
     public void dismiss() {
         if (host != null) {
             ((Host) host).dismiss();

@@ -50,7 +50,6 @@ public class Purchase {
 
     /** The states of a purchase. */
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
 

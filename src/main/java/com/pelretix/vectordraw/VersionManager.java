@@ -160,6 +160,13 @@ public class VersionManager {
         return lock != null && !lock.isUnlocked();
     }
 
+    /** Takes the touch while the lock is locked, opening the premium screen when it ends. */
+    private static boolean takeLockedTouch(FeatureLock lock, MotionEvent event) {
+        if (!isLocked(lock)) return false;
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) lock.openFeature();
+        return true;
+    }
+
     /**
      * A column whose children are shaded and take no touch while the lock is locked; a tap on it
      * then opens the premium screen.
@@ -173,9 +180,7 @@ public class VersionManager {
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                if (!isLocked(lock)) return super.onTouchEvent(event);
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) lock.openFeature();
-                return true;
+                return takeLockedTouch(lock, event) || super.onTouchEvent(event);
             }
 
             @Override
@@ -196,9 +201,7 @@ public class VersionManager {
         TextButton button = new TextButton(context) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                if (!isLocked(lock)) return super.onTouchEvent(event);
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) lock.openFeature();
-                return true;
+                return takeLockedTouch(lock, event) || super.onTouchEvent(event);
             }
 
             @Override

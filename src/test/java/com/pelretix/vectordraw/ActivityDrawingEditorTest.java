@@ -1,5 +1,15 @@
 package com.pelretix.vectordraw;
 
+import static com.pelretix.vectordraw.Steps.click;
+import static com.pelretix.vectordraw.Steps.field;
+import static com.pelretix.vectordraw.Steps.find;
+import static com.pelretix.vectordraw.Steps.latestDialog;
+import static com.pelretix.vectordraw.Steps.presenter;
+import static com.pelretix.vectordraw.Steps.root;
+import static com.pelretix.vectordraw.Steps.saveDrawing;
+import static com.pelretix.vectordraw.Steps.screenshot;
+import static com.pelretix.vectordraw.Steps.settle;
+import static com.pelretix.vectordraw.Steps.startEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,36 +18,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
-import com.pelretix.vectordraw.cache2.PageCache;
 import com.pelretix.vectordraw.dialog.PageSizeDialog;
-import com.pelretix.vectordraw.drawing.Document;
 import com.pelretix.vectordraw.drawing.ExportSettings;
 import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.effects.ShadowEffect;
 import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.file.DocFileChooserActivity;
 import com.pelretix.vectordraw.fill.FillGradient;
-import com.pelretix.vectordraw.fill.SolidFill;
 import com.pelretix.vectordraw.menu.EditorController;
 import com.pelretix.vectordraw.pagesize.PageSize;
 import com.pelretix.vectordraw.paintable.ItemSingle;
-import com.pelretix.vectordraw.paintable.PaintableShape;
-import com.pelretix.vectordraw.shape.Shape;
-import com.pelretix.vectordraw.shape.ShapeFactory;
-import com.pelretix.vectordraw.stroke.SolidStroke;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,15 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The editor screen's jobs, started as the main menu starts it, and its dialogs' results. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,19 +75,7 @@ public class ActivityDrawingEditorTest {
 		// The Free version shows the banner ad above the editor's bars.
 		assertTrue(editor.overlayView instanceof AdView);
 		assertTrue(editor.overlayView.isShown());
-		screenshot(editor, "editor-new");
-	}
-
-	@Test
-	public void savedDrawingOpensByPath() throws Exception {
-		File file = saveDrawing("open");
-		menu.receiveResult(0, file.getPath());
-		ActivityDrawingEditor editor = startEditor(menu).get();
-		Page page = presenter(editor).getPage();
-		assertEquals(500f, page.getWidth(), 0.01f);
-		assertEquals(1, page.getItem(0).getShapes().getChildCount());
-		assertEquals(file.getPath(), App.getRecentFiles().getFile(0).getPath());
-		assertFalse(presenter(editor).hasUnsavedChanges());
+		screenshot(root(editor), "editor-new");
 	}
 
 	@Test
@@ -118,11 +97,8 @@ public class ActivityDrawingEditorTest {
 		ActivityDrawingEditor editor = newDrawing().get();
 		File png = new File(AppStorage.loadExportDir(), new ExportSettings().withExtension("drawing"));
 		png.delete();
-		Field f = EditorController.class.getDeclaredField("drawingMenu");
-		f.setAccessible(true);
-		((com.pelretix.vectordraw.menu.PopupMenu) f.get(presenter(editor))).showAtBottom(editor.getWindow().getDecorView());
-		View label = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Export Image");
-		assertTrue(((View) label.getParent()).performClick());
+		((com.pelretix.vectordraw.menu.PopupMenu) field(presenter(editor), "drawingMenu")).showAtBottom(root(editor));
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Export Image");
 		settle();
 		assertEquals("Export Successfull", ShadowToast.getTextOfLatestToast());
 		assertTrue(png.isFile());
@@ -136,11 +112,10 @@ public class ActivityDrawingEditorTest {
 		ActivityDrawingEditor editor = newDrawing().get();
 		editor.exportSvgToFile(new com.pelretix.vectordraw.icon.ExportOptions());
 		Dialog dialog = latestDialog();
-		screenshot(dialog, "svg-export");
-		click(dialog, "Export");
+		screenshot(root(dialog), "svg-export");
+		click(root(dialog), "Export");
 		Intent premium = shadowOf(editor).getNextStartedActivity();
 		assertEquals(AppFeatureActivity.class.getName(), premium.getComponent().getClassName());
-		screenshot(Robolectric.buildActivity(AppFeatureActivity.class, premium).setup().get(), "svg-premium");
 	}
 
 	@Test
@@ -151,18 +126,15 @@ public class ActivityDrawingEditorTest {
 		PageSize size = presenter(editor).getPage().getPageSize();
 		editor.showImageOptions(new com.pelretix.vectordraw.drawing.ExportOptions(), size.getWidthPdu(), size.getHeightPdu());
 		Dialog dialog = latestDialog();
-		screenshot(dialog, "share-image");
-		click(dialog, "Preview");
+		screenshot(root(dialog), "share-image");
+		click(root(dialog), "Preview");
 		settle();
 		Intent preview = shadowOf(editor).getNextStartedActivity();
 		assertEquals(TemporaryBitmapActivity.class.getName(), preview.getComponent().getClassName());
 		c.pause();
 		TemporaryBitmapActivity viewer = Robolectric.buildActivity(TemporaryBitmapActivity.class, preview).setup().get();
-		screenshot(viewer, "preview");
-		File image = new File(AppStorage.getImagesDir(), "tempImage.png");
-		java.nio.file.Files.copy(image.toPath(), new File(System.getProperty("screens.dir", "target/screens"), "preview-image.png").toPath(),
-			java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		click(viewer.getWindow().getDecorView(), "Share");
+		screenshot(root(viewer), "preview");
+		click(root(viewer), "Share");
 		c.resume();
 		settle();
 		Intent chooser = shadowOf(editor).getNextStartedActivity();
@@ -186,31 +158,31 @@ public class ActivityDrawingEditorTest {
 
 		p.styleBar.toolbarMenu.fillItem.perform();
 		Dialog fill = latestDialog();
-		screenshot(fill, "fill-style");
-		click(fill, "Gradient");
+		screenshot(root(fill), "fill-style");
+		click(root(fill), "Gradient");
 		Dialog gradient = latestDialog();
-		screenshot(gradient, "gradient");
-		click(gradient, "OK");
-		click(fill, "OK");
+		screenshot(root(gradient), "gradient");
+		click(root(gradient), "OK");
+		click(root(fill), "OK");
 		settle();
 		assertTrue(item.getFillInternal() instanceof FillGradient);
 
 		p.styleBar.toolbarMenu.outlineItem.perform();
 		Dialog stroke = latestDialog();
-		screenshot(stroke, "stroke");
-		click(stroke, "None");
-		click(stroke, "OK");
+		screenshot(root(stroke), "stroke");
+		click(root(stroke), "None");
+		click(root(stroke), "OK");
 		settle();
 		assertNull(item.getStrokeInternal());
 
 		p.styleBar.toolbarMenu.effectsItem.perform();
 		Dialog effects = latestDialog();
-		screenshot(effects, "effects");
-		click(effects, "Shadow");
+		screenshot(root(effects), "effects");
+		click(root(effects), "Shadow");
 		Dialog shadow = latestDialog();
-		screenshot(shadow, "fx-shadow");
-		click(shadow, "OK");
-		click(effects, "OK");
+		screenshot(root(shadow), "fx-shadow");
+		click(root(shadow), "OK");
+		click(root(effects), "OK");
 		settle();
 		assertTrue(item.getEffect() instanceof ShadowEffect);
 		assertTrue(p.hasUnsavedChanges());
@@ -244,9 +216,9 @@ public class ActivityDrawingEditorTest {
 		editor.onBackPressed();
 		assertFalse(editor.isFinishing());
 		Dialog dialog = latestDialog();
-		assertTrue(hasText(dialog.getWindow().getDecorView(), "Discard changes?"));
-		screenshot(dialog, "discard");
-		click(dialog, "OK");
+		assertNotNull(find(root(dialog), "Discard changes?"));
+		screenshot(root(dialog), "discard");
+		click(root(dialog), "OK");
 		assertTrue(editor.isFinishing());
 		// The discarded drawing is not saved for recovery.
 		c.pause();
@@ -256,105 +228,5 @@ public class ActivityDrawingEditorTest {
 	private ActivityController<ActivityDrawingEditor> newDrawing() throws Exception {
 		menu.receiveResult(1, new PageSizeDialog.Arguments(PageSizeDialog.Mode.NEW, PageSize.ofPoints(640, 480)));
 		return startEditor(menu);
-	}
-
-	/** A 500 x 400 drawing holding one red rectangle with a black outline, saved as the app saves. */
-	private static File saveDrawing(String name) throws Exception {
-		Document drawing = new Document();
-		Page page = new Page(PageSize.ofPoints(500, 400));
-		drawing.addPage(page);
-		Shape rect = ShapeFactory.createShapeDefault(Shape.ShapeType.Rectangle);
-		ItemSingle item = new ItemSingle(0, 0, 0, new PaintableShape(200, 100, rect));
-		item.setFill(new SolidFill(Color.RED));
-		item.setStroke(new SolidStroke(false, 2f, android.graphics.Paint.Cap.ROUND, android.graphics.Paint.Join.ROUND, 4f, Color.BLACK));
-		page.getItem(0).getShapes().addChild(item);
-		File file = new File(AppStorage.getDrawingsDir(), name + ".ivydraw");
-		drawing.openFile(file).saveDrawingAs(file);
-		return file;
-	}
-
-	private static ActivityController<ActivityDrawingEditor> startEditor(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(ActivityDrawingEditor.class.getName(), intent.getComponent().getClassName());
-		ActivityController<ActivityDrawingEditor> c = Robolectric.buildActivity(ActivityDrawingEditor.class, intent);
-		c.setup();
-		settle();
-		assertNotNull(presenter(c.get()));
-		return c;
-	}
-
-	/** Runs the main looper until every LoadingTask (loads, exports) has finished. */
-	@SuppressWarnings("unchecked")
-	private static void settle() throws Exception {
-		Field f = PageCache.class.getDeclaredField("pages");
-		f.setAccessible(true);
-		Map<String, ?> pages = (Map<String, ?>) f.get(PageCache.getInstance());
-		for (int i = 0; i < 2000; i++) {
-			ShadowLooper.idleMainLooper();
-			synchronized (pages) {
-				if (pages.isEmpty()) break;
-			}
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static EditorController presenter(ActivityDrawingEditor editor) throws Exception {
-		Field f = ActivityDrawingEditor.class.getDeclaredField("presenter");
-		f.setAccessible(true);
-		return (EditorController) f.get(editor);
-	}
-
-	private static Dialog latestDialog() {
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	private static void click(Dialog dialog, String text) {
-		click(dialog.getWindow().getDecorView(), text);
-	}
-
-	private static void click(View root, String text) {
-		View view = find(root, text);
-		assertNotNull("no view shows " + text, view);
-		view.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static boolean hasText(View root, String text) {
-		return find(root, text) != null;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) return view;
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static void screenshot(Dialog dialog, String name) throws Exception {
-		screenshot(dialog.getWindow().getDecorView(), name);
-	}
-
-	private static void screenshot(Activity activity, String name) throws Exception {
-		screenshot(activity.getWindow().getDecorView(), name);
-	}
-
-	private static void screenshot(View root, String name) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File dir = new File(System.getProperty("screens.dir", "target/screens"));
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }

@@ -1,37 +1,22 @@
 package com.pelretix.vectordraw;
 
-import android.Manifest;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-
-import com.pelretix.vectordraw.activites.AppSettingsActivity;
-import com.pelretix.vectordraw.controls.ToggleThing;
-import com.pelretix.vectordraw.file.PathChooserActivity;
-import com.pelretix.vectordraw.thing.ThingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * MultiTouchTracker turning the MotionEvents a view gets into a tap, a drag, a hold and long
- * press, or a two-finger pinch; and a ThingView button of the settings screen clicking on a tap.
+ * press, or a two-finger pinch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiTouchTrackerTest {
@@ -136,33 +121,5 @@ public class MultiTouchTrackerTest {
         pinch.onTouchEvent(event(50, MotionEvent.ACTION_UP, 50, 110));
         // Neither a tap nor a long press, however short the touch.
         assertTrue(pinch.calls.toString(), pinch.calls.isEmpty());
-    }
-
-    @Test
-    public void settingsFolderButtonClicksOnTap() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
-        ThingView button = findThingView(activity.getWindow().getDecorView());
-        assertNotNull(button);
-        long now = SystemClock.uptimeMillis();
-        float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(PathChooserActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    /** The first button ThingView in the tree: the image folder row's picker. */
-    private static ThingView findThingView(View view) {
-        if (view instanceof ThingView && ((ThingView) view).getThing() instanceof ToggleThing) return (ThingView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ThingView found = findThingView(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

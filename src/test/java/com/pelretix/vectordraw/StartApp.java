@@ -2,8 +2,6 @@ package com.pelretix.vectordraw;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Starts the app as Android does: the launcher activity named by the manifest, inside the
@@ -39,15 +36,8 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Started: " + activity.getClass().getName());
         printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        File png = new File(dir, "main-menu.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + png);
+        Steps.screenshot(root, "main-menu");
+        System.out.println("Screenshot: " + new File(System.getProperty("screens.dir", "target/screens"), "main-menu.png"));
     }
 
     private static void printTexts(View view) {

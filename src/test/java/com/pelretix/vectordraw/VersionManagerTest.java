@@ -1,11 +1,8 @@
 package com.pelretix.vectordraw;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -21,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
+import static com.pelretix.vectordraw.Steps.click;
+import static com.pelretix.vectordraw.Steps.root;
+import static com.pelretix.vectordraw.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,10 +75,7 @@ public class VersionManagerTest {
         ShadowLooper.idleMainLooper();
         assertFalse(screen.isFinishing());
 
-        View upgrade = findText(screen.getWindow().getDecorView(), "Upgrade to Premium");
-        assertNotNull(upgrade);
-        upgrade.performClick();
-        ShadowLooper.idleMainLooper();
+        click(root(screen), "Upgrade to Premium");
         App.getVersionManager().refreshVersion();
         ShadowLooper.idleMainLooper();
 
@@ -86,24 +83,5 @@ public class VersionManagerTest {
         assertEquals(VersionManager.Version.Free, App.getVersionManager().getVersion());
         assertFalse(App.isPremium());
         assertFalse(App.getVersionManager().exportSvg.isAvailable());
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

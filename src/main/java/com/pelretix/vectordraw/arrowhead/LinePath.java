@@ -697,15 +697,11 @@ public class LinePath {
 
     ///////////////////////////////////////////HIT TESTS/////////////////////////////////
 
-    private static float distance(float x, float y, float px, float py) {
-        return VectorMath.distance(x, y, px, py);
-    }
-
     /** Index of the node nearest to (x, y) within r, or -1. */
     public int hitPointIndex(float x, float y, float r) {
         int found = -1;
         for (int i = 0; i < nodes.size(); i++) {
-            float d = distance(x, y, nodes.get(i).x, nodes.get(i).y);
+            float d = VectorMath.distance(x, y, nodes.get(i).x, nodes.get(i).y);
             if (d < r) {
                 r = d;
                 found = i;
@@ -729,7 +725,7 @@ public class LinePath {
 
     private float handleDistance(int packed, float x, float y) {
         Edge.Handle h = getHandle(packed);
-        return h == null ? Float.MAX_VALUE : distance(x, y, h.x, h.y);
+        return h == null ? Float.MAX_VALUE : VectorMath.distance(x, y, h.x, h.y);
     }
 
     /** Wraps an edge or node index on a closed path; -1 where an open path has none. */
@@ -791,8 +787,8 @@ public class LinePath {
         Edge edge = getEdge(edgeIndex);
         if (edge == null)
             return -1;
-        float ds = distance(x, y, edge.startNode.x, edge.startNode.y);
-        float de = distance(x, y, edge.endNode.x, edge.endNode.y);
+        float ds = VectorMath.distance(x, y, edge.startNode.x, edge.startNode.y);
+        float de = VectorMath.distance(x, y, edge.endNode.x, edge.endNode.y);
         if (ds < r && ds <= de)
             return edgeIndex;
         return de < r ? nodes.indexOf(edge.endNode) : -1;
@@ -801,7 +797,7 @@ public class LinePath {
     /** nodeIndex when that node lies within r of (x, y), else -1. */
     public int nearestAnchor(float x, float y, float r, int nodeIndex) {
         Node node = getNode(nodeIndex);
-        return node != null && distance(x, y, node.x, node.y) < r ? nodeIndex : -1;
+        return node != null && VectorMath.distance(x, y, node.x, node.y) < r ? nodeIndex : -1;
     }
 
     /** Index of the nearest edge within r; only edge edgeIndex is tried when it is 0 or more. */
@@ -850,8 +846,8 @@ public class LinePath {
         else if (prev != null)
             VectorMath.direction(prev.x, prev.y, n.x, n.y, dir);
         // Handles reach a third of the way to each neighbour, as for a Catmull-Rom curve.
-        float in = prev != null ? distance(prev.x, prev.y, n.x, n.y) / 3 : 0;
-        float out = next != null ? distance(n.x, n.y, next.x, next.y) / 3 : 0;
+        float in = prev != null ? VectorMath.distance(prev.x, prev.y, n.x, n.y) / 3 : 0;
+        float out = next != null ? VectorMath.distance(n.x, n.y, next.x, next.y) / 3 : 0;
         n.inTangentX = dir[0] * in;
         n.inTangentY = dir[1] * in;
         n.setOutTangent(dir[0] * out, dir[1] * out, (float) Math.atan2(dir[1], dir[0]));

@@ -3561,10 +3561,6 @@ public final class ShapeDrawer {
         drawPlaceholder(size, 2, 0x6DA4F2);
     }
 
-    public void drawLoadIcon(float size) {
-        drawPlaceholder(size, 3, 0xCBF26D);
-    }
-
     public void drawKnob(float size) {
         drawPlaceholder(size, 4, 0xF16DF2);
     }

@@ -108,16 +108,7 @@ public class DrawingDocument {
      * written by a newer version.
      */
     public Document loadDrawing() throws IOException {
-        DocReader reader = new DocReader();
-        reader.open(file);
-        try {
-            setDrawing(reader.readDocument());
-            header = reader.readManifest();
-        } finally {
-            reader.close();
-        }
-        if (drawing != null) drawing.setFile(this);
-        return drawing;
+        return load(false);
     }
 
     /**
@@ -125,17 +116,19 @@ public class DrawingDocument {
      * the drawing had never been saved).
      */
     public Document loadRestoreDrawing() throws IOException {
-        File original;
+        return load(true);
+    }
+
+    private Document load(boolean restore) throws IOException {
         DocReader reader = new DocReader();
         reader.open(file);
         try {
             setDrawing(reader.readDocument());
             header = reader.readManifest();
-            original = reader.readRestoreFilePath();
+            if (restore) file = reader.readRestoreFilePath();
         } finally {
             reader.close();
         }
-        file = original;
         if (drawing != null) drawing.setFile(this);
         return drawing;
     }

@@ -393,15 +393,6 @@ public class DocFileChooserActivity extends AppActivity {
     }
 
     /*
-    On pause, write the recent files list if it changed (hidden or pruned entries).
-    */
-    @Override
-    protected void pauseContent() {
-        super.pauseContent();
-        App.getRecentFiles().save();
-    }
-
-    /*
     On resume, show the file name dialog once in save as mode and update the feature lock.
     */
     @Override

@@ -588,7 +588,7 @@ public class DrawModePath extends Tool {
 		toolbarIndicator = new Indicator(itemLength, smallLength, indicatorScale) {
 			@Override
 			public void draw(ShapeDrawer g2) {
-				g2.drawLineSegmentBadge(getExtent() * sizeScale, DrawModePath.this.model.getPathToolState());
+				g2.drawLineSegmentBadge(getExtent() * sizeScale, DrawModePath.this.model.isEditingPath());
 			}
 		};
 

@@ -194,7 +194,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
 
     // bars the activity lays out
     public final ToolBar mainToolbar;
-    /** The main tool bar; FocusPanel refreshes it. */
+    /** The main tool bar under the name FocusPanel reads. */
     public final ToolBar toolBar;
     public final ToolBarPanel bottomBar, secondaryBar, footer, toolbarHolder, zoomBar, zoomWindow;
     /** The selection tool's bar, at the top. */
@@ -204,7 +204,6 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
     public final ModeButton modeButton;
     private final ModeButton zoomSlider;
     private final ToolBar zoomToolbar, sideToolbar;
-    private boolean zoomOnRight = true;
 
     // menu entries
     public final MenuItem gridItem, snapItem, rulerItem, pageItem, layerItem;
@@ -226,14 +225,9 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
 
     /** Shows the popup menus of the main tool bar. */
     public class PopupHost {
-        private boolean refreshed = true;
-
+        /** False redraws the main tool bar. */
         public void setRefreshed(boolean refreshed) {
-            this.refreshed = refreshed;
-            if (!refreshed) {
-                mainToolbar.refresh();
-                this.refreshed = true;
-            }
+            if (!refreshed) mainToolbar.refresh();
         }
 
         public void showMenu(PopupMenu menu) {
@@ -921,11 +915,6 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         return activeTool == drawMode;
     }
 
-    /** Badge of the path tool icon. */
-    public boolean getPathToolState() {
-        return isEditingPath();
-    }
-
     /** Shows a value on the canvas for a moment. */
     public void showMeasurement(String text) {
         lockManager.setOverlayOption(text, 2000);
@@ -943,7 +932,6 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
 
     /** Puts the side bars' rounded corners towards the middle of the screen. */
     public void setZoomOnRight(boolean onRight) {
-        zoomOnRight = onRight;
         sideToolbar.setCornerRounding(onRight, !onRight, onRight, !onRight);
         zoomToolbar.setCornerRounding(!onRight, onRight, !onRight, onRight);
         sideToolbar.refresh();
@@ -1800,8 +1788,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         boolean changed = false;
         synchronized (getDrawingLock()) {
             if (pid == 0) pointerDown = false;
-            boolean redraw = activeTool == selectionTool && touchHandler.handleRelease(pid, x, y);
-            redraw |= activeTool.release(pid, index + 1, viewX, viewY, x, y);
+            if (activeTool == selectionTool) touchHandler.handleRelease(pid, x, y);
+            activeTool.release(pid, index + 1, viewX, viewY, x, y);
             if (transform != null && pid == 0) {
                 updateTransform();
                 touchHandler.rotateHandle.setActive(false);
@@ -1814,7 +1802,6 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                 }
                 transform = null;
             }
-            if (!redraw && !changed) return true;
         }
         if (changed) {
             notifyModified();

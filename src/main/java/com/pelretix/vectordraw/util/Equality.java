@@ -12,10 +12,6 @@ public final class Equality {
         return Float.floatToIntBits(a) == Float.floatToIntBits(b);
     }
 
-    public static boolean intsEqual(int a, int b) {
-        return a == b;
-    }
-
     public static boolean longsEqual(long a, long b) {
         return a == b;
     }

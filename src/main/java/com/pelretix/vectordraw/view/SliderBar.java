@@ -25,7 +25,7 @@ public abstract class SliderBar {
 
 	/**
 	 * @param colour thumb colour
-	 * @param squareTrack kept for callers; every slider in the app passes false
+	 * @param squareTrack not used: every slider in the app passes false
 	 * @param vertical true for a tall slider whose value runs along its height
 	 */
 	public SliderBar(Context context, float width, float height, int colour, boolean squareTrack, boolean vertical) {

@@ -1,20 +1,23 @@
 package com.pelretix.vectordraw.activites;
 
+import static com.pelretix.vectordraw.Steps.click;
+import static com.pelretix.vectordraw.Steps.field;
+import static com.pelretix.vectordraw.Steps.latestDialog;
+import static com.pelretix.vectordraw.Steps.presenter;
+import static com.pelretix.vectordraw.Steps.root;
+import static com.pelretix.vectordraw.Steps.screenshot;
+import static com.pelretix.vectordraw.Steps.start;
+import static com.pelretix.vectordraw.Steps.startEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
 import com.pelretix.vectordraw.MainMenuActivity;
@@ -29,12 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /** The picture library, opened from the editor of a new drawing started in the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +47,9 @@ public class PictureSelectionActivityTest {
     public void importedPictureIsInsertedIntoTheDrawing() throws Exception {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         click(root(menu), "New Drawing");
-        click(root(ShadowDialog.getLatestDialog()), "OK");
-        ActivityController<ActivityDrawingEditor> editor = start(menu, ActivityDrawingEditor.class);
-        EditorController controller = waitForEditor(editor.get());
+        click(root(latestDialog()), "OK");
+        ActivityController<ActivityDrawingEditor> editor = startEditor(menu);
+        EditorController controller = presenter(editor.get());
         ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
         drag(controller, 150, 150, 250, 250);
         ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
@@ -64,9 +65,9 @@ public class PictureSelectionActivityTest {
         assertNotNull(picker);
         shadowOf(pictures.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
         ShadowLooper.idleMainLooper();
-        click(root(ShadowDialog.getLatestDialog()), "Import");
+        click(root(latestDialog()), "Import");
         screenshot(root(pictures.get()), "picture-library");
-        click(root(ShadowDialog.getLatestDialog()), "Insert onto Page");
+        click(root(latestDialog()), "Insert onto Page");
         assertTrue(pictures.get().isFinishing());
         pictures.pause();
         editor.resume();
@@ -103,67 +104,5 @@ public class PictureSelectionActivityTest {
         controller.lockManager.dispatchTouchEvent(event);
         event.recycle();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static EditorController waitForEditor(ActivityDrawingEditor editor) throws Exception {
-        for (int i = 0; i < 500 && field(editor, "presenter") == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(field(editor, "presenter"));
-        return (EditorController) field(editor, "presenter");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static View root(Dialog dialog) {
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        assertTrue(text + " is not clickable", view.performClick());
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void screenshot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

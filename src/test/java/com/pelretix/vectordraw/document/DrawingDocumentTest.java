@@ -1,17 +1,17 @@
 package com.pelretix.vectordraw.document;
 
+import static com.pelretix.vectordraw.Steps.first;
+import static com.pelretix.vectordraw.Steps.root;
+import static com.pelretix.vectordraw.Steps.startEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Shader;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
 import com.pelretix.vectordraw.App;
@@ -50,10 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,8 +101,8 @@ public class DrawingDocumentTest {
         assertEquals(doc.getBaseName(), backup.getBaseName());
 
         // The editor opens both; only the drawing itself goes into the recent files.
-        assertTrue(showsDrawing(openInEditor(file).getWindow().getDecorView()));
-        assertTrue(showsDrawing(openInEditor(backup.getFile()).getWindow().getDecorView()));
+        assertNotNull(first(root(openInEditor(file)), DrawingView.class));
+        assertNotNull(first(root(openInEditor(backup.getFile())), DrawingView.class));
         RecentFiles recent = App.getRecentFiles();
         assertEquals(1, recent.size());
         assertEquals(file.getPath(), recent.getFile(0).getPath());
@@ -117,23 +114,10 @@ public class DrawingDocumentTest {
         assertEquals(file.getPath(), copy.getPath());
     }
 
-    private static Activity openInEditor(File file) {
+    private static Activity openInEditor(File file) throws Exception {
         Activity menu = Robolectric.setupActivity(MainMenuActivity.class);
         ActivityDrawingEditor.startWithPath(menu, file.getPath());
-        Intent intent = Shadows.shadowOf(menu).getNextStartedActivity();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity editor = Robolectric.buildActivity(ActivityDrawingEditor.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return editor;
-    }
-
-    private static boolean showsDrawing(View view) {
-        if (view instanceof DrawingView) return true;
-        if (!(view instanceof ViewGroup)) return false;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            if (showsDrawing(((ViewGroup) view).getChildAt(i))) return true;
-        }
-        return false;
+        return startEditor(menu).get();
     }
 
     /** A drawing as the editor builds it: a new page, a second layer, items added by the tools' action. */

@@ -52,9 +52,7 @@ public class FontManagerTest {
         screen.pause();
 
         // Started again as App.onCreate does: the favourite is matched to the loaded entry.
-        FontManager next = new FontManager();
-        next.loadFonts();
-        next.finishLoading();
+        FontManager next = started();
         FontEntry again = next.findFont(FontEntry.FontLocation.Asset, "myFonts/Lobster/Lobster.ttf");
         assertTrue(next.isFavourite(again));
         assertEquals(1, next.getFontCount());
@@ -64,9 +62,14 @@ public class FontManagerTest {
         next.toggleFavourite(again);
         assertFalse(next.isFavourite(again));
         next.saveFavourites();
-        FontManager third = new FontManager();
-        third.loadFonts();
-        third.finishLoading();
-        assertEquals(0, third.getFontCount());
+        assertEquals(0, started().getFontCount());
+    }
+
+    /** A FontManager loaded as App.onCreate loads it. */
+    private static FontManager started() {
+        FontManager fonts = new FontManager();
+        fonts.loadFonts();
+        fonts.finishLoading();
+        return fonts;
     }
 }

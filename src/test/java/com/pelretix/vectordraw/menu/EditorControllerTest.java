@@ -1,9 +1,12 @@
 package com.pelretix.vectordraw.menu;
 
+import static com.pelretix.vectordraw.Steps.field;
+import static com.pelretix.vectordraw.Steps.presenter;
+import static com.pelretix.vectordraw.Steps.save;
+import static com.pelretix.vectordraw.Steps.startEditor;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -34,8 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +64,7 @@ public class EditorControllerTest {
         assertEquals(0, layer.getChildCount());
         assertTrue(controller.redo());
         assertEquals(1, layer.getChildCount());
-        screenshot("editor-shape.png");
+        screenshot("editor-shape");
 
         ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
         tap(360, 250);
@@ -80,13 +81,7 @@ public class EditorControllerTest {
     /** A rubber band selects two shapes: align, then group and ungroup; in the Free edition the group button opens the premium screen. */
     @Test
     public void multiSelectionAlignedGroupedAndUngrouped() throws Exception {
-        start();
-        ShapeGroup layer = controller.getActiveLayer();
-        ShapeTool shapes = (ShapeTool) field(controller, "shapeTool");
-        shapes.shapeToolMode.toggle();
-        drag(250, 150, 330, 210);
-        drag(400, 260, 500, 340);
-        shapes.shapeToolMode.toggle();
+        ShapeGroup layer = startWithTwoShapes();
         assertEquals(2, layer.getChildCount());
         SelectionTool select = (SelectionTool) field(controller, "selectionTool");
         select.multiSelectionMode.toggle();
@@ -119,7 +114,7 @@ public class EditorControllerTest {
         assertEquals(1, layer.getChildCount());
         assertTrue(controller.redo());
         assertEquals(2, layer.getChildCount());
-        screenshot("editor-multi.png");
+        screenshot("editor-multi");
 
         // A second finger turns the rubber band into a pinch, which selects nothing.
         controller.clearSelection(true);
@@ -134,13 +129,7 @@ public class EditorControllerTest {
     /** One selected shape: bring to front and send to back, duplicate, delete and lock (the lock button asks for premium), each undone and redone. */
     @Test
     public void selectionArrangedDuplicatedDeletedAndLocked() throws Exception {
-        start();
-        ShapeGroup layer = controller.getActiveLayer();
-        ShapeTool shapes = (ShapeTool) field(controller, "shapeTool");
-        shapes.shapeToolMode.toggle();
-        drag(250, 150, 330, 210);
-        drag(400, 260, 500, 340);
-        shapes.shapeToolMode.toggle();
+        ShapeGroup layer = startWithTwoShapes();
         DrawableNode first = layer.getChild(0);
         tap(290, 180);
         assertSame(first, ((ItemChange) current()).getElement());
@@ -218,7 +207,18 @@ public class EditorControllerTest {
         assertTrue(end.find());
         assertEquals(node(item, 1)[0], Float.parseFloat(end.group(1)) + Float.parseFloat(end.group(3)), 0.01f);
         assertEquals(node(item, 1)[1], Float.parseFloat(end.group(2)) + Float.parseFloat(end.group(4)), 0.01f);
-        screenshot("editor-path.png");
+        screenshot("editor-path");
+    }
+
+    /** Opens the editor and drags out two shapes with the shape tool. */
+    private ShapeGroup startWithTwoShapes() throws Exception {
+        start();
+        ShapeTool shapes = (ShapeTool) field(controller, "shapeTool");
+        shapes.shapeToolMode.toggle();
+        drag(250, 150, 330, 210);
+        drag(400, 260, 500, 340);
+        shapes.shapeToolMode.toggle();
+        return controller.getActiveLayer();
     }
 
     /** A path node in page coordinates, as the path tool finds it. */
@@ -276,27 +276,12 @@ public class EditorControllerTest {
         return (Viewport) field(controller.lockManager, "transform");
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** Opens the editor with a page size as MainMenuActivity does and waits for its load. */
     private void start() throws Exception {
         Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityDrawingEditor.startWithPageSize(menu, PageSize.ofPoints(600, 400));
-        Intent intent = Shadows.shadowOf(menu).getNextStartedActivity();
-        editor = Robolectric.buildActivity(ActivityDrawingEditor.class, intent).setup().get();
-        Field field = ActivityDrawingEditor.class.getDeclaredField("presenter");
-        field.setAccessible(true);
-        for (int i = 0; i < 500 && field.get(editor) == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        controller = (EditorController) field.get(editor);
-        assertNotNull(controller);
-        ShadowLooper.idleMainLooper();
+        editor = startEditor(menu).get();
+        controller = presenter(editor);
     }
 
     /** Draws the page as the view's draw thread does after each event; the page is drawn on its surface. */
@@ -319,10 +304,6 @@ public class EditorControllerTest {
         drawFrame(canvas);
         canvas.translate(-at[0], -at[1]);
         root.draw(canvas);
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        save(bitmap, name);
     }
 }

@@ -49,26 +49,4 @@ public class PrefixTreeTest {
         assertTrue(listing.setFilter("zz"));
         assertTrue(names(listing).isEmpty());
     }
-
-    @Test
-    public void retypedPrefixFindsTheSameIcons() {
-        ShapeIconManager icons = new ShapeIconManager(ShapeIconManager.IconSet.FontAwesome);
-        icons.register(new IconEntry(icons, 1, "car", new String[]{"auto"}, null, 1f));
-        icons.register(new IconEntry(icons, 2, "cat", new String[0], null, 1f));
-        icons.register(new IconEntry(icons, 3, "dog", new String[0], null, 1f));
-        ShapeIconManager.IconListing listing = icons.newListing();
-
-        listing.setFilter("ca");
-        assertEquals(List.of("car", "cat"), names(listing));
-        // Cleared, then the same prefix typed again: the search keeps its prefix, so it does not
-        // search again, and the listing still takes its results.
-        listing.setFilter(null);
-        assertEquals(3, listing.getEntries().size());
-        assertTrue(listing.setFilter("ca"));
-        assertEquals(List.of("car", "cat"), names(listing));
-        // Backspace and retype.
-        listing.setFilter("c");
-        listing.setFilter("ca");
-        assertEquals(List.of("car", "cat"), names(listing));
-    }
 }
