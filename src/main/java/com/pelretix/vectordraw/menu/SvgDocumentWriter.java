@@ -1,6 +1,7 @@
 package com.pelretix.vectordraw.menu;
 
 import android.graphics.Color;
+import android.graphics.Path;
 
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.drawing.Bounds;
@@ -154,9 +155,11 @@ class SvgDocumentWriter {
         }
         PathBuilder.recycle(lines);
         VectorPath curves = new VectorPath();
-        // Shapes such as the oval give only their own geometry, at the item's size.
+        // Shapes such as the oval give only their own geometry, at the item's size; the frame,
+        // pie and ring only an Android path, which is flattened.
         if (!shape.addCurves(curves)) {
-            return linePath(shape.toGeometry(0, 0, sx * Shape.getUnitSize(), sy * Shape.getUnitSize()), 0, 0);
+            LinePath outline = shape.toGeometry(0, 0, sx * Shape.getUnitSize(), sy * Shape.getUnitSize());
+            return outline != null ? linePath(outline, 0, 0) : flattenedPath(shape, sx, sy);
         }
         VectorPath scaled = new VectorPath();
         for (int i = 0; i < curves.size(); i++) {
@@ -165,6 +168,24 @@ class SvgDocumentWriter {
         svg.reset();
         svg.appendPath(scaled);
         return svg.toString();
+    }
+
+    /**
+     * A shape's Android path as straight lines, one subpath per contour; the contours keep their
+     * directions, so the winding rule still cuts the holes of the frame and the ring.
+     */
+    private String flattenedPath(Shape shape, float sx, float sy) {
+        Path path = shape.toPath(new Path());
+        if (path == null) return null;
+        // Triples of (fraction of the length, x, y); a contour starts where a fraction repeats.
+        float[] points = path.approximate(0.002f);
+        StringBuilder d = new StringBuilder();
+        for (int i = 0; i < points.length; i += 3) {
+            boolean start = i == 0 || points[i] == points[i - 3];
+            if (start && i > 0) d.append(" Z ");
+            d.append(start ? "M " : " L ").append(num(points[i + 1] * sx)).append(',').append(num(points[i + 2] * sy));
+        }
+        return d.length() == 0 ? null : d.append(" Z").toString();
     }
 
     /** The edges of a path, moved by -ox, -oy into the item's coordinates. */

@@ -194,13 +194,17 @@ public class EditorControllerTest {
         path.pathToolAction.toggle();
         ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
         drag(300, 300, 380, 360);
-        assertEquals(2, layer.getChildCount());
+        // A ring, chosen as the shapes dialog returns it, has only an Android path: two contours.
+        editor.receiveResult(10, new com.pelretix.vectordraw.shape.RingShape());
+        drag(500, 300, 580, 360);
+        assertEquals(3, layer.getChildCount());
         ExportOptions options = new ExportOptions();
         options.setFilepath(editor.getCacheDir().getPath());
         options.setFilename("drawing");
         File file = controller.exportSvg(options);
         String svg = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-        assertEquals(2, svg.split("<path ").length - 1);
+        assertEquals(3, svg.split("<path ").length - 1);
+        assertTrue(svg.matches("(?s).*<path [^>]* d=\"M [^\"M]* Z M [^\"M]* Z\".*"));
         // The path comes first: its end node, placed by the element's translation, is the moved node.
         Matcher end = Pattern.compile("<path transform=\"translate\\(([-\\d.]+),([-\\d.]+)\\)[^\"]*\" d=\"[^\"]* ([-\\d.]+),([-\\d.]+)\"")
                 .matcher(svg);
