@@ -200,6 +200,12 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		params.addRule(RelativeLayout.ABOVE, secondBar.getId());
 		canvasLayout.addView(footerBar, params);
 
+		params = new RelativeLayout.LayoutParams(
+			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		params.addRule(RelativeLayout.ABOVE, footerBar.getId());
+		canvasLayout.addView(presenter.toolbarState.getView(), params);
+
 		// Zoom bars and bottom views are placed before the top bar, and the layer panel last, so
 		// layoutLayerPanel can reinsert the panel above the others.
 		layoutZoomBars();

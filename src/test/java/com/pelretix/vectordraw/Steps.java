@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,6 +25,10 @@ import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.fill.SolidFill;
 import com.pelretix.vectordraw.menu.EditorController;
+import com.pelretix.vectordraw.menu.MenuItem;
+import com.pelretix.vectordraw.menu.ToolBar;
+import com.pelretix.vectordraw.menu.ToolBarPanel;
+import com.pelretix.vectordraw.menu.ToolEntry;
 import com.pelretix.vectordraw.pagesize.PageSize;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.PaintableShape;
@@ -40,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The steps the screen tests share: finding and clicking what a screen shows, starting the
@@ -114,6 +120,30 @@ public final class Steps {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A tap, or a long press, on the entry of item in the bar that panel shows, found as the bar hit-tests it. */
+    public static void tapEntry(ToolBarPanel panel, ToolBar bar, MenuItem item, boolean longPress) {
+        View view = panel.getView();
+        int w = view.getWidth(), h = view.getHeight();
+        boolean row = w >= h;
+        for (int i = 0; i < Math.max(w, h); i++) {
+            float x = row ? i : w / 2f, y = row ? h / 2f : i;
+            // The bar's own coordinates: origin at the view's centre, y up.
+            ToolEntry entry = bar.hitTest(x - w / 2f, h / 2f - y);
+            if (entry != null && entry.getModel() == item) {
+                x += row ? entry.getWidth() / 2 : 0;
+                y += row ? 0 : entry.getHeight() / 2;
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                if (longPress) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+                now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("the bar shows no " + item);
     }
 
     /** Starts the activity that from started last, as Android would. */

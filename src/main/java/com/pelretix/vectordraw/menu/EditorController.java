@@ -197,6 +197,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
     /** The main tool bar under the name FocusPanel reads. */
     public final ToolBar toolBar;
     public final ToolBarPanel bottomBar, secondaryBar, footer, toolbarHolder, zoomBar, zoomWindow;
+    /** The bar of a focused path point or edge, above the footer. */
+    public final ToolBarPanel toolbarState;
     /** The selection tool's bar, at the top. */
     public final ToolBarPanel topBar;
     public final BarMetrics metrics = new BarMetrics();
@@ -266,6 +268,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         secondaryBar = new ToolBarPanel(activity, ThingView.SizeMode.WrapThing);
         footer = new ToolBarPanel(activity, ThingView.SizeMode.WrapThing);
         toolbarHolder = new ToolBarPanel(activity, ThingView.SizeMode.WrapThing);
+        toolbarState = new ToolBarPanel(activity, ThingView.SizeMode.WrapThing);
         zoomBar = new ToolBarPanel(activity, ThingView.SizeMode.WrapThing);
         zoomWindow = new ToolBarPanel(activity, ThingView.SizeMode.WrapThing);
         mainToolbar = new ToolBar(0, ToolBar.Orientation.LeftRight, App.separatorColor);
@@ -1733,7 +1736,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
 
     @Override
     public boolean isLocked() {
-        return transform != null || touchLock.isLocked() || touchHandler.moveHandle.isDragging();
+        return transform != null || touchLock.isLocked() || touchHandler.moveHandle.isDragging() || activeTool.isActive();
     }
 
     /** A pointer went down. */

@@ -244,8 +244,8 @@ public class PathFocus {
         // drawing.
         edgeFocus.setEdgeType(edgeType, true);
 
-        // The panel is rebuilt only when toolbarState does not already show it.
-        if (!edgePanel.isAttached()) {
+        // toolbarState shows the panel; one that it shows already is redrawn.
+        if (!editor.toolbarState.attachToolBar(edgePanel)) {
             edgePanel.refresh();
         }
     }
@@ -258,7 +258,7 @@ public class PathFocus {
         pointIndex = -1;
         edgeType = null;
         segmentIndex = -1;
-        editor.toolbarHolder.detachToolBar();
+        editor.toolbarState.detachToolBar();
     }
 
 
@@ -280,7 +280,7 @@ public class PathFocus {
         edgeScaled.setSelected(showHandles);
         nodeFocus.setNodeType(nodeType, showHandles);
 
-        if (!pointPanel.isAttached()) {
+        if (!editor.toolbarState.attachToolBar(pointPanel)) {
             pointPanel.refresh();
         }
     }

@@ -26,7 +26,10 @@ public abstract class Tool {
     private boolean moved = false;
     protected boolean pressed = false;
     protected HoverType hoverType;
-    /** True while a hovering device (mouse, stylus) is over the view: between ENTER and EXIT. */
+    /**
+     * True while a pointer is over the view: a hovering device (mouse, stylus) between ENTER and
+     * EXIT, or a pressed pointer until it is released.
+     */
     protected boolean hovering;
     protected float hoverX;
     protected float hoverY;
@@ -125,6 +128,7 @@ public abstract class Tool {
         if (action == MotionEvent.ACTION_DOWN) {
         	this.moved = false;
         	this.pressed = false;
+        	this.hovering = true;
         	this.downX = touchX;
             this.downY = touchY;
             GridSettings grid = model.getGrid();
@@ -241,6 +245,7 @@ public abstract class Tool {
 		}
 		// pressed stays set until the next down, so a tool's release can tell a drag from a tap.
 		if (action == MotionEvent.ACTION_DOWN) {
+			this.hovering = false;
 			GridSettings grid = model.getGrid();
 			if (grid == null) {
 				this.snappedX = canvasX;

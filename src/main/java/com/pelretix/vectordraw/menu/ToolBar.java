@@ -306,8 +306,9 @@ public class ToolBar extends ShapeThing
     }
 
     /**
-     * Long press: an action is not run on release. A hint is shown only if the pressed entry is
-     * the one already made active by onDragStart.
+     * Long press: an action is not run on release; an active action entry runs its alternate form
+     * instead. A hint is shown only if the pressed entry is the one already made active by
+     * onDragStart.
      */
     public boolean onTouchDown(float x, float y)
     {
@@ -315,6 +316,9 @@ public class ToolBar extends ShapeThing
         ToolEntry menuItem = hitTest(x, y);
         if (menuItem == activeItem && menuItem != null) {
             menuItem.model.showHint();
+            if (menuItem.model.getKind() == MenuItem.ItemKind.Action && menuItem.model.isActive()) {
+                ((ActionItem) menuItem.model).performAlternate();
+            }
         }
         refresh();
         return true;

@@ -1,18 +1,32 @@
 package com.pelretix.vectordraw.menu;
 
+import static com.pelretix.vectordraw.Steps.click;
 import static com.pelretix.vectordraw.Steps.field;
+import static com.pelretix.vectordraw.Steps.first;
+import static com.pelretix.vectordraw.Steps.latestDialog;
+import static com.pelretix.vectordraw.Steps.root;
+import static com.pelretix.vectordraw.Steps.tapEntry;
+import static org.robolectric.Shadows.shadowOf;
 import static com.pelretix.vectordraw.Steps.presenter;
 import static com.pelretix.vectordraw.Steps.save;
 import static com.pelretix.vectordraw.Steps.startEditor;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
+import com.pelretix.vectordraw.Steps;
+import com.pelretix.vectordraw.arrowhead.Arrowhead;
+import com.pelretix.vectordraw.arrowhead.ArrowheadDrawable;
+import com.pelretix.vectordraw.arrowhead.LinePath;
+import com.pelretix.vectordraw.arrowhead.LinePathSettings;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.DrawingView;
 import com.pelretix.vectordraw.drawing.Viewport;
@@ -26,11 +40,13 @@ import com.pelretix.vectordraw.paintable.DrawableNode;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.PaintablePath;
 import com.pelretix.vectordraw.paintable.ShapeGroup;
+import com.pelretix.vectordraw.thing.ThingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -169,18 +186,31 @@ public class EditorControllerTest {
         assertTrue(first.isVisible());
     }
 
-    /** The path tool drags out a path; in Move Points mode its end node is dragged; undo and redo; SVG export holds shape and path. */
+    /**
+     * The path tool, chosen by touch, drags out a straight line and a curve that end where the finger
+     * lifts, the page held still; in Move Points mode its end node is dragged; undo and redo; SVG
+     * export holds shape and path.
+     */
     @Test
     public void pathDrawnNodeMovedAndExported() throws Exception {
         start();
         ShapeGroup layer = controller.getActiveLayer();
         DrawModePath path = controller.drawMode;
-        path.pathToolAction.toggle();
+        tapEntry(controller.bottomBar, controller.mainToolbar, path.pathToolAction, false);
+        choosePathMode("Quadratic Curve");
+        float x = view().toWorldX(450), y = view().toWorldY(300);
+        drag(250, 250, 450, 300);
+        assertEquals(x, node((ItemSingle) layer.getChild(0), 1)[0], 0.5f);
+        assertEquals(y, node((ItemSingle) layer.getChild(0), 1)[1], 0.5f);
+        assertTrue(controller.undo());
+        choosePathMode("Straight Line");
+        x = view().toWorldX(450);
+        y = view().toWorldY(150);
         drag(250, 150, 450, 150);
         assertEquals(1, layer.getChildCount());
         ItemSingle item = (ItemSingle) layer.getChild(0);
-        assertEquals(view().toWorldX(450), node(item, 1)[0], 0.5f);
-        assertEquals(view().toWorldY(150), node(item, 1)[1], 0.5f);
+        assertEquals(x, node(item, 1)[0], 0.5f);
+        assertEquals(y, node(item, 1)[1], 0.5f);
 
         ((ChoiceItem) field(path, "moveModeItem")).select();
         drag(450, 150, 450, 250);
@@ -212,6 +242,68 @@ public class EditorControllerTest {
         assertEquals(node(item, 1)[0], Float.parseFloat(end.group(1)) + Float.parseFloat(end.group(3)), 0.01f);
         assertEquals(node(item, 1)[1], Float.parseFloat(end.group(2)) + Float.parseFloat(end.group(4)), 0.01f);
         screenshot("editor-path");
+    }
+
+    /**
+     * Edit Mode by touch: a tapped node shows its bar, whose Delete Node removes it; a tapped edge shows
+     * its bar, whose Divide in Two splits it. A long press on Edit Path opens the path settings, whose
+     * arrowhead goes on the path.
+     */
+    @Test
+    public void pathEditModeBarsAndSettings() throws Exception {
+        start();
+        DrawModePath path = controller.drawMode;
+        PathFocus focus = controller.focusPanel;
+        tapEntry(controller.bottomBar, controller.mainToolbar, path.pathToolAction, false);
+        choosePathMode("Straight Line");
+        drag(150, 150, 300, 150);
+        drag(300, 150, 300, 300);
+        ItemSingle item = (ItemSingle) controller.getActiveLayer().getChild(0);
+        LinePath line = ((PaintablePath) item.getParent2()).getPathData();
+        assertEquals(3, line.getNodeCount());
+        choosePathMode("Edit Mode");
+        assertTrue(path.pathToolbar.isAttached());
+
+        tap(300, 150);
+        assertTrue(focus.pointPanel.isAttached());
+        assertTrue(path.pathToolbar.isAttached());
+        tapEntry(controller.toolbarState, focus.pointPanel, focus.deleteNodeAction, false);
+        assertEquals(2, line.getNodeCount());
+
+        tapEntry(controller.toolbarHolder, path.pathToolbar, (MenuItem) field(path, "switchFocusAction"), false);
+        tap(225, 225);
+        assertTrue(focus.edgePanel.isAttached());
+        assertFalse(focus.pointPanel.isAttached());
+        tapEntry(controller.toolbarState, focus.edgePanel, focus.divideAction, false);
+        assertEquals(3, line.getNodeCount());
+        screenshot("editor-path-edge");
+
+        tapEntry(controller.secondaryBar, path.pathEditToolbar, (MenuItem) field(path, "editPathAction"), true);
+        Dialog dialog = latestDialog();
+        ArrayList<ThingView> heads = new ArrayList<>();
+        arrowheads(root(dialog), heads);
+        Steps.tap(heads.get(2));
+        GridView grid = first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), GridView.class);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        click(root(dialog), "OK");
+        LinePathSettings settings = LinePathSettings.createDefault();
+        line.applySettings(settings);
+        assertEquals(Arrowhead.all[2], settings.getStyleB());
+    }
+
+    /** The arrowhead previews of the path settings dialog, start, middle and end. */
+    private static void arrowheads(View view, ArrayList<ThingView> found) {
+        if (view instanceof ThingView && ((ThingView) view).getThing() instanceof ArrowheadDrawable) found.add((ThingView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) arrowheads(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    /** Picks a path mode from the popup of the path tool's Path Mode entry. */
+    private void choosePathMode(String mode) throws Exception {
+        DrawModePath path = controller.drawMode;
+        tapEntry(controller.secondaryBar, path.pathEditToolbar, (MenuItem) field(path, "pathModeAction"), false);
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), mode);
     }
 
     /** Opens the editor and drags out two shapes with the shape tool. */
