@@ -1778,7 +1778,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
             }
             boolean redraw = activeTool.drag(pid, index + 1, viewX, viewY, x, y);
             if (activeTool == selectionTool && touchHandler.handleDrag(pid, x, y)) {
-                if (transform != null) updateTransform();
+                if (transform != null) updateTransform(touchHandler.rotateHandle.getActiveShape());
                 redraw = true;
             }
             return redraw || pointerDown;
@@ -1791,10 +1791,12 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         boolean changed = false;
         synchronized (getDrawingLock()) {
             if (pid == 0) pointerDown = false;
+            // The release clears the pressed handle, which the last update still needs.
+            Anchor pressed = touchHandler.rotateHandle.getActiveShape();
             if (activeTool == selectionTool) touchHandler.handleRelease(pid, x, y);
             activeTool.release(pid, index + 1, viewX, viewY, x, y);
             if (transform != null && pid == 0) {
-                updateTransform();
+                updateTransform(pressed);
                 touchHandler.rotateHandle.setActive(false);
                 // A press that moved nothing leaves no undo step.
                 if (transformed) {
@@ -1813,9 +1815,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         return true;
     }
 
-    private void updateTransform() {
+    private void updateTransform(Anchor anchor) {
         TransformHandles handles = touchHandler.rotateHandle;
-        Anchor anchor = handles.getActiveShape();
         if (anchor == null) {
             transformed |= transform.dragBy(null, handles.getTouchDeltaX(), handles.getTouchDeltaY());
         } else if (rotateItem.isSelected()) {

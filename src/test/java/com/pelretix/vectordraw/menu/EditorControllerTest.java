@@ -93,6 +93,37 @@ public class EditorControllerTest {
         assertEquals(x, layer.getChild(0).getX(), 0.01f);
         assertTrue(controller.redo());
         assertEquals(x + view().toWorldLength(40), layer.getChild(0).getX(), 0.5f);
+
+        // A corner handle, then a side handle: the bounds shown during the drag stay after the lift.
+        DrawableNode node = layer.getChild(0);
+        float minX = node.getMinX(), minY = node.getMinY(), maxX = node.getMaxX(), maxY = node.getMaxY();
+        // Handles sit just outside the box, by about their radius, the edge hit size.
+        float out = 0.8f * com.pelretix.vectordraw.DisplayUtil.getEdgeHitSize();
+        float px = view().toViewX(maxX) + out, py = view().toViewY(minY) + out;
+        drag(px, py, px + 50, py + 30);
+        assertEquals(minX, node.getMinX(), 0.5f);
+        assertEquals(maxY, node.getMaxY(), 0.5f);
+        assertEquals(maxX + view().toWorldLength(50), node.getMaxX(), 0.5f);
+        assertEquals(minY - view().toWorldLength(30), node.getMinY(), 0.5f);
+        minY = node.getMinY();
+        px = view().toViewX(node.getMaxX()) + 1.2f * com.pelretix.vectordraw.DisplayUtil.getEdgeHitSize();
+        py = view().toViewY(0.5f * (minY + maxY));
+        drag(px, py, px - 40, py);
+        assertEquals(minX, node.getMinX(), 0.5f);
+        assertEquals(maxX + view().toWorldLength(10), node.getMaxX(), 0.5f);
+        assertEquals(minY, node.getMinY(), 0.5f);
+        assertEquals(maxY, node.getMaxY(), 0.5f);
+
+        // Handles Rotate on: a quarter turn of the side handle about the centre turns the item in place.
+        Steps.tap(controller.getZoomSlider());
+        float cx = view().toViewX(node.getX()), cy = view().toViewY(node.getY());
+        float r = px - 40 - cx;
+        touch(MotionEvent.ACTION_DOWN, cx + r, cy);
+        for (int i = 1; i <= 6; i++) touch(MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(i * Math.PI / 12), cy + r * (float) Math.sin(i * Math.PI / 12));
+        touch(MotionEvent.ACTION_UP, cx, cy + r);
+        assertEquals(90f, Math.abs(node.getRotation()), 1f);
+        assertEquals(cx, view().toViewX(node.getX()), 0.5f);
+        assertEquals(cy, view().toViewY(node.getY()), 0.5f);
     }
 
     /** A rubber band selects two shapes: align, then group and ungroup; in the Free edition the group button opens the premium screen. */
