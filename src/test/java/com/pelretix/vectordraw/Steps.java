@@ -25,7 +25,6 @@ import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.fill.SolidFill;
 import com.pelretix.vectordraw.menu.EditorController;
-import com.pelretix.vectordraw.menu.MenuItem;
 import com.pelretix.vectordraw.menu.ToolBar;
 import com.pelretix.vectordraw.menu.ToolBarPanel;
 import com.pelretix.vectordraw.menu.ToolEntry;
@@ -122,8 +121,10 @@ public final class Steps {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A tap, or a long press, on the entry of item in the bar that panel shows, found as the bar hit-tests it. */
-    public static void tapEntry(ToolBarPanel panel, ToolBar bar, MenuItem item, boolean longPress) {
+    /** A tap, or a long press, on the entry captioned so in the bar that panel shows, found as the bar hit-tests it. */
+    public static void tapEntry(ToolBarPanel panel, String caption, boolean longPress) throws Exception {
+        ToolBar bar = (ToolBar) field(panel, "toolBar");
+        assertNotNull("the panel shows no bar", bar);
         View view = panel.getView();
         int w = view.getWidth(), h = view.getHeight();
         boolean row = w >= h;
@@ -131,7 +132,7 @@ public final class Steps {
             float x = row ? i : w / 2f, y = row ? h / 2f : i;
             // The bar's own coordinates: origin at the view's centre, y up.
             ToolEntry entry = bar.hitTest(x - w / 2f, h / 2f - y);
-            if (entry != null && entry.getModel() == item) {
+            if (entry != null && caption.contentEquals(entry.getModel().getCaption())) {
                 x += row ? entry.getWidth() / 2 : 0;
                 y += row ? 0 : entry.getHeight() / 2;
                 long now = SystemClock.uptimeMillis();
@@ -143,7 +144,7 @@ public final class Steps {
                 return;
             }
         }
-        throw new AssertionError("the bar shows no " + item);
+        throw new AssertionError("the bar shows no " + caption);
     }
 
     /** Starts the activity that from started last, as Android would. */
@@ -162,6 +163,14 @@ public final class Steps {
         settle();
         assertNotNull(presenter(editor.get()));
         return editor;
+    }
+
+    /** Launches the main menu and taps New Drawing, then OK: the editor of the new drawing, loaded. */
+    public static ActivityController<ActivityDrawingEditor> newDrawing() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        click(root(menu), "New Drawing");
+        click(root(latestDialog()), "OK");
+        return startEditor(menu);
     }
 
     public static EditorController presenter(ActivityDrawingEditor editor) throws Exception {

@@ -103,13 +103,13 @@ public class Page {
     public void attachItem(Layer item) {
         
         App.check(item.getOwner() == this);
-        this.items.add(item);
+        ListOps.moveDown(this.items, item);
     }
     
     public void detachItem(Layer item) {
         
         App.check(item.getOwner() == this);
-        this.items.remove(item);
+        ListOps.moveUp(this.items, item);
     }
 
     /**

@@ -578,9 +578,8 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             LayerSnapshot prev = layers.get(index - 1);
             layers.set(index, prev);
             layers.set(index - 1, item);
-            // The swap is reported to the list as two moves, one for each of the exchanged rows.
+            // One move of a row past its neighbour is the whole swap.
             notifyItemMoved(index, index - 1);
-            notifyItemMoved(index - 1, index);
             scrollTo(index - 1);
             updateControls(false);
         }
@@ -593,7 +592,6 @@ public class LayerPanel extends ItemList<LayerSnapshot> {
             layers.set(index, next);
             layers.set(index + 1, item);
             notifyItemMoved(index, index + 1);
-            notifyItemMoved(index + 1, index);
             scrollTo(index + 1);
             updateControls(false);
         }

@@ -1325,27 +1325,31 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         notifyModified();
     }
 
+    /**
+     * Up as the panel shows it, which lists the layers from the bottom: the layer goes after the
+     * next one, so it is drawn over it.
+     */
     public void moveLayerUp(int index) {
         synchronized (getDrawingLock()) {
             Page page = getPage();
-            if (page == null || index < 1 || page.getItem(index) == null) return;
+            if (page == null || index < 0 || page.getItem(index + 1) == null) return;
             page.getItem(index).moveUp();
         }
-        layerPanel.moveLayerUp(index);
-        if (layerIndex == index) layerIndex = index - 1;
-        else if (layerIndex == index - 1) layerIndex = index;
+        layerPanel.moveLayerDown(index);
+        if (layerIndex == index) layerIndex = index + 1;
+        else if (layerIndex == index + 1) layerIndex = index;
         notifyModified();
     }
 
     public void moveLayerDown(int index) {
         synchronized (getDrawingLock()) {
             Page page = getPage();
-            if (page == null || page.getItem(index + 1) == null) return;
+            if (page == null || index < 1 || page.getItem(index) == null) return;
             page.getItem(index).moveDown();
         }
-        layerPanel.moveLayerDown(index);
-        if (layerIndex == index) layerIndex = index + 1;
-        else if (layerIndex == index + 1) layerIndex = index;
+        layerPanel.moveLayerUp(index);
+        if (layerIndex == index) layerIndex = index - 1;
+        else if (layerIndex == index - 1) layerIndex = index;
         notifyModified();
     }
 

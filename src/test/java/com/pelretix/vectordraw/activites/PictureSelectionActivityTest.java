@@ -3,11 +3,11 @@ package com.pelretix.vectordraw.activites;
 import static com.pelretix.vectordraw.Steps.click;
 import static com.pelretix.vectordraw.Steps.field;
 import static com.pelretix.vectordraw.Steps.latestDialog;
+import static com.pelretix.vectordraw.Steps.newDrawing;
 import static com.pelretix.vectordraw.Steps.presenter;
 import static com.pelretix.vectordraw.Steps.root;
 import static com.pelretix.vectordraw.Steps.screenshot;
 import static com.pelretix.vectordraw.Steps.start;
-import static com.pelretix.vectordraw.Steps.startEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
-import com.pelretix.vectordraw.MainMenuActivity;
 import com.pelretix.vectordraw.fill.PictureFill;
 import com.pelretix.vectordraw.menu.EditorController;
 import com.pelretix.vectordraw.menu.ShapeTool;
@@ -28,7 +27,6 @@ import com.pelretix.vectordraw.paintable.ShapeGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,10 +43,7 @@ public class PictureSelectionActivityTest {
     /** A picture imported through the picker and the add dialog, then inserted, fills the selected shape. */
     @Test
     public void importedPictureIsInsertedIntoTheDrawing() throws Exception {
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        click(root(menu), "New Drawing");
-        click(root(latestDialog()), "OK");
-        ActivityController<ActivityDrawingEditor> editor = startEditor(menu);
+        ActivityController<ActivityDrawingEditor> editor = newDrawing();
         EditorController controller = presenter(editor.get());
         ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
         drag(controller, 150, 150, 250, 250);

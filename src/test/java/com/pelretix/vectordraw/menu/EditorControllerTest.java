@@ -227,7 +227,7 @@ public class EditorControllerTest {
         start();
         ShapeGroup layer = controller.getActiveLayer();
         DrawModePath path = controller.drawMode;
-        tapEntry(controller.bottomBar, controller.mainToolbar, path.pathToolAction, false);
+        tapEntry(controller.bottomBar, "Path Tool", false);
         choosePathMode("Quadratic Curve");
         float x = view().toWorldX(450), y = view().toWorldY(300);
         drag(250, 250, 450, 300);
@@ -285,7 +285,7 @@ public class EditorControllerTest {
         start();
         DrawModePath path = controller.drawMode;
         PathFocus focus = controller.focusPanel;
-        tapEntry(controller.bottomBar, controller.mainToolbar, path.pathToolAction, false);
+        tapEntry(controller.bottomBar, "Path Tool", false);
         choosePathMode("Straight Line");
         drag(150, 150, 300, 150);
         drag(300, 150, 300, 300);
@@ -298,18 +298,18 @@ public class EditorControllerTest {
         tap(300, 150);
         assertTrue(focus.pointPanel.isAttached());
         assertTrue(path.pathToolbar.isAttached());
-        tapEntry(controller.toolbarState, focus.pointPanel, focus.deleteNodeAction, false);
+        tapEntry(controller.toolbarState, "Delete Node", false);
         assertEquals(2, line.getNodeCount());
 
-        tapEntry(controller.toolbarHolder, path.pathToolbar, (MenuItem) field(path, "switchFocusAction"), false);
+        tapEntry(controller.toolbarHolder, "Switch Focus between Nodes and Edges", false);
         tap(225, 225);
         assertTrue(focus.edgePanel.isAttached());
         assertFalse(focus.pointPanel.isAttached());
-        tapEntry(controller.toolbarState, focus.edgePanel, focus.divideAction, false);
+        tapEntry(controller.toolbarState, "Divide in Two", false);
         assertEquals(3, line.getNodeCount());
         screenshot("editor-path-edge");
 
-        tapEntry(controller.secondaryBar, path.pathEditToolbar, (MenuItem) field(path, "editPathAction"), true);
+        tapEntry(controller.secondaryBar, "Edit Path", true);
         Dialog dialog = latestDialog();
         ArrayList<ThingView> heads = new ArrayList<>();
         arrowheads(root(dialog), heads);
@@ -332,8 +332,7 @@ public class EditorControllerTest {
 
     /** Picks a path mode from the popup of the path tool's Path Mode entry. */
     private void choosePathMode(String mode) throws Exception {
-        DrawModePath path = controller.drawMode;
-        tapEntry(controller.secondaryBar, path.pathEditToolbar, (MenuItem) field(path, "pathModeAction"), false);
+        tapEntry(controller.secondaryBar, "Path Mode", false);
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), mode);
     }
 
