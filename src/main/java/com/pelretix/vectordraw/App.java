@@ -140,9 +140,12 @@ public class App extends Application {
         pageCache.showAll(activity);
     }
 
-    /** Hides the load dialogs of the paused activity and saves the settings and recent files. */
+    /**
+     * Hides the load dialogs of the paused activity and saves the settings and recent files. The
+     * activity stays current until another one is created or resumed, since the one that resumes
+     * next gets its queued results before its resume is reported here.
+     */
     public static void onActivityPaused(AppActivity activity) {
-        if (currentActivity == activity) currentActivity = null;
         pageCache.hideAll();
         settings.savePreferences();
         recentFiles.save();

@@ -10,6 +10,7 @@ import static com.pelretix.vectordraw.Steps.saveDrawing;
 import static com.pelretix.vectordraw.Steps.screenshot;
 import static com.pelretix.vectordraw.Steps.settle;
 import static com.pelretix.vectordraw.Steps.startEditor;
+import static com.pelretix.vectordraw.Steps.tapEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.Spinner;
 
 import com.google.android.gms.ads.AdView;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,33 +122,50 @@ public class ActivityDrawingEditorTest {
 		assertEquals(AppFeatureActivity.class.getName(), premium.getComponent().getClassName());
 	}
 
+	/**
+	 * Menu, Share Image, a format, Preview; then Share in the viewer, which pauses before the editor
+	 * resumes: the chooser gets the image in that format. Back shares nothing.
+	 */
 	@Test
 	public void previewThenShareSendsImageThroughFileProvider() throws Exception {
 		menu.receiveResult(0, saveDrawing("share").getPath());
 		ActivityController<ActivityDrawingEditor> c = startEditor(menu);
 		ActivityDrawingEditor editor = c.get();
-		PageSize size = presenter(editor).getPage().getPageSize();
-		editor.showImageOptions(new com.pelretix.vectordraw.drawing.ExportOptions(), size.getWidthPdu(), size.getHeightPdu());
-		Dialog dialog = latestDialog();
-		screenshot(root(dialog), "share-image");
-		click(root(dialog), "Preview");
-		settle();
-		Intent preview = shadowOf(editor).getNextStartedActivity();
-		assertEquals(TemporaryBitmapActivity.class.getName(), preview.getComponent().getClassName());
-		c.pause();
-		TemporaryBitmapActivity viewer = Robolectric.buildActivity(TemporaryBitmapActivity.class, preview).setup().get();
-		screenshot(root(viewer), "preview");
-		click(root(viewer), "Share");
-		c.resume();
-		settle();
-		Intent chooser = shadowOf(editor).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("image/png", send.getType());
-		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", uri.getScheme());
-		try (InputStream in = editor.getContentResolver().openInputStream(uri)) {
-			assertEquals(0x89, in.read());
+		String[][] runs = {{"PNG", "Share", "image/png"}, {"JPEG", "Share", "image/jpeg"}, {"PNG", "Back", null}};
+		for (String[] run : runs) {
+			tapEntry(presenter(editor).bottomBar, "Menu", false);
+			click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Share Image");
+			Dialog dialog = latestDialog();
+			View format = find(root(dialog), "PNG");
+			if (format == null) format = find(root(dialog), "JPEG");
+			((Spinner) format.getParent()).setSelection("JPEG".equals(run[0]) ? 0 : 1);
+			ShadowLooper.idleMainLooper();
+			screenshot(root(dialog), "share-image");
+			click(root(dialog), "Preview");
+			settle();
+			Intent preview = shadowOf(editor).getNextStartedActivity();
+			assertEquals(TemporaryBitmapActivity.class.getName(), preview.getComponent().getClassName());
+			c.pause();
+			ActivityController<TemporaryBitmapActivity> viewer = Robolectric.buildActivity(TemporaryBitmapActivity.class, preview).setup();
+			screenshot(root(viewer.get()), "preview");
+			click(root(viewer.get()), run[1]);
+			viewer.pause();
+			c.resume();
+			settle();
+			viewer.stop().destroy();
+			Intent chooser = shadowOf(editor).getNextStartedActivity();
+			if (run[2] == null) {
+				assertNull(chooser);
+				continue;
+			}
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(run[2], send.getType());
+			Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals("content", uri.getScheme());
+			try (InputStream in = editor.getContentResolver().openInputStream(uri)) {
+				assertEquals("JPEG".equals(run[0]) ? 0xFF : 0x89, in.read());
+			}
 		}
 	}
 
