@@ -122,6 +122,8 @@ public abstract class ItemAdapter {
     public void notifyDataChanged() {
         onRefresh();
         adapter.notifyDataSetChanged();
+        // A detached list misses the notice; this makes it lay its rows out anew when attached.
+        listView.requestLayout();
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {

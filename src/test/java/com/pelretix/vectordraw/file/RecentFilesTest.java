@@ -1,7 +1,18 @@
 package com.pelretix.vectordraw.file;
 
+import static com.pelretix.vectordraw.Steps.click;
+import static com.pelretix.vectordraw.Steps.find;
+import static com.pelretix.vectordraw.Steps.latestDialog;
+import static com.pelretix.vectordraw.Steps.root;
+import static com.pelretix.vectordraw.Steps.saveDrawing;
+import static com.pelretix.vectordraw.Steps.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.pelretix.vectordraw.App;
 import com.pelretix.vectordraw.MainMenuActivity;
@@ -10,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,6 +66,28 @@ public class RecentFilesTest {
         recent.prune();
         assertEquals(Arrays.asList(c, a), Arrays.asList(path(recent, 0), path(recent, 1)));
         assertEquals(2, recent.size());
+    }
+
+    /** Load Drawing: a file deleted in Explore Files is gone from the Recent tab's rows at once. */
+    @Test
+    public void recentTabShowsTheFilesLeftAfterADelete() throws Exception {
+        for (String name : new String[]{"one", "two", "three"}) App.getRecentFiles().add(saveDrawing(name).getPath());
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        click(root(menu), "Load Drawing");
+        DocFileChooserActivity chooser = start(menu, DocFileChooserActivity.class).get();
+        assertNotNull(find(root(chooser), "two"));
+        click(root(chooser), "Explore Files");
+        View row = find(root(chooser), "two.ivydraw");
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        // A long press on the row, as the list takes it.
+        assertTrue(row.performLongClick());
+        ShadowLooper.idleMainLooper();
+        click(root(latestDialog()), "Delete");
+        click(root(latestDialog()), "Delete");
+        click(root(chooser), "Recent");
+        assertNotNull(find(root(chooser), "one"));
+        assertNotNull(find(root(chooser), "three"));
+        assertNull(find(root(chooser), "two"));
     }
 
     private static String path(RecentFiles recent, int index) {
