@@ -135,6 +135,11 @@ public final class Steps {
             if (entry != null && caption.contentEquals(entry.getModel().getCaption())) {
                 x += row ? entry.getWidth() / 2 : 0;
                 y += row ? 0 : entry.getHeight() / 2;
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                View window = view.getRootView();
+                assertTrue(caption + " is off the screen", at[0] + x >= 0 && at[0] + x < window.getWidth()
+                        && at[1] + y >= 0 && at[1] + y < window.getHeight());
                 long now = SystemClock.uptimeMillis();
                 view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 if (longPress) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);

@@ -253,7 +253,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         this.lockManager = view;
         this.popupParent = activity;
         ColorPalette palette = new ColorPalette();
-        final float itemSize = Sizes.clampToScreenMax(Sizes.getHandleSize(), 7);
+        // The main tool bar's twelve entries fit across the screen, also on a phone held upright.
+        final float itemSize = Sizes.clampToScreenWidth(Sizes.getHandleSize(), 12);
         final float thick = Sizes.getThickLineWidth();
         final float bold = Sizes.getBoldLineWidth();
         final float scale = Sizes.getDefaultOpacity();

@@ -2,6 +2,7 @@ package com.pelretix.vectordraw.menu;
 
 import static com.pelretix.vectordraw.Steps.click;
 import static com.pelretix.vectordraw.Steps.field;
+import static com.pelretix.vectordraw.Steps.find;
 import static com.pelretix.vectordraw.Steps.first;
 import static com.pelretix.vectordraw.Steps.latestDialog;
 import static com.pelretix.vectordraw.Steps.root;
@@ -334,6 +335,20 @@ public class EditorControllerTest {
     private void choosePathMode(String mode) throws Exception {
         tapEntry(controller.secondaryBar, "Path Mode", false);
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), mode);
+    }
+
+    /** On a phone held upright the whole bottom bar is on the screen, and Menu opens by touch. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void bottomBarFitsAnUprightPhone() throws Exception {
+        start();
+        View bar = controller.bottomBar.getView();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertTrue(at[0] >= 0 && at[0] + bar.getWidth() <= bar.getRootView().getWidth());
+        screenshot("editor-upright");
+        tapEntry(controller.bottomBar, "Menu", false);
+        assertNotNull(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Save As"));
     }
 
     /** Opens the editor and drags out two shapes with the shape tool. */
