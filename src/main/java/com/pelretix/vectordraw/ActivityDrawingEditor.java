@@ -385,6 +385,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			// Marks the app as closing unless a drawing load is still in progress.
 			App.setClosing(!AppStartup.isBusy());
 			openDocument(Obj);
+			loadPending = false;
 			applyPendingLoad();
 		} else {
 			lifecycleHelper = new BannerAdController(this, this);
@@ -724,11 +725,12 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 		final boolean windowShown = settings.getZoomBarIsShown();
 		int index, id;
 		// A new id is taken on every call, but it is only given to the zoom bar when the bar is
-		// first added. The slider's LEFT_OF or RIGHT_OF rule refers to this id.
+		// first added. The slider's LEFT_OF or RIGHT_OF rule refers to the zoom bar's id.
 		id = newViewId();
 		presenter.setZoomOnRight(!zoomLeft);
 		
 		if ((index = indexOfChild(canvasLayout, zoomBar)) >= 0) {
+			id = zoomBar.getId();
 			ViewGroup.LayoutParams temp = zoomBar.getLayoutParams();
 			if (temp instanceof RelativeLayout.LayoutParams) {
 				RelativeLayout.LayoutParams rParams = 
