@@ -31,10 +31,11 @@ public abstract class TagDispatcher<E extends ResultReceiver>
 
     /**
      * Delivers and removes every queued result matching the tag, in the order they were queued;
-     * removal goes through the iterator so the list can change during the loop.
+     * matches are removed before delivery so a receiver may change the list while handling one.
      */
     private void dispatchPending(final E item, final AppTag tag)
     {
+        final ArrayList<PendingResult> matched = new ArrayList<PendingResult>();
         final Iterator<PendingResult> iter = pending.iterator();
         while (iter.hasNext())
         {
@@ -42,9 +43,11 @@ public abstract class TagDispatcher<E extends ResultReceiver>
             if (p.tag.matches(tag))
             {
                 iter.remove();
-                item.receiveResult(p.code, p.value);
+                matched.add(p);
             }
         }
+        for (final PendingResult p : matched)
+            item.receiveResult(p.code, p.value);
     }
 
     /**
