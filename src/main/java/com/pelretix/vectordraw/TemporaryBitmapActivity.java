@@ -487,9 +487,9 @@ public class TemporaryBitmapActivity extends AppActivity {
     Intent intent = getIntent();
     String button1 = null;
     String button2 = null;
-    // A restored state bundle takes priority over the launch intent's extras.
-    if (savedInstanceState != null || intent != null) {
-      Bundle extras = savedInstanceState != null ? savedInstanceState : intent.getExtras();
+    // The launch intent's extras survive recreation, so they are read in every case.
+    if (intent != null) {
+      Bundle extras = intent.getExtras();
       if (extras != null) {
         resultHandler = AppTag.fromBundle("Request", extras);
         requestCode = AppTag.getRequestCode("Request", extras);
