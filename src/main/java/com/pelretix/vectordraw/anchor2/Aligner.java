@@ -33,6 +33,9 @@ public class Aligner {
 
 
         Extent target = scope.select(items, bounds);
+        if (target == null) {
+            return false;
+        }
         double vx = anchor.getRule(X).resolve(target);
         double vy = anchor.getRule(Y).resolve(target);
 
