@@ -819,9 +819,8 @@ public class LinePathSettings
      *         middle text size.
      */
     public boolean isMiddleSizeSymmetric() {
-        // This compares a PDU integer against a float in display units, so the result depends on
-        // the current unit.
-        return ((getNumberSizePdu(LinePosition.M) == getTextSize(
+        // Both sizes are compared in PDU units, so the result does not depend on the current unit.
+        return ((getNumberSizePdu(LinePosition.M) == getTextSizePdu(
                 LinePosition.M)));
     }
 
@@ -919,7 +918,7 @@ public class LinePathSettings
      * @param refY      y of the anchor point.
      * @param aX        x of the direction vector.
      * @param aY        y of the direction vector.
-     * @param forExtent draw as position M instead of B.
+     * @param forExtent draw as position M instead of A.
      */
     public void drawStyleA(ShapeDrawer sd, float refX, float refY, float aX,
             float aY,
@@ -933,7 +932,7 @@ public class LinePathSettings
         float size = sizeNumberA;
         float sizeT = sizeTextA;
         getStyleA().draw(sd,
-                forExtent ? LinePosition.M : LinePosition.B,
+                forExtent ? LinePosition.M : LinePosition.A,
                 refX, refY,
                 aX * (sizeT * 0.5f), aY * (sizeT * 0.5f), -aY * size * 0.5f,
                 aX * size * 0.5f);
