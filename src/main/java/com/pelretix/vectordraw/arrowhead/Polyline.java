@@ -32,7 +32,7 @@ public class Polyline {
         if (dist > maxLength) {
             keep[separator] = true;
             // The separator belongs to both subranges, so each half keeps it as an endpoint.
-            simplifyRange(i, separator, maxLength, xs, ys, keep);
+            simplifyRange(i, separator + 1, maxLength, xs, ys, keep);
             simplifyRange(separator, max, maxLength, xs, ys, keep);
         }
     }
@@ -61,9 +61,9 @@ public class Polyline {
      */
     public boolean simplifyPrefix(int count, float maxLength) {
         int c = count > this.count ? this.count : count;
-        // The check uses the full size, not the clamped c, so a count of 0 or 1 on a longer line
-        // still reaches r[c - 1] with c below 2.
-        if (this.count < 2) {
+        // The check uses the full size and also rejects a clamped c below 1, so r[c - 1] stays
+        // within the buffer.
+        if (this.count < 2 || c < 1) {
             return false;
         }
         boolean[] r = this.keep;
