@@ -202,8 +202,8 @@ public class PictureCache {
     /**
      * Find an entry showing the same picture, page and flag as the given one.
      */
-    public CacheEntry findEquivalent(CacheEntry entry) {
-        // Unlike the other lookups this loop is not synchronized on the cache.
+    public synchronized CacheEntry findEquivalent(CacheEntry entry) {
+        // Like the other lookups this loop is synchronized on the cache.
         CacheEntry i;
         for (int n = entries.size(), j = 0; j < n; ++j) {
             i = entries.get(j);
