@@ -46,7 +46,8 @@ public class SwatchView extends View {
 				h - thinLineWidth - mediumLineWidth);
 
 		// 1. create a checker-board pattern shown behind transparent colours
-		radius = (h-mediumLineWidth*2)/4f;
+		radius = Math.max(0f, (h-mediumLineWidth*2)/4f);
+		if (radius == 0f) return;
 		Bitmap bitmap = Checkerboard.createCheckerBitmap(Math.round(radius));
 		// 2. initialise shader with matrix to align with the border
 		BitmapShader shader = new BitmapShader(bitmap,
@@ -66,9 +67,15 @@ public class SwatchView extends View {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		radius = 0f;
+	}
+
+	@Override
 	public void onDraw(Canvas canvas) {
         // Layout sizes are only known once drawing starts; a zero radius means there was no height
-        // yet, so the plain fill is used and the setup is tried again next draw.
+        // yet or the size changed, so the setup is tried again and the plain fill is used if it fails.
         if (radius==0f) prepareDrawing();
 		if (radius == 0f){
 			canvas.drawColor(colour);
