@@ -49,6 +49,7 @@ public class ImportCommand extends Action {
           // just one element: move it without a group.
           DrawableNode drw = g2.getChild(0);
           // Attached before clearAll, so the node is not lost when g2 is emptied.
+          drw.setParent(null);
           g1.attachChild(drw);
           g2.clearAll();
           this.importedDrawing = drw;
