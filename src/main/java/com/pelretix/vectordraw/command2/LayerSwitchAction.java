@@ -28,7 +28,8 @@ public class LayerSwitchAction extends Action
 	{
 		apply();
     	// Redo also notifies the history of the change, which apply does not do.
-    	layer.getHistory().refreshSelection();
+    	if (layer != null)
+    		layer.getHistory().refreshSelection();
 	}
 	
 	@Override
