@@ -125,10 +125,11 @@ public abstract class ItemGrid {
                 currentRow = new TableRow(getContext());
                 currentRow.addView(cell);
                 addView(currentRow);
+                if (currentRow.getChildCount() == columns)
+                    currentRow = null;
             } else {
                 currentRow.addView(cell);
-                // This check runs only for the second and later cells of a row, so with one column
-                // every row after the first collects two cells.
+                // The row is closed as soon as it holds the given number of columns.
                 if (currentRow.getChildCount() == columns)
                     currentRow = null;
             }
