@@ -1332,11 +1332,11 @@ public final class ShapeDrawer {
         float offset = 0.7f * half;
         float length = 0.6f * half;
         float width = 0.4f * half;
-        drawTriangleDown(offset, 0, length, width);
-        drawTriangleLeft(0, offset, width, length);
+        drawTriangleRight(offset, 0, width, length);
+        drawTriangleUp(0, offset, length, width);
         float negOffset = -0.7f * half;
-        drawTriangleUp(negOffset, 0, length, width);
-        drawTriangleRight(0, negOffset, width, length);
+        drawTriangleLeft(negOffset, 0, width, length);
+        drawTriangleDown(0, negOffset, length, width);
         drawCircle(0, 0, half * 0.3f * 0.5f);
     }
 
@@ -2151,7 +2151,7 @@ public final class ShapeDrawer {
         float top = half - cell;
         float inner = left + cell;
         drawRect(left, top, inner, half);
-        drawRect(left, 0, inner, half);
+        drawRect(left, -halfCell, inner, halfCell);
         drawRect(left, left, inner, inner);
         float negHalfCell = -halfCell;
         drawCenteredRect(negHalfCell, 0, cell, halfCell * 1.5f);
