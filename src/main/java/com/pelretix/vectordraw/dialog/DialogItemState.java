@@ -252,6 +252,7 @@ public class DialogItemState extends BaseDialogFragment {
                 // own lock flag.
                 this.item.copySizeExact(clipboard);
                 this.item.setLockAspectRatio(clipboard.isLockAspectRatio());
+                aspectRatio = (double) this.item.getWidth() / (double) this.item.getHeight();
             }
             // Old sizes were captured before any change, so the anchored point can be held in
             // place.
@@ -688,22 +689,28 @@ public class DialogItemState extends BaseDialogFragment {
     }
 
     /**
-     * Clipboard coordinates are centre based. The page anchor is forced to Centre while pasting
-     * and then restored, and restoring it re-derives the displayed left and top against the real
-     * anchor. The item anchor is left as it is during the paste.
+     * Clipboard coordinates are centre based. The page and item anchors are forced to Centre while
+     * pasting and then restored, and restoring them re-derives the displayed left and top against
+     * the real anchors.
      */
     protected void pasteAll(ItemPlacement clipboard) {
         Anchor pageAnchor = proxy.getPageAnchor();
+        Anchor itemAnchor = proxy.getItemAnchor();
         proxy.setPageAnchor(Anchor.Centre);
+        proxy.setItemAnchor(Anchor.Centre);
         proxy.pasteAll(clipboard);
+        proxy.setItemAnchor(itemAnchor);
         proxy.setPageAnchor(pageAnchor);
         updateFromState();
     }
 
     protected void pastePosition(ItemPlacement clipboard) {
         Anchor anchor = proxy.getPageAnchor();
+        Anchor itemAnchor = proxy.getItemAnchor();
         proxy.setPageAnchor(Anchor.Centre);
+        proxy.setItemAnchor(Anchor.Centre);
         proxy.pastePosition(clipboard);
+        proxy.setItemAnchor(itemAnchor);
         proxy.setPageAnchor(anchor);
         updateFromState();
     }
