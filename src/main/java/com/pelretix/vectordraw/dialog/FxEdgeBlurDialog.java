@@ -168,8 +168,8 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 		popupMenu.addIndicatorItem(
 				new ActionItem(0, "Copy") {
 					@Override public void perform() {
-						// Paste later passes this object to setEffect, which makes it the dialog's
-						// live effect, so only a fresh copy is stored here.
+						// Paste later passes a copy of this object to setEffect, and only a fresh
+						// copy is stored here, so the clipboard never becomes the live effect.
 						copiedEdgeBlur = cloneEffect();
 					};
 				},
@@ -180,7 +180,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 		popupMenu.addIndicatorItem(
 				new ActionItem(1, "Paste") {
 					@Override public void perform() {
-						setEffect(copiedEdgeBlur);
+						setEffect(copiedEdgeBlur != null ? copiedEdgeBlur.copy() : null);
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
