@@ -197,8 +197,8 @@ public class FxGlowDialog extends BaseDialogFragment {
 		popupMenu.addIndicatorItem(
 				new ActionItem(0, "Copy") {
 					@Override public void perform() {
-						// A copy is stored because Paste makes the stored object the dialog's live
-						// effect.
+						// A copy is stored so later edits in this dialog do not alter the copied
+						// glow.
 						copiedGlow = cloneEffect();
 					};
 				},
@@ -209,7 +209,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 		popupMenu.addIndicatorItem(
 				new ActionItem(1, "Paste") {
 					@Override public void perform() {
-						setEffect(copiedGlow);
+						setEffect(copiedGlow != null ? copiedGlow.copy() : null);
 					};
 				},
 				new Indicator(typefaceSize, drawSize, boldSize) {
