@@ -218,7 +218,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 		});
 		// Paste is created with a different first ActionItem argument from Reset and Copy.
 		shadowMenu.addIndicatorItem(new ActionItem(1, "Paste") {
-			@Override public void perform() { setShadow(clipboard); }
+			@Override public void perform() { setShadow(clipboard == null ? null : clipboard.copy()); }
 		},	new Indicator(iconSize, lineWidth, boldWidth) { 
 			@Override
 			public void draw(ShapeDrawer shapeDrawer) {
