@@ -445,6 +445,7 @@ public class PictureAddDialog extends BaseDialogFragment {
             // defaults of 1 and full colour.
             data.putInt(InSampleSizeTag, inSampleSize);
             data.putBoolean(HighQualityTag, highQuality);
+            data.putBoolean(ReloadTag, reload);
 
 
         }
