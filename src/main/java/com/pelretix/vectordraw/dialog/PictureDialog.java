@@ -299,7 +299,7 @@ public class PictureDialog extends BaseDialogFragment {
 				new ActionItem(3, "Paste") {
 					@Override
 					public void perform() {
-						setPicture2(copiedPicture);
+						setPicture2(copiedPicture != null ? copiedPicture.copy() : null);
 					}
 				},
 				new Indicator(handleSize, thickLine, boldLine) {
