@@ -226,7 +226,7 @@ public class StrokeDialog extends BaseDialogFragment {
 			int defaultSizePDU, Stroke stroke, DoubleSize boxAspect1) {
 		// Derives the solid and gradient slots from the single stroke by its runtime type. A
 		// stroke of another type fills neither slot.
-		showWithSolidAndGradient(caller, requestCode, editColour, 
+		showWithStyles(caller, requestCode, editColour, defaultSizePDU,
 				stroke, stroke instanceof SolidStroke ? (SolidStroke) stroke : null, 
 				stroke instanceof GradientStroke ? (GradientStroke) stroke : null, boxAspect1);
 	}
