@@ -752,7 +752,7 @@ public class TextDialogFragment extends BaseDialogFragment {
         copyMenu.addIndicatorItem(new ActionItem(2, "Paste") {
 			@Override
 			public void perform() {
-				applyTextBox(copiedText, false);
+				applyTextBox(copiedText.copy(), false);
 			}
         }, new Indicator(size, width, fadeWidth) {
 			@Override
