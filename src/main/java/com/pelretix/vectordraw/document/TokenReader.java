@@ -410,7 +410,7 @@ public class TokenReader {
     public float readFloatBetween( char[] cp, char[] ca ) throws IOException {
         try {
             return Float.parseFloat( readBetween( cp, ca ) );
-        } catch( NumberFormatException e )
+        } catch( NumberFormatException | NullPointerException e )
         {
             throw new IOException( "readFloatArray: NumberFormatException" );
         }
@@ -441,7 +441,7 @@ public class TokenReader {
             try {
                 // just look for #
                 if( strArray[i].charAt(0) == '#' ) {
-                    if( (strArray[i].length() == 2) && (strArray[i].charAt(0) == '0') ) {
+                    if( (strArray[i].length() == 2) && (strArray[i].charAt(1) == '0') ) {
                             // invalid hex colour
                             pt[i] = 0xFF000000;
                     } else {
