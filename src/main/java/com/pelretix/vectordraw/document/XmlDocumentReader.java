@@ -273,11 +273,11 @@ public class XmlDocumentReader {
         } else { // older x y r flip params
             tokens.skipChars(XmlTags.whitespace);
             // Legacy x and y are required. Missing tags or non-numeric text throw here.
-            float x = Float.parseFloat(tokens.readBetween(XmlTags.xOpen, XmlTags.xClose));
+            float x = tokens.readFloatBetween(XmlTags.xOpen, XmlTags.xClose);
 
 
             tokens.skipChars(XmlTags.whitespace);
-            float y = Float.parseFloat(tokens.readBetween(XmlTags.yOpen, XmlTags.yClose));
+            float y = tokens.readFloatBetween(XmlTags.yOpen, XmlTags.yClose);
 
 
             tokens.skipChars(XmlTags.whitespace);
@@ -382,6 +382,9 @@ public class XmlDocumentReader {
         }
 
         ShapeGroup group = this.readGroup2(registry);
+        if (group == null) {
+            throw (new IOException("Parse Exception, Layer has no group"));
+        }
 
         layer = new Layer(group,visible,layerName,alpha);
         // Bounds are recomputed after all children are added, so they reflect the loaded contents.
