@@ -765,7 +765,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void viewToCanvas(float viewX, float viewY, float[] pos) {
-        synchronized (transform) {
+        synchronized (transformLock) {
             pos[0] = transform.toViewX(viewX);
             pos[1] = transform.toViewY(viewY);
         }
@@ -911,7 +911,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
         viewWidth = newWidth;
         viewHeight = newHeight;
-        synchronized (transform) {
+        synchronized (transformLock) {
             transform.resize(viewWidth, viewHeight);
         }
     }
@@ -930,7 +930,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void dragPan(float viewX, float viewY, float[] touchStart) {
-        synchronized (transform) {
+        synchronized (transformLock) {
             float px = transform.getPanX();
             px += transform.toWorldLength(transform.toViewX(viewX) - touchStart[0]);
             float py = transform.getPanY();
@@ -1018,7 +1018,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setLocalCameraPosition(float[] touchStart) {
-        synchronized (transform) {
+        synchronized (transformLock) {
             transform.setPan(touchStart[0], touchStart[1]);
             dirty = true;
         }
