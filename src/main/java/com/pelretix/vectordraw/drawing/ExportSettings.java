@@ -294,8 +294,9 @@ public class ExportSettings {
 		if (anchor == null) { return; }
 		Location location = bounds.locate(anchor);
 
-		// translateY is left as alignY; both offset components are added to translateX.
-		translateX = (translateX + location.offset.first) + location.offset.second;
+		// The anchor offset is added to each axis.
+		translateX = translateX + location.offset.first;
+		translateY = translateY + location.offset.second;
 	}
 
 	/**
