@@ -92,7 +92,7 @@ public class FillTypeCodec {
             }
             return null;
         }
-        public static final String[] names = new String[]{"non-zero", "even-odd"};
+        public static final String[] names = new String[]{"non-zero", "even-odd", "inverse non-zero", "inverse even-odd"};
         /**
          * A null rule throws NullPointerException when getValue is called.
          */
