@@ -306,13 +306,13 @@ public class ImageSource {
             writer.append(";base64,");
             
             // 114 is a multiple of 3, so each full chunk encodes with no padding and the chunks
-            // can be joined. A short read that is not a multiple of 3 would add '=' padding in the
-            // middle of the output.
+            // can be joined. Each chunk is filled completely before encoding, so only the last
+            // one can be short and carry '=' padding.
             byte[] data = new byte[114];
             
             int numBytes;
             
-            while ((numBytes = input.read(data, 0, data.length)) > 0) {
+            while ((numBytes = readChunk(input, data)) > 0) {
                 // Base64.DEFAULT inserts line breaks into each encoded chunk.
                 String s = Base64.encodeToString(data, 0, numBytes, Base64.DEFAULT);
                 writer.append(s);
@@ -332,6 +332,16 @@ public class ImageSource {
                 }
             }
         }
+	}
+	
+	private static int readChunk(InputStream input, byte[] data) throws IOException {
+	    int total = 0;
+	    int n;
+	    while (total < data.length
+	            && (n = input.read(data, total, data.length - total)) > 0) {
+	        total += n;
+	    }
+	    return total;
 	}
 	
 	/**
