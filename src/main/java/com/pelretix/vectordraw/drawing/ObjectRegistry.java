@@ -41,7 +41,7 @@ public class ObjectRegistry {
 
     /**
      * Matches by identity. Cleared references never match a live registry, so their entries stay
-     * until unregister runs for that registry.
+     * until unregister runs.
      */
     private static RegistryEntry findEntry(ObjectRegistry objectRegistry) {
         
@@ -137,6 +137,14 @@ public class ObjectRegistry {
 	        
 	        if (entry != null) {
 	            ENTRIES.remove(entry);
+	        }
+	        
+	        Iterator<RegistryEntry> iterator = ENTRIES.iterator();
+	        
+	        while (iterator.hasNext()) {
+	            if (iterator.next().ref.get() == null) {
+	                iterator.remove();
+	            }
 	        }
 	    }
 	}
