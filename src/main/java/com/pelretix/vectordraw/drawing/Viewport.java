@@ -186,11 +186,10 @@ public class Viewport {
 	public void resetZoom(){
 		fitMode = false;
 		fitScale = 1;
-		// setZoom may clamp 1 to limits computed with the old fitScale; limits are refreshed only
-		// afterwards.
+		// Limits are refreshed for the new fitScale before setZoom clamps 1 to them.
+		updateLimits();
 		setZoom (1);
 		updateScale();
-		updateLimits();
 	}
 
 	public void setFitScale(float scale){
@@ -223,6 +222,7 @@ public class Viewport {
 		this.dataScale = dataScale;
 		this.dataPadding = dataPadding;
 		hasLimits = true;
+		updateLimits();
 	}
 
 	public void updateLimits() {
