@@ -75,6 +75,7 @@ public abstract class FloatRow extends Row {
                     Length newSpec = FloatRow.this.setting.getSpec().withUnit(unit);
                     FloatRow.this.setting.setSpec(newSpec);
                     valueField.setTextSilently(FloatRow.this.setting.getDisplayText());
+                    bindItem(FloatRow.this.setting);
                 }
             }
         };
