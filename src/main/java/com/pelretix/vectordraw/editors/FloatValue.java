@@ -75,7 +75,7 @@ public class FloatValue extends Parameter {
         // Precision 0 rounds half up to a whole number. A negative precision skips rounding.
         if(precision == 0){
             double i = mm;
-            mm = (int)(i+0.5);
+            mm = Math.floor(i+0.5);
         } else if(precision > 0){
             double ff = Math.pow(10,precision);
             // For example, with precision 2, 1.234 becomes floor(123.4 + 0.5) / 100 = 1.23.
