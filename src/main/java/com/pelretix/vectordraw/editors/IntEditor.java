@@ -265,7 +265,8 @@ public abstract class IntEditor extends Row {
             }
             this.editField.setEditable(enabled);
             // The arrow is redrawn only when its enabled state actually changed.
-            if(dragControl != null && ((ArrowThing)dragControl.getThing()).setEnabled(enabled)){
+            if(dragControl != null && dragControl.getThing() instanceof ArrowThing
+                    && ((ArrowThing)dragControl.getThing()).setEnabled(enabled)){
                 dragControl.invalidate();
             }
             return this;
