@@ -70,9 +70,9 @@ public class IntOption extends Parameter {
         int adjusted;
         if (wrap) {
             // Wraps into [min, max] with span max - min + 1, e.g. min 0, max 359, input 370 gives
-            // 10. Java's % keeps the sign of the dividend, so an input below min still yields a
-            // result below min.
-            adjusted = min + ((newValue - min) % (max - min + 1));
+            // 10. Java's % keeps the sign of the dividend, so the span is added back to bring an
+            // input below min into range as well.
+            adjusted = min + (((newValue - min) % (max - min + 1)) + (max - min + 1)) % (max - min + 1);
         } else {
             // Without wrap, out-of-range input is clamped, e.g. min 1, max 10, input 15 gives 10.
             adjusted = Math.max(min, Math.min(max, newValue));
