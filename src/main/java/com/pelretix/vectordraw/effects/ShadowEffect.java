@@ -97,18 +97,18 @@ final public class ShadowEffect extends Effect implements ParameterSet {
         int colour = bundle.getInt(key + ".Colour", ShadowEffect.defaultColour());
         int colourStrength = bundle.getInt(key + ".ColourStrengthPDV", ShadowEffect.defaultColourStrength());
         // Blur radius and both offsets have no usable default here, so a missing key makes the
-        // whole effect unreadable and null is returned. A saved negative offset is treated as
-        // missing in the same way, even though the editor allows offsets down to -1000.
+        // whole effect unreadable and null is returned. A saved negative offset is kept, as the
+        // editor allows offsets down to -1000.
         int blurRadius = bundle.getInt(key + ".BlurRadiusPDU", -1);
         if( blurRadius < 0) {
             return null;
         }
         int offsetX = bundle.getInt(key + ".OffsetXPDU", -1);
-        if( offsetX < 0) {
+        if( !bundle.containsKey(key + ".OffsetXPDU")) {
             return null;
         }
         int offsetY = bundle.getInt(key + ".OffsetYPDU", -1);
-        if( offsetY < 0) {
+        if( !bundle.containsKey(key + ".OffsetYPDU")) {
             return null;
         }
         int scale = bundle.getInt(key + ".ScalePDV", ShadowEffect.defaultScale());
@@ -256,6 +256,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     public void setColour(int colour) {
         this.colour = colour;
+        this.colourFilter = null;
         if( paint != null ) {
             paint.setColor(this.colour);
         }
@@ -285,9 +286,8 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     @Override
     public int getCount() {
-        // Six ids are handled above but the count is 5, so id 5 is not reached through a loop over
-        // the count.
-        return 5;
+        // Six ids are handled above, so the count is 6.
+        return 6;
     }
 
     @Override
