@@ -398,11 +398,11 @@ public class DocFileChooserActivity extends AppActivity {
     @Override
     protected void resumeContent() {
         super.resumeContent();
-        // selectedFile must be set here; save-as without a "File" path leaves it null.
+        // Save-as without a "File" path leaves selectedFile null; the name then starts empty.
         if (mode == 3 && !backupPrompted) {
             backupPrompted = true;
             String fileName;
-            if (selectedFile.isDirectory())
+            if (selectedFile == null || selectedFile.isDirectory())
                 fileName = "";
             else
                 fileName = selectedFile.getName();
