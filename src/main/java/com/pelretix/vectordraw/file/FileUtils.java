@@ -307,6 +307,7 @@ public class FileUtils {
             stream = new FileOutputStream(f);
             w = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
             w.write(text);
+            w.close();
         } finally {
             EnumParser.closeQuietly(w);
             EnumParser.closeQuietly(stream);
