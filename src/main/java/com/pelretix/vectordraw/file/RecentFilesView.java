@@ -51,9 +51,9 @@ public class RecentFilesView {
             if (recent != null) {
                 synchronized (recent) {
                     int count = recent.size();
-                    // Throws a NullPointerException if the constructor found no recent list and
+                    // Also copies the list if the constructor found no recent list and
                     // one exists now.
-                    if (items.length != count) {
+                    if (items == null || items.length != count) {
                         items = new DrawingDocument[count];
                         for (int i = 0; i < count; i++) {
                             items[i] = recent.getFile(i);
