@@ -333,9 +333,9 @@ public class FontActivity extends AppActivity
 			requestCode = AppTag.getRequestCode("Request", state);
 		}
 
-		// When the manager reports it is loaded, FontList is built on the worker. Tabs are set up
+		// When the manager has not finished loading, FontList is built on the worker. Tabs are set up
 		// only in onComplete, once fontList exists.
-		if(App.getFontManager().isLoaded())
+		if(!App.getFontManager().isLoaded())
 		{
 			new LoadingTask("FontActivity") {
 				@Override
