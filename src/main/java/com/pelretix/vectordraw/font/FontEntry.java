@@ -338,6 +338,13 @@ public class FontEntry implements Keyed
 				int numRead=stream.read(buffer, 0, buffer.length);
 				if(numRead<=0)
 					break;
+				while(numRead<buffer.length)
+				{
+					int more=stream.read(buffer, numRead, buffer.length-numRead);
+					if(more<=0)
+						break;
+					numRead+=more;
+				}
 
 				writer.append(Base64.encodeToString(buffer, 0, numRead, Base64.NO_WRAP));
 			}
