@@ -621,6 +621,7 @@ public class TextBox {
     public synchronized void setFont(@Nullable FontEntry font) {
         if (font != null) {
             this.font = font;
+            this.dirty = true;
         }
     }
 
