@@ -38,8 +38,8 @@ public class ItemChange extends HistoryState {
 
     @Override
     public boolean apply() {
-        // The parent is saved before the flag check, so a failed call still overwrites savedGroup.
-        this.savedGroup = this.element.getParent();
+        // The parent is saved only while unflagged, so a repeated call keeps the saved group.
+        this.savedGroup = isFlagged() ? this.savedGroup : this.element.getParent();
         if (this.savedGroup != null && !isFlagged()) {
             this.savedIndex = this.element.getIndexInParent();
             // Removal by saved index lets undo() insert the node back at the same position.
@@ -102,7 +102,7 @@ public class ItemChange extends HistoryState {
      * make the given state current.
      */
     public boolean moveInto(ItemChange value) {
-        this.savedGroup = this.element.getParent();
+        this.savedGroup = isFlagged() ? this.savedGroup : this.element.getParent();
         if (this.savedGroup != null && !isFlagged()) {
             this.savedIndex = this.element.getIndexInParent();
             // The other state's node takes this node's slot; flags are then swapped so each state
