@@ -1191,7 +1191,7 @@ public class DrawModePath extends Tool {
 			// continues from the stored start, not from the press.
 			int step = placeStep;
 			if (step == 1) {
-				pathPoints.add(eventX, eventY);
+				pathPoints.add(strokeBaseX, strokeBaseY);
 			} else if (step == 2) {
 				pathPoints.add(strokeBaseX, strokeBaseY);
 			}
