@@ -276,10 +276,9 @@ public class Stamper extends PreferenceStore implements ParameterSet
       limitRandomRange = false;
       randomiseWidth = false;
 
-      // These set only the float limits; rangeMinus and rangePlus keep their old indices, so the
-      // editor rows may not match.
-      rangeMin = -45;
-      rangeMax = 45;
+      // These set the angle indices and their float limits together, so the editor rows match.
+      rangeMin = AngleUtil.angleToFloat(rangeMinus = AngleUtil.floatToAngle(-45));
+      rangeMax = AngleUtil.angleToFloat(rangePlus = AngleUtil.floatToAngle(45));
 
       widthBase = LengthUtil.toUnitValue(widthPx = defaultSize());
       minWidthPercent = 75;
