@@ -122,9 +122,9 @@ class SvgDocumentWriter {
         if (element instanceof PaintableText) {
             TextBox text = ((PaintableText) element).getText();
             // Text is drawn upright, so it undoes the page's flip.
-            body.append("\n<text").append(transform).append(style).append(" font-size=\"").append(num(text.getSize()))
-                    .append("\" text-anchor=\"middle\" dominant-baseline=\"central\"><tspan transform=\"scale(1,-1)\">")
-                    .append(escape(text.getText())).append("</tspan></text>");
+            body.append("\n<g").append(transform).append(style).append("><text transform=\"scale(1,-1)\" font-size=\"")
+                    .append(num(text.getSize())).append("\" text-anchor=\"middle\" dominant-baseline=\"central\">")
+                    .append(escape(text.getText())).append("</text></g>");
             return;
         }
         String d = null;
