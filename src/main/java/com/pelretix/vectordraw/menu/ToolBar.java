@@ -53,6 +53,8 @@ public class ToolBar extends ShapeThing
     public void clearItems()
     {
         items.clear();
+        rowWidth = 0f;
+        columnHeight = 0f;
     }
 
     public void reverseItems()
