@@ -281,7 +281,10 @@ public class PageSizeActivity extends AppActivity {
     protected void pauseContent() {
         super.pauseContent();
         // The user's sizes are written when the screen that edits them goes away.
-        App.getPageSizeStore().save();
+        PageSizeStore pageStore = App.getPageSizeStore();
+        if (pageStore != null) {
+            pageStore.save();
+        }
     }
 
     @Override
@@ -341,6 +344,10 @@ public class PageSizeActivity extends AppActivity {
                 return;
             }
             JsonListStore<PageSize> store = App.getPageSizeStore();
+            if (store == null) {
+                App.showMessage(Labels.word(Labels.Word.Error).toString(), false);
+                return;
+            }
             // 300 = new, 301 = edit, 302 = duplicate
             if (requestCode != 300 && requestCode != 302) {
                 // Invalid input already showed its own message when report is true, so this
