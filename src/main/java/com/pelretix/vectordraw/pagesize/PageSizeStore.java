@@ -86,7 +86,7 @@ public class PageSizeStore extends JsonListStore<PageSize> {
         list.add(PageSize.ofMillimetres("A10", 26.0f, 37.0f));
         list.add(PageSize.ofInches("Legal", 8.5f, 14.0f));
         list.add(PageSize.ofInches("Executive", 7.0f, 10.0f));
-        list.add(PageSize.ofInches("Letter (ANSI A)", 8.0f, 11.0f));
+        list.add(PageSize.ofInches("Letter (ANSI A)", 8.5f, 11.0f));
         list.add(PageSize.ofInches("Ledger (ANSI B)", 17.0f, 11.0f));
         list.add(PageSize.ofInches("Tabloid (ANSI B)", 11.0f, 17.0f));
         list.add(PageSize.ofInches("ANSI C", 17.0f, 22.0f));
@@ -97,7 +97,7 @@ public class PageSizeStore extends JsonListStore<PageSize> {
         list.add(PageSize.ofInches("Arch C", 18.0f, 24.0f));
         list.add(PageSize.ofInches("Arch D", 24.0f, 36.0f));
         list.add(PageSize.ofInches("Arch E", 36.0f, 48.0f));
-        list.add(PageSize.ofInches("Arch E1", 20.0f, 42.0f));
+        list.add(PageSize.ofInches("Arch E1", 30.0f, 42.0f));
         list.add(PageSize.ofInches("Arch E2", 26.0f, 38.0f));
         list.add(PageSize.ofInches("Arch E3", 27.0f, 39.0f));
         return new ItemList<>(list);
