@@ -121,6 +121,7 @@ class SvgDocumentWriter {
 
         if (element instanceof PaintableText) {
             TextBox text = ((PaintableText) element).getText();
+            if (text == null) return;
             // Text is drawn upright, so it undoes the page's flip.
             body.append("\n<g").append(transform).append(style).append("><text transform=\"scale(1,-1)\" font-size=\"")
                     .append(num(text.getSize())).append("\" text-anchor=\"middle\" dominant-baseline=\"central\">")

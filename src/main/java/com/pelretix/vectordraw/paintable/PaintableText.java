@@ -102,7 +102,7 @@ public class PaintableText
 
     @Override
     public PaintableText copy() {
-        return new PaintableText(new TextBox(text), getX(), getY());
+        return new PaintableText(text == null ? null : new TextBox(text), getX(), getY());
     }
 
     public TextBox getText() {
@@ -135,8 +135,10 @@ public class PaintableText
         writer.writeChar(',');
         writer.writeFloat(getY());
         writer.writeString(",");
-        writer.writeString("Text=");
-        text.write(writer);
+        if (text != null) {
+            writer.writeString("Text=");
+            text.write(writer);
+        }
         writer.writeString("}");
         return writer;
     }
