@@ -41,7 +41,7 @@ public class DashPattern {
 		final int unit = tr.readParsedUntil(',');
 		final int phase = tr.readDecimalUntil(',');
 		final int numVal = tr.readIntUntil(',');
-		if (numVal < 1 || numVal > Integer.MAX_VALUE - 2) {
+		if (numVal < 1 || numVal > Integer.MAX_VALUE - 2 || (numVal > 1 && (numVal & 1) != 0)) {
 			throw new IOException("Invalid dash segment count: " + numVal);
 		}
 		// The array grows with the segments actually read rather than the declared count
@@ -311,7 +311,7 @@ public class DashPattern {
 
 	public float getMaxLength() {
 		int n = getSegmentCount();
-		if (n == 0) return 0;
+		if (n < 2) return 0;
 
 		float len = getSegment(1);
 		for (int i = 3; i < n; i += 2) {
