@@ -206,8 +206,9 @@ public class EnumParser {
      * Returns -1 when there is no cursor, the result is not exactly one row, or the query fails.
      */
     public static int getImageOrientation(Context context, Uri imageUri) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(imageUri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+            cursor = context.getContentResolver().query(imageUri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
             if (cursor == null) {
                 return -1;
             }
@@ -221,6 +222,9 @@ public class EnumParser {
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 
