@@ -75,9 +75,25 @@ public class ScrollDialogBuilder extends DialogBuilder
          return super.onTouchEvent(event);
       }
 
+      @Override
+      public boolean dispatchTouchEvent(MotionEvent event)
+      {
+         int action = event.getActionMasked();
+         if (action == MotionEvent.ACTION_DOWN)
+         {
+            touchLocked = false;
+         }
+         boolean handled = super.dispatchTouchEvent(event);
+         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+         {
+            touchLocked = false;
+         }
+         return handled;
+      }
+
       /**
-       * A child that disallows interception also locks scrolling here until it releases, so
-       * dragging that child does not move the list.
+       * A child that disallows interception also locks scrolling here until it releases or the
+       * gesture ends, so dragging that child does not move the list.
        */
       @Override
       public void requestDisallowInterceptTouchEvent(boolean disallow)
