@@ -147,6 +147,8 @@ public class ActivityDrawingEditorTest {
 			assertEquals(TemporaryBitmapActivity.class.getName(), preview.getComponent().getClassName());
 			c.pause();
 			ActivityController<TemporaryBitmapActivity> viewer = Robolectric.buildActivity(TemporaryBitmapActivity.class, preview).setup();
+			// Turning the screen rebuilds the viewer; its buttons and the request stay.
+			viewer.recreate();
 			screenshot(root(viewer.get()), "preview");
 			click(root(viewer.get()), run[1]);
 			viewer.pause();
@@ -225,6 +227,17 @@ public class ActivityDrawingEditorTest {
 		assertEquals(640f, presenter(editor).getPage().getWidth(), 0.01f);
 		assertTrue(presenter(editor).hasUnsavedChanges());
 		assertFalse(ServiceBackgroundSave.hasRestoreState(editor));
+	}
+
+	@Test
+	public void drawingTurnedAfterABackgroundSaveIsNotRecoveredLater() throws Exception {
+		ActivityController<ActivityDrawingEditor> c = newDrawing();
+		c.pause();
+		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(ServiceBackgroundSave.class, save).create().get().onHandleIntent(save);
+		c.recreate().resume();
+		assertEquals(640f, presenter(c.get()).getPage().getWidth(), 0.01f);
+		assertFalse(ServiceBackgroundSave.hasRestoreState(c.get()));
 	}
 
 	@Test
