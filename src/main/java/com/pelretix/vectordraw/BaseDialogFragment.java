@@ -49,7 +49,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Resul
 
     }
 
-    protected void onRestoreDialogState(Bundle savedInstanceState){
+    protected void onSaveDialogState(Bundle outState){
 
     }
 
@@ -90,7 +90,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Resul
     @Override
     public final void onSaveInstanceState(Bundle outState){
         super.onSaveInstanceState(outState);
-        onRestoreDialogState(outState);
+        onSaveDialogState(outState);
         final BaseDialogFragment.DialogState state = getDialogState();
         if (state!=null) {
             state.saveToBundle("AppDialog", outState);

@@ -554,7 +554,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
      * between the two.
      */
     @Override
-    protected void onRestoreDialogState(Bundle bundle) {
+    protected void onSaveDialogState(Bundle bundle) {
         bundle.putInt("colour", colourHolder.colour);
         bundle.putInt("tabIndex", selectedTab);
         bundle.putBoolean("argb", argb);

@@ -380,7 +380,7 @@ public class DashEffectDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onRestoreDialogState(Bundle state) {
+    protected void onSaveDialogState(Bundle state) {
         // Saved under the same keys that createDialog restores, so the dialog comes back to the
         // same request and pattern after recreation.
         if (requestTarget != null)

@@ -1285,8 +1285,8 @@ public class DialogItemState extends BaseDialogFragment {
     }
 
     @Override
-    protected void onRestoreDialogState(Bundle savedInstanceState) {
-        super.onRestoreDialogState(savedInstanceState);
+    protected void onSaveDialogState(Bundle savedInstanceState) {
+        super.onSaveDialogState(savedInstanceState);
         if (requestSender != null) {
             requestSender.putRequestCode("Request", requestCode, savedInstanceState);
         }

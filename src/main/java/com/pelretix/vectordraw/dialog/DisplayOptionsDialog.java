@@ -206,7 +206,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
 
     //---------------------------------------------------------------------------------------------
 
-    @Override protected void onRestoreDialogState(Bundle bundle) {
+    @Override protected void onSaveDialogState(Bundle bundle) {
 
         // State is saved only when there is a target, as in the other dialogs.
         if (requestTarget != null)

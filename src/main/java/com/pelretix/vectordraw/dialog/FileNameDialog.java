@@ -189,7 +189,7 @@ public class FileNameDialog extends BaseDialogFragment {
 	 * Saves the typed text under "filename" so it is restored in place of the initial name.
 	 * Nothing is saved without a request host.
 	 */
-	@Override protected void onRestoreDialogState(Bundle outState) {
+	@Override protected void onSaveDialogState(Bundle outState) {
 		if (requestHost == null) return;
 		requestHost.putRequestCode("Request", requestCode, outState);
 		if (extension != null) outState.putString("extension", extension);

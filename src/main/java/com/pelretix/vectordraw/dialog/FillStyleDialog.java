@@ -445,10 +445,10 @@ public class FillStyleDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onRestoreDialogState(Bundle outState) {
+    protected void onSaveDialogState(Bundle outState) {
         // The request, fill state and aspect ratio are written with the same keys that
         // onCreateDialog reads from savedInstanceState.
-        super.onRestoreDialogState(outState);
+        super.onSaveDialogState(outState);
         if (request!=null) {
             request.putRequestCode("Request", requestCode, outState);
         }

@@ -180,7 +180,7 @@ public class FolderNameDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onRestoreDialogState(Bundle dialogState) {
+    protected void onSaveDialogState(Bundle dialogState) {
         // Nothing is saved without a target, so a dialog with no target restores with no name
         // either.
         if (target != null) {

@@ -200,7 +200,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 	 * Writes nothing when there is no result target, so a recreated dialog without one falls back
 	 * to the launch arguments or a default.
 	 */
-	@Override protected void onRestoreDialogState(Bundle outstate) {
+	@Override protected void onSaveDialogState(Bundle outstate) {
 		if (resultTarget == null) return;
 		resultTarget.putRequestCode("Request", requestCode, outstate);
 		if (effect != null) effect.saveToBundle("FXEdgeBlur", outstate);

@@ -229,7 +229,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 	 * Skips saving when there is no result target, so after recreation the dialog rebuilds its
 	 * state from the launch arguments.
 	 */
-	@Override protected void onRestoreDialogState(Bundle outstate) {
+	@Override protected void onSaveDialogState(Bundle outstate) {
 		if (resultTarget == null) return;
 		resultTarget.putRequestCode("Request", requestCode, outstate);
 		if (effect != null) effect.saveToBundle("FXGlow", outstate);

@@ -239,7 +239,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 	 * Writes the current state under the same keys that createDialog reads. Nothing is written
 	 * without a request host, so a recreated dialog then falls back to its arguments.
 	 */
-	@Override protected void onRestoreDialogState(Bundle outState) {
+	@Override protected void onSaveDialogState(Bundle outState) {
 		if (requestHost == null) return;
 		requestHost.putRequestCode("Request", requestCode, outState);
 		if (shadow != null) shadow.saveToBundle("FXShadow", outState);

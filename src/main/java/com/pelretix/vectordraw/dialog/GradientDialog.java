@@ -172,7 +172,7 @@ public class GradientDialog extends BaseDialogFragment {
      * same way as a new one. Nothing is written when there is no request.
      */
     @Override
-    protected void onRestoreDialogState(Bundle bundle) {
+    protected void onSaveDialogState(Bundle bundle) {
         if (request != null) {
             request.putRequestCode("Request", requestCode, bundle);
             if (gradient != null)

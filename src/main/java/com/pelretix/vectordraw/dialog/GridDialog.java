@@ -316,7 +316,7 @@ public class GridDialog extends BaseDialogFragment
 
 
     @Override
-    protected void onRestoreDialogState(Bundle dialogState) {
+    protected void onSaveDialogState(Bundle dialogState) {
         // Nothing is saved without a target; the current settings go under the same "Grid" key
         // that createDialog reads.
         if (target != null) {

@@ -92,7 +92,7 @@ public class LinePathDialog extends BaseDialogFragment {
         final LinePathDialog dialog = new LinePathDialog();
         Bundle args = new Bundle();
         // The "Request" and "Settings" keys must match those read in createDialog and written in
-        // onRestoreDialogState, or the round trip loses data.
+        // onSaveDialogState, or the round trip loses data.
         target.putRequestCode("Request", requestCode, args);
         value.saveToBundle("Settings", args);
         dialog.setArguments(args);
@@ -104,7 +104,7 @@ public class LinePathDialog extends BaseDialogFragment {
      * recreated dialog falls back to the original arguments or to defaults.
      */
     @Override
-    protected void onRestoreDialogState(Bundle outState) {
+    protected void onSaveDialogState(Bundle outState) {
         if (requestTarget != null) {
             requestTarget.putRequestCode("Request", requestCode, outState);
             if (linePath != null) {

@@ -437,8 +437,8 @@ public class PageSizeDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	protected void onRestoreDialogState(Bundle outState) {
-		super.onRestoreDialogState(outState);
+	protected void onSaveDialogState(Bundle outState) {
+		super.onSaveDialogState(outState);
 		if (resultTarget != null) {
 			resultTarget.putRequestCode("Request", requestCode, outState);
 		}

@@ -26,7 +26,7 @@ public class PathCornerTypeDialog extends BaseDialogFragment {
 
     /**
      * Bundle keys. The same keys are used by show(), by createDialog() when restoring, and by
-     * onRestoreDialogState(), so all three must change together.
+     * onSaveDialogState(), so all three must change together.
      */
     private final static String TagRequest = "Request";
     private final static String TagPointType = "PointType";
@@ -166,8 +166,8 @@ public class PathCornerTypeDialog extends BaseDialogFragment {
      * createDialog() reads back. The request entry is skipped when there is no host.
      */
     @Override
-    protected void onRestoreDialogState(Bundle state) {
-        super.onRestoreDialogState(state);
+    protected void onSaveDialogState(Bundle state) {
+        super.onSaveDialogState(state);
 
         if (requestHost != null) {
             requestHost.putRequestCode(TagRequest, requestCode, state);

@@ -427,7 +427,7 @@ public class PictureAddDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onRestoreDialogState(Bundle data) {
+    protected void onSaveDialogState(Bundle data) {
         // State is saved only when there is a requester, since without one a result could not be
         // delivered after restore.
         if(requester != null) {

@@ -159,7 +159,7 @@ public class PictureDialog extends BaseDialogFragment {
 		Bundle args = getArguments();
 		// Saved state takes precedence over the launch arguments so edits made before a
 		// configuration change survive; both bundles use the same keys written by
-		// showPictureWithBack and onRestoreDialogState.
+		// showPictureWithBack and onSaveDialogState.
 		if (savedInstanceState != null) {
 			requestTarget = AppTag.fromBundle("Request", savedInstanceState);
 			requestCode = AppTag.getRequestCode("Request", savedInstanceState);
@@ -343,7 +343,7 @@ public class PictureDialog extends BaseDialogFragment {
 	 * recreation.
 	 */
 	@Override
-	protected void onRestoreDialogState(Bundle savedInstanceState) {
+	protected void onSaveDialogState(Bundle savedInstanceState) {
 		// Save the state so that it can be restored.
 		if (requestTarget != null) {
 			requestTarget.putRequestCode("Request", requestCode, savedInstanceState);

@@ -525,8 +525,8 @@ public class ShapesDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	protected void onRestoreDialogState(Bundle savedInstanceState) {
-		super.onRestoreDialogState(savedInstanceState);
+	protected void onSaveDialogState(Bundle savedInstanceState) {
+		super.onSaveDialogState(savedInstanceState);
 		// State is written only when there is a requester. Otherwise recreation starts with no
 		// request data and no saved tab.
 		if (requester != null) {

@@ -126,7 +126,7 @@ public class ShareImageDialog extends BaseDialogFragment {
      * Nothing is written before a callback has been restored.
      */
     @Override
-    protected void onRestoreDialogState(Bundle state)
+    protected void onSaveDialogState(Bundle state)
     {
         if ( callback != null ) {
             //  Write values to bundle so we can restore them later.

@@ -556,9 +556,9 @@ public final class SpecialEffectDialog extends BaseDialogFragment
      * Saves request target, size and effect state under the keys createDialog reads back. OpenNext
      * is not written here, so it reads back as false after recreation.
      */
-    @Override protected void onRestoreDialogState(final Bundle savedInstanceState)
+    @Override protected void onSaveDialogState(final Bundle savedInstanceState)
     {
-        super.onRestoreDialogState(savedInstanceState);
+        super.onSaveDialogState(savedInstanceState);
         if (requestListener != null)
             requestListener.putRequestCode("Request", requestCode, savedInstanceState);
         savedInstanceState.putInt("DefaultSizePDU", defaultSizePdu);

@@ -107,7 +107,7 @@ public class StamperDialog extends BaseDialogFragment {
      * Writes the same keys the show methods write, so createDialog can restore them after recreation.
      */
     @Override
-    protected void onRestoreDialogState(Bundle state)
+    protected void onSaveDialogState(Bundle state)
     {
         if ( callback != null )
         {

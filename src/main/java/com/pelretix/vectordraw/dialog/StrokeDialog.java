@@ -1111,7 +1111,7 @@ public class StrokeDialog extends BaseDialogFragment {
 
 
 	@Override
-	protected void onRestoreDialogState(Bundle outState) {
+	protected void onSaveDialogState(Bundle outState) {
 		if (caller != null) {
 			caller.putRequestCode("Request", requestCode, outState);
 			strokeState.save("DialogStroke", outState);

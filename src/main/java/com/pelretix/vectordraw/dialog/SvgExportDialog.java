@@ -225,7 +225,7 @@ public class SvgExportDialog extends BaseDialogFragment {
 
 
     @Override
-    protected void onRestoreDialogState(Bundle data) {
+    protected void onSaveDialogState(Bundle data) {
         if(requester != null) {
             requester.putRequestCode(RequestTag, requestCode, data);
             // Saving the settings after they have been committed keeps the user's edits across

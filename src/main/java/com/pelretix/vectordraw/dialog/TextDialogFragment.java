@@ -799,7 +799,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 	}
 	
 	@Override
-	protected void onRestoreDialogState(Bundle savedInstanceState) {
+	protected void onSaveDialogState(Bundle savedInstanceState) {
 		// State is saved only when there is a request target. Without one, a recreated dialog
 		// reads its box from the original arguments.
 		if (requestTarget != null) {

@@ -211,7 +211,7 @@ public class TextStringDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onRestoreDialogState(Bundle savedState) {
+    protected void onSaveDialogState(Bundle savedState) {
         if (requestTarget != null) {
             // State is written only when there is a target; without one, a recreated dialog starts
             // with empty text and no target.
