@@ -143,7 +143,7 @@ public class LinePath {
         }
 
         /** True when the node's handles are automatic (smooth), so the editor hides them. */
-        public boolean isCorner() {
+        public boolean isAutoSmooth() {
             return smooth;
         }
 

@@ -51,8 +51,8 @@ public class EdgeLinkCommand extends Action {
 					check(false);
 					return false;
 				case Quad:
-					boolean start = edge.startNode.isCorner();
-					boolean end = edge.endNode.isCorner();
+					boolean start = edge.startNode.isAutoSmooth();
+					boolean end = edge.endNode.isAutoSmooth();
 					// A quad has one control point, so a smooth end leaves only the other end to
 					// change.
 					if(start && end) {
@@ -93,8 +93,8 @@ public class EdgeLinkCommand extends Action {
 					check(false);
 					break;
 				case Quad:
-					boolean start = edge.startNode.isCorner();
-					boolean end = edge.endNode.isCorner();
+					boolean start = edge.startNode.isAutoSmooth();
+					boolean end = edge.endNode.isAutoSmooth();
 					if(start && end) {
 						check(false);// quad cannot have both ends smooth
 					} else if(start) {

@@ -42,7 +42,7 @@ public class PathMenus {
         final DrawModePath p = drawModePath;
 
         // Captured once, so the toggle item below flips the state as it was when the menu opened.
-        final boolean cp = drawModePath.isCornerNode(NodeIndex);
+        final boolean cp = drawModePath.isAutoSmoothNode(NodeIndex);
 
         // Each action's position is worked out from which items will be added, and must follow the
         // same order as the addTextItem calls below. An absent item gets -1, which no item index

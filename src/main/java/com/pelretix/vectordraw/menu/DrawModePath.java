@@ -1035,11 +1035,11 @@ public class DrawModePath extends Tool {
 		LinePath.Edge edgeData = editablePaths.getEdge(edgeIndex);
 		if (edgeData != null) {
 			if (edgeData.hasHandle(0) && edgeData.startHandle != null) {
-				if (!edgeData.startNode.isCorner()) {
+				if (!edgeData.startNode.isAutoSmooth()) {
 					g2.drawLine(edgeData.startNode.getX(), edgeData.startNode.getY(),
 							edgeData.startHandle.getX(), edgeData.startHandle.getY());
 				}
-				if (edgeData.getType() == LinePath.EdgeType.Quad && !edgeData.endNode.isCorner()) {
+				if (edgeData.getType() == LinePath.EdgeType.Quad && !edgeData.endNode.isAutoSmooth()) {
 					g2.drawLine(edgeData.endNode.getX(), edgeData.endNode.getY(),
 							edgeData.startHandle.getX(), edgeData.startHandle.getY());
 				}
@@ -1064,7 +1064,7 @@ public class DrawModePath extends Tool {
 			LinePath.Edge.Handle handle;
 			switch (edgeData.getType()) {
 				case Quad:
-					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.endNode.isCorner()) {
+					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.endNode.isAutoSmooth()) {
 						x1 = edgeData.endNode.getX();
 						y1 = edgeData.endNode.getY();
 						x2 = edgeData.startHandle.getX();
@@ -1093,7 +1093,7 @@ public class DrawModePath extends Tool {
 		if (edgeData != null) {
 			switch (edgeData.getType()) {
 				case Quad:
-					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.startNode.isCorner()) {
+					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.startNode.isAutoSmooth()) {
 						break;
 					}
 					return;
@@ -1149,7 +1149,7 @@ public class DrawModePath extends Tool {
 			LinePath.Edge.Handle handle;
 			switch (edgeData.getType()) {
 				case Quad:
-					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.endNode.isCorner()) {
+					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.endNode.isAutoSmooth()) {
 						x1 = edgeData.startHandle.getX();
 						handle = edgeData.startHandle;
 						break;
@@ -1205,7 +1205,7 @@ public class DrawModePath extends Tool {
 			LinePath.Edge.Handle handle;
 			switch (edgeData.getType()) {
 				case Quad:
-					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.startNode.isCorner()) {
+					if (edgeData.hasHandle(0) && edgeData.startHandle != null && !edgeData.startNode.isAutoSmooth()) {
 						handle = edgeData.startHandle;
 						break;
 					}
@@ -1876,7 +1876,7 @@ public class DrawModePath extends Tool {
 					int index = focusedPointIndex;
 					if (index >= 0 && index < count) {
 						model.focusPanel.setFocusPoint2(index, getNodeType(index),
-								hasPushedHandles(focusedPointIndex), !isCornerNode(focusedPointIndex));
+								hasPushedHandles(focusedPointIndex), !isAutoSmoothNode(focusedPointIndex));
 						return;
 					}
 				} else if (target == FocusTarget.FocusEdges) {
@@ -1925,7 +1925,7 @@ public class DrawModePath extends Tool {
 					focusedEdgeIndex = edgeCount - 1;
 				}
 			}
-			model.focusPanel.setFocusPoint2(index, getNodeType(index), hasPushedHandles(index), !isCornerNode(index));
+			model.focusPanel.setFocusPoint2(index, getNodeType(index), hasPushedHandles(index), !isAutoSmoothNode(index));
 		} else {
 			focusedPointIndex = -1;
 			focusedEdgeIndex = -1;
@@ -2683,12 +2683,12 @@ public class DrawModePath extends Tool {
 		}
 	}
 
-	public boolean isCornerNode(int index) {
+	public boolean isAutoSmoothNode(int index) {
 		synchronized (this) {
 			if (currentItem != null) {
 				PaintablePath pathData = currentPathData;
 				if (pathData != null) {
-					return pathData.getPathData().getNode(index).isCorner();
+					return pathData.getPathData().getNode(index).isAutoSmooth();
 				}
 			}
 			return false;
@@ -3055,7 +3055,7 @@ public class DrawModePath extends Tool {
 						if (j != hoveredPointIndex) {
 							LinePath.Node node = path.getNode(j);
 							if (node != null) {
-								if (node.isCorner()) {
+								if (node.isAutoSmooth()) {
 									g2.drawCircle(node.getX(), node.getY(), radius);
 								} else {
 									g2.drawCenteredRect(node.getX(), node.getY(), 2.0F * radius, 2.0F * radius);
@@ -3068,7 +3068,7 @@ public class DrawModePath extends Tool {
 						if (i != hoveredPointIndex) {
 							LinePath.Node node = path.getNode(i);
 							if (node != null) {
-								if (node.isCorner()) {
+								if (node.isAutoSmooth()) {
 									g2.drawCircle(node.getX(), node.getY(), radius);
 								} else {
 									g2.drawCenteredRect(node.getX(), node.getY(), 2.0F * radius, 2.0F * radius);
@@ -3080,7 +3080,7 @@ public class DrawModePath extends Tool {
 						accentPaint.setColor(Color.RED);
 						LinePath.Node node = path.getNode(hoveredPointIndex);
 						if (node != null) {
-							if (node.isCorner()) {
+							if (node.isAutoSmooth()) {
 								g2.drawCircle(node.getX(), node.getY(), radius);
 							} else {
 								g2.drawCenteredRect(node.getX(), node.getY(), 2.0F * radius, 2.0F * radius);

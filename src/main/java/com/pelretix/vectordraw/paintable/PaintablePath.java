@@ -1161,10 +1161,10 @@ public class PaintablePath extends PaintableBase {
             if (! pathData.addEdge(scratchPoint[0], scratchPoint[1], LinePath.EdgeType.Cubic))
                 return false;
         }
-        // A corner node (one that is not auto-smooth, so isCorner() is false) at the join is
+        // A corner node (one that is not auto-smooth, so isAutoSmooth() is false) at the join is
         // briefly made smooth so recalcControls gives a smooth outgoing control, and then turned
         // back into a corner.
-        if (! lastPoint.isCorner()) {
+        if (! lastPoint.isAutoSmooth()) {
             LinePath.Edge edge1 = pathData.getEdge(nextIndex+1);
             LinePath.Edge edge0 = pathData.getEdge(nextIndex);
             if ((edge0 != null) && (edge1 != null)) {

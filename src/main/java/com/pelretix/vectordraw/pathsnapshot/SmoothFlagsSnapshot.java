@@ -44,7 +44,7 @@ public class SmoothFlagsSnapshot {
 
             // A null node leaves its slot unchanged from the previous capture.
             if (point != null) {
-                flags[i] = point.isCorner();
+                flags[i] = point.isAutoSmooth();
                 this.smoothModes[i] = point.getType();
             }
         }
