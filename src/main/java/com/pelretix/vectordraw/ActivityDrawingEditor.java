@@ -830,7 +830,7 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			style);
 	}
 	
-	public void showFillDialog(boolean fixed, Effect effect) {
+	public void showEffectDialog(boolean fixed, Effect effect) {
 		SpecialEffectDialog.show(getActivityRequest(), 43, fixed, effect);
 	}
 	
@@ -840,14 +840,14 @@ public class ActivityDrawingEditor extends AppActivity implements BannerAdContro
 			item, size, isFixed, autoSetFixed);
 	}
 	
-	public void showStrokeDialog(boolean fixed, Fill fill) {
+	public void showFillDialog(boolean fixed, Fill fill) {
 		if (presenter != null) {
 			FillStyleDialog.show(getActivityRequest(), 41, 
 				presenter.getDrawingContext(), fixed, fill, presenter.getDialogCallback(false));
 		}
 	}
 	
-	public void showEffectDialog(boolean fixed, Stroke stroke) {
+	public void showStrokeDialog(boolean fixed, Stroke stroke) {
 		if (presenter != null) {
 		StrokeDialog.showWithStroke(getActivityRequest(), 42, 
 			fixed, stroke, presenter.getDialogCallback(false));

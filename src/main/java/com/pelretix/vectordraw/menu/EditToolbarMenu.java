@@ -105,14 +105,14 @@ public class EditToolbarMenu {
                 // Holds the lock so that setSelection cannot swap fillBrush while the dialog is
                 // being opened with it.
                 synchronized (EditToolbarMenu.this) {
-                    editor.showStrokeDialog(true, fillBrush);
+                    editor.showFillDialog(true, fillBrush);
                 }
             }
 
             @Override
             public void perform() {
                 synchronized (EditToolbarMenu.this) {
-                    editor.showStrokeDialog(false, fillBrush);
+                    editor.showFillDialog(false, fillBrush);
                 }
             }
         };
@@ -121,14 +121,14 @@ public class EditToolbarMenu {
             @Override
             public void performAlternate() {
                 synchronized (EditToolbarMenu.this) {
-                    editor.showEffectDialog(true, outlineBrush);
+                    editor.showStrokeDialog(true, outlineBrush);
                 }
             }
 
             @Override
             public void perform() {
                 synchronized (EditToolbarMenu.this) {
-                    editor.showEffectDialog(false, outlineBrush);
+                    editor.showStrokeDialog(false, outlineBrush);
                 }
             }
         };
@@ -137,14 +137,14 @@ public class EditToolbarMenu {
             @Override
             public void performAlternate() {
                 synchronized (EditToolbarMenu.this) {
-                    editor.showFillDialog(true, effectBrush);
+                    editor.showEffectDialog(true, effectBrush);
                 }
             }
 
             @Override
             public void perform() {
                 synchronized (EditToolbarMenu.this) {
-                    editor.showFillDialog(false, effectBrush);
+                    editor.showEffectDialog(false, effectBrush);
                 }
             }
         };
