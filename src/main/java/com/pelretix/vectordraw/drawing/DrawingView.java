@@ -115,21 +115,21 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
         /**
          * Called when the user starts to pinch to zoom.
          *
+         * @param panX        The change in the x pan location.
+         * @param panY        The change in the y pan location.
          * @param focusX      The focus x location.
          * @param focusY      The focus y location.
-         * @param deltaX      The change in the x pan location.
-         * @param deltaY      The change in the y pan location.
          * @param scaleFactor The change in zoom.
          */
         @Override
-        public void onPinchRotate(float focusX, float focusY,
-                                  float deltaX, float deltaY, float scaleFactor) {
+        public void onPinchRotate(float panX, float panY,
+                                  float focusX, float focusY, float scaleFactor) {
             if (
                     touchListener == null ||
                             !touchListener.isLocked()) {
                 synchronized (transformLock) {
-                    transform.panScreen(focusX, focusY);
-                    transform.zoomAt(deltaX, deltaY, scaleFactor);
+                    transform.panScreen(panX, panY);
+                    transform.zoomAt(focusX, focusY, scaleFactor);
                     dirty = true;
                 }
                 invalidate();
