@@ -38,8 +38,8 @@ public abstract class Tool {
      */
     protected boolean locked;
     /**
-     * Set when an up event was not handled because isLocked() returned true; further events are ignored until a
-     * primary button event clears it.
+     * Set when a second finger's press was not handled because isLocked() returned true; further events are
+     * ignored until a one-finger event clears it.
      */
     private boolean gesturePending = false;
     private boolean active = false;
@@ -60,7 +60,7 @@ public abstract class Tool {
     }
 
 	/**
-	 * @return true if an up event should leave a pending gesture instead of being handled.
+	 * @return true if a second finger's press should leave a pending gesture instead of being handled.
 	 */
     public boolean isLocked() {
     	return false;
@@ -92,8 +92,8 @@ public abstract class Tool {
 
     /**
      * Update the tool from a press event. Return true if the event was used.
-     * @param action one of ACTION_DOWN, ACTION_MOVE, or ACTION_UP
-     * @param button button state of the event
+     * @param pointerId id of the pointer; 0 (ACTION_DOWN's value) is the first finger
+     * @param pointerCount number of pointers down; 1 (BUTTON_PRIMARY's value) is one finger
      * @param touchX
      * @param touchY
      * @param canvasX
@@ -101,13 +101,13 @@ public abstract class Tool {
      * @param locked
      * @return true if we use this event
      */
-    public boolean press(int action, int button, float touchX, float touchY, float canvasX, float canvasY, boolean locked) {
+    public boolean press(int pointerId, int pointerCount, float touchX, float touchY, float canvasX, float canvasY, boolean locked) {
         // The locked flag is recorded on every press before any early return.
         this.locked = locked;
-        // An up event is deferred while isLocked() is true; subsequent events are then dropped
-        // until one arrives with only the primary button.
-        if ((action == MotionEvent.ACTION_UP) && (!gesturePending)) {
-        	// deactivate always returns false, so active is cleared here whether or not the up is
+        // A second finger's press is deferred while isLocked() is true; subsequent events are then
+        // dropped until one arrives with only one finger down.
+        if ((pointerId == MotionEvent.ACTION_UP) && (!gesturePending)) {
+        	// deactivate always returns false, so active is cleared here whether or not the press is
         	// deferred.
         	this.active = deactivate();
             if (isLocked()) {
@@ -117,7 +117,7 @@ public abstract class Tool {
                 this.active = false;
             }
         } else if (gesturePending) {
-            if (button != MotionEvent.BUTTON_PRIMARY) {
+            if (pointerCount != MotionEvent.BUTTON_PRIMARY) {
                 return false;
             } else {
                 gesturePending = false;
@@ -125,7 +125,7 @@ public abstract class Tool {
         }
         // A down resets the moved flag and records both the raw touch point, for slop tests, and
         // the snapped canvas point.
-        if (action == MotionEvent.ACTION_DOWN) {
+        if (pointerId == MotionEvent.ACTION_DOWN) {
         	this.moved = false;
         	this.pressed = false;
         	this.hovering = true;
@@ -169,20 +169,20 @@ public abstract class Tool {
 	/**
 	 * Update the tool state as it is being dragged along. Returns false while a gesture is pending.
 	 *
-	 * @param action one of ACTION_DOWN, ACTION_MOVE, or ACTION_UP
-	 * @param buttons button state of the event
+	 * @param pointerId id of the pointer; 0 (ACTION_DOWN's value) is the first finger
+	 * @param pointerCount number of pointers down; 1 (BUTTON_PRIMARY's value) is one finger
 	 * @param touchX touch tracked x position in pixels
 	 * @param touchY touch tracked y position in pixels
 	 * @param canvasX
 	 * @param canvasY
      */
-	public boolean drag(int action, int buttons, float touchX, float touchY, float canvasX, float canvasY) {
+	public boolean drag(int pointerId, int pointerCount, float touchX, float touchY, float canvasX, float canvasY) {
 		if (gesturePending) {
 			return false;
 		}
-		// Only ACTION_DOWN updates the snapped point and slop test here; other actions return
+		// Only the first pointer updates the snapped point and slop test here; others return
 		// false.
-		if (action == MotionEvent.ACTION_DOWN) {
+		if (pointerId == MotionEvent.ACTION_DOWN) {
 			this.pressed = true;
 			GridSettings grid = model.getGrid();
 			if (grid == null) {
@@ -226,25 +226,25 @@ public abstract class Tool {
 	/**
 	 * Finalize the tool's state when the user stops dragging. Returns false while a gesture is pending.
 	 *
-	 * @param action one of ACTION_DOWN, ACTION_MOVE, or ACTION_UP
-	 * @param buttons button state of the event
+	 * @param pointerId id of the pointer; 0 (ACTION_DOWN's value) is the first finger
+	 * @param pointerCount number of pointers down; 1 (BUTTON_PRIMARY's value) is one finger
 	 * @param touchX touch x position in pixels
 	 * @param touchY touch y position in pixels
 	 * @param canvasX
 	 * @param canvasY
      */
-	public boolean release(int action, int buttons, float touchX, float touchY, float canvasX, float canvasY) {
+	public boolean release(int pointerId, int pointerCount, float touchX, float touchY, float canvasX, float canvasY) {
 		if (gesturePending) {
-			// While a gesture is pending, a primary-button release clears the active and pressed
+			// While a gesture is pending, a one-finger release clears the active and pressed
 			// flags but is still reported as not handled.
-			if (buttons == MotionEvent.BUTTON_PRIMARY) {
+			if (pointerCount == MotionEvent.BUTTON_PRIMARY) {
 				this.active = false;
 				this.pressed = false;
 			}
 			return false;
 		}
 		// pressed stays set until the next down, so a tool's release can tell a drag from a tap.
-		if (action == MotionEvent.ACTION_DOWN) {
+		if (pointerId == MotionEvent.ACTION_DOWN) {
 			this.hovering = false;
 			GridSettings grid = model.getGrid();
 			if (grid == null) {
