@@ -27,7 +27,7 @@ public class ChangeEdgeTypeCommand extends DocumentCommand {
 		super(document);
 
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 
 		this.target = target;
 		this.edgeIndex = edgeIndex;
@@ -37,10 +37,10 @@ public class ChangeEdgeTypeCommand extends DocumentCommand {
 	@Override
 	public void apply() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		// A failed change is only logged; the highlight is still refreshed and the command stays
 		// in history.
-		if(!((PaintablePath) target.getParent2()).tryHitSegment(target, this.edgeIndex, this.edgeType, this)) {
+		if(!((PaintablePath) target.getPaintable()).tryHitSegment(target, this.edgeIndex, this.edgeType, this)) {
 			log("Command History", "Execute Failed: CommandChangedEdgeType");
 		}
 		commitChanges();
@@ -54,10 +54,10 @@ public class ChangeEdgeTypeCommand extends DocumentCommand {
 	@Override
 	public void undo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		// Undo is routed through tryInsertPoint at the same edge index, which feeds revertChange
 		// below.
-		if(!((PaintablePath) target.getParent2()).tryInsertPoint(target, this.edgeIndex, this)) {
+		if(!((PaintablePath) target.getPaintable()).tryInsertPoint(target, this.edgeIndex, this)) {
 			log("Command History", "Undo Failed: CommandChangedEdgeType");
 		}
 		commitChanges();

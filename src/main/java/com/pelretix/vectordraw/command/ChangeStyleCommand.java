@@ -16,14 +16,14 @@ public class ChangeStyleCommand extends Action {
 	public ChangeStyleCommand(ItemSingle target, LinePathSettings newValue) {
 		// The target must already belong to a PaintablePath; the cast in apply and undo relies on
 		// this.
-		check(target != null && target.getParent2() instanceof PaintablePath);
+		check(target != null && target.getPaintable() instanceof PaintablePath);
 		this.target = target;
 		this.newValue = newValue;
 	}
 
 	@Override public void apply() {
-		check(target != null && target.getParent2() instanceof PaintablePath);
-		PaintablePath node = (PaintablePath) target.getParent2();
+		check(target != null && target.getPaintable() instanceof PaintablePath);
+		PaintablePath node = (PaintablePath) target.getPaintable();
 		// The current style is copied into originalValue before the new one is set, so undo
 		// restores what was there at the last apply, not the default.
 		node.getPathData().applySettings(originalValue);
@@ -40,8 +40,8 @@ public class ChangeStyleCommand extends Action {
 	}
 
 	@Override public void undo() {
-		check(target != null && target.getParent2() instanceof PaintablePath);
-		((PaintablePath) target.getParent2()).setFillRule(originalValue);
+		check(target != null && target.getPaintable() instanceof PaintablePath);
+		((PaintablePath) target.getPaintable()).setFillRule(originalValue);
 		target.invalidateBounds();
 	}
 }

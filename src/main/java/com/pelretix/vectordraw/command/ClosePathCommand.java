@@ -25,7 +25,7 @@ public class ClosePathCommand extends DocumentCommand {
 	public ClosePathCommand(DrawModePath document, ItemSingle target, LinePath.EdgeType type) {
 		super(document);
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		this.target = target;
 		this.edgeType = type;
 	}
@@ -33,8 +33,8 @@ public class ClosePathCommand extends DocumentCommand {
 	@Override
 	public void apply() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		PaintablePath paintable = (PaintablePath) target.getParent2();
+		check(target.getPaintable() instanceof PaintablePath);
+		PaintablePath paintable = (PaintablePath) target.getPaintable();
 		// Closing is only attempted on a selectable path; undo instead asserts the path is filled.
 		check(paintable.isSelectable(target));
 
@@ -52,8 +52,8 @@ public class ClosePathCommand extends DocumentCommand {
 	@Override
 	public void undo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		PaintablePath paintable = (PaintablePath) target.getParent2();
+		check(target.getPaintable() instanceof PaintablePath);
+		PaintablePath paintable = (PaintablePath) target.getPaintable();
 		check(paintable.isFilled(target));
 		if(!paintable.tryOpenCurve(target, this.edgeType, this)) {
 			log("Command History", "Undo Failed: CommandPathClose");

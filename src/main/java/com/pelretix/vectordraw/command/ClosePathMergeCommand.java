@@ -31,7 +31,7 @@ public class ClosePathMergeCommand extends DocumentCommand {
 		super(document);
 		check(target != null);
 
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		this.target = target;
 		this.path = path;
 	}
@@ -39,8 +39,8 @@ public class ClosePathMergeCommand extends DocumentCommand {
 	@Override
 	public void apply() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		PaintablePath paintable = (PaintablePath) target.getParent2();
+		check(target.getPaintable() instanceof PaintablePath);
+		PaintablePath paintable = (PaintablePath) target.getPaintable();
 		check(paintable.isSelectable(target));
 		// A failed close is only logged; commitChanges still runs so the highlight stays current.
 		if(!paintable.tryApplyHandle(target, this)) {
@@ -57,8 +57,8 @@ public class ClosePathMergeCommand extends DocumentCommand {
 	@Override
 	public void undo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		PaintablePath paintable = (PaintablePath) target.getParent2();
+		check(target.getPaintable() instanceof PaintablePath);
+		PaintablePath paintable = (PaintablePath) target.getPaintable();
 		check(paintable.isFilled(target));
 		if(!paintable.tryCloseCurve(target, this)) {
 			log("Command History", "Undo Failed: CommandPathCloseMerge");

@@ -23,7 +23,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
     public CommandItemPathEdgeTo(DrawModePath drawMode, ItemSingle item, float x1, float y1, LinePath.EdgeType edgeType) {
         super(drawMode);
         App.check(null != item);
-        App.check(item.getParent2() instanceof PaintablePath);
+        App.check(item.getPaintable() instanceof PaintablePath);
         this.path = item;
         this.x = x1;
         this.y = y1;
@@ -33,7 +33,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
     @Override
     public void apply() {
         // Failure is reported but not thrown, and commitChanges still runs afterwards.
-        if (!((PaintablePath) this.path.getParent2()).tryMoveAnchor(this.path, this.x, this.y, this.edgeType, this))
+        if (!((PaintablePath) this.path.getPaintable()).tryMoveAnchor(this.path, this.x, this.y, this.edgeType, this))
             App.log("Command History", "Execute Failed: CommandItemPathEdgeTo");
         commitChanges();
     }
@@ -45,7 +45,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
 
     @Override
     public void undo() {
-        if (!((PaintablePath) this.path.getParent2()).tryCloseShape(this.path, this))
+        if (!((PaintablePath) this.path.getPaintable()).tryCloseShape(this.path, this))
             App.log("Command History", "Undo Failed: CommandItemPathEdgeTo");
         commitChanges();
     }
@@ -70,7 +70,7 @@ public class CommandItemPathEdgeTo extends DocumentCommand {
      * replays the last accepted point.
      */
     public boolean moveTo(float mouseX, float mouseY) {
-            if (((PaintablePath) this.path.getParent2()).tryPlacePoint(this.path, mouseX, mouseY)) {
+            if (((PaintablePath) this.path.getPaintable()).tryPlacePoint(this.path, mouseX, mouseY)) {
                 this.x = mouseX;
                 this.y = mouseY;
                 return true;

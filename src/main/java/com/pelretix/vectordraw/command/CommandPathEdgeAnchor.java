@@ -37,8 +37,8 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
         // The item is only checked here, not in the constructor, so a command built with a null
         // item fails when it first runs.
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath pp = (PaintablePath) this.path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath pp = (PaintablePath) this.path.getPaintable();
         pp.tryDragPoint(this.path, index, x, y, this);
         commitChanges();
     }
@@ -51,8 +51,8 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
     @Override
     public void undo() {
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath pp = (PaintablePath) this.path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath pp = (PaintablePath) this.path.getPaintable();
         pp.commitDrag(this.path, index, x, y, this);
         commitChanges();
     }
@@ -83,7 +83,7 @@ public class CommandPathEdgeAnchor extends DocumentCommand {
         // A drag on a different element is refused, which lets the caller start a new command for
         // it.
         if (this.index != index) return false;
-        PaintablePath pp = (PaintablePath) this.path.getParent2();
+        PaintablePath pp = (PaintablePath) this.path.getPaintable();
         if (pp.tryDragHandle(this.path, this.index, x1, y1, this)) {
             this.x = x1;
             this.y = y1;

@@ -49,8 +49,8 @@ public class CommandPathEdgeMarker extends DocumentCommand {
     @Override
     public void apply() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath pathItem = (PaintablePath) path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath pathItem = (PaintablePath) path.getPaintable();
         pathItem.tryUpdateValue(path, index, labelSource, x, y, this);
         commitChanges();
     }
@@ -63,8 +63,8 @@ public class CommandPathEdgeMarker extends DocumentCommand {
     @Override
     public void undo() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath pathItem = (PaintablePath) path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath pathItem = (PaintablePath) path.getPaintable();
         pathItem.commitValue(path, index, labelSource, x, y, this);
         commitChanges();
     }
@@ -110,7 +110,7 @@ public class CommandPathEdgeMarker extends DocumentCommand {
         // A marker command is bound to one index. A call with any other index fails the assertion
         // instead of returning false.
         App.check(this.index == index);
-        PaintablePath pathData = (PaintablePath) path.getParent2();
+        PaintablePath pathData = (PaintablePath) path.getPaintable();
         if (pathData.tryUpdateValueAt(path, this.index, labelSource, x, y, this)) {
             this.x = x;
             this.y = y;

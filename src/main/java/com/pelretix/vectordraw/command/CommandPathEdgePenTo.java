@@ -44,8 +44,8 @@ public class CommandPathEdgePenTo extends DocumentCommand {
     public CommandPathEdgePenTo(DrawModePath drawMode, ItemSingle item, float x1, float y1) {
         super(drawMode);
         App.check(null != item);
-        // Every later cast of getParent2() to PaintablePath depends on this check.
-        App.check(item.getParent2() instanceof PaintablePath);
+        // Every later cast of getPaintable() to PaintablePath depends on this check.
+        App.check(item.getPaintable() instanceof PaintablePath);
         this.path = item;
         this.curveType = LinePath.EdgeType.Linear;
         this.endX = x1;
@@ -55,7 +55,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
     public CommandPathEdgePenTo(DrawModePath drawMode, ItemSingle item, float control1X, float control1Y, float control2X, float control2Y, float x1, float y1) {
         super(drawMode);
         App.check(null != item);
-        App.check(item.getParent2() instanceof PaintablePath);
+        App.check(item.getPaintable() instanceof PaintablePath);
         this.path = item;
         this.curveType = LinePath.EdgeType.Cubic;
         this.control1X = control1X;
@@ -69,7 +69,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
     public CommandPathEdgePenTo(DrawModePath drawMode, ItemSingle item, float control1X, float control1Y, float x1, float y1, boolean smooth) {
         super(drawMode);
         App.check(null != item);
-        App.check(item.getParent2() instanceof PaintablePath);
+        App.check(item.getPaintable() instanceof PaintablePath);
         this.path = item;
         this.curveType = LinePath.EdgeType.Quad;
         this.control1X = control1X;
@@ -81,7 +81,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
 
     @Override
     public void apply() {
-        PaintablePath pp = (PaintablePath) this.path.getParent2();
+        PaintablePath pp = (PaintablePath) this.path.getPaintable();
         // The corner is set before the edge is moved, so it lands on the point that was last
         // before this edge was added.
         if (null != this.corner)
@@ -114,7 +114,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
     public void undo() {
         // Undo runs one call on the path, whatever curveType is. Restoring the prior state is left
         // to that call and to the recorded snapshots.
-        if (!((PaintablePath) this.path.getParent2()).tryFinishCurve(this.path, this))
+        if (!((PaintablePath) this.path.getPaintable()).tryFinishCurve(this.path, this))
                 App.log("Command History", "Undo Failed: CommandPathEdgePenTo");
         commitChanges();
     }
@@ -144,7 +144,7 @@ public class CommandPathEdgePenTo extends DocumentCommand {
      * conversion. A cubic edge cannot be raised any further.
      */
     public boolean changeCurve(boolean createCurve, float mouseX, float mouseY, ArrowTypes.ArrowStyle corner) {
-        PaintablePath pathItem = (PaintablePath) this.path.getParent2();
+        PaintablePath pathItem = (PaintablePath) this.path.getPaintable();
         if (null != corner) {
             this.corner = corner;
             // The style is written to the live path at once, so it is visible during the drag and

@@ -22,14 +22,14 @@ public class CommandPathEdgeSetting extends DocumentCommand {
     public CommandPathEdgeSetting(DrawModePath drawMode, ItemSingle path, Polyline.PointArray attribute) {
         super(drawMode);
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         this.path = path;
         this.attribute = attribute;
     }
 
     @Override
     public void apply() {
-        PaintablePath pathItem = (PaintablePath) this.path.getParent2();
+        PaintablePath pathItem = (PaintablePath) this.path.getPaintable();
         // The boolean result is ignored here. Unlike the other path commands, a failed reshape is
         // not reported.
         pathItem.tryReshape(this.path, attribute, this);
@@ -43,7 +43,7 @@ public class CommandPathEdgeSetting extends DocumentCommand {
 
     @Override
     public void undo() {
-        PaintablePath pathItem = (PaintablePath) this.path.getParent2();
+        PaintablePath pathItem = (PaintablePath) this.path.getPaintable();
         // Undo passes the same attribute that apply used. Restoring the earlier state relies on
         // the snapshots recorded through recordBefore and recordAfter.
         pathItem.tryAppendBlock(this.path, this.attribute, this);

@@ -23,7 +23,7 @@ public class CommandPathFill extends Action {
 
     public CommandPathFill(ItemSingle path, int index, ArrowTypes.ArrowStyle fill) {
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         this.path = path;
         this.index = index;
         this.fill = fill;
@@ -32,10 +32,10 @@ public class CommandPathFill extends Action {
     @Override
     public void apply() {
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         // A null fill makes both apply and undo do nothing.
         if (null != fill) {
-            PaintablePath pp = (PaintablePath) this.path.getParent2();
+            PaintablePath pp = (PaintablePath) this.path.getPaintable();
             LinePath.Node node = pp.getPathData().getNode(index);
             if (null != node) {
                 // Each apply records the style again. A redo after an undo stores the restored
@@ -54,9 +54,9 @@ public class CommandPathFill extends Action {
     @Override
     public void undo() {
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         if (null != fill) {
-            PaintablePath pp = (PaintablePath) this.path.getParent2();
+            PaintablePath pp = (PaintablePath) this.path.getPaintable();
             LinePath.Node node = pp.getPathData().getNode(index);
             // An index that no longer resolves to a node is skipped silently.
             if (null != node) node.setType(previousFill);

@@ -23,15 +23,15 @@ public class CommandPathOpen extends DocumentCommand {
     public CommandPathOpen(DrawModePath drawMode, ItemSingle path) {
         super(drawMode);
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         this.path = path;
     }
 
     @Override
     public void apply() {
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath pp = (PaintablePath) this.path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath pp = (PaintablePath) this.path.getPaintable();
         // apply requires the path to be filled, which is checked through isFilled before toggling.
         App.check(pp.isFilled(this.path));
         if (!pp.tryToggleClosed(path, this)) App.log("Command History", "Execute Failed: CommandPathOpen");
@@ -46,8 +46,8 @@ public class CommandPathOpen extends DocumentCommand {
     @Override
     public void undo() {
         App.check(null != path);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath pp = (PaintablePath) this.path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath pp = (PaintablePath) this.path.getPaintable();
         App.check(pp.isSelectable(this.path));
         // Undo rebuilds the edge using the type captured in endHandles. This means recordAfter
         // must have run before undo.

@@ -33,10 +33,10 @@ public class DeletePointCommand extends DocumentCommand {
 
 	@Override public void apply() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		// Unlike the other path commands, the constructor does not assert target, so these checks
 		// are the first guard.
-		if(!((PaintablePath) target.getParent2()).tryAddCurve(target, this.pointIndex, this.point, this)) {
+		if(!((PaintablePath) target.getPaintable()).tryAddCurve(target, this.pointIndex, this.point, this)) {
 			log("Command History", "Execute Failed: CommandPathDeletePoint");
 		}
 		commitChanges();
@@ -50,8 +50,8 @@ public class DeletePointCommand extends DocumentCommand {
 	@Override
 	public void undo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		if(!((PaintablePath) target.getParent2()).commitAddCurve(target, this.pointIndex, this.point, this)) {
+		check(target.getPaintable() instanceof PaintablePath);
+		if(!((PaintablePath) target.getPaintable()).commitAddCurve(target, this.pointIndex, this.point, this)) {
 			// Undo failures log the execute message text, the same as apply.
 			log("Command History", "Execute Failed: CommandPathDeletePoint");
 		}

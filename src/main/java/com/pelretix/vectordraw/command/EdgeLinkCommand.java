@@ -27,7 +27,7 @@ public class EdgeLinkCommand extends Action {
 	public EdgeLinkCommand(ItemSingle target, int edgeIndex, ArrowStyle join) {
 		super();
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		this.target = target;
 		this.edgeIndex = edgeIndex;
 		this.join = join;
@@ -38,8 +38,8 @@ public class EdgeLinkCommand extends Action {
 	 */
 	public static boolean isEdgeAvailable(ItemSingle target, int edgeIndex, ArrowStyle join) {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		LinePath pathData = ((PaintablePath) target.getParent2()).getPathData();
+		check(target.getPaintable() instanceof PaintablePath);
+		LinePath pathData = ((PaintablePath) target.getPaintable()).getPathData();
 		// edgeIndex packs an edge index and an end flag: halfIndex picks the edge, parity picks
 		// start (0) or end (1).
 		int index = LinePath.halfIndex(edgeIndex);
@@ -82,8 +82,8 @@ public class EdgeLinkCommand extends Action {
 	@Override
 	public void apply() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		LinePath pathData = ((PaintablePath) target.getParent2()).getPathData();
+		check(target.getPaintable() instanceof PaintablePath);
+		LinePath pathData = ((PaintablePath) target.getPaintable()).getPathData();
 		int index = LinePath.halfIndex(edgeIndex);
 		int point = LinePath.parity(edgeIndex);
 		LinePath.Edge edge = pathData.getEdge(index);
@@ -141,8 +141,8 @@ public class EdgeLinkCommand extends Action {
 	@Override
 	public void redo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		PaintablePath item = (PaintablePath) target.getParent2();
+		check(target.getPaintable() instanceof PaintablePath);
+		PaintablePath item = (PaintablePath) target.getPaintable();
 		LinePath pathData = item.getPathData();
 		LinePath.Edge edge = pathData.getEdge(LinePath.halfIndex(edgeIndex));
 		// Redo writes join again without re-reading the edge, using the recorded ends from the
@@ -154,8 +154,8 @@ public class EdgeLinkCommand extends Action {
 	@Override
 	public void undo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		PaintablePath item = (PaintablePath) target.getParent2();
+		check(target.getPaintable() instanceof PaintablePath);
+		PaintablePath item = (PaintablePath) target.getPaintable();
 		LinePath pathData = item.getPathData();
 		LinePath.Edge edge = pathData.getEdge(LinePath.halfIndex(edgeIndex));
 		// Undo assumes the same edge still exists at this index; edgeAt is not null-checked here.

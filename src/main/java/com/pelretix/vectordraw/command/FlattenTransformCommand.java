@@ -21,23 +21,23 @@ public class FlattenTransformCommand extends DocumentCommand {
     public FlattenTransformCommand(DrawModePath state, ItemSingle path) {
         super(state);
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         this.path = path;
     }
 
     @Override
     public void apply() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
-        ((PaintablePath) path.getParent2()).tryFlattenTransform(path, this);
+        App.check(path.getPaintable() instanceof PaintablePath);
+        ((PaintablePath) path.getPaintable()).tryFlattenTransform(path, this);
         super.commitChanges();
     }
 
     @Override
     public void undo() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
-        ((PaintablePath) path.getParent2()).commitFlattenTransform(path, this);
+        App.check(path.getPaintable() instanceof PaintablePath);
+        ((PaintablePath) path.getPaintable()).commitFlattenTransform(path, this);
         super.commitChanges();
     }
 

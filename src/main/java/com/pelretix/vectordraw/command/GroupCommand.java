@@ -24,15 +24,15 @@ public class GroupCommand extends DocumentCommand {
 		super(document);
 		check(target != null);
 
-		check(target.getParent2() instanceof PaintablePath);
+		check(target.getPaintable() instanceof PaintablePath);
 		this.target = target;
 	}
 
 	@Override
 	public void apply() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		((PaintablePath) target.getParent2()).apply(target, this);
+		check(target.getPaintable() instanceof PaintablePath);
+		((PaintablePath) target.getPaintable()).apply(target, this);
 		commitChanges();
 	}
 
@@ -44,8 +44,8 @@ public class GroupCommand extends DocumentCommand {
 	@Override
 	public void undo() {
 		check(target != null);
-		check(target.getParent2() instanceof PaintablePath);
-		((PaintablePath) target.getParent2()).unapply(target, this);
+		check(target.getPaintable() instanceof PaintablePath);
+		((PaintablePath) target.getPaintable()).unapply(target, this);
 		commitChanges();
 	}
 

@@ -24,7 +24,7 @@ public class PathAddCommand extends DocumentCommand {
         super(state);
         // Checked at construction so a bad path fails here rather than later inside the history.
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
         this.path = path;
     }
 
@@ -34,9 +34,9 @@ public class PathAddCommand extends DocumentCommand {
     @Override
     public void apply() {
         App.check(this.path != null);
-        App.check(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath paintablePath = (PaintablePath) this.path.getParent2();
+        PaintablePath paintablePath = (PaintablePath) this.path.getPaintable();
         // Apply and undo only invalidate the parent path's cache; the item itself is left
         // unchanged here.
         paintablePath.invalidateCache(this);
@@ -48,9 +48,9 @@ public class PathAddCommand extends DocumentCommand {
     @Override
     public void undo() {
         App.check(this.path != null);
-        App.check(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath paintablePath = (PaintablePath) this.path.getParent2();
+        PaintablePath paintablePath = (PaintablePath) this.path.getPaintable();
         // Undo calls the second invalidation hook rather than repeating the apply call.
         paintablePath.invalidateCache2(this);
     }

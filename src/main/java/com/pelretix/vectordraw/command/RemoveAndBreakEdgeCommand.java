@@ -44,9 +44,9 @@ public class RemoveAndBreakEdgeCommand extends DocumentCommand {
         // Both checks must hold before the cast below; a path detached from a PaintablePath parent
         // cannot be edited by this command.
         App.check(this.path != null);
-        App.check(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath thisPath = (PaintablePath) this.path.getParent2();
+        PaintablePath thisPath = (PaintablePath) this.path.getPaintable();
 
         // The command passes itself so the path can call back into saveState and restoreState
         // around the edit; a false result is logged and the changes are still committed.
@@ -75,10 +75,10 @@ public class RemoveAndBreakEdgeCommand extends DocumentCommand {
     @Override
     public void undo() {
         App.check(this.path != null);
-        App.check(this.path.getParent2() instanceof PaintablePath);
+        App.check(this.path.getPaintable() instanceof PaintablePath);
 
 
-        PaintablePath thisPath = (PaintablePath) this.path.getParent2();
+        PaintablePath thisPath = (PaintablePath) this.path.getPaintable();
 
         // Undo goes through the same parent path and edge index that apply used; the index is
         // fixed at construction.

@@ -48,9 +48,9 @@ public class SetAutoSmoothAllCommand extends DocumentCommand {
     public void apply() {
 
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath thisPath = (PaintablePath) path.getParent2();
+        PaintablePath thisPath = (PaintablePath) path.getPaintable();
 
         // The command passes itself in so the path can snapshot all segments and node flags around
         // the change.
@@ -75,9 +75,9 @@ public class SetAutoSmoothAllCommand extends DocumentCommand {
     @Override
     public void undo() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath thisPath = (PaintablePath) path.getParent2();
+        PaintablePath thisPath = (PaintablePath) path.getPaintable();
 
         // A false result is only logged; the changes are committed below either way.
         if (!thisPath.forceApply(path, smooth, this)) {

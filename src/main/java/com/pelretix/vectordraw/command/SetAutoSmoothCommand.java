@@ -55,8 +55,8 @@ public class SetAutoSmoothCommand extends DocumentCommand {
     public void apply() {
 
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
-        PaintablePath thisPath = (PaintablePath) path.getParent2();
+        App.check(path.getPaintable() instanceof PaintablePath);
+        PaintablePath thisPath = (PaintablePath) path.getPaintable();
 
         // The corner style is read and replaced only after tryMove succeeds, so a failed apply
         // keeps no stale previousType.
@@ -89,9 +89,9 @@ public class SetAutoSmoothCommand extends DocumentCommand {
     @Override
     public void undo() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath thisPath = (PaintablePath) path.getParent2();
+        PaintablePath thisPath = (PaintablePath) path.getPaintable();
 
         if (thisPath.tryPush(path, index, autoSmooth, this)) {
             // A null previousType means apply never changed the corner, so undo leaves the corner

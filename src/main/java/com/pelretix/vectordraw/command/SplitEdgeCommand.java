@@ -46,9 +46,9 @@ public class SplitEdgeCommand extends DocumentCommand {
     @Override
     public void apply() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath thisPath = (PaintablePath) path.getParent2();
+        PaintablePath thisPath = (PaintablePath) path.getPaintable();
 
 
         // Apply and undo both work on the index given at construction, so the index must stay
@@ -74,9 +74,9 @@ public class SplitEdgeCommand extends DocumentCommand {
     @Override
     public void undo() {
         App.check(path != null);
-        App.check(path.getParent2() instanceof PaintablePath);
+        App.check(path.getPaintable() instanceof PaintablePath);
 
-        PaintablePath thisPath = (PaintablePath) path.getParent2();
+        PaintablePath thisPath = (PaintablePath) path.getPaintable();
 
         if (!thisPath.tryRestorePoint(path, index, this)) {
             App.log("Command History", "Undo Failed: CommandPathSplitEdge");

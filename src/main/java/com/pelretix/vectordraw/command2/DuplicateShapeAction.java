@@ -32,7 +32,7 @@ public class DuplicateShapeAction extends Action
 		{
 			// The copy is built once and reused on redo
 			ItemSingle sourceShape = (ItemSingle)source.getElement();
-			PaintableShape layer = (PaintableShape)sourceShape.getParent2();
+			PaintableShape layer = (PaintableShape)sourceShape.getPaintable();
 			App.check(layer.isValid());
 			ItemPlacement placement = new ItemPlacement();
 			sourceShape.copyPlacementTo(placement);

@@ -75,7 +75,7 @@ public class ElementAction extends Action {
     public boolean isGradient() {
         if (element instanceof ItemSingle) {
             ItemSingle item = (ItemSingle) element;
-            return item.getParent2() instanceof PaintableShape;
+            return item.getPaintable() instanceof PaintableShape;
         }
         return false;
     }
@@ -83,7 +83,7 @@ public class ElementAction extends Action {
     public boolean isPattern() {
         if (element instanceof ItemSingle) {
             ItemSingle item = (ItemSingle) element;
-            return item.getParent2() instanceof  PaintableText;
+            return item.getPaintable() instanceof  PaintableText;
         }
         return false;
     }

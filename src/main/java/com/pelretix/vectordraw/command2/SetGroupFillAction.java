@@ -17,7 +17,7 @@ public class SetGroupFillAction extends Action
 
 	public SetGroupFillAction(ItemSingle shape, Shape fill)
 	{
-		App.check(shape != null && shape.getParent2() instanceof PaintableShape);
+		App.check(shape != null && shape.getPaintable() instanceof PaintableShape);
 		this.shape = shape;
 		this.fill = fill;
 	}
@@ -25,9 +25,9 @@ public class SetGroupFillAction extends Action
 	@Override
 	public void apply()
 	{
-		App.check(shape != null && shape.getParent2() instanceof PaintableShape);
-		// The parent is resolved through updateParent on every call instead of being cached.
-		PaintableShape paintable =(PaintableShape)shape.updateParent();
+		App.check(shape != null && shape.getPaintable() instanceof PaintableShape);
+		// The paintable is resolved through resolvePaintable on every call instead of being cached.
+		PaintableShape paintable =(PaintableShape)shape.resolvePaintable();
 		previousFill = paintable.getShape();
 		paintable.setShape(fill);
 	}
@@ -41,7 +41,7 @@ public class SetGroupFillAction extends Action
 	@Override
 	public void undo()
 	{
-		App.check(shape != null && shape.getParent2() instanceof PaintableShape);
-		((PaintableShape)shape.updateParent()).setShape(previousFill);
+		App.check(shape != null && shape.getPaintable() instanceof PaintableShape);
+		((PaintableShape)shape.resolvePaintable()).setShape(previousFill);
 	}
 }

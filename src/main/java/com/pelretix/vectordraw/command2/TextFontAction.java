@@ -26,16 +26,16 @@ public class TextFontAction extends Action {
     public TextFontAction(ItemSingle text, TextBox newFont) {
         // The text must already be inside a PaintableText; the same check is repeated on every
         // apply and undo.
-        App.check(text != null && text.getParent2() instanceof PaintableText);
+        App.check(text != null && text.getPaintable() instanceof PaintableText);
         
         this.text = text;
         this.font = newFont;
     }
     
     @Override public void apply() {
-        App.check(text != null && text.getParent2() instanceof PaintableText);
+        App.check(text != null && text.getPaintable() instanceof PaintableText);
         
-        PaintableText txt = (PaintableText) text.updateParent();
+        PaintableText txt = (PaintableText) text.resolvePaintable();
         savedFont = txt.getText();
         // The placement is saved before the font change, because auto-height may resize the text
         // bounds.
@@ -58,9 +58,9 @@ public class TextFontAction extends Action {
     }
     
     @Override public void undo() {
-        App.check(text != null && text.getParent2() instanceof PaintableText);
+        App.check(text != null && text.getPaintable() instanceof PaintableText);
         
-        PaintableText txt = (PaintableText) text.updateParent();
+        PaintableText txt = (PaintableText) text.resolvePaintable();
         // The branch follows the new font's auto-height flag, not the flag of the saved font.
         if(font.isAutoHeight()) {
             // For auto-height the old bounds are put back explicitly, since setTextRaw does not

@@ -147,7 +147,7 @@ public class XmlWriter2 {
 		finishBuffer(w);
 		out.write(XmlTags.stateClose);
 		
-		writePaint(shape.getParent2(), indent);
+		writePaint(shape.getPaintable(), indent);
 		writeFill(shape.getFillInternal(), indent);
 		writeTransform(shape.getStroke(), indent);
 		writeStroke(shape.getEffect(), indent);

@@ -139,28 +139,28 @@ public class ItemChange extends HistoryState {
 
     public boolean isSolidFill() {
         if(this.element instanceof ItemSingle) {
-            return ((ItemSingle) this.element).getParent2() instanceof PaintablePath;
+            return ((ItemSingle) this.element).getPaintable() instanceof PaintablePath;
         }
         return false;
     }
 
     public boolean isGradientFill() {
         if(this.element instanceof ItemSingle) {
-            return ((ItemSingle) this.element).getParent2() instanceof PaintableShape;
+            return ((ItemSingle) this.element).getPaintable() instanceof PaintableShape;
         }
         return false;
     }
 
     public boolean isPatternFill() {
         if(this.element instanceof ItemSingle) {
-            return ((ItemSingle) this.element).getParent2() instanceof PaintableText;
+            return ((ItemSingle) this.element).getPaintable() instanceof PaintableText;
         }
         return false;
     }
 
     public boolean isPatternOpaque() {
         if(this.element instanceof ItemSingle) {
-            final PaintableBase node = ((ItemSingle) this.element).getParent2();
+            final PaintableBase node = ((ItemSingle) this.element).getPaintable();
             if(node instanceof PaintableText) {
                 return ((PaintableText) node).getText().isOpaque();
             }

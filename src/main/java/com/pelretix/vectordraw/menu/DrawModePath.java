@@ -1004,9 +1004,9 @@ public class DrawModePath extends Tool {
 			ShapeGroup source = model.getActiveLayer();
 			ItemSingle newPath = createPathItem(startX, startY, endX, endY, 0.0F,
 					LinePath.EdgeType.Cubic, settings, fillSource, strokeStyle, effect);
-			if (source != null && newPath != null && newPath.getParent2() instanceof PaintablePath) {
+			if (source != null && newPath != null && newPath.getPaintable() instanceof PaintablePath) {
 				currentItem = newPath;
-				currentPathData = (PaintablePath) newPath.getParent2();
+				currentPathData = (PaintablePath) newPath.getPaintable();
 				CompositeAction group = new CompositeAction();
 				ElementAction add = new ElementAction(source, currentItem);
 				LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), currentItem));
@@ -1424,9 +1424,9 @@ public class DrawModePath extends Tool {
 			LinePath.EdgeType firstEdgeType = LinePath.EdgeType.Cubic;
 			ItemSingle newPath = createPathItem(startX, startY, endX, endY, 0.0F, firstEdgeType,
 					settings, fillSource, strokeStyle, effect);
-			if (source != null && newPath != null && newPath.getParent2() instanceof PaintablePath) {
+			if (source != null && newPath != null && newPath.getPaintable() instanceof PaintablePath) {
 				currentItem = newPath;
-				currentPathData = (PaintablePath) newPath.getParent2();
+				currentPathData = (PaintablePath) newPath.getPaintable();
 				CompositeAction group = new CompositeAction();
 				ElementAction add = new ElementAction(source, currentItem);
 				LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), currentItem));
@@ -1512,9 +1512,9 @@ public class DrawModePath extends Tool {
 		CommandHistory history = model.getHistory();
 		App.check(history != null);
 		ShapeGroup source = model.getActiveLayer();
-		if (source != null && newItem != null && newItem.getParent2() instanceof PaintablePath) {
+		if (source != null && newItem != null && newItem.getPaintable() instanceof PaintablePath) {
 			this.currentItem = newItem;
-			currentPathData = (PaintablePath) newItem.getParent2();
+			currentPathData = (PaintablePath) newItem.getPaintable();
 			CompositeAction group = new CompositeAction();
 			ElementAction add = new ElementAction(source, this.currentItem);
 			LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), this.currentItem));
@@ -1555,9 +1555,9 @@ public class DrawModePath extends Tool {
 		if (source != null) {
 			ItemSingle newPath = createPathItem(pressX, pressY, endX, endY, model.getMinItemSize(), edgeType,
 					settings, fillSource, strokeStyle, effect);
-			if (newPath != null && newPath.getParent2() instanceof PaintablePath) {
+			if (newPath != null && newPath.getPaintable() instanceof PaintablePath) {
 				currentItem = newPath;
-				currentPathData = (PaintablePath) newPath.getParent2();
+				currentPathData = (PaintablePath) newPath.getPaintable();
 				CompositeAction group = new CompositeAction();
 				ElementAction add = new ElementAction(source, currentItem);
 				LayerSwitchAction edgeLink = new LayerSwitchAction(new ItemChange(model.getSelectionState(), currentItem));
@@ -2736,7 +2736,7 @@ public class DrawModePath extends Tool {
 			if (((ItemChange) state).isSolidFill()) {
 				currentItem = (ItemSingle) ((ItemChange) state).getElement();
 				changed = syncStylesFromItem();
-				(currentPathData = (PaintablePath) currentItem.getParent2()).getPathData().applySettings(settings);
+				(currentPathData = (PaintablePath) currentItem.getPaintable()).getPathData().applySettings(settings);
 				setPlacementState(PlacementState.Adding);
 				model.invalidate();
 			}

@@ -727,7 +727,7 @@ public class SelectTool extends Tool {
                 textShape = (ItemSingle) ((ItemChange)changes).getElement();
                 checkpoint = syncFromText();
 
-                textLayout = (PaintableText) textShape.getParent2();
+                textLayout = (PaintableText) textShape.getPaintable();
                 TextBox storedFont = textLayout.getText();
                 if (textFont != storedFont) {
                     textFont = storedFont;

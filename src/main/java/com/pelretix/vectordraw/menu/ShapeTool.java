@@ -684,7 +684,7 @@ public class ShapeTool extends Tool {
                 //Check for changes
                 rebuild = syncFromShape();
 
-                activeGeometry = (PaintableShape) activeShape.getParent2();
+                activeGeometry = (PaintableShape) activeShape.getPaintable();
                 Shape shape = activeGeometry.getShape();
                 if (shapeType != shape) {
                     shapeType = shape;

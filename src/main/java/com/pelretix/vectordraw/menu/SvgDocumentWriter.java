@@ -112,7 +112,7 @@ class SvgDocumentWriter {
     }
 
     private void writeItem(ItemSingle item) {
-        PaintableBase element = item.getParent2();
+        PaintableBase element = item.getPaintable();
         ItemPlacement.Flip flip = item.getOrigin();
         String transform = " transform=\"translate(" + num(item.getX()) + "," + num(item.getY()) + ") rotate("
                 + num(item.getRotation()) + ") scale(" + num(flip.getScaleX()) + "," + num(flip.getScaleY()) + ")\"";

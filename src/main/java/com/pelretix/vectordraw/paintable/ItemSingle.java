@@ -752,12 +752,12 @@ public class ItemSingle extends DrawableNode {
 		return appraised;
 	}
 
-	public PaintableBase updateParent() {
+	public PaintableBase resolvePaintable() {
 		this.element = this.element.resolve();
 		return this.element;
 	}
 
-	public PaintableBase getParent2() {
+	public PaintableBase getPaintable() {
 		return this.element;
 	}
 

@@ -216,7 +216,7 @@ public class PaintablePath extends PaintableBase {
     public void tryFlattenTransform(ItemSingle item, FlattenTransformCommand command) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (command != null)
             command.restoreState(item, bounds, pathData);
         // move the item's flip and rotation into the path data itself
@@ -237,7 +237,7 @@ public class PaintablePath extends PaintableBase {
     public void commitFlattenTransform(ItemSingle item, FlattenTransformCommand command) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (command != null) {
             command.saveState(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -252,7 +252,7 @@ public class PaintablePath extends PaintableBase {
     public void apply(ItemSingle item, GroupCommand command) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         command.revertChange(item, bounds, pathData);
         pathData.resetHandles();
         applyBounds(item);
@@ -265,7 +265,7 @@ public class PaintablePath extends PaintableBase {
     public void unapply(ItemSingle item, GroupCommand command) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         command.applyChange(item, bounds, pathData);
         item.setTranslate(bounds.getWidth(), bounds.getHeight());
         refreshRender();
@@ -308,7 +308,7 @@ public class PaintablePath extends PaintableBase {
     public boolean getHandleAt(ItemSingle item, int index, float [] loc) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
 
         LinePath.Node pt = pathData.getNode(index);
         if (pt == null)
@@ -324,7 +324,7 @@ public class PaintablePath extends PaintableBase {
     public boolean getControlAt(ItemSingle item, int index, float [] loc) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
 
         LinePath.Edge.Handle pt = pathData.getHandle(index);
         if (pt == null)
@@ -366,7 +366,7 @@ public class PaintablePath extends PaintableBase {
     public boolean hitTestEndpoint(ItemSingle item, Polyline pt) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         LinePath.Edge edge = pathData.lastEdge();
         if (edge == null)
             return false;
@@ -387,7 +387,7 @@ public class PaintablePath extends PaintableBase {
     public boolean hitTestNode(ItemSingle item, Polyline pt, float hs, float hsy, float padding) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         LinePath.Node anchor = pathData.getNode(0);
         if (anchor == null)
             return false;
@@ -401,7 +401,7 @@ public class PaintablePath extends PaintableBase {
     public boolean isFilled(ItemSingle item) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         return pathData.isClosed();
     }
 
@@ -413,7 +413,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryCloseWith(ItemSingle item, LinePath.EdgeType edgeType, ClosePathCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.revertChange(item, bounds, pathData);
         if (pathData.closeWith(edgeType)) {
             applyBounds(item);
@@ -430,7 +430,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryOpenCurve(ItemSingle item, LinePath.EdgeType edgeType, ClosePathCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.closeLoop()) {
             applyCommand.applyChange(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -443,7 +443,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryCloseCurve(ItemSingle item, ClosePathMergeCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.closeLoopJoined()) {
             applyCommand.applyChange(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -474,7 +474,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryRemoveSegment(ItemSingle item, int index, RemoveAndBreakEdgeCommand removeSegmentCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         removeSegmentCommand.restoreState(item, bounds, pathData);
         if (pathData.rotateStart(index)) {
             applyBounds(item);
@@ -487,7 +487,7 @@ public class PaintablePath extends PaintableBase {
     public boolean commitRemove(ItemSingle item, int index, RemoveAndBreakEdgeCommand removeSegmentCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.rotateStartTo(index)) {
             removeSegmentCommand.saveState(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -505,7 +505,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearestEnd(ItemSingle item, float px, float py, float padding, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -516,7 +516,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearestAnchor(ItemSingle item, float px, float py, float padding, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -527,7 +527,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearestStart(ItemSingle item, float px, float py, float padding, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -538,7 +538,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearestHandle(ItemSingle item, float px, float py, float padding, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -549,7 +549,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearestControl(ItemSingle item, float px, float py, float padding, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -560,7 +560,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearestJoint(ItemSingle item, float px, float py, float padding, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -571,7 +571,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfNearPoint(ItemSingle item, float px, float py, float padding) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -582,7 +582,7 @@ public class PaintablePath extends PaintableBase {
     public int indexOfHitPoint(ItemSingle item, float px, float py, float padding) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -593,13 +593,13 @@ public class PaintablePath extends PaintableBase {
     public boolean hasPointAt(ItemSingle item, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         return pathData.canCloseAt(index);
     }
     public boolean hasHandleAt(ItemSingle item, int index) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         return pathData.canRemovePoint(index);
     }
 
@@ -610,7 +610,7 @@ public class PaintablePath extends PaintableBase {
     public boolean hitTestHandle(ItemSingle item, int index, float radius, float px, float py) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         LinePath.Node pt = pathData.getNode(index);
         if (pt == null)
             return false;
@@ -626,7 +626,7 @@ public class PaintablePath extends PaintableBase {
     public boolean isSelectable(ItemSingle item) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         return pathData.canClose();
     }
 
@@ -646,7 +646,7 @@ public class PaintablePath extends PaintableBase {
     public boolean forceApply(ItemSingle item, boolean xformShape, SetAutoSmoothAllCommand setPointXform) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         setPointXform.saveState(item, bounds, pathData);
         item.setTranslate(bounds.getWidth(), bounds.getHeight());
         refreshRender();
@@ -656,7 +656,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryPush(ItemSingle item, int index, boolean verifyLast, SetAutoSmoothCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         // Because of the negation, verifyLast being true passes false to setPointSmooth.
         if (pathData.setPointSmooth(index, ! verifyLast)) {
             applyCommand.saveState(item, bounds, pathData);
@@ -670,7 +670,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryMove(ItemSingle item, int nodeIndex, boolean directional, SetAutoSmoothCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.restoreState(item, bounds, pathData);
         if (pathData.setPointSmooth(nodeIndex, directional)) {
             applyBounds(item);
@@ -683,7 +683,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryReverse(ItemSingle item, boolean directional, SetAutoSmoothAllCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.restoreState(item, bounds, pathData);
         if (pathData.setAllSmooth(directional)) {
             applyBounds(item);
@@ -753,7 +753,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryAddCurve(ItemSingle item, int edgeIndex, LinePath.EdgeType edgeType, DeletePointCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.revertChange(item, bounds, pathData);
         if (pathData.removePoint(edgeIndex)) {
             applyBounds(item);
@@ -765,7 +765,7 @@ public class PaintablePath extends PaintableBase {
     public boolean commitAddCurve(ItemSingle item, int edgeIndex, LinePath.EdgeType edgeType, DeletePointCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.insertPoint(edgeIndex, edgeType)) {
             applyCommand.applyChange(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -777,7 +777,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryCurveTo(ItemSingle item, float x1, float y1, float x2, float y2, float x3, float y3, CommandPathEdgePenTo curveCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         // The state is recorded before any change, so a refused cubicTo still leaves a record of
         // the data as it was.
         curveCommand.recordAfter(item, bounds, pathData);
@@ -810,7 +810,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryFinishCurve(ItemSingle item, CommandPathEdgePenTo curveCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.removeLastPoint()) {
             curveCommand.recordBefore(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -823,14 +823,14 @@ public class PaintablePath extends PaintableBase {
     public boolean isOpen(ItemSingle item) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         return ! pathData.isClosed();
     }
 
     public boolean tryCloseShape(ItemSingle item, CommandItemPathEdgeTo shapeClose) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.removeLastPoint()) {
             shapeClose.recordBefore(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -847,7 +847,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryAppendBlock(ItemSingle item, Polyline.PointArray vlen, CommandPathEdgeSetting stateCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         int count = vlen.size;
         if (count > 0) {
             pathData.truncateTo(count);
@@ -862,7 +862,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryToggleClosed(ItemSingle item, CommandPathOpen shapeToggle) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         shapeToggle.recordAfter(item, bounds, pathData);
         if (pathData.closeLoop()) {
             applyBounds(item);
@@ -875,7 +875,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryHitSegment(ItemSingle item, int edgeIndex, LinePath.EdgeType edgeType, ChangeEdgeTypeCommand tryCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         tryCommand.revertChange(item, bounds, pathData);
         if (pathData.setEdgeType(edgeIndex, edgeType)) {
             applyBounds(item);
@@ -888,7 +888,7 @@ public class PaintablePath extends PaintableBase {
     public boolean commitTypedSegment(ItemSingle item, LinePath.EdgeType edgeType, CommandPathOpen shapeToggle) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.closeWith(edgeType)) {
             shapeToggle.recordBefore(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -907,7 +907,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryResizeRect(ItemSingle item, float minx, float miny, float maxx, float maxy) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         item.setRotation(0f);
         float cx = (minx + maxx) * .5f;
         float cy = (miny + maxy) * .5f;
@@ -927,7 +927,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryMoveAnchor(ItemSingle item, float x, float y, LinePath.EdgeType edgeType, CommandItemPathEdgeTo moveCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         moveCommand.recordAfter(item, bounds, pathData);
         scratchPoint[0] = x;
         scratchPoint[1] = y;
@@ -944,7 +944,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryMoveControl(ItemSingle item, boolean clickEdge, float px, float py) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         float x = px;
         float y = py;
         scratchPoint[0] = x;
@@ -990,7 +990,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryPlacePoint(ItemSingle item, float x, float y) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = x;
         scratchPoint[1] = y;
         item.mapToLocal(scratchPoint);
@@ -1006,7 +1006,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryMoveEndpoint(ItemSingle item, float x, float y, CommandPathEdgePenTo applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.recordAfter(item, bounds, pathData);
         scratchPoint[0] = x;
         scratchPoint[1] = y;
@@ -1026,7 +1026,7 @@ public class PaintablePath extends PaintableBase {
         float x1, float y1, float x2, float y2, CommandPathEdgePenTo applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.recordAfter(item, bounds, pathData);
         scratchPoint[0] = x1;
         scratchPoint[1] = y1;
@@ -1051,7 +1051,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryDragPoint(ItemSingle item, int index, float px, float py, CommandPathEdgeAnchor dragCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         dragCommand.recordAfter(item, bounds, pathData);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
@@ -1072,7 +1072,7 @@ public class PaintablePath extends PaintableBase {
     public boolean commitDrag(ItemSingle item, int index, float px, float py, CommandPathEdgeAnchor dragCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         dragCommand.recordBefore(item, bounds, pathData);
         item.setTranslate(bounds.getWidth(), bounds.getHeight());
         refreshRender();
@@ -1082,7 +1082,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryDragHandle(ItemSingle item, int index, float px, float py, CommandPathEdgeAnchor dragCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -1098,7 +1098,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryUpdateValue(ItemSingle item, int index, Object value, float px, float py, CommandPathEdgeMarker curveCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         curveCommand.recordAfter(item, bounds, pathData);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
@@ -1115,7 +1115,7 @@ public class PaintablePath extends PaintableBase {
     public boolean commitValue(ItemSingle item, int index, Object value, float px, float py, CommandPathEdgeMarker dragCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         dragCommand.recordBefore(item, bounds, pathData);
         item.setTranslate(bounds.getWidth(), bounds.getHeight());
         refreshRender();
@@ -1125,7 +1125,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryUpdateValueAt(ItemSingle item, int index, Object value, float px, float py, CommandPathEdgeMarker dragCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = px;
         scratchPoint[1] = py;
         item.mapToLocal(scratchPoint);
@@ -1146,7 +1146,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryReshape(ItemSingle item, Polyline.PointArray vlen, CommandPathEdgeSetting stateCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         stateCommand.recordAfter(item, bounds, pathData);
         LinePath.Node lastPoint = pathData.lastPoint();
         int nextIndex = pathData.lastIndex();
@@ -1193,7 +1193,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryConvertSegment(ItemSingle item, LinePath.EdgeType edgeType, float x, float y, CommandPathEdgePenTo curveCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         scratchPoint[0] = x;
         scratchPoint[1] = y;
         item.mapToLocal(scratchPoint);
@@ -1247,7 +1247,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryRemovePoint(ItemSingle item, int index, SplitEdgeCommand command) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         command.restoreState(item, bounds, pathData);
         if (pathData.splitEdge(index)) {
             applyBounds(item);
@@ -1260,7 +1260,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryRestorePoint(ItemSingle item, int index, SplitEdgeCommand command) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         if (pathData.joinEdges(index)) {
             command.saveState(item, bounds, pathData);
             item.setTranslate(bounds.getWidth(), bounds.getHeight());
@@ -1273,7 +1273,7 @@ public class PaintablePath extends PaintableBase {
     public boolean tryApplyHandle(ItemSingle item, ClosePathMergeCommand applyCommand) {
         App.check(pathData != null);
         App.check(item != null);
-        App.check(item.getParent2() == this);
+        App.check(item.getPaintable() == this);
         applyCommand.revertChange(item, bounds, pathData);
         if (pathData.closeLoopAngled(applyCommand.path)) {
             applyBounds(item);

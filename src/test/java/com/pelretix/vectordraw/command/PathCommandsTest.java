@@ -43,7 +43,7 @@ public class PathCommandsTest {
     private static String written(ItemSingle item) throws Exception {
         XmlWriter xw = new XmlWriter(512);
         item.applyGeometry(xw);
-        ((PaintablePath) item.getParent2()).writeTo(xw);
+        ((PaintablePath) item.getPaintable()).writeTo(xw);
         return xw.toString();
     }
 
@@ -121,7 +121,7 @@ public class PathCommandsTest {
     }
 
     private static EdgeType edgeTypeOf(ItemSingle item, int node) {
-        LinePath path = ((PaintablePath) item.getParent2()).getPathData();
+        LinePath path = ((PaintablePath) item.getPaintable()).getPathData();
         return path.getEdgeTypeAt(Math.min(node, path.getEdgeCount() - 1));
     }
 
@@ -171,7 +171,7 @@ public class PathCommandsTest {
     /** Node 0 in the item's parent coordinates, where a tap closes the path. */
     private static float[] start(ItemSingle item) {
         float[] loc = new float[2];
-        ((PaintablePath) item.getParent2()).getHandleAt(item, 0, loc);
+        ((PaintablePath) item.getPaintable()).getHandleAt(item, 0, loc);
         return loc;
     }
 

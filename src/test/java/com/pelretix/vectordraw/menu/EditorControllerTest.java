@@ -291,7 +291,7 @@ public class EditorControllerTest {
         drag(150, 150, 300, 150);
         drag(300, 150, 300, 300);
         ItemSingle item = (ItemSingle) controller.getActiveLayer().getChild(0);
-        LinePath line = ((PaintablePath) item.getParent2()).getPathData();
+        LinePath line = ((PaintablePath) item.getPaintable()).getPathData();
         assertEquals(3, line.getNodeCount());
         choosePathMode("Edit Mode");
         assertTrue(path.pathToolbar.isAttached());
@@ -365,7 +365,7 @@ public class EditorControllerTest {
     /** A path node in page coordinates, as the path tool finds it. */
     private float[] node(ItemSingle item, int index) {
         float[] at = new float[2];
-        assertTrue(((PaintablePath) item.getParent2()).getHandleAt(item, index, at));
+        assertTrue(((PaintablePath) item.getPaintable()).getHandleAt(item, index, at));
         return at;
     }
 
