@@ -148,7 +148,7 @@ public class ElementAction extends Action {
         float midY = (y1 + y2) * 0.5f;
         setBounds(midX,midY,fx,fy);
         // element is dereferenced without a null check, unlike in setBounds.
-        element.setVisible(hasRatio);
+        element.setLockAspectRatio(hasRatio);
     }
 
 

@@ -45,7 +45,7 @@ public class GroupShapesAction extends Action
 			{
 				int count = group.getChildCount();
 				MultiSelection.SelectionItem items[] = new MultiSelection.SelectionItem[count];
-				boolean isLocked = group.isVisible();
+				boolean isLocked = group.isLocked();
 				boolean sameLockStates = true;
 				
 				// Un-group items
@@ -53,7 +53,7 @@ public class GroupShapesAction extends Action
 				{
 					DrawableNode node = group.getChild(i);
 
-					if (isLocked != node.isVisible())
+					if (isLocked != node.isLocked())
 						sameLockStates = false;
 					
 					App.check(node.getParent() == group);
@@ -77,8 +77,8 @@ public class GroupShapesAction extends Action
 						// same shapes.
 						DrawableNode shape = group.getChild(i);
 						
-						savedFlags[i] = shape.isVisible();
-						shape.setSelectable(isLocked);
+						savedFlags[i] = shape.isLocked();
+						shape.setLocked(isLocked);
 					}
 				}
 
@@ -110,7 +110,7 @@ public class GroupShapesAction extends Action
 				{
 					DrawableNode child = group.getChild(i);
 					
-					child.setSelectable(savedFlags[i]);
+					child.setLocked(savedFlags[i]);
 				}
 				savedFlags = null;
 			}

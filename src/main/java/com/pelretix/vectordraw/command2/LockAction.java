@@ -6,7 +6,7 @@ import com.pelretix.vectordraw.paintable.DrawableNode;
 import java.util.ArrayList;
 
 /**
- * apply makes the items selectable and undo makes them unselectable. The log labels follow this.
+ * apply locks the items and undo unlocks them. The log labels follow this.
  */
 public class LockAction extends Action {
 
@@ -23,7 +23,7 @@ public class LockAction extends Action {
     @Override
     public void apply() {
         for (DrawableNode item : actions){
-            item.setSelectable(true);
+            item.setLocked(true);
         }
         App.logAction("Lock All",false);
     }
@@ -36,7 +36,7 @@ public class LockAction extends Action {
     @Override
     public void undo() {
         for (DrawableNode item : actions){
-            item.setSelectable(false);
+            item.setLocked(false);
         }
         App.logAction("Unlock",false);
     }

@@ -22,7 +22,7 @@ public class UnlockAllAction extends Action
 	{
 		for (DrawableNode item : items)
 		{
-			item.setSelectable(false);
+			item.setLocked(false);
 		}
 		App.showMessage("Unlock All", false);
 	}
@@ -39,7 +39,7 @@ public class UnlockAllAction extends Action
 		for (DrawableNode item : items)
 		{
 			// Items that were unlocked before apply also end up locked after undo.
-			item.setSelectable(true);
+			item.setLocked(true);
 		}
 		App.showMessage("Relock", false);
 	}

@@ -25,15 +25,15 @@ public class ItemChange extends HistoryState {
 
     @Override
     public Object getValue(boolean field) {
-        // Despite the name, this sets the node's selectable flag to field and always returns null.
-        this.element.setSelectable(field);
+        // Despite the name, this sets the node's locked flag to field and always returns null.
+        this.element.setLocked(field);
         return null;
     }
 
     @Override
     public void setValue(boolean field, Object value) {
-        // Sets selectable to the inverse of field; value is not used.
-        this.element.setSelectable(!field);
+        // Sets locked to the inverse of field; value is not used.
+        this.element.setLocked(!field);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ItemChange extends HistoryState {
 
     @Override
     public boolean isValid() {
-        return this.element.isVisible();
+        return this.element.isLocked();
     }
 
     /**

@@ -47,7 +47,7 @@ public class MultiSelection extends HistoryState {
 		int n = others.size();
 		App.check(n > 1);
 
-		group.setSelectable(false);
+		group.setLocked(false);
 
 		App.check(others.get(0).getParent() != null);
 		parent = others.get(0).getParent();
@@ -58,8 +58,8 @@ public class MultiSelection extends HistoryState {
 			// Only nodes sharing the first node's parent get a SelectionItem; any other slot stays
 			// null and reindex would then fail on it, so callers must pass siblings only.
 			if (o.getParent() == parent) {
-				// The group becomes selectable as soon as any one member is visible.
-				if (o.isVisible()) { group.setSelectable(true); }
+				// The group becomes locked as soon as any one member is locked.
+				if (o.isLocked()) { group.setLocked(true); }
 				items[k] = new SelectionItem(o);
 			}
 		}
@@ -83,7 +83,7 @@ public class MultiSelection extends HistoryState {
 		int n = items.length;
 		App.check(n > 1);
 
-		group.setSelectable(false);
+		group.setLocked(false);
 
 		App.check(items[0].item.getParent() != null);
 		parent = items[0].item.getParent();
@@ -94,7 +94,7 @@ public class MultiSelection extends HistoryState {
 
 		for (int k = 0; k < n; k++) {
 			DrawableNode o = items[k].item;
-			if (o.isVisible()) { group.setSelectable(true); }
+			if (o.isLocked()) { group.setLocked(true); }
 			group.appendChildNoParent(o);
 		}
 
@@ -629,11 +629,11 @@ public class MultiSelection extends HistoryState {
 
 	/**
 	 * Returns the visibility of each item, in the current items order, before applying the new
-	 * selectable value; setValue expects that same order and length.
+	 * locked value; setValue expects that same order and length.
 	 */
 	@Override
-	public Object getValue(boolean selectable) {
-		group.setSelectable(selectable);
+	public Object getValue(boolean locked) {
+		group.setLocked(locked);
 
 		int n = items.length;
 
@@ -641,17 +641,17 @@ public class MultiSelection extends HistoryState {
 
 		for (int i = 0; i < n; i++) {
 			SelectionItem item = items[i];
-			values[i] = item.item.isVisible();
+			values[i] = item.item.isLocked();
 
-			item.item.setSelectable(selectable);
+			item.item.setLocked(locked);
 		}
 
 		return values;
 	}
 
 	@Override
-	public void setValue(boolean selectable, Object value) {
-		group.setSelectable(!selectable);
+	public void setValue(boolean locked, Object value) {
+		group.setLocked(!locked);
 
 		int n = items.length;
 
@@ -663,9 +663,9 @@ public class MultiSelection extends HistoryState {
 			for (int i = 0; i < n; i++) {
 				SelectionItem item = items[i];
 
-				item.item.setSelectable(states[i]);
+				item.item.setLocked(states[i]);
 
-				if (states[i]) { group.setSelectable(true); }
+				if (states[i]) { group.setLocked(true); }
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public class MultiSelection extends HistoryState {
 
 	@Override
 	public boolean isValid() {
-		return group.isVisible();
+		return group.isLocked();
 	}
 
 	/**

@@ -113,9 +113,9 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         public boolean allows(DrawableNode node) {
             switch (this) {
                 case Locked:
-                    return node.isVisible();
+                    return node.isLocked();
                 case UnLocked:
-                    return !node.isVisible();
+                    return !node.isLocked();
                 default:
                     return true;
             }
@@ -980,7 +980,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         if (node == null || page == null) return;
         ItemPlacement placement = new ItemPlacement();
         node.copyPlacementTo(placement);
-        activity.showPageDialog(placement, page.getPageSize(), node.isEnabled(), false);
+        activity.showPageDialog(placement, page.getPageSize(), node.isLockAspectRatio(), false);
     }
 
     /** Opens the text tool's text dialog, where the text box's auto height is set. */
@@ -1006,8 +1006,8 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
     }
 
     private boolean isLocked(HistoryState state) {
-        if (state instanceof ItemChange) return ((ItemChange) state).getElement().isVisible();
-        if (state instanceof MultiSelection) return ((MultiSelection) state).getGroupShape().isVisible();
+        if (state instanceof ItemChange) return ((ItemChange) state).getElement().isLocked();
+        if (state instanceof MultiSelection) return ((MultiSelection) state).getGroupShape().isLocked();
         return false;
     }
 
@@ -1062,7 +1062,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         node.copyPlacementTo(placement);
         handles.enable();
         handles.enableBounds();
-        if (node.isVisible()) {
+        if (node.isLocked()) {
             handles.disableHandles();
         } else {
             handles.showAllHandles();
@@ -1829,7 +1829,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         } else {
             DrawableNode node = getSelectedNode();
             transformed |= transform.resizeWithOptions(anchor, handles.getDeltaX(), handles.getDeltaY(),
-                    isFromCentre(), node != null && node.isEnabled());
+                    isFromCentre(), node != null && node.isLockAspectRatio());
         }
         layoutHandles();
     }

@@ -196,7 +196,7 @@ public class SelectTool extends Tool {
     }
 
     // Begin editing text by creating a text layout composed of the current font
-    private boolean beginTextEdit(float cx, float cy, float rot, float sx, float sy, boolean sticky) {
+    private boolean beginTextEdit(float cx, float cy, float rot, float sx, float sy, boolean lockAspectRatio) {
 
         // Already rejected: do nothing
         if (rejected) {
@@ -219,7 +219,7 @@ public class SelectTool extends Tool {
         // The font is copied so later edits to textFont do not reach an item already placed.
         textLayout = new PaintableText(new TextBox(textFont), sx, sy);
         textShape = new ItemSingle(cx, cy, rot, textLayout);
-        textShape.setVisible(sticky);
+        textShape.setLockAspectRatio(lockAspectRatio);
         if (fillPaint != null) {
             textShape.setFill(fillPaint);
         }

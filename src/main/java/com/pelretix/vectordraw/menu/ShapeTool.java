@@ -352,7 +352,7 @@ public class ShapeTool extends Tool {
 
     //Create a new shape item and begin adding it as the active history action.
     private boolean startShape(float x, float y, float rotation, float width,
-                               float height, boolean opaque) {
+                               float height, boolean lockAspectRatio) {
         if (notReady) return false;
         if (!isReady()) {
             // Set before returning so later move events in the same gesture skip isReady and do
@@ -372,9 +372,7 @@ public class ShapeTool extends Tool {
             // item only through a history action.
             activeGeometry = new PaintableShape(width, height, shapeType);
             activeShape = new ItemSingle(x, y, rotation, activeGeometry);
-            // The opaque flag sets visibility, so a shape started while the dock reports it hidden
-            // is created invisible.
-            activeShape.setVisible(opaque);
+            activeShape.setLockAspectRatio(lockAspectRatio);
 
             // Only non-null styles are set, so a shape with no fill keeps whatever default
             // ItemSingle starts with.
@@ -839,7 +837,7 @@ public class ShapeTool extends Tool {
                 }
             }
 
-            // The aspect lock flag is passed as the visibility argument of startShape.
+            // The stamp's aspect lock is passed on to startShape.
             if (startShape(x, y, rotation, width, height, stamp.isLockAspectRatio())) {
                 model.getHistory().commitActive();
                 model.updateSelection();

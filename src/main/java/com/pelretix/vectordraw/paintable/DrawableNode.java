@@ -89,7 +89,7 @@ public abstract class DrawableNode {
         return placement.getXPdu();
     }
 
-    public boolean isVisible() {
+    public boolean isLocked() {
         return placement.isLocked();
     }
 
@@ -341,16 +341,16 @@ public abstract class DrawableNode {
         return parent.indexOfChild(this);
     }
 
-    public void setVisible(final boolean visible) {
-        placement.setLockAspectRatio(visible);
+    public void setLockAspectRatio(final boolean lockAspectRatio) {
+        placement.setLockAspectRatio(lockAspectRatio);
     }
 
-    public boolean isEnabled() {
+    public boolean isLockAspectRatio() {
         return placement.isLockAspectRatio();
     }
 
-    public void setSelectable(boolean b) {
-        placement.setLocked(b);
+    public void setLocked(boolean locked) {
+        placement.setLocked(locked);
     }
 
     /**

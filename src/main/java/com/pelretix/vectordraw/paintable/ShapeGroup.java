@@ -866,12 +866,12 @@ public class ShapeGroup extends DrawableNode {
     }
 
     /**
-     * Returns null, not an empty list, when no child qualifies. getHiddenChildren does the same.
+     * Returns null, not an empty list, when no child qualifies. getUnlockedChildren does the same.
      */
-    public ArrayList<DrawableNode> getVisibleChildren() {
+    public ArrayList<DrawableNode> getLockedChildren() {
         ArrayList<DrawableNode> out = null;
         for (DrawableNode child : children) {
-            if (!child.isVisible()) {
+            if (!child.isLocked()) {
                 continue;
             }
             if (out == null) {
@@ -897,10 +897,10 @@ public class ShapeGroup extends DrawableNode {
         return this;
     }
 
-    public ArrayList<DrawableNode> getHiddenChildren() {
+    public ArrayList<DrawableNode> getUnlockedChildren() {
         ArrayList<DrawableNode> out = null;
         for (DrawableNode child : children) {
-            if (child.isVisible()) {
+            if (child.isLocked()) {
                 continue;
             }
             if (out == null) {

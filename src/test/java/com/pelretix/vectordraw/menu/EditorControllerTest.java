@@ -207,15 +207,15 @@ public class EditorControllerTest {
 
         tap(290, 180);
         ((ActionItem) controller.pageItem).runIfEnabled();
-        assertFalse(first.isVisible());
+        assertFalse(first.isLocked());
         assertEquals(AppFeatureActivity.class.getName(),
                 Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         controller.toggleLock();
-        assertTrue(first.isVisible());
+        assertTrue(first.isLocked());
         assertTrue(controller.undo());
-        assertFalse(first.isVisible());
+        assertFalse(first.isLocked());
         assertTrue(controller.redo());
-        assertTrue(first.isVisible());
+        assertTrue(first.isLocked());
     }
 
     /**
