@@ -53,7 +53,7 @@ public class ElementAction extends Action {
      * Returns the element's opacity value, or 0 when there is no element.
      */
     public float getRotation() {
-        return (element!=null) ? element.getOpacity() : 0;
+        return (element!=null) ? element.getHeight() : 0;
     }
 
     public int getLayer() {
@@ -65,7 +65,7 @@ public class ElementAction extends Action {
     }
 
     public float getWeight() {
-        return (element!=null) ? element.getWidthValue() : 0;
+        return (element!=null) ? element.getWidth() : 0;
     }
 
     public int getColor() {

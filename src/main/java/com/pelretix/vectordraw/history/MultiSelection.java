@@ -887,10 +887,10 @@ public class MultiSelection extends HistoryState {
 						last.setSize(maxX - last.getMaxX(), 0);
 					}
 
-					float sumW = first.getWidthValue();
+					float sumW = first.getWidth();
 
 					for (int i = 1; i < items.length; i++) {
-						sumW += items[i].item.getWidthValue();
+						sumW += items[i].item.getWidth();
 					}
 
 					float delta = maxX - minX - sumW;
@@ -901,13 +901,13 @@ public class MultiSelection extends HistoryState {
 						// gaps of 10.
 						float diff = delta / ((float) (items.length - 1));
 
-						float x = minX + first.getWidthValue();
+						float x = minX + first.getWidth();
 
 						// The first and last items stay fixed; each middle item's centre is set to
 						// the running edge plus the gap plus half its width.
 						for (int i = 1; i < items.length - 1; i++) {
 							DrawableNode item = items[i].item;
-							float half = 0.5f * item.getWidthValue();
+							float half = 0.5f * item.getWidth();
 							float newX = x + diff + half;
 							item.setSize(newX - item.getX(), 0);
 
@@ -955,12 +955,11 @@ public class MultiSelection extends HistoryState {
 						last.setSize(0, maxY - last.getMaxY());
 					}
 
-					// The vertical pass sums getOpacity where the horizontal pass sums widths; it
-					// is left as written.
-					float sumH = first.getOpacity();
+					// The vertical pass sums heights where the horizontal pass sums widths.
+					float sumH = first.getHeight();
 
 					for (int i = 1; i < items.length; i++) {
-						sumH += items[i].item.getOpacity();
+						sumH += items[i].item.getHeight();
 					}
 
 					float delta = maxY - minY - sumH;
@@ -968,11 +967,11 @@ public class MultiSelection extends HistoryState {
 					if (delta >= 0) {
 						float diff = delta / ((float) (items.length - 1));
 
-						float y = minY + first.getOpacity();
+						float y = minY + first.getHeight();
 
 						for (int i = 1; i < items.length - 1; i++) {
 							DrawableNode item = items[i].item;
-							float half = 0.5f * item.getOpacity();
+							float half = 0.5f * item.getHeight();
 							float newY = y + diff + half;
 							item.setSize(0, newY - item.getY());
 

@@ -328,9 +328,9 @@ public abstract class DrawableNode {
 
     public abstract Effect getEffect();
 
-    public abstract float getOpacity();
+    public abstract float getHeight();
 
-    public abstract float getWidthValue();
+    public abstract float getWidth();
 
     public int getIndexInParent() {
         if (parent == null) {

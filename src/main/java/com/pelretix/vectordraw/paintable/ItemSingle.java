@@ -392,16 +392,16 @@ public class ItemSingle extends DrawableNode {
 
 	@Override
 	public void setFill(Fill fill) {
-		this.fill.setFill(fill, getWidthValue(), this.getOpacity());
+		this.fill.setFill(fill, getWidth(), this.getHeight());
 	}
 
 	@Override
 	public DrawableNode duplicate(boolean hasPartner) {
 		ItemSingle iDup = new ItemSingle(this);
 		if (hasPartner) {
-			// The copy is moved by a sixth of the width and of getOpacity(), so it does not sit
+			// The copy is moved by a sixth of the width and of the height, so it does not sit
 			// exactly over the source.
-			iDup.setSize(this.getWidthValue() / 6f, this.getOpacity() / 6f);
+			iDup.setSize(this.getWidth() / 6f, this.getHeight() / 6f);
 			iDup.updateGeometry();
 		}
 		return iDup;
@@ -442,7 +442,7 @@ public class ItemSingle extends DrawableNode {
 		}
 		// This runs after the bounds update because getStrokeInternal above must still read the
 		// old stroke.
-		this.stroke.setStroke(stroke, this.getWidthValue(), this.getOpacity());
+		this.stroke.setStroke(stroke, this.getWidth(), this.getHeight());
 		Effect eff = this.effect;
 		if (eff != null) {
 			eff.onPrepare(stroke);
@@ -638,8 +638,8 @@ public class ItemSingle extends DrawableNode {
 	}
 
 	@Override
-	public float getOpacity() {
-		// This returns the element's Y value, which is used throughout as the item's height.
+	public float getHeight() {
+		// The element's Y value is the item's height.
 		return this.element.getY();
 	}
 
@@ -710,11 +710,11 @@ public class ItemSingle extends DrawableNode {
 	}
 
 	public float getHalfHeight() {
-		return 0.5F * this.getOpacity();
+		return 0.5F * this.getHeight();
 	}
 
 	public float getHalfWidth() {
-		return 0.5F * this.getWidthValue();
+		return 0.5F * this.getWidth();
 	}
 
 	/**
@@ -781,7 +781,7 @@ public class ItemSingle extends DrawableNode {
 	}
 
 	@Override
-	public float getWidthValue() {
+	public float getWidth() {
 		return this.element.getX();
 	}
 

@@ -391,8 +391,8 @@ public class ShapeGroup extends DrawableNode {
         float pointY;
         boolean first = true;
         for (DrawableNode child : children) {
-            tx = child.getWidthValue() * 0.5f;
-            ty = child.getOpacity() * 0.5f;
+            tx = child.getWidth() * 0.5f;
+            ty = child.getHeight() * 0.5f;
             if (child instanceof ItemSingle && ((ItemSingle) child).stroke.getStroke() != null) {
                 float halfSW = ((ItemSingle) child).stroke.getStroke().getStrokeWidth() * 0.5f;
                 tx += halfSW;
@@ -613,9 +613,8 @@ public class ShapeGroup extends DrawableNode {
     public DrawableNode duplicate(boolean isAdd) {
         ShapeGroup dup = new ShapeGroup(this);
         if (isAdd) {
-            // An offset copy, shifted by one sixth of the width and height. getOpacity returns the
-            // height for groups.
-            dup.setSize(getWidthValue() / 6f, getOpacity() / 6f);
+            // An offset copy, shifted by one sixth of the width and height.
+            dup.setSize(getWidth() / 6f, getHeight() / 6f);
             dup.updateGeometry();
         }
         return dup;
@@ -773,10 +772,10 @@ public class ShapeGroup extends DrawableNode {
     }
 
     /**
-     * For groups, this returns the height. fitBoundsToChildren and duplicate rely on that.
+     * For groups, this returns the placement's height. fitBoundsToChildren and duplicate rely on that.
      */
     @Override
-    public float getOpacity() {
+    public float getHeight() {
         return placement.getHeight();
     }
 
@@ -883,7 +882,7 @@ public class ShapeGroup extends DrawableNode {
     }
 
     @Override
-    public float getWidthValue() {
+    public float getWidth() {
         return placement.getWidth();
     }
 
