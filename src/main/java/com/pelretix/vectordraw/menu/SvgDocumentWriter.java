@@ -117,7 +117,6 @@ class SvgDocumentWriter {
         String transform = " transform=\"translate(" + num(item.getX()) + "," + num(item.getY()) + ") rotate("
                 + num(item.getRotation()) + ") scale(" + num(flip.getScaleX()) + "," + num(flip.getScaleY()) + ")\"";
         String style = paint("fill", item.getFillInternal(), item) + stroke(item.getStrokeInternal(), item);
-        if (item.getHeight() < 1) style += " opacity=\"" + num(item.getHeight()) + "\"";
 
         if (element instanceof PaintableText) {
             TextBox text = ((PaintableText) element).getText();
