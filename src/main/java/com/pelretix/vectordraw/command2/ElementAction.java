@@ -50,29 +50,29 @@ public class ElementAction extends Action {
 
 
     /**
-     * Returns the element's opacity value, or 0 when there is no element.
+     * Returns the element's height, or 0 when there is no element.
      */
-    public float getRotation() {
+    public float getHeight() {
         return (element!=null) ? element.getHeight() : 0;
     }
 
-    public int getLayer() {
-        return (element!=null) ? element.getLayer() : 0;
+    public int getHeightPdu() {
+        return (element!=null) ? element.getHeightPdu() : 0;
     }
 
-    public int getZIndex(){
-        return (element!=null) ? element.getPriority() : 0;
+    public int getRotationPdu(){
+        return (element!=null) ? element.getRotationPdu() : 0;
     }
 
-    public float getWeight() {
+    public float getWidth() {
         return (element!=null) ? element.getWidth() : 0;
     }
 
-    public int getColor() {
-        return (element!=null) ? element.getIntX() : 0;
+    public int getWidthPdu() {
+        return (element!=null) ? element.getWidthPdu() : 0;
     }
 
-    public boolean isGradient() {
+    public boolean isShape() {
         if (element instanceof ItemSingle) {
             ItemSingle item = (ItemSingle) element;
             return item.getPaintable() instanceof PaintableShape;
@@ -80,7 +80,7 @@ public class ElementAction extends Action {
         return false;
     }
 
-    public boolean isPattern() {
+    public boolean isText() {
         if (element instanceof ItemSingle) {
             ItemSingle item = (ItemSingle) element;
             return item.getPaintable() instanceof  PaintableText;

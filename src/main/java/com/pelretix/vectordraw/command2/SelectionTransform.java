@@ -158,7 +158,7 @@ public class SelectionTransform extends Action {
      */
     public String getLabel() {
         if(target != null) {
-            return AngleUtil.formatAngle(target.getPriority());
+            return AngleUtil.formatAngle(target.getRotationPdu());
         }
         return null;
     }

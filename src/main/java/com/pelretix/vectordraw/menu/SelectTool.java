@@ -681,7 +681,7 @@ public class SelectTool extends Tool {
             if (action instanceof CompositeAction) {
 
                 Action transformer = ((CompositeAction)action).getAction(0);
-                if (transformer instanceof ElementAction && ((ElementAction) transformer).isPattern()) {
+                if (transformer instanceof ElementAction && ((ElementAction) transformer).isText()) {
                     history.cancelActive();
                     model.notifyModified();
                 }
@@ -714,10 +714,10 @@ public class SelectTool extends Tool {
         // selection-dependent toolbar actions.
         if (changes instanceof ItemChange) {
             DrawableNode element = ((ItemChange)changes).getElement();
-            int color = element.getIntX();
-            int cursorLayer = element.getLayer();
-            int selectedPriority = element.getPriority();
-            model.setSelectedItem(color, cursorLayer, selectedPriority);
+            int width = element.getWidthPdu();
+            int height = element.getHeightPdu();
+            int rotation = element.getRotationPdu();
+            model.setSelectedItem(width, height, rotation);
 
             // Only pattern-fill changes are treated as text items; their element is cast to
             // ItemSingle and its content to PaintableText, so any other element type here would
@@ -802,7 +802,7 @@ public class SelectTool extends Tool {
             if (action instanceof CompositeAction) {
 
                 Action first = ((CompositeAction)action).getAction(0);
-                if (first instanceof ElementAction && ((ElementAction) first).isPattern()) {
+                if (first instanceof ElementAction && ((ElementAction) first).isText()) {
                     transformer = (ElementAction) first;
                     transformer.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY, model.isFromCentre(),
                             model.drawerDock);
@@ -900,7 +900,7 @@ public class SelectTool extends Tool {
             Action action = history.getActive();
             if (action instanceof CompositeAction) {
                 Action first = ((CompositeAction)action).getAction(0);
-                if (first instanceof ElementAction && ((ElementAction) first).isPattern()) {
+                if (first instanceof ElementAction && ((ElementAction) first).isText()) {
                     transformer = (ElementAction) first;
 
                     transformer.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY, model.isFromCentre(),
@@ -908,9 +908,9 @@ public class SelectTool extends Tool {
 
                     // Commit only if it's big enough
                     float filterWidth = model.getMinItemSize();
-                    if (transformer.getWeight() > filterWidth) {
+                    if (transformer.getWidth() > filterWidth) {
                         history.commitActive();
-                        model.setSelectedItem(transformer.getColor(), transformer.getLayer(), transformer.getZIndex());
+                        model.setSelectedItem(transformer.getWidthPdu(), transformer.getHeightPdu(), transformer.getRotationPdu());
                         model.notifyModified();
                         model.updateSelection();
                     } else {

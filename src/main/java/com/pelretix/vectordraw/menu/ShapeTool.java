@@ -632,7 +632,7 @@ public class ShapeTool extends Tool {
                     ElementAction elementAction = (ElementAction) inner;
                     // Only a composite that starts with this tool's element action is cancelled,
                     // so other active actions are left alone.
-                    if (elementAction.isGradient()) {
+                    if (elementAction.isShape()) {
                         history.cancelActive();
                         model.notifyModified();
                     }
@@ -669,10 +669,10 @@ public class ShapeTool extends Tool {
         boolean rebuild = false;
         if (h instanceof ItemChange) {
             DrawableNode el = ((ItemChange) h).getElement();
-            int color = el.getIntX();
-            int layer = el.getLayer();
-            int index = el.getPriority();
-            model.setSelectedItem(color, layer, index);
+            int width = el.getWidthPdu();
+            int height = el.getHeightPdu();
+            int rotation = el.getRotationPdu();
+            model.setSelectedItem(width, height, rotation);
 
             // Only these elements are treated as ItemSingle with a PaintableShape parent; the
             // casts below rely on it.
@@ -768,10 +768,10 @@ public class ShapeTool extends Tool {
                 CompositeAction composite = (CompositeAction) action;
                 Action inner = composite.getAction(0);
                 if (inner instanceof ElementAction) {
-                    ElementAction grad = (ElementAction) inner;
-                    if (grad.isGradient()) {
+                    ElementAction elementAction = (ElementAction) inner;
+                    if (elementAction.isShape()) {
                         //Resize the shape
-                        grad.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY,
+                        elementAction.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY,
                                 model.isFromCentre(), model.drawerDock);
                         model.notifyModified();
                         model.invalidate();
@@ -873,19 +873,19 @@ public class ShapeTool extends Tool {
                 Action inner = composite.getAction(0);
                 if (inner instanceof ElementAction) {
                     ElementAction elementAction = (ElementAction) inner;
-                    if (elementAction.isGradient()) {
+                    if (elementAction.isShape()) {
                         //Do final resizing of shape
                         elementAction.resizeWithAspect(snappedDownX, snappedDownY, snappedX, snappedY,
                                 model.isFromCentre(), model.drawerDock);
 
                         //Keep the shape only if it is large enough.
                         float minSize = model.getMinItemSize();
-                        if (elementAction.getWeight() > minSize
-                                && elementAction.getRotation() > minSize) {
+                        if (elementAction.getWidth() > minSize
+                                && elementAction.getHeight() > minSize) {
                             history.commitActive();
-                            int color = elementAction.getColor();
-                            int layer = elementAction.getLayer();
-                            int index = elementAction.getZIndex();
+                            int color = elementAction.getWidthPdu();
+                            int layer = elementAction.getHeightPdu();
+                            int index = elementAction.getRotationPdu();
                             // The new shape becomes the selection right after the commit.
                             model.setSelectedItem(color, layer, index);
                             model.notifyModified();

@@ -81,11 +81,11 @@ public abstract class DrawableNode {
         this.placement = placement;
     }
 
-    public int getIntX() {
+    public int getWidthPdu() {
         return placement.getWidthPdu();
     }
 
-    public int getIntY() {
+    public int getXPdu() {
         return placement.getXPdu();
     }
 
@@ -408,11 +408,11 @@ public abstract class DrawableNode {
         return stroke.getStrokeWidth();
     }
 
-    public int getLayer() {
+    public int getHeightPdu() {
         return placement.getHeightPdu();
     }
 
-    public int getPriority() {
+    public int getRotationPdu() {
         return placement.getRotationPdu();
     }
 
