@@ -265,6 +265,18 @@ public class LinePathTest {
     }
 
     @Test
+    public void simplifyKeepsEveryCorner() {
+        // Each point turns the line by more than the tolerance, so all must stay.
+        float[] xy = {0, 0, 10, 0, 20, 10, 30, 0, 60, 0, 70, 40, 80, 0};
+        Polyline line = new Polyline();
+        for (int i = 0; i < xy.length; i += 2) line.add(xy[i], xy[i + 1]);
+        assertTrue(line.simplify(1f));
+        Polyline.PointArray kept = line.points();
+        assertEquals(7, kept.size);
+        for (int i = 0; i < xy.length; i++) assertEquals(xy[i], kept.coords[i], EPS);
+    }
+
+    @Test
     public void writtenAndReadBackIsEqual() throws Exception {
         LinePath path = zigzag();
         path.addEdge(15, -10, LinePath.EdgeType.Quad);

@@ -56,6 +56,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.zip.ZipFile;
 
 /** Saving and loading drawing files through DrawingDocument. */
@@ -112,6 +113,23 @@ public class DrawingDocumentTest {
         DrawingDocument copy = new DrawingDocument(restore);
         assertNotNull(copy.loadRestoreDrawing());
         assertEquals(file.getPath(), copy.getPath());
+    }
+
+    @Test
+    public void textItemWithoutItsBoxIsSavedAndLoaded() throws Exception {
+        // A stored text item may lack its box: no Text= part.
+        PaintableText boxless = PaintableText.parse(new TokenReader(new StringReader("{10,20,}")));
+        Document drawing = new Document();
+        drawing.addPage(new Page(PageSize.ofMillimetres("A5", 148, 210)));
+        new ElementAction(drawing.getPage(0).getItem(0).getShapes(), new ItemSingle(0, 0, 0, boxless)).apply();
+        File file = new File(AppStorage.getDrawingsDir(), "boxless" + DrawingDocument.EXTENSION);
+        drawing.openFile(file).saveDrawingAs(file);
+
+        File again = new File(AppStorage.getDrawingsDir(), "boxless2" + DrawingDocument.EXTENSION);
+        new DrawingDocument(file).loadDrawing().getFile().saveDrawingAs(again);
+        String page = entry(file, "drawings/0.draw");
+        assertEquals(1, count(page, "<item>"));
+        assertEquals(page, entry(again, "drawings/0.draw"));
     }
 
     private static Activity openInEditor(File file) throws Exception {

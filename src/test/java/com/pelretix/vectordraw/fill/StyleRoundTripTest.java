@@ -103,6 +103,8 @@ public class StyleRoundTripTest {
         Stroke back = Stroke.read(reader(stroke.writeType(new XmlWriter(64)).toString()));
         assertEquals(stroke, back);
         assertNotNull(back.getDashEffect().createEffect());
+        // Dashes and gaps go in pairs, so a stored odd segment count is an error.
+        assertThrows(IOException.class, () -> DashPattern.read(reader("{true,1,0,3,1,2,3}")));
 
         // Without a dash pattern the slot stays empty and reads back as none.
         SolidStroke plain = SolidStroke.createDefault();
