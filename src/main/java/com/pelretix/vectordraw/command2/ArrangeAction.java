@@ -35,16 +35,16 @@ public class ArrangeAction extends Action
 		switch (order)
 		{
 			case SendToTheBack:
-				item.notifyUpdated();
+				item.sendToBack();
 				break;
 			case SendBack:
-				item.notifyAdded();
+				item.sendBackward();
 				break;
 			case BringForward:
-				item.notifyRemoved();
+				item.bringForward();
 				break;
 			case BringToTheFront:
-				item.notifyMoved();
+				item.bringToFront();
 				break;
 		}
 	}

@@ -1233,34 +1233,34 @@ public class MultiSelection extends HistoryState {
 
 			sortByIndex();
 
-			// The notify calls are what move the items; each order walks the items in the
+			// These calls are what move the items; each order walks the items in the
 			// direction that keeps their relative order.
 			switch (order) {
 				case BringForward: {
 					for (int i = count0 - 1; i >= 0; i--) {
 						item = items[i].item;
-						item.notifyRemoved();
+						item.bringForward();
 					}
 					break;
 				}
 				case SendToTheBack: {
 					for (int i = count0 - 1; i >= 0; i--) {
 						item = items[i].item;
-						item.notifyUpdated();
+						item.sendToBack();
 					}
 					break;
 				}
 				case BringToTheFront: {
 					for (int i = 0; i < count0; i++) {
 						item = items[i].item;
-						item.notifyMoved();
+						item.bringToFront();
 					}
 					break;
 				}
 				case SendBack: {
 					for (int i = 0; i < count0; i++) {
 						item = items[i].item;
-						item.notifyAdded();
+						item.sendBackward();
 					}
 					break;
 				}

@@ -128,13 +128,13 @@ public abstract class DrawableNode {
      */
     public abstract void applyChange(PictureCache.CacheEntry newEntry, int newIndex);
 
-    public void notifyAdded() {
+    public void sendBackward() {
         if (parent != null) {
             parent.moveChildUp(this);
         }
     }
 
-    public void notifyRemoved() {
+    public void bringForward() {
         if (parent != null) {
             parent.moveChildDown(this);
         }
@@ -143,7 +143,7 @@ public abstract class DrawableNode {
     /**
      * Delegates to {@link ShapeGroup#moveChildToFront(DrawableNode)}.
      */
-    public void notifyUpdated() {
+    public void sendToBack() {
         if (parent != null) {
             parent.moveChildToFront(this);
         }
@@ -158,7 +158,7 @@ public abstract class DrawableNode {
         }
     }
 
-    public void notifyMoved() {
+    public void bringToFront() {
         if (parent != null) {
             parent.moveChildToBack(this);
         }
