@@ -24,9 +24,8 @@ public class LockAction2 extends Action
 		if (layer == null)
 			return;
 		
-		// getValue applies the lock and returns the value to restore, which undo passes back to
-		// setValue.
-		savedValue = layer.getValue(locked);
+		// applyLock returns the value to restore, which undo passes back to restoreLock.
+		savedValue = layer.applyLock(locked);
 		App.showMessage(locked ? "Lock" : "Unlock", false);
 	}
 
@@ -42,7 +41,7 @@ public class LockAction2 extends Action
 		if (layer == null)
 			return;
 		
-		layer.setValue(locked, savedValue);
+		layer.restoreLock(locked, savedValue);
 		// The message on undo is the opposite of the one apply showed.
 		App.showMessage(!locked ? "Lock" : "Unlock", false);
 	}

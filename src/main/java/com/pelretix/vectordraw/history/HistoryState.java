@@ -18,11 +18,11 @@ public class HistoryState {
         this.flags = 0;
     }
 
-    public Object getValue(boolean field) {
+    public Object applyLock(boolean locked) {
         return null;
     }
 
-    public void setValue(boolean field, Object value) {
+    public void restoreLock(boolean locked, Object saved) {
     }
 
     public boolean apply() {

@@ -24,16 +24,16 @@ public class ItemChange extends HistoryState {
     }
 
     @Override
-    public Object getValue(boolean field) {
-        // Despite the name, this sets the node's locked flag to field and always returns null.
-        this.element.setLocked(field);
+    public Object applyLock(boolean locked) {
+        // Sets the node's locked flag and always returns null.
+        this.element.setLocked(locked);
         return null;
     }
 
     @Override
-    public void setValue(boolean field, Object value) {
-        // Sets locked to the inverse of field; value is not used.
-        this.element.setLocked(!field);
+    public void restoreLock(boolean locked, Object saved) {
+        // Sets the node's locked flag to !locked; saved is not used.
+        this.element.setLocked(!locked);
     }
 
     @Override

@@ -628,11 +628,11 @@ public class MultiSelection extends HistoryState {
 	}
 
 	/**
-	 * Returns the visibility of each item, in the current items order, before applying the new
-	 * locked value; setValue expects that same order and length.
+	 * Returns the lock of each item, in the current items order, before applying the new
+	 * locked value; restoreLock expects that same order and length.
 	 */
 	@Override
-	public Object getValue(boolean locked) {
+	public Object applyLock(boolean locked) {
 		group.setLocked(locked);
 
 		int n = items.length;
@@ -650,13 +650,13 @@ public class MultiSelection extends HistoryState {
 	}
 
 	@Override
-	public void setValue(boolean locked, Object value) {
+	public void restoreLock(boolean locked, Object saved) {
 		group.setLocked(!locked);
 
 		int n = items.length;
 
-		if (value instanceof boolean[]) {
-			boolean[] states = (boolean[]) value;
+		if (saved instanceof boolean[]) {
+			boolean[] states = (boolean[]) saved;
 
 			App.check(states.length == n);
 
