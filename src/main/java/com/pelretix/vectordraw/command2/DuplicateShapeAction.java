@@ -10,7 +10,7 @@ import com.pelretix.vectordraw.shape.PathBuilder;
 import com.pelretix.vectordraw.shape.Shape;
 
 /**
- * Moves a gradient-filled item into a new standalone shape built from its parent layer's segment.
+ * Moves a shape item into a new standalone shape built from its parent layer's segment.
  */
 public class DuplicateShapeAction extends Action
 {
@@ -19,8 +19,8 @@ public class DuplicateShapeAction extends Action
 
 	public DuplicateShapeAction(ItemChange source)
 	{
-		// The constructor requires the source to have a gradient fill.
-		App.check(source.isGradientFill());
+		// The constructor requires the source to be a shape item.
+		App.check(source.isShape());
 		
 		this.source = source;
 	}

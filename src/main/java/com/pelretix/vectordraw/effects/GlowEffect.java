@@ -72,7 +72,7 @@ public final class GlowEffect extends Effect implements ParameterSet
             {
                 // Only scalable or group items get an alpha layer here; other items draw straight
                 // onto the canvas.
-                haveLayer = (item.isScalable() || item.isGroup()) && drawer.beginAlphaLayer(mColour, mPaint, item);
+                haveLayer = (item.isDegeneratePath() || item.isText()) && drawer.beginAlphaLayer(mColour, mPaint, item);
             }
 
             // The inset effect built in setupDash takes priority; without it the stroke's own path
@@ -364,7 +364,7 @@ public final class GlowEffect extends Effect implements ParameterSet
     {
         boolean haveLayer;
 
-        if (item.isScalable() || item.isGroup())
+        if (item.isDegeneratePath() || item.isText())
             haveLayer = drawer.beginAlphaLayer(mColour, mPaint, item);
         else
             haveLayer = false;

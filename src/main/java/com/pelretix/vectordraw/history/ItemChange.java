@@ -137,28 +137,28 @@ public class ItemChange extends HistoryState {
         return this.element;
     }
 
-    public boolean isSolidFill() {
+    public boolean isPath() {
         if(this.element instanceof ItemSingle) {
             return ((ItemSingle) this.element).getPaintable() instanceof PaintablePath;
         }
         return false;
     }
 
-    public boolean isGradientFill() {
+    public boolean isShape() {
         if(this.element instanceof ItemSingle) {
             return ((ItemSingle) this.element).getPaintable() instanceof PaintableShape;
         }
         return false;
     }
 
-    public boolean isPatternFill() {
+    public boolean isText() {
         if(this.element instanceof ItemSingle) {
             return ((ItemSingle) this.element).getPaintable() instanceof PaintableText;
         }
         return false;
     }
 
-    public boolean isPatternOpaque() {
+    public boolean isOpaqueText() {
         if(this.element instanceof ItemSingle) {
             final PaintableBase node = ((ItemSingle) this.element).getPaintable();
             if(node instanceof PaintableText) {

@@ -2733,7 +2733,7 @@ public class DrawModePath extends Tool {
 		// An item change in history makes that item current. Its styles become the tool styles,
 		// and the tool's path settings are applied to it.
 		if (state instanceof ItemChange) {
-			if (((ItemChange) state).isSolidFill()) {
+			if (((ItemChange) state).isPath()) {
 				currentItem = (ItemSingle) ((ItemChange) state).getElement();
 				changed = syncStylesFromItem();
 				(currentPathData = (PaintablePath) currentItem.getPaintable()).getPathData().applySettings(settings);

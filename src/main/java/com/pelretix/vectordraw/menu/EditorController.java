@@ -1212,7 +1212,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
     public void convertToEditablePath() {
         synchronized (getDrawingLock()) {
             HistoryState current = selection.getCurrent();
-            if (!(current instanceof ItemChange) || !((ItemChange) current).isGradientFill()) return;
+            if (!(current instanceof ItemChange) || !((ItemChange) current).isShape()) return;
             record(new DuplicateShapeAction((ItemChange) current));
         }
         notifyModified();

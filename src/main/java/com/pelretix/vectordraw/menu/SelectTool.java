@@ -719,10 +719,9 @@ public class SelectTool extends Tool {
             int rotation = element.getRotationPdu();
             model.setSelectedItem(width, height, rotation);
 
-            // Only pattern-fill changes are treated as text items; their element is cast to
-            // ItemSingle and its content to PaintableText, so any other element type here would
-            // throw.
-            if (((ItemChange)changes).isPatternFill()) {
+            // Only text items get here; their element is cast to ItemSingle and its content to
+            // PaintableText.
+            if (((ItemChange)changes).isText()) {
 
                 textShape = (ItemSingle) ((ItemChange)changes).getElement();
                 checkpoint = syncFromText();

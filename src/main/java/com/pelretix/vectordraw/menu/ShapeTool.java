@@ -676,7 +676,7 @@ public class ShapeTool extends Tool {
 
             // Only these elements are treated as ItemSingle with a PaintableShape parent; the
             // casts below rely on it.
-            if (((ItemChange) h).isGradientFill()) {
+            if (((ItemChange) h).isShape()) {
                 activeShape = (ItemSingle) ((ItemChange) h).getElement();
 
                 //Check for changes

@@ -577,7 +577,7 @@ public class ItemSingle extends DrawableNode {
 					restore_layer = drawer.beginAlphaLayer(alpha, paint, this);
 					paint.setStyle(Paint.Style.FILL);
 					element.draw(drawer, null);
-				} else if (this.isScalable()) {
+				} else if (this.isDegeneratePath()) {
 					restore_layer = drawer.beginAlphaLayer(alpha, paint, this);
 				}
 				paint.setPathEffect(path_effect);
@@ -588,7 +588,7 @@ public class ItemSingle extends DrawableNode {
 			} else {
 				Paint.Style myStyle = PaintFactory.styleFor(this.hasFill(), this.hasStroke());
 				if (myStyle != null) {
-					if (this.isScalable()) {
+					if (this.isDegeneratePath()) {
 						restore_layer = drawer.beginAlphaLayer(alpha, paint, this);
 					}
 					paint.setStyle(myStyle);
@@ -788,14 +788,14 @@ public class ItemSingle extends DrawableNode {
 	/**
 	 * True only for text elements.
 	 */
-	public boolean isGroup() {
+	public boolean isText() {
 		return this.element instanceof PaintableText;
 	}
 
 	/**
 	 * True only for paths that report themselves as degenerate.
 	 */
-	public boolean isScalable() {
+	public boolean isDegeneratePath() {
 		if (this.element instanceof PaintablePath) {
 			PaintablePath pathable = (PaintablePath) this.element;
 			return pathable.isDegenerate();
