@@ -157,9 +157,8 @@ public class MultiSelection extends HistoryState {
 
 		@Override
 		public void accept(double x, double y) {
-			// The values passed in are used as a move offset, the same way arrange() calls setSize
-			// with a delta.
-			item.setSize((float) x, (float) y);
+			// The values passed in are a move offset, as arrange() passes them.
+			item.moveBy((float) x, (float) y);
 		}
 	}
 
@@ -883,8 +882,8 @@ public class MultiSelection extends HistoryState {
 
 						// With a page, the outer items are first moved to the page edges, here at
 						// minus and plus half the page width.
-						first.setSize(minX - first.getMinX(), 0);
-						last.setSize(maxX - last.getMaxX(), 0);
+						first.moveBy(minX - first.getMinX(), 0);
+						last.moveBy(maxX - last.getMaxX(), 0);
 					}
 
 					float sumW = first.getWidth();
@@ -909,7 +908,7 @@ public class MultiSelection extends HistoryState {
 							DrawableNode item = items[i].item;
 							float half = 0.5f * item.getWidth();
 							float newX = x + diff + half;
-							item.setSize(newX - item.getX(), 0);
+							item.moveBy(newX - item.getX(), 0);
 
 							x = newX + half;
 						}
@@ -929,7 +928,7 @@ public class MultiSelection extends HistoryState {
 						for (int i = 1; i < items.length - 1; i++) {
 							x = x0 + diff;
 							DrawableNode item = items[i].item;
-							item.setSize(x - item.getX(), 0);
+							item.moveBy(x - item.getX(), 0);
 
 							x0 = x;
 						}
@@ -951,8 +950,8 @@ public class MultiSelection extends HistoryState {
 						minY = page.getNegativeHalfHeight();
 						maxY = page.getHalfHeight();
 
-						first.setSize(0, minY - first.getMinY());
-						last.setSize(0, maxY - last.getMaxY());
+						first.moveBy(0, minY - first.getMinY());
+						last.moveBy(0, maxY - last.getMaxY());
 					}
 
 					// The vertical pass sums heights where the horizontal pass sums widths.
@@ -973,7 +972,7 @@ public class MultiSelection extends HistoryState {
 							DrawableNode item = items[i].item;
 							float half = 0.5f * item.getHeight();
 							float newY = y + diff + half;
-							item.setSize(0, newY - item.getY());
+							item.moveBy(0, newY - item.getY());
 
 							y = newY + half;
 						}
@@ -990,7 +989,7 @@ public class MultiSelection extends HistoryState {
 						for (int i = 1; i < items.length - 1; i++) {
 							y = y0 + diff;
 							DrawableNode item = items[i].item;
-							item.setSize(0, y - item.getY());
+							item.moveBy(0, y - item.getY());
 
 							y0 = y;
 						}

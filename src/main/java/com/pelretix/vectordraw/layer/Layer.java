@@ -48,7 +48,7 @@ public class Layer
 
 	public void addPoint(float x, float y)
 	{
-		shapes.setSize(x, y);
+		shapes.moveBy(x, y);
 		shapes.recomputeBounds();
 	}
 

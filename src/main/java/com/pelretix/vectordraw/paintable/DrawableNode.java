@@ -283,7 +283,7 @@ public abstract class DrawableNode {
 
     public abstract void setEffect(Effect paint);
 
-    public abstract void setSize(float width, float height);
+    public abstract void moveBy(float dx, float dy);
 
     public void copyPlacementTo(ItemPlacement otherPlacement) {
         otherPlacement.copyFrom(placement);

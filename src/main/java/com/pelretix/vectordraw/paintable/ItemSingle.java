@@ -130,7 +130,7 @@ public class ItemSingle extends DrawableNode {
 
 	public void setPosition(float x, float y, float xSize, float ySize) {
 		this.placement.setPosition(x, y);
-		this.setTranslate(xSize, ySize);
+		this.setSize(xSize, ySize);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class ItemSingle extends DrawableNode {
 		if (hasPartner) {
 			// The copy is moved by a sixth of the width and of the height, so it does not sit
 			// exactly over the source.
-			iDup.setSize(this.getWidth() / 6f, this.getHeight() / 6f);
+			iDup.moveBy(this.getWidth() / 6f, this.getHeight() / 6f);
 			iDup.updateGeometry();
 		}
 		return iDup;
@@ -455,8 +455,8 @@ public class ItemSingle extends DrawableNode {
 	}
 
 	@Override
-	public void setSize(float width, float height) {
-		this.placement.translate(width, height);
+	public void moveBy(float dx, float dy) {
+		this.placement.translate(dx, dy);
 	}
 
 	@Override
@@ -804,14 +804,14 @@ public class ItemSingle extends DrawableNode {
 		}
 	}
 
-	public void setTranslate(float x, float y) {
-		this.placement.setSizeFlipped(x, y);
+	public void setSize(float width, float height) {
+		this.placement.setSizeFlipped(width, height);
 		PaintableBase poss_element = this.element.resolve();
 		this.element = poss_element;
 		// Unlike updateLayout, text elements are not vertically realigned here.
-		if (poss_element.setPositionChanged(x, y)) {
-			this.fill.updatePaint(x, y);
-			this.stroke.updateSize(x, y);
+		if (poss_element.setPositionChanged(width, height)) {
+			this.fill.updatePaint(width, height);
+			this.stroke.updateSize(width, height);
 		}
 		this.invalidateBounds();
 	}

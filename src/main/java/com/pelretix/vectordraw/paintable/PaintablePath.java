@@ -195,7 +195,7 @@ public class PaintablePath extends PaintableBase {
                 // The item is resized only when the size changed, so an unchanged path causes no
                 // extra update.
                 if (w != oldWidth || h != oldHeight) {
-                    item.setTranslate(w, h);
+                    item.setSize(w, h);
                 }
             }
         }
@@ -240,7 +240,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (command != null) {
             command.saveState(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
         }
         refreshRender();
     }
@@ -267,7 +267,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item != null);
         App.check(item.getPaintable() == this);
         command.applyChange(item, bounds, pathData);
-        item.setTranslate(bounds.getWidth(), bounds.getHeight());
+        item.setSize(bounds.getWidth(), bounds.getHeight());
         refreshRender();
     }
 
@@ -433,7 +433,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.closeLoop()) {
             applyCommand.applyChange(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -446,7 +446,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.closeLoopJoined()) {
             applyCommand.applyChange(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -490,7 +490,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.rotateStartTo(index)) {
             removeSegmentCommand.saveState(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -648,7 +648,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item != null);
         App.check(item.getPaintable() == this);
         setPointXform.saveState(item, bounds, pathData);
-        item.setTranslate(bounds.getWidth(), bounds.getHeight());
+        item.setSize(bounds.getWidth(), bounds.getHeight());
         refreshRender();
         return true;
     }
@@ -660,7 +660,7 @@ public class PaintablePath extends PaintableBase {
         // Because of the negation, verifyLast being true passes false to setPointSmooth.
         if (pathData.setPointSmooth(index, ! verifyLast)) {
             applyCommand.saveState(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -768,7 +768,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.insertPoint(edgeIndex, edgeType)) {
             applyCommand.applyChange(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -813,7 +813,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.removeLastPoint()) {
             curveCommand.recordBefore(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -833,7 +833,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.removeLastPoint()) {
             shapeClose.recordBefore(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -852,7 +852,7 @@ public class PaintablePath extends PaintableBase {
         if (count > 0) {
             pathData.truncateTo(count);
             stateCommand.recordBefore(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -891,7 +891,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.closeWith(edgeType)) {
             shapeToggle.recordBefore(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }
@@ -1074,7 +1074,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item != null);
         App.check(item.getPaintable() == this);
         dragCommand.recordBefore(item, bounds, pathData);
-        item.setTranslate(bounds.getWidth(), bounds.getHeight());
+        item.setSize(bounds.getWidth(), bounds.getHeight());
         refreshRender();
         return true;
     }
@@ -1117,7 +1117,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item != null);
         App.check(item.getPaintable() == this);
         dragCommand.recordBefore(item, bounds, pathData);
-        item.setTranslate(bounds.getWidth(), bounds.getHeight());
+        item.setSize(bounds.getWidth(), bounds.getHeight());
         refreshRender();
         return true;
     }
@@ -1263,7 +1263,7 @@ public class PaintablePath extends PaintableBase {
         App.check(item.getPaintable() == this);
         if (pathData.joinEdges(index)) {
             command.saveState(item, bounds, pathData);
-            item.setTranslate(bounds.getWidth(), bounds.getHeight());
+            item.setSize(bounds.getWidth(), bounds.getHeight());
             refreshRender();
             return true;
         }

@@ -513,7 +513,7 @@ public class ShapeGroup extends DrawableNode {
         if (!(delX == 0 && delY == 0)) {
             placement.copyPositionScaled(src);
             for (DrawableNode child : children) {
-                child.setSize(delX, delY);
+                child.moveBy(delX, delY);
             }
         }
         float delRot = src.getRotation() - placement.getRotation();
@@ -614,7 +614,7 @@ public class ShapeGroup extends DrawableNode {
         ShapeGroup dup = new ShapeGroup(this);
         if (isAdd) {
             // An offset copy, shifted by one sixth of the width and height.
-            dup.setSize(getWidth() / 6f, getHeight() / 6f);
+            dup.moveBy(getWidth() / 6f, getHeight() / 6f);
             dup.updateGeometry();
         }
         return dup;
@@ -631,10 +631,10 @@ public class ShapeGroup extends DrawableNode {
     }
 
     @Override
-    public void setSize(float delX, float delY) {
-        placement.translate(delX, delY);
+    public void moveBy(float dx, float dy) {
+        placement.translate(dx, dy);
         for (DrawableNode child : children) {
-            child.setSize(delX, delY);
+            child.moveBy(dx, dy);
         }
     }
 
