@@ -112,7 +112,7 @@ public class XmlWriter2 {
 			writeIndent(indent+1);
 			out.write(XmlTags.stateOpen);
 			XmlWriter w = resetBuffer();
-			group.applyGeometry(w);
+			group.writePlacement(w);
 			finishBuffer(w);
 			out.write(XmlTags.stateClose);
 		}
@@ -143,7 +143,7 @@ public class XmlWriter2 {
 		writeIndent(indent);
 		out.write(XmlTags.stateOpen);
 		XmlWriter w = resetBuffer();
-		shape.applyGeometry(w);
+		shape.writePlacement(w);
 		finishBuffer(w);
 		out.write(XmlTags.stateClose);
 		

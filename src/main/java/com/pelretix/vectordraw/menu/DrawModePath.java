@@ -908,7 +908,7 @@ public class DrawModePath extends Tool {
 				// The angle constraint needs the item's rotation and frame so that angles are
 				// measured in drawing space, not in path-local space.
 				double theta = currentItem.getRotation();
-				ItemPlacement.Flip frame = currentItem.getOrigin();
+				ItemPlacement.Flip frame = currentItem.getFlip();
 				LinePath.Angle newExpr = new LinePath.Angle(focusEdgeIndex, frame, theta, model.getGrid());
 				Action action = new CommandPathEdgeMarker(this, currentItem, pathIndex, newExpr, endX, endY);
 				action.setIndex(model.getCurrentIndex());

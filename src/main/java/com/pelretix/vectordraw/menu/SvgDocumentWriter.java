@@ -113,7 +113,7 @@ class SvgDocumentWriter {
 
     private void writeItem(ItemSingle item) {
         PaintableBase element = item.getPaintable();
-        ItemPlacement.Flip flip = item.getOrigin();
+        ItemPlacement.Flip flip = item.getFlip();
         String transform = " transform=\"translate(" + num(item.getX()) + "," + num(item.getY()) + ") rotate("
                 + num(item.getRotation()) + ") scale(" + num(flip.getScaleX()) + "," + num(flip.getScaleY()) + ")\"";
         String style = paint("fill", item.getFillInternal(), item) + stroke(item.getStrokeInternal(), item);

@@ -232,9 +232,9 @@ public abstract class DrawableNode {
 
     public abstract void setBounds(float left, float top, float right, float bottom);
 
-    public abstract void setRgb(float pivotX, float pivotY, float angle);
+    public abstract void rotateAbout(float pivotX, float pivotY, float angle);
 
-    public abstract void setCurveControls(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3);
+    public abstract void resizeRotated(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3);
 
     /**
      * Reports the current fill, stroke, or effect painter for the given slot.
@@ -295,7 +295,7 @@ public abstract class DrawableNode {
         return getFillInternal();
     }
 
-    public XmlWriter applyGeometry(final XmlWriter writer) {
+    public XmlWriter writePlacement(final XmlWriter writer) {
         placement.writeTo(writer);
         return writer;
     }
@@ -309,7 +309,7 @@ public abstract class DrawableNode {
     /**
      * Returns the flip state of the placement.
      */
-    public ItemPlacement.Flip getOrigin() {
+    public ItemPlacement.Flip getFlip() {
         return placement.getFlip();
     }
 

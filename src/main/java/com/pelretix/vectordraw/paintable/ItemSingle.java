@@ -155,7 +155,7 @@ public class ItemSingle extends DrawableNode {
 		this.stroke.updateSize(x, y);
 	}
 
-	public void setMode(ItemPlacement.Flip mode) {
+	public void setFlip(ItemPlacement.Flip mode) {
 		this.placement.setFlip(mode);
 	}
 
@@ -165,7 +165,7 @@ public class ItemSingle extends DrawableNode {
 		drawer.saveState();
 		drawer.translateCanvas(this.getX(), this.getY());
 		drawer.glRotate(this.getRotation());
-		ItemPlacement.Flip flip = this.getOrigin();
+		ItemPlacement.Flip flip = this.getFlip();
 		flip.applyTo(drawer);
 		Effect eff = this.effect;
 		// An inactive effect counts as no effect; drawing falls back to the plain fill and stroke
@@ -195,7 +195,7 @@ public class ItemSingle extends DrawableNode {
 		drawer.saveState();
 		drawer.translateCanvas(this.getX(), this.getY());
 		drawer.glRotate(this.getRotation());
-		ItemPlacement.Flip flip = this.getOrigin();
+		ItemPlacement.Flip flip = this.getFlip();
 		flip.applyTo(drawer);
 		Effect eff = this.effect;
 		if (eff == null || !eff.isActive()) {
@@ -209,7 +209,7 @@ public class ItemSingle extends DrawableNode {
 	public void drawTransformed(ShapeDrawer drawer) {
 		drawer.translateCanvas(this.getX(), this.getY());
 		drawer.glRotate(this.getRotation());
-		ItemPlacement.Flip flip = this.getOrigin();
+		ItemPlacement.Flip flip = this.getFlip();
 		flip.applyTo(drawer);
 	}
 
@@ -222,7 +222,7 @@ public class ItemSingle extends DrawableNode {
 		drawer.saveState();
 		drawer.translateCanvas(this.getX(), this.getY());
 		drawer.glRotate(this.getRotation());
-		ItemPlacement.Flip flip = this.getOrigin();
+		ItemPlacement.Flip flip = this.getFlip();
 		flip.applyTo(drawer);
 		// The test checks this node's own paint while drawing with the paint passed in, so the
 		// given fill is used only when this node has a fill paint as well.
@@ -262,7 +262,7 @@ public class ItemSingle extends DrawableNode {
 		// Only floats[0] and floats[1] are read and written.
 		App.check(floats.length >= 2);
 		// calculate parent's unrotated point
-		ItemPlacement.Flip flip = this.getOrigin();
+		ItemPlacement.Flip flip = this.getFlip();
 		flip.applyToPoint(floats);
 		// calculate parent's rotated point
 		float rotation = this.getRotation();
@@ -299,7 +299,7 @@ public class ItemSingle extends DrawableNode {
 			floats[1] = y;
 		}
 		// unflip
-		ItemPlacement.Flip flip = this.getOrigin();
+		ItemPlacement.Flip flip = this.getFlip();
 		flip.applyToPoint(floats);
 	}
 
@@ -362,12 +362,12 @@ public class ItemSingle extends DrawableNode {
 	}
 
 	@Override
-	public void setRgb(float cx, float cy, float angle) {
+	public void rotateAbout(float cx, float cy, float angle) {
 		this.placement.rotateAbout(cx, cy, angle);
 	}
 
 	@Override
-	public void setCurveControls(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
+	public void resizeRotated(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
 		this.placement.resizeRotated(x0, y0, x1, y1, x2, y2, x3, y3);
 		this.updateLayout();
 	}
@@ -480,7 +480,7 @@ public class ItemSingle extends DrawableNode {
 		// rotation, matching the draw order.
 		if (proposedEffect != null && proposedEffect.isActive()) {
 			proposedEffect.applyTo(this.bounds);
-			ItemPlacement.Flip flip = this.getOrigin();
+			ItemPlacement.Flip flip = this.getFlip();
 			this.bounds.applyFlip(flip);
 		}
 		this.bounds.rotate(this.placement.getRotation());

@@ -220,8 +220,8 @@ public class PaintablePath extends PaintableBase {
         if (command != null)
             command.restoreState(item, bounds, pathData);
         // move the item's flip and rotation into the path data itself
-        applyDelta(item.getOrigin());
-        item.setMode(ItemPlacement.Flip.None);
+        applyDelta(item.getFlip());
+        item.setFlip(ItemPlacement.Flip.None);
         rotate(item.getRotation());
         item.setRotation(0f);
         // Flipping and rotating change the bounds, so the item position and size are brought back

@@ -340,10 +340,10 @@ public class ShapeGroup extends DrawableNode {
     }
 
     @Override
-    public void setRgb(float x, float y, float angle) {
+    public void rotateAbout(float x, float y, float angle) {
         placement.rotateAbout(x, y, angle);
         for (DrawableNode child : children) {
-            child.setRgb(x, y, angle);
+            child.rotateAbout(x, y, angle);
         }
     }
 
@@ -474,10 +474,10 @@ public class ShapeGroup extends DrawableNode {
     }
 
     @Override
-    public void setCurveControls(float a, float b, float c, float d, float tx, float ty, float scaleX, float scaleY) {
+    public void resizeRotated(float a, float b, float c, float d, float tx, float ty, float scaleX, float scaleY) {
         placement.resizeRotated(a, b, c, d, tx, ty, scaleX, scaleY);
         for (DrawableNode child : children) {
-            child.setCurveControls(a, b, c, d, tx, ty, scaleX, scaleY);
+            child.resizeRotated(a, b, c, d, tx, ty, scaleX, scaleY);
         }
     }
 
@@ -520,7 +520,7 @@ public class ShapeGroup extends DrawableNode {
         if (delRot != 0) {
             placement.copyRotation(src);
             for (DrawableNode child : children) {
-                child.setRgb(placement.getX(), placement.getY(), delRot);
+                child.rotateAbout(placement.getX(), placement.getY(), delRot);
             }
         }
         // Divides by the current size. A zero width or height yields infinity or NaN scale
@@ -536,7 +536,7 @@ public class ShapeGroup extends DrawableNode {
             float sinR = (float) Math.cos(rotate);
             placement.copySizeScaled(src);
             for (DrawableNode child : children) {
-                child.setCurveControls(placement.getX(), placement.getY(), cosR, sinR, sinR, -cosR, scaleX, scaleY);
+                child.resizeRotated(placement.getX(), placement.getY(), cosR, sinR, sinR, -cosR, scaleX, scaleY);
             }
         }
         placement.setLockAspectRatio(src.isLockAspectRatio());

@@ -42,7 +42,7 @@ public class PathCommandsTest {
     /** The item and its path as written to a drawing. */
     private static String written(ItemSingle item) throws Exception {
         XmlWriter xw = new XmlWriter(512);
-        item.applyGeometry(xw);
+        item.writePlacement(xw);
         ((PaintablePath) item.getPaintable()).writeTo(xw);
         return xw.toString();
     }
