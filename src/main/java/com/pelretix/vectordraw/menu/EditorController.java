@@ -208,7 +208,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
     private final ToolBar zoomToolbar, sideToolbar;
 
     // menu entries
-    public final MenuItem gridItem, snapItem, rulerItem, pageItem, layerItem;
+    public final MenuItem duplicateItem, deleteItem, propertiesItem, lockItem, groupItem;
     public final MenuItem thinStrokeItem, thickStrokeItem;
     private final ChoiceItem rotateItem, fromCentreItem;
     private final ChoiceGroup toolGroup = new ChoiceGroup(true);
@@ -276,25 +276,25 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         mainToolbar.setCornerRounding(false, true, false, true);
         toolBar = mainToolbar;
 
-        gridItem = new ActionItem(palette.next(), "Duplicate") {
+        duplicateItem = new ActionItem(palette.next(), "Duplicate") {
             @Override
             public void perform() {
                 duplicateSelection();
             }
         };
-        snapItem = new ActionItem(palette.next(), "Delete") {
+        deleteItem = new ActionItem(palette.next(), "Delete") {
             @Override
             public void perform() {
                 deleteSelection();
             }
         };
-        rulerItem = new ActionItem(palette.next(), "Object Properties") {
+        propertiesItem = new ActionItem(palette.next(), "Object Properties") {
             @Override
             public void perform() {
                 showObjectProperties();
             }
         };
-        pageItem = new ActionItem(palette.next(), "Lock / Unlock") {
+        lockItem = new ActionItem(palette.next(), "Lock / Unlock") {
             @Override
             public void perform() {
                 // Locking is a premium feature: without it the premium screen opens instead.
@@ -306,7 +306,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
                 }
             }
         };
-        layerItem = new ActionItem(palette.next(), "Group / Ungroup") {
+        groupItem = new ActionItem(palette.next(), "Group / Ungroup") {
             @Override
             public void perform() {
                 selectionTool.groupAction.perform();
@@ -484,11 +484,11 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         mainToolbar.addAction(drawerDock.aspectMenuItem, drawerDock.sizeDrawer);
         mainToolbar.addAction(styleBar.toolbarMenu.quickEditItem, styleBar.toolbarMenu.quickEditIcon);
         mainToolbar.addAction(styleBar.selectionMenu.advancedItem, styleBar.selectionMenu.selectionIcon);
-        mainToolbar.addAction(gridItem, styleBar.squareIcon);
-        mainToolbar.addAction(snapItem, styleBar.boxStackIcon);
-        mainToolbar.addAction(layerItem, styleBar.blockIcon);
-        mainToolbar.addAction(pageItem, styleBar.keyIcon);
-        mainToolbar.addAction(rulerItem, styleBar.sprocketIcon);
+        mainToolbar.addAction(duplicateItem, styleBar.squareIcon);
+        mainToolbar.addAction(deleteItem, styleBar.boxStackIcon);
+        mainToolbar.addAction(groupItem, styleBar.blockIcon);
+        mainToolbar.addAction(lockItem, styleBar.keyIcon);
+        mainToolbar.addAction(propertiesItem, styleBar.sprocketIcon);
         bottomBar.attachToolBar(mainToolbar);
 
         sideToolbar = new ToolBar(0, ToolBar.Orientation.BottomTop, App.separatorColor);

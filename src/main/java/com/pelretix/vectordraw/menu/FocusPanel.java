@@ -36,10 +36,10 @@ public class FocusPanel {
         this.toolbarMenu = new EditToolbarMenu(activity, editor, palette, textCellWidth, radius, borderWidth, scale);
 
         // Set the initial button states
-        editor.gridItem.setActive(false);
-        editor.snapItem.setActive(false);
-        editor.rulerItem.setActive(false);
-        editor.pageItem.setActive(false);
+        editor.duplicateItem.setActive(false);
+        editor.deleteItem.setActive(false);
+        editor.propertiesItem.setActive(false);
+        editor.lockItem.setActive(false);
 
         this.doubleRowIcon = new Indicator(textCellWidth, radius, borderWidth) {
             @Override
@@ -106,11 +106,11 @@ public class FocusPanel {
             boolean changed = false;
 
             // Update the toolbar button states
-            changed |= controller.gridItem.setActive(curEditable);
-            changed |= controller.snapItem.setActive(curEditable);
-            changed |= controller.rulerItem.setActive(curEditable);
-            changed |= controller.pageItem.setActive(curEditable);
-            changed |= controller.layerItem.setActive(curEditable);
+            changed |= controller.duplicateItem.setActive(curEditable);
+            changed |= controller.deleteItem.setActive(curEditable);
+            changed |= controller.propertiesItem.setActive(curEditable);
+            changed |= controller.lockItem.setActive(curEditable);
+            changed |= controller.groupItem.setActive(curEditable);
 
             if (changed) {
                 controller.toolBar.refresh();

@@ -145,7 +145,7 @@ public class EditorControllerTest {
         assertTrue(controller.redo());
         assertEquals(layer.getChild(0).getMinX(), layer.getChild(1).getMinX(), 0.01f);
 
-        ((ActionItem) controller.layerItem).runIfEnabled();
+        ((ActionItem) controller.groupItem).runIfEnabled();
         assertEquals(2, layer.getChildCount());
         assertEquals(AppFeatureActivity.class.getName(),
                 Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -192,13 +192,13 @@ public class EditorControllerTest {
         select.sendToBack.runIfEnabled();
         assertEquals(0, first.getIndexInParent());
 
-        ((ActionItem) controller.gridItem).runIfEnabled();
+        ((ActionItem) controller.duplicateItem).runIfEnabled();
         assertEquals(3, layer.getChildCount());
         assertTrue(controller.undo());
         assertEquals(2, layer.getChildCount());
         assertTrue(controller.redo());
         assertEquals(3, layer.getChildCount());
-        ((ActionItem) controller.snapItem).runIfEnabled();
+        ((ActionItem) controller.deleteItem).runIfEnabled();
         assertEquals(2, layer.getChildCount());
         assertTrue(controller.undo());
         assertEquals(3, layer.getChildCount());
@@ -206,7 +206,7 @@ public class EditorControllerTest {
         assertEquals(2, layer.getChildCount());
 
         tap(290, 180);
-        ((ActionItem) controller.pageItem).runIfEnabled();
+        ((ActionItem) controller.lockItem).runIfEnabled();
         assertFalse(first.isLocked());
         assertEquals(AppFeatureActivity.class.getName(),
                 Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
