@@ -140,7 +140,7 @@ public class LinePathSettings
      */
     private LinePathSettings() {
         sizeTextAPdu = defaultSizePdu();
-        sizeTextA = LengthUtil.toUnitValue(sizeTextAPdu);
+        sizeTextA = LengthUtil.toMillimetres(sizeTextAPdu);
         sizeNumberAPdu = sizeTextAPdu;
         sizeNumberA = sizeTextA;
         sizeTextMPdu = sizeTextAPdu;
@@ -539,7 +539,7 @@ public class LinePathSettings
             // saveToBundle rebuilds all three positions.
             sizeTextBPdu = sizeTextMPdu = sizeTextAPdu;
 
-            sizeTA = LengthUtil.toUnitValue(sizeTextAPdu);
+            sizeTA = LengthUtil.toMillimetres(sizeTextAPdu);
 
             sizeTextA = inState.getFloat(keyPrefix + ".SizeTA", sizeTA);
             sizeTextM = sizeTextA;
@@ -550,7 +550,7 @@ public class LinePathSettings
             sizeNumberMPdu = iPdu;
             sizeNumberBPdu = iPdu;
 
-            sizeNA = LengthUtil.toUnitValue(iPdu);
+            sizeNA = LengthUtil.toMillimetres(iPdu);
             sizeNumberA = inState.getFloat(keyPrefix + ".SizeNA", sizeNA);
             sizeNumberM = sizeNumberA;
             sizeNumberB = sizeNumberA;
@@ -563,9 +563,9 @@ public class LinePathSettings
             sizeTextBPdu = inState.getInt(keyPrefix + ".SizeTB_PDU",
                     sizeTextBPdu);
 
-            sizeTA = LengthUtil.toUnitValue(sizeTextAPdu);
-            sizeTM = LengthUtil.toUnitValue(sizeTextMPdu);
-            sizeTB = LengthUtil.toUnitValue(sizeTextBPdu);
+            sizeTA = LengthUtil.toMillimetres(sizeTextAPdu);
+            sizeTM = LengthUtil.toMillimetres(sizeTextMPdu);
+            sizeTB = LengthUtil.toMillimetres(sizeTextBPdu);
 
             sizeTextA = inState.getFloat(keyPrefix + ".SizeTA", sizeTA);
             sizeTextM = inState.getFloat(keyPrefix + ".SizeTM", sizeTM);
@@ -578,9 +578,9 @@ public class LinePathSettings
             sizeNumberBPdu = inState.getInt(keyPrefix + ".SizeNB_PDU",
                     sizeNumberBPdu);
 
-            sizeNA = LengthUtil.toUnitValue(sizeNumberAPdu);
-            sizeNM = LengthUtil.toUnitValue(sizeNumberMPdu);
-            sizeNB = LengthUtil.toUnitValue(sizeNumberBPdu);
+            sizeNA = LengthUtil.toMillimetres(sizeNumberAPdu);
+            sizeNM = LengthUtil.toMillimetres(sizeNumberMPdu);
+            sizeNB = LengthUtil.toMillimetres(sizeNumberBPdu);
             sizeNumberA = inState.getFloat(keyPrefix + ".SizeNA", sizeNA);
             sizeNumberM = inState.getFloat(keyPrefix + ".SizeNM", sizeNM);
             sizeNumberB = inState.getFloat(keyPrefix + ".SizeNB", sizeNB);
@@ -664,8 +664,8 @@ public class LinePathSettings
     public void setSizesPdu(int sizeT, int sizeN) {
 
         sizeLinked = true;
-        float fSizeT = LengthUtil.toUnitValue(sizeT);
-        float fSizeN = LengthUtil.toUnitValue(sizeN);
+        float fSizeT = LengthUtil.toMillimetres(sizeT);
+        float fSizeN = LengthUtil.toMillimetres(sizeN);
 
         sizeTextAPdu = sizeTextBPdu = sizeTextMPdu = sizeT;
         sizeTextA = sizeTextB = sizeTextM = fSizeT;
@@ -710,7 +710,7 @@ public class LinePathSettings
      */
     public void setNumberSizePdu(LinePosition ePos, int size) {
 
-        float fSize = LengthUtil.toUnitValue(size);
+        float fSize = LengthUtil.toMillimetres(size);
 
         if (sizeLinked) {
             sizeNumberAPdu = sizeNumberBPdu = sizeNumberMPdu = size;
@@ -773,7 +773,7 @@ public class LinePathSettings
      */
     public void setTextSizePdu(LinePosition ePos, int size) {
 
-        float fSize = LengthUtil.toUnitValue(size);
+        float fSize = LengthUtil.toMillimetres(size);
 
         if (sizeLinked) {
             sizeTextAPdu = sizeTextBPdu = sizeTextMPdu = size;

@@ -381,7 +381,7 @@ public class DialogItemState extends BaseDialogFragment {
                 double rotation = Math.toRadians(getItemRotation());
                 widthItemOffset = widthItemOffset * Math.cos(rotation) - itemHeightOffset * Math.sin(rotation);
             }
-            left = LengthUtil.setLengthValue(left, (float) (LengthUtil.toUnitValue(left) + widthPageOffset - widthItemOffset));
+            left = LengthUtil.setLengthValue(left, (float) (LengthUtil.toMillimetres(left) + widthPageOffset - widthItemOffset));
             item.setXPdu(left);
         }
 
@@ -398,7 +398,7 @@ public class DialogItemState extends BaseDialogFragment {
             double heightPageOffset = (double) pageAnchor.vertical.toFactor() * (double) pageSize.getHeight() * 0.5;
             double heightItemOffset = (double) itemAnchor.vertical.toFactor() * (double) item.getHeight() * 0.5;
 
-            double newValue = LengthUtil.toUnitValue(top);
+            double newValue = LengthUtil.toMillimetres(top);
             if (itemRotate) {
                 double itemWidthOffset = (double) itemAnchor.horizontal.toFactor() * (double) item.getWidth() * 0.5;
                 double rotation = Math.toRadians(getItemRotation());

@@ -218,8 +218,8 @@ public class ShareImageDialog extends BaseDialogFragment {
 
         // These are the unit values used for the pixel-size label. previewLabel shows the raw PDU
         // values formatted instead.
-        widthUnits = LengthUtil.toUnitValue(widthPDU);
-        heightUnits = LengthUtil.toUnitValue(heightPDU);
+        widthUnits = LengthUtil.toMillimetres(widthPDU);
+        heightUnits = LengthUtil.toMillimetres(heightPDU);
 
         androidx.fragment.app.FragmentActivity activity = getActivity();
         Dialog result = null;

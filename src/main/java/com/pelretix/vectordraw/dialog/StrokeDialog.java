@@ -358,7 +358,7 @@ public class StrokeDialog extends BaseDialogFragment {
 	 */
 	public float getStrokeWidthDp() {
 		applyChangesIfModified();
-		return LengthUtil.toUnitValue(strokeWidth);
+		return LengthUtil.toMillimetres(strokeWidth);
 	}
 
 

@@ -36,7 +36,7 @@ public class UnitRow extends Parameter {
 
 		// Limits apply to the unit-less magnitude; the unit of the packed value is kept when
 		// clamping.
-		float newValueFloat = LengthUtil.toUnitValue(newValue);
+		float newValueFloat = LengthUtil.toMillimetres(newValue);
 		if (newValueFloat > max) {
 			// The requested value supplies the unit, so a clamped result keeps the unit the caller
 			// asked for.
@@ -52,7 +52,7 @@ public class UnitRow extends Parameter {
 	}
 
 	public float getFloatValue() {
-		return LengthUtil.toUnitValue(value);
+		return LengthUtil.toMillimetres(value);
 	}
 
 	public float getMin() {

@@ -33,14 +33,14 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
     private EdgeBlurEffect()
     {
         radius = defaultRadius();
-        radiusPixels = LengthUtil.toUnitValue(radius);
+        radiusPixels = LengthUtil.toMillimetres(radius);
         maskFilter = null;
     }
 
     private EdgeBlurEffect(int radius)
     {
         this.radius = radius;
-        radiusPixels = LengthUtil.toUnitValue(radius);
+        radiusPixels = LengthUtil.toMillimetres(radius);
         maskFilter = null;
     }
 
@@ -72,7 +72,7 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
     // A radius that resolves to zero falls back to the default radius.
     public static EdgeBlurEffect forRadius(int radius)
     {
-        if(LengthUtil.toUnitValue(radius) == 0.0f)
+        if(LengthUtil.toMillimetres(radius) == 0.0f)
             return new EdgeBlurEffect();
         return new EdgeBlurEffect(radius);
     }
@@ -111,7 +111,7 @@ public final class EdgeBlurEffect extends Effect implements ParameterSet
     private void setRadius(int radius)
     {
         this.radius = radius;
-        this.radiusPixels = LengthUtil.toUnitValue(radius);
+        this.radiusPixels = LengthUtil.toMillimetres(radius);
         maskFilter = null;
     }
 

@@ -33,10 +33,10 @@ public final class GlowEffect extends Effect implements ParameterSet
 {
     private int mColour = defaultColour();
     private int mBlurRadius = defaultBlurRadius();
-    private float mBlurRadiusPx = LengthUtil.toUnitValue(mBlurRadius);
+    private float mBlurRadiusPx = LengthUtil.toMillimetres(mBlurRadius);
     private boolean mGlowOnTop = defaultGlowOnTop();
     private int mGlowWidth = defaultGlowWidth();
-    private float mGlowWidthPx = LengthUtil.toUnitValue(mGlowWidth);
+    private float mGlowWidthPx = LengthUtil.toMillimetres(mGlowWidth);
     private boolean mGrowWithStroke = defaultGrowWithStroke();
 
     private Paint mPaint = null;
@@ -162,12 +162,12 @@ public final class GlowEffect extends Effect implements ParameterSet
         mColour = colour;
 
         mBlurRadius = blurRadius;
-        mBlurRadiusPx = LengthUtil.toUnitValue(mBlurRadius);
+        mBlurRadiusPx = LengthUtil.toMillimetres(mBlurRadius);
 
         mGlowOnTop = glowAbove;
 
         mGlowWidth = glowWidth;
-        mGlowWidthPx = LengthUtil.toUnitValue(mGlowWidth);
+        mGlowWidthPx = LengthUtil.toMillimetres(mGlowWidth);
 
         mGrowWithStroke = growWithStroke;
     }
@@ -239,7 +239,7 @@ public final class GlowEffect extends Effect implements ParameterSet
     {
         // A blur that converts to zero gives the default glow instead of one derived from the
         // radius.
-        if (LengthUtil.toUnitValue(blurRadius) == 0)
+        if (LengthUtil.toMillimetres(blurRadius) == 0)
             return new GlowEffect();
 
         // The glow is made twice as wide as the blur radius
@@ -328,7 +328,7 @@ public final class GlowEffect extends Effect implements ParameterSet
 //-------------------------------------------------------------------------------------------------
     {
         mBlurRadius = radius;
-        mBlurRadiusPx = LengthUtil.toUnitValue(mBlurRadius);
+        mBlurRadiusPx = LengthUtil.toMillimetres(mBlurRadius);
         // Dropping the filter forces prepareMaskFilter to build a new one with the new radius on
         // the next render.
         mBlurFilter = null;
@@ -344,7 +344,7 @@ public final class GlowEffect extends Effect implements ParameterSet
 //-------------------------------------------------------------------------------------------------
     {
         mGlowWidth = width;
-        mGlowWidthPx = LengthUtil.toUnitValue(mGlowWidth);
+        mGlowWidthPx = LengthUtil.toMillimetres(mGlowWidth);
         // The paint width depends on glow width and, optionally, stroke width, so it is refreshed
         // on each change.
         updatePaintWidth();

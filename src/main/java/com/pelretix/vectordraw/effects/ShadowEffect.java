@@ -35,11 +35,11 @@ final public class ShadowEffect extends Effect implements ParameterSet {
     private int colourStrengthValue = ShadowEffect.defaultColourStrength();
     private float colourStrength = NumberUtil.toFloat(colourStrengthValue)/100f;
     private int blurRadius = ShadowEffect.defaultBlurRadius();
-    private float blurRadiusPixels = LengthUtil.toUnitValue(blurRadius);
+    private float blurRadiusPixels = LengthUtil.toMillimetres(blurRadius);
     private int offsetX = ShadowEffect.defaultOffsetX();
-    private float offsetXPixels = LengthUtil.toUnitValue(offsetX);
+    private float offsetXPixels = LengthUtil.toMillimetres(offsetX);
     private int offsetY = ShadowEffect.defaultOffsetY();
-    private float offsetYPixels = LengthUtil.toUnitValue(offsetY);
+    private float offsetYPixels = LengthUtil.toMillimetres(offsetY);
     private int scaleValue = ShadowEffect.defaultScale();
     private float scale = NumberUtil.toFloat(scaleValue)/100f;
 
@@ -145,7 +145,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
      * @return
      */
     public static ShadowEffect fromBlurRadius(int blurRadius) {
-        float blurRadiusPixels = LengthUtil.toUnitValue(blurRadius);
+        float blurRadiusPixels = LengthUtil.toMillimetres(blurRadius);
         // A zero radius gives an effect holding only the field defaults, with no offset derived
         // from the radius.
         if( blurRadiusPixels == 0f ) {
@@ -213,7 +213,7 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     private void setBlurRadius(int blurRadius) {
         this.blurRadius = blurRadius;
-        this.blurRadiusPixels = LengthUtil.toUnitValue(blurRadius);
+        this.blurRadiusPixels = LengthUtil.toMillimetres(blurRadius);
         // Clearing the filter forces prepare to build a new one with the new radius.
         this.blurFilter = null;
     }
@@ -226,12 +226,12 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     private void setOffsetX(int offsetX) {
         this.offsetX = offsetX;
-        this.offsetXPixels = LengthUtil.toUnitValue(this.offsetX);
+        this.offsetXPixels = LengthUtil.toMillimetres(this.offsetX);
     }
 
     private void setOffsetY(int offsetY) {
         this.offsetY = offsetY;
-        this.offsetYPixels = LengthUtil.toUnitValue(this.offsetY);
+        this.offsetYPixels = LengthUtil.toMillimetres(this.offsetY);
     }
 
     private void setScale(int scaleValue) {

@@ -26,8 +26,8 @@ public class TextBox {
 
     private boolean dirty = true;
 
-    public final static float minTextSize = LengthUtil.toUnitValue(LengthUtil.packLength(Length.LengthUnit.uPoint, 1f));
-    public final static float maxTextSize = LengthUtil.toUnitValue(LengthUtil.packLength(Length.LengthUnit.uPoint, 2000f));
+    public final static float minTextSize = LengthUtil.toMillimetres(LengthUtil.packLength(Length.LengthUnit.uPoint, 1f));
+    public final static float maxTextSize = LengthUtil.toMillimetres(LengthUtil.packLength(Length.LengthUnit.uPoint, 2000f));
     private final static Paint measurePaint = PaintFactory.createPaint();
     @NonNull private final static Object lock = new Object();
 
@@ -44,7 +44,7 @@ public class TextBox {
     @Nullable private FontEntry font = App.getFontManager().defaultFont;
     @NonNull private FontEntry.FontStyle style = FontEntry.FontStyle.Regular;
     private int sizePdu = App.getSettings().getDefaultTextSize();
-    private float size =  LengthUtil.toUnitValue(this.sizePdu);
+    private float size =  LengthUtil.toMillimetres(this.sizePdu);
     private int lineSpacingPdp = NumberUtil.packFloat(0f);
     private float lineSpacing = NumberUtil.toFloat(this.lineSpacingPdp) / 100f;
     private boolean trimSpaces = true;
@@ -694,7 +694,7 @@ public class TextBox {
 
     public synchronized void setSizePdu(int pdu) {
         this.sizePdu = pdu;
-        this.size =  LengthUtil.toUnitValue(pdu);
+        this.size =  LengthUtil.toMillimetres(pdu);
         this.dirty = true;
     }
 

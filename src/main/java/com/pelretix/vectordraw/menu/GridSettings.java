@@ -89,7 +89,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
      * constructor runs.
      */
     private float gridSpacing =
-        LengthUtil.toUnitValue(gridSize = defaultGridSize());
+        LengthUtil.toMillimetres(gridSize = defaultGridSize());
 
     private Placement bounds;
     private float boundsOffsetX;
@@ -112,7 +112,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
      *  divisions per turn. */
     public GridSettings()
     {
-        offsetXPx = LengthUtil.toUnitValue(offsetX = defaultOffset());
+        offsetXPx = LengthUtil.toMillimetres(offsetX = defaultOffset());
         offsetY = offsetX;
         offsetYPx = offsetXPx;
 
@@ -208,10 +208,10 @@ public class GridSettings extends PreferenceStore implements ParameterSet
         gridPaint.setStrokeWidth(0);
 
         snapToGrid = false;
-        gridSpacing = LengthUtil.toUnitValue(gridSize = defaultGridSize());
+        gridSpacing = LengthUtil.toMillimetres(gridSize = defaultGridSize());
 
         pageAlign = GridPosition.Centre;
-        offsetXPx = LengthUtil.toUnitValue(offsetX = defaultOffset());
+        offsetXPx = LengthUtil.toMillimetres(offsetX = defaultOffset());
         offsetY = offsetX;
         offsetYPx = offsetXPx;
 
@@ -352,7 +352,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
             case 3:
                 // The packed unit value and its converted spacing are updated together so they
                 // cannot drift apart.
-                gridSpacing = LengthUtil.toUnitValue(gridSize = item.getInt2());
+                gridSpacing = LengthUtil.toMillimetres(gridSize = item.getInt2());
                 return;
             case 4:
                 pageAlign = GridPosition.read(item);
@@ -360,10 +360,10 @@ public class GridSettings extends PreferenceStore implements ParameterSet
             // other cases return because they do not affect the cached offsets.
             break;
             case 5:
-                offsetXPx = LengthUtil.toUnitValue(offsetX = item.getInt2());
+                offsetXPx = LengthUtil.toMillimetres(offsetX = item.getInt2());
             break;
             case 6:
-                offsetYPx = LengthUtil.toUnitValue(offsetY = item.getInt2());
+                offsetYPx = LengthUtil.toMillimetres(offsetY = item.getInt2());
             break;
             case 7:
                 rotationSnap = item.getBoolean2();

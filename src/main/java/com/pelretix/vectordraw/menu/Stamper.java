@@ -48,7 +48,7 @@ public class Stamper extends PreferenceStore implements ParameterSet
 
    /**
     * Lengths are stored packed with their unit as widthPx/heightPx; widthBase/heightBase hold the
-    * same values converted by LengthUtil.toUnitValue.
+    * same values converted by LengthUtil.toMillimetres.
     */
    private int widthPx;
    private float widthBase;
@@ -85,7 +85,7 @@ public class Stamper extends PreferenceStore implements ParameterSet
     */
    Stamper()
    {
-      widthBase = LengthUtil.toUnitValue(widthPx = defaultSize());
+      widthBase = LengthUtil.toMillimetres(widthPx = defaultSize());
       minWidthPercent = 75;
       maxWidthPercent = 125;
       randomiseHeight = false;
@@ -280,7 +280,7 @@ public class Stamper extends PreferenceStore implements ParameterSet
       rangeMin = AngleUtil.angleToFloat(rangeMinus = AngleUtil.floatToAngle(-45));
       rangeMax = AngleUtil.angleToFloat(rangePlus = AngleUtil.floatToAngle(45));
 
-      widthBase = LengthUtil.toUnitValue(widthPx = defaultSize());
+      widthBase = LengthUtil.toMillimetres(widthPx = defaultSize());
       minWidthPercent = 75;
       maxWidthPercent = 125;
 
@@ -312,12 +312,12 @@ public class Stamper extends PreferenceStore implements ParameterSet
     */
    public void adjustWidth(float widthValue)
    {
-      widthBase = LengthUtil.toUnitValue(widthPx = LengthUtil.setLengthValue(widthPx, widthValue));
+      widthBase = LengthUtil.toMillimetres(widthPx = LengthUtil.setLengthValue(widthPx, widthValue));
    }
 
    public void adjustHeight(float heightValue)
    {
-      heightBase = LengthUtil.toUnitValue(heightPx = LengthUtil.setLengthValue(heightPx, heightValue));
+      heightBase = LengthUtil.toMillimetres(heightPx = LengthUtil.setLengthValue(heightPx, heightValue));
    }
 
    /**
@@ -377,8 +377,8 @@ public class Stamper extends PreferenceStore implements ParameterSet
    public void setSizeAndRotation(int widthPx, int heightPx, int rotationIndex)
    {
       if (!stampingEnabled || !matchSelection) return;
-      this.widthBase = LengthUtil.toUnitValue(this.widthPx = widthPx);
-      this.heightBase = LengthUtil.toUnitValue(this.heightPx = heightPx);
+      this.widthBase = LengthUtil.toMillimetres(this.widthPx = widthPx);
+      this.heightBase = LengthUtil.toMillimetres(this.heightPx = heightPx);
       this.rotationIndex = rotationIndex;
       // The incoming rotation is negated and stored in rotationBase, and rotationIndex is rebuilt
       // from that negated value, replacing the assignment just above.
@@ -439,8 +439,8 @@ public class Stamper extends PreferenceStore implements ParameterSet
    {
       switch (parameter.getId())
       {
-         case 0: widthBase = LengthUtil.toUnitValue(widthPx = parameter.getInt2()); break;
-         case 1: heightBase = LengthUtil.toUnitValue(heightPx = parameter.getInt2()); break;
+         case 0: widthBase = LengthUtil.toMillimetres(widthPx = parameter.getInt2()); break;
+         case 1: heightBase = LengthUtil.toMillimetres(heightPx = parameter.getInt2()); break;
          case 2: rotationBase = AngleUtil.angleToFloat(rotationIndex = parameter.getInt2()); break;
          case 3: randomiseWidth = parameter.getBoolean2(); break;
          case 4: minWidthPercent = parameter.getFloat2(); break;

@@ -114,8 +114,8 @@ public class PageSize implements Keyed {
         this.name = name;
         this.widthPdu = widthPdu;
         this.heightPdu = heightPdu;
-        this.width = LengthUtil.toUnitValue(widthPdu);
-        this.height = LengthUtil.toUnitValue(heightPdu);
+        this.width = LengthUtil.toMillimetres(widthPdu);
+        this.height = LengthUtil.toMillimetres(heightPdu);
     }
 
     public PageSize(PageSize item) {
@@ -171,12 +171,12 @@ public class PageSize implements Keyed {
 
     public void setWidthPdu(int widthPdu) {
         this.widthPdu = widthPdu;
-        this.width = LengthUtil.toUnitValue(widthPdu);
+        this.width = LengthUtil.toMillimetres(widthPdu);
     }
 
     public void setHeightPdu(int heightPdu) {
         this.heightPdu = heightPdu;
-        this.height = LengthUtil.toUnitValue(heightPdu);
+        this.height = LengthUtil.toMillimetres(heightPdu);
     }
 
     @Override

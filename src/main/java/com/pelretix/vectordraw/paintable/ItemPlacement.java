@@ -201,22 +201,22 @@ public class ItemPlacement {
 
     public void setHeightPdu(int heightPdu) {
         this.heightPdu = heightPdu;
-        height = LengthUtil.toUnitValue(heightPdu);
+        height = LengthUtil.toMillimetres(heightPdu);
     }
 
     public void setWidthPdu(int widthPdu) {
         this.widthPdu = widthPdu;
-        width = LengthUtil.toUnitValue(widthPdu);
+        width = LengthUtil.toMillimetres(widthPdu);
     }
 
     public void setXPdu(int xPdu) {
         this.xPdu = xPdu;
-        x = LengthUtil.toUnitValue(xPdu);
+        x = LengthUtil.toMillimetres(xPdu);
     }
 
     public void setYPdu(int yPdu) {
         this.yPdu = yPdu;
-        y = LengthUtil.toUnitValue(yPdu);
+        y = LengthUtil.toMillimetres(yPdu);
     }
 
     public void setRotationPdu(int rotationPdu) {

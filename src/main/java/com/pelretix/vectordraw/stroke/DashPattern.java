@@ -167,7 +167,7 @@ public class DashPattern {
 	}
 
 	public float getUnit() {
-		return LengthUtil.toUnitValue(values[0]);
+		return LengthUtil.toMillimetres(values[0]);
 	}
 
 	public int getRawUnit() {
@@ -184,7 +184,7 @@ public class DashPattern {
 
 	public void setUnitIfLinked(final int rawUnit) {
 		if (linked) {
-			final int rawPhase = LengthUtil.toUnitValue(rawUnit) != 0 ? rawUnit : LengthUtil.packLength(LengthUtil.unitOf(rawUnit), 0.1f);
+			final int rawPhase = LengthUtil.toMillimetres(rawUnit) != 0 ? rawUnit : LengthUtil.packLength(LengthUtil.unitOf(rawUnit), 0.1f);
 			setRawUnit(rawPhase);
 		}
 	}
@@ -225,7 +225,7 @@ public class DashPattern {
 				return null;
 			}
 
-			final float unit = LengthUtil.toUnitValue(values[0]);
+			final float unit = LengthUtil.toMillimetres(values[0]);
 			final float phase = getPhase() * unit;
 			final float[] pattern = new float[nseg];
 			for (int n = 0; n < nseg; ++n) {
@@ -250,7 +250,7 @@ public class DashPattern {
 		}
 
 		if (extraWidth > 0) {
-			final float unit = LengthUtil.toUnitValue(values[0]);
+			final float unit = LengthUtil.toMillimetres(values[0]);
 			final float phase = (getPhase() * unit) + (extraWidth * 0.5f);
 			final float[] pattern = new float[nseg];
 
@@ -279,7 +279,7 @@ public class DashPattern {
 		}
 
 		if (extraWidth > 0) {
-			final float unit = LengthUtil.toUnitValue(values[0]);
+			final float unit = LengthUtil.toMillimetres(values[0]);
 			final float[] pattern = new float[nseg];
 
 			for (int n = 0; n < nseg; n += 2) {
@@ -322,11 +322,11 @@ public class DashPattern {
 	}
 
 	public float getTotalExtent() {
-		return getTotalLength() * LengthUtil.toUnitValue(values[0]);
+		return getTotalLength() * LengthUtil.toMillimetres(values[0]);
 	}
 
 	public float getMaxExtent() {
-		return getMaxLength() * LengthUtil.toUnitValue(values[0]);
+		return getMaxLength() * LengthUtil.toMillimetres(values[0]);
 	}
 
 	public boolean isLinked() {

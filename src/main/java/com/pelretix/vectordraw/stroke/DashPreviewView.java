@@ -35,7 +35,7 @@ public class DashPreviewView extends View {
     }
 
     public void setPattern(DashPattern pattern, int rawUnit) {
-        this.painter.setPattern(pattern, LengthUtil.toUnitValue(rawUnit));
+        this.painter.setPattern(pattern, LengthUtil.toMillimetres(rawUnit));
         invalidate();
     }
 

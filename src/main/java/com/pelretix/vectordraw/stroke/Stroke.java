@@ -121,7 +121,7 @@ public abstract class Stroke extends Copyable {
     public static int orDefaultWidthPdu(int widthPdu)
     {
         // A zero-length width is swapped for the default width in the current unit.
-        return LengthUtil.toUnitValue(widthPdu) == 0.0f
+        return LengthUtil.toMillimetres(widthPdu) == 0.0f
                 ? Stroke.defaultWidthPdu() : widthPdu;
     }
 
@@ -229,7 +229,7 @@ public abstract class Stroke extends Copyable {
     public boolean isHairline()
     {
         // A zero width counts as a hairline whatever the unit.
-        return LengthUtil.toUnitValue(getWidthPdu()) == 0.0f;
+        return LengthUtil.toMillimetres(getWidthPdu()) == 0.0f;
     }
 
     public boolean isGradient()
@@ -407,7 +407,7 @@ public abstract class Stroke extends Copyable {
     public void setWidthPdu(int widthPdu)
     {
         this.widthPdu = widthPdu;
-        this.strokeWidth = LengthUtil.toUnitValue(widthPdu);
+        this.strokeWidth = LengthUtil.toMillimetres(widthPdu);
     }
 
     /**

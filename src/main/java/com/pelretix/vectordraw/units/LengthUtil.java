@@ -21,16 +21,16 @@ public class LengthUtil {
     }
 
     /**
-     * Despite its name, toUnitValue returns millimetres; the quotient is then stored back in the
-     * original unit.
+     * The length is divided in millimetres; the quotient is then stored back in the original
+     * unit.
      */
     public static int divideLength(int packed, float val) {
-        float mmVal = toUnitValue(packed);
+        float mmVal = toMillimetres(packed);
         mmVal /= val;
         return setLengthValue(packed, mmVal);
     }
 
-    public static float toUnitValue(int packed) {
+    public static float toMillimetres(int packed) {
         float f = FixedPoint.toFloat(packed);
         Length.LengthUnit u = unitOf(packed);
         // Returns the value in millimetres, whatever unit the packed value carries.
@@ -38,7 +38,7 @@ public class LengthUtil {
     }
 
     public static int multiplyLength(int packed, float val) {
-        float mmVal = toUnitValue(packed);
+        float mmVal = toMillimetres(packed);
         mmVal *= val;
         return setLengthValue(packed, mmVal);
     }
