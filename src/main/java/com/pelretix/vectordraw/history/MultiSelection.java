@@ -373,7 +373,7 @@ public class MultiSelection extends HistoryState {
 	}
 
 	public void moveTo(ShapeGroup other) {
-		group.copyStateTo(other);
+		group.copyPlacementFrom(other);
 	}
 
 	public Effect findCommonShape(MatrixHolder.Flags flags) {

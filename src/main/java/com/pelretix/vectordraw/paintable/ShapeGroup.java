@@ -268,8 +268,8 @@ public class ShapeGroup extends DrawableNode {
         return position;
     }
 
-    public void copyStateTo(ShapeGroup s) {
-        // Copies this group's placement into s, despite the method name suggesting the reverse.
+    public void copyPlacementFrom(ShapeGroup s) {
+        // Copies s's placement into this group.
         s.copyPlacementTo(placement);
     }
 
