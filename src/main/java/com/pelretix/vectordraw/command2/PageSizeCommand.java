@@ -8,20 +8,19 @@ import com.pelretix.vectordraw.pagesize.PageSize;
 public class PageSizeCommand extends Action {
 
   Page layer = null;
-  PageSize oldPageSize = null;
-  PageSize newPageSize = null;
+  PageSize targetPageSize = null;
+  PageSize previousPageSize = null;
   Anchor scale = null;
   float offset[] = { 0, 0 };
   EditorController view = null;
 
-  public PageSizeCommand(EditorController view, Page layer, PageSize oldPageSize, Anchor scale) {
+  public PageSizeCommand(EditorController view, Page layer, PageSize targetPageSize, Anchor scale) {
     super();
     this.layer = layer;
-    this.oldPageSize = oldPageSize;
+    this.targetPageSize = targetPageSize;
     this.scale = scale;
-    // The layer is taken to have its new size already when the command is built; apply is given
-    // the old size.
-    this.newPageSize = layer.getPageSize();
+    // The layer's size when the command is built is the one undo goes back to.
+    this.previousPageSize = layer.getPageSize();
     this.view = view;
   }
 
@@ -29,18 +28,18 @@ public class PageSizeCommand extends Action {
   public void apply() {
     if (view != null) {
       //  capture the view offset at the current size
-      float newX = this.scale.horizontal.toFactor() * this.newPageSize.getWidth() * 0.5f;
-      float newY = this.scale.vertical.toFactor() * this.newPageSize.getHeight() * 0.5f;
-      this.view.captureOffset(newX, newY, offset);
+      float previousX = this.scale.horizontal.toFactor() * this.previousPageSize.getWidth() * 0.5f;
+      float previousY = this.scale.vertical.toFactor() * this.previousPageSize.getHeight() * 0.5f;
+      this.view.captureOffset(previousX, previousY, offset);
 
-      // Despite the name, apply resizes the page back to oldPageSize.
-      layer.resize(oldPageSize, scale);
+      // apply resizes the page to targetPageSize.
+      layer.resize(targetPageSize, scale);
 
-      float oldX = this.scale.horizontal.toFactor() * oldPageSize.getWidth() * 0.5f;
-      float oldY = this.scale.vertical.toFactor() * oldPageSize.getHeight() * 0.5f;
-      // Reapplies the captured offset at the old size, so the view keeps its place after the
+      float targetX = this.scale.horizontal.toFactor() * targetPageSize.getWidth() * 0.5f;
+      float targetY = this.scale.vertical.toFactor() * targetPageSize.getHeight() * 0.5f;
+      // Reapplies the captured offset at the target size, so the view keeps its place after the
       // resize.
-      this.view.applyOffset(oldX, oldY, offset);
+      this.view.applyOffset(targetX, targetY, offset);
 
       this.view.setViewSize(layer.getWidth(), layer.getHeight());
     }
@@ -60,16 +59,16 @@ public class PageSizeCommand extends Action {
   @Override
   public void undo() {
     if (view != null) {
-      float oldX = this.scale.horizontal.toFactor() * this.oldPageSize.getWidth() * 0.5f;
-      float oldY = this.scale.vertical.toFactor() * this.oldPageSize.getHeight() * 0.5f;
-      this.view.captureOffset(oldX, oldY, offset);
+      float targetX = this.scale.horizontal.toFactor() * this.targetPageSize.getWidth() * 0.5f;
+      float targetY = this.scale.vertical.toFactor() * this.targetPageSize.getHeight() * 0.5f;
+      this.view.captureOffset(targetX, targetY, offset);
 
-      // Undo resizes to newPageSize, the mirror of apply.
-      this.layer.resize(newPageSize, scale);
+      // Undo resizes back to previousPageSize, the mirror of apply.
+      this.layer.resize(previousPageSize, scale);
 
-      float newX = this.scale.horizontal.toFactor() * newPageSize.getWidth() * 0.5f;
-      float newY = this.scale.vertical.toFactor() * newPageSize.getHeight() * 0.5f;
-      this.view.applyOffset(newX, newY, offset);
+      float previousX = this.scale.horizontal.toFactor() * previousPageSize.getWidth() * 0.5f;
+      float previousY = this.scale.vertical.toFactor() * previousPageSize.getHeight() * 0.5f;
+      this.view.applyOffset(previousX, previousY, offset);
 
       // The view size is taken from the layer after the resize, not from the stored page sizes.
       view.setViewSize(layer.getWidth(), layer.getHeight());

@@ -1700,7 +1700,7 @@ public class EditorController implements DrawingView.TouchListener, DrawingView.
         Page page = getPage();
         if (page == null || args.newSize == null) return;
         synchronized (getDrawingLock()) {
-            // The command resizes to the size given as its "old" one and back on undo.
+            // The command resizes to the given size and back on undo.
             record(new PageSizeCommand(this, page, args.newSize,
                     args.anchor != null ? args.anchor : Anchor.Centre));
         }
