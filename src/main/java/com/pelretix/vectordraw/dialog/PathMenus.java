@@ -294,9 +294,9 @@ public class PathMenus {
 
         final int edgeIndex = EpIndex;
 
-        final int divideLinearIndex;
-        final int divideQuadIndex;
-        final int divideCubicIndex;
+        final int splitIndex;
+        final int leftTypeIndex;
+        final int rightTypeIndex;
         final int delEdgeIndex;
 
         LinePath.EdgeType leftSegment;
@@ -322,13 +322,12 @@ public class PathMenus {
 
         int i = 0;
 
-        // Despite their names, the two middle indexes apply leftFinal and rightFinal, not fixed
-        // Quad and Cubic types.
-        divideLinearIndex = i;
+        // The two middle indexes apply leftFinal and rightFinal.
+        splitIndex = i;
         i++;
-        divideQuadIndex = i;
+        leftTypeIndex = i;
         i++;
-        divideCubicIndex = i;
+        rightTypeIndex = i;
         i++;
 
         // Delete is last. When it is not added, no item has this index, so it can never fire.
@@ -341,11 +340,11 @@ public class PathMenus {
 
                 int action = item.getIndex();
 
-                if (action == divideLinearIndex) {
+                if (action == splitIndex) {
                     p.splitEdge(edgeIndex);
-                } else if (action == divideQuadIndex) {
+                } else if (action == leftTypeIndex) {
                     p.setEdgeType(edgeIndex, leftFinal);
-                } else if (action == divideCubicIndex) {
+                } else if (action == rightTypeIndex) {
                     p.setEdgeType(edgeIndex, rightFinal);
                 } else if (action == delEdgeIndex) {
                     p.openIfClosed(edgeIndex);
