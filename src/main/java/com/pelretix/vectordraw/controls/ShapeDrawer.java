@@ -328,7 +328,7 @@ public final class ShapeDrawer {
     }
 
     public void drawBar(float size) {
-        drawRoundedTab(0, 0, size, 0.2f * size);
+        drawPlusBars(0, 0, size, 0.2f * size);
     }
 
     /**
@@ -679,7 +679,7 @@ public final class ShapeDrawer {
         if (indeterminate) {
             drawQuestionMark(0.25f * size, -0.55f * size, 0.8f * size);
         } else if (stroke == null || stroke.getStroke() == null) {
-            drawMagnifier(size * 0.3f,  -size * 0.3f, size*0.5f, size*0.1f);
+            drawXMark(size * 0.3f,  -size * 0.3f, size*0.5f, size*0.1f);
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class ShapeDrawer {
         canvas.drawText("T", -0.1f * size, 0.35f * size, paint);
         canvas.restore();
         if (check) {
-            drawMagnifier(size*0.3f, -size*0.3f, size*0.5f, size*0.1f);
+            drawXMark(size*0.3f, -size*0.3f, size*0.5f, size*0.1f);
         }
     }
 
@@ -1163,12 +1163,12 @@ public final class ShapeDrawer {
         float length = size * 0.45f;
         // Erases a widened cross. The xfermode is CLEAR and the width comes from the stroke set
         // above.
-        drawRoundedTab(markX, markY, length, thickness);
+        drawPlusBars(markX, markY, length, thickness);
         setPaintColor(color);
         paint.setXfermode(null);
         setFillStyle();
         // Fill only, so the cross is thinner than the cut and an empty outline remains.
-        drawRoundedTab(markX, markY, length, thickness);
+        drawPlusBars(markX, markY, length, thickness);
         canvas.restore();
     }
 
@@ -1264,11 +1264,11 @@ public final class ShapeDrawer {
         float thickness = 0.1f * size;
         setFillAndStroke(thickness);
         float length = size * 0.45f;
-        drawRoundedTab(markX, markY, length, thickness);
+        drawPlusBars(markX, markY, length, thickness);
         setPaintColor(color);
         paint.setXfermode(null);
         setFillStyle();
-        drawRoundedTab(markX, markY, length, thickness);
+        drawPlusBars(markX, markY, length, thickness);
         canvas.restore();
     }
 
@@ -1900,10 +1900,10 @@ public final class ShapeDrawer {
     }
 
     /**
-     * Despite the name, a plus sign made of two crossed rectangles. With a round stroke or
+     * A plus sign made of two crossed rectangles. With a round stroke or
      * FILL_AND_STROKE the ends come out rounded.
      */
-    public void drawRoundedTab(float cx, float cy, float length, float thickness) {
+    public void drawPlusBars(float cx, float cy, float length, float thickness) {
         drawCenteredRect(cx, cy, thickness, length);
         drawCenteredRect(cx, cy, length, thickness);
     }
@@ -2282,10 +2282,10 @@ public final class ShapeDrawer {
     }
 
     /**
-     * Despite the name, this draws a plus rotated 45 degrees into an x, outlined in black and then
-     * filled in the caller's color.
+     * Draws a plus rotated 45 degrees into an x, outlined in black and then filled in the caller's
+     * color.
      */
-    public void drawMagnifier(float cx, float cy, float length, float thickness) {
+    public void drawXMark(float cx, float cy, float length, float thickness) {
         saveState();
         translateCanvas(cx, cy);
         glRotate(45);
@@ -2673,11 +2673,11 @@ public final class ShapeDrawer {
         float markY = -size * 0.3f;
         float length = 0.45f * size;
         float thickness = size * 0.1f;
-        drawRoundedTab(markX, markY, length, thickness);
+        drawPlusBars(markX, markY, length, thickness);
         setPaintColor(color);
         paint.setXfermode(null);
         setFillStyle();
-        drawRoundedTab(markX, markY, length, thickness);
+        drawPlusBars(markX, markY, length, thickness);
         canvas.restore();
     }
 
@@ -2764,7 +2764,7 @@ public final class ShapeDrawer {
         } else if (effect == null) {
             // textY is 0.3 * size, so this matches the magnifier position used by the other
             // badges.
-            drawMagnifier(textY, -size * 0.3f, 0.5f * size, size * 0.1f);
+            drawXMark(textY, -size * 0.3f, 0.5f * size, size * 0.1f);
         }
     }
 
@@ -2902,7 +2902,7 @@ public final class ShapeDrawer {
         if (showQuestion) {
             drawQuestionMark(0.25f * size, -size * 0.55f, size * 0.8f);
         } else if (fill == null || fill.getFill() == null) {
-            drawMagnifier(size * 0.3f, -size * 0.3f, 0.5f * size, size * 0.1f);
+            drawXMark(size * 0.3f, -size * 0.3f, 0.5f * size, size * 0.1f);
         }
     }
 
