@@ -36,10 +36,9 @@ public class EditField {
 		private boolean pending = false;
 
 		/**
-		 * Despite the name, this runs the listener at once if a report is pending. With nothing
-		 * pending it does nothing.
+		 * Runs the listener at once if a report is pending. With nothing pending it does nothing.
 		 */
-		public synchronized void cancel() {
+		public synchronized void flush() {
 			if (pending) {
 				handler.removeCallbacks(this);
 				pending = false;
@@ -101,7 +100,7 @@ public class EditField {
 	}
 
 	public void flushPending() {
-		delayedNotifier.cancel();
+		delayedNotifier.flush();
 	}
 
 	public String getText2() {
