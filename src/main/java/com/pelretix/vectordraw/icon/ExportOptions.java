@@ -181,11 +181,8 @@ public class ExportOptions implements ParameterSet
         this.filepath = filepath;
     }
 
-    /**
-     * The argument is in millimetres despite its name.
-     */
-    public double toUnits(double units) {
-        return units * unitScale;
+    public double toUnits(double millimetres) {
+        return millimetres * unitScale;
     }
 
     public String format(double number) {
