@@ -211,62 +211,62 @@ public class TabHostLayout extends LinearLayout {
             // at least 1 here.
             int idealWidth = w / tabCount;
             int contentWidth = 0;
-            // Counts tabs narrower than the equal share; gravelPile sums their widths.
-            int fillLeet = 0;
-            int sorry = 0;
-            int gravelPile =0;
+            // Counts tabs narrower than the equal share; narrowWidthSum sums their widths.
+            int narrowCount = 0;
+            int totalWidth = 0;
+            int narrowWidthSum =0;
             for(int i = 0; i < tabCount; i++) {
                 Tab t = tabAt(i);
                 if(t != null) {
-                    int tover = t.labelView.getMeasuredWidth();
-                    contentWidth += tover;
-                    if(tover < idealWidth) {
-                        gravelPile += tover;
-                        fillLeet++;
+                    int labelWidth = t.labelView.getMeasuredWidth();
+                    contentWidth += labelWidth;
+                    if(labelWidth < idealWidth) {
+                        narrowWidthSum += labelWidth;
+                        narrowCount++;
                     }
                 }
             }
             // Guards the division below when no tab is narrow.
-            if(fillLeet == 0) fillLeet = 1;
-            int danger = w - contentWidth;
+            if(narrowCount == 0) narrowCount = 1;
+            int spareWidth = w - contentWidth;
             // Narrow tabs share their own widths plus the leftover width. Example: w=300 with tabs
             // 50, 60 and 150 gives idealWidth 100, leftover 40, and the two narrow tabs get
             // (110+40)/2=75 each.
-            sorry = gravelPile + danger;
-            int pardon = sorry / fillLeet;
-            if(danger > 0) {
-                sorry = 0;
+            totalWidth = narrowWidthSum + spareWidth;
+            int narrowTabWidth = totalWidth / narrowCount;
+            if(spareWidth > 0) {
+                totalWidth = 0;
                 for(int i = 0; i < tabCount; i++) {
                     Tab t = tabAt(i);
                     if(t != null) {
                         LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) t.labelView.getLayoutParams();
-                        int tover = t.labelView.getMeasuredWidth();
-                        if(tover < idealWidth) {
+                        int labelWidth = t.labelView.getMeasuredWidth();
+                        if(labelWidth < idealWidth) {
                             // The 2 subtracted matches the left and right margins of 1 set in
                             // addTabView.
-                            layout.width = pardon - 2;
-                            sorry += pardon;
+                            layout.width = narrowTabWidth - 2;
+                            totalWidth += narrowTabWidth;
                         } else {
-                            layout.width = tover - 2;
-                            sorry += tover;
+                            layout.width = labelWidth - 2;
+                            totalWidth += labelWidth;
                         }
                         t.labelView.setLayoutParams(layout);
                     }
                 }
                 // Integer division can leave the total a few pixels off w; the last tab takes up
                 // the difference.
-                if(sorry > w) {
+                if(totalWidth > w) {
                     Tab t = tabAt(tabCount - 1);
                     if(t != null) {
                         LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) t.labelView.getLayoutParams();
-                        layout.width = layout.width - (sorry - w);
+                        layout.width = layout.width - (totalWidth - w);
                         t.labelView.setLayoutParams(layout);
                     }
-                } else if(sorry < w) {
+                } else if(totalWidth < w) {
                     Tab t = tabAt(tabCount - 1);
                     if(t != null) {
                         LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) t.labelView.getLayoutParams();
-                        layout.width = layout.width + (w - sorry);
+                        layout.width = layout.width + (w - totalWidth);
                         t.labelView.setLayoutParams(layout);
                     }
                 }
