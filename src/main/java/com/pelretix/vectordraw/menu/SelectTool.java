@@ -236,13 +236,13 @@ public class SelectTool extends Tool {
         // position to resize, commit or cancel the edit.
         CompositeAction action = new CompositeAction();
         ElementAction transformer = new ElementAction(layer, textShape);
-        LayerSwitchAction obstructer = new LayerSwitchAction(new ItemChange(model.getSelectionState(), textShape));
+        LayerSwitchAction layerSwitch = new LayerSwitchAction(new ItemChange(model.getSelectionState(), textShape));
         action.add(transformer);
-        action.add(obstructer);
+        action.add(layerSwitch);
         action.setIndex(model.getCurrentIndex());
         // Switches the current layer to the one chosen by the layer-switch action before the
         // composite becomes active.
-        model.setActiveLayer(obstructer.getLayer());
+        model.setActiveLayer(layerSwitch.getLayer());
         history.beginActive(action);
         return true;
     }
@@ -956,9 +956,9 @@ public class SelectTool extends Tool {
 
                 // textLayout is non-null here because the matching textShape was set together with
                 // it in onDown.
-                TextBox feltFont = textLayout.getText();
-                if (textFont != feltFont) {
-                    textFont = feltFont;
+                TextBox textBox = textLayout.getText();
+                if (textFont != textBox) {
+                    textFont = textBox;
                     checkpoint = true;
                 }
 
