@@ -2817,13 +2817,13 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean press(int buttonNumber, int clickCount, float eventX, float eventY,
-	                                   float pressX, float pressY, boolean touch) {
-		if (!super.press(buttonNumber, clickCount, eventX, eventY, pressX, pressY, touch)) {
+	public synchronized boolean press(int pointerId, int pointerCount, float touchX, float touchY,
+	                                   float canvasX, float canvasY, boolean locked) {
+		if (!super.press(pointerId, pointerCount, touchX, touchY, canvasX, canvasY, locked)) {
 			return true;
 		}
-		if (buttonNumber == 0 && active) {
-			if (!touch && touch) {
+		if (pointerId == 0 && active) {
+			if (!locked && locked) {
 				strokeMetrics.update(model.toDrawingScale(1.0F));
 			}
 			// A new press ends any pan left from the previous gesture.
@@ -2843,15 +2843,15 @@ public class DrawModePath extends Tool {
 						dragActive = false;
 						// Handles are tested before nodes, so a handle lying over its node can
 						// still be grabbed.
-						if ((selectedPointIndex = pathData.indexOfNearPoint(item, pressX, pressY, pointHit)) >= 0) {
+						if ((selectedPointIndex = pathData.indexOfNearPoint(item, canvasX, canvasY, pointHit)) >= 0) {
 							dragActive = true;
-							initControlPointDragOffset(pressX, pressY);
+							initControlPointDragOffset(canvasX, canvasY);
 							model.invalidate();
 							return true;
 						}
-						if ((hoveredPointIndex = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit)) >= 0) {
+						if ((hoveredPointIndex = currentPathData.indexOfHitPoint(this.currentItem, canvasX, canvasY, pointHit)) >= 0) {
 							dragActive = true;
-							initPointDragOffset(pressX, pressY);
+							initPointDragOffset(canvasX, canvasY);
 							model.invalidate();
 							return true;
 						}
@@ -2876,29 +2876,29 @@ public class DrawModePath extends Tool {
 							// and the focus moves on release.
 							if (getFocusedEdge() >= 0) {
 								selectedPointIndex = currentPathData.indexOfNearestControl(this.currentItem,
-										pressX, pressY, pointHit, getFocusedEdge());
+										canvasX, canvasY, pointHit, getFocusedEdge());
 							} else {
 								selectedPointIndex = -1;
 							}
 							if (selectedPointIndex >= 0) {
 								dragActive = true;
-								initControlPointDragOffset(pressX, pressY);
+								initControlPointDragOffset(canvasX, canvasY);
 								model.invalidate();
 								return true;
 							}
 							if (getFocusedEdge() >= 0) {
 								hoveredPointIndex = currentPathData.indexOfNearestEnd(this.currentItem,
-										pressX, pressY, pointHit, getFocusedEdge());
+										canvasX, canvasY, pointHit, getFocusedEdge());
 							} else {
 								hoveredPointIndex = -1;
 							}
 							if (hoveredPointIndex >= 0) {
 								dragActive = true;
-								initPointDragOffset(pressX, pressY);
+								initPointDragOffset(canvasX, canvasY);
 								model.invalidate();
 								return true;
 							}
-							if ((hoveredIndex = currentPathData.indexOfNearestJoint(this.currentItem, pressX, pressY,
+							if ((hoveredIndex = currentPathData.indexOfNearestJoint(this.currentItem, canvasX, canvasY,
 									pointHit, getFocusedEdge())) >= 0) {
 								model.invalidate();
 								return true;
@@ -2910,27 +2910,27 @@ public class DrawModePath extends Tool {
 							// Only the focused node's controls can be dragged. Any other node is
 							// just recorded as a candidate for focus on release.
 							selectedPointIndex = dragTarget
-									? currentPathData.indexOfNearestHandle(this.currentItem, pressX, pressY,
+									? currentPathData.indexOfNearestHandle(this.currentItem, canvasX, canvasY,
 									pointHit, focusedIndex)
 									: none;
 							if (selectedPointIndex >= 0) {
 								dragActive = true;
-								initControlPointDragOffset(pressX, pressY);
+								initControlPointDragOffset(canvasX, canvasY);
 								model.invalidate();
 								return true;
 							}
 							int foundPoint;
 							if (dragTarget) {
 								if ((hoveredPointIndex = currentPathData.indexOfNearestAnchor(this.currentItem,
-										pressX, pressY, pointHit, focusedIndex)) >= 0) {
+										canvasX, canvasY, pointHit, focusedIndex)) >= 0) {
 									dragActive = true;
-									initPointDragOffset(pressX, pressY);
+									initPointDragOffset(canvasX, canvasY);
 									model.invalidate();
 									return true;
 								}
-								foundPoint = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit);
+								foundPoint = currentPathData.indexOfHitPoint(this.currentItem, canvasX, canvasY, pointHit);
 							} else {
-								foundPoint = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit);
+								foundPoint = currentPathData.indexOfHitPoint(this.currentItem, canvasX, canvasY, pointHit);
 							}
 							hoveredPointIndex = foundPoint;
 						}
@@ -2949,8 +2949,8 @@ public class DrawModePath extends Tool {
 						if (pathData != null) {
 							// A node is looked for before an edge. The menu opens on release, and
 							// only if the same element is still under the pointer.
-							if ((hoveredPointIndex = pathData.indexOfHitPoint(item, pressX, pressY, pointHit)) < 0) {
-								if ((hoveredIndex = currentPathData.indexOfNearestStart(this.currentItem, pressX, pressY,
+							if ((hoveredPointIndex = pathData.indexOfHitPoint(item, canvasX, canvasY, pointHit)) < 0) {
+								if ((hoveredIndex = currentPathData.indexOfNearestStart(this.currentItem, canvasX, canvasY,
 										edgeHit, -1)) < 0) {
 									return true;
 								}
@@ -3354,12 +3354,12 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean drag(int buttonNumber, int clickCount, float eventX, float eventY,
-	                                   float pressX, float pressY) {
-		if (!super.drag(buttonNumber, clickCount, eventX, eventY, pressX, pressY)) {
+	public synchronized boolean drag(int pointerId, int pointerCount, float touchX, float touchY,
+	                                   float canvasX, float canvasY) {
+		if (!super.drag(pointerId, pointerCount, touchX, touchY, canvasX, canvasY)) {
 			return true;
 		}
-		if (buttonNumber == 0 && active) {
+		if (pointerId == 0 && active) {
 			EditState state = editState;
 			if ((state == EditState.EditMenu || state == EditState.MovePoints || isFocusMode())
 					&& (currentItem == null || currentPathData == null)) {
@@ -3371,8 +3371,8 @@ public class DrawModePath extends Tool {
 				if (selectedPointIndex >= 0) {
 					// Adds the offset from onDown so the grabbed point keeps its distance from the
 					// pointer. Grid snapping applies to the result.
-					float translateX = pressX + dragOffset[0];
-					float translateY = pressY + dragOffset[1];
+					float translateX = canvasX + dragOffset[0];
+					float translateY = canvasY + dragOffset[1];
 					GridSettings grid = model.getGrid();
 					if (grid != null && grid.isSnapToGrid()) {
 						translateX = grid.snapX(translateX);
@@ -3384,8 +3384,8 @@ public class DrawModePath extends Tool {
 					return true;
 				}
 				if (hoveredPointIndex >= 0) {
-					float translateX = pressX + dragOffset[0];
-					float translateY = pressY + dragOffset[1];
+					float translateX = canvasX + dragOffset[0];
+					float translateY = canvasY + dragOffset[1];
 					GridSettings grid = model.getGrid();
 					if (grid != null && grid.isSnapToGrid()) {
 						translateX = grid.snapX(translateX);
@@ -3467,8 +3467,8 @@ public class DrawModePath extends Tool {
 					return false;
 				}
 				if (selectedPointIndex >= 0) {
-					float translateX = pressX + dragOffset[0];
-					float translateY = pressY + dragOffset[1];
+					float translateX = canvasX + dragOffset[0];
+					float translateY = canvasY + dragOffset[1];
 					GridSettings grid = model.getGrid();
 					if (grid != null && grid.isSnapToGrid()) {
 						translateX = grid.snapX(translateX);
@@ -3483,8 +3483,8 @@ public class DrawModePath extends Tool {
 						// Only the focused node can be dragged. Other hits only change the focus
 						// on release.
 						if (hoveredPointIndex == getFocusedPoint()) {
-							float translateX = pressX + dragOffset[0];
-							float translateY = pressY + dragOffset[1];
+							float translateX = canvasX + dragOffset[0];
+							float translateY = canvasY + dragOffset[1];
 							GridSettings grid = model.getGrid();
 							if (grid != null && grid.isSnapToGrid()) {
 								translateX = grid.snapX(translateX);
@@ -3495,8 +3495,8 @@ public class DrawModePath extends Tool {
 							return true;
 						}
 					} else if (isFocusingEdges()) {
-						float translateX = pressX + dragOffset[0];
-						float translateY = pressY + dragOffset[1];
+						float translateX = canvasX + dragOffset[0];
+						float translateY = canvasY + dragOffset[1];
 						GridSettings grid = model.getGrid();
 						if (grid != null && grid.isSnapToGrid()) {
 							translateX = grid.snapX(translateX);
@@ -3578,18 +3578,18 @@ public class DrawModePath extends Tool {
 	}
 
 	@Override
-	public synchronized boolean release(int buttonNumber, int repeatedClicks, float eventX, float eventY,
-	                                 float pressX, float pressY) {
+	public synchronized boolean release(int pointerId, int pointerCount, float touchX, float touchY,
+	                                 float canvasX, float canvasY) {
 		boolean multiTouch = model.isMultiTouch();
 		// A multi-touch release ends panning before any tool handling.
-		if (repeatedClicks <= 1 && multiTouch) {
+		if (pointerCount <= 1 && multiTouch) {
 			dragStarted = false;
 			model.setPanMode(false);
 		}
-		if (!super.release(buttonNumber, repeatedClicks, eventX, eventY, pressX, pressY)) {
+		if (!super.release(pointerId, pointerCount, touchX, touchY, canvasX, canvasY)) {
 			return true;
 		}
-		if (buttonNumber == 0 && active) {
+		if (pointerId == 0 && active) {
 			StrokeMetrics metrics = strokeMetrics;
 			float pointHit = metrics.pointHitDistance;
 			float edgeHit = metrics.edgeHitDistance;
@@ -3606,7 +3606,7 @@ public class DrawModePath extends Tool {
 									// the press. A drag that started on one node therefore does
 									// not move the focus.
 									if (getFocusedPoint() != hoveredPointIndex) {
-										int found = currentPathData.indexOfHitPoint(this.currentItem, pressX, pressY, pointHit);
+										int found = currentPathData.indexOfHitPoint(this.currentItem, canvasX, canvasY, pointHit);
 										int current = hoveredPointIndex;
 										if (found == current) {
 											focusPoint(current);
@@ -3628,7 +3628,7 @@ public class DrawModePath extends Tool {
 							hoveredPointIndex = -1;
 						} else {
 							if (!multiTouch) {
-								int found = currentPathData.indexOfNearestJoint(this.currentItem, pressX, pressY, pointHit,
+								int found = currentPathData.indexOfNearestJoint(this.currentItem, canvasX, canvasY, pointHit,
 										getFocusedEdge());
 								int hoveredIndex = this.hoveredIndex;
 								if (found == hoveredIndex) {
@@ -3665,7 +3665,7 @@ public class DrawModePath extends Tool {
 					if (hoveredPointIndex >= 0) {
 						ItemSingle item = this.currentItem;
 						if (item != null || currentPathData != null) {
-							int found = currentPathData.indexOfHitPoint(item, pressX, pressY, pointHit);
+							int found = currentPathData.indexOfHitPoint(item, canvasX, canvasY, pointHit);
 							if (found == hoveredPointIndex) {
 								PathMenus.showNodeMenu(this, found);
 							}
@@ -3678,7 +3678,7 @@ public class DrawModePath extends Tool {
 					if (this.hoveredIndex >= 0) {
 						ItemSingle item = this.currentItem;
 						if (item != null || currentPathData != null) {
-							int found = currentPathData.indexOfNearestStart(item, pressX, pressY, edgeHit, -1);
+							int found = currentPathData.indexOfNearestStart(item, canvasX, canvasY, edgeHit, -1);
 							int hoveredIndex = this.hoveredIndex;
 							if (found == hoveredIndex) {
 								PathMenus.showEdgeMenu(this, hoveredIndex);

@@ -765,9 +765,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean press(int c, int v, float x, float y, float w, float h, boolean finger) {
+    public boolean press(int pointerId, int pointerCount, float touchX, float touchY, float canvasX, float canvasY, boolean locked) {
 
-        if (!super.press(c, v, x, y, w, h, finger)) {
+        if (!super.press(pointerId, pointerCount, touchX, touchY, canvasX, canvasY, locked)) {
             return true;
         }
 
@@ -783,9 +783,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean drag(int c, int v, float x, float y, float w, float h) {
+    public boolean drag(int pointerId, int pointerCount, float touchX, float touchY, float canvasX, float canvasY) {
 
-        if (!super.drag(c, v, x, y, w, h)) {
+        if (!super.drag(pointerId, pointerCount, touchX, touchY, canvasX, canvasY)) {
             return true;
         }
 
@@ -881,9 +881,9 @@ public class SelectTool extends Tool {
     }
 
     @Override
-    public boolean release(int c, int v, float x, float y, float w, float h) {
+    public boolean release(int pointerId, int pointerCount, float touchX, float touchY, float canvasX, float canvasY) {
 
-        if (!super.release(c, v, x, y, w, h)) {
+        if (!super.release(pointerId, pointerCount, touchX, touchY, canvasX, canvasY)) {
             return true;
         }
 

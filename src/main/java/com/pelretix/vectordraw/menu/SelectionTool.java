@@ -1260,13 +1260,13 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public boolean press(int pointerIndex,int pointerCount,
-                                 float x, float y, float rawX, float rawY,
-                                 boolean strokeEvent) {
-        super.press(pointerIndex, pointerCount, x, y, rawX, rawY, strokeEvent);
+    public boolean press(int pointerId,int pointerCount,
+                                 float touchX, float touchY, float canvasX, float canvasY,
+                                 boolean locked) {
+        super.press(pointerId, pointerCount, touchX, touchY, canvasX, canvasY, locked);
 
         // Nothing to detect outside active state when multi selection is off
-        if (pointerIndex == 0 && multiSelectionMode.isSelected()) {
+        if (pointerId == 0 && multiSelectionMode.isSelected()) {
             // Reset multi touch state for the new gesture.
             multiTouch = false;
             return true;
@@ -1287,12 +1287,12 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public boolean drag(int pointerIndex,int pointerCount,
-                               float x, float y, float rawX, float rawY){
-        super.drag(pointerIndex, pointerCount, x, y, rawX, rawY);
+    public boolean drag(int pointerId,int pointerCount,
+                               float touchX, float touchY, float canvasX, float canvasY){
+        super.drag(pointerId, pointerCount, touchX, touchY, canvasX, canvasY);
 
         // Nothing to detect outside active state when multi selection is off
-        if (pointerIndex == 0 && multiSelectionMode.isSelected()) {
+        if (pointerId == 0 && multiSelectionMode.isSelected()) {
             // The rectangle is armed on pointer up only after movement by a single pointer;
             // onPointerMove then applies it while dragging.
             if (hasMoved() && !multiTouch) {
@@ -1314,12 +1314,12 @@ public class SelectionTool extends Tool {
 
 
     @Override
-    public boolean release(int pointerIndex, int pointerCount,
-                                 float x, float y, float deltaX, float deltaY) {
-        super.release(pointerIndex,pointerCount,x,y,deltaX,deltaY);
+    public boolean release(int pointerId, int pointerCount,
+                                 float touchX, float touchY, float canvasX, float canvasY) {
+        super.release(pointerId,pointerCount,touchX,touchY,canvasX,canvasY);
 
         // Nothing to detect outside active state when multi selection is off
-        if (pointerIndex == 0 && multiSelectionMode.isSelected()) {
+        if (pointerId == 0 && multiSelectionMode.isSelected()) {
             SelectionRect selectionRect = model.touchHandler.moveHandle;
             //  Ignore when multi-touch is active
             if (selectionRect.isDragging() && !multiTouch) {

@@ -727,12 +727,12 @@ public class ShapeTool extends Tool {
     }
 
     @Override
-    public boolean press(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
-                              float velocity, boolean cancelled) {
+    public boolean press(int pointerId, int pointerCount, float touchX, float touchY, float canvasX,
+                              float canvasY, boolean locked) {
 
         //Let the base tool handle it first
-        if (!super.press(pointerIndex, pointerCount, x, y, timeSinceDown, velocity,
-                cancelled)) return true;
+        if (!super.press(pointerId, pointerCount, touchX, touchY, canvasX, canvasY,
+                locked)) return true;
 
         // The block on new shapes is lifted only at the end of a gesture, so the next gesture
         // checks readiness again.
@@ -749,10 +749,10 @@ public class ShapeTool extends Tool {
 
     //Drag out a new shape once the touch has moved, then resize it while dragging.
     @Override
-    public boolean drag(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
-                               float velocity) {
+    public boolean drag(int pointerId, int pointerCount, float touchX, float touchY, float canvasX,
+                               float canvasY) {
         //Let the base tool handle it first
-        if (!super.drag(pointerIndex, pointerCount, x, y, timeSinceDown, velocity))
+        if (!super.drag(pointerId, pointerCount, touchX, touchY, canvasX, canvasY))
             return true;
 
         //Only act when the shape tool mode is selected
@@ -855,11 +855,11 @@ public class ShapeTool extends Tool {
 
     //Releasing the touch finishes a dragged-out shape
     @Override
-    public boolean release(int pointerIndex, int pointerCount, float x, float y, float timeSinceDown,
-                             float velocity) {
+    public boolean release(int pointerId, int pointerCount, float touchX, float touchY, float canvasX,
+                             float canvasY) {
 
         //Let the base tool handle it first
-        if (!super.release(pointerIndex, pointerCount, x, y, timeSinceDown, velocity))
+        if (!super.release(pointerId, pointerCount, touchX, touchY, canvasX, canvasY))
             return true;
 
         //Only act when the shape tool mode is selected
