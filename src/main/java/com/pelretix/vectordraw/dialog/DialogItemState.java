@@ -1285,13 +1285,13 @@ public class DialogItemState extends BaseDialogFragment {
     }
 
     @Override
-    protected void onSaveDialogState(Bundle savedInstanceState) {
-        super.onSaveDialogState(savedInstanceState);
+    protected void onSaveDialogState(Bundle outState) {
+        super.onSaveDialogState(outState);
         if (requestSender != null) {
-            requestSender.putRequestCode("Request", requestCode, savedInstanceState);
+            requestSender.putRequestCode("Request", requestCode, outState);
         }
         // The proxy is written under the same key that creation reads back, so the edits are
         // restored after recreation.
-        proxy.saveState("ItemStateProxy", savedInstanceState);
+        proxy.saveState("ItemStateProxy", outState);
     }
 }

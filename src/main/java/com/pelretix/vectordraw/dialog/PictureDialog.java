@@ -343,15 +343,15 @@ public class PictureDialog extends BaseDialogFragment {
 	 * recreation.
 	 */
 	@Override
-	protected void onSaveDialogState(Bundle savedInstanceState) {
+	protected void onSaveDialogState(Bundle outState) {
 		// Save the state so that it can be restored.
 		if (requestTarget != null) {
-			requestTarget.putRequestCode("Request", requestCode, savedInstanceState);
+			requestTarget.putRequestCode("Request", requestCode, outState);
 			if (documentAssets != null)
-				ObjectRegistry.saveTo("DocumentAssets", savedInstanceState, documentAssets); 
+				ObjectRegistry.saveTo("DocumentAssets", outState, documentAssets); 
 			if (picture != null)
-				picture.saveToBundle("Picture", savedInstanceState);
-			savedInstanceState.putBoolean("Back",  showBack);
+				picture.saveToBundle("Picture", outState);
+			outState.putBoolean("Back",  showBack);
 		}
 	}
 }

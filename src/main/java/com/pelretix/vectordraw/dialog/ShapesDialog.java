@@ -525,19 +525,19 @@ public class ShapesDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	protected void onSaveDialogState(Bundle savedInstanceState) {
-		super.onSaveDialogState(savedInstanceState);
+	protected void onSaveDialogState(Bundle outState) {
+		super.onSaveDialogState(outState);
 		// State is written only when there is a requester. Otherwise recreation starts with no
 		// request data and no saved tab.
 		if (requester != null) {
-			requester.putRequestCode("Request", requestCode, savedInstanceState);
+			requester.putRequestCode("Request", requestCode, outState);
 			if (settingsPanel != null) {
 				settingsPanel.updateRows();
 			}
 			// Passes the current shape through the static field, because the bundle carries only
 			// the request and the tab index.
 			pendingShape = selectedShape;
-			savedInstanceState.putInt("TabIndex", tabHost.getCurrentTabIndex());
+			outState.putInt("TabIndex", tabHost.getCurrentTabIndex());
 		}
 	}
 

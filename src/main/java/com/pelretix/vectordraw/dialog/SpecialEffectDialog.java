@@ -556,13 +556,13 @@ public final class SpecialEffectDialog extends BaseDialogFragment
      * Saves request target, size and effect state under the keys createDialog reads back. OpenNext
      * is not written here, so it reads back as false after recreation.
      */
-    @Override protected void onSaveDialogState(final Bundle savedInstanceState)
+    @Override protected void onSaveDialogState(final Bundle outState)
     {
-        super.onSaveDialogState(savedInstanceState);
+        super.onSaveDialogState(outState);
         if (requestListener != null)
-            requestListener.putRequestCode("Request", requestCode, savedInstanceState);
-        savedInstanceState.putInt("DefaultSizePDU", defaultSizePdu);
-        if (fxState != null) fxState.saveTo("DialogFX", savedInstanceState);
+            requestListener.putRequestCode("Request", requestCode, outState);
+        outState.putInt("DefaultSizePDU", defaultSizePdu);
+        if (fxState != null) fxState.saveTo("DialogFX", outState);
     }
 
 }

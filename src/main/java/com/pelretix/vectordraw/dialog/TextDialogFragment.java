@@ -799,13 +799,13 @@ public class TextDialogFragment extends BaseDialogFragment {
 	}
 	
 	@Override
-	protected void onSaveDialogState(Bundle savedInstanceState) {
+	protected void onSaveDialogState(Bundle outState) {
 		// State is saved only when there is a request target. Without one, a recreated dialog
 		// reads its box from the original arguments.
 		if (requestTarget != null) {
-			requestTarget.putRequestCode("Request", requestCode, savedInstanceState);
+			requestTarget.putRequestCode("Request", requestCode, outState);
 			if (textBox != null) {
-				textBox.saveToBundle("Text", savedInstanceState);
+				textBox.saveToBundle("Text", outState);
 			}
 		}
 	}

@@ -211,14 +211,14 @@ public class TextStringDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onSaveDialogState(Bundle savedState) {
+    protected void onSaveDialogState(Bundle outState) {
         if (requestTarget != null) {
             // State is written only when there is a target; without one, a recreated dialog starts
             // with empty text and no target.
-            requestTarget.putRequestCode("Request", requestCode, savedState);
+            requestTarget.putRequestCode("Request", requestCode, outState);
 
             if (textEditor != null)
-                savedState.putString("TextString", textEditor.getText2());
+                outState.putString("TextString", textEditor.getText2());
         }
     }
 }
