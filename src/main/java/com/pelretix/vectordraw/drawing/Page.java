@@ -146,7 +146,7 @@ public class Page {
             float deltaY = anchor.vertical.toFactor() * heightDelta;
             
             for (Layer layer: this.items) {
-                layer.addPoint(deltaX, deltaY);
+                layer.moveShapesBy(deltaX, deltaY);
             }
             
             this.pageSize = newPageSize;

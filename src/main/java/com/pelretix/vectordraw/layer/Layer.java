@@ -46,9 +46,9 @@ public class Layer
 		return "Layer " + (n+1);
 	}
 
-	public void addPoint(float x, float y)
+	public void moveShapesBy(float dx, float dy)
 	{
-		shapes.moveBy(x, y);
+		shapes.moveBy(dx, dy);
 		shapes.recomputeBounds();
 	}
 
