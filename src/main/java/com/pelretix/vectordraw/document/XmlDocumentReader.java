@@ -308,8 +308,8 @@ public class XmlDocumentReader {
             }
 
             // legacy items take their state size from the paintable
-            state.setWidth(paintable.getX());
-            state.setHeight(paintable.getY());
+            state.setWidth(paintable.getWidth());
+            state.setHeight(paintable.getHeight());
 
         }
 

@@ -129,8 +129,8 @@ class SvgDocumentWriter {
         }
         String d = null;
         if (element instanceof PaintableShape) {
-            d = shapePath(((PaintableShape) element).getShape(), element.getX() / Shape.getUnitSize(),
-                    element.getY() / Shape.getUnitSize());
+            d = shapePath(((PaintableShape) element).getShape(), element.getWidth() / Shape.getUnitSize(),
+                    element.getHeight() / Shape.getUnitSize());
         } else if (element instanceof PaintablePath) {
             // The path data lies about the centre of its bounds, which the item's origin stands for.
             LinePath data = ((PaintablePath) element).getPathData();

@@ -32,33 +32,33 @@ public class ItemSingle extends DrawableNode {
 	protected Effect effect;
 
 	public void updateLayout() {
-		float x = this.placement.getWidth();
-		float y = this.placement.getHeight();
+		float width = this.placement.getWidth();
+		float height = this.placement.getHeight();
 		PaintableBase operative = this.element.resolve();
 		this.element = operative;
 		// Fill and stroke are resized only when the element reports that its size really changed,
 		// so repeated layout passes with the same size do no repaint work.
-		if (operative.setPositionIfChanged(x, y)) {
+		if (operative.setSizeIfChanged(width, height)) {
 			// Text can settle at a size other than the one requested, so the placement is
 			// re-centred and re-sized from the text before the paint sizes are taken.
 			if (this.element instanceof PaintableText) {
 				PaintableText txt = (PaintableText) this.element;
 				TextBox tb = txt.getText();
 				TextBox.VerticalAlignment vertAlign = tb.getVerticalAlignment();
-				this.alignVertically(vertAlign, x, y);
+				this.alignVertically(vertAlign, width, height);
 				// Read the size back because alignVertically overwrote it with the element's own
 				// size.
-				x = this.placement.getWidth();
-				y = this.placement.getHeight();
+				width = this.placement.getWidth();
+				height = this.placement.getHeight();
 			}
-			this.fill.updatePaint(x, y);
-			this.stroke.updateSize(x, y);
+			this.fill.updatePaint(width, height);
+			this.stroke.updateSize(width, height);
 		}
 	}
 
 	private void alignVertically(TextBox.VerticalAlignment vertAlign, float x, float y) {
-		float bx = this.element.getX();
-		float by = this.element.getY();
+		float bx = this.element.getWidth();
+		float by = this.element.getHeight();
 		float dy = 0;
 		// The default branch sits between the cases but still only catches values other than
 		// Bottom and Top, so centred text is not moved.
@@ -95,7 +95,7 @@ public class ItemSingle extends DrawableNode {
 	}
 
 	public ItemSingle(float x, float y, float angle, PaintableBase paintable) {
-		super(x, y, angle, paintable.getX(), paintable.getY());
+		super(x, y, angle, paintable.getWidth(), paintable.getHeight());
 		this.fill = new FillPainter();
 		this.stroke = new StrokePainter();
 		this.effect = null;
@@ -138,21 +138,21 @@ public class ItemSingle extends DrawableNode {
 	 * are always rebuilt.
 	 */
 	public void doResetLayout() {
-		float x = this.placement.getWidth();
-		float y = this.placement.getHeight();
+		float width = this.placement.getWidth();
+		float height = this.placement.getHeight();
 		PaintableBase original = this.element.resolve();
 		this.element = original;
-		original.setPositionRaw(x, y);
+		original.setSizeRaw(width, height);
 		if (this.element instanceof PaintableText) {
 			PaintableText txt = (PaintableText) this.element;
 			TextBox tb = txt.getText();
 			TextBox.VerticalAlignment vertAlign = tb.getVerticalAlignment();
-			this.alignVertically(vertAlign, x, y);
-			x = this.placement.getWidth();
-			y = this.placement.getHeight();
+			this.alignVertically(vertAlign, width, height);
+			width = this.placement.getWidth();
+			height = this.placement.getHeight();
 		}
-		this.fill.updatePaint(x, y);
-		this.stroke.updateSize(x, y);
+		this.fill.updatePaint(width, height);
+		this.stroke.updateSize(width, height);
 	}
 
 	public void setFlip(ItemPlacement.Flip mode) {
@@ -639,8 +639,8 @@ public class ItemSingle extends DrawableNode {
 
 	@Override
 	public float getHeight() {
-		// The element's Y value is the item's height.
-		return this.element.getY();
+		// The item's height is its element's.
+		return this.element.getHeight();
 	}
 
 	public void drawStrokeOnly(ShapeDrawer drawer) {
@@ -782,7 +782,7 @@ public class ItemSingle extends DrawableNode {
 
 	@Override
 	public float getWidth() {
-		return this.element.getX();
+		return this.element.getWidth();
 	}
 
 	/**
@@ -809,7 +809,7 @@ public class ItemSingle extends DrawableNode {
 		PaintableBase poss_element = this.element.resolve();
 		this.element = poss_element;
 		// Unlike updateLayout, text elements are not vertically realigned here.
-		if (poss_element.setPositionChanged(width, height)) {
+		if (poss_element.setSizeChanged(width, height)) {
 			this.fill.updatePaint(width, height);
 			this.stroke.updateSize(width, height);
 		}

@@ -7,12 +7,12 @@ import com.pelretix.vectordraw.util.HashUtil;
 
 public abstract class PaintableBase extends Copyable {
 
-    private float x;
-    private float y;
+    private float width;
+    private float height;
 
-    PaintableBase(float x, float y) {
-        this.x = x;
-        this.y = y;
+    PaintableBase(float width, float height) {
+        this.width = width;
+        this.height = height;
     }
 
     @Override
@@ -20,7 +20,7 @@ public abstract class PaintableBase extends Copyable {
 
         if (this == other) return true;
 
-        // The match is by type and position only, so subclasses with different content can still
+        // The match is by type and size only, so subclasses with different content can still
         // compare equal here.
         if (!(other instanceof PaintableBase)) {
             return false;
@@ -28,39 +28,39 @@ public abstract class PaintableBase extends Copyable {
 
         final PaintableBase tOther = (PaintableBase) other;
 
-        return Equality.floatsEqual(x, tOther.x) &&
-                Equality.floatsEqual(y, tOther.y);
+        return Equality.floatsEqual(width, tOther.width) &&
+                Equality.floatsEqual(height, tOther.height);
     }
 
     @Override
     public int hashCode() {
         int hc = HashUtil.seed();
-        hc = HashUtil.combine(hc, HashUtil.hashFloat(x));
-        hc = HashUtil.combine(hc, HashUtil.hashFloat(y));
+        hc = HashUtil.combine(hc, HashUtil.hashFloat(width));
+        hc = HashUtil.combine(hc, HashUtil.hashFloat(height));
         return hc;
     }
 
     @Override
     public abstract PaintableBase copy();
 
-    public float getY() {
-        return y;
+    public float getHeight() {
+        return height;
     }
 
-    public float getX() {
-        return x;
+    public float getWidth() {
+        return width;
     }
 
     /**
      * Returns whether anything changed, so callers can skip rebuilding derived state. A final copy
-     * of setPositionIfChanged that subclasses cannot override.
+     * of setSizeIfChanged that subclasses cannot override.
      */
-    public final boolean setPositionChanged(float x, float y) {
-        if (x == this.x && y == this.y) {
+    public final boolean setSizeChanged(float width, float height) {
+        if (width == this.width && height == this.height) {
             return false;
         }
-        this.x = x;
-        this.y = y;
+        this.width = width;
+        this.height = height;
         return true;
     }
 
@@ -76,20 +76,20 @@ public abstract class PaintableBase extends Copyable {
     public void drawOverlay(ShapeDrawer shapeDrawer, MatrixHolder matrixHolder, boolean selected) {
     }
 
-    public boolean setPositionIfChanged(float x, float y) {
-        if (x == this.x && y == this.y) {
+    public boolean setSizeIfChanged(float width, float height) {
+        if (width == this.width && height == this.height) {
             return false;
         }
-        this.x = x;
-        this.y = y;
+        this.width = width;
+        this.height = height;
         return true;
     }
 
     /**
-     * Stores the position without any change test.
+     * Stores the size without any change test.
      */
-    public void setPositionRaw(float x, float y) {
-        this.x = x;
-        this.y = y;
+    public void setSizeRaw(float width, float height) {
+        this.width = width;
+        this.height = height;
     }
 }

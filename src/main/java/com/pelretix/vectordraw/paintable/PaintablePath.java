@@ -119,8 +119,8 @@ public class PaintablePath extends PaintableBase {
      * Constructor.
      * @param pathData the path data implementation used by this item.
      */
-    public PaintablePath(float x, float y, LinePath pathData) {
-        super(x,y);
+    public PaintablePath(float width, float height, LinePath pathData) {
+        super(width,height);
         // setPathData computes the bounds and origin flag and builds the render path, so the new
         // item draws correctly at once.
         setPathData(pathData);
@@ -1291,23 +1291,23 @@ public class PaintablePath extends PaintableBase {
     public PaintablePath copy() {
         // The copy gets its own path data from pathData.copy(), so later edits to either instance
         // do not change the other.
-        return new PaintablePath(getX(), getY(), pathData.copy());
+        return new PaintablePath(getWidth(), getHeight(), pathData.copy());
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public boolean setPositionIfChanged(float width, float height) {
+    public boolean setSizeIfChanged(float width, float height) {
         float oldWidth = bounds.getWidth();
         float oldHeight = bounds.getHeight();
         // a dimension of zero cannot be scaled, so it stays at zero
-        boolean changed = super.setPositionIfChanged(oldWidth == 0 ? 0 : width, oldHeight == 0 ? 0 : height);
+        boolean changed = super.setSizeIfChanged(oldWidth == 0 ? 0 : width, oldHeight == 0 ? 0 : height);
         if (changed) {
-            // The scale is read back from getX and getY after super.setPositionIfChanged. A zero dimension
+            // The scale is read back from getWidth and getHeight after super.setSizeIfChanged. A zero dimension
             // keeps a factor of 1, and a factor of exactly 1 on both axes skips the rescale.
-            float sx = oldWidth == 0 ? 1 : getX() / oldWidth;
-            float sy = oldHeight == 0 ? 1 : getY() / oldHeight;
+            float sx = oldWidth == 0 ? 1 : getWidth() / oldWidth;
+            float sy = oldHeight == 0 ? 1 : getHeight() / oldHeight;
             if (!(sx == 1 && sy == 1)) {
                 pathData.scale(sx, sy);
                 updateOriginFlag();
@@ -1371,9 +1371,9 @@ public class PaintablePath extends PaintableBase {
      */
     public XmlWriter writeTo(XmlWriter writer) throws IOException {
         writer.writeChar('{');
-        writer.writeFloat(getX());
+        writer.writeFloat(getWidth());
         writer.writeChar(',');
-        writer.writeFloat(getY());
+        writer.writeFloat(getHeight());
         writer.writeString(",");
         pathData.write(writer);
         writer.writeString("}");

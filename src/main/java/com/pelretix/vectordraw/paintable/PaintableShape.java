@@ -25,10 +25,10 @@ public class PaintableShape
      * Here x and y act as the drawn size: the shape's unit-sized path is scaled by size divided by
      * the unit size. The matrix must be set before setShape, which applies it.
      */
-    public PaintableShape(float x, float y, Shape shape) {
-        super(x, y);
-        float scalex = getX() / Shape.getUnitSize();
-        float scaley = getY() / Shape.getUnitSize();
+    public PaintableShape(float width, float height, Shape shape) {
+        super(width, height);
+        float scalex = getWidth() / Shape.getUnitSize();
+        float scaley = getHeight() / Shape.getUnitSize();
         matrix.setScale(scalex, scaley);
         setShape(shape);
     }
@@ -58,12 +58,12 @@ public class PaintableShape
     }
 
     @Override
-    public boolean setPositionIfChanged(float x, float y) {
+    public boolean setSizeIfChanged(float width, float height) {
         // Rebuilds the cached path after a size change. The matrix is reset so the new scale does
         // not stack on the old one.
-        if (super.setPositionIfChanged(x, y)) {
-            float scalex = getX() / Shape.getUnitSize();
-            float scaley = getY() / Shape.getUnitSize();
+        if (super.setSizeIfChanged(width, height)) {
+            float scalex = getWidth() / Shape.getUnitSize();
+            float scaley = getHeight() / Shape.getUnitSize();
             matrix.reset();
             matrix.setScale(scalex, scaley);
             setShape(shape);
@@ -74,7 +74,7 @@ public class PaintableShape
 
     @Override
     public PaintableShape copy() {
-        return new PaintableShape(getX(), getY(), shape.copy());
+        return new PaintableShape(getWidth(), getHeight(), shape.copy());
     }
 
     public PaintablePath buildSegment(float startx, float starty, float endx, float endy) {
@@ -108,9 +108,9 @@ public class PaintableShape
 
     public XmlWriter writeTo(XmlWriter writer) {
         writer.writeChar('{');
-        writer.writeFloat(getX());
+        writer.writeFloat(getWidth());
         writer.writeChar(',');
-        writer.writeFloat(getY());
+        writer.writeFloat(getHeight());
         writer.writeString(",");
         writer.writeString(shape.getType().getLabel());
         writer.writeString("=");

@@ -19,8 +19,8 @@ public class PaintableText
     /**
      * The stored x and y are the text box's size after fitting, not the values asked for.
      */
-    public PaintableText(TextBox text, float x, float y) {
-        super(x, y);
+    public PaintableText(TextBox text, float width, float height) {
+        super(width, height);
         setText(text);
     }
 
@@ -53,7 +53,7 @@ public class PaintableText
             // shifted to match, so gradients line up with the text.
             c.scale(1f, -1f, 0f, 0f);
             // shift by half the stored size so the text is centred
-            c.translate(-getX() * .5f, -getY() * .5f);
+            c.translate(-getWidth() * .5f, -getHeight() * .5f);
             Matrix oldMatrix = null;
             Shader s = drawer.getPaint().getShader();
             if (s != null) {
@@ -62,7 +62,7 @@ public class PaintableText
                 oldMatrix = m;
                 m = drawer.copyMatrix(m);
                 m.postScale(1f, -1f);
-                m.postTranslate(getX() * .5f, getY() * .5f);
+                m.postTranslate(getWidth() * .5f, getHeight() * .5f);
                 s.setLocalMatrix(m);
             }
             text.draw(c, drawer.getPaint());
@@ -77,14 +77,14 @@ public class PaintableText
     }
 
     @Override
-    public boolean setPositionIfChanged(float x, float y) {
+    public boolean setSizeIfChanged(float width, float height) {
         // The box is fitted to the request, and its real size is then stored. It returns true even
         // when the fitted size equals the old one. A null text never changes anything.
-        if (x != getX() || y != getY()) {
+        if (width != getWidth() || height != getHeight()) {
             if (text != null) {
-                text.setBoundsChecked(x, y);
+                text.setBoundsChecked(width, height);
 
-                super.setPositionIfChanged(text.getWidth(), text.getHeight());
+                super.setSizeIfChanged(text.getWidth(), text.getHeight());
                 return true;
             }
         }
@@ -92,17 +92,17 @@ public class PaintableText
     }
 
     @Override
-    public void setPositionRaw(float x, float y) {
+    public void setSizeRaw(float width, float height) {
         // With a null text the call does nothing.
         if (text != null) {
-            text.setBounds(x, y);
-            super.setPositionRaw(text.getWidth(), text.getHeight());
+            text.setBounds(width, height);
+            super.setSizeRaw(text.getWidth(), text.getHeight());
         }
     }
 
     @Override
     public PaintableText copy() {
-        return new PaintableText(text == null ? null : new TextBox(text), getX(), getY());
+        return new PaintableText(text == null ? null : new TextBox(text), getWidth(), getHeight());
     }
 
     public TextBox getText() {
@@ -113,9 +113,9 @@ public class PaintableText
         this.text = text;
         if (text != null) {
             // fit the box, then store its resulting size
-            this.text.setBoundsChecked(getX(), getY());
+            this.text.setBoundsChecked(getWidth(), getHeight());
 
-            super.setPositionIfChanged(this.text.getWidth(), this.text.getHeight());
+            super.setSizeIfChanged(this.text.getWidth(), this.text.getHeight());
         }
     }
 
@@ -131,9 +131,9 @@ public class PaintableText
      */
     public XmlWriter writeTo(XmlWriter writer) {
         writer.writeChar('{');
-        writer.writeFloat(getX());
+        writer.writeFloat(getWidth());
         writer.writeChar(',');
-        writer.writeFloat(getY());
+        writer.writeFloat(getHeight());
         writer.writeString(",");
         if (text != null) {
             writer.writeString("Text=");
