@@ -93,7 +93,7 @@ public class Page {
         }
         
         for (Layer layer: this.items) {
-            layer.insertShape(target, action);
+            layer.applyChange(target, action);
         }
     }
 

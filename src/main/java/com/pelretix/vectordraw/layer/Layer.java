@@ -199,9 +199,9 @@ public class Layer
 		shapes.reapplyFill();
 	}
 	
-	public void insertShape(CacheEntry shape, int selectedIndex)
+	public void applyChange(CacheEntry entry, int code)
 	{
-		shapes.applyChange(shape, selectedIndex);		
+		shapes.applyChange(entry, code);		
 	}
 	
 	public void moveUp()
