@@ -179,10 +179,10 @@ public abstract class Stroke extends Copyable {
         }
     }
 
-    public static ValueRow createMiterLimitParam(int miterLimitPdv, int fpt)
+    public static ValueRow createMiterLimitParam(int parameterId, int valuePdv)
     {
-        return new ValueRow(miterLimitPdv, "Miter limit",
-                fpt,0.0f,
+        return new ValueRow(parameterId, "Miter limit",
+                valuePdv,0.0f,
                 100.0f);
     }
 
