@@ -603,9 +603,9 @@ public class ShapeGroup extends DrawableNode {
     }
 
     @Override
-    public void revertFillIf(CacheEntry cacheEntry, CacheEntry nullEntry) {
+    public void revertFillIf(CacheEntry oldCopy, CacheEntry newEntry) {
         for (DrawableNode child : children) {
-            child.revertFillIf(cacheEntry, nullEntry);
+            child.revertFillIf(oldCopy, newEntry);
         }
     }
 
