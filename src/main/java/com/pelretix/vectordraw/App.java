@@ -272,7 +272,7 @@ public class App extends Application {
     }
 
     /** True while the app is closing: no dialog is opened then. */
-    public static boolean isBusy() {
+    public static boolean isClosing() {
         return closing;
     }
 

@@ -95,7 +95,7 @@ public class PictureSelectionActivity extends AppActivity {
      */
     public static void launchForSelect(final FragmentActivity owner, final AppTag requestHandler,
                                        final int requestId, final ObjectRegistry assets) {
-        if (App.isBusy()) return;
+        if (App.isClosing()) return;
         if (owner == null) return;
         final Intent count = new Intent(owner, PictureSelectionActivity.class);
         final Bundle data = new Bundle();
@@ -118,7 +118,7 @@ public class PictureSelectionActivity extends AppActivity {
      */
     public static void launchForReplace(final FragmentActivity owner, final AppTag requestHandler,
                                         final int requestId, final ObjectRegistry assets) {
-        if (App.isBusy()) return;
+        if (App.isClosing()) return;
         if (owner == null) return;
         final Intent count = new Intent(owner, PictureSelectionActivity.class);
         final Bundle data = new Bundle();

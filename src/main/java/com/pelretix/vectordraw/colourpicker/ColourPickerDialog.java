@@ -87,7 +87,7 @@ public class ColourPickerDialog extends BaseDialogFragment {
      * per fragment manager.
      */
     private static void showDialog(AppTag callback, int requestCode, boolean back, boolean noAlpha, int colour) {
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return;
         }
 

@@ -74,7 +74,7 @@ public class DashEffectDialog extends BaseDialogFragment {
     public static void show(AppTag requester, int requestCode, DashPattern dashEffect, int strokeWidth, Paint.Cap cap) {
         // Nothing is shown while the app is busy, or when there is no requester or fragment
         // manager to attach to.
-        if (App.isBusy())
+        if (App.isClosing())
             return;
         if (requester == null)
             return;

@@ -60,7 +60,7 @@ public class DialogItemState extends BaseDialogFragment {
     public static void show(AppTag tag, int requestCode, ItemPlacement item, PageSize pageSize, boolean allowFlip, boolean fixLockAspectRatio) {
         // Nothing is created while showing is blocked, so the caller gets no result and no
         // callback for this request.
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return;
         }
 

@@ -41,7 +41,7 @@ public class DisplayOptionsDialog extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
 
     static public void show(AppTag target, int requestCode, EditorSettings displayOptions) {
-        if (App.isBusy())
+        if (App.isClosing())
             return;
 
         if (target != null) {

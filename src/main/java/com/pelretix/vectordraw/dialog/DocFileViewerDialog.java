@@ -58,7 +58,7 @@ public class DocFileViewerDialog extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
 
     static private void showFileDialog(AppTag target, int requestId, File file, String whichButton) {
-        if (App.isBusy())
+        if (App.isClosing())
             return;
 
         if (target != null) {

@@ -47,7 +47,7 @@ public class FileNameDialog extends BaseDialogFragment {
 	 * extension or file name is allowed: the name becomes empty text and the suffix becomes empty.
 	 */
 	public static void show(AppTag requestHost, int requestCode, String extension, String fileName, String labelText) {
-		if (App.isBusy()) return;
+		if (App.isClosing()) return;
 
 		if (requestHost == null) return;
 		

@@ -43,7 +43,7 @@ public class FolderNameDialog extends BaseDialogFragment {
      * back on recreation.
      */
     public static void show(AppTag target, int requestCode, String folderName, String title) {
-        if (App.isBusy())
+        if (App.isClosing())
             return;
         if (target != null) {
             androidx.fragment.app.FragmentManager fm = target.createFragment();

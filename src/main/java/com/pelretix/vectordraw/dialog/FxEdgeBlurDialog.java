@@ -71,7 +71,7 @@ public class FxEdgeBlurDialog extends BaseDialogFragment {
 	 * builds a default at the given size.
 	 */
 	public static void show(BaseDialogFragment.DialogState dialogState, int requestCode, int defaultSizePdu, EdgeBlurEffect overrideEffect) {
-		if (App.isBusy()) return;
+		if (App.isClosing()) return;
 		if (dialogState == null) return;
 		FragmentManager fragmentManager = dialogState.createFragment();
 		if (fragmentManager == null) return;

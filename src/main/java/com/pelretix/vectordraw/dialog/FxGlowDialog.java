@@ -77,7 +77,7 @@ public class FxGlowDialog extends BaseDialogFragment {
 	 * manager. Without an override the dialog creates a default glow at defaultSizePdu.
 	 */
 	public static void show(BaseDialogFragment.DialogState dialogState, int requestCode, int defaultSizePdu, GlowEffect overrideEffect) {
-		if (App.isBusy()) return;
+		if (App.isClosing()) return;
 		if (dialogState == null) return;
 		FragmentManager fragmentManager = dialogState.createFragment();
 		if (fragmentManager == null) return;

@@ -85,7 +85,7 @@ public class FxShadowDialog extends BaseDialogFragment {
 	 * simply not saved, and createDialog then builds one from defaultSizePDU.
 	 */
 	public static void show(DialogState dialogState, int requestCode, int defaultSizePDU, ShadowEffect shadow) {
-		if (App.isBusy()) return;
+		if (App.isClosing()) return;
 		if (dialogState == null) return;
 		FragmentManager fragmentManager = dialogState.createFragment();
 		if (fragmentManager == null) return;

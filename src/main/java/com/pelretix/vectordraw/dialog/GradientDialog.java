@@ -109,7 +109,7 @@ public class GradientDialog extends BaseDialogFragment {
     public static void showWithBack(AppTag request, int requestCode, boolean back,
             FillGradient gradient, DoubleSize boxAspect) {
         // Each early return opens no dialog and gives no sign to the caller.
-        if (App.isBusy())
+        if (App.isClosing())
             return;
         if (request == null)
             return;

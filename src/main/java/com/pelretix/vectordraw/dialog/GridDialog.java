@@ -112,7 +112,7 @@ public class GridDialog extends BaseDialogFragment
      */
     public static void show(AppTag target, int requestCode, GridSettings settings) {
 
-        if (App.isBusy())
+        if (App.isClosing())
             return;
         if (target != null) {
             androidx.fragment.app.FragmentManager fm = target.createFragment();

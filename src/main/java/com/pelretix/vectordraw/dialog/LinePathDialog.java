@@ -79,7 +79,7 @@ public class LinePathDialog extends BaseDialogFragment {
      * because it is written into the arguments without a check.
      */
     public static void show(AppTag target, int requestCode, LinePathSettings value) {
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return;
         }
         if (target == null) {

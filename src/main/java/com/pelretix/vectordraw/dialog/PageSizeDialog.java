@@ -132,7 +132,7 @@ public class PageSizeDialog extends BaseDialogFragment {
 	public static boolean show(AppTag targetTag, int requestCode, Mode mode, PageSize size, boolean showPageSizes) {
 		// Returns false whenever the dialog is not shown, so callers can tell nothing will be
 		// delivered.
-		if (App.isBusy()) {
+		if (App.isClosing()) {
 			return false;
 		}
 		if (targetTag == null) {

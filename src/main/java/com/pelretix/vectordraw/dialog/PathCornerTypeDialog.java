@@ -49,7 +49,7 @@ public class PathCornerTypeDialog extends BaseDialogFragment {
      * a FragmentManager. The caller then gets no result.
      */
     public static void show(AppTag requestHost, int requestCode, ArrowTypes.ArrowStyle style) {
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return;
         }
 

@@ -17,7 +17,7 @@ public class PathMenus {
      * is outside 0..getNodeCount()-1.
      */
     public static boolean showNodeMenu(DrawModePath drawModePath, int NodeIndex) {
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return false;
         }
 
@@ -111,7 +111,7 @@ public class PathMenus {
      * shown, it opens the path settings directly instead.
      */
     public static boolean showPathMenu(DrawModePath drawModePath) {
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return true;
         }
 
@@ -270,7 +270,7 @@ public class PathMenus {
      * optional delete. Returns false when busy or when EpIndex is outside 0..getEdgeCount()-1.
      */
     public static boolean showEdgeMenu(DrawModePath drawModeLinePath, int EpIndex) {
-        if (App.isBusy()) {
+        if (App.isClosing()) {
             return false;
         }
 

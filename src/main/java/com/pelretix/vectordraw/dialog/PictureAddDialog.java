@@ -79,7 +79,7 @@ public class PictureAddDialog extends BaseDialogFragment {
     }
 
     public static void showPicture(boolean reload, AppTag requester, int code, ObjectRegistry documentAssets, int pictureId, ImageSource assetPath) {
-        if (App.isBusy())               // dialogs are not shown in this mode
+        if (App.isClosing())               // dialogs are not shown in this mode
             return;
 
         if (assetPath == null)
@@ -118,7 +118,7 @@ public class PictureAddDialog extends BaseDialogFragment {
     }
 
     public static void showNewPicture(AppTag requester, int code, ObjectRegistry documentAssets, ImageSource assetPath) {
-        if (App.isBusy())               // dialogs are not shown in this mode
+        if (App.isClosing())               // dialogs are not shown in this mode
             return;
 
         if (assetPath == null)

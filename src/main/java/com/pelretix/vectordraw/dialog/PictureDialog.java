@@ -70,7 +70,7 @@ public class PictureDialog extends BaseDialogFragment {
 	 * fragment manager.
 	 */
 	public static void showPictureWithBack(AppTag resultTarget, int requestCode, boolean showBack, ObjectRegistry documentAssets, PictureFill initial) {
-		if (App.isBusy())
+		if (App.isClosing())
 			return;
 		if (resultTarget == null)
 			return;

@@ -159,7 +159,7 @@ public class ShapesDialog extends BaseDialogFragment {
 
 	public static void show(AppTag requester, int requestCode, Shape initialShape) {
 		// While the app is busy, the request is dropped with no dialog shown.
-		if (App.isBusy()) {
+		if (App.isClosing()) {
 			return;
 		}
 		if (requester != null) {

@@ -90,7 +90,7 @@ public class ShareImageDialog extends BaseDialogFragment {
      * result is ever sent.
      */
     public static void showShareImage(AppActivity.ActivityRequest sender, int requestID, ExportOptions settings, int widthPDU, int heightPDU) {
-        if (App.isBusy())
+        if (App.isClosing())
         {
             return;
         }

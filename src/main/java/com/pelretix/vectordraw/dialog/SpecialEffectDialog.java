@@ -229,7 +229,7 @@ public final class SpecialEffectDialog extends BaseDialogFragment
      */
     public static void launch(final AppTag listener, final int requestCode, final boolean openNext, final int defSizePdu, final FxState fxState)
     {
-        if (App.isBusy()) return;
+        if (App.isClosing()) return;
         if (listener == null) return;
         final androidx.fragment.app.FragmentManager fm = listener.createFragment();
         if (fm == null) return;

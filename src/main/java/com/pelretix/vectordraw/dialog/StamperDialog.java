@@ -34,7 +34,7 @@ public class StamperDialog extends BaseDialogFragment {
 
     public static void showStamper(AppTag sender, int requestID, Stamper shape)
     {
-        if (App.isBusy())
+        if (App.isClosing())
         {
             return;
         }
@@ -69,7 +69,7 @@ public class StamperDialog extends BaseDialogFragment {
      */
     public static void showStamperWithSelection(AppTag sender, int requestID, Stamper shape, int selWidth, int selHeight, int selAngle)
     {
-        if (App.isBusy())
+        if (App.isClosing())
         {
             return;
         }

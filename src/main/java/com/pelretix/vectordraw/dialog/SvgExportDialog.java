@@ -50,7 +50,7 @@ public class SvgExportDialog extends BaseDialogFragment {
     public SvgExportDialog() { super("DialogSVGExport"); }
 
     public static void show3(AppActivity.ActivityRequest requester, int code, ExportOptions defaultOptions) {
-        if (App.isBusy())               // dialogs are not shown in this mode
+        if (App.isClosing())               // dialogs are not shown in this mode
             return;
 
         if (requester != null) {

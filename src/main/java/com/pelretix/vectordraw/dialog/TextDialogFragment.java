@@ -184,7 +184,7 @@ public class TextDialogFragment extends BaseDialogFragment {
 	 */
 	public static void show(final ActivityRequest activityRequest, final int requestCode, final TextBox text) {
 
-		if (App.isBusy()) {
+		if (App.isClosing()) {
 			return;
 		}
 		if (activityRequest == null) {

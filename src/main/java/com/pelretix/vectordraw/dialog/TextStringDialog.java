@@ -37,7 +37,7 @@ public class TextStringDialog extends BaseDialogFragment {
     static public void show(AppTag target, int requestCode, String text) {
         // No dialog is shown while the app is quitting, and a null target or missing fragment
         // manager also shows nothing.
-        if (App.isBusy())
+        if (App.isClosing())
             return;
 
         if (target != null) {
