@@ -918,7 +918,7 @@ public class DialogItemState extends BaseDialogFragment {
             }
 
             @Override
-            public void onColorSelected(Anchor anchor) {
+            public void onAnchorSelected(Anchor anchor) {
                 proxy.setPageAnchor(anchor);
                 pageAnchorView.invalidate();
                 updateFromState();
@@ -931,7 +931,7 @@ public class DialogItemState extends BaseDialogFragment {
             public void perform() {
                 AnchorPicker ap = pageAnchorPicker;
                 if (ap != null) {
-                    ap.setSelectedColor(proxy.getPageAnchor());
+                    ap.setSelectedAnchor(proxy.getPageAnchor());
                     pageAnchorPicker.showAnchored(pageAnchorView, Gravity.CENTER | Gravity.BOTTOM, 49);
                 }
             }
@@ -953,7 +953,7 @@ public class DialogItemState extends BaseDialogFragment {
             }
 
             @Override
-            public void onColorSelected(Anchor anchor) {
+            public void onAnchorSelected(Anchor anchor) {
                 proxy.setItemAnchor(anchor);
                 objectAnchorView.invalidate();
                 updateFromState();
@@ -965,7 +965,7 @@ public class DialogItemState extends BaseDialogFragment {
             @Override
             public void perform() {
                 if (pageAnchorPointPicker != null) {
-                    objectAnchorPointPicker.setSelectedColor(proxy.getItemAnchor());
+                    objectAnchorPointPicker.setSelectedAnchor(proxy.getItemAnchor());
                     objectAnchorPointPicker.showAnchored(objectAnchorView, Gravity.CENTER | Gravity.BOTTOM, 49);
                 }
             }

@@ -15,7 +15,7 @@ import com.pelretix.vectordraw.controls.ShapeThing;
 
 /**
  * A popup grid with one swatch per grid anchor. Subclasses hear about a new choice through
- * onColorSelected, or about a tap on the current one through onReselected.
+ * onAnchorSelected, or about a tap on the current one through onReselected.
  */
 public abstract class AnchorPicker {
 
@@ -32,17 +32,17 @@ public abstract class AnchorPicker {
 
 	final PageGrid grid;
 
-	public AnchorPicker(Context context, float swatchSize, float swatchPadding, float swatchMargin, Anchor startColor) {
+	public AnchorPicker(Context context, float swatchSize, float swatchPadding, float swatchMargin, Anchor startAnchor) {
 
-		preview = new SwatchDrawable(swatchSize, swatchPadding, swatchMargin, startColor);
+		preview = new SwatchDrawable(swatchSize, swatchPadding, swatchMargin, startAnchor);
 
-		Anchor[] colors = Anchor.getGridAnchors();
+		Anchor[] anchors = Anchor.getGridAnchors();
 
-		swatches = new SwatchDrawable.SwatchState[colors.length];
+		swatches = new SwatchDrawable.SwatchState[anchors.length];
 
-		for (int i = 0; i < colors.length; i++) {
-			swatches[i] = new SwatchDrawable.SwatchState(colors[i]);
-			if (startColor == colors[i]) {
+		for (int i = 0; i < anchors.length; i++) {
+			swatches[i] = new SwatchDrawable.SwatchState(anchors[i]);
+			if (startAnchor == anchors[i]) {
 				swatches[i].setChecked(true);
 				selectedIndex = i;
 			}
@@ -77,7 +77,7 @@ public abstract class AnchorPicker {
 					if (index > -1) {
 						swatches[selectedIndex].setChecked(true);
 					}
-					onColorSelected(swatches[selectedIndex].getColor());
+					onAnchorSelected(swatches[selectedIndex].getAnchor());
 					refresh();
 				} else {
 					onReselected();
@@ -128,16 +128,16 @@ public abstract class AnchorPicker {
 
 	public abstract void onReselected();
 
-	public abstract void onColorSelected(Anchor color);
+	public abstract void onAnchorSelected(Anchor anchor);
 
 	/**
-	 * This never calls onColorSelected. A color not in the grid leaves every swatch unchecked and
+	 * This never calls onAnchorSelected. An anchor not in the grid leaves every swatch unchecked and
 	 * selectedIndex at -1.
 	 */
-	public void setSelectedColor(Anchor color) {
+	public void setSelectedAnchor(Anchor anchor) {
 		selectedIndex = -1;
 		for (int i = 0; i < swatches.length; i++) {
-			if (swatches[i].getColor() == color) {
+			if (swatches[i].getAnchor() == anchor) {
 				swatches[i].setChecked(true);
 				selectedIndex = i;
 			} else {

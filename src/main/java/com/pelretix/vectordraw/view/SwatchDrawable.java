@@ -18,7 +18,7 @@ public class SwatchDrawable extends ShapeThing {
 
 	private float margin;
 
-	private Anchor color;
+	private Anchor anchor;
 
 	private boolean outlined = false;
 
@@ -26,12 +26,12 @@ public class SwatchDrawable extends ShapeThing {
 
 	private int fillColor = Color.BLACK;
 
-	public SwatchDrawable(float size, float padding, float margin, Anchor color) {
+	public SwatchDrawable(float size, float padding, float margin, Anchor anchor) {
 		super();
 		this.size = size;
 		this.padding = padding;
 		this.margin = margin;
-		this.color = color;
+		this.anchor = anchor;
 	}
 
 	/*
@@ -41,19 +41,19 @@ public class SwatchDrawable extends ShapeThing {
 
 		private boolean checked = false;
 
-		private Anchor color;
+		private Anchor anchor;
 
-		public Anchor getColor() {
-			return color;
+		public Anchor getAnchor() {
+			return anchor;
 		}
 
 		public void setChecked(boolean checked) {
 			this.checked = checked;
 		}
 
-		SwatchState(Anchor color) {
+		SwatchState(Anchor anchor) {
 			super();
-			this.color = color;
+			this.anchor = anchor;
 		}
 
 	}
@@ -65,7 +65,7 @@ public class SwatchDrawable extends ShapeThing {
 
 	@Override
 	public Object getUserData() {
-		return color;
+		return anchor;
 	}
 
 	@Override
@@ -77,10 +77,10 @@ public class SwatchDrawable extends ShapeThing {
 	public void setUserData(Object data) {
 		// Other data types are ignored. A bare Anchor leaves the highlight unchanged.
 		if (data instanceof Anchor) {
-			color = (Anchor) data;
+			anchor = (Anchor) data;
 		} else if (data instanceof SwatchState) {
 			SwatchState state = (SwatchState) data;
-			this.color = state.getColor();
+			this.anchor = state.getAnchor();
 			highlighted = state.checked;
 		}
 	}
@@ -91,9 +91,9 @@ public class SwatchDrawable extends ShapeThing {
 		// For example, size 48, margin 4 and padding 2 give 36, with corner radius 4.5.
 		float overallSize = size - 2 * margin - 2 * padding; // content inset by padding and margin
 
-		float round = (float) overallSize / (float) 8;
+		float round = overallSize / 8;
 
-		if (color != null) {
+		if (anchor != null) {
 			if (outlined) {
 				d.setPaintColor(Color.GRAY);
 				d.setStrokeStyle(2);
@@ -109,11 +109,11 @@ public class SwatchDrawable extends ShapeThing {
 				d.drawRoundRectPathFill(0, 0, overallBackground, overallBackground, round);
 			}
 
-			d.setPaintColor(fillColor); // draws color swatch in user set color.
-			d.drawCornerMarker(overallSize, color);
+			d.setPaintColor(fillColor); // draws the swatch in the user set color.
+			d.drawCornerMarker(overallSize, anchor);
 		} else {
 			d.setPaintColor(Color.GRAY);
-			d.setStrokeStyle((float) padding * 2);
+			d.setStrokeStyle(padding * 2);
 			d.drawRoundRectPathFill(0, 0, overallSize, overallSize, round);
 		}
 	}
