@@ -131,8 +131,8 @@ public abstract class FloatRow extends Row {
 
             @Override
             public boolean onCancel() {
-                boolean shadowAdded = arrow.setShadow(false);
-                if (shadowAdded) {
+                boolean shadowChanged = arrow.setShadow(false);
+                if (shadowChanged) {
                     dragControl.invalidate();
                 }
                 App.onTouchEnd();
@@ -141,8 +141,8 @@ public abstract class FloatRow extends Row {
 
             @Override
             public boolean onPress(float x, float y, float rawX, float rawY) {
-                boolean shadowAdded = arrow.setShadow(true);
-                if (shadowAdded) {
+                boolean shadowChanged = arrow.setShadow(true);
+                if (shadowChanged) {
                     dragControl.invalidate();
                 }
                 App.onTouchStart();
@@ -152,8 +152,8 @@ public abstract class FloatRow extends Row {
 
             @Override
             public boolean onRelease(float x, float y, float rawX, float rawY) {
-                boolean shadowAdded = arrow.setShadow(false);
-                if (shadowAdded) {
+                boolean shadowChanged = arrow.setShadow(false);
+                if (shadowChanged) {
                     dragControl.invalidate();
                 }
                 // The drag is converted into value units, one step per step distance. Moves of one

@@ -139,8 +139,8 @@ public abstract class IntEditor extends Row {
 
             @Override
             public boolean onCancel() {
-                boolean shadowAdded = arrow.setShadow(false);
-                if (shadowAdded) {
+                boolean shadowChanged = arrow.setShadow(false);
+                if (shadowChanged) {
                     dragControl.invalidate();
                 }
                 // A cancel must end the interaction that onPress began, or App stays inside it.
@@ -154,8 +154,8 @@ public abstract class IntEditor extends Row {
 
             @Override
             public boolean onPress(float x, float y, float rawX, float rawY) {
-                boolean shadowAdded = arrow.setShadow(true);
-                if (shadowAdded) {
+                boolean shadowChanged = arrow.setShadow(true);
+                if (shadowChanged) {
                     dragControl.invalidate();
                 }
                 App.onTouchStart();
@@ -165,8 +165,8 @@ public abstract class IntEditor extends Row {
 
             @Override
             public boolean onRelease(float x, float y, float rawX, float rawY) {
-                boolean shadowAdded = arrow.setShadow(false);
-                if (shadowAdded) {
+                boolean shadowChanged = arrow.setShadow(false);
+                if (shadowChanged) {
                     dragControl.invalidate();
                 }
                 // The leftover drag since the last move is turned into whole steps. Fractions are
