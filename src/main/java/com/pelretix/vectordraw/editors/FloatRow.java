@@ -198,9 +198,9 @@ public abstract class FloatRow extends Row {
             // Nothing happens while the arrow is disabled.
             void applyDelta(float delta) {
                 if(arrow.isEnabled()){
-                    float algebra = FloatRow.this.setting.getRawValue();
-                    algebra += delta;
-                    FloatRow.this.setting.setValueClamped(algebra);
+                    float value = FloatRow.this.setting.getRawValue();
+                    value += delta;
+                    FloatRow.this.setting.setValueClamped(value);
                     valueField.setTextSilently(FloatRow.this.setting.getDisplayText());
                     bindItem(FloatRow.this.setting);
                 }

@@ -71,18 +71,17 @@ public class FloatValue extends Parameter {
             }
         }
         LengthUnit unit = spec.getUnit();
-        double mm = unit.fromMillimetres((float) v);
+        double unitValue = unit.fromMillimetres((float) v);
         // Precision 0 rounds half up to a whole number. A negative precision skips rounding.
         if(precision == 0){
-            double i = mm;
-            mm = Math.floor(i+0.5);
+            unitValue = Math.floor(unitValue+0.5);
         } else if(precision > 0){
             double ff = Math.pow(10,precision);
             // For example, with precision 2, 1.234 becomes floor(123.4 + 0.5) / 100 = 1.23.
-            mm = Math.floor((mm*ff)+0.5)/ff;
+            unitValue = Math.floor((unitValue*ff)+0.5)/ff;
         }
 
-        spec.setValue((float) mm);
+        spec.setValue((float) unitValue);
          // Returns true when the stored number differs from the value passed in, meaning it was
          // clamped, wrapped or rounded.
          return ! Equality.floatsEqual(spec.getNumber(),value);
@@ -123,9 +122,9 @@ public class FloatValue extends Parameter {
         setFloat2(getFloat2());
     }
 
-    public boolean setValueClamped(float algebra) {
+    public boolean setValueClamped(float value) {
         // Converts the input from the spec's unit to millimetres before it is stored.
-        algebra = this.spec.getUnit().toMillimetres(algebra);
-        return setFloat2(algebra);
+        value = this.spec.getUnit().toMillimetres(value);
+        return setFloat2(value);
     }
 }
