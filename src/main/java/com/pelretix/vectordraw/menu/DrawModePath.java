@@ -1597,7 +1597,7 @@ public class DrawModePath extends Tool {
 	private boolean updateActionStates(boolean enabled) {
 		// The non-short-circuit | makes both setEnabled calls run. The result is true if either
 		// state changed.
-		boolean result = deselectAction.setActive(enabled) | false;
+		boolean result = deselectAction.setActive(enabled);
 		return objectPropertiesAction.setActive(enabled) | result;
 	}
 
