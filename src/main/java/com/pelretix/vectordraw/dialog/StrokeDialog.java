@@ -868,11 +868,11 @@ public class StrokeDialog extends BaseDialogFragment {
 		final Indicator joinIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				if (roundJoinItem.isToggle())
+				if (roundJoinItem.isOn())
 					roundIcon.draw(gc);
-				else if (miterJoinItem.isToggle())
+				else if (miterJoinItem.isOn())
 					miterIcon.draw(gc);
-				else if (bevelJoinItem.isToggle())
+				else if (bevelJoinItem.isOn())
 					bevelIcon.draw(gc);
 				gc.drawCornerTriangle(getExtent());
 			}
@@ -950,11 +950,11 @@ public class StrokeDialog extends BaseDialogFragment {
 		final Indicator capIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				if (squareCapItem.isToggle())
+				if (squareCapItem.isOn())
 					squareIcon.draw(gc);
-				else if (buttCapItem.isToggle())
+				else if (buttCapItem.isOn())
 					buttIcon.draw(gc);
-				else if (roundCapItem.isToggle())
+				else if (roundCapItem.isOn())
 					roundCapIcon.draw(gc);
 				gc.drawCornerTriangle(getExtent());
 			}
@@ -985,9 +985,9 @@ public class StrokeDialog extends BaseDialogFragment {
 		final Indicator strokeIcon = new Indicator(handleSize, thinLine, thickLine) {
 			@Override
 			public void draw(ShapeDrawer gc) {
-				if (strokeBelowItem.isToggle())
+				if (strokeBelowItem.isOn())
 					StrokeDialog.this.strokeBelowIcon.draw(gc);
-				else if (strokeAboveItem.isToggle())
+				else if (strokeAboveItem.isOn())
 					StrokeDialog.this.strokeAboveIcon.draw(gc);
 				gc.drawCornerTriangle(getExtent());
 			}

@@ -33,7 +33,7 @@ public abstract class ChoiceItem extends MenuItem
     }
 
     @Override
-    public boolean isToggle()
+    public boolean isOn()
     {
         return selected;
     }

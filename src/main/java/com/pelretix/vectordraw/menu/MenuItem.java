@@ -48,7 +48,7 @@ public abstract class MenuItem
       return active;
    }
 
-   public boolean isToggle()
+   public boolean isOn()
    {
       return false;
    }

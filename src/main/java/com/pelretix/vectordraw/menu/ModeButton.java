@@ -35,7 +35,7 @@ public class ModeButton extends ThingView {
             @Override
             public boolean onCancel() {
                 if (entry.model.isActive()) {
-                    entry.indicator.setSelected(entry.model.isToggle());
+                    entry.indicator.setSelected(entry.model.isOn());
                     invalidate();
                     return true;
                 }
@@ -48,7 +48,7 @@ public class ModeButton extends ThingView {
                 // this release.
                 consuming = false;
                 if (entry.model.isActive()) {
-                    entry.indicator.setSelected(!entry.model.isToggle());
+                    entry.indicator.setSelected(!entry.model.isOn());
                     if (entry.model.getKind() == MenuItem.ItemKind.Drag)
                         ((DragAction)entry.model).setAnchor(canvasX, canvasY);
                     invalidate();
@@ -83,7 +83,7 @@ public class ModeButton extends ThingView {
                 // item.
                 if (consuming) {
                     if (entry.model.isActive()) {
-                        entry.indicator.setSelected(entry.model.isToggle());
+                        entry.indicator.setSelected(entry.model.isOn());
                         invalidate();
                     }
                     return true;
@@ -105,7 +105,7 @@ public class ModeButton extends ThingView {
                             }
                         }
                     }
-                    entry.indicator.setSelected(entry.model.isToggle());
+                    entry.indicator.setSelected(entry.model.isOn());
                     invalidate();
                     return true;
                 }

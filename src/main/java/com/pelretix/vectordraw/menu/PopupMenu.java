@@ -523,7 +523,7 @@ public class PopupMenu {
             	final int disabledColor = Color.GRAY;
                 int color = disabledColor;
                 if (model.isActive()) {
-                	if (model.isToggle()) {
+                	if (model.isOn()) {
                 		color = Color.BLUE;
                 	} else {
                 		color = Color.BLACK;

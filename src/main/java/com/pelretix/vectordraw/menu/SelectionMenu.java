@@ -198,11 +198,11 @@ public class SelectionMenu {
                 // is drawn.
                 g.saveState();
                 g.scaleCanvas(ICON_SCALE, ICON_SCALE);
-                if (anyItem.isToggle()) {
+                if (anyItem.isOn()) {
                     anyIcon.draw(g);
-                } else if (lockedItem.isToggle()) {
+                } else if (lockedItem.isOn()) {
                     lockedIcon.draw(g);
-                } else if (unlockedItem.isToggle()) {
+                } else if (unlockedItem.isOn()) {
                     unlockedIcon.draw(g);
                 }
                 g.restoreState();

@@ -329,7 +329,7 @@ public class ToolBar extends ShapeThing
     public boolean onTouchCancel()
     {
         if (activeItem != null && activeItem.model.isActive()) {
-            activeItem.indicator.setSelected(activeItem.model.isToggle());
+            activeItem.indicator.setSelected(activeItem.model.isOn());
             activeItem = null;
             refresh();
         }
@@ -346,7 +346,7 @@ public class ToolBar extends ShapeThing
         activeItem = hitTest(x, y);
         if (activeItem != null && activeItem.model.isActive()) {
             // Response to press depends on if this is a toggle item or not
-            activeItem.indicator.setSelected(!activeItem.model.isToggle());
+            activeItem.indicator.setSelected(!activeItem.model.isOn());
             if (activeItem.model.getKind() == MenuItem.ItemKind.Drag) {
                 ((DragAction)activeItem.model).setAnchor(down, current);
             }
@@ -377,7 +377,7 @@ public class ToolBar extends ShapeThing
         if (dragging) {
             if (activeItem != null && activeItem.model.isActive()) {
                 // Restore the indicator state and release the item
-                activeItem.indicator.setSelected(activeItem.model.isToggle());
+                activeItem.indicator.setSelected(activeItem.model.isOn());
                 activeItem = null;
                 refresh();
             }
@@ -413,16 +413,16 @@ public class ToolBar extends ShapeThing
             if (oldSelectedItem != null) {
                 // Choice has changed so update all the items
                 for (ToolEntry pair : items) {
-                    pair.indicator.setSelected(pair.model.isToggle());
+                    pair.indicator.setSelected(pair.model.isOn());
                 }
             }
             else {
-                menuItem.indicator.setSelected(menuItem.model.isToggle());
+                menuItem.indicator.setSelected(menuItem.model.isOn());
             }
         }
         else {
             if (activeItem != null && activeItem.model.isActive()) {
-                activeItem.indicator.setSelected(activeItem.model.isToggle());
+                activeItem.indicator.setSelected(activeItem.model.isOn());
             }
             activeItem = null;
         }
@@ -441,7 +441,7 @@ public class ToolBar extends ShapeThing
             float oldMaxWidth = maxWidth;
             rowWidth = itemSpacing;
             for (ToolEntry item : items) {
-                item.indicator.setSelected(item.model.isToggle());
+                item.indicator.setSelected(item.model.isOn());
                 rowWidth += item.getWidth() + itemSpacing;
             }
             if (rowWidth > maxWidth) {
@@ -453,7 +453,7 @@ public class ToolBar extends ShapeThing
             float oldHeight = maxHeight;
             columnHeight = itemSpacing;
             for (ToolEntry item : items) {
-                item.indicator.setSelected(item.model.isToggle());
+                item.indicator.setSelected(item.model.isOn());
                 columnHeight += item.getHeight() + itemSpacing;
             }
             if (columnHeight > maxHeight) {
