@@ -180,31 +180,31 @@ final public class ShadowEffect extends Effect implements ParameterSet {
 
     private static int defaultOffsetX() {
         Length.LengthUnit lengthUnit = Length.LengthUnit.getCurrent();
-        float larg;
+        float offset;
         switch (lengthUnit) {
-            case uCentimetre: larg = 0.2f; break;
-            case uInch: larg = 0.1f; break;
-            case uMillimetre: larg = 2f; break;
-            case uPoint: larg = 6f; break;
+            case uCentimetre: offset = 0.2f; break;
+            case uInch: offset = 0.1f; break;
+            case uMillimetre: offset = 2f; break;
+            case uPoint: offset = 6f; break;
             // Units without a listed default give a zero offset, so the shadow sits directly under
             // the item.
             default: return 0;
         }
-        return LengthUtil.packLength( lengthUnit, larg);
+        return LengthUtil.packLength( lengthUnit, offset);
     }
 
     private static int defaultOffsetY() {
         Length.LengthUnit lengthUnit = Length.LengthUnit.getCurrent();
-        float larg;
+        float offset;
         switch (lengthUnit) {
-            case uCentimetre: larg = 0.2f; break;
-            case uInch: larg = 0.1f; break;
-            case uMillimetre: larg = 2f; break;
-            case uPoint: larg = 6f; break;
+            case uCentimetre: offset = 0.2f; break;
+            case uInch: offset = 0.1f; break;
+            case uMillimetre: offset = 2f; break;
+            case uPoint: offset = 6f; break;
             default: return 0;
         }
 
-        return LengthUtil.packLength( lengthUnit, larg);
+        return LengthUtil.packLength( lengthUnit, offset);
     }
 
     private static int defaultScale() {

@@ -475,18 +475,18 @@ public class ItemSingle extends DrawableNode {
 		this.bounds.right = sz_x;
 		this.bounds.top = -sz_y;
 		this.bounds.bottom = sz_y;
-		Effect proposedEffect = this.effect;
+		Effect currentEffect = this.effect;
 		// The effect acts on the local, unrotated box; the flip is applied after it and before
 		// rotation, matching the draw order.
-		if (proposedEffect != null && proposedEffect.isActive()) {
-			proposedEffect.applyTo(this.bounds);
+		if (currentEffect != null && currentEffect.isActive()) {
+			currentEffect.applyTo(this.bounds);
 			ItemPlacement.Flip flip = this.getFlip();
 			this.bounds.applyFlip(flip);
 		}
 		this.bounds.rotate(this.placement.getRotation());
-		PaintableBase poss = this.element;
-		if (poss instanceof PaintablePath) {
-			PaintablePath ppath = (PaintablePath) poss;
+		PaintableBase paintable = this.element;
+		if (paintable instanceof PaintablePath) {
+			PaintablePath ppath = (PaintablePath) paintable;
 			// The path's own extent is added after rotation, so it widens the rotated box evenly
 			// on all sides.
 			float extent = ppath.getPathData().getStrokeExtent();
@@ -721,35 +721,35 @@ public class ItemSingle extends DrawableNode {
 	 * Same steps as updateGeometry but without the effect or flip, written into the given Bounds,
 	 * or into a new one when null.
 	 */
-	public Bounds computeBounds(Bounds appraised) {
-		if (appraised == null) {
-			appraised = new Bounds();
+	public Bounds computeBounds(Bounds out) {
+		if (out == null) {
+			out = new Bounds();
 		}
 		// get width and height bounds
-		float recw = this.getHalfWidth();
-		float rech = this.getHalfHeight();
+		float halfW = this.getHalfWidth();
+		float halfH = this.getHalfHeight();
 		// Expand geometry to include peak stroke width
 		if (this.stroke.getStroke() != null) {
 			float stroke_extent = 0.5F * this.stroke.getStroke().getStrokeExtent();
-			recw += stroke_extent;
-			rech += stroke_extent;
+			halfW += stroke_extent;
+			halfH += stroke_extent;
 		}
-		appraised.left = -recw;
-		appraised.right = recw;
-		appraised.top = -rech;
-		appraised.bottom = rech;
-		appraised.rotate(this.placement.getRotation());
-		PaintableBase poss = this.element;
-		if (poss instanceof PaintablePath) {
-			PaintablePath ppath = (PaintablePath) poss;
+		out.left = -halfW;
+		out.right = halfW;
+		out.top = -halfH;
+		out.bottom = halfH;
+		out.rotate(this.placement.getRotation());
+		PaintableBase paintable = this.element;
+		if (paintable instanceof PaintablePath) {
+			PaintablePath ppath = (PaintablePath) paintable;
 			float extent = ppath.getPathData().getStrokeExtent();
-			appraised.expandAll(extent);
+			out.expandAll(extent);
 		}
-		appraised.left += this.placement.getX();
-		appraised.right += this.placement.getX();
-		appraised.top += this.placement.getY();
-		appraised.bottom += this.placement.getY();
-		return appraised;
+		out.left += this.placement.getX();
+		out.right += this.placement.getX();
+		out.top += this.placement.getY();
+		out.bottom += this.placement.getY();
+		return out;
 	}
 
 	public PaintableBase resolvePaintable() {

@@ -1386,7 +1386,7 @@ public class PaintablePath extends PaintableBase {
      * handle is the last control reflected through the end point. For example, end (10, 0) with
      * control (8, 0) gives a handle at (12, 0).
      */
-    public void emitSegments(ItemSingle item, PenDragState dvm) {
+    public void emitSegments(ItemSingle item, PenDragState penState) {
         LinePath pathData = getPathData();
         LinePath.Edge edge = pathData.getEdge(0);
         mapPoint(item, edge.startNode.getX(), edge.startNode.getY());
@@ -1397,26 +1397,26 @@ public class PaintablePath extends PaintableBase {
             float ax = scratchPoint[0];
             float ay = scratchPoint[1];
             mapPoint(item, edge.startHandle.getX(), edge.startHandle.getY());
-            dvm.setCurveStart(ax, ay, scratchPoint[0], scratchPoint[1]);
+            penState.setCurveStart(ax, ay, scratchPoint[0], scratchPoint[1]);
         } else {
-            dvm.setStart(scratchPoint[0], scratchPoint[1]);
+            penState.setStart(scratchPoint[0], scratchPoint[1]);
         }
         edge = pathData.lastEdge();
         mapPoint(item, edge.endNode.getX(), edge.endNode.getY());
         float endX0 = scratchPoint[0];
         float endY0 = scratchPoint[1];
         if (edge.type == LinePath.EdgeType.Linear) {
-            dvm.setAnchor(endX0, endY0);
+            penState.setAnchor(endX0, endY0);
         } else {
             if (edge.type == LinePath.EdgeType.Quad) {
                 mapPoint(item, edge.startHandle.getX(), edge.startHandle.getY());
                 // A Quad edge ending in a corner starts a new drag with a separate end handle
                 // instead of completing the drag, and returns early.
                 if (edge.endNode.getType() == ArrowTypes.ArrowStyle.Corner) {
-                    dvm.setAnchor(endX0, endY0);
+                    penState.setAnchor(endX0, endY0);
                     float sx = endX0 - scratchPoint[0];
                     float sy = endY0 - scratchPoint[1];
-                    dvm.setMirror(endX0 + sx, endY0 + sy);
+                    penState.setMirror(endX0 + sx, endY0 + sy);
                     return;
                 }
             } else {
@@ -1424,7 +1424,7 @@ public class PaintablePath extends PaintableBase {
             }
             float sx = endX0 - scratchPoint[0];
             float sy = endY0 - scratchPoint[1];
-            dvm.setCurveAnchor(endX0, endY0, endX0 + sx, endY0 + sy);
+            penState.setCurveAnchor(endX0, endY0, endX0 + sx, endY0 + sy);
         }
     }
 
