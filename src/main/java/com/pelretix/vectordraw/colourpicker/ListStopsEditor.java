@@ -37,7 +37,7 @@ public class ListStopsEditor extends StopsEditor {
                     if (x > 0 && x < r.getWidth()) {
                         if (y > 0 && y < r.getHeight()) {
                             // change colour of the touched stop
-                            performAction(r.getPosition(), 0);
+                            performAction(r.getRowIndex(), 0);
                         }
                     }
                     r.setMyPressed(false);

@@ -168,7 +168,7 @@ public abstract class StopsEditor {
             });
         }
 
-        public int getPosition() {
+        public int getRowIndex() {
             return index;
         }
 
@@ -274,7 +274,7 @@ public abstract class StopsEditor {
         // Optional items get -1 so no list index can match them; remove needs three or more stops,
         // and the swaps need a neighbour.
         final int remID = (total < 3) ? -1 : items.addTextItem("Remove").getIndex();
-        final int swapAbovelID = (index == 0) ? -1 : items.addTextItem("Swap above").getIndex();
+        final int swapAboveID = (index == 0) ? -1 : items.addTextItem("Swap above").getIndex();
         final int swapBelowID = (index >= total - 1) ? -1 : items.addTextItem("Swap below").getIndex();
         final int ins1ID = (total >= maxStops) ? -1 : items.addResourceItem("Insert above", lock).getIndex();
         final int ins2ID = (total >= maxStops) ? -1 : items.addResourceItem("Insert below", lock).getIndex();
@@ -286,26 +286,22 @@ public abstract class StopsEditor {
         menu = new DialogBuilder(context);
         menu.addLabel("Colour [" + (index + 1) + "/" + total + "]");
         menu.addFullWidth(items);
-        // Copied into finals so the click listener sees this call's values and not those of a
-        // later showMenu.
-        final int actionID = actID, rowIdx = index;
-        final int swapAboveID = swapAbovelID, swapID = swapBelowID, insert1ID = ins1ID, insert2ID = ins2ID, removeID = remID;
         items.setListener(new ItemListLayout.OnItemActionListener() {
             @Override
             public boolean onItemClick(ItemListLayout.Item item) {
                 int id = item.getIndex();
-                if (id == actionID) {
-                    performAction(rowIdx, 0);
+                if (id == actID) {
+                    performAction(index, 0);
                 } else if (id == swapAboveID) {
-                    performAction(rowIdx, 4);
-                } else if (id == swapID) {
-                    performAction(rowIdx, 5);
-                } else if (id == insert1ID) {
-                    performAction(rowIdx, 1);
-                } else if (id == insert2ID) {
-                    performAction(rowIdx, 2);
-                } else if (id == removeID) {
-                    performAction(rowIdx, 3);
+                    performAction(index, 4);
+                } else if (id == swapBelowID) {
+                    performAction(index, 5);
+                } else if (id == ins1ID) {
+                    performAction(index, 1);
+                } else if (id == ins2ID) {
+                    performAction(index, 2);
+                } else if (id == remID) {
+                    performAction(index, 3);
                 } else {
                     return false;
                 }
