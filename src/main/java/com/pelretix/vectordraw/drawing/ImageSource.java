@@ -312,7 +312,7 @@ public class ImageSource {
             
             int numBytes;
             
-            while ((numBytes = readChunk(input, data)) > 0) {
+            while ((numBytes = EnumParser.readChunk(input, data)) > 0) {
                 // Base64.DEFAULT inserts line breaks into each encoded chunk.
                 String s = Base64.encodeToString(data, 0, numBytes, Base64.DEFAULT);
                 writer.append(s);
@@ -332,16 +332,6 @@ public class ImageSource {
                 }
             }
         }
-	}
-	
-	private static int readChunk(InputStream input, byte[] data) throws IOException {
-	    int total = 0;
-	    int n;
-	    while (total < data.length
-	            && (n = input.read(data, total, data.length - total)) > 0) {
-	        total += n;
-	    }
-	    return total;
 	}
 	
 	/**

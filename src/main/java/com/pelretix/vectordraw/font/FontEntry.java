@@ -10,6 +10,7 @@ import com.pelretix.vectordraw.document.TokenReader;
 import com.pelretix.vectordraw.document.XmlWriter;
 import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.store.Keyed;
+import com.pelretix.vectordraw.util.EnumParser;
 import com.pelretix.vectordraw.util.Equality;
 import com.pelretix.vectordraw.util.HashUtil;
 
@@ -335,16 +336,9 @@ public class FontEntry implements Keyed
 			byte[] buffer=new byte[114];
 			while(true)
 			{
-				int numRead=stream.read(buffer, 0, buffer.length);
+				int numRead=EnumParser.readChunk(stream, buffer);
 				if(numRead<=0)
 					break;
-				while(numRead<buffer.length)
-				{
-					int more=stream.read(buffer, numRead, buffer.length-numRead);
-					if(more<=0)
-						break;
-					numRead+=more;
-				}
 
 				writer.append(Base64.encodeToString(buffer, 0, numRead, Base64.NO_WRAP));
 			}

@@ -23,6 +23,7 @@ import com.pelretix.vectordraw.App;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class EnumParser {
@@ -41,6 +42,20 @@ public class EnumParser {
         if(Build.VERSION.SDK_INT <= 10 || c == null)
             return;
         c.setBitmap(null);
+    }
+
+    /**
+     * Reads until data is full or the stream ends, so only the last chunk of a stream can be
+     * short. Returns the number of bytes read.
+     */
+    public static int readChunk(InputStream input, byte[] data) throws IOException {
+        int total = 0;
+        int n;
+        while (total < data.length
+                && (n = input.read(data, total, data.length - total)) > 0) {
+            total += n;
+        }
+        return total;
     }
 
     public static void closeQuietly(Closeable c) {
