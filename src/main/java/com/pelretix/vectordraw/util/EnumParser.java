@@ -238,8 +238,7 @@ public class EnumParser {
             e.printStackTrace();
             return -1;
         } finally {
-            if (cursor != null)
-                cursor.close();
+            closeQuietly(cursor);
         }
     }
 
