@@ -67,8 +67,8 @@ public abstract class AngleRow2 extends Row {
 			return text;
 		} else {
 			String s = text.toString();
-			// Text starting with "0" is shown unchanged, so zero never gets a minus sign.
-			if (s.startsWith("0")) //$NON-NLS-1$
+			// Zero is shown unchanged, so it never gets a minus sign.
+			if (s.equals("0")) //$NON-NLS-1$
 				return text;
 			if (s.startsWith("-")) { //$NON-NLS-1$
 				return s.substring(1);
