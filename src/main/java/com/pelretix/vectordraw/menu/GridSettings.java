@@ -157,8 +157,8 @@ public class GridSettings extends PreferenceStore implements ParameterSet
                 break;
             default:
                 // Units outside the four listed give a spacing of 0. drawGrid then returns early
-                // because the on-screen spacing is below the limit, and snapping would divide by
-                // zero.
+                // because the on-screen spacing is below the limit, and snapping leaves positions
+                // as they are.
                 return 0;
         }
         return LengthUtil.packLength(unit, value);
@@ -281,7 +281,7 @@ public class GridSettings extends PreferenceStore implements ParameterSet
                 Labels.plain("Grid size");
                 final int size = gridSize;
                 // The UnitRow range bounds the size from 0 to 10000; a size of 0 hides the grid
-                // and makes snapping divide by zero.
+                // and turns snapping off.
                 return new UnitRow(index, "Grid size", size,
                     0.0f, 10000.0f);
             }
@@ -557,17 +557,17 @@ public class GridSettings extends PreferenceStore implements ParameterSet
     }
 
     /** Returns the snapped X coordinate for a position (or the input
-     *  unchanged when snap is disabled). */
+     *  unchanged when snap is disabled or the grid size is 0). */
     public float snapX(float x)
     {
-        return snapToGrid ? roundToStepOffset(x, gridSpacing, boundsOffsetX) : x;
+        return snapToGrid && gridSpacing > 0 ? roundToStepOffset(x, gridSpacing, boundsOffsetX) : x;
     }
 
     /** Returns the snapped Y coordinate (vertical sibling of
      *  {@link #snapX}). */
     public float snapY(float y)
     {
-        return snapToGrid ? roundToStepOffset(y, gridSpacing, boundsOffsetY) : y;
+        return snapToGrid && gridSpacing > 0 ? roundToStepOffset(y, gridSpacing, boundsOffsetY) : y;
     }
 
     /** Returns the rotation snapped to the nearest of {@link #divisions}
@@ -581,10 +581,10 @@ public class GridSettings extends PreferenceStore implements ParameterSet
     }
 
     /** Quantises {@code length} to the nearest grid step when snap-to-grid
-     *  is on (otherwise unchanged). */
+     *  is on and the grid size is above 0 (otherwise unchanged). */
     public float snapToGridSize(float length)
     {
-        return snapToGrid ? roundToStep(length, gridSpacing) : length;
+        return snapToGrid && gridSpacing > 0 ? roundToStep(length, gridSpacing) : length;
     }
 
     /** Populates this instance from {@code bundle} at {@code key}, with the
