@@ -163,11 +163,10 @@ public class ThingView extends View {
     @Override
     public void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
         super.onSizeChanged(xNew, yNew, xOld, yOld);
-        if (thing != null) {
-            // The viewport follows the view size before the fit is worked out again.
-            transform.resize(xNew, yNew);
-            updateFit();
-        }
+        // The viewport follows the view size even while no thing is set, so a thing set later is
+        // fitted to the real size; the fit is then worked out again.
+        transform.resize(xNew, yNew);
+        updateFit();
     }
 
     @Override
