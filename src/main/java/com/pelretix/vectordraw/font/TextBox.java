@@ -661,8 +661,8 @@ public class TextBox {
     }
 
     /**
-     * Unlike setBoundsChecked this lays out only in auto-height mode and never marks the box
-     * dirty.
+     * Unlike setBoundsChecked this does not compare with the old size. It lays out at once only in
+     * auto-height mode; a fixed-height box is marked dirty and laid out at its next use.
      */
     public synchronized void setBounds(float width, float height) {
         if (autoHeight) {
@@ -671,6 +671,7 @@ public class TextBox {
         } else {
             this.width = width;
             this.height = height;
+            this.dirty = true;
         }
     }
 
