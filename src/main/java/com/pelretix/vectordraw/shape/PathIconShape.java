@@ -34,8 +34,8 @@ public class PathIconShape extends Shape {
 
 	@Override
 	public float getScale() {
-		// Throws when no icon is set, unlike the drawing methods, which check for null.
-		return icon.getWidth();
+		// With no icon set, the default scale is given, as the drawing methods skip a null icon.
+		return icon == null ? super.getScale() : icon.getWidth();
 	}
 
 	@Override
