@@ -63,13 +63,13 @@ public class ItemList<T extends Keyed> {
     }
 
     /**
-     * Removes the entry with the same key, but reports true only if the removed object is the same
-     * instance; a distinct equal-keyed entry is still removed.
+     * Removes the entry with the same key, which may be a distinct instance, and reports true
+     * whenever an entry was removed.
      */
     protected boolean removeItem(T item) {
         int index = indexOf(item);
         T removed = removeItemAt(index);
-        return removed == item;
+        return removed != null;
     }
 
     protected boolean setItem(T item, int index) {
