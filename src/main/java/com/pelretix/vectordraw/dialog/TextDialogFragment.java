@@ -127,6 +127,12 @@ public class TextDialogFragment extends BaseDialogFragment {
 			lineSpacingRow.setInt2(this.textBox.getLineSpacingPdp());
 			lineSpacingEditor.updateDisplay();
 		}
+		if (trimSpacesRow != null) {
+			trimSpacesRow.setChecked(this.textBox.isTrimSpaces());
+		}
+		if (autoHeightRow != null) {
+			autoHeightRow.setChecked(this.textBox.isAutoHeight());
+		}
 		if (sizeSelector != null) {
 			sizeSelector.setValue(this.textBox.getSizePdu());
 		}
@@ -140,6 +146,9 @@ public class TextDialogFragment extends BaseDialogFragment {
 			}
 			else if (alignment == TextBox.HorizontalAlignment.Centred && alignCentreItem != null) {
 				alignCentreItem.select();
+			}
+			else if (justifyItem != null) {
+				justifyItem.select();
 			}
 		}
 		if (verticalAlignGroup != null) {
