@@ -157,8 +157,17 @@ public class GradientDialog extends BaseDialogFragment {
         if (newValue == null)
             return;
         gradient = newValue;
+        // The type and the selector bars follow the new gradient, so a later parameter change
+        // applies its type, not the old one.
+        gradientType = GradientType.fromGradient(gradient);
+        if (typeSelector != null) {
+            typeSelector.setSelectedChoice(gradientType);
+            tileModeSelector.setSelectedChoice(gradient.getTileMode());
+            stretchModeSelector.setSelectedChoice(gradient.getStretchMode());
+        }
         if (settingsForm != null)
             settingsForm.setParameters(gradient);
+        syncEllipticalSetting();
         if (stopsEditor != null)
             stopsEditor.setStops(gradient.getColours(), gradient.getPositions());
         // Reselecting the Settings tab runs its onTabSelected, which redraws the settings preview.

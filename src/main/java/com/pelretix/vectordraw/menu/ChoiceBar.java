@@ -19,6 +19,7 @@ public abstract class ChoiceBar<Choice>
     private ToolEntry wrapper;
     private Choice selectedChoice;
     private Choice [] choices;
+    private ChoiceItem [] items;
 
     /** Builds the wrapper entry and one popup item per choice; each item
      *  carries a {@link ChoiceItem} registered with a fresh non-deselectable
@@ -71,6 +72,7 @@ public abstract class ChoiceBar<Choice>
 
         selectedChoice = selected;
         this.choices = choices;
+        items = new ChoiceItem[choices.length];
 
         for(int i = 0; i < this.choices.length; i++)
         {
@@ -108,7 +110,23 @@ public abstract class ChoiceBar<Choice>
             if (choice == selectedChoice)  { menu_choice.select(); }
 
             popup.addEntry(new ToolEntry(menu_choice, menu_graphic));
+            items[i] = menu_choice;
         }
+    }
+
+    /** Shows {@code choice} as the selected one when the owner has changed
+     *  its value in another way; {@link #onChoiceSelected} is not called. */
+    public void setSelectedChoice(Choice choice)
+    {
+        for(int i = 0; i < choices.length; i++)
+        {
+            if (choices[i] == choice)
+            {
+                selectedChoice = choice;
+                group.setSelected(items[i]);
+            }
+        }
+        if (owner != null) { owner.refreshView(false); }
     }
 
     /** Subclass hook: returns the text label shown for {@code choice} in the
