@@ -1,8 +1,16 @@
 package com.pelretix.vectordraw.pagesize;
 
+import static com.pelretix.vectordraw.Steps.click;
+import static com.pelretix.vectordraw.Steps.field;
+import static com.pelretix.vectordraw.Steps.latestDialog;
+import static com.pelretix.vectordraw.Steps.root;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.pelretix.vectordraw.App;
+import com.pelretix.vectordraw.Steps;
 import com.pelretix.vectordraw.dialog.PageSizeDialog;
 import com.pelretix.vectordraw.file.FileUtils;
 import com.pelretix.vectordraw.store.ItemList;
@@ -14,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The user's page sizes (papersizes.txt in the settings folder) and the standard list. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +41,32 @@ public class PageSizeStoreTest {
         PageSize loaded = find(new PageSizeStore(PageSizeStore.getPaperSizesFile()).getPageSizes(), "Poster");
         assertEquals(poster.getWidthPdu(), loaded.getWidthPdu());
         assertEquals(poster.getHeightPdu(), loaded.getHeightPdu());
+    }
+
+    /** Of two sizes of one name, one deleted by a long press on its row is gone at the next start. */
+    @Test
+    public void deletingOneOfTwoSizesOfTheSameNameIsSaved() throws Exception {
+        ActivityController<PageSizeActivity> screen = Robolectric.buildActivity(PageSizeActivity.class).setup();
+        for (int i = 0; i < 2; i++) {
+            PageSize card = new PageSize("Card", LengthUtil.packLength(LengthUnit.uMillimetre, 85f + i),
+                    LengthUtil.packLength(LengthUnit.uMillimetre, 55f));
+            screen.get().receiveResult(300, new PageSizeDialog.Arguments(PageSizeDialog.Mode.NEW, null, card, null));
+        }
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((PageListView) field(screen.get(), "pageList")).getListView();
+        View row = Steps.find(list, "Card");
+        while (row.getParent() != list) row = (View) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        click(root(latestDialog()), "Delete");
+        click(root(latestDialog()), "Delete");
+        screen.pause();
+
+        ItemList<PageSize> saved = new PageSizeStore(PageSizeStore.getPaperSizesFile()).getPageSizes();
+        int cards = 0;
+        for (int i = 0; i < saved.size(); i++) if (saved.getItem(i).getKey().equals("Card")) cards++;
+        assertEquals(1, cards);
     }
 
     @Test
