@@ -20,6 +20,8 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
@@ -31,6 +33,7 @@ import com.pelretix.vectordraw.arrowhead.LinePathSettings;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
 import com.pelretix.vectordraw.drawing.DrawingView;
 import com.pelretix.vectordraw.drawing.Viewport;
+import com.pelretix.vectordraw.editors.Parameter;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.history.HistoryState;
 import com.pelretix.vectordraw.icon.ExportOptions;
@@ -42,6 +45,8 @@ import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.PaintablePath;
 import com.pelretix.vectordraw.paintable.ShapeGroup;
 import com.pelretix.vectordraw.thing.ThingView;
+import com.pelretix.vectordraw.units.Length;
+import com.pelretix.vectordraw.units.LengthUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +130,46 @@ public class EditorControllerTest {
         assertEquals(90f, Math.abs(node.getRotation()), 1f);
         assertEquals(cx, view().toViewX(node.getX()), 0.5f);
         assertEquals(cy, view().toViewY(node.getY()), 0.5f);
+    }
+
+    /** Snap to grid with a grid size of 0, as the Grid dialog hands it back: a dragged-out shape spans the drag. */
+    @Test
+    public void zeroGridSizeLeavesDraggedShapeInPlace() throws Exception {
+        start();
+        GridSettings grid = new GridSettings();
+        Parameter snap = grid.getParameter(2), size = grid.getParameter(3);
+        snap.setBoolean2(true);
+        grid.storeParameter(snap);
+        size.setInt2(LengthUtil.packLength(Length.LengthUnit.uMillimetre, 0f));
+        grid.storeParameter(size);
+        editor.receiveResult(50, grid);
+        ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
+        float x1 = view().toWorldX(300), y1 = view().toWorldY(200), x2 = view().toWorldX(420), y2 = view().toWorldY(300);
+        drag(300, 200, 420, 300);
+        assertEquals("the dragged-out shape is kept", 1, controller.getActiveLayer().getChildCount());
+        DrawableNode shape = controller.getActiveLayer().getChild(0);
+        assertEquals((x1 + x2) / 2, shape.getX(), 0.5f);
+        assertEquals((y1 + y2) / 2, shape.getY(), 0.5f);
+        assertEquals(Math.abs(x2 - x1), shape.getMaxX() - shape.getMinX(), 0.5f);
+        assertEquals(Math.abs(y2 - y1), shape.getMaxY() - shape.getMinY(), 0.5f);
+    }
+
+    /** Object Properties: a fraction of a degree typed in the negated Rotation row gets the sign a whole degree gets. */
+    @Test
+    public void propertiesRotationFractionIsNegated() throws Exception {
+        start();
+        ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
+        drag(300, 200, 420, 300);
+        ((ShapeTool) field(controller, "shapeTool")).shapeToolMode.toggle();
+        tap(360, 250);
+        DrawableNode shape = controller.getActiveLayer().getChild(0);
+        ((ActionItem) controller.propertiesItem).runIfEnabled();
+        Dialog dialog = latestDialog();
+        EditText rotation = first((View) find(root(dialog), "Rotation").getParent(), EditText.class);
+        rotation.setText("0.5");
+        rotation.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        click(root(dialog), "OK");
+        assertEquals(-0.5f, shape.getRotation(), 1e-3f);
     }
 
     /** A rubber band selects two shapes: align, then group and ungroup; in the Free edition the group button opens the premium screen. */
