@@ -3,6 +3,7 @@ package com.pelretix.vectordraw;
 import static com.pelretix.vectordraw.Steps.click;
 import static com.pelretix.vectordraw.Steps.field;
 import static com.pelretix.vectordraw.Steps.find;
+import static com.pelretix.vectordraw.Steps.first;
 import static com.pelretix.vectordraw.Steps.latestDialog;
 import static com.pelretix.vectordraw.Steps.presenter;
 import static com.pelretix.vectordraw.Steps.root;
@@ -10,6 +11,7 @@ import static com.pelretix.vectordraw.Steps.saveDrawing;
 import static com.pelretix.vectordraw.Steps.screenshot;
 import static com.pelretix.vectordraw.Steps.settle;
 import static com.pelretix.vectordraw.Steps.startEditor;
+import static com.pelretix.vectordraw.Steps.tap;
 import static com.pelretix.vectordraw.Steps.tapEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +25,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.google.android.gms.ads.AdView;
@@ -34,7 +37,11 @@ import com.pelretix.vectordraw.effects.ShadowEffect;
 import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.file.DocFileChooserActivity;
 import com.pelretix.vectordraw.fill.FillGradient;
+import com.pelretix.vectordraw.font.TextBox;
+import com.pelretix.vectordraw.menu.ActionItem;
+import com.pelretix.vectordraw.menu.ChoiceBar;
 import com.pelretix.vectordraw.menu.EditorController;
+import com.pelretix.vectordraw.menu.ModeButton;
 import com.pelretix.vectordraw.pagesize.PageSize;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 
@@ -209,6 +216,53 @@ public class ActivityDrawingEditorTest {
 		settle();
 		assertTrue(item.getEffect() instanceof ShadowEffect);
 		assertTrue(p.hasUnsavedChanges());
+	}
+
+	/** Radial, then the corner menu's Reset All (a linear gradient), then Radial again: OK gives a radial fill. */
+	@Test
+	public void gradientTypePickedAgainAfterResetAllReachesTheItem() throws Exception {
+		menu.receiveResult(0, saveDrawing("gradient-reset").getPath());
+		ActivityDrawingEditor editor = startEditor(menu).get();
+		EditorController p = presenter(editor);
+		p.onRelease(0, 0, 0, 0);
+		ItemSingle item = (ItemSingle) p.getPage().getItem(0).getShapes().getChild(0);
+		p.styleBar.toolbarMenu.fillItem.perform();
+		Dialog fill = latestDialog();
+		click(root(fill), "Gradient");
+		Dialog gradient = latestDialog();
+		// The Type bar (its panel is an anonymous ToolBarPanel, which tapEntry cannot read) runs as a tap on it would: its popup of types opens.
+		Object dialog = editor.getSupportFragmentManager().findFragmentByTag("DialogGradient");
+		ActionItem type = (ActionItem) ((ChoiceBar<?>) field(dialog, "typeSelector")).getWrapper().getModel();
+		type.perform();
+		click(latestPopup(), "Radial");
+		tap(first(root(gradient), ModeButton.class));
+		click(latestPopup(), "Reset All");
+		type.perform();
+		click(latestPopup(), "Radial");
+		click(root(gradient), "OK");
+		click(root(fill), "OK");
+		settle();
+		assertEquals(FillGradient.GradientType.Radial, ((FillGradient) item.getFillInternal()).getType2());
+	}
+
+	/** Auto height turned off, then the corner menu's Reset: the row shows the new box's auto height. */
+	@Test
+	public void textDialogResetShowsTheNewBoxInItsRows() throws Exception {
+		EditorController p = presenter(newDrawing().get());
+		App.getFontManager().finishLoading();
+		p.showTextEditor();
+		View text = root(latestDialog());
+		CheckBox autoHeight = first((View) find(text, "Auto height").getParent(), CheckBox.class);
+		assertTrue(autoHeight.isChecked());
+		click(text, "Auto height");
+		assertFalse(autoHeight.isChecked());
+		tap(first(text, ModeButton.class));
+		click(latestPopup(), "Reset");
+		assertEquals("Auto height after Reset", new TextBox().isAutoHeight(), autoHeight.isChecked());
+	}
+
+	private static View latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	@Test
