@@ -192,10 +192,20 @@ public class ActivityDrawingEditorTest {
 		click(root(fill), "Gradient");
 		Dialog gradient = latestDialog();
 		screenshot(root(gradient), "gradient");
+		// Radial, then the corner menu's Reset All (a linear gradient), then Radial again. The Type
+		// bar's panel is an anonymous ToolBarPanel, which tapEntry cannot read: its entry runs as a tap would.
+		Object dialog = editor.getSupportFragmentManager().findFragmentByTag("DialogGradient");
+		ActionItem type = (ActionItem) ((ChoiceBar<?>) field(dialog, "typeSelector")).getWrapper().getModel();
+		type.perform();
+		click(latestPopup(), "Radial");
+		tap(first(root(gradient), ModeButton.class));
+		click(latestPopup(), "Reset All");
+		type.perform();
+		click(latestPopup(), "Radial");
 		click(root(gradient), "OK");
 		click(root(fill), "OK");
 		settle();
-		assertTrue(item.getFillInternal() instanceof FillGradient);
+		assertEquals(FillGradient.GradientType.Radial, ((FillGradient) item.getFillInternal()).getType2());
 
 		p.styleBar.toolbarMenu.outlineItem.perform();
 		Dialog stroke = latestDialog();
@@ -216,33 +226,6 @@ public class ActivityDrawingEditorTest {
 		settle();
 		assertTrue(item.getEffect() instanceof ShadowEffect);
 		assertTrue(p.hasUnsavedChanges());
-	}
-
-	/** Radial, then the corner menu's Reset All (a linear gradient), then Radial again: OK gives a radial fill. */
-	@Test
-	public void gradientTypePickedAgainAfterResetAllReachesTheItem() throws Exception {
-		menu.receiveResult(0, saveDrawing("gradient-reset").getPath());
-		ActivityDrawingEditor editor = startEditor(menu).get();
-		EditorController p = presenter(editor);
-		p.onRelease(0, 0, 0, 0);
-		ItemSingle item = (ItemSingle) p.getPage().getItem(0).getShapes().getChild(0);
-		p.styleBar.toolbarMenu.fillItem.perform();
-		Dialog fill = latestDialog();
-		click(root(fill), "Gradient");
-		Dialog gradient = latestDialog();
-		// The Type bar (its panel is an anonymous ToolBarPanel, which tapEntry cannot read) runs as a tap on it would: its popup of types opens.
-		Object dialog = editor.getSupportFragmentManager().findFragmentByTag("DialogGradient");
-		ActionItem type = (ActionItem) ((ChoiceBar<?>) field(dialog, "typeSelector")).getWrapper().getModel();
-		type.perform();
-		click(latestPopup(), "Radial");
-		tap(first(root(gradient), ModeButton.class));
-		click(latestPopup(), "Reset All");
-		type.perform();
-		click(latestPopup(), "Radial");
-		click(root(gradient), "OK");
-		click(root(fill), "OK");
-		settle();
-		assertEquals(FillGradient.GradientType.Radial, ((FillGradient) item.getFillInternal()).getType2());
 	}
 
 	/** Auto height turned off, then the corner menu's Reset: the row shows the new box's auto height. */
