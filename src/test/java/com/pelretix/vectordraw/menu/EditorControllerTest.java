@@ -25,15 +25,19 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.pelretix.vectordraw.ActivityDrawingEditor;
+import com.pelretix.vectordraw.MainMenuActivity;
 import com.pelretix.vectordraw.Steps;
 import com.pelretix.vectordraw.arrowhead.Arrowhead;
 import com.pelretix.vectordraw.arrowhead.ArrowheadDrawable;
 import com.pelretix.vectordraw.arrowhead.LinePath;
 import com.pelretix.vectordraw.arrowhead.LinePathSettings;
 import com.pelretix.vectordraw.controls.ShapeDrawer;
+import com.pelretix.vectordraw.drawing.Document;
 import com.pelretix.vectordraw.drawing.DrawingView;
+import com.pelretix.vectordraw.drawing.Page;
 import com.pelretix.vectordraw.drawing.Viewport;
 import com.pelretix.vectordraw.editors.Parameter;
+import com.pelretix.vectordraw.file.AppStorage;
 import com.pelretix.vectordraw.activites.AppFeatureActivity;
 import com.pelretix.vectordraw.history.HistoryState;
 import com.pelretix.vectordraw.icon.ExportOptions;
@@ -43,7 +47,9 @@ import com.pelretix.vectordraw.pagesize.PageSize;
 import com.pelretix.vectordraw.paintable.DrawableNode;
 import com.pelretix.vectordraw.paintable.ItemSingle;
 import com.pelretix.vectordraw.paintable.PaintablePath;
+import com.pelretix.vectordraw.paintable.PaintableShape;
 import com.pelretix.vectordraw.paintable.ShapeGroup;
+import com.pelretix.vectordraw.shape.PathIconShape;
 import com.pelretix.vectordraw.thing.ThingView;
 import com.pelretix.vectordraw.units.Length;
 import com.pelretix.vectordraw.units.LengthUtil;
@@ -170,6 +176,30 @@ public class EditorControllerTest {
         rotation.onEditorAction(EditorInfo.IME_ACTION_DONE);
         click(root(dialog), "OK");
         assertEquals(-0.5f, shape.getRotation(), 1e-3f);
+    }
+
+    /**
+     * A drawing holding an icon shape whose icon was not found on reading: tapped to select it, then
+     * the Shape Tool chosen, the bars draw that shape at its default scale.
+     */
+    @Test
+    public void missingIconShapeShownByShapeTool() throws Exception {
+        Document drawing = new Document();
+        Page page = new Page(PageSize.ofPoints(600, 400));
+        drawing.addPage(page);
+        page.getItem(0).getShapes().addChild(new ItemSingle(300, 200, 0, new PaintableShape(200, 100, new PathIconShape(null))));
+        File file = new File(AppStorage.getDrawingsDir(), "missing-icon.ivydraw");
+        drawing.openFile(file).saveDrawingAs(file);
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        menu.receiveResult(0, file.getPath());
+        editor = startEditor(menu).get();
+        controller = presenter(editor);
+        tap(view().toViewX(300), view().toViewY(200));
+        PaintableShape shape = (PaintableShape) ((ItemSingle) ((ItemChange) current()).getElement()).getPaintable();
+        assertNull(((PathIconShape) shape.getShape()).getIcon());
+        tapEntry(controller.bottomBar, "Shape Tool", false);
+        assertTrue(controller.secondaryBar.getView().isShown());
+        screenshot("editor-missing-icon");
     }
 
     /** A rubber band selects two shapes: align, then group and ungroup; in the Free edition the group button opens the premium screen. */
